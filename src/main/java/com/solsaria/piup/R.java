@@ -1,0 +1,5 @@
+package com.solsaria.piup;
+
+public final class R
+{
+}

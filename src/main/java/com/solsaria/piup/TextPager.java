@@ -1,0 +1,621 @@
+package com.solsaria.piup;
+
+import app.graphics.Graphics;
+
+/**
+ * Pages or scrolls text. Mode 1 scrolls by pixels, mode 2 reveals line by line, other modes page
+ * by key. Text and scroll state are static, so only one text is live at a time.
+ */
+class TextPager
+{
+	static int pageLines;
+	static int extraLines;
+	private static String text;
+	private static int textLength;
+	private static int lineStart;
+	/**
+	 * Char count of each laid-out line, -1 until measured. Text is capped at 131 lines.
+	 */
+	private static short[] lineWidths = new short[131];
+	private static int scrollOffset;
+	private static int scrollPixels;
+	private static int lastTick;
+	private static int initialDelay;
+	private static int lineProgress;
+	private static int lineCursor;
+	private static int charOffset;
+	private static int scrollAccum;
+	private static boolean atTop;
+	private static boolean wrapLines;
+
+	private boolean touchActive;
+	private int touchStartX, flingVelocity;
+
+	private int mode;
+	private int fontHeight, pixelWidth, fontStyle, fontSize, lineLimit;
+	private boolean paused = false;
+
+	boolean centered = false;
+	boolean autoScroll = false;
+	boolean stopOnMatch = false;
+
+	long screenTime;
+
+	TextPager(int aMode)
+	{
+		mode = aMode;
+	}
+
+	/**
+	 * A positive shift lowers scrollOffset and needs more text below; a negative one raises it and
+	 * needs canScrollBack. With a line height of 20, scrollBy(20) from -1 reaches -21, so
+	 * pageLines advances and the offset returns to -1.
+	 */
+	private void scrollBy(int aPixels)
+	{
+		boolean downward = aPixels < 0 ? true : false;
+		int prevOffset = scrollOffset;
+		int prevPixels = scrollPixels;
+		int line = Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle));
+		if (scrollPixels > 0) {
+			if ((downward == true && canScrollBack()) || (!downward && isAtTop())) {
+				scrollPixels -= aPixels;
+			}
+		} else {
+			if ((downward == true && canScrollBack()) || !downward && isAtTop()) {
+				scrollOffset -= aPixels;
+			}
+		}
+		if (scrollOffset != prevOffset) {
+			if (scrollOffset < prevOffset) {
+				if (isAtTop()) {
+					if (scrollOffset + line < 0) {
+						++pageLines;
+						scrollOffset += line;
+					}
+				} else {
+					// Nothing follows the page, so the move is undone.
+					scrollOffset = prevOffset;
+				}
+			} else if (scrollOffset >= 0) {
+				if (pageLines > 0) {
+					--pageLines;
+					recomputeLineStart();
+					scrollOffset -= Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle));
+				} else {
+					// -1 is the resting offset at the first line.
+					scrollOffset = -1;
+				}
+			}
+		}
+		if (scrollOffset != prevOffset || scrollPixels != prevPixels) {
+			layoutPage();
+			Game.setDirty(true);
+		}
+	}
+
+	/**
+	 * Direction 1 goes back, 4 goes forward. With stopOnMatch it moves a whole page. The result
+	 * never drops below 0 or advances past the end.
+	 */
+	private void moveCursor(int direction, int tick)
+	{
+		int prevCursor = pageLines;
+		if (direction == 1) {
+			if (stopOnMatch) {
+				rewindLine();
+			} else {
+				--pageLines;
+			}
+		} else if (direction == 4) {
+			if (stopOnMatch) {
+				pageLines += extraLines;
+			} else {
+				++pageLines;
+			}
+		}
+		if (pageLines < 0) {
+			pageLines = 0;
+		} else if (pageLines > prevCursor && !isAtTop()) {
+			pageLines = prevCursor;
+		}
+		if (pageLines != prevCursor) {
+			layoutPage();
+			Game.setDirty(true);
+			lastTick = tick;
+		}
+	}
+
+	/**
+	 * Same rules as scrollBy, at 2 pixels per call, driven by the held direction.
+	 */
+	private void scrollByKey(int aPixelShift)
+	{
+		int prevOffset = scrollOffset;
+		int prevPixels = scrollPixels;
+		int line = Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle));
+		if (scrollPixels > 0) {
+			if (aPixelShift == 1 && canScrollBack()) {
+				scrollPixels += 2;
+			} else if (aPixelShift == 4 && isAtTop()) {
+				scrollPixels -= 2;
+			}
+		} else {
+			if (aPixelShift == 1 && canScrollBack()) {
+				scrollOffset += 2;
+			} else if (aPixelShift == 4 && isAtTop()) {
+				scrollOffset -= 2;
+			}
+		}
+		if (scrollOffset != prevOffset) {
+			if (scrollOffset < prevOffset) {
+				if (isAtTop()) {
+					if (scrollOffset + line < 0) {
+						++pageLines;
+						scrollOffset += line;
+					}
+				} else {
+					scrollOffset = prevOffset;
+				}
+			} else if (scrollOffset >= 0) {
+				if (pageLines > 0) {
+					--pageLines;
+					recomputeLineStart();
+					scrollOffset -= Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle));
+				} else {
+					scrollOffset = -1;
+				}
+			}
+		}
+		if (scrollOffset != prevOffset || scrollPixels != prevPixels) {
+			layoutPage();
+			Game.setDirty(true);
+		}
+	}
+
+	/**
+	 * Layout is refreshed only when the flag actually changes.
+	 */
+	private void setAtTop(boolean aTop)
+	{
+		if (aTop != atTop) {
+			atTop = aTop;
+			Game.refreshLayout();
+			Game.setDirty(true);
+		}
+	}
+
+	/**
+	 * Starts at scrollOffset + 1, so -1 means 0, and fills lines until height reaches pixelWidth.
+	 * Mode 1 also counts a last line that is only partly visible.
+	 */
+	private void layoutPage()
+	{
+		int height = scrollOffset + 1;
+		extraLines = 0;
+		recomputeLineStart();
+		int startLine = lineStart;
+		// Carries the style of one line into the next.
+		int charcode = -1;
+		while (startLine < textLength && height < pixelWidth
+				&& pageLines + extraLines < 131) {
+			charcode = Game.lineStyleAt(charcode, text, startLine, fontSize, fontStyle);
+			if (lineWidths[pageLines + extraLines] < 0) {
+				lineWidths[pageLines + extraLines] = (short) Game.lineLength(charcode,
+						fontHeight, text, startLine);
+			}
+			height += Game.lineHeight(charcode);
+			if (mode == 1 ? height < pixelWidth : height <= pixelWidth) {
+				startLine += lineWidths[pageLines + extraLines];
+				if (mode != 1) {
+					++extraLines;
+				}
+			}
+			if (mode == 1) {
+				++extraLines;
+			}
+			// With stopOnMatch the page ends after a line that contains 'p'.
+			int soffset = Game.max(0,
+					startLine - lineWidths[pageLines + extraLines - 1]);
+			int poffset = Game.indexOf(text, 'p', soffset, startLine);
+			if (poffset >= soffset && poffset < startLine && stopOnMatch) {
+				break;
+			}
+		}
+		// isAtTop() stays true while text remains beyond the page.
+		if (startLine < textLength && pageLines + extraLines < 131) {
+			setAtTop(true);
+		} else if (mode == 1 && autoScroll && lineStart < textLength) {
+			setAtTop(true);
+		} else {
+			setAtTop(false);
+		}
+	}
+
+	/**
+	 * Needs lineWidths measured for every line before pageLines.
+	 */
+	private void recomputeLineStart()
+	{
+		lineStart = 0;
+		for (int i = 0; i < pageLines; ++i) {
+			lineStart += lineWidths[i];
+		}
+	}
+
+	/**
+	 * A held direction repeats only once tickAfter(lastTick, 800) is non-negative; moveCursor then
+	 * restamps lastTick.
+	 */
+	private void handleTimedScroll()
+	{
+		int diff = Game.tickAfter(lastTick, 800);
+		if (diff >= 0) {
+			moveCursor(Game.heldDirection(), diff);
+		}
+	}
+
+	/**
+	 * Steps pageLines back within one page height. It stops before the second line containing 'p'.
+	 */
+	private void rewindLine()
+	{
+		int firstNewline = 0;
+		int height = Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle)) + 0;
+		int sOffset = lineStart;
+		while (height <= pixelWidth && pageLines > 0) {
+			int soffset = sOffset - lineWidths[pageLines - 1];
+			int poffset = Game.indexOf(text, 'p', soffset, sOffset);
+			if (poffset >= soffset && poffset < sOffset) {
+				if (firstNewline != 0) {
+					return;
+				}
+				firstNewline = 1;
+			}
+			--pageLines;
+			height += Game.lineHeight(Game.lineStyleAt(-1, text, soffset, fontSize, fontStyle));
+			sOffset = soffset;
+		}
+	}
+
+	/**
+	 * While paused, scrolls by elapsed time / scrollDelay, at least 1 pixel: 50 elapsed at delay
+	 * 20 gives 2 pixels. Otherwise it follows the held key.
+	 */
+	private void updateScroll()
+	{
+		if (paused) {
+			int now = Game.now();
+			if (isAtTop()) {
+				int diff = Game.max((now - lastTick) / Game.scrollDelay, 1);
+				lastTick = now;
+				if (scrollPixels > 0) {
+					scrollPixels -= diff;
+				} else {
+					int charcode;
+					scrollOffset -= diff;
+					if (scrollOffset + (charcode = Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle))) < 0) {
+						++pageLines;
+						scrollOffset += charcode;
+					}
+				}
+				layoutPage();
+				Game.setDirty(true);
+			}
+		} else {
+			scrollByKey(Game.heldDirection());
+		}
+	}
+
+	/**
+	 * Reveals one char per 30 time units: 95 elapsed shows 3 more and drops the remaining 5. A
+	 * finished line moves the cursor to the next, adding its height to scrollAccum.
+	 */
+	private void stepAutoScroll()
+	{
+		if (!isDone()) {
+			boolean flag = lineProgress >= lineWidths[lineCursor] ? true
+					: false;
+			if (flag) {
+				lineProgress = 0;
+				int charcode;
+				charcode = Game.lineStyleAt(-1, text, charOffset, fontSize, fontStyle);
+				scrollAccum += Game.lineHeight(charcode);
+				charOffset += lineWidths[lineCursor];
+				++lineCursor;
+			} else {
+				int now = Game.now();
+				int diff = (now - lastTick) / 30;
+				lineProgress = Game.min(lineProgress + diff, lineWidths[lineCursor]);
+				if (diff > 0) {
+					lastTick = now;
+				}
+			}
+			if (isDone()) {
+				Game.refreshLayout();
+				Game.setDirty(true);
+			} else {
+				Game.setDirty(false);
+			}
+		}
+	}
+
+	private void resetLineWidths()
+	{
+		for (int i = 0; i < 131; ++i) {
+			lineWidths[i] = -1;
+		}
+	}
+
+	/**
+	 * With autoScroll the text starts a full page plus initialDelay below the area and scrolls in.
+	 */
+	private void reset()
+	{
+		pageLines = 0;
+		lineStart = 0;
+		atTop = true;
+		scrollOffset = -1;
+		if (autoScroll) {
+			scrollPixels = pixelWidth + initialDelay;
+			setPaused(true);
+		} else {
+			scrollPixels = 0;
+		}
+		lineProgress = 0;
+		lineCursor = 0;
+		charOffset = 0;
+		scrollAccum = 0;
+		lastTick = Game.now();
+	}
+
+	/**
+	 * fontHeight takes the area width, used as the wrap width, and pixelWidth the area height,
+	 * used as the page limit.
+	 */
+	final void setup(long time, int aFontStyle, int aFontSize, int aLineLimit)
+	{
+		screenTime = time;
+		fontHeight = Game.rectWidth(time);
+		pixelWidth = Game.rectHeight(time);
+		fontStyle = aFontStyle;
+		fontSize = aFontSize;
+		pageLines = 0;
+		lineStart = 0;
+		atTop = true;
+		lineLimit = aLineLimit;
+		resetLineWidths();
+	}
+
+	public final void draw(Graphics aGraphics, int yOffset, int scrollY)
+	{
+		if (mode == 1) {
+			Game.pushClip(screenTime, yOffset, scrollY);
+			if (touchActive || flingVelocity != 0) {
+				int line = Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle));
+				int scrollDistance = 0;
+				if (Game.isPointerDown() && Game.isInClip(Game.pointerX, Game.pointerY)) {
+					// touchStartX holds the pointer's y; drags are vertical.
+					touchStartX = Game.pointerY;
+					touchActive = true;
+				} else if (Game.isPointerUp()) {
+					touchActive = false;
+				}
+				if (touchActive) {
+					scrollDistance = Game.pointerY - touchStartX;
+					touchStartX = Game.pointerY;
+				}
+				// Velocity is 8.8 fixed point and eases toward the drag speed, faster when
+				// catching up. From 0, a 4-pixel drag gives 1024*130>>8 = 520, about 2 pixels per
+				// frame.
+				if (Game.abs(scrollDistance << 8) < Game.abs(flingVelocity)) {
+					flingVelocity += ((scrollDistance << 8) - flingVelocity) * 60 >> 8;
+				} else {
+					flingVelocity += ((scrollDistance << 8) - flingVelocity) * 130 >> 8;
+				}
+				boolean flag = false;
+				int absVel;
+				if (flingVelocity < 0) {
+					flag = true;
+					absVel = -flingVelocity;
+				} else {
+					absVel = flingVelocity;
+				}
+				int i = absVel >> 8;
+				// The fling stops under 1 pixel per frame or at either end.
+				if (i == 0 || !flag && !canScrollBack() || flag && !isAtTop()) {
+					flingVelocity = 0;
+				}
+				// Applied in half-line steps so scrollBy's one-line wrap keeps pace.
+				for (; i > 0; i -= line >> 1) {
+					int dist = Game.min(i, line >> 1);
+					if (!flag) {
+						dist = -dist;
+					}
+					scrollBy(dist);
+				}
+			} else if (Game.isPointerDown() && Game.isInClip(Game.pointerX, Game.pointerY)) {
+				touchStartX = Game.pointerY;
+				touchActive = true;
+			} else if (Game.isPointerUp()) {
+				touchActive = false;
+			}
+			Game.popClip();
+		}
+		Game.pushClip(screenTime, yOffset, scrollY);
+		int hmode = centered ? 17 : 20;
+
+		// In mode 2, earlier lines are drawn whole and the current line up to lineProgress.
+		if (mode == 2 && !isDone()) {
+			if (Game.showsHistory()) {
+				Game.drawLines(aGraphics, 0, 0, text, lineStart, lineWidths, -1,
+						pageLines, lineCursor - pageLines, fontSize,
+						fontStyle, hmode, wrapLines);
+			}
+			Game.drawLines(aGraphics, 0, scrollAccum, text, charOffset, lineWidths,
+					lineProgress, lineCursor, 1, fontSize, fontStyle,
+					hmode, wrapLines);
+		} else {
+			Game.drawLines(aGraphics, 0, scrollOffset + scrollPixels + 1, text,
+					lineStart, lineWidths, -1, pageLines, extraLines,
+					fontSize, fontStyle, hmode, wrapLines);
+		}
+		Game.popClip();
+	}
+
+	final void setText(String aText)
+	{
+		text = aText;
+		if (mode == 1) {
+			touchActive = false;
+			flingVelocity = 0;
+		}
+		textLength = text.length();
+		// Trailing '|' and spaces are left out of textLength so they cannot form an empty last
+		// page.
+		for (int i = text.length() - 1; i >= 0; --i) {
+			char ch = text.charAt(i);
+			if (ch != '|' && ch != ' ') {
+				break;
+			}
+			--textLength;
+		}
+		wrapLines = Game.needsWrap(text);
+		// Old widths belong to the previous text and must be cleared before layout.
+		resetLineWidths();
+		reset();
+		layoutPage();
+	}
+
+	/**
+	 * Restamps lastTick so paused time is not counted as elapsed.
+	 */
+	final void setPaused(boolean aPaused)
+	{
+		paused = aPaused;
+		lastTick = Game.now();
+	}
+
+	final boolean isPaused()
+	{
+		return paused;
+	}
+
+	/**
+	 * During a reveal, shows the rest of the page at once. Otherwise it skips the lead-in or turns
+	 * the page; mode 1 keeps the partly shown last line as the new first.
+	 */
+	public final void onDragEnd()
+	{
+		if (!isDone()) {
+			for (int i = lineCursor; i < pageLines + extraLines - 1; ++i) {
+				charOffset += lineWidths[i];
+			}
+			lineProgress = lineWidths[lineCursor = pageLines + extraLines - 1];
+		} else {
+			if (scrollPixels > 0) {
+				scrollPixels = 0;
+			} else {
+				pageLines += extraLines;
+				if (mode == 2) {
+					lineProgress = 0;
+					for (int i = lineCursor; i < pageLines; ++i) {
+						charOffset += lineWidths[i];
+					}
+					lineCursor = pageLines;
+					scrollAccum = 0;
+				}
+				if (mode == 1) {
+					scrollOffset = -1;
+					--pageLines;
+				}
+			}
+			layoutPage();
+		}
+		lastTick = Game.now();
+		Game.setDirty(true);
+	}
+
+	/**
+	 * Goes back a page. Mode 2 restarts the reveal at the new first line.
+	 */
+	public final void onFlingStop()
+	{
+		rewindLine();
+		if (mode == 1) {
+			scrollOffset = -1;
+		}
+		if (mode == 2) {
+			lineProgress = 0;
+			for (int i = lineCursor - 1; i >= pageLines; --i) {
+				charOffset -= lineWidths[i];
+			}
+			lineCursor = pageLines;
+			scrollAccum = 0;
+		}
+		layoutPage();
+		lastTick = Game.now();
+		Game.setDirty(true);
+	}
+
+	/**
+	 * Only mode 2 can be unfinished: it is done once the last laid-out line is fully shown.
+	 */
+	public boolean isDone()
+	{
+		boolean done;
+		if (mode == 2) {
+			boolean atLastLine = lineCursor == pageLines + extraLines - 1;
+			boolean scrolledToEnd = lineProgress >= lineWidths[lineCursor];
+			done = atLastLine && scrolledToEnd;
+		} else {
+			done = true;
+		}
+		return done;
+	}
+
+	public final boolean isAtTop()
+	{
+		return atTop;
+	}
+
+	public final boolean canScrollBack()
+	{
+		// Below -1, the first line is partly scrolled off.
+		return pageLines > 0 || scrollOffset < -1;
+	}
+
+	public int getAlpha()
+	{
+		return !isAtTop() && isDone() || isPaused() ? -128 : lineLimit;
+	}
+
+	final String getText()
+	{
+		return text;
+	}
+
+	final void clearText()
+	{
+		text = null;
+		textLength = 0;
+	}
+
+	/**
+	 * Each frame, mode 1 scrolls, mode 2 reveals, and other modes repeat held keys.
+	 */
+	void update()
+	{
+		switch (mode) {
+		case 1:
+			updateScroll();
+			break;
+		case 2:
+			stepAutoScroll();
+			break;
+		default:
+			handleTimedScroll();
+			break;
+		}
+	}
+}
