@@ -32,7 +32,7 @@ public class AndroidActivityNimbus extends Activity
 		win.setFlags(1024, 1024);
 
 		win.setFlags(1, 1);
-		setContentView(R$layout.nimbus_layout);
+		setContentView(R.layout.nimbus_layout);
 		setVolumeControlStream(3);
 
 		// Reuses the engine retained across a configuration change, so game state survives it.

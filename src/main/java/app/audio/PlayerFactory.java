@@ -1,0 +1,5 @@
+package app.audio;
+
+interface PlayerFactory {
+
+}

@@ -1,0 +1,5 @@
+package app.base;
+
+class StopSignal extends Exception {
+
+}

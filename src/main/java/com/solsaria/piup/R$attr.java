@@ -1,8 +1,0 @@
-package com.solsaria.piup;
-
-/**
- * Attribute resource ids; none are declared.
- */
-public final class R$attr
-{
-}

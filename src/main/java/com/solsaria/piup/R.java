@@ -1,5 +1,0 @@
-package com.solsaria.piup;
-
-public final class R
-{
-}
