@@ -4,10 +4,24 @@ import app.base.AppBase;
 import app.graphics.Graphics;
 import app.graphics.Image;
 import java.io.DataInputStream;
+import app.graphics.TextFont;
+import app.graphics.ActivityHandle;
+import com.app.render.RendererFactory;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Timer;
 
+/**
+ * This is the game's canvas. It keeps all game state in static fields, and its run method is the
+ * body of the worker threads.
+ */
 public class GameCanvas extends AppBase implements Runnable
 {
-    static int cursorX;
+    static final Clock scoreBoard;
+    static byte[] flagBytes;
+    static int bitmapOffset;
+    static int cursorState32;
+    static int streamPos;
     static int dbCount;
     static int dbGameCount;
     static byte[][] dbEntries;
@@ -53,12 +67,11 @@ public class GameCanvas extends AppBase implements Runnable
     private static long frameStartMillis;
     private static long heldMask;
     private static long releasedKeysMask;
-    private static int lastKey;
     private static int eventCountA;
     private static int eventCountB;
     private static boolean dirty2;
     private static short[][] outfitShapes;
-    private static byte[][] spriteData;
+    static byte[][] entryBytes;
     private static byte[][] itemData, itemExtras;
     private static Image[] images;
     private static byte[] imageFlags;
@@ -83,7 +96,7 @@ public class GameCanvas extends AppBase implements Runnable
     private static final int[] counts = new int[241];
     protected static final int[] sinTable = new int[513];
     static int[] callCounts;
-    protected static final byte[] dbData;
+    protected static final byte[] dbData = new byte[679298];
     static int areaWidth;
     static int areaHeight;
     private static byte[] keyBuffer3;
@@ -93,13 +106,12 @@ public class GameCanvas extends AppBase implements Runnable
     static int[] pathY;
     static int pathLength;
     static int[] queue;
-    private static final TextPager[] entries;
-    static final String[] labels;
+    private static final TextPager[] entries = new TextPager[3];
     static int[] accelX;
     static int[] accelY;
     static int[] baseX;
     static int[] animTable;
-    static final int[] bitmasks;
+    static final int[] bitmasks = new int[32];
     static int[] baseRadius;
     static int[] anchorsA;
     static int[] anchorsB;
@@ -113,7 +125,7 @@ public class GameCanvas extends AppBase implements Runnable
     static byte[] cellTypes;
     static byte[] cellStates;
     static int selectedItem;
-    static final byte[] animDataY, animFramesB, animFramesC, animFramesA;
+    static final byte[] animFramesB = {0, 1}, animFramesC = {40, 80}, animFramesA = {0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0};
     static int lastPageId;
 
     /**
@@ -159,8 +171,8 @@ public class GameCanvas extends AppBase implements Runnable
                     keyBuffer3[barNum] |= 1 << barShift;
                     keyMaskC[barNum] = (byte) (keyMaskC[barNum] & (~(1 << barShift)));
                 }
-                if (isStateReady() && keyToAction(keyCode) == 8) {
-                    refreshView();
+                if (GameScreen.isStateReady() && keyToAction(keyCode) == 8) {
+                    GameScreen.refreshView();
                     instance.flushCommands();
                     return;
                 }
@@ -176,7 +188,7 @@ public class GameCanvas extends AppBase implements Runnable
                     // press cancels a release still pending.
                     releasedKeysMask &= (1L << action ^ 0xFFFFFFFFFFFFFFFFL);
                 }
-                handleKeyInput(keyCode);
+                GameScreen.handleKeyInput(keyCode);
 
                 // With nothing pending, adjustSelection gets the key first, then the soft-key
                 // action. processKey(55) runs only if neither handled it.
@@ -371,8 +383,8 @@ public class GameCanvas extends AppBase implements Runnable
     static final void openDataFile() {
         if (dataStream == null) {
             dataStream = new DataInputStream(instance.getClass().getResourceAsStream("piup" + instance.getResourceSuffix()));
-            cursorX = 0;
-            currentIndex = -1;
+            streamPos = 0;
+            flashTimer = -1;
             resetEntryState();
         }
     }
@@ -439,15 +451,15 @@ public class GameCanvas extends AppBase implements Runnable
     // Reads the next missing string from the open data file; returns true once all have been read.
     static final boolean loadNextString() {
         boolean loaded = false;
-        while (currentIndex < 241 && !loaded) {
+        while (flashTimer < 241 && !loaded) {
             try {
                 // The stream only moves forward and cursorX is the byte position already consumed,
                 // so entries must be reached in ascending offset order. A negative skip moves
                 // nothing.
-                dataStream.skipBytes(counts[currentIndex] - cursorX);
+                dataStream.skipBytes(counts[flashTimer] - streamPos);
                 int length = dataStream.readUnsignedShort();
-                if (labels2[currentIndex] == null) {
-                    labels2[currentIndex] = dataStream.readUTF();
+                if (labels2[flashTimer] == null) {
+                    labels2[flashTimer] = dataStream.readUTF();
                     callCounts[1]++;
                     loaded = true;
                 } else {
@@ -455,7 +467,7 @@ public class GameCanvas extends AppBase implements Runnable
                 }
                 // The stored length must cover the whole readUTF record, including its own 2-byte
                 // prefix, or cursorX drifts from the real stream position.
-                cursorX = length + (counts[currentIndex] + 2);
+                streamPos = length + (counts[flashTimer] + 2);
                 resetEntryState();
             } catch (Exception e) {
             }
@@ -463,7 +475,7 @@ public class GameCanvas extends AppBase implements Runnable
         boolean done;
         // Closing and nulling the stream at the end lets the next openDataFile start a new pass
         // from offset 0.
-        if (currentIndex == 241) {
+        if (flashTimer == 241) {
             try {
                 dataStream.close();
             } catch (Exception e) {
@@ -544,7 +556,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void drawFirstAnimation(int x, int y) {
-        int frame = selectFrame(0, animDataY, (byte) 3, (byte) 39);
+        int frame = selectFrame(0, animFramesA, (byte) 3, (byte) 39);
         drawSprite(canvas, 44, x, y, frame);
     }
 
@@ -593,7 +605,7 @@ public class GameCanvas extends AppBase implements Runnable
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(stripLeadingSlash("/outfits")));
             stream.skipBytes(3);
             outfitCount = stream.readUnsignedShort();
-            spriteData = new byte[outfitCount][];
+            entryBytes = new byte[outfitCount][];
             imageFlags = new byte[outfitCount];
             images = new Image[outfitCount];
             for (int i = 0; i < outfitCount; i++) {
@@ -601,7 +613,7 @@ public class GameCanvas extends AppBase implements Runnable
                 // using this part, and the last such shape wins.
                 byte[] record = new byte[5];
                 readFully(stream, record, 2, 3);
-                spriteData[i] = record;
+                entryBytes[i] = record;
             }
             int shapeCount = stream.readUnsignedShort();
             stream.readByte();
@@ -633,8 +645,8 @@ public class GameCanvas extends AppBase implements Runnable
                 int usedParts = getPartCount(i);
                 for (int j = 0; j < usedParts; j++) {
                     int part = getPartIndex(shape, j);
-                    spriteData[part][0] = header[0];
-                    spriteData[part][1] = header[1];
+                    entryBytes[part][0] = header[0];
+                    entryBytes[part][1] = header[1];
                 }
             }
             int itemCount = stream.readUnsignedShort();
@@ -794,7 +806,7 @@ public class GameCanvas extends AppBase implements Runnable
         }
         // currentIndex and dataStream are shared with string loading, so an image pass and a
         // string pass must not run at the same time.
-        currentIndex = 0;
+        flashTimer = 0;
         outfitsPending = true;
         return missing;
     }
@@ -812,10 +824,10 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final boolean advanceWhileCondition() {
-        for (boolean cond = false; currentIndex < outfitCount && !cond; cond = loadNextImage()) {
+        for (boolean cond = false; flashTimer < outfitCount && !cond; cond = loadNextImage()) {
         }
         boolean done;
-        if (currentIndex == outfitCount) {
+        if (flashTimer == outfitCount) {
             try {
                 dataStream.close();
             } catch (Exception e) {
@@ -837,5 +849,7767 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final TextPager getEntry(int index) {
         return entries[index];
+    }
+    // @@i4
+
+    protected static final Object[] cachedFonts = new Object[19];
+    static int[] channelVolume = {3, 3, 3};
+    private static int[] channelSavedVolume = {3, 3, 3};
+    private static boolean[] channelPending = new boolean[3];
+    private static final int NFACES = 8;                          // font faces 0..7
+
+    // Font face state
+    static byte[][] entryBytesB;              // raw font entries [entry][bytes]
+    static TextFont[] fontFaces;
+    static byte[][][] glyphKerning;           // glyph pages of bitmap entries [entry][page][char%64]
+    static byte[][][] fontSlotsA;           // glyph pages [slot][page][char%64], -2 where unset
+    static byte[][][] fontSlotsB;           // glyph pages [slot][page][char%64], -1 where unset
+    private static boolean decodeReady = false;
+
+    // Character count of each wrapped line, -1 after the last one.
+    private static short[] itemSizes;
+    private static Thread[] threads;
+    private static char markerChar;                          // current special character
+    private static int maxLineWidth;
+    static int frameCount;
+    static int accumX[];
+    static int accumY[];
+    static int activeCount, activeCount2;
+    static int counter;
+    static int scrollPos;
+    static boolean soundOn, soundOn2;
+    // Entity type per slot, -1 when the slot is free.
+    static byte[] byteTable;
+    static int entityMinX[];
+    static int yPositions[];
+
+    static int[] entityState;
+    static int[] entityFrame;
+    static int[] entityAnim;
+    static int layoutStartX;
+    static int layoutStartY;
+
+    // Minimum time between two key events, by key code.
+    static final int[] charWidths = new int[6];
+
+    static Image canvasBuffer;
+
+    protected static int screenWidth;
+    protected static int screenHeight;
+    static String language;
+    static int messageLine;
+    static int messageOffset;
+    static int menuSelection;
+    static int mode;
+    static int currentTick;
+    static int commandCount;
+    static int cameraX;
+    static int cameraOffsetY;
+    static int runStart;
+    static int heightCells;
+    static int mapWidth;
+    static int bannerTimer;
+    static boolean debugFlag;
+    static final int[] animTableEi = new int[9];
+    static final int[] animFrameTick = new int[9];
+    static final byte[] dugTypeLast = new byte[9];
+
+    static int[] slotValues;
+    static int pendingCount;
+    static int[] entityLinks;
+    static int[] entityTargets;
+    static int itemCount;
+    static int pageNumber;
+    static int pageTotal;
+    static int spriteCount;
+    static int heightIndex;
+    static int actionCount;
+    static boolean entriesDirty;
+    static int eventBase;
+    static int angleValue;
+    static int dirtyCount;
+    static int cellCount;
+    static int[] directionTable;
+    static boolean altMode;
+    static int[] entityValues;
+
+    protected static final void loadFonts() {
+        loadResourceSize(stripLeadingSlash("/fnt"));
+        // Reading starts at offset 3, with the slot count byte.
+        int pos = 3;
+        byte slotCount = dbData[pos++];
+        fontSlotsA  = new byte[slotCount][][];
+        fontSlotsB  = new byte[slotCount][][];
+        for (int slot = 0; slot < slotCount; slot++) {
+            pos++;
+            pos++;               // skip two bytes
+            pos = readFontPage(slot, fontSlotsA, pos, -2);
+            pos = readFontPage(slot, fontSlotsB, pos, -1);
+            for (int page = 0, maxWidthPage = instance.getPageCount(); page < maxWidthPage; page++) {
+                // Each page holds a count byte and records of a 2-byte char and two width bytes.
+                // Only the page matching getPageIndex is applied.
+                int n = readByte(dbData, pos++);
+                for (int i = 0; i < n; i++) {
+                    if (page == instance.getPageIndex()) {
+                        char ch = (char) GameScreen.readChar(dbData, pos);
+                        pos += 2;
+                        byte chw0 = readByte(dbData, pos++);
+                        byte chw1 = readByte(dbData, pos++);
+                        setGlyphValue(ch, fontSlotsA[slot], chw0, -2);
+                        setGlyphValue(ch, fontSlotsB[slot], chw1, -1);
+                    } else {
+                        pos += n << 2;
+                    }
+                }
+            }
+        }
+        byte geCodeList = dbData[pos++];
+        glyphKerning = new byte[geCodeList][][];
+        for (int e = 0; e < geCodeList; e++) {
+            pos += 2;
+            short size = readShort(dbData, pos);
+            pos += 2;
+            // entryBytesB is not allocated here; it must already hold geCodeList rows.
+            entryBytesB[e] = new byte[size];
+            System.arraycopy(dbData, pos, entryBytesB[e], 0, size);
+            pos += size;
+            // Only entries with byte 0 and byte 12 both 1 carry a glyph table, filled with byte 1
+            // where unset. The entry bytes are read first, so pos stays aligned whether or not the
+            // table follows.
+            if (entryBytesB[e][0] != 1 || entryBytesB[e][12] != 1) continue;
+            pos = readFontPage(e, glyphKerning, pos, entryBytesB[e][1]);
+        }
+
+        // Plain entries use a system font built from their style byte.
+        for (int f = 0; f < NFACES; f++) {
+            if (entryBytesB[f][0] != 0) continue;
+            int g = entryBytesB[f][1];
+            // The style byte is split into three bit fields, 0x60, 0x07 and 0x18, which are passed
+            // as the three TextFont.get arguments.
+            fontFaces[f] = TextFont.get(g & 0x60, g & 7, g & 0x18);
+        }
+    }
+
+    // Changes the volume of channel c to v.
+    private static final void setChannelVolume(int v, int c) {
+
+        if (channelVolume[c] != v) {
+            int cur = channelVolume[c];
+            // Going to 0 switches the channel off before the new volume is recorded.
+            if (v == 0 && cur != 0) {
+
+                setChannelOn(false, c);
+                channelVolume[c] = v;
+            } else if (v != 0 && cur == 0) {
+                // Coming back from 0 only keeps v in channelSavedVolume and switches the channel
+                // on; channelVolume is not changed in this branch.
+                channelSavedVolume[c] = v;
+
+                setChannelOn(true, c);
+            } else {
+                // A change between two nonzero volumes is only flagged in channelPending. An
+                // unchanged volume does nothing.
+                channelPending[c] = true;
+                channelVolume[c] = v;
+            }
+        }
+    }
+
+    // Moves to the next font entry and collects the characters its glyph table holds.
+    static final void advanceFontIndex() {
+        int n = ++messageLine;
+        messageOffset = 0;
+        // Past the last entry the scan ends: messageLine goes back to -1, language is cleared and
+        // markDirty(true) is called.
+        if (n >= NFACES) {
+            messageLine = -1;
+            language = null;
+
+            markDirty(true);
+            return;
+        }
+        if (entryBytesB[messageLine][0] != 1) {
+            advanceFontIndex();
+            return;
+        }
+
+        // Entries whose two frames cannot be found are skipped like non-glyph entries. Each skip
+        // recurses once, so the depth stays below NFACES.
+        if (lookupFrame(readLittleEndianShort(entryBytesB[messageLine]), 0) == null || lookupFrame(readEntryKey(entryBytesB[messageLine]), 0) == null) {
+            advanceFontIndex();
+            return;
+        }
+
+        byte slot = entryBytesB[messageLine][13];
+        byte[][] gA = fontSlotsA[slot];
+
+        StringBuffer result = new StringBuffer();
+        int cp, page, offset;
+        for (page = 0; page < gA.length; page++) {
+            if (gA[page] != null) {
+                for (int v = 0; v < 64; v++) {
+
+                    // The code point comes from page and column; for example, page 2, column 5
+                    // gives 133.
+                    cp = (page << 6) + v;
+                    offset = findGlyphIndex(gA, (char) cp);
+                    // -2 is the fill value readFontPage gives unset entries of fontSlotsA, so only
+                    // characters with a real glyph are collected.
+                    if (offset == -1 || offset == -2) continue;
+                    result.append((char) cp);
+                }
+            }
+        }
+        language = result.toString();
+    }
+
+    public static final void Action(int ind) {
+        int stateId = GameScreen.getCursorPos();
+        switch (getCurrentState()) {
+            case 32:
+                cursorState32 = ind;
+                break;
+            case 21:
+                scrollPos = ind;
+                break;
+            case 29:
+                menuSelection = ind;
+                break;
+            case 41:
+                mode = ind;
+                break;
+            default:
+                recordEvent(ind);
+                break;
+        }
+        // stateId is read before the switch, and finishLoading runs only when ind differs from it.
+        if (ind == stateId) return;
+
+        finishLoading();
+    }
+
+    // Whether slot ind has nothing cached yet and holds a shown cell with the given id.
+    private static final boolean isSpriteAt(int ei, int ind) {
+
+        return cachedFonts[ind] == null && cellInfos[ind] != null && hasSprite(ind) && cellInfos[ind].getCellId() == ei;
+    }
+
+    static final int getKeyDirection() {
+        // Flags are tested in a fixed order and the first set one wins, so only one direction is
+        // returned. With no flag set the result is 0.
+        if (isFlagSet(1)) return 1;
+        if (isFlagSet(6)) return 4;
+        if (isFlagSet(2)) return 8;
+        if (isFlagSet(5)) return 2;
+        return 0;
+    }
+
+    public final static int getMeasure(int ind) {
+        int ret;
+        switch (getCurrentState()) {
+            case 32:
+                ret = instance.getScaleA(ind);
+                break;
+            case 41:
+                ret = instance.getScaleC(ind);
+                break;
+            default:
+                ret = instance.getScaleB(ind);
+                break;
+        }
+
+        return ret;
+    }
+
+    /**
+     * Returns true when entry index-1 matches platform and either has an image or the same holds
+     * for the entry before it. Reaching index 0 without an image gives false. The recursion depth
+     * can reach index.
+     */
+    private static boolean checkFontChain(int platform, int index) {
+        return decodeReady && index > 0
+                && platform == GameScreen.readEntryHeight(index - 1)
+                && (images[index - 1] != null ? true : checkFontChain(platform, index - 1));
+    }
+
+    public final static String getLabel(int ind) {
+        String ret;
+        switch (getCurrentState()) {
+            case 32:
+                ret = instance.getGroupName(ind);
+                break;
+            case 21:
+                ret = instance.getRowName(ind);
+                break;
+            case 29:
+                ret = instance.getColName(ind);
+                break;
+            case 41:
+                ret = instance.getEntryName(ind);
+                break;
+            default:
+                ret = getItemName(ind);
+                break;
+        }
+
+        return ret;
+    }
+
+    static final void resetFrameTime() {
+        frameStartMillis = 0L;
+    }
+
+    private static boolean isOutsideBounds(int rx, int ry) {
+
+        // The area is half-open: x from layoutStartX to layoutStartX+areaWidth-1 is inside, and
+        // likewise for y.
+        return (ry < layoutStartY || rx < layoutStartX) ||  // Top/left
+                (ry >= layoutStartY + areaHeight || rx >= layoutStartX + areaWidth);    // Bottom/right
+    }
+
+    static final void clearKeyBuffer() {
+        // keyBuffer3 must hold at least 64 bytes; only the first 64 are cleared.
+        int i = 64;
+        while (--i >= 0) keyBuffer3[i] = 0;
+    }
+
+    // Queues a key event; code 5 is only queued once its delay has passed.
+    private static final void tickTimed(int code, int charIdx) {
+        int gg = getTimerValue();
+
+        if (code != 5) {
+            queueKey(code, charIdx);
+        } else if (bannerTimer + charWidths[code] < gg) {
+            queueKey(code, charIdx);
+            bannerTimer = gg;
+        }
+
+    }
+
+    static final int getFontOrigin() {
+        return eventCountA;
+    }
+
+    // Draw the edge arrow for an off-screen cell.
+    private static final void drawPointer(int tx, int ty) {
+        if (!isOutOfBounds(tx, ty, 1)) return;
+        Graphics g = canvas;
+
+        // Cells are 48 pixels, so a cell's centre is tx*48+24; for example, tx 3 gives 168. The
+        // camera centre is its origin plus half of runStart and heightCells.
+        int cx = cameraX + (runStart >> 1);
+        int cy = cameraOffsetY + (heightCells >> 1);
+        int ccx = (tx * 48 + 24) - cx;
+        int ccy = (ty * 48 + 24) - cy;
+        int edgeX = ccx > 0 ? cameraX + runStart - cx : cameraX - cx;
+        int edgeY = ccy < 0 ? cameraOffsetY - cy : cameraOffsetY + heightCells - cy;
+        int py;
+        // This is where the line from the centre meets the left or right edge. A vertical line
+        // with ccy nonzero gives ±Integer.MAX_VALUE, so the top/bottom branch is taken.
+        if (ccx != 0) py = cy + edgeX * ccy / ccx;
+        else {
+            py = signum(ccy) * Integer.MAX_VALUE;
+        }
+        int px, py2;
+        if (py >= cameraOffsetY && py <= cameraOffsetY + heightCells) {
+            // The arrow stays 10 pixels inside the near edges and 42 inside the far ones; 14 is
+            // then added to both coordinates.
+            py2 = clamp(py - 10, cameraOffsetY + 10, cameraOffsetY + heightCells - 42);
+            px = ccx > 10 ? cameraX + runStart - 42 : cameraX + 10;
+        } else {
+            int px2;
+            if (ccy != 0) px2 = cx + (edgeY * ccx / ccy);
+            else px2 = cx;
+            px = clamp(px2 - 10, cameraX + 10, cameraX + runStart - 42);
+            py2 = ccy < 10 ? cameraOffsetY + 10 : cameraOffsetY + heightCells - 42;
+        }
+        px += 14;
+        py2 += 14;
+        int angle = angleOf(packLongs(ccy, ccx));
+        int phase = currentTick % 16;
+        int c = 16777215;
+        // phase folds into a 0..7..0 triangle over 16 ticks, so the size shrinks from 21 at phase
+        // 0 to 12 at phase 7.
+        drawTileBorder(px, py2, angle, 21 - ((phase > 7 ? 15 - phase : phase) * 21 >> 4), c);
+
+    }
+
+    // Whether thread slot i is not held by the current thread.
+    static final boolean isNotOwner(int i) {
+        boolean ret;
+        if (threads == null) {
+            ret = true;
+        } else {
+            // threads is read and written only while synchronized on the array itself. A null
+            // array counts as not owned.
+            synchronized (threads) {
+                ret = threads[i] != Thread.currentThread();
+            }
+        }
+
+        return ret;
+    }
+
+
+    static final int getLastMoveCount() {
+        return eventCountB;
+    }
+
+    // Clears thread slot i.
+    static final void releaseThread(int i) {
+        // threads must be non-null here, since synchronizing on null throws NullPointerException.
+        synchronized (threads) {
+            threads[i] = null;
+        }
+    }
+
+    private static final boolean applyStickInput(int col, int row) {
+        if (!isValidCell(col, row)) return false;
+        int ck = cellTypes[mapWidth * row + col];
+        // Cell codes 115..126 and 91..102 both map onto 32..43, and ck++ then makes ap 1..12. For
+        // example, 91 gives 32, then ap 1.
+        if (ck >= (char) 115 && ck <= (char) 126) ck = ck - 115 + 32;
+        if (ck >= 32 && ck <= 43 || ck >= 91 && ck <= 102) {
+            if (ck >= 91 && ck <= 102) ck = ck - 59;
+            ck++;
+            int ap = ck - 32;
+            int v = 20480;
+            int dx = dirFromFlags(ap);
+            int dy = dirHorizontal(ap);
+            // A diagonal push gets half the force per axis, 10240 instead of 20480.
+            if (dx != 0 && dy != 0) v = 20480 >> 1;
+            // Pushing against entity 1's current acceleration on either axis queues action 5
+            // before the push is added.
+            if (accelX[1] > 0 && dx < 0 || accelX[1] < 0 && dx > 0 || accelY[1] > 0 && dy < 0 || accelY[1] < 0 && dy > 0) {
+                queueAction5();
+            }
+            accelX[1] += dx * v;
+            accelY[1] += dy * v;
+            flagBytes[1] |= 2;
+            return true;
+        }
+        return false;
+    }
+
+    // Insert a slot and set properties. Returns the new index, or -1 if no slot found.
+    static final int addEntry(byte u, int x, int y, int w, int time, int base, int baseY, int size) {
+        // Type 33 is capped at 20 live entries, counted in activeCount2.
+        if (u == 33 && activeCount2 >= 20) return -1;
+        int s = -1;
+        // The search starts at activeCount, so slots below it are not checked. There are 65 slots,
+        // and (byte)255 is -1, the free marker.
+        for (int ck = activeCount; ck < 65; ck++) {
+            if (byteTable[ck] == (byte) 255) {
+                s = ck;
+                activeCount = s + 1;
+                break;
+            }
+        }
+        if (s == -1) return -1;
+        byteTable[s] = u;
+        setCoords(s, x, y);
+        accumX[s] = 0;
+        accumY[s] = 0;
+        baseX[s] = w;
+        animTable[s] = time;
+        entityState[s] = base;
+        entityFrame[s] = abs(baseY);
+        entityAnim[s] = abs(size);
+        int p = GameScreen.getEventDelay(s);
+        // entityMinX is -1 when the slot has no event delay; otherwise it holds the current event
+        // time.
+        entityMinX[s] = p == -1 ? -1 : getEventTime();
+        resetEntry(s);
+        reorderEntity(s);
+        if (u == 33) activeCount2++;
+        return s;
+    }
+
+    static final int measureChar(int i, char c) {
+        byte g = entryBytesB[i][0];
+        int ret;
+        if (g == 0) ret = getCharWidth(i, c);
+        else if (g == 1) {
+            byte[] ent = entryBytesB[i];
+            boolean bold = ent[12] != 0;
+            ret = measureGlyph(ent, glyphKerning[i], c, bold);
+        } else ret = 0;
+        return ret;
+    }
+
+    // Returns how many characters of text, from startPos, go on one line of width letterSpace.
+    static final int wrapTextLine(int fontIndex, int letterSpace, String text, int startPos) {
+        int textLen = text.length();
+        if (textLen < 1 || startPos >= textLen) return 0;
+
+        int otherFfHByB = 0;
+        if (fontIndex < NFACES && getSlotType(fontIndex) == 1) {
+            otherFfHByB = getFrameValue(fontIndex, 14);
+        }
+        findLanguageMarker(text, startPos - 2);
+        // Lines start a tenth of the screen width in when the marker is 'i'.
+        int x = ('i' == markerChar) ? (ScreenSize.width / 10) : 0;
+        int lastBreakPos = -1;
+        boolean done = false;
+        int pos = startPos;
+        int gapPending = 0;
+        int prevCharW = 0;
+        int c;
+        while (!done && x < letterSpace && pos < textLen) {
+            c = text.charAt(pos);
+            if (c == '{') {
+                gapPending = 0;
+                ++pos;
+                // Everything up to and including '}' takes no width. An unclosed '{' consumes the
+                // rest of the text.
+                for (; c != '}' && pos < textLen; pos++) {
+                    c = text.charAt(pos);
+                    // Code 't' advances x to the next tab stop, a tenth of the screen width apart.
+                    if (c == 't') {
+                        int tabW = ScreenSize.width / 10;
+                        // For example, width 240 gives 24-pixel stops, and x 30 moves to 48.
+                        x = ((x / tabW) + 1) * tabW;
+                    }
+                }
+                continue;
+            }
+
+            int thisCharW = measureChar2(fontIndex, (char) c);
+            // Each character's measureChar2 width is carried as prevCharW and added with the next
+            // character.
+            x = x + prevCharW + measureChar(fontIndex, (char) c);
+
+            if (c != ' ' && c != '\t') {
+                if (pos > 0 && c == '-' && x < letterSpace) {
+                    // A hyphen after a word is a break point.
+                    gapPending = 0;
+                    char ch0 = text.charAt(pos - 1);
+                    if (ch0 != ' ' && ch0 != '}') {
+                        if (x > maxLineWidth) maxLineWidth = x;
+                        lastBreakPos = pos;
+                    }
+                    pos++;
+                } else if ((!(c == ((char) 173) || c == ((char) 8203)) || x >= letterSpace)) {
+                    if (c == '|') {
+                        gapPending = 0;
+                        done = true;
+                        ++pos;
+                    } else {
+                        // A character that reaches letterSpace is not consumed: pos stays on it,
+                        // and the loop ends because x is no longer below letterSpace.
+                        if (x > 0 && x < letterSpace) {
+                            ++pos;
+                            x -= gapPending;
+                            gapPending = otherFfHByB;
+                        }
+                    }
+                } else {
+                    // Soft hyphen or zero-width space: a break point that takes no width.
+                    gapPending = 0;
+                    if (x > maxLineWidth) maxLineWidth = x;
+                    lastBreakPos = pos;
+                    x -= measureChar(fontIndex, (char) c) + thisCharW;
+                    ++pos;
+                }
+            } else {
+                // Space or tab: a break point, except before a number that follows a digit
+                // and before ':', '?' or '!'.
+                gapPending = 0;
+                if (pos < textLen - 1) {
+                    char ch2 = text.charAt(pos + 1);
+                    // A space between two digits is not a break point, which keeps "1 000"
+                    // together.
+                    if (ch2 >= '0' && ch2 <= '9') {
+                        if (pos > 0) {
+                            char ch0 = text.charAt(pos - 1);
+                            if (ch0 < '0' || ch0 > '9') {
+                                if (x > maxLineWidth) maxLineWidth = x;
+                                lastBreakPos = pos;
+                            }
+                        }
+                    } else if (ch2 != ':' && ch2 != '?' && ch2 != '!') {
+                        if (x > maxLineWidth) maxLineWidth = x;
+                        lastBreakPos = pos;
+                    }
+                } else {
+                    if (x > maxLineWidth) maxLineWidth = x;
+                    lastBreakPos = pos;
+                }
+                pos++;
+            }
+            prevCharW = thisCharW;
+        }
+
+        // Spaces after a full line are counted into it, so the next line does not start with them.
+        if (!done && pos < textLen && (text.charAt(pos) == ' ' || text.charAt(pos) == '\t')) {
+            // Skip subsequent spaces/tabs.
+            while (pos < textLen && (text.charAt(pos) == ' ' || text.charAt(pos) == '\t')) {
+                ++pos;
+            }
+        } else if (!done && pos < textLen && lastBreakPos > -1) {
+            // The line ends inside a word: break after the last break point.
+            pos = lastBreakPos + 1;
+        }
+        if (x < letterSpace && x > maxLineWidth) {
+            maxLineWidth = x;
+        }
+        return pos - startPos;  // characters up to the start of the next line
+    }
+
+    // Wraps the text into at most 20 lines and stores each line's character count in itemSizes.
+    // Returns the total height, or more than letterSpace when 20 lines were reached.
+    static final int wrapTextBlock(int fontIndex, int letterSpace, String text, int N_HID, int N_HIH) {
+        int textLen = text.length();
+        int textIdx = 0;
+        int line = 0;
+        int total = 0;
+        int p = -1;
+
+        int gap;
+        while (line < 20 && textIdx < textLen && total < letterSpace) {
+            p = findBreak(p, text, textIdx, N_HID, N_HIH);
+            gap = getLineStep(p);
+            int lineH = gap;
+            int w = wrapTextLine(p, fontIndex, text, textIdx);
+            itemSizes[line] = (short) w;
+            total += lineH;
+            // A zero-length line does not advance textIdx, but line still grows, so the loop ends
+            // after at most 20 lines.
+            textIdx += itemSizes[line];
+            ++line;
+        }
+        // If the 20-line limit was reached, mark as overflow (+1 beyond limit)
+        if (line >= 20) {
+            // Overflow is reported as letterSpace+1, so callers can test total > letterSpace.
+            total = letterSpace + 1;
+        } else {
+            // Unused entries are set to -1, so itemSizes must hold at least 20.
+            while (line < 20) {
+                itemSizes[line] = -1;
+                ++line;
+            }
+        }
+        return total;
+    }
+
+    static final int scrollIndex(int n, int size, boolean to_top) {
+        return wrapIndex(n, size, to_top, dirHorizontal(getKeyDirection()));
+    }
+
+    // Moves n by dirV within 0..size-1; with to_top set it wraps around at both ends.
+    static final int wrapIndex(int n, int size, boolean to_top, int dirV) {
+        if (dirV != 0) {
+            n += dirV;
+            int last = size - 1;
+            if (n < 0) {
+                if (to_top)
+                    n = last;
+                else
+                    n = 0;
+            }
+            // The else binds to the inner if, so past the end n wraps to 0 with to_top set and
+            // stays at last without it.
+            if (n > last) if (to_top) n = 0;
+            else n = last;
+            // Frame time and the key buffer are reset only when the index moves.
+            resetFrameTime();
+            clearKeyBuffer();
+        }
+        return n;
+    }
+
+
+    // Draws text with the font of entry i, by the entry's kind.
+    static final int drawEntry(int i, Graphics g, Object data, int offset, int length, int x, int y,
+                               int anchor) {
+        byte kind = entryBytesB[i][0];
+        int ret;
+        if (kind == 0) ret = drawDefaultText(i, g, data, offset, length, x, y, anchor);
+        else if (kind == 1) ret = drawGlyphText(i, g, data, offset, length, x, y, anchor);
+        else ret = 0;
+        return ret;
+    }
+
+    // Convenience overload: draw the entire string.
+    static final int drawEntry(int i, Graphics g, String str, int x, int y, int anchor) {
+        return drawEntry(i, g, str, 0, str.length(), x, y, anchor);
+    }
+
+    // Measures the whole text, a String or a char array.
+    static final int measureEntry(int ck, Object data) {
+        if (data instanceof String) {
+            return measureCharArray(ck, data, 0, ((String) data).length());
+        }
+        return measureCharArray(ck, data, 0, ((char[]) data).length);
+    }
+
+    // Measures part of the text with the font of entry i; plain fonts skip leading {...} codes
+    // and one trailing space.
+    static final int measureCharArray(int i, Object data, int offset, int length) {
+        byte kind = entryBytesB[i][0];
+        int ret;
+        if (kind == 0) {
+            if (length == 0) ret = 0;
+            else {
+                final boolean isStr = data instanceof String;
+                int pos = offset;
+                final int end = offset + length;
+                // Leading {...} groups are skipped before measuring, and a trailing space is not
+                // counted.
+                int tagStart = (isStr ? (((String) data).charAt(pos)) : ((char[]) data)[pos]) == '{' ? 1 : 0;
+                while (pos < end && tagStart != 0) {
+                    ++pos;
+                    tagStart = (isStr ? (((String) data).charAt(pos)) : ((char[]) data)[pos]) != '}' ? 1 : 0;
+                    if (tagStart != 0) continue;
+                    ++pos;
+                    if (pos >= end) continue;
+                    tagStart = (isStr ? (((String) data).charAt(pos)) : ((char[]) data)[pos]) == '{' ? 1 : 0;
+                }
+                length = end - pos;
+                if ((isStr ? (((String) data).charAt(pos + length - 1)) : ((char[]) data)[pos + length - 1]) == ' ') --length;
+                int w = (isStr ? fontFaces[i].measureRange((String) data, pos, length)
+                        : fontFaces[i].measureChars((char[]) data, pos, length));
+                // Entry byte 5 is added between characters; for example, 5 characters with spacing
+                // 2 add 8.
+                w += (length - 1) * entryBytesB[i][5];
+                ret = w;
+            }
+        } else
+            ret = kind == 1 ? measureText(i, data, offset, length) : 0;
+        return ret;
+    }
+
+    // Draws s on the canvas, placed by flags: 8 at the right edge, 1 at the horizontal centre,
+    // 32 at the bottom edge, 2 at the vertical centre, 64 at the entry's slot value; else at 0.
+    static final int drawText(int i, String s, int flags) {
+        if (s == null) return 0;
+        // The right edge wins over the centre, and the bottom over the centre over the slot value.
+        // The flags are also passed on as the anchor.
+        int x = (flags & 8) != 0 ? (screenWidth + 0) : (flags & 1) != 0 ? ((screenWidth >> 1) + 0) : 0;
+        int y = (flags & 32) != 0 ? (screenHeight + 0) : (flags & 2) != 0 ? ((screenHeight >> 1) + 0) : (flags & 64) != 0 ? (getSlotValue(i) + 0) : 0;
+        return drawTextAt(i, s, x, y, flags);
+    }
+
+    static final int drawTextAt(int i, String s, int x, int y, int anchor) {
+        return drawEntry(i, canvas, s, x, y, anchor);
+    }
+
+    // Advances the animation of index and returns its current byte; each frame lasts
+    // initial ticks, and debugFlag is set on the last tick of the period.
+    static int nextTimedByte(int index, byte[] data, byte initial, byte period) {
+        int clock = (getCurrentState() == 62) ? currentTick : commandCount;
+        int ts = animTableEi[index];
+        // Frame f shows while r is below (f+1)*initial. For example, initial 3 and period 9 give
+        // frames 0, 1 and 2 for r 0-2, 3-5 and 6-8.
+        int r = (clock - ts) % period;
+        if (r == 0) {
+            animFrameTick[index] = 0;
+            dugTypeLast[index] = 0;
+        }
+        dugTypeLast[index]++;
+        // The frame moves at most one step per call and restarts only on a call where r is 0, so
+        // missed ticks leave it behind. data needs at least period/initial entries.
+        if (r >= ((animFrameTick[index] + 1) * initial)) animFrameTick[index]++;
+        if (r == period - 1) {
+            // debugFlag is true only for the call on the period's last tick.
+            debugFlag = true;
+        } else {
+            debugFlag = false;
+        }
+        byte canceled = data[animFrameTick[index]];
+        return canceled;
+    }
+
+    // Like nextTimedByte, with the tick at which each frame ends given in frameEnds.
+    static int nextStepByte(int index, byte[] data, byte[] frameEnds, byte period) {
+        int clock = (getCurrentState() == 62) ? currentTick : commandCount;
+        int ts = animTableEi[index];
+        int r = (clock - ts) % period;
+        if (r == 0) {
+            animFrameTick[index] = 0;
+            dugTypeLast[index] = 0;
+        }
+        dugTypeLast[index]++;
+        // frameEnds[f] is the first tick of frame f+1.
+        if (r >= frameEnds[animFrameTick[index]]) animFrameTick[index]++;
+        if (r == period - 1) {
+            debugFlag = true;
+        } else {
+            debugFlag = false;
+        }
+        return data[animFrameTick[index]];
+    }
+
+    // Reads a table of 64-entry pages for fontIdx from dbData at off, filling the entries
+    // a page does not set with initialVal. Returns the offset after the table.
+    private static final int readFontPage(int fontIdx, byte[][][] dest, int off, int initialVal) {
+        // The table starts with a short page count, then a length byte per page. A nonzero length
+        // is followed by a start column and that many bytes.
+        int lineCount = readShort(dbData, off);
+        off += 2;
+        if (lineCount > 0) {
+            dest[fontIdx] = new byte[lineCount][];
+            for (int e = 0; e < lineCount; e++) {
+                int len = dbData[off++] & 255;
+                // Pages with length 0 stay null.
+                if (len != 0) {
+                    int startCell = dbData[off++] & 255;
+                    byte[] page = new byte[64];
+                    dest[fontIdx][e] = page;
+                    // Unset columns get initialVal, and startCell+len must not exceed 64. For
+                    // example, len 3 at start 10 fills columns 10..12.
+                    for (int k = 0; k < 64; k++) page[k] = (byte) initialVal;
+                    System.arraycopy(dbData, off, page, startCell, len);
+                    off += len;
+                }
+            }
+        }
+        return off;
+    }
+
+    static int encodeFlags(long a, long b, boolean c, boolean d, boolean e, boolean f) {
+        return encodeFlagsFull(a, b, c, d, e, f, false, 0);
+    }
+
+    // @@i5
+
+    static int cursorX;
+
+
+
+
+
+
+    static boolean isBoss;
+
+    static int animFrame;
+
+    static int blinkTimer;
+
+
+    static int boardCols;
+
+    protected static GameRenderer currentScene;
+
+
+    protected static ActivityHandle fontCache;
+
+    static int currentLevel;
+
+
+    static int pendingKey;
+
+    static short[][] spriteData;
+
+
+    static TextPager activeMenu;
+
+
+    static int[] bufferIndices;
+
+    private static int lastInputCode;
+
+
+
+
+    static int cameraY;
+
+    static int frameIndex;
+
+
+
+    static int[] progress;
+
+
+    private static int defaultColor;
+
+
+    private static short[] lineLengths;
+
+    private static byte[][] stateBits;
+
+    static final int[] colorTableA = {0x204080, 0x206040, 0x602040, 0x404080, 0x206080, 0x605020, 0x402060, 0x206060, 0x603030, 0x303060, 0x506020, 0x204060};
+
+    static final int[] colorTableB = {0x80C0FF, 0x80FFA0, 0xFF80A0, 0xA0A0FF, 0x80E0FF, 0xFFD080, 0xC080FF, 0x80FFE0, 0xFFA0A0, 0xA0A0E0, 0xE0FF80, 0x80C0E0};
+
+    static int[] animTable2;
+
+
+    static short[] shortTable;
+
+
+    static int scratchValue;
+
+    static final byte[] animDataC = {0, 1, 2, 3, 4};
+
+
+
+    static boolean hasPendingInput;
+
+    /**
+     * Draws one entry of spriteData. The set holds the anchor at [1], the x/y offset at [3] and
+     * [4], the frame width and height at [5] and [6], and the animation frame count at [7], all
+     * read as unsigned. Per-frame records follow from index 8.
+     */
+    static final void drawTile(Graphics graphics, int index, int x, int y, int time)
+    {
+        short[] set = spriteData[index];
+        int drawX = x + set[3];
+        int drawY = y + set[4];
+        int w = set[5] & 0xffff;
+        int h = set[6] & 0xffff;
+        short anchor = set[1];
+        int unit = set[7] & 0xffff;
+        int frameTime = frameCountOf(set);
+        short transform;
+        if (unit > 0)
+        {
+            // each animation frame takes four shorts starting at index 8
+            int frameBase = time / frameTime % unit * 4 + 8;
+            transform = set[frameBase + 1];
+            drawX += set[frameBase + 2];
+            drawY += set[frameBase + 3];
+            // From here on, time holds the frame's own value, not the clock. It is used as the
+            // grid slot or as the image index below.
+            time = set[frameBase + 0] & 0xffff;
+        }
+        else
+        {
+            transform = 0;
+        }
+        int useGrid = 1;
+        // A set no longer than its frame records plus five shorts names one image, which is cut
+        // into a grid. A longer set names one image per frame, and the grid is never used.
+        int gridEnd = unit * 4 + 13;
+        Image img;
+        if (set.length <= gridEnd)
+        {
+            img = images[frameIndexAt(set, 0)];
+            int imgWidth = img.getWidth();
+            int imgHeight = img.getHeight();
+            // The grid is skipped when the cell size is zero or the image fits in one cell, either
+            // way round.
+            if (w == 0 || h == 0 || imgWidth <= w && imgHeight <= h || imgHeight <= w && imgWidth <= h)
+            {
+                useGrid = 0;
+            }
+        }
+        else
+        {
+            useGrid = 0;
+            img = null;
+        }
+        if (useGrid != 0)
+        {
+            // The grid path always draws at anchor 20, so the anchor bits are applied here by
+            // hand. Bit 8 subtracts w, bit 1 subtracts w / 2, bit 32 subtracts h, and bit 2
+            // subtracts h / 2.
+            drawGridSprite(graphics, (anchor & 8) > 0 ? drawX - w : (anchor & 1) > 0 ? drawX - (w >> 1) : drawX,
+                (anchor & 32) > 0 ? drawY - h : (anchor & 2) > 0 ? drawY - (h >> 1) : drawY, w, h, img, time, transform);
+        }
+        else
+        {
+            Image frame = images[frameIndexAt(set, time)];
+            if (transform == 0)
+            {
+                graphics.drawImage(frame, drawX, drawY, anchor);
+            }
+            else
+            {
+                drawSpriteAt(graphics, frame, drawX, drawY, anchor, transform);
+            }
+        }
+    }
+
+    static final void fillRectColored(Graphics graphics, int x, int y, int w, int h, int color)
+    {
+        // The caller's color is read first and handed back to drawOverlay once the fill is done.
+        int previousColor = graphics.getColor();
+        applyColor(graphics, color);
+        fillIfPositive(graphics, x, y, w, h);
+        drawOverlay(graphics, previousColor);
+    }
+
+    static final void drawHighlight(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3)
+    {
+        // The color is forced opaque. If its RGB equals defaultColor, defaultColor itself is used,
+        // including its alpha.
+        int g = graphics.getColor() | 0xFF000000;
+        int fill = (g & 0x00FFFFFF) == (defaultColor & 0x00FFFFFF) ? defaultColor : g;
+        RendererFactory.asRenderer(graphics).fillTriangle(x1, y1, x2, y2, x3, y3, fill);
+    }
+
+    static final void drawCell(Graphics graphics, int col, int row, int w, int h, int x, int y, int layer)
+    {
+        int cellIndex = mapWidth * row + col;
+        byte cellType = cellTypes[cellIndex];
+        int overlay = GameScreen.getBitmask(toPixelIndex(col, row));
+        if (layer == 0)
+        {
+            int q1 = colorTableA[currentLevel];
+            int q2 = colorTableB[currentLevel];
+            int step = 4096 / boardCols;
+            // Colors are blended by row with weights on a 0..256 scale. With boardCols 16, step is
+            // 256, so row 2 spans weights 16 to 32. Row 0 starts at 0. boardCols must not be zero.
+            drawTiledStrip(graphics, x, y, 48, 48, blendRgb(q1, q2, row == 0 ? 0 : (row - 1) * step >> 4), blendRgb(q1, q2, row * step >> 4));
+        }
+        if (overlay != 0)
+        {
+            // the overlay value packs sprite frames (plus one) in single bytes, chosen by layer
+            int first = overlay >> 32 - (layer == 0 ? 8 : 24) & 0xFF;
+            if (first > 0)
+            {
+                drawSpriteFrame(graphics, x, y, currentLevel + 66, first - 1, cellIndex);
+            }
+            int second = overlay >> 32 - (layer == 0 ? 16 : 32) & 0xFF;
+            if (second > 0)
+            {
+                drawSpriteFrame(graphics, x, y, currentLevel + 66, second - 1, cellIndex);
+            }
+        }
+    }
+
+    static final void drawGridSprite(Graphics graphics, int x, int y, int w, int h, Image img, int frameIndex, int transform)
+    {
+        int gridCols = img.getWidth();
+        // There is at least one column even if the image is narrower than a cell. Example: a 96
+        // wide image with w 32 gives 3 columns, so frame 4 is read from 32, 32.
+        gridCols = (w > gridCols ? w : gridCols) / w;
+        int slotX = frameIndex % gridCols;
+        int slotY = frameIndex / gridCols;
+        drawSpriteFull(graphics, img, slotX * w, slotY * h, w, h, transform, x, y, 20);
+    }
+
+    static final void drawWrappedText(Graphics graphics, int x, int y, int w, int h, String text, int font, int fontStyle, int align)
+    {
+        drawWrappedText(graphics, x, y, w, h, text, font, fontStyle, align, true);
+    }
+
+    static final void drawWrappedText(Graphics graphics, int x, int y, int w, int h, String text, int font, int fontStyle, int align, boolean wrap)
+    {
+        boolean includesi = wrap ? containsInvisible(text) : false;
+
+        // wrapTextBlock fills lineLengths. It returns the block height, which is used for vertical
+        // alignment. At most 20 lines are drawn, and a negative length ends the list.
+        int totalHeight = wrapTextBlock(w, h, text, font, fontStyle);
+        int offset = 0;
+        int lineFont = -1;
+        int line = 0;
+
+        while (line < 20)
+        {
+            short length = lineLengths[line];
+            if (length < 0)
+            {
+                break;
+            }
+
+            lineFont = wrapTextLine(lineFont, text, offset, font, fontStyle);
+            int dy = lineHeight(lineFont) + 0;
+
+            if (line == 0)
+            {
+                // Vertical centering (2) or bottom alignment (32) is done once by moving y. The
+                // flag is then swapped for 16 so each line is drawn from its top.
+                if ((align & 2) != 0)
+                {
+                    align = (align & ~2) | 16;
+                    y += ((h - totalHeight) >> 1);
+                }
+                else if ((align & 32) != 0)
+                {
+                    align = (align & ~32) | 16;
+                    y = y + h - totalHeight;
+                }
+            }
+
+            drawTextObject(graphics, lineFont, text, offset, length, -1, x, y, align, includesi, w);
+
+            line++;
+            offset += length;
+            y = dy + y;
+        }
+    }
+
+    static final void drawTextLines(Graphics graphics, int x, int y, String text, int offset, short[] lengths, int forceLength, int start, int count, int font, int fontStyle, int align, boolean wrap)
+    {
+        int line = 0;
+        int lineFont = -1;
+
+        while (line < count)
+        {
+            short length = lengths[start + line];
+            populateBitmap(text, offset + length - 2);
+            lineFont = wrapTextLine(lineFont, text, offset, font, fontStyle);
+            drawTextObject(graphics, lineFont, text, offset, length, forceLength, x, y, align, wrap, boxWidth(activeBox()));
+            y = lineHeight(lineFont) + y + 0;
+            line++;
+            offset += length;
+        }
+    }
+
+    private static final void drawTextObject(Graphics graphics, int font, String s, int offset, int length, int forceLength, int x, int y, int align, boolean includesi, int boxWidth)
+    {
+        char c;
+        int len;
+
+        // trailing blanks and line markers are not drawn
+        for (len = length; len > 0; len--)
+        {
+            c = s.charAt(offset + len - 1);
+            if (c != ' ' && c != '\t' && c != '|')
+            {
+                break;
+            }
+        }
+        if (forceLength >= 0)
+        {
+            length = forceLength;
+        }
+        for (; length > 0; length--)
+        {
+            c = s.charAt(offset + length - 1);
+            if (c != ' ' && c != '\t' && c != '|')
+            {
+                break;
+            }
+        }
+        String text;
+        if (includesi)
+        {
+            // soft hyphens and zero width spaces only show at the end of a line
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < length; i++)
+            {
+                c = s.charAt(offset + i);
+                if (c != '\u00ad' && c != '\u200b')
+                {
+                    sb.append(c);
+                }
+                else if (i == length - 1)
+                {
+                    if (c == '\u00ad')
+                    {
+                        sb.append('-');
+                    }
+                    else
+                    {
+                        sb.append(' ');
+                    }
+                }
+            }
+            text = sb.toString();
+            len = text.length();
+            length = len;
+            offset = 0;
+        }
+        else
+        {
+            text = s;
+        }
+        int lastColorTagOffset = offset + length;
+        int colorTagOffset = indexOfTag(text, 'r', offset, lastColorTagOffset);
+        // Drawing on this line stops three characters past the 'r' tag. The rest goes to the
+        // recursive call below.
+        if (colorTagOffset >= offset)
+        {
+            lastColorTagOffset = colorTagOffset + 3;
+        }
+
+        if (markerChar != '\0')
+        {
+            // Marker 'c' forces centering. Any other marker forces left alignment. Marker 'i' also
+            // indents by a tenth of the display width unless an "{i}" tag sits inside the line and
+            // is not preceded by '}'.
+            if (markerChar == 'c')
+            {
+                align = (align | 1) & ~12;
+            }
+            else
+            {
+                align = (align | 4) & ~9;
+                if (markerChar == 'i')
+                {
+                    int iconOffset = text.indexOf("{i}", offset);
+                    if (!(offset < iconOffset && iconOffset < offset + length && text.charAt(iconOffset - 1) != '}'))
+                    {
+                        x += Display.width / 10;
+                    }
+                }
+            }
+        }
+
+        if ((align & 1) != 0)
+        {
+            // After centering, x is the left edge, so the anchor switches to left (4).
+            x = ((boxWidth - stringWidth(font, text, offset, len)) >> 1) + x;
+            align = (align & ~1) | 4;
+        }
+        else if ((align & 8) != 0)
+        {
+            x += boxWidth;
+        }
+
+        int n = text.indexOf('{', offset);
+        int partStart = offset;
+        for (; n >= 0 && n < lastColorTagOffset; n = text.indexOf('{', partStart))
+        {
+            x = drawTextRun(font, graphics, text, partStart, n - partStart, x, y, align) + x;
+            partStart = text.indexOf('}', partStart);
+            // An unclosed brace, or one past the drawn range, ends the tag loop. The rest is drawn
+            // as plain text.
+            if (partStart < 0 || partStart >= lastColorTagOffset)
+            {
+                partStart = lastColorTagOffset;
+                break;
+            }
+            // a tag ending in 't' moves to the next tab stop
+            if (text.charAt(partStart - 1) == 't')
+            {
+                int tab = Display.width / 10;
+                // Example: display width 240 gives a tab of 24, so x 50 moves to 72.
+                x = (x / tab + 1) * tab;
+            }
+            partStart++;
+        }
+        drawTextRun(font, graphics, text, partStart, lastColorTagOffset - partStart, x, y, align);
+        if (lastColorTagOffset < offset + length)
+        {
+            char savedMarker = markerChar;
+            markerChar = '\0';
+            // The remainder is drawn with x 0 and anchor 24. Since bit 8 adds boxWidth, it ends
+            // flush with the right edge of the box. The marker is cleared so it applies once, then
+            // restored.
+            drawTextObject(graphics, font, text, lastColorTagOffset, length + offset - lastColorTagOffset, forceLength, 0, y, 24, includesi, boxWidth);
+            markerChar = savedMarker;
+        }
+    }
+
+    static final void drawSpriteAt(Graphics graphics, Image img, int dstX, int dstY, int anchor, int transform)
+    {
+        drawSpriteFull(graphics, img, 0, 0, img.getWidth(), img.getHeight(), transform, dstX, dstY, anchor);
+    }
+
+    static final void drawSpriteFull(Graphics graphics, Image img, int srcX, int srcY, int srcW, int srcH, int transform, int dstX, int dstY, int anchor)
+    {
+        graphics.drawImageRegion(img, srcX, srcY, srcW, srcH, transform, dstX, dstY, anchor);
+    }
+
+    static final void setCurrentScreen(TextPager menu)
+    {
+        activeMenu = menu;
+    }
+
+    static final void pushScreen(TextPager menu, int slot, long bounds, int a, int b, int c)
+    {
+        menu.setup(bounds, a, b, c);
+        entries[slot] = menu;
+    }
+
+    static final void updateSoftKeys(TextPager pager, long bounds, long nextArrow, long prevArrow, int tx, int ty, boolean action, boolean disableBT, boolean iconsEnabled, boolean draw)
+    {
+        long allowed;
+
+        if (draw)
+        {
+            // The frame is drawn only if bounds is nonzero. With disableBT set, isBusy() must also
+            // hold.
+            if (bounds != 0L && (!disableBT || GameScreen.isBusy()))
+            {
+                applyOffset(bounds, tx, ty);
+                markPacked(bounds, pager != null);
+                popState();
+            }
+            if (pager == null)
+            {
+                // When drawing with no pager, this also skips handleAction.
+                return;
+            }
+            if (iconsEnabled && !pager.hasPrevious() && !pager.hasNext())
+            {
+                drawWrappedText(canvas, Theme.softKeyTextX + tx, highHalfWord(bounds) + ty, Theme.softKeyTextWidth, lowWord(bounds), pager.getText(), 1, 7, 3, true);
+            }
+            else
+            {
+                pager.draw(canvas, tx, ty);
+            }
+            if ((!disableBT) && pager.hasPrevious())
+            {
+                applyOffset(prevArrow, tx, ty);
+                popState();
+                // touch area three times the size of the arrow
+                allowed = packCoords(extractX(prevArrow) - extractY(prevArrow), highHalfWord(prevArrow) - lowWord(prevArrow), extractY(prevArrow) * 3, lowWord(prevArrow) * 3);
+                applyOffset(allowed, tx, ty);
+                int hit = hitTest(allowed, allowed, false, false, false, true);
+                // Hit bit 2 turns the page, and bit 1 only shows the arrow as pressed.
+                if ((hit & 2) != 0)
+                {
+                    pager.previous();
+                }
+                boolean pressed;
+                if ((hit & 1) != 0)
+                {
+                    pressed = true;
+                }
+                else
+                {
+                    pressed = false;
+                }
+                popState();
+                applyOffset(prevArrow, tx, ty);
+                if (action)
+                {
+                    drawPanelEdge(2, pressed, false);
+                }
+                else
+                {
+                    drawPanelEdge(4, pressed, false);
+                }
+                popState();
+            }
+            if ((!disableBT) && pager.hasNext())
+            {
+                applyOffset(nextArrow, tx, ty);
+                popState();
+                allowed = packCoords(extractX(nextArrow) - extractY(nextArrow), highHalfWord(nextArrow) - lowWord(nextArrow), extractY(nextArrow) * 3, lowWord(nextArrow) * 3);
+                applyOffset(allowed, tx, ty);
+                int hit = hitTest(allowed, allowed, false, false, false, true);
+                if ((hit & 2) != 0)
+                {
+                    pager.next();
+                }
+                boolean pressed;
+                if ((hit & 1) != 0)
+                {
+                    pressed = true;
+                }
+                else
+                {
+                    pressed = false;
+                }
+                popState();
+                applyOffset(nextArrow, tx, ty);
+                if (action)
+                {
+                    drawPanelEdge(8, pressed, false);
+                }
+                else
+                {
+                    drawPanelEdge(1, pressed, false);
+                }
+                popState();
+            }
+
+        }
+        // handleAction runs even when draw is false.
+        if (action)
+        {
+            handleAction(pager);
+        }
+
+    }
+
+    static void initTileRules(GameRenderer mm)
+    {
+
+        clearQueue();
+
+        stateBits[2][0] = 0x20;
+        stateBits[2][1] = (byte) 0x80;
+        stateBits[2][2] = (byte) 0xC1;
+        stateBits[2][4] = (byte) 0x81;
+        stateBits[2][5] = 0x01;
+
+
+        stateBits[3][0] = 0x0C;
+
+        stateBits[4][0] = 0x0C;
+
+        stateBits[6][0] = 0x40;
+
+        stateBits[7][5] = 0x18;
+
+        stateBits[8][0] = 0x40;
+        stateBits[8][1] = 0x40;
+        stateBits[8][2] = 0x02;
+
+        stateBits[10][2] = 0x02;
+
+        stateBits[11][2] = 0x02;
+
+        stateBits[12][2] = 0x02;
+
+        stateBits[14][2] = 0x02;
+
+        stateBits[15][2] = 0x02;
+
+
+        stateBits[16][0] = 0x20;
+
+        stateBits[16][3] = 0x28;
+        stateBits[16][4] = 0x03;
+
+        stateBits[19][5] = 0x10;
+        stateBits[19][6] = 0x08;
+
+        stateBits[20][5] = 0x10;
+
+        stateBits[21][0] = 0x60;
+
+        stateBits[22][0] = 0x40;
+
+        stateBits[26][2] = 0x02;
+
+        stateBits[27][5] = 0x18;
+        stateBits[27][6] = 0x30;
+
+        stateBits[28][0] = 0x60;
+        stateBits[28][2] = (byte) 0xC1;
+        stateBits[28][4] = 0x18;
+
+        stateBits[29][0] = 0x60;
+
+        stateBits[32][0] = 0x20;
+        stateBits[32][1] = 0x40;
+
+        stateBits[35][2] = 0x02;
+
+        stateBits[36][2] = 0x02;
+
+        stateBits[37][0] = 0x0C;
+
+        stateBits[39][2] = 0x02;
+
+        stateBits[41][0] = 0x60;
+
+        stateBits[42][2] = 0x02;
+
+        stateBits[43][0] = 0x60;
+        stateBits[43][3] = 0x03;
+
+        stateBits[44][0] = 0x0C;
+
+        stateBits[46][2] = 0x02;
+
+        stateBits[47][0] = 0x60;
+        stateBits[47][1] = 0x40;
+        stateBits[47][4] = 0x60;
+
+        stateBits[48][0] = 0x40;
+        stateBits[48][2] = 0x02;
+
+        stateBits[49][0] = 0x40;
+        stateBits[49][2] = 0x02;
+
+        stateBits[51][2] = 0x02;
+
+        stateBits[52][2] = 0x02;
+
+        stateBits[56][1] = 0x02;
+        stateBits[56][2] = 0x02;
+
+        stateBits[57][1] = 0x02;
+        stateBits[57][2] = 0x02;
+
+        stateBits[61][2] = 0x02;
+
+        stateBits[62][1] = 0x08;
+
+        stateBits[64][2] = 0x02;
+
+        stateBits[65][2] = 0x02;
+
+        stateBits[66][1] = 0x30;
+
+        stateBits[67][2] = 0x02;
+
+        selectItem(5, false);
+    }
+
+    static final void initialize(GameCanvas outerInstance)
+    {
+
+        instance = outerInstance;
+        fontCache = ActivityHandle.of(outerInstance.getCanvas());
+        currentScene = new GameRenderer();
+
+    }
+
+    static final void showMessage(String text, int slot)
+    {
+        if (text == null || text.length() == 0)
+        {
+            return;
+        }
+        if (getCurrentState() != 22)
+        {
+            if (slot == 3)
+            {
+                saveRecord(Theme.messageRecord);
+            }
+        }
+        setColor(Theme.messageColor);
+        drawMessage(text);
+
+        popState();
+    }
+
+    static final void drawProgressBar(String text, int cur, int max)
+    {
+        if (max == 0)
+        {
+            // A zero max is shown as a full bar.
+            max = 1;
+            cur = 1;
+        }
+        if (text != null)
+        {
+            setColor(Theme.progressTextColor);
+            drawText(1, text, 3);
+            popState();
+        }
+
+        setColor(Theme.progressBarColor);
+
+        // Example: width 240 gives 17 wide segments every 18 pixels, starting at 3. With cur 5 of
+        // 10, p is 6, so segments 0-5 are lit and segment 6 blinks.
+        int bw = screenWidth / 14, bs = screenWidth / 13, bh = screenHeight - 4, bl = (screenWidth - 13 * bs) >> 1, p = 13 * cur / max;
+
+        // Without this, the last segment could blink before completion. Now it lights only when
+        // cur reaches max, which gives p 13, and then no segment blinks.
+        if (p == 12 && cur < max)
+        {
+            p--;
+        }
+
+        // The blinking segment toggles every 200 units of getProgressPercent().
+        boolean nonblank = (GameScreen.getProgressPercent() / 200 & 1) == 1;
+
+        for (int i = 0; i < 13; i++)
+        {
+
+            drawOverlay(canvas, i <= p ? p == i ? nonblank ? 0xED2E2E : 0xFF9797 : 0xED2E2E : 0x451111);
+            fillIfPositive(canvas, i * bs + bl, 0, bw, bh);
+
+            drawOverlay(canvas, i <= p ? p == i ? nonblank ? 0x9F5B00 : 0xED2E2E : 0x9F5B00 : 0x9F5B00);
+            fillIfPositive(canvas, i * bs + bl, bh, bw, 4);
+
+        }
+
+        popState();
+
+    }
+
+    static final void showDialog(String title, String text, int flags)
+    {
+
+        if (isActive2())
+        {
+            applyScreenState(flags, false);
+            if (title != null)
+            {
+                showStatus(title);
+            }
+        }
+        drawProgressBar(text, progress[1], progress[0]);
+    }
+
+    static final void showDialogAt(String title, String text, int offsetX, int offsetY, int groupMask)
+    {
+
+        if (isActive2())
+        {
+            applyScreenState(groupMask, false);
+            showDefaultDialog2();
+            drawTextAt(text, offsetX, offsetY);
+            showStatus(title);
+            showSecondaryDialog();
+        }
+
+    }
+
+    // replaces the placeholder "{<i>}" with the given text
+    static final void replaceArgument(StringBuffer stringbuffer, int i, String s1)
+    {
+        for (int j = 0; j < stringbuffer.length(); j++)
+        {
+            if (stringbuffer.charAt(j) == '{')
+            {
+                // Up to two digits may follow the brace. "{}" counts as index 0. The '}' check
+                // relies on its code being 48 + 77.
+                int k = j + 1;
+                int l = 0;
+                for (; k < j + 4 && k < stringbuffer.length(); k++)
+                {
+                    int i1 = stringbuffer.charAt(k) - 48;
+                    if (i1 < 0 || i1 >= 10)
+                    {
+                        if (i1 == 77 && l == i)
+                        {
+                            k++;
+                            stringbuffer.delete(j, k);
+                            stringbuffer.insert(j, s1);
+                            // Scanning resumes after the inserted text, so braces in s1 are never
+                            // replaced. Every matching placeholder is replaced, not just the
+                            // first.
+                            j += s1.length() - 1;
+                        }
+                        break;
+                    }
+                    l = l * 10 + i1;
+                }
+
+            }
+        }
+    }
+
+    static final void drawBorder(boolean prepare)
+    {
+
+        setChannelOn(prepare, 1);
+
+    }
+
+    static final void drawFrame(boolean prepare, int flags)
+    {
+        drawPanel(prepare, false, false, 0);
+        drawPanelEdge(flags, prepare, true);
+    }
+
+    static final void drawNothing(boolean prepare, String text)
+    {
+    }
+
+    static final void drawPanel(boolean prepare, boolean usebig, boolean dither, int flags)
+    {
+        final Graphics g = canvas;
+
+        final int v = getTimerValue(1, 4);
+
+        // The 8 pixel side margin applies only for the big style with flags 0 and prepare off.
+        int x = (flags == 0 && !prepare && usebig) ? 8 : 0;
+        int width = screenWidth - (x << 1);
+        int y = (screenHeight + 1) - ((v + 1) >> 1);
+        int step = usebig ? 28 : 16;
+
+        int h = width
+            - (((flags & 2) == 0) ? step : 0)
+            - ((flags == 0 && prepare && usebig) ? 8 : 0);
+
+        beginClip(g);
+        drawRect(g, x, 0, h, screenHeight);
+        for (int offsetX = 0; offsetX < h; offsetX += step)
+        {
+            // The tile set is 57 (big) or 60 (small), plus 1 when prepare is set, or plus 2 for
+            // dither when it is not. The last argument is 0 for the first piece unless flags bit 8
+            // is set, 1 for the other pieces, and 2 for the closing piece.
+            drawTile(canvas, (usebig ? 57 : 60) + (prepare ? 1 : 0) + ((dither && !prepare) ? 2 : 0), offsetX + x, 0, (offsetX < step && (flags & 8) == 0) ? 0 : 1);
+        }
+        setPauseFlag(g);
+        if ((flags & 2) == 0)
+        {
+            drawTile(canvas, (usebig ? 57 : 60) + (prepare ? 1 : 0) + ((dither && !prepare) ? 2 : 0), h, 0, 2);
+        }
+        int bottomOffset = usebig ? 54 : 46;
+        if (screenHeight >= bottomOffset)
+        {
+        }
+        int bp = (screenHeight >> 1) + 1;
+        beginClip(g);
+        drawRect(g, x, screenHeight >> 1, h, bp);
+        for (int offsetX = 0; offsetX < h; offsetX += step)
+        {
+            drawTile(canvas, (usebig ? 57 : 60) + (prepare ? 1 : 0) + ((dither && !prepare) ? 2 : 0), offsetX + x, screenHeight - bottomOffset, (offsetX < step && (flags & 8) == 0) ? 0 : 1);
+        }
+        setPauseFlag(g);
+        beginClip(g);
+        drawRect(g, x, screenHeight >> 1, width, bp);
+        Graphics target = canvas;
+        int tile = ((dither && !prepare) ? 2 : 0) + ((usebig ? 57 : 60) + (prepare ? 1 : 0));
+        drawTile(target, tile, h, screenHeight - bottomOffset, 2);
+        setPauseFlag(g);
+    }
+
+    static final void loadDbEntries(byte[] data)
+    {
+        int datalen;
+        final String dbpath;
+        int shift;
+
+        // A null data loads "/db" into slots 0..dbCount-1. Otherwise "/dbgame" is loaded into the
+        // slots after dbCount.
+        if (data == null)
+        {
+
+            datalen = dbCount;
+            dbpath = "/db";
+            shift = 0;
+
+        }
+        else
+        {
+
+            datalen = dbGameCount;
+            shift = dbCount;
+            dbpath = "/dbgame";
+        }
+
+        // Each record is a 2-byte unsigned length followed by its bytes, after a 4-byte header.
+        int offset = 4;
+        boolean needsToRead = false;
+
+        for (int i = 0; i < datalen; i++)
+        {
+
+            boolean requiredFileActive = true;
+
+            // Because checkEntry returns false, an entry with a nonzero byteBuffer byte is never
+            // loaded and any copy is cleared.
+            if (byteBuffer[i] != 0 && !checkEntry(byteBuffer[i], data))
+            {
+                requiredFileActive = false;
+            }
+
+            if ((dbEntries[shift + i] == null) && requiredFileActive)
+            {
+
+                // The resource is read only when the first missing entry is met. Entries that are
+                // already loaded are kept.
+                if (!needsToRead)
+                {
+                    readResource(openResource(dbpath));
+                    // skip the entries before the first one that is read
+                    for (int j = 0; j < i; j++)
+                    {
+                        offset += readUnsignedShort(dbData, offset) + 2;
+                    }
+                    needsToRead = true;
+                }
+
+                int infoLen = readUnsignedShort(dbData, offset);
+                byte[] entry = new byte[infoLen];
+                System.arraycopy(dbData, offset + 2, entry, 0, infoLen);
+                dbEntries[shift + i] = entry;
+
+            }
+            else if (!requiredFileActive)
+            {
+                dbEntries[shift + i] = null;
+            }
+
+            // The offset is only advanced once reading has started, because earlier records were
+            // skipped in one pass.
+            if (needsToRead)
+            {
+                offset += readUnsignedShort(dbData, offset) + 2;
+            }
+
+        }
+
+    }
+
+    static final void fillBytes(byte[] array, int count, byte value)
+    {
+
+        for (int i = 0; i < count; i++)
+        {
+            array[i] = value;
+        }
+    }
+
+    static final void fillChars(char[] array, int count, char j)
+    {
+
+        for (int i = 0; i < count; i++)
+        {
+            array[i] = j;
+        }
+
+    }
+
+    static final boolean inScreen(int x, int y)
+    {
+        // Both screen edges are inclusive.
+        return (x >= 0) && (y >= 0) && (x <= screenWidth) && (y <= screenHeight);
+    }
+
+    static final boolean inScreenMargin(int x, int y, int margin)
+    {
+        return (x + margin >= 0) && (y + margin >= 0) && (x - margin <= screenWidth) && (y - margin <= screenHeight);
+    }
+
+    private static boolean drawAndWait(int max, int value, boolean byLoop, Image image)
+    {
+        if (GameScreen.isBusy())
+        {
+            setColor(Theme.overlayColor);
+            if (byLoop)
+            {
+                setColor(0xFFFFFF);
+            }
+            else
+            {
+                applyScreenState(4, false);
+            }
+            canvas.drawImage(image, screenWidth / 2, screenHeight / 2, 3);
+            showSecondaryDialog();
+            popState();
+        }
+        // The result depends only on value and max, whether or not anything was drawn.
+        return value >= max;
+    }
+
+    static boolean handleKey(int action, int keyCode, int[] info)
+    {
+        boolean handled = false;
+        // Bit 16 releases the canvas buffer before the input is processed.
+        if ((action & 16) == 16)
+        {
+            GameScreen.releaseCanvasBuffer();
+        }
+        lastInputCode = action;
+        pendingKey = keyCode;
+        if (handleInput(action, info))
+        {
+            pendingKey = 0;
+            hasPendingInput = true;
+            // isBoss chooses key 58 over 57 and is cleared, so it affects only one handled input.
+            if (isBoss)
+            {
+                setLastKey(58);
+            }
+            else
+            {
+                setLastKey(57);
+            }
+            isBoss = false;
+            handled = true;
+        }
+        return handled;
+    }
+
+    public static final boolean checkEntry(int id, byte[] data)
+    {
+        return false;
+    }
+
+    static final boolean handleInput(int action, int[] info)
+    {
+        return processInput(action, info, true, false);
+    }
+
+    // @@i6
+    static int stageIndex;
+    static int menuIndex;
+    static int scrollY;
+    static int[] slotLastSeen;
+    static int maxActive;
+    static int scanIndex;
+    static int frameIndex2;
+    static int mapOffset;
+    static int gridWidthPx;
+    static int cellRowsTotal;
+    static int cellBlockA;
+    static int bonusCount;
+    static boolean flagLocked;
+    static int boundX;
+    static int boundY;
+    static int viewRight;
+    static int viewBottom;
+    static int targetX;
+    static int targetY;
+    static long lastTime;
+    static int scrollX;
+    static int frameCounter;
+    static int pauseTimer;
+    static int colCount;
+    static int layerWidth;
+    static Image backgroundImage;
+    static int bufferLength;
+    static int cursorIndex;
+    static boolean muted;
+    static boolean gameOver2;
+    static boolean active;
+    static int level;
+    static int alertCount;
+    private static int eventCount;
+    private static boolean flagF;
+    static int selectedIndex;
+    static int clickCount;
+    private static String settingsPath;
+    static int activeSprites;
+    private static final int[] eventQueue = new int[16];
+    protected static final Object[] slotResources = new Object[19];
+    static boolean[] channelEnabled = {true, true, true};
+    private static int[] cursors = {-1, -1, -1};
+    private static Object monitor;
+    static int[] xPositions;
+    static int[] entityFlags;
+    static int[] activeIds;
+    static int[] gravityRows;
+    static int[] anchors;
+    static int[] sourceRowIdx;
+    static StringBuffer textBuffer;
+
+    static final void drawCell(Graphics graphics, int px, int py, int cellType, int arg, int index) {
+        // Only types 66 to 77 with arg 0 to 8 are filled with a level colour. A negative arg
+        // passes this check but reaches default and draws nothing.
+        if (cellType >= 66 && cellType <= 77 && arg < 9) {
+            switch (arg) {
+                case 0:
+                    applyColor(graphics, Palette.baseColors[currentLevel]);
+                    break;
+                case 1:
+                    applyColor(graphics, Palette.lightColors[currentLevel]);
+                    break;
+                case 2:
+                    applyColor(graphics, Palette.darkColors[currentLevel]);
+                    break;
+                case 3:
+                    applyColor(graphics, Palette.edgeColors[currentLevel]);
+                    break;
+                case 4:
+                    applyColor(graphics, Palette.shadowColors[currentLevel]);
+                    break;
+                case 5:
+                    applyColor(graphics, Palette.highlightColors[currentLevel]);
+                    break;
+                case 6:
+                    applyColor(graphics, 2040612);
+                    break;
+                case 7:
+                    applyColor(graphics, Palette.outlineColors[currentLevel]);
+                    break;
+                case 8:
+                    applyColor(graphics, Palette.detailColors[currentLevel]);
+                    break;
+                default:
+                    return;
+            }
+            if (cellTypes[index] < 30) {
+                // 127 falls in the 30-or-more range that computeRuns treats as empty.
+                cellTypes[index] = 127;
+            }
+
+            fillIfPositive(graphics, px, py, 48, 48);
+            
+        } else {
+            drawTile(graphics, cellType, px, py, arg);
+        }
+    }
+
+    static final void drawSprite(Graphics graphics, int px, int py, int widthAddition, int heightAddition, int color, int type) {
+        graphics.drawRoundRect(px, py, widthAddition, heightAddition, color, type);
+    }
+
+    private static void handleAction(TextPager scroller) {
+        // Back scrolling takes precedence, so at most one page moves per call.
+        if (scroller.canScrollBack() && isFullscreen(false)) {
+            scroller.scrollBack();
+            clearKeyBuffer();
+            markDirty(true);
+            return;
+        }
+        if (scroller.canScrollForward() && isNetworkMode(false)) {
+            scroller.scrollForward();
+            clearKeyBuffer();
+            markDirty(true);
+        }
+    }
+
+    static final void showNotice(String string, int side) {
+        if (alwaysTrue() || hasScoreChanged()) {
+            applyScreenState(side, false);
+            showStatus(string);
+            GameScreen.setCameraShift(0);
+            showDefaultDialog2();
+        }
+    }
+
+    static final void showProgress(String scrollerText, int scrollerIndex, int scrollerMax) {
+        // The page counter appears only with more than one page. scrollerIndex is 0-based and is
+        // shown as index + 1.
+        if (scrollerMax > 1) {
+            textBuffer.setLength(0);
+
+            textBuffer.append(lookupString(180));
+            replaceArgument(textBuffer, 0, "" + (scrollerIndex + 1));
+            replaceArgument(textBuffer, 1, "" + scrollerMax);
+
+            setTextStyle(ScreenLayout.pageCounterFont);
+            drawText(7, textBuffer.toString(), 3);
+            flushFrame();
+        }
+
+            setTextStyle(ScreenLayout.pageTextFont);
+            drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, scrollerText, 1, 1, 3, true);
+        
+        flushFrame();
+        // The left arrow appears only after the first page and the right only before the last. Bit
+        // 1 moves one page, and bit 0 goes to drawArrow.
+        if (scrollerIndex > 0) {
+            long startMillis = ScreenLayout.leftArrowArea;
+            setEventTime(startMillis);
+            int hand1Flags = computeSoftKeys(startMillis, startMillis, false, false, false, true);
+            boolean isLeftLeft = (hand1Flags & 1) != 0;
+            boolean direction = (hand1Flags & 2) != 0;
+
+            if (direction) {
+                GameScreen.addScrollOffset(-1);
+            }
+            drawArrow(isLeftLeft, 8);
+            flushFrame();
+        }
+        if (scrollerIndex < scrollerMax - 1) {
+            long startMillis = ScreenLayout.rightArrowArea;
+            setEventTime(startMillis);
+            int hand1Flags = computeSoftKeys(startMillis, startMillis, false, false, false, true);
+            boolean isRightRight = (hand1Flags & 1) != 0;
+            boolean direction = (hand1Flags & 2) != 0;
+
+            if (direction) {
+                GameScreen.addScrollOffset(1);
+            }
+            drawArrow(isRightRight, 2);
+            flushFrame();
+        }
+    }
+
+    static final void showPrompt(String string, int side, boolean primary) {
+        if (alwaysTrue()) {
+            applyScreenState(side, false);
+            if (primary) {
+                showTertiaryDialog();
+            }
+            else {
+                showPrimaryDialog();
+            }
+            showMessage(string, side);
+            showDefaultDialog2();
+        }
+    }
+
+    static final void refreshBoard(boolean pushedIn) {
+        setChannelOn(pushedIn, 2);
+    }
+
+    static final void drawPanel(boolean down, int alpha) {
+        drawPanelBody(down, false, true, 0);
+        applyBoolFlags(alpha, down, true);
+    }
+
+    private static final void drawFrame(boolean pushedInLeft, boolean pushedInRight) {
+        Graphics paint = canvas;
+        applyColor(paint, 14279409);
+        drawRowRange(paint, 0, 8, screenHeight - 6);
+        drawRowRange(paint, 1, 6, screenHeight - 4);
+        drawRowRange(paint, 2, screenHeight - 6, screenHeight - 3);
+        drawRowRange(paint, 3, screenHeight - 4, screenHeight - 2);
+        drawRowRange(paint, 4, screenHeight - 3, screenHeight - 2);
+        drawRowRange(paint, 5, screenHeight - 3, screenHeight - 3);
+        fillIfPositive(paint, 5, screenHeight - 2, screenWidth - 10, 2);
+        drawRowRange(paint, screenWidth - 1, 8, screenHeight - 6);
+        drawRowRange(paint, screenWidth - 2, 6, screenHeight - 4);
+        drawRowRange(paint, screenWidth - 3, screenHeight - 6, screenHeight - 3);
+        drawRowRange(paint, screenWidth - 4, screenHeight - 4, screenHeight - 2);
+        drawRowRange(paint, screenWidth - 5, screenHeight - 3, screenHeight - 2);
+        drawRowRange(paint, screenWidth - 6, screenHeight - 3, screenHeight - 3);
+        applyColor(paint, 11387106);
+        drawRowRange(paint, 2, screenHeight - 8, screenHeight - 7);
+        drawRowRange(paint, 3, screenHeight - 6, screenHeight - 5);
+        fillIfPositive(paint, 4, screenHeight - 5, 2, 2);
+        fillIfPositive(paint, 6, screenHeight - 4, screenWidth - 12, 2);
+        fillIfPositive(paint, screenWidth - 6, screenHeight - 5, 2, 2);
+        drawRowRange(paint, screenWidth - 4, screenHeight - 6, screenHeight - 5);
+        drawRowRange(paint, screenWidth - 3, screenHeight - 8, screenHeight - 7);
+        applyColor(paint, pushedInLeft ? 6405867 : 12841215);
+        fillSpan(paint, 6, 0, 6);
+        fillSpan(paint, screenWidth - 7, 0, screenWidth - 7);
+        fillSpan(paint, 4, 1, 4);
+        fillSpan(paint, screenWidth - 5, 1, screenWidth - 5);
+        fillSpan(paint, 3, 2, 3);
+        fillSpan(paint, screenWidth - 4, 2, screenWidth - 4);
+        fillSpan(paint, 2, 4, 2);
+        fillSpan(paint, screenWidth - 3, 4, screenWidth - 3);
+        applyColor(paint, pushedInLeft ? 6400478 : 12839417);
+        fillSpan(paint, 2, screenHeight - 9, 2);
+        fillSpan(paint, screenWidth - 3, screenHeight - 9, screenWidth - 3);
+        fillSpan(paint, 3, screenHeight - 7, 3);
+        fillSpan(paint, screenWidth - 4, screenHeight - 7, screenWidth - 4);
+        fillSpan(paint, 4, screenHeight - 6, 4);
+        fillSpan(paint, screenWidth - 5, screenHeight - 6, screenWidth - 5);
+        fillSpan(paint, 6, screenHeight - 5, 6);
+        fillSpan(paint, screenWidth - 7, screenHeight - 5, screenWidth - 7);
+        applyColor(paint, pushedInLeft ? 29106 : 10479103);
+        fillIfPositive(paint, 7, 0, screenWidth - 14, 1);
+        fillIfPositive(paint, 5, 1, screenWidth - 10, 1);
+        fillIfPositive(paint, 4, 2, screenWidth - 8, 1);
+        fillIfPositive(paint, 3, 3, screenWidth - 6, 2);
+        fillIfPositive(paint, 2, 5, screenWidth - 4, screenHeight - 14);
+        fillIfPositive(paint, 3, screenHeight - 9, screenWidth - 6, 2);
+        fillIfPositive(paint, 4, screenHeight - 7, screenWidth - 8, 1);
+        fillIfPositive(paint, 5, screenHeight - 6, screenWidth - 10, 1);
+        fillIfPositive(paint, 7, screenHeight - 5, screenWidth - 14, 1);
+        applyColor(paint, pushedInLeft ? 2202329 : 12841215);
+        fillIfPositive(paint, 7, 1, screenWidth - 14, 1);
+        int titleY = 1 + 1;
+        // pushedInRight grows the band from 3 to 5 rows and pushes the rows below down by 2.
+        if (pushedInRight) {
+            fillIfPositive(paint, 6, titleY, screenWidth - 12, 5);
+            titleY += 5;
+        } else {
+            fillIfPositive(paint, 6, titleY, screenWidth - 12, 3);
+            titleY += 3;
+        }
+        fillIfPositive(paint, 7, titleY, screenWidth - 14, 2);
+        titleY += 2;
+        fillIfPositive(paint, 8, titleY, screenWidth - 16, 1);
+        titleY++;
+        fillIfPositive(paint, 10, titleY, screenWidth - 20, 1);
+        fillIfPositive(paint, 14, titleY + 1, screenWidth - 28, 1);
+    }
+
+    static final boolean checkValue(int mode, String string) {
+        return false;
+    }
+
+    static final boolean layoutLabels(boolean bottom, String primaryName, String secondaryName, boolean allowSmall) {
+        int textStyle = 1;
+        boolean keyBack = false;
+        if (allowSmall) {
+            textStyle = computeLabelWidth(true, allowSmall);
+        }
+        // bottom swaps the given names. Otherwise both names come from the current soft-key state
+        // and the given ones are ignored.
+        if (bottom) {
+            String text = secondaryName;
+            secondaryName = primaryName;
+            primaryName = text;
+        } else {
+            secondaryName = GameScreen.getPrimaryName();
+            // These are identity comparisons: only the instances lookupString returns match, not
+            // equal text.
+            if (secondaryName == lookupString(10) || secondaryName == lookupString(21)) {
+                secondaryName = null;
+            }
+            primaryName = GameScreen.getSecondaryName();
+            if (GameScreen.getSecondaryId() == 44) {
+                primaryName = null;
+            }
+        }
+        int primaryId = GameScreen.getPrimaryId();
+        int secondaryId = GameScreen.getSecondaryId();
+        if (secondaryName != null) {
+            int drawWidth = measureLabel(textStyle, secondaryName) + (ScreenLayout.labelPadding - ScreenLayout.labelInset);
+            keyBack |= drawLabel(allowSmall, packCoords(ScreenLayout.softKeyBarX, ScreenLayout.softKeyBarY, drawWidth, ScreenLayout.softKeyBarHeight), primaryId, secondaryName);
+        }
+        if (primaryName != null) {
+            int drawWidth = measureLabel(textStyle, primaryName) + (ScreenLayout.labelPadding - ScreenLayout.labelInset);
+            // The primary label is right-aligned to the bar's right edge, and the secondary one
+            // starts at its left edge.
+            keyBack |= drawLabel(allowSmall, packCoords(ScreenLayout.softKeyBarX + ScreenLayout.softKeyBarWidth - drawWidth, ScreenLayout.softKeyBarY, drawWidth, ScreenLayout.softKeyBarHeight), secondaryId, primaryName);
+        }
+        return keyBack;
+    }
+
+    static final boolean isActive() {
+        return clickCount == 1 || clickCount == 2;
+    }
+
+    static final boolean isModeOne() {
+        return clickCount == 1;
+    }
+
+    static final boolean isModeFour() {
+        return clickCount == 4;
+    }
+
+    static final void updateState() {
+        // monitor must be assigned before the first call, since synchronizing on null throws
+        // NullPointerException. The mode is read before applyClickMode so that a change to or from
+        // 0 still calls markDirty.
+        synchronized (monitor) {
+            int curMode = clickCount;
+            applyClickMode(curMode);
+            if (clickCount != 0 || curMode != 0) {
+                markDirty(true);
+            }
+        }
+    }
+
+    static void saveSettings() {
+        // Nothing is saved without a path, and any exception from persisting is swallowed.
+        if (settingsPath != null) {
+            try {
+                instance.persistSettings(settingsPath);
+            } catch (Exception ignoredException) {
+            }
+        }
+    }
+
+    static final void initGrid() {
+        clearCellMap();
+        currentTick = 0;
+        animFrame = toPixels(boardCols * 48);
+        gridWidthPx = toPixels(mapWidth * 48);
+
+        resetSprites();
+    }
+
+    static final void clearCellMap() {
+        if(cellMap == null) {
+            // Allocated once at 1020 rows and zeroed on every call, whatever mapWidth is.
+            cellMap = new int[1020][8];
+        }
+
+        for(int i=0; i<1020; i++) {
+            for(int j=0; j<8; j++) {
+                cellMap[i][j] = 0;
+            }
+        }
+        cellRowsTotal = mapWidth * 6;
+        cellBlockA = mapWidth * 48 * 6;
+        bonusCount = boardCols * 48 * 6;
+    }
+
+    /**
+     * At most 16 events are held; further values are dropped without notice.
+     */
+    private static final void pushEvent(int value) {
+        if (eventCount < 16) {
+            eventQueue[eventCount++] = value;
+        }
+    }
+
+    /**
+     * Builds the vertical runs of solid cells down the board for each of the mapWidth * 6
+     * sub-columns. Each run is stored as begin << 16 | end in sixths of a cell, so boardCols * 6
+     * must fit in 16 bits. A trailing 0 entry follows the last run of each column.
+     */
+    static final void computeRuns() {
+        for (int col = 0; col < cellRowsTotal; col++) {
+            int block = col / 6;
+            int runCount = 0;
+            int runBegin = -1;
+            for (int row = 0; row < boardCols; row++) {
+                // Six sub-columns share one map column, and cellTypes is row-major with mapWidth
+                // cells per row.
+                int cellValue = cellTypes[mapWidth * row + block];
+                if (cellValue >= 57 && cellValue <= 60) {
+                    // Values 57 to 60 map to 25, 18, 11 and 4, and 61 to 64 map to 24, 17, 10 and
+                    // 3; for example, 59 gives 25 - 2 * 7 = 11.
+                    cellValue = 25 - (cellValue - 57) * 7;
+                }
+                if (cellValue >= 61 && cellValue <= 64) {
+                    cellValue = 24 - (cellValue - 61) * 7;
+                }
+                // Values of 0 or less and 30 or more count as empty and close any open run.
+                if (cellValue <= 0 || cellValue >= 30) {
+                    if (runBegin != -1) {
+                        runCount = storeTableEntry(col, runCount, runBegin << 16 | row * 6);
+                        runBegin = -1;
+                    }
+                } else if (runBegin == -1) {
+                    int endCoord = (row + 1) * 6;
+                    runBegin = adjustedStep(cellValue, endCoord, col % 6);
+                    // A start equal to the cell's bottom edge means the cell covers nothing in
+                    // this sub-column, so no run opens.
+                    if (runBegin == endCoord) {
+                        runBegin = -1;
+                    }
+                } else if (cellValue > 1) {
+                    int endCoord = (row + 1) * 6;
+                    int endOther = offsetX(cellValue, endCoord, col % 6);
+                    if (endOther != endCoord) {
+                        runCount = storeTableEntry(col, runCount, runBegin << 16 | endOther);
+                        runBegin = -1;
+                    }
+                }
+            }
+            // A run still open after the last row ends at the board bottom, boardCols * 6.
+            storeTableEntry(col, runBegin != -1 ? storeTableEntry(col, runCount, runBegin << 16 | boardCols * 6) : runCount, 0);
+        }
+    }
+
+    private static final boolean isEnabled(int channel) {
+        return channelEnabled[channel];
+    }
+
+    static final void resetSprites() {
+        for(int i=0; i<65; i++) {
+            // -1 marks a free entity slot, which updateSprites and drawVisible skip. byteTable
+            // must already hold at least 65 entries.
+            byteTable[i] = -1;
+        }
+        // Allocated on the first call only; later resets leave their contents.
+        if(slotLastSeen == null) {
+            slotLastSeen = new int[65];
+            accumX = new int[65];
+            accumY = new int[65];
+        }
+        activeCount = 0;
+        maxActive = 0;
+        activeCount2 = 0;
+        scanIndex = 0;
+    }
+
+    private static final boolean placeSprite(int info) {
+        // packed as: bits 28-31 command, 22-27 entry, 15-21 second value, 0-14 first value
+        int kind = (0xFC00000 & info) >> 22;
+        int px = (0x3F8000 & info) >> 15;
+        int py = (0x7FFF & info) >> 0;
+        // The arithmetic shift keeps the sign bit, so a command must stay below 8 to decode as
+        // positive.
+        int keyCode = (0xF0000000 & info) >> 28;
+        // Commands 1 to 3 give slots 0 to 2, which index cursors. Command 1 takes the first
+        // branch, so the other branches expect 2 or 3.
+        int slot = keyCode - 1;
+        // kind indexes the 19-entry arrays, so it must be below 19. A kind with no sprite returns
+        // true without touching any slot.
+        if (cellInfos[kind] == null) {
+            return true;
+        }
+
+        if(keyCode == 1) {
+            if(flagF)
+                return true;
+            // Command 1 first stops a bound slot of this entry, then falls through to load it
+            // again.
+            if(animEntries[kind] != null && animEntries[kind].isBound(true)) {
+                animEntries[kind].setLevel(0);
+                activeSprites--;
+            }
+        }
+        else if(kind == cursors[1] || kind == cursors[2]) {
+            if(flagF)
+                return false;
+            AnimSlot b = findSlotFor(kind);
+            if(b != null)
+                b.setPosition(py, px);
+            return b != null;
+        }
+        else {
+            for(int i=0; i<19; i++) {
+                if(animEntries[i] != null && animEntries[i].isBound(true) && animEntries[i].getSprite().getId() == kind) {
+                    // Cannot be null: the loop has just found a bound slot with this id.
+                    findSlotFor(kind).setPosition(py, px);
+                    cursors[slot] = kind;
+                    return true;
+                }
+            }
+        }
+
+        // With flagF set or the slot inactive, nothing loads, and the result tells whether the
+        // entry is non-looping.
+        if (flagF || !GameScreen.isSlotActive(slot)) {
+            return !cellInfos[kind].isLooping();
+        }
+
+        // An entry ranked below the one its channel cursor plays returns true without loading.
+        if(slot != 0 && cursors[slot] != -1 && findSlotFor(cursors[slot]).getSlotPriority() > cellInfos[kind].getPriority())
+            return true;
+
+        // At the cap of 4 one slot is evicted first. If none qualifies, the count stays at 4 and
+        // nothing loads, yet true is returned.
+        if(activeSprites >= 4)
+            takeSlot(kind);
+
+        if(activeSprites < 4) {
+            if(animEntries[kind].tryLoad(py, px)) {
+                activeSprites++;
+
+                if(slot != 0)
+                    cursors[slot] = kind;
+            }
+            else return false;
+        }
+
+        return true;
+    }
+
+    static final void updateSprites() {
+        computeBounds();
+        int countdown = 0;
+        for(int i=0; i<65; i++) {
+            byte mode = byteTable[i];
+            if(mode != -1) {
+                if(isPrintable(mode)) {
+                    int el = GameScreen.getEventDelay(i);
+                    // Progress is counted in 1/1024 steps: a delay of 40 with 30 ticks elapsed
+                    // gives (30 << 10) / 40 = 768. A delay of -1 keeps it at 0, so such entities
+                    // never expire here.
+                    int ratio = el == -1 ? 0 : ((getElapsedTicks() - entityMinX[i])<<10)/el;
+                    if (ratio > 1024)  {
+                        ratio = 1024;
+                    }
+                    if (ratio == 1024) {
+                        removeEntity(i);
+                        continue;
+                    }
+                }
+
+                countdown++;
+                int oldX = xPositions[i];
+
+                switch (byteTable[i]) {
+                    case 2:
+                        // Pickups only count for entities drawn on this or the previous tick,
+                        // since drawVisible stamps slotLastSeen.
+                        if (slotLastSeen[i] >= currentTick - 1) {
+                            if (gameOver2) {
+                                if (isNearObject(0, i) || isNearObject(1, i)) {
+                                    // A level of 0 or more ends at exactly 1600.
+                                    level += 1600;
+                                    if (level >= 1600) {
+                                        level = 1600;
+                                    }
+                                    notifyItemPicked();
+                                    removeEntity(i);
+                                    // Returning ends the whole pass, so entities after i are not
+                                    // updated this tick.
+                                    return;
+                                }
+                            } else if (isNearObject(3, i) || isNearObject(2, i)) {
+                                // gravityRows[1] is set only on the first pickup. The count is
+                                // capped at 2 when active is set and at 3 otherwise.
+                                if (alertCount <= 0) {
+                                    gravityRows[1] = -634880;
+                                }
+                                alertCount++;
+                                if (alertCount > (active ? 2 : 3)) {
+                                    alertCount = active ? 2 : 3;
+                                }
+                                notifyItemPicked();
+                                removeEntity(i);
+                                return;
+                            }
+                        }
+                        break;
+                    case 4:
+                        if (slotLastSeen[i] >= currentTick - 1 && !gameOver2 && (isNearObject(2, i) || isNearObject(3, i))) {
+                            GameScreen.addCounter(1);
+                            notifyCounterChanged();
+                            removeEntity(i);
+                            GameScreen.markSelected(i);
+                            return;
+                        }
+                        break;
+                    case 17:
+                    case 18:
+                        setMapOffset(948914 * i);
+                        int animIndex = animTable[i];
+                        int isLeftBand = (byteTable[i] == 17 ? 1 : 0) | 0;
+                        int baseDropX = baseX[i];
+                        int dropScreenX = accumX[i] - cameraX;
+
+                        // Type 18 triggers within 48 of the screen centre, and type 17 anywhere
+                        // between 96 and width - 48. baseX holds the trigger tick and stays 0
+                        // until then.
+                        if (baseDropX == 0 && (isLeftBand == 0 && dropScreenX > (ScreenSize.width >> 1) - 48 && dropScreenX < (ScreenSize.width >> 1) + 48 || (isLeftBand != 0 && dropScreenX < ScreenSize.width - 48 && dropScreenX > 96))) {
+                            baseDropX = currentTick;
+                            baseX[i] = baseDropX;
+                        }
+                        if (baseDropX == 0) {
+                            // Untriggered entities flip animTable between 0 and 1 every 64 ticks,
+                            // phase-shifted by a random 0 to 511.
+                            int idx = (currentTick + (nextRandom() & 0x1ff)) >> 6 & 1;
+                            animTable[i] = idx;
+                        }
+                        else {
+                            setMapOffset(baseDropX + i);
+                            int randomOffset = nextRandom() & 0x3f;
+                            // Type 18 uses its last animTable value times 128 plus 16 to 79; type
+                            // 17 uses 256 to 319.
+                            int moveDirection = isLeftBand == 0 ? (animIndex << 7) + 16 + randomOffset : randomOffset + 256;
+                            // Speed runs from 150 * 48 >> 10 = 7 to 213 * 48 >> 10 = 9.
+                            int speedMultiplier = ((nextRandom() & 0x3f) + 150) * 48 >> 10;
+                            int scaleToX = lookupShade(moveDirection, speedMultiplier);
+                            int scaleToY = scaleByTable(moveDirection, speedMultiplier);
+                            // xPositions and yPositions take the step in toPixels units, while
+                            // accumX and accumY take it raw; both pairs move together.
+                            xPositions[i] += toPixels(scaleToX);
+                            yPositions[i] -= toPixels(scaleToY);
+                            accumX[i] += scaleToX;
+                            accumY[i] -= scaleToY;
+
+                            // With entityMinX at 100, the entity is removed at tick 111.
+                            if (currentTick - entityMinX[i] > 10) {
+                                removeEntity(i);
+                            }
+                        }
+                        break;
+                    case 21:
+                        GameScreen.updateSpriteTrack(i);
+                        break;
+                    case 23:
+                    case 24:
+                        GameScreen.updateSpriteCurve(i);
+                        break;
+                    case 33:
+                        moveEntity(i);
+                        break;
+                    default:
+                        break;
+                }
+
+                // updateVisible scans entityFlags assuming ascending x and stops at the first
+                // entity out of range, so a moved entity has to be reordered.
+                if (byteTable[i] != -1 && oldX != xPositions[i]) {
+                    reorderEntity(i);
+                }
+
+                // The check follows the update, so at least one live entity is processed even when
+                // maxActive is 0.
+                if (countdown >= maxActive) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Command minus 4 gives the channel, so commands 4 to 6 address channels 0 to 2. The low field
+     * is passed to setLevel, and bits 15 to 21 are not read.
+     */
+    private static final void releaseSlot(int info) {
+        int entry = (0xFC00000 & info) >> 22;
+        int index = (0x7FFF & info) >> 0;
+        int actionCode = ((0xF0000000 & info) >> 28) - 4;
+        for(int i=0; i<19; i++) {
+            if (animEntries[i] != null && animEntries[i].isBound(true)) {
+                if(animEntries[i].getSprite().getChannel() != actionCode) continue;
+                // entry 63 releases every slot of the channel
+                if(entry == 63 || animEntries[i].getSprite().getId() == entry) {
+                    animEntries[i].setLevel(index);
+                    // One decrement per released slot keeps activeSprites in step with the cap of
+                    // 4 that placeSprite enforces.
+                    activeSprites--;
+                }
+            }
+        }
+
+        if(actionCode != 0) {
+            cursors[actionCode] = -1;
+        }
+    }
+
+    /**
+     * Picks a bound slot to evict for entryIndex and releases it, or returns null when none
+     * qualifies. A channel 0 slot yields to equal or higher priority, and among ties the last
+     * index wins. A slot on channel 1 or 2 yields to a channel 0 request only at strictly lower
+     * priority, and to another nonzero channel at equal or lower priority; in both cases the first
+     * index wins ties.
+     */
+    private static final AnimSlot takeSlot(int entryIndex) {
+        Sprite info = cellInfos[entryIndex];
+        int priority = info.getPriority();
+        int actionCode = info.getChannel();
+        int minPriority = Integer.MAX_VALUE;
+
+        int minIndex = -1;
+        for(int i=0; i<19; i++) {
+            if(animEntries[i] == null || !animEntries[i].isBound(true)) continue;
+
+            int otherPriority = animEntries[i].getSlotPriority();
+            int otherActionCode = animEntries[i].getSprite().getChannel();
+            if (
+                    (otherActionCode == 0 && otherPriority <= priority && otherPriority <= minPriority) ||
+                    (otherActionCode != 0 && actionCode == 0 && otherPriority < priority && otherPriority < minPriority) ||
+                    (otherActionCode != 0 && actionCode != 0 && otherPriority <= priority && otherPriority < minPriority)) {
+                minPriority = otherPriority;
+                minIndex = i;
+            }
+        }
+
+        if (minIndex != -1) {
+            boolean animBound = animEntries[minIndex].getSprite().isLooping();
+            int entryType = animEntries[minIndex].getSprite().getId();
+            int otherActionCode = animEntries[minIndex].getSprite().getChannel();
+            // Read before the release below, which calls setLevel on this slot, so the re-queued
+            // event carries the value from before eviction.
+            int levelValue = animEntries[minIndex].getPlayPosition();
+            // Command channel + 4 with a zero low field releases every bound slot of this entry on
+            // its channel. It decrements activeSprites once per slot and clears the channel cursor
+            // unless the channel is 0.
+            releaseSlot(packOp(otherActionCode + 4, entryType, 0, 0));
+
+            // Non-looping entries and evictions within the same channel are simply dropped. Only a
+            // looping entry pushed out by another channel is re-queued.
+            if (!animBound || otherActionCode == actionCode) {
+                return animEntries[minIndex];
+            }
+
+            // only re-queue the evicted entry when no pending event already refers to it
+            boolean hasMatch = false;
+
+            int i = 0;
+            while (true) {
+                if (i >= eventCount) break;
+                int opTop = (0xF0000000 & eventQueue[i]) >> 28;
+                // Command 7 matches regardless of channel. Release commands (channel + 4) and play
+                // commands (channel + 1) match only for the same entry.
+                if (opTop == 7 || (opTop == otherActionCode + 4 && (((0xFC00000 & eventQueue[i]) >> 22) == -1 || ((0xFC00000 & eventQueue[i]) >> 22) == entryType)) || (opTop == otherActionCode + 1 && ((0xFC00000 & eventQueue[i]) >> 22) == entryType)) {
+                    hasMatch = true;
+                    break;
+                }
+
+                i++;
+            }
+
+            if (!hasMatch) {
+                drawHeaderBar(otherActionCode + 1, entryType, levelValue, 0);
+            }
+
+            return animEntries[minIndex];
+        }
+
+        return null;
+    }
+
+
+    static void updateVisible() {
+        // Clamping to maxActive - 1 and then to 0 leaves scanIndex at 0 when maxActive is 0.
+        if(scanIndex > maxActive) {
+            scanIndex = maxActive - 1;
+        }
+        if(scanIndex < 0) {
+            scanIndex = 0;
+        }
+        int ticker = scanIndex;
+        int spriteSize1 = toPixels(screenWidth);
+        int spriteSize2 = toPixels(screenHeight);
+        int maxDistX = spriteSize1 + 98304;
+        int maxDistY = spriteSize2 + 196608;
+        int cameraLeft = boundX - 98304;
+        // Steps the scan start back while earlier entities lie right of cameraLeft, or forward
+        // past those left of it, so a small camera move costs only a few steps.
+        while(ticker > 0 && xPositions[entityFlags[ticker - 1]] > cameraLeft) {
+            ticker--;
+        }
+
+        if(ticker == scanIndex) {
+            while(ticker < maxActive && xPositions[entityFlags[ticker]] < cameraLeft)
+                ticker++;
+        }
+        scanIndex = ticker;
+
+        int maxDistX2 = maxDistX + boundX;
+
+        int count = 0;
+        while(ticker < maxActive) {
+            int idx = entityFlags[ticker];
+            int distX = abs(xPositions[idx] - boundX);
+
+            if (distX <= maxDistX2) {
+                int distY = abs(yPositions[idx] - boundY);
+
+                if(distY <= maxDistY) {
+
+                    if (distX < (getSpriteHeight(byteTable[idx]) >> 1) + spriteSize1 && distY < getDepth(byteTable[idx]) + spriteSize2) {
+                        activeIds[count] = idx;
+                        count++;
+                    }
+
+                }
+            } else
+                break;
+            ticker++;
+        }
+
+        // drawVisible reads only the first frameIndex2 entries of activeIds.
+        frameIndex2 = count;
+    }
+
+    static void drawVisible() {
+        int nowTicks = getElapsedTicks();
+
+        int idx;
+        byte mode;
+        int px;
+        int py;
+        int el;
+        int ratio;
+        for(int i=0; i<frameIndex2; i++) {
+            idx = activeIds[i];
+            mode = byteTable[idx];
+            if(mode != -1) {
+                px = accumX[idx];
+                py = accumY[idx];
+
+                // updateSprites checks this stamp before allowing a pickup.
+                slotLastSeen[idx] = currentTick;
+                if(isPrintable(mode)) {
+                    el = GameScreen.getEventDelay(idx);
+                    ratio = el == -1 ? 0 : ((nowTicks - entityMinX[idx])<<10)/el;
+                    if (ratio > 1024)  {
+                        ratio = 1024;
+                    }
+                    drawSpriteState(idx, px, py, ratio);
+                }
+                else {
+                    // Entities that are not printable get their start tick refreshed on every
+                    // draw.
+                    entityMinX[idx] = currentTick;
+                    dispatchEffect(idx, px, py);
+                }
+            }
+        }
+    }
+
+    private static final boolean hasLaterMatch(int r) {
+        for (int i = r + 1; i < 19; i++) {
+            if (isLinked(r, i))
+                return true;
+        }
+
+        return false;
+    }
+
+    static final int nextRandom() {
+        // Advances the same state as advanceSeed, then returns a non-negative 31-bit value. The
+        // multiply wraps in 32 bits, and + binds before &.
+        mapOffset += 138805;
+        mapOffset ^= 0x36728ae2;
+        return mapOffset * 612124363 + 11 & 0x7fffffff;
+    }
+
+    private static boolean hasSprite(int r) {
+        return cellInfos[r] != null && isKeyDown(lookupEntry(7, r, 0));
+    }
+
+    private static final AnimSlot findSlotFor(int entryIndex) {
+        for (int i = 0; i < 19; i++) {
+            AnimSlot anim = animEntries[i];
+
+            if (anim != null && anim.getSprite() != null && anim.getSprite().getId() == entryIndex && anim.isBound(true)) {
+                return anim;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Same state step as nextRandom without producing a value, so later draws stay in sequence.
+     */
+    static final void advanceSeed() {
+        mapOffset += 138805;
+        mapOffset ^= 0x36728ae2;
+    }
+
+    // @@i7
+    static int textIndex;
+    static volatile boolean showLoadingText;
+    static int gameState;
+    static int tick;
+    static int subState;
+    static int cameraX2;
+    static int cameraY2;
+    static int halfViewHeight;
+    static int halfViewWidth;
+    static int visibleColumns;
+    static int visibleTileRows;
+    static int mapColumns;
+    static Image tileImage;
+    static int dogCount;
+    static int[] dogTurnTicks;
+    static boolean[] dogJumping;
+    static boolean[] dogStopping;
+    static boolean[] dogActive;
+    static boolean dogFacingRight;
+    static int nextDogJumpTick;
+    static byte[] dogImageIds;
+    static int minTileX;
+    static int minTileY;
+    static int maxTileX;
+    static int maxTileY;
+    static int menuCount;
+    static int menuTop;
+    static int menuScroll;
+    static int dialogState;
+    static int dialogTimer;
+    static int dialogResult;
+    static int dialogLines;
+    static boolean gameOver;
+    static boolean timerRunning;
+    static int timerDeadline;
+    static byte[] collectedPerLevel;
+    static byte[] totalPerLevel;
+    static int collectedInLevel;
+    static int levelItemCount;
+    static boolean progressChanged;
+    static int[] collectedMasks;
+    static int levelCollectedMask;
+    static int[] levelItemIds;
+    static char[] counterChars;
+    static boolean levelLost;
+    static int levelTime;
+    static int loadingStep;
+    static boolean animationEnded;
+    static boolean levelWon;
+    private static boolean paused;
+    private static boolean suspended;
+    private static int openNodeCount;
+    private static int savedClipX;
+    private static int savedClipY;
+    private static int savedClipWidth;
+    private static int savedClipHeight;
+    private static int dialogNode;
+    private static int[] timerValues;
+    private static byte[] timerKinds;
+    private static int timerIndex;
+    private static int timerCount;
+    static int score;
+    static int lives;
+    static String statusText;
+    static int frameDelay;
+    protected static final Object[] soundData = new Object[19];
+    protected static final Sound[] sounds = new Sound[19];
+    private static int[] savedChannelVolume = {3, 3, 3};
+    private static boolean[] channelPlaying = new boolean[3];
+    static final String[] texts = new String[241];
+    static int keyPressed;
+    static int keyHeld;
+    static int[] keyCodes;
+    static volatile int lastKey;
+    private static int currentNode;
+    private static int[] activeNodes;
+    private static int[] openNodes;
+    private static int[] returnNodes;
+    private static Object nodeLock;
+    private static int queueLength;
+    private static int[] queuedIds;
+    private static int[] queuedArgs;
+    private static int[] queuedTimes;
+    static int[] itemPositions;
+    static int[] glyphInfo;
+    static int[] spriteYOffsets;
+    static int[] spriteWidths;
+    static byte[] spriteFlags;
+    static int[] spriteX;
+    static int[] spriteY;
+    static int[] spriteSpeedX;
+    static int[] spriteSpeedY;
+    static int[] spriteHeights;
+    static boolean[] spriteVisible;
+    static byte[] tileMap;
+    static final byte[] dogRunFrames = {0, 1, 0, 1, 0, 1};
+    static final byte[] dogSpeedFrames = {0, 1, 2, 3};
+    static final byte[] dogJumpFrames = {0, 1};
+    static final byte[] dogLandFrames = {0, 1};
+    static final byte[] sleepFrames = {0};
+    static final byte[] sleepExtraFrames = {5};
+    static int[] effectX;
+    static boolean[] effectActive;
+    static byte[] effectTypes;
+    static int[] effectY;
+    static int[] effectFrames;
+    static boolean effectsEnabled;
+    static int effectCount;
+    static final char[] digitChars = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '/'};
+    static final int[] animStartTicks = new int[9];
+    static final byte[] animStates = new byte[9];
+
+    static final int lookupValue(int id, String name) {
+        // name is not used, and the value comes from readValue alone.
+        return readValue(id, false);
+    }
+
+    static final int getHighShort(long value) {
+        // Bits 32-47, so 0x0001234500000000L gives 0x2345.
+        return (int) (value >> 32) & 0xffff;
+    }
+
+    // Little-endian 16-bit value stored at offset 7.
+    private static final int readHeaderWord(byte[] data) {
+        return data[7] & 0xff | (data[8] & 0xff) << 8;
+    }
+
+    static long getTimestamp(int source, boolean flag) {
+        long time;
+        // Sources 0 and 1 share the frame time, and every other source gives 0. flag is not used.
+        switch (source) {
+            case 0:
+            case 1:
+                time = Device.frameTime;
+                break;
+            default:
+                time = 0L;
+                break;
+        }
+        return time;
+    }
+
+    public static final void playMusic(int track) {
+        sendMusicCommand(6, 63, 0, track);
+    }
+
+    static final void drawGlyph(int glyph, int x, int y, boolean large) {
+        Graphics graphics = canvas;
+        int image = large ? 14 : 13;
+        int info = glyphInfo[glyph];
+        // The low 12 bits hold the width and bits 12-19 the frame. For example, 0x05008 is width
+        // 8, frame 5, and a large glyph is raised by 16.
+        int width = info & 0xfff;
+        drawSprite(graphics, image, x, y - (large ? width << 1 : width), info >> 12 & 0xff);
+    }
+
+    static final void restoreClip(Graphics graphics) {
+        setClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+
+    static final void drawVerticalLine(Graphics graphics, int x, int top, int bottom) {
+        fillRect(graphics, x, top, 1, bottom - top + 1);
+    }
+
+    static final void drawRect(Graphics graphics, int x, int y, int width, int height) {
+        graphics.drawRect(x, y, width, height);
+    }
+
+    // Fills the area in 16-pixel bands blended from topColor to bottomColor.
+    static final void fillGradient(Graphics graphics, int x, int y, int width, int height, int topColor, int bottomColor) {
+        int end = height + 16;
+        for (int offset = 0; offset < end; offset += 16) {
+            // Band colors mix the two ends with weights height - offset and offset, so the band at
+            // offset 0 is pure topColor.
+            setDrawColor(graphics, mixColors(topColor, height - offset, bottomColor, offset));
+            fillRect(graphics, x, y + offset, width, 16);
+        }
+    }
+
+    static final void openMessage(String text, int type) {
+        if (isInGame() || isInMenu()) {
+            prepareMessage(type, false);
+            // On screen 29 the game switches to screen 0 instead of pausing before the message.
+            if (currentScreen() == 29) {
+                openScreen(0);
+                setMessage(text, type);
+            } else {
+                pauseGame();
+                setMessage(text, type);
+                showMessageScreen();
+            }
+        }
+    }
+
+    private static final void drawLoadingProgress(String text, int progress, int total) {
+        // A zero total would divide by zero, so it draws as a full bar.
+        if (total == 0) {
+            total = 1;
+            progress = 1;
+        }
+        if (text != null && showLoadingText) {
+            setColor(Device.textColor);
+            drawCenteredText(getFont(true, false), text, 3);
+            flushScreen();
+        }
+        setColor(Device.progressColor);
+        // Drawn once with false, then with true inside the clip, so only the filled width shows
+        // the second version.
+        drawLoadingScreen(false, false);
+        // The clip is narrowed to the bar width for the second drawing and then restored, so later
+        // drawing is not cut off.
+        saveClip(canvas);
+        Graphics graphics = canvas;
+        int minWidth = Device.progressWidth;
+        // The bar starts at 1/8 of the width and grows to full width. With width 160 and 1 of 2
+        // done: (1*1120/2 + 160)/8 = 90. At 2 of 2: (1120 + 160)/8 = 160.
+        setClip(graphics, 0, 0, (progress * (Device.progressWidth * 7) / total + minWidth) / 8, Device.progressHeight);
+        drawLoadingScreen(true, false);
+        restoreClip(canvas);
+        flushScreen();
+    }
+
+    static final void showMessageText(String text, int type, boolean raised) {
+        boolean shown;
+        if (!isInGame() && !isInMenu()) {
+            shown = false;
+        } else {
+            shown = true;
+        }
+        if (shown) {
+            prepareMessage(type, false);
+            if (raised) {
+                // Raised by the soft key height in landscape or half of it in portrait, plus the
+                // margin. The value is negative, meaning upward.
+                setMessagePosition(3, -(Device.screenWidth > Device.screenHeight ? Device.softKeyHeight : Device.softKeyHeight >> 1) - Device.messageMargin);
+            } else {
+                resetMessagePosition();
+            }
+            setMessageText(text);
+            showMessageScreen();
+        }
+        // Recorded even when nothing was shown, so the flag is false then.
+        setMessageShown(shown);
+    }
+
+    static final void setMusicEnabled(boolean enabled) {
+        setChannelEnabled(enabled, 0);
+    }
+
+    // Channel 0 is music; the other channels pause and resume the sounds playing on them.
+    private static final void setChannelEnabled(boolean enabled, int channel) {
+        // Nothing happens if the channel is already in the requested state.
+        if (enabled != isChannelEnabled(channel)) {
+            channelEnabled[channel] = enabled;
+            if (enabled) {
+                if (savedChannelVolume[channel] != 0) {
+                    channelVolume[channel] = savedChannelVolume[channel];
+                } else {
+                    channelVolume[channel] = 3;
+                }
+                if (channel != 0) {
+                    for (int i = 0; i < 19; i++) {
+                        // Only sounds whose clip is on this channel are resumed.
+                        if (sounds[i] != null && sounds[i].getClip() != null && sounds[i].getClip().getChannel() == channel) {
+                            sounds[i].play();
+                            channelPlaying[channel] = true;
+                        }
+                    }
+                }
+            } else {
+                // The volume is saved before muting so that enabling can restore it. A saved 0
+                // falls back to 3.
+                savedChannelVolume[channel] = channelVolume[channel];
+                channelVolume[channel] = 0;
+                if (channel == 0) {
+                    sendMusicCommand(4, 63, 0, 0);
+                } else {
+                    for (int i = 0; i < 19; i++) {
+                        if (sounds[i] != null && sounds[i].getClip() != null && sounds[i].getClip().getChannel() == channel) {
+                            sounds[i].stop(false);
+                            channelPlaying[channel] = false;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void resetGameSession() {
+        levelWon = false;
+        levelLost = false;
+        gameOver = false;
+        resetBuffer();
+        // State is reset before the progress arrays are refilled from the tables.
+        instance.resetState();
+        levelTime = 0;
+        initMysteriousArrays2a();
+    }
+
+    static final void resetTimer() {
+        timerRunning = false;
+        timerDeadline = 0;
+        timerIndex = 0;
+        timerCount = 0;
+        // The five-entry arrays are created once and reused on later resets.
+        if (timerValues == null) {
+            timerValues = new int[5];
+            timerKinds = new byte[5];
+        }
+    }
+
+    static final void startTimer() {
+        timerRunning = true;
+        // The deadline is the current time, so the first check after time advances reports expiry.
+        timerDeadline = currentTime() + 0;
+        timerIndex = 0;
+        timerCount = 0;
+    }
+
+    static final boolean checkTimerExpired() {
+        boolean expired;
+        // The check is strictly later than the deadline. timerRunning stays true here, so event 62
+        // fires on every call after the deadline.
+        if (timerRunning && currentTime() > timerDeadline) {
+            triggerEvent(62);
+            expired = true;
+        } else {
+            expired = false;
+        }
+        return expired;
+    }
+
+    static final String getTimerValueText() {
+        // timerIndex must be below 5, and resetTimer must have run so the arrays exist.
+        return formatNumber(timerValues[timerIndex]);
+    }
+
+    static final int getTimerValueType() {
+        return timerKinds[timerIndex];
+    }
+
+    static final void initMysteriousArrays2a() {
+        if (collectedPerLevel == null) {
+            collectedPerLevel = new byte[12];
+        }
+        fillBytes(collectedPerLevel, 12, (byte) 0);
+        if (totalPerLevel == null) {
+            totalPerLevel = new byte[12];
+        }
+        for (int level = 0; level < 12; level++) {
+            // Table totals are narrowed to a byte.
+            totalPerLevel[level] = (byte) readTable(10, level, 0);
+        }
+        if (collectedMasks == null) {
+            collectedMasks = new int[12];
+        }
+        for (int level = 0; level < 12; level++) {
+            collectedMasks[level] = 0;
+        }
+        progressChanged = false;
+        // Allocated here and filled by initLevelCounter.
+        if (counterChars == null) {
+            counterChars = new char[8];
+        }
+    }
+
+    static final void initLevelCounter() {
+        // The total is shown as two digits, so it must stay below 100.
+        levelItemCount = (byte) readTable(10, currentLevel, 0);
+        // Layout: digitChars[10], "00", digitChars[11], the two-digit total, then "00".
+        // counterChars must already exist, so initMysteriousArrays2a has to run first.
+        counterChars[0] = digitChars[10];
+        counterChars[1] = digitChars[0];
+        counterChars[2] = digitChars[0];
+        counterChars[3] = digitChars[11];
+        counterChars[4] = digitChars[levelItemCount / 10];
+        counterChars[5] = digitChars[levelItemCount % 10];
+        counterChars[6] = digitChars[0];
+        counterChars[7] = digitChars[0];
+        collectedInLevel = 0;
+        // collectedInLevel is zeroed first so that replaying the stored items can count up from
+        // nothing.
+        for (int item = 0; item < levelItemCount; item++) {
+            // Bit i of the level mask marks item i. Java masks an int shift count to 5 bits, so
+            // only items 0-31 have bits of their own.
+            if ((collectedMasks[currentLevel] >> item & 1) == 1) {
+                markItemCollected(levelItemIds[item]);
+            }
+        }
+        // Assigned after the replay, so it ends equal to the stored mask whatever the replay calls
+        // did.
+        levelCollectedMask = collectedMasks[currentLevel];
+        applyLevelScore(collectedPerLevel[currentLevel]);
+    }
+
+    static final void refreshAllLevels() {
+        for (int level = 0; level < 12; level++) {
+            updateLevelProgress(level);
+        }
+    }
+
+    static final int getTotalItemCount() {
+        int total = 0;
+        for (int level = 0; level < 12; level++) {
+            // Read again from the table rather than from totalPerLevel.
+            total += (byte) readTable(10, level, 0);
+        }
+        return total;
+    }
+
+    static final String getProgressText() {
+        int collected = 0;
+        for (int level = 0; level < 12; level++) {
+            collected += collectedPerLevel[level];
+        }
+        loadText(155);
+        replacePlaceholder(textBuffer, 1, "" + collected);
+        replacePlaceholder(textBuffer, 2, "" + getTotalItemCount());
+        // Placeholder 0 becomes "|" on portrait screens and a space on landscape ones.
+        if (Device.screenWidth < Device.screenHeight) {
+            replacePlaceholder(textBuffer, 0, "|");
+        } else {
+            replacePlaceholder(textBuffer, 0, " ");
+        }
+        return textBuffer.toString();
+    }
+
+    static final void resetDogs() {
+        dogCount = 0;
+        if (dogImageIds == null) {
+            dogImageIds = new byte[5];
+        }
+    }
+
+    // Dogs use sprites from 10 on and animation slots from 4 on.
+    static final void initDogs() {
+        for (int dog = 0; dog < dogCount; dog++) {
+            // Dogs take animation slots from 4 on, starting in state 1 at the current tick.
+            animStates[dog + 4] = 1;
+            animFrameTick[dog + 4] = 0;
+            animStartTicks[dog + 4] = tick;
+        }
+        dogTurnTicks = null;
+        // One entry per dog, so initDogs must run after dogCount is set. -15 means no turn
+        // recorded.
+        dogTurnTicks = new int[dogCount];
+        for (int dog = 0; dog < dogTurnTicks.length; dog++) {
+            dogTurnTicks[dog] = -15;
+        }
+        dogJumping = null;
+        dogJumping = new boolean[dogCount];
+        for (int dog = 0; dog < dogJumping.length; dog++) {
+            dogJumping[dog] = false;
+        }
+        dogStopping = null;
+        dogStopping = new boolean[dogCount];
+        for (int dog = 0; dog < dogStopping.length; dog++) {
+            dogStopping[dog] = false;
+        }
+        dogActive = null;
+        dogActive = new boolean[dogCount];
+        for (int dog = 0; dog < dogActive.length; dog++) {
+            dogActive[dog] = false;
+        }
+        nextDogJumpTick = tick;
+    }
+
+    static final void updateDogs() {
+        for (int dog = 0; dog < dogCount; dog++) {
+            int sprite = dog + 10;
+            int slot = dog + 4;
+            boolean active = isSpriteActive(sprite);
+            if (active || dogActive[dog]) {
+                // The bark plays only on the first tick the sprite is active. dogActive is never
+                // cleared here, so the dog keeps updating after its sprite goes inactive.
+                if (active && !dogActive[dog]) {
+                    dogActive[dog] = true;
+                    playBarkSound();
+                }
+                if ((spriteFlags[sprite] & 1) != 0 && animStates[slot] == 4) {
+                    dogStopping[dog] = true;
+                }
+                // Each tick with flag 8 set either records the turn tick or clears it back to -15.
+                // If the flag stays set, the turn tick toggles on alternate ticks.
+                if ((spriteFlags[sprite] & 8) != 0 && dogTurnTicks[dog] == -15) {
+                    dogTurnTicks[dog] = tick;
+                } else if ((spriteFlags[sprite] & 8) != 0) {
+                    dogTurnTicks[dog] = -15;
+                }
+                if ((spriteFlags[sprite] & 1) != 0 && !dogStopping[dog]) {
+                    // Moves toward sprite 2 (+1), except during the 15 ticks after a turn tick is
+                    // recorded, when it moves away. The sentinel -15 gives tick - (-15) - 15 =
+                    // tick, so with no turn recorded the dog always heads toward it.
+                    int direction = tick - dogTurnTicks[dog] - 15 >= 0 ? 1 : -1;
+                    // Positions and speeds are in 1/1024 pixel, since one 48-pixel tile is 49152.
+                    // Each update adds 2.5 px of speed and caps it at 40 px either way.
+                    spriteSpeedX[sprite] += (direction * (spriteX[2] - spriteX[sprite]) > 0 ? 2560 : -2560);
+                    if (abs(spriteSpeedX[sprite]) > 40960) {
+                        spriteSpeedX[sprite] = (spriteSpeedX[sprite] < 0 ? -1 : 1) * 40960;
+                    }
+                }
+                int movingRight = spriteSpeedX[sprite] < 0 ? 0 : 1;
+                int playerRight = spriteX[2] - spriteX[sprite] < 0 ? 0 : 1;
+                // A jump needs flag 1, the dog facing the side of sprite 2 or 3, and the shared
+                // cooldown to be over. That sprite must be higher than the dog, under 140 px away
+                // across and 20 to 151 px away vertically.
+                if ((spriteFlags[sprite] & 1) != 0 && playerRight == movingRight && tick > nextDogJumpTick && !dogStopping[dog] && !dogJumping[dog] && (spriteY[2] - spriteY[sprite] < 0
+                        && toPixels(abs(spriteX[2] - spriteX[sprite])) < 140 && toPixels(abs(spriteY[2] - spriteY[sprite])) < 152 && toPixels(abs(spriteY[2] - spriteY[sprite])) > 19
+                        || spriteY[3] - spriteY[sprite] < 0 && toPixels(abs(spriteX[3] - spriteX[sprite])) < 140 && toPixels(abs(spriteY[3] - spriteY[sprite])) < 152
+                        && toPixels(abs(spriteY[3] - spriteY[sprite])) > 19)) {
+                    // Upward kick of 60 px in sprite units.
+                    spriteSpeedY[sprite] -= 61440;
+                    dogJumping[dog] = true;
+                    // nextDogJumpTick is shared, so one jump holds back every dog for 40 ticks.
+                    nextDogJumpTick = tick + 40;
+                    playBarkSound();
+                }
+                checkSpriteCollision(2, sprite);
+                checkSpriteCollision(3, sprite);
+            }
+        }
+    }
+
+    static final void drawDogs() {
+        for (int dog = 0; dog < dogCount; dog++) {
+            int sprite = dog + 10;
+            int slot = dog + 4;
+            // Culling leaves one tile of margin on each side of the view, which is twice the half
+            // size.
+            if (spriteX[sprite] >= cameraX2 - 49152 && spriteX[sprite] <= cameraX2 + (halfViewWidth << 1) + 49152 && spriteY[sprite] >= cameraY2 - 49152
+                    && spriteY[sprite] <= cameraY2 + (halfViewHeight << 1) + 49152) {
+                int x = toPixels(spriteX[sprite]);
+                int y = toPixels(spriteY[sprite] + spriteYOffsets[sprite]);
+                // State priority: stopping, then slow with flag 1, then jumping, then landing
+                // (only after states 3 or 4), then running.
+                if (dogStopping[dog]) {
+                    animStates[slot] = 5;
+                } else if ((spriteFlags[sprite] & 1) != 0 && abs(spriteSpeedX[sprite]) < 23405) {
+                    animStates[slot] = 2;
+                } else if (dogJumping[dog]) {
+                    animStates[slot] = 3;
+                } else if ((spriteFlags[sprite] & 1) == 0 && (animStates[slot] == 3 || animStates[slot] == 4)) {
+                    animStates[slot] = 4;
+                } else {
+                    animStates[slot] = 1;
+                }
+                advanceAnimation(slot);
+                int frame;
+                switch (animStates[slot]) {
+                    case 1:
+                        frame = animationFrame(slot, dogRunFrames, (byte) 2, (byte) 12);
+                        break;
+                    case 2:
+                        {
+                            int speed = abs(spriteSpeedX[sprite]);
+                            // Below 23405 the speed is split into four bands of about 5851. For
+                            // example, a speed of 12000 picks dogSpeedFrames[1], and the slowest
+                            // band picks index 3.
+                            if (speed < 5851) {
+                                frame = dogSpeedFrames[3];
+                                break;
+                            }
+                            if (speed < 11702) {
+                                frame = dogSpeedFrames[2];
+                                break;
+                            }
+                            if (speed < 17554) {
+                                frame = dogSpeedFrames[1];
+                                break;
+                            }
+                            frame = dogSpeedFrames[0];
+                            break;
+                        }
+                    case 3:
+                        frame = animationFrame(slot, dogJumpFrames, (byte) 2, (byte) 4);
+                        // The jump state lasts until its animation runs out.
+                        if (animationEnded) {
+                            dogJumping[dog] = false;
+                        }
+                        break;
+                    case 4:
+                        frame = animationFrame(slot, dogLandFrames, (byte) 3, (byte) 6);
+                        break;
+                    case 5:
+                        frame = animationFrameSequence(slot, sleepFrames, sleepExtraFrames, (byte) 5);
+                        if (animationEnded) {
+                            dogStopping[dog] = false;
+                        }
+                        break;
+                    default:
+                        debugAssert(false, "Unknown dog animation type");
+                        frame = 0;
+                        break;
+                }
+                // Frames from 17 on face the other way.
+                if (spriteSpeedX[sprite] < 0) {
+                    // Frame 17 on faces the other way.
+                    frame += 17;
+                    dogFacingRight = false;
+                } else if (spriteSpeedX[sprite] > 0) {
+                    dogFacingRight = true;
+                } else {
+                    // A stopped dog keeps the last facing. The flag is shared, so that facing
+                    // comes from whichever moving dog last set it.
+                    frame = !dogFacingRight ? frame + 17 : frame;
+                }
+                drawSprite(canvas, dogImageIds[dog] + 46, x, y, frame);
+            }
+        }
+    }
+
+    public static final void spawnAmbientEffects() {
+        int startX = maxTileX * 49152;
+        // The inner loop walks the row right to left and moves tileIndex back by maxTileX -
+        // minTileX + 1. Adding mapColumns on top of that lands on maxTileX of the next row. For
+        // example, with 20 columns and x from 3 to 10, it steps back 8 and forward 28, a net +20.
+        int rowStep = mapColumns + (maxTileX - minTileX) + 1;
+        int y = minTileY * 49152;
+        int tileIndex = minTileY * mapColumns + maxTileX;
+        int row = minTileY;
+        while (row <= maxTileY) {
+            int column = maxTileX;
+            int x = startX;
+            while (column >= minTileX) {
+                if (isTileVisible(column, row)) {
+                    byte tile = tileMap[tileIndex];
+                    // Tiles 32-43 spawn an effect 1 time in 20 and tiles 91-102 1 time in 5. Each
+                    // passes the first tile of its range as a base.
+                    if (tile >= 32 && tile <= 43 && random(20) == 0) {
+                        spawnTileEffect(x, y, tile, 32);
+                    } else if (tile >= 91 && tile <= 102 && random(5) == 0) {
+                        spawnTileEffect(x, y, tile, 91);
+                    }
+                }
+                column--;
+                x -= 49152;
+                tileIndex--;
+            }
+            tileIndex += rowStep;
+            row++;
+            y += 49152;
+        }
+    }
+
+    // Tiles are 48 pixels; the range reaches five tiles past the view.
+    public static final void updateAmbientBounds() {
+        // For example, with cameraX 480 the view starts at tile 10 and minTileX is 5. With 6
+        // visible columns, maxTileX is 5 + 6 - 1 + 5 = 15.
+        minTileX = cameraX / 48 - 5;
+        minTileY = cameraOffsetY / 48 - 5;
+        maxTileX = minTileX + visibleColumns - 1 + 5;
+        maxTileY = minTileY + visibleTileRows - 1 + 5;
+    }
+
+    private static final void processEvent(int key) {
+        // Events 1-59 call script actions, and 36 resets the state. Any other value does nothing.
+        switch (key) {
+            case 1:
+                instance.scriptAction1();
+                break;
+            case 2:
+                instance.scriptAction2();
+                break;
+            case 3:
+                instance.scriptAction3();
+                break;
+            case 4:
+                instance.scriptAction4();
+                break;
+            case 5:
+                instance.scriptAction5();
+                break;
+            case 6:
+                instance.scriptAction6();
+                break;
+            case 7:
+                instance.scriptAction7();
+                break;
+            case 8:
+                instance.scriptAction8();
+                break;
+            case 9:
+                instance.scriptAction9();
+                break;
+            case 10:
+                instance.scriptAction10();
+                break;
+            case 11:
+                instance.scriptAction11();
+                break;
+            case 12:
+                instance.scriptAction12();
+                break;
+            case 13:
+                instance.scriptAction13();
+                break;
+            case 14:
+                instance.scriptAction14();
+                break;
+            case 15:
+                instance.scriptAction15();
+                break;
+            case 16:
+                instance.scriptAction16();
+                break;
+            case 17:
+                instance.scriptAction17();
+                break;
+            case 18:
+                instance.scriptAction18();
+                break;
+            case 19:
+                instance.scriptAction19();
+                break;
+            case 20:
+                instance.scriptAction20();
+                break;
+            case 21:
+                instance.scriptAction21();
+                break;
+            case 22:
+                instance.scriptAction22();
+                break;
+            case 23:
+                instance.scriptAction23();
+                break;
+            case 24:
+                instance.scriptAction24();
+                break;
+            case 25:
+                instance.scriptAction25();
+                break;
+            case 26:
+                instance.scriptAction26();
+                break;
+            case 27:
+                instance.scriptAction27();
+                break;
+            case 28:
+                instance.scriptAction28();
+                break;
+            case 29:
+                instance.scriptAction29();
+                break;
+            case 30:
+                instance.scriptAction30();
+                break;
+            case 31:
+                instance.scriptAction31();
+                break;
+            case 32:
+                instance.scriptAction32();
+                break;
+            case 33:
+                instance.scriptAction33();
+                break;
+            case 34:
+                instance.scriptAction34();
+                break;
+            case 35:
+                instance.scriptAction35();
+                break;
+            case 36:
+                instance.resetState();
+                break;
+            case 37:
+                instance.scriptAction37();
+                break;
+            case 38:
+                instance.scriptAction38();
+                break;
+            case 39:
+                instance.scriptAction39();
+                break;
+            case 40:
+                instance.scriptAction40();
+                break;
+            case 41:
+                instance.scriptAction41();
+                break;
+            case 42:
+                instance.scriptAction42();
+                break;
+            case 43:
+                instance.scriptAction43();
+                break;
+            case 44:
+                instance.scriptAction44();
+                break;
+            case 45:
+                instance.scriptAction45();
+                break;
+            case 46:
+                instance.scriptAction46();
+                break;
+            case 47:
+                instance.scriptAction47();
+                break;
+            case 48:
+                instance.scriptAction48();
+                break;
+            case 49:
+                instance.scriptAction49();
+                break;
+            case 50:
+                instance.scriptAction50();
+                break;
+            case 51:
+                instance.scriptAction51();
+                break;
+            case 52:
+                instance.scriptAction52();
+                break;
+            case 53:
+                instance.scriptAction53();
+                break;
+            case 54:
+                instance.scriptAction54();
+                break;
+            case 55:
+                instance.scriptAction55();
+                break;
+            case 56:
+                instance.scriptAction56();
+                break;
+            case 57:
+                instance.scriptAction57();
+                break;
+            case 58:
+                instance.scriptAction58();
+                break;
+            case 59:
+                instance.scriptAction59();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final void playConfirmSound() {
+        playSound(1);
+    }
+
+    private static final void setNextStateIfValid(int state) {
+        // 255 means no next state.
+        if (state != 255) {
+            setNextState(state);
+        }
+    }
+
+    public static final void playJumpSound() {
+        playSound(5);
+    }
+
+    // Returns false only for the empty command 0.
+    private static final boolean executeCommand(int command) {
+        boolean executed;
+        if (command == 0) {
+            executed = false;
+        } else if (command == -3) {
+            executed = true;
+        } else {
+            if (command == -2) {
+                selectRandomNode();
+            } else if (command == -1) {
+                returnToPreviousNode();
+            } else if (command == -4) {
+                enterNode(returnNodes[currentNode], true);
+            } else if (command >= 68) {
+                runConditionalCommand(command);
+            } else {
+                enterNode(command, false);
+            }
+            executed = true;
+        }
+        return executed;
+    }
+
+    public static final void playFailSound() {
+        playSound(7);
+    }
+
+    // Runs the action and the command of the first rule whose condition holds.
+    private static final void runConditionalCommand(int command) {
+        // A rule packs its condition in bits 0-7, its event in bits 8-15 and its next command from
+        // bit 16 up. For example, 0x00450203 means condition 3, event 2 and command 69. The scan
+        // stops only when a condition holds, so each rule list needs a final row whose condition
+        // is 0, which always holds.
+        int entry = readTable(2, command - 68, 0);
+        while (true) {
+            int rule = readTable(3, entry, 0);
+            if (evaluateCondition(rule & 0xff)) {
+                processEvent(rule >> 8 & 0xff);
+                executeCommand(rule >>> 16);
+                return;
+            }
+            entry++;
+        }
+    }
+
+    // Bit 7 of the condition negates the result.
+    private static final boolean evaluateCondition(int condition) {
+        boolean result;
+        switch (condition & 0x7f) {
+            case 1:
+                result = instance.scriptCondition1();
+                break;
+            case 2:
+                result = instance.scriptCondition2();
+                break;
+            case 3:
+                result = instance.scriptCondition3();
+                break;
+            case 4:
+                result = instance.scriptCondition4();
+                break;
+            case 5:
+                result = instance.scriptCondition5();
+                break;
+            case 6:
+                result = instance.scriptCondition6();
+                break;
+            case 7:
+                result = instance.scriptCondition7();
+                break;
+            case 8:
+                result = instance.scriptCondition8();
+                break;
+            case 9:
+                result = instance.scriptCondition9();
+                break;
+            case 10:
+                result = instance.scriptCondition10();
+                break;
+            case 11:
+                result = instance.scriptCondition11();
+                break;
+            case 12:
+                result = instance.scriptCondition12();
+                break;
+            case 13:
+                result = instance.scriptCondition13();
+                break;
+            case 14:
+                result = instance.scriptCondition14();
+                break;
+            case 15:
+                result = instance.scriptCondition15();
+                break;
+            case 16:
+                result = instance.scriptCondition16();
+                break;
+            case 17:
+                result = instance.scriptCondition17();
+                break;
+            case 18:
+                result = instance.scriptCondition18();
+                break;
+            case 19:
+                result = instance.scriptCondition19();
+                break;
+            case 20:
+                result = instance.scriptCondition20();
+                break;
+            case 21:
+                result = instance.scriptCondition21();
+                break;
+            case 22:
+                result = instance.scriptCondition22();
+                break;
+            case 23:
+                result = instance.scriptCondition23();
+                break;
+            case 24:
+                result = instance.scriptCondition24();
+                break;
+            case 25:
+                result = instance.scriptCondition25();
+                break;
+            case 26:
+                result = instance.scriptCondition26();
+                break;
+            case 27:
+                result = instance.scriptCondition27();
+                break;
+            // Unknown condition numbers, including 0, count as true.
+            default:
+                result = true;
+                break;
+        }
+        // Conditions reach here as 0-255. Bit 7 inverts the result, so 0x83 is "not condition 3",
+        // and 0x80 always yields false.
+        if (condition > 127) {
+            if (!result) {
+                result = true;
+            } else {
+                result = false;
+            }
+        }
+        return result;
+    }
+
+    private static final int findTransition(int choice) {
+        // The key holds the node in the low 16 bits and the choice above. Rows are scanned in
+        // order, and the first match wins.
+        int key = currentNode | choice << 16;
+        int count = tableSize(4);
+        for (int row = 0; row < count; row++) {
+            if (readTable(4, row, 0) == key) {
+                return row;
+            }
+        }
+        return -1;
+    }
+
+    public static final void playSuccessSound() {
+        playSound(8);
+    }
+
+    private static final int getTransitionTarget(int choice) {
+        int row = findTransition(choice);
+        // A missing transition yields 0, the value executeCommand treats as an empty command.
+        return row == -1 ? 0 : readTable(4, row, 1);
+    }
+
+    public static final void playPickupSound() {
+        playSound(4);
+    }
+
+    public static final void playLevelSound() {
+        // Level 0 plays no sound.
+        if (currentLevel != 0) {
+            playSound(6);
+        }
+    }
+
+    private static final boolean isNodeActive(int node) {
+        // Slot 2 holds a list of open nodes, and every other slot holds a single node in
+        // activeNodes.
+        int slot = readTable(1, node, 0);
+        if (slot == 2) {
+            for (int i = 0; i < openNodeCount; i++) {
+                if (openNodes[i] == node) {
+                    return true;
+                }
+            }
+        } else if (activeNodes[slot] == node) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void playSelectSound() {
+        playSound(0);
+    }
+
+    private static final void removeQueuedEntry(int index) {
+        // Each entry after index moves down one. The loop reads element queueLength, so the arrays
+        // must be longer than the queue, and index must be below queueLength.
+        for (; index < queueLength; index++) {
+            queuedIds[index] = queuedIds[index + 1];
+            queuedArgs[index] = queuedArgs[index + 1];
+            queuedTimes[index] = queuedTimes[index + 1];
+        }
+        queueLength--;
+    }
+
+    public static final void playBarkSound() {
+        playSound(3);
+    }
+    // @@i8
+    static boolean globalFlag;
+    static int stateCounter;
+    static int auxCounter;
+    static int tickValue;
+    static int regionIndex;
+    static int[] cursorTable;
+    static int messageId;
+    static int pointerX;
+    static int pointerY;
+    static int keyCode;
+    static int groundColumns;
+    static int tileUnit;
+    static boolean touchActive;
+    static int smoothCameraX;
+    static int smoothCameraY;
+    static int firstVisibleItem;
+    static int lastVisibleItem;
+    static int lastScrollX;
+    static int viewOffsetY;
+    static int viewOffsetX;
+    static int spriteCounter;
+    static int openState;
+    static int mapHeight;
+    static int decorCount;
+    static Image bufferImage;
+    static Graphics bufferGraphics;
+    static boolean[] channelFlags;
+    static int cursorY;
+    static boolean selectionReset;
+    static int levelSeed;
+    static int resetCount;
+    static int cameraMaxX;
+    static int cameraMinX;
+    static int cameraMinY;
+    static int cameraMaxY;
+    static boolean mirrored;
+    static int coastDirection;
+    static boolean thrustActive;
+    static boolean boosting;
+    static boolean landed;
+    static int markerTimer;
+    static int lastPointerY;
+    static int pressStartTick;
+    static int swipeCounter;
+    static boolean cheatsEnabled;
+    static boolean dialogVisible;
+    static boolean dataLoaded;
+    static byte[] runBuffer;
+    static byte bufferPos;
+    static int bufferCount;
+    static int displayValue;
+    static int enteredNumber;
+    static int levelIndex;
+    static int lineCount;
+    static int bodyStretch;
+    static int jumpCooldown;
+    static int framesSinceJump;
+    static boolean timerEnabled;
+    static boolean tilesSpawned;
+    static int bufferStart;
+    static int bufferEnd;
+    static int timerValue;
+    static int energy;
+    static int bodyState;
+    static int savedCursor;
+    static int gridOrigin;
+    static int gridCount;
+    static GameContext context;
+    static boolean editMode;
+    static int firstVisibleRow;
+    static int lastVisibleRow;
+    static int firstVisibleCol;
+    static int lastVisibleCol;
+    private static int backgroundStyle;
+    private static int cheatStage;
+    private static int cheatTime;
+    private static int offsetTargetX;
+    private static int offsetTargetY;
+    static int lineHeight;
+    static int marginWidth;
+    static int noteIndex;
+
+    private static final int STR_ID_COUNT = 240;
+    protected static final AnimSlot[] trackDescs = new AnimSlot[19];
+
+    static final String[] labels = new String[STR_ID_COUNT + 1];
+    static int[] labelOffsets;
+    static int effectId;
+    static int fontHeight;
+    static boolean pointerDown;
+    static int[] pointForceX;
+    static int[] pointSpring;
+    static int[] radius;
+    static int[] pointGravity;
+    static byte[] pointFlags;
+    static int[] positionX;
+    static int[] positionY;
+    static int[] pointMass;
+    static int[] velocityX;
+    static int[] velocityY;
+    static int[] pointLoad;
+    static int[] jointAngles;
+    static int[] jointLengths;
+    static int[] jointLimits;
+    static boolean[] jointActive;
+    static byte[] decorTypes;
+    static short[] decorX;
+    static short[] decorY;
+    static int[] seedTable;
+
+    /**
+     * Turns edge cells (types 32..43) into their 91..102 variant when the neighbour
+     * in the direction given by the cell type is neither the same type nor already such a variant.
+     */
+    public static final void refineTileEdges() {
+        for (int edgeRow = 0; edgeRow < mapHeight; edgeRow++) {
+            for (int edgeCol = 0; edgeCol < mapWidth; edgeCol++) {
+                byte edgeCur = cellTypes[edgeCol + edgeRow * mapWidth];
+                if (edgeCur < 32 || edgeCur > 43) {
+                    continue;
+                }
+
+                // Neighbours outside the map read as -1, which never equals an edge type, so a
+                // cell facing the border is always converted. For example, type 33 with no left
+                // neighbour becomes 92.
+                byte edgeLeftCell = (edgeCol > 0) ? cellTypes[(edgeCol - 1) + edgeRow * mapWidth] : -1;
+                byte edgeRightCell = (edgeCol < mapWidth - 1) ? cellTypes[(edgeCol + 1) + edgeRow * mapWidth] : -1;
+                byte edgeUpCell = (edgeRow > 0) ? cellTypes[edgeCol + (edgeRow - 1) * mapWidth] : -1;
+                byte edgeDownCell = (edgeRow < mapHeight - 1) ? cellTypes[edgeCol + (edgeRow + 1) * mapWidth] : -1;
+                byte edgeUpRightCell = (edgeRow > 0 && edgeCol < mapWidth - 1) ? cellTypes[(edgeCol + 1) + (edgeRow - 1) * mapWidth] : -1;
+                byte edgeUpLeftCell = (edgeRow > 0 && edgeCol > 0) ? cellTypes[(edgeCol - 1) + (edgeRow - 1) * mapWidth] : -1;
+                byte edgeDownRightCell = (edgeRow < mapHeight - 1 && edgeCol < mapWidth - 1) ? cellTypes[(edgeCol + 1) + (edgeRow + 1) * mapWidth] : -1;
+                byte edgeDownLeftCell = (edgeRow < mapHeight - 1 && edgeCol > 0) ? cellTypes[(edgeCol - 1) + (edgeRow + 1) * mapWidth] : -1;
+
+                byte edgeRef = -1;
+                // Maps types 32..43 to 1..12. Types 36, 38, 41 and 42 fall to the default, whose
+                // reference 0 never matches, so they are always converted.
+                switch (edgeCur - 32 + 1) {
+                    case 1:
+                        edgeRef = edgeDownCell;
+                        break;
+                    case 2:
+                        edgeRef = edgeLeftCell;
+                        break;
+                    case 3:
+                        edgeRef = edgeDownLeftCell;
+                        break;
+                    case 4:
+                        edgeRef = edgeUpCell;
+                        break;
+                    case 6:
+                        edgeRef = edgeUpLeftCell;
+                        break;
+                    case 8:
+                        edgeRef = edgeRightCell;
+                        break;
+                    case 9:
+                        edgeRef = edgeDownRightCell;
+                        break;
+                    case 12:
+                        edgeRef = edgeUpRightCell;
+                        break;
+                    default:
+                        noOp(false);
+                        edgeRef = 0;
+                        break;
+                }
+
+                if (edgeRef == edgeCur || (edgeRef >= 91 && edgeRef <= 102)) {
+                    continue;
+                }
+
+                // Cells are converted in place during a row-by-row scan, so neighbours to the left
+                // and above may already hold a 91..102 variant; that is why such values count as a
+                // match in the check above.
+                cellTypes[edgeCol + edgeRow * mapWidth] = (byte) (cellTypes[edgeCol + edgeRow * mapWidth] - 32 + 91);
+            }
+        }
+    }
+
+    static final void drawHud() {
+        drawPointer(cursorX, cursorY);
+        if (markerTimer < 30) {
+            // The symbol sits a full radius to the right of point 3 when mirrored and half a
+            // radius otherwise. It shows for 30 ticks after markerTimer is reset.
+            int hudX = toTiles(positionX[3] + (radius[3] >> (mirrored ? 0 : 1)));
+            int hudY = toTiles(positionY[3] - (radius[3] >> 1));
+            drawSymbolAt(canvas, 34, hudX, hudY);
+        }
+    }
+
+    static final String getLevelName() {
+        return lookupString(mode + 50);
+    }
+
+    static final int getLevel() {
+        return mode;
+    }
+
+    /**
+     * Returns true only when the key was consumed in state 41 or 32.
+     */
+    static final boolean processSelectKey() {
+        switch (getCurrentState()) {
+            case 41 -> {
+                setFlag(mode);
+                finishLoading();
+                markDirty(true);
+                return true;
+            }
+            case 32 -> {
+                setDbLimit(mode, cursorState32);
+                finishLoading();
+                markDirty(true);
+                return true;
+            }
+            default -> {}
+        }
+
+        return false;
+    }
+
+    static final void updateMenuLabel() {
+        switch (getCurrentState()) {
+            // State 43 uses message 198 at stream position 0 and 197 otherwise.
+            case 43 -> showLabel(formatNumber(getStreamPosition() == 0 ? 198 : 197, displayValue));
+            case 47 -> showLabel(lookupString(GameScreen.getCursorPos() + 55));
+            case 32 -> showLabel(describeSelection());
+            case 41 -> {
+                int labelId = mode == 0 ? 52 : 53;
+                showLabel(lookupString(labelId));
+            }
+            default -> {}
+        }
+    }
+
+    public static final boolean isFireHeld() {
+        return getCurrentState() == 32;
+    }
+
+    static void initBuffer() {
+        runBuffer = new byte[2];
+    }
+
+    /**
+     * Expects initBuffer to have allocated runBuffer.
+     */
+    static void resetBuffer() {
+        runBuffer[0] = 0;
+        runBuffer[1] = -1;
+        bufferPos = 0;
+        bufferCount = 0;
+    }
+
+    static void resetState2() {
+        resetState();
+    }
+
+    /** Builds message 202 followed by a blinking cursor and the entered number. */
+    static String buildStatusLine() {
+        GameScreen.showMessage(202);
+
+        // Either branch appends one character, so the line length does not change as the cursor
+        // blinks.
+        if (ScreenLayout.cursorBlinkTimer < ScreenLayout.cursorBlinkThreshold) {
+            textBuffer.append("|");
+        } else {
+            textBuffer.append(" ");
+        }
+
+        textBuffer.append(enteredNumber);
+        return textBuffer.toString();
+    }
+
+    static final boolean isIdle() {
+        // With the timer disabled, this always reports idle.
+        return timerEnabled ? timerValue == 0 : true;
+    }
+
+    /** Table lookup with the first argument offset by 128. */
+    static final int lookupShade(int base, int shade) {
+        return scaleByTable(128 + base, shade);
+    }
+
+    /**
+     * Interpolates two RGB colors by a fraction out of 256.
+     * Red/blue and green are blended separately via bitmask arithmetic.
+     */
+    static final int blendRgb(int from, int to, int fraction) {
+        // Green is blended alone and red with blue together; the final masks drop anything that
+        // spilled out of each channel, along with any alpha. From 0x000000 to 0xFF00FF at fraction
+        // 128 gives 0x7F007F; fraction 0 gives from, and 256 gives the RGB of to.
+        return ((from & 0xFF00) + (((to & 0xFF00) - (from & 0xFF00)) * fraction >> 8)) & 0xFF00
+                | ((from & 0xFF00FF) + (((to & 0xFF00FF) - (from & 0xFF00FF)) * fraction >> 8)) & 0xFF00FF;
+    }
+
+    static final int lowWord(long n) {
+        // The cast binds before the mask, so the result is the low 16 bits, 0..65535, whatever the
+        // sign of n.
+        return (int) n & 0xFFFF;
+    }
+
+    /** Looks up a value by key; a non-null result has its "\\u" escapes replaced. */
+    static final String localize(String s) {
+        String localized = instance.lookupLocalized(s);
+
+        // A null result from lookupLocalized is returned as null.
+        if (localized != null) localized = replaceEscapes(localized, "\\u");
+
+        return localized;
+    }
+
+    /** Reads a big-endian short at offset. */
+    static final short readShort(byte[] bData, int offset) {
+        // The low byte is masked to stay unsigned while the high byte keeps its sign, so 0x01,0xFF
+        // reads as 511 and 0xFF,0x00 as -256. Needs offset + 1 inside the array.
+        return (short) (bData[offset] << 8 | bData[offset + 1] & 255);
+    }
+
+    public static final void setMode(int state) {
+        setChannelState(state, 2);
+    }
+
+    /** Fills a band with horizontal slices fading from one color to the other. */
+    static final void drawGradientBar(int fromColor, int toColor, int top, int height) {
+        Graphics g = canvas;
+        // Steps stay within 1..10. Height 50 gives 10 steps and 11 slices, each 6 high, at top +
+        // i*50/11. The extra pixel in sliceHeight makes neighbouring slices overlap, so rounding
+        // leaves no gaps.
+        int steps = max(1, min(height / 5, 10));
+        int sliceHeight = (height / steps) + 1;
+        for (int i = 0; i <= steps; i++) {
+            int yPos = (i * height) / (steps + 1) + top;
+            int color = interpolate(fromColor, steps - i, toColor, i);
+            drawOverlay(g, color);
+            fillIfPositive(g, 0, yPos, screenWidth, sliceHeight);
+            // Slices taller than 4 pixels also get a span 2 pixels above their top.
+            if (sliceHeight > 4) {
+                fillSpan(g, 0, (yPos - 2), screenWidth - 1);
+            }
+        }
+    }
+
+    /** Draws the background for the given screen type. */
+    static final void applyScreenState(int type, boolean isGameOver) {
+        switch (type) {
+            case 0:
+            case 4: {
+                // With screenHeight 320, the bands at top and bottom are 10 high and the fill
+                // covers y 10..309. One 53-high gradient sits below the top band and another ends
+                // at the bottom band, at y 257..309.
+                int bandH = screenHeight >> 5;
+                int midH = screenHeight / 6;
+                setColor(15189362);
+                drawOverlay(canvas, 16643025);
+                fillIfPositive(canvas, 0, bandH, screenWidth, screenHeight - (bandH << 1));
+                drawGradientBar(15189362, 16643025, bandH, midH);
+                drawGradientBar(16643025, 15189362, screenHeight - (bandH + midH), midH);
+                break;
+            }
+            case 1:
+            case 2:
+                drawMenuBackground();
+                break;
+            case 3:
+                if (isGameOver || GameScreen.isBusy()) {
+                    setColor(0);
+                    renderFrame(false);
+                }
+                if (isGameOver || GameScreen.isBusy()) {
+                    GameScreen.scheduleTask(isGameOver ? GameScreen.getProgressPercent() : 301);
+                }
+                break;
+            case 5:
+                drawMenuBackgroundAlt();
+                break;
+            default:
+        }
+    }
+
+    /**
+     * Tracks the timed tap sequence in the top-left corner that opens the cheat keypad;
+     * once it is open, draws the keypad on the given graphics and handles taps on its keys.
+     */
+    private static final void swapCanvas(Graphics g) {
+        Graphics savedCanvas = canvas;
+
+        // Helpers draw through the static canvas, so it points at g for the whole call and is
+        // restored at the end; a return placed before that would leave g installed.
+        canvas = g;
+
+        // Stage 0 is an isModeOne event in the top-left eighth of the screen. Stage 1 is an
+        // isModeFour event there at least 3000 timer units later. Stages 2 and 3 each need an
+        // event within 1000 units of the previous one. Stage 4 shows the keypad.
+        if (((cheatStage == 0 && isModeOne())
+                || (cheatStage == 1 && isModeFour() && getTimerValue() >= cheatTime + 3000)
+                || (cheatStage == 2 && isModeOne() && getTimerValue() <= cheatTime + 1000)
+                || (cheatStage == 3 && isModeFour() && getTimerValue() <= cheatTime + 1000))
+                && pointerX < ScreenSize.width / 8 && pointerY < ScreenSize.height / 8
+        ) {
+            cheatStage++;
+            cheatTime = getTimerValue();
+        } else if (cheatStage == 4) {
+            setBounds(ScreenSize.width / 8, ScreenSize.height / 8, ScreenSize.width * 3 / 4, ScreenSize.height * 3 / 4);
+            setColor(0);
+
+            // 3 x 5 key grid; slot 12 stays empty
+            for (int col = 0; col <= 2; col++) {
+                for (int row = 0; row <= 4; row++) {
+                    // The walk goes column by column; n 0..8 give keys 1..9, then come *, 0 and #;
+                    // n 14 is skipped as well and n 13 is the ok key.
+                    int n = row * 3 + col;
+                    char button;
+
+                    if (n < 9) {
+                        button = (char) (n + '1');
+                    } else if (n == 9) {
+                        button = '*';
+                    } else if (n == 10) {
+                        button = '0';
+                    } else if (n == 11) {
+                        button = '#';
+                    } else {
+                        if (n != 13) {
+                            continue;
+                        }
+                        button = ' ';
+                    }
+
+                    setBounds(screenWidth / 16 + screenWidth * 5 / 16 * col, screenHeight / 36 + screenHeight * 7 / 36 * row, screenWidth / 4, screenHeight / 6);
+                    fillIfPositive(g, 0, 0, screenWidth, screenHeight);
+                    String s = (n == 13) ? "ok" : ("" + button);
+                    if (isModeOne() && inScreen(pointerX, pointerY)) {
+                        setColor(0);
+                        if (n < 12) {
+                            handleKeyPress(button);
+                            GameScreen.resetSelection();
+                        } else if (n == 13) {
+                            // Ok resets the sequence, so the keypad is gone on the next call.
+                            cheatStage = 0;
+                            cheatTime = 0;
+                        }
+
+                        markDirty(true);
+                    } else {
+                        setColor(0xffffff);
+                        drawText(getFont(true, true), s, 3);
+                    }
+                    cancelTask();
+                }
+            }
+
+            cancelTask();
+        } else if (isModeOne()) {
+            cheatStage = 0;
+            cheatTime = 0;
+        }
+
+        canvas = savedCanvas;
+    }
+
+    /**
+     * Draws the decor items visible at the given scroll offset, starting from the range
+     * remembered by the previous call and walking in the direction of the scroll.
+     */
+    static final void drawTextRow(Graphics g, int offX, int offY) {
+        int itemCount = decorCount;
+        int itemNum2 = 0;
+        // The scroll direction decides which end of the remembered range the walk starts from and
+        // which way it moves.
+        boolean isLeft = offX < lastScrollX;
+        int firstOnScreenId = -1;
+        int end = 0 + itemCount;
+        if (!isLeft) {
+            if (firstVisibleItem != -1) {
+                itemNum2 = firstVisibleItem;
+            }
+        } else {
+            itemNum2 = lastVisibleItem != -1 ? lastVisibleItem : end - 1;
+        }
+        boolean firstFound = false;
+        int lastIdx = -1;
+        // At most decorCount items are visited. Stopping at the first item past the leading edge
+        // relies on the items being ordered by x.
+        while (--itemCount >= 0 && itemNum2 >= 0 && itemNum2 <= end) {
+            byte typ = decorTypes[itemNum2];
+            short xPos = decorX[itemNum2];
+            short yPos = decorY[itemNum2];
+            Image whichImage = lookupFrame(49, typ);
+            int w = whichImage.getWidth();
+            int h = whichImage.getHeight();
+            if (!isLeft) {
+                // The index moves before the visibility checks; the +1/-1 in firstOnScreenId and
+                // the -1 in lastIdx undo that step.
+                itemNum2++;
+            } else {
+                itemNum2--;
+            }
+            if (w + xPos < offX) {
+                if (!isLeft) {
+                    continue;
+                }
+            } else {
+                // Items are drawn up to 48 pixels beyond the right and bottom edges.
+                if (xPos <= screenWidth + offX + 48) {
+                    if (h + yPos >= offY && yPos <= screenHeight + offY + 48) {
+                        firstOnScreenId = firstOnScreenId == -1 ? (isLeft ? 1 : -1) + itemNum2 : firstOnScreenId;
+                        lastIdx = itemNum2 - 1;
+                        drawTile(g, 49, xPos - offX, yPos - offY, typ);
+                        firstFound = true;
+                    }
+                    continue;
+                }
+                if (isLeft) {
+                    continue;
+                }
+            }
+            break;
+        }
+        if (isLeft) {
+            if (firstFound) {
+                itemNum2++;
+                firstVisibleItem = itemNum2;
+                lastVisibleItem = firstOnScreenId;
+            } else {
+                // When nothing was drawn, the range is reset to the whole list, so the next call
+                // scans from whichever end its direction needs.
+                firstVisibleItem = 0;
+                lastVisibleItem = end - 1;
+            }
+        } else {
+            if (firstFound) {
+                firstVisibleItem = firstOnScreenId;
+                lastVisibleItem = min(lastIdx, end - 1);
+            } else {
+                firstVisibleItem = 0;
+                lastVisibleItem = end - 1;
+            }
+        }
+        lastScrollX = offX;
+    }
+
+    /** Draws frame 0-3 of sprite set 20, chosen by the value in steps of 250. */
+    static final void drawBarSegment(Graphics g, int x, int y, int barLevel) {
+        // Below 250 gives frame 0, 250..499 frame 1, 500..749 frame 2, and 750 and above frame 3;
+        // negative values give frame 0.
+        drawTile(g, 20, x, y, barLevel < 250 ? 0 : barLevel < 500 ? 1 : barLevel < 750 ? 2 : 3);
+    }
+
+    static final void drawRegion(Graphics g, int x, int y, int width, int height) {
+        g.drawRectOutline(x, y, width, height);
+    }
+
+    static final void showMessage3(String root, int y) {
+        drawText(null, root, y);
+    }
+
+    static final void noOp(boolean _b) {
+    }
+
+    static final boolean hasScoreChanged() {
+        return GameScreen.getCursorPos() != savedCursor;
+    }
+
+    static final void showDefaultDialog2() {
+        layoutLabels(false, null, null, false);
+    }
+
+    static final boolean alwaysTrue() {
+        return true;
+    }
+
+    static final void showPrimaryDialog() {
+        showDialogWithFlags(ScreenLayout.dialogTitle, ScreenLayout.primaryMessage, ScreenLayout.dialogButtons, false, false);
+    }
+
+    static final void showSecondaryDialog() {
+        showDialogWithFlags(ScreenLayout.dialogTitle, ScreenLayout.secondaryMessage, ScreenLayout.dialogButtons, false, false);
+    }
+
+    static final void showTertiaryDialog() {
+        showDialogWithFlags(ScreenLayout.tertiaryTitle, ScreenLayout.tertiaryMessage, ScreenLayout.tertiaryButtons, false, true);
+    }
+
+    /** Scrolls the landscape. */
+    static final void updateCameraPosition() {
+        if (!altMode) {
+            int lookX = 1500;
+            // The player position is clamped into the current view before its distance to the
+            // edges is measured.
+            int targetX = clamp(toTiles(positionX[0]), cameraX, cameraX + viewWidth);
+
+            // Reduce the look-ahead when the player nears either edge of the view
+            if (targetX > cameraX + viewWidth - 96) {
+                // The look-ahead drops by 50 per pixel inside the 96-pixel margin. One pixel in
+                // gives 1450; at the edge itself it gives -3300, which reverses the velocity term.
+                lookX = 1500 - 50 * (96 + (targetX - cameraX - viewWidth));
+            } else if (targetX < cameraX + 96) {
+                lookX = 1500 - 50 * (96 + (cameraX - targetX));
+            }
+
+            int vertX = (!mirrored) ? -30000 : 30000;
+            int anchor = positionX[2];
+
+            // The target is point 2 plus its velocity scaled by lookX/1024, shifted 30000 units to
+            // the side set by mirrored.
+            offsetTargetX = clamp((lookX * velocityX[2] >> 10) + anchor + vertX, cameraMinX, cameraMaxX) - viewOffsetX;
+            // Shifts bind last, so the target is (midpoint of points 2 and 3 + point 0 - 49152) /
+            // 2. 49152 is the cell size in position units used for rows and columns in
+            // updatePhysics.
+            offsetTargetY = clamp(positionY[2] + (positionY[3] - positionY[2] >> 1) + positionY[0] - 49152 >> 1, cameraMinY, cameraMaxY) - viewOffsetY;
+        } else {
+            offsetTargetX = clamp(positionX[0] + velocityX[0], cameraMinX, cameraMaxX) - viewOffsetX;
+            offsetTargetY = clamp((positionY[0] + positionY[1] >> 1) + velocityY[0], cameraMinY, cameraMaxY) - viewOffsetY;
+        }
+
+        // On the first ticks the camera snaps to the target instead of sliding from a stale
+        // position.
+        if (currentTick <= 1) {
+            smoothCameraX = offsetTargetX;
+            smoothCameraY = offsetTargetY;
+        } else {
+            // Each tick closes 40/128 of the horizontal gap and 30/128 of the vertical one, so a
+            // gap of 1280 shrinks by 400 and 300.
+            smoothCameraX -= ((smoothCameraX - offsetTargetX) * 40) >> 7;
+            smoothCameraY -= ((smoothCameraY - offsetTargetY) * 30) >> 7;
+        }
+
+        cameraX = toTiles(smoothCameraX);
+        cameraOffsetY = toTiles(smoothCameraY) + 0;
+
+        updateGridCells();
+    }
+
+    /** Processes touchscreen or cursor pad inputs and runs the body physics. */
+    static final void updatePhysics() {
+        updateSprites2();
+
+        // Input bits: 1 up, 2 right, 4 down, 8 left
+        int modesAllowed = getCurrentSlotValue(true);
+        if (isActive()) {
+            // This is the midpoint of points 2 and 3 in screen pixels; a pointer more than 96
+            // pixels to either side of it steers.
+            int xPoint3 = (toTiles(positionX[2]) + toTiles(positionX[3]) >> 1) - cameraX;
+            int boxX = ScreenLayout.touchBoxX;
+
+            if (pointerX < boxX || pointerY < ScreenLayout.touchBoxY || pointerY > ScreenLayout.touchBoxY + ScreenLayout.touchBoxHeight || pointerX > boxX + ScreenLayout.touchBoxWidth) {
+                if (pointerX < xPoint3 - 96) {
+                    modesAllowed |= 8;
+                } else if (pointerX > xPoint3 + 96) {
+                    modesAllowed |= 2;
+                }
+
+                // Every 5 ticks.
+                if (pressStartTick == -1) {
+                    // pressStartTick is -1 while no press is tracked; the first tick of a press
+                    // records it, so the drag is sampled on that tick and every 5th tick after.
+                    pressStartTick = currentTick;
+                }
+                if ((currentTick - pressStartTick) % 5 == 0) {
+                    applyTiltBonus();
+                    lastPointerY = pointerY;
+                }
+            }
+        } else if (pressStartTick != -1) {
+            // On release, the drag is sampled once more before tracking stops.
+            applyTiltBonus();
+            pressStartTick = -1;
+            lastPointerY = -1;
+        }
+
+        // swipeCounter moves toward zero, giving one tick of up input per negative step and one of
+        // down input per positive step.
+        if (swipeCounter < 0) {
+            modesAllowed |= 1;
+            ++swipeCounter;
+        } else if (swipeCounter > 0) {
+            modesAllowed |= 4;
+            --swipeCounter;
+        }
+
+        if (!altMode) {
+            if ((modesAllowed & 2) != 0) {
+                coastDirection = 0;
+                mirrored = true;
+                // Flag bit 1 is the same bit that allows the upward kick below. With it clear on
+                // both points, both get the push and point 0 gets a third of it the other way.
+                // Otherwise each flagged point is pushed harder, up to ±36864.
+                if (((pointFlags[2] | pointFlags[3]) & 1) == 0) {
+                    velocityX[2] += 2304;
+                    velocityX[3] += 2304;
+                    velocityX[0] -= 768;
+                } else {
+                    if ((pointFlags[2] & 1) != 0) {
+                        velocityX[2] = min(velocityX[2] + 4096, 36864);
+                    }
+                    if ((pointFlags[3] & 1) != 0) {
+                        velocityX[3] = min(velocityX[3] + 4096, 36864);
+                    }
+                }
+            }
+            if ((modesAllowed & 8) != 0) {
+                coastDirection = 0;
+                mirrored = false;
+                if (((pointFlags[2] | pointFlags[3]) & 1) == 0) {
+                    velocityX[2] -= 2304;
+                    velocityX[3] -= 2304;
+                    velocityX[0] += 768;
+                } else {
+                    if ((pointFlags[2] & 1) != 0) {
+                        velocityX[2] = max(velocityX[2] - 4096, -36864);
+                    }
+                    if ((pointFlags[3] & 1) != 0) {
+                        velocityX[3] = max(velocityX[3] - 4096, -36864);
+                    }
+                }
+            }
+            // Coasting keeps a half-strength push after an up input while neither point has bit 1,
+            // until point 3 reaches 51200 in either direction. It ends as soon as either point has
+            // the bit.
+            if (coastDirection == 2) {
+                mirrored = true;
+                if (((pointFlags[2] | pointFlags[3]) & 1) == 0) {
+                    if (abs(velocityX[3]) < 51200) {
+                        velocityX[2] += 1152;
+                        velocityX[3] += 1152;
+                        velocityX[0] -= 384;
+                    }
+                } else {
+                    coastDirection = 0;
+                }
+            }
+            if (coastDirection == 8) {
+                mirrored = false;
+                if (((pointFlags[2] | pointFlags[3]) & 1) == 0) {
+                    if (abs(velocityX[3]) < 51200) {
+                        velocityX[2] -= 1152;
+                        velocityX[3] -= 1152;
+                        velocityX[0] += 384;
+                    }
+                } else {
+                    coastDirection = 0;
+                }
+            }
+            // Down input only starts a jump when more than 40 ticks have passed since the last
+            // one.
+            if (((modesAllowed & 4) != 0) && jumpCooldown > 40) {
+                beginJump();
+                jumpCooldown = 0;
+                triggerEffect(6);
+                drawLabel((positionX[2]), (positionY[2] - radius[2] / 16));
+                drawLabel((positionX[3]), (positionY[3] - radius[3] / 16));
+            }
+            boolean vertRecently = framesSinceJump < 40;
+            int vertUseDelay = vertRecently ? 70 : 20;
+            // Stretch shrinks by 5120 per tick, down to 40960, for the first 20 ticks after a jump
+            // (70 if an up kick happened within 40 ticks). After that it grows by 2048 per tick up
+            // to 143360.
+            if (jumpCooldown < vertUseDelay) {
+                bodyStretch = max(bodyStretch - 5120, 40960);
+            } else {
+                bodyStretch = min(bodyStretch + 2048, 143360);
+            }
+            jumpCooldown++;
+            framesSinceJump++;
+
+            // Points without bit 1 get half the spring, unless an up kick happened in the last 40
+            // ticks.
+            pointSpring[2] = !vertRecently && (pointFlags[2] & 1) == 0 ? 2457600 : 4915200;
+            pointSpring[3] = !vertRecently && (pointFlags[3] & 1) == 0 ? 2457600 : 4915200;
+            pointSpring[0] = vertRecently ? 1187840 : 2375680;
+
+            if (energy > 0) {
+                // With energy left, point 1's gravity value drops by 158720 per tick during ticks
+                // 36..79 after a jump, or 36..37 without a recent kick. Otherwise, values below
+                // -634880 recover by an eighth per tick.
+                if ((jumpCooldown > 35 && jumpCooldown < (vertRecently ? 80 : 38))) {
+                    pointGravity[1] -= 158720;
+                } else if (pointGravity[1] < -634880) {
+                    pointGravity[1] -= pointGravity[1] >> 3;
+                }
+            }
+
+            thrustActive = false;
+            if ((modesAllowed & 1) != 0) {
+                coastDirection = mirrored ? 2 : 8;
+                thrustActive = true;
+                if ((pointFlags[2] & 1) != 0) {
+                    velocityY[2] = -86016;
+                    framesSinceJump = 0;
+                }
+                if ((pointFlags[3] & 1) != 0) {
+                    velocityY[3] = -86016;
+                    framesSinceJump = 0;
+                }
+            }
+            // Stretch 143360 gives joint angles 23893 and 25941; stretch 40960 gives 6826 and
+            // 8874.
+            int qX116 = bodyStretch / 6;
+            jointAngles[6] = qX116;
+            jointAngles[8] = qX116;
+            jointAngles[2] = qX116 + 2048;
+            jointAngles[4] = qX116 + 2048;
+            jointAngles[5] = qX116 + 2048;
+            jointAngles[7] = qX116;
+            jointAngles[3] = qX116 + 2048;
+
+            // Push points 2 and 3 apart when they come too close.
+            int dx1 = positionX[3] - positionX[2], dy1 = positionY[3] - positionY[2];
+            // Squares are taken as long because a difference above 46340 would overflow int.
+            int dTheta1 = integerSqrt((int) ((long) dx1 * dx1 + (long) dy1 * dy1 >> 12));
+
+            // The zero check avoids dividing when the points coincide. nx and ny are the direction
+            // scaled to 4096, and each point gets half of it.
+            if (dTheta1 < 24576 && dTheta1 > 0) {
+                int nx = (int) (((long) dx1 << 12) / dTheta1);
+                int ny = (int) (((long) dy1 << 12) / dTheta1);
+
+                velocityX[3] += nx >> 1;
+                velocityY[3] += ny >> 1;
+                velocityX[2] -= nx >> 1;
+                velocityY[2] -= ny >> 1;
+            }
+
+            advanceSeed();
+        } else {
+            if (energy > 0 && (GameScreen.isOpen() || isActive())) {
+                pointSpring[0] -= 819200;
+                boosting = true;
+            } else {
+                pointSpring[0] += 819200;
+                boosting = false;
+            }
+
+            // Point 0's spring stays within 2048000..12288000 whatever the input.
+            pointSpring[0] = clamp(pointSpring[0], 2048000, 12288000);
+
+            velocityX[1] -= velocityX[1] >> 10;
+            velocityX[0] -= velocityX[0] >> 10;
+            if (velocityX[1] < 30720) {
+                velocityX[1] += 30720;
+            }
+        }
+
+        // Animate landscape
+        if ((positionY[1] >= 0) && energy > 0) {
+            int actorRow = positionY[1] / 49152;
+            int actorCol = positionX[1] / 49152;
+
+            // Bit 2 of point 1 is cleared every tick before its cell and the four cells around it
+            // are processed.
+            pointFlags[1] &= ~2;
+            applyStickInput(actorCol, actorRow);
+            applyStickInput(actorCol - 1, actorRow);
+            applyStickInput(actorCol + 1, actorRow);
+            applyStickInput(actorCol, actorRow + 1);
+            applyStickInput(actorCol, actorRow - 1);
+        }
+
+        if (altMode) {
+            markNeighbors(0);
+        } else {
+            markNeighbors(3);
+            markNeighbors(2);
+
+            // Scans the ground columns under point 0 for a crossing ground height.
+            int collisionHeight = radius[0];
+            int wheelObjXW4 = positionX[0] + velocityX[0];
+            int wheelObjYW4 = positionY[0] + velocityY[0];
+
+            // Ground columns are 8192 units wide. The scan covers the columns overlapping point
+            // 0's next position, capped at column 1019 and at groundColumns.
+            int itemNum2 = max(0, (wheelObjXW4 - collisionHeight) / 8192);
+            int endX = min(groundColumns, (wheelObjXW4 + collisionHeight) / 8192);
+            for (; itemNum2 < 1020 && itemNum2 <= endX; itemNum2++) {
+                int cy = 0;
+
+                while (cy < 8) {
+                    // Each column has 8 entries whose upper 16 bits hold a height in steps of 8.
+                    int sty = toPixels((cellMap[itemNum2][cy] >> 16) * 8);
+                    if (wheelObjYW4 - collisionHeight < sty && wheelObjYW4 + collisionHeight >= sty) {
+                        // A crossing while point 3 has bit 1 and the stretch is below 81920
+                        // restarts the 30-tick marker that drawHud shows.
+                        if ((pointFlags[3] & 1) != 0 && bodyStretch < 81920) {
+                            markerTimer = 0;
+                        }
+                        break;
+                    }
+                    ++cy;
+                }
+            }
+
+            if (markerTimer < 30) {
+                markerTimer++;
+            }
+
+            if ((pointFlags[0] & 1) != 0) {
+                // drawIcon runs only on the tick point 0 gains bit 1, not while the bit stays set.
+                if (!landed) {
+                    landed = true;
+                    drawIcon(positionX[0], positionY[0] + radius[0]);
+                }
+            } else {
+                landed = false;
+            }
+        }
+
+        updateSprites();
+    }
+
+    public static final void clearPendingDrop() {
+        lastPointerY = -1;
+    }
+
+    /** Turns a vertical pointer drag of more than 96 pixels into queued down or up input. */
+    public static final void applyTiltBonus() {
+        int yDelta = 0;
+        if (lastPointerY != -1) {
+            yDelta = pointerY - lastPointerY;
+        }
+
+        // A down drag queues 20 ticks of down input and an up drag 10 ticks of up input; neither
+        // is added while the opposite direction is still queued.
+        if (yDelta > 8 * 12 && swipeCounter >= 0) {
+            swipeCounter += 20;
+        } else if (yDelta < -8 * 12 && swipeCounter <= 0) {
+            swipeCounter -= 10;
+        }
+    }
+
+    /** Queues the level's seeded events when mode is 0. */
+    static final void spawnRandomTiles() {
+        tilesSpawned = true;
+
+        if ((mode == 0)) {
+            saveState();
+            // The base event id is the hash plus 80; outside alt mode, bits 4..6 of the second
+            // hash add 0..7.
+            int n5 = hashRandom(10, levelSeed, 2) + 92 - 3 - 9;
+            int n6 = hashRandom(10, levelSeed, 1);
+            if (altMode) {
+                n6 >>= 4;
+            } else {
+                n5 += (n6 >> 4) & 7;
+            }
+            // The low 3 bits give 0..7 events. Bit 3 clear starts the alternating second argument
+            // at 0, and set starts it at 1. In alt mode these bits come from bits 4..7 because of
+            // the shift above.
+            int b3 = n6 & 7;
+            int n7 = 0;
+            if ((n6 & 8) == 0) {
+                n7 = 1;
+            }
+            for (int n8 = 0; n8 < b3; ++n8) {
+                enqueueEvent(n5 + n8, n7 != 0 ? 0 : 1);
+                if (n7 == 0) {
+                    n7 = 1;
+                } else {
+                    n7 = 0;
+                }
+            }
+        }
+    }
+
+    static final void placeStartMarker() {
+        if (mode == 0) {
+            if (!altMode) {
+                saveState();
+                enqueueEvent(-1, 1);
+            } else {
+                saveState();
+                enqueueEvent(-1, 0);
+            }
+        } else {
+            saveState();
+            enqueueEvent(-1, 1);
+        }
+
+        setLastKey(61);
+    }
+
+    /** Reads the Enable-Cheats property; cheats are on when it is TRUE. */
+    static final void readCheatFlag() {
+        String s = localize("Enable-Cheats");
+        String CHEATS_ON_TRUE_KEY = "TRUE";
+
+        // A missing key gives false. Surrounding whitespace is ignored, but the match is
+        // case-sensitive.
+        cheatsEnabled = s != null && CHEATS_ON_TRUE_KEY.equals(s.trim());
+    }
+
+    static final int getGridCount() {
+        return gridCount;
+    }
+
+    /** Works out the visible range of 48-pixel cells from the camera position. */
+    static final void updateGridCells() {
+        // Cells are 48 pixels; rows come from the vertical camera offset and columns from cameraX.
+        firstVisibleRow = cameraOffsetY / 48;
+        lastVisibleRow = lastCellInView(firstVisibleRow, cameraOffsetY, viewHeight);
+        firstVisibleCol = cameraX / 48;
+        lastVisibleCol = lastCellInView(firstVisibleCol, cameraX, viewWidth);
+    }
+
+    /** Draws frame 0-10 of sprite set 43 at point 0. */
+    static final void drawPlayerMarker() {
+        int c46 = toTiles(positionX[0]);
+        int c47 = toTiles(positionY[0]);
+        // The frame is (scaled load + 80) / 16, clamped to 0..10. A scaled load of 0 gives frame
+        // 5, 80 and above give frame 10, and below -64 gives frame 0.
+        int i = min(10, max(0, ((GameScreen.scaleByFactor(pointLoad[0]) + 5 * 16) >> 4)));
+        drawTile(canvas, 43, c46, c47, i);
+    }
+
+    // @@i9
+
+
+   private static int[] screenState = new int[72];
+
+   private static final int[] isd = new int[16];
+
+   static int layoutLeft;
+   static int layoutBottom;
+
+   static int[] slotTable;
+   static byte[][] frameData;
+   static byte[][] frameMasks;
+   static short[][] shortRows;
+   static short[] shortValues;
+   static byte[] byteValues;
+   static int stepCount;
+   static int targetState;
+   static int viewLevel;
+   static int cursorX2;
+   static int[] intStack;
+   static int depthValue;
+   static int lastKeyValue;
+   static int[][] grid;
+   static int scaleValue;
+   static int eventHead;
+   static int slotCount;
+   static int randomSeed;
+   static int randomSkip;
+   static int primaryId;
+   static int savedScore;
+   static int animClock;
+   private static boolean pendingRedraw;
+   private static int menuX;
+   private static int menuY;
+   private static int menuStep;
+   private static boolean stageOneDone;
+   private static boolean stageTwoDone;
+   private static boolean stageThreeDone;
+   private static int pageStart;
+   private static int pageEnd;
+   private static int groupIndex;
+   private static boolean localeChosen;
+   private static int pointerAction;
+   static int loopIndex;
+   static int[] layerValues;
+   private static int bufferSize;
+   private static int opsSnapshot;
+   private static Object pointerLock;
+   private static int cursorDepth;
+   private static int[] savedCursors;
+   static final byte[] rowOffsets = new byte[132];
+   static int[] itemIds;
+   static int[] itemCounts;
+   static int[] objectXs;
+   static int[] objectYs;
+   static int[] itemFlags;
+   static int[] itemTimes;
+   static int[] itemValues;
+   static int entryIndex;
+   static final int[] animCounters = new int[4];
+   static final byte[] idleFrames = {0};
+   static final byte[] shortAnimFrames = {0, 1, 0, 1, 0, 1, 0, 1};
+   static final byte[] mediumAnimFrames = {0, 1};
+   static final byte[] mediumAnimTimings = {12, 24};
+   static final byte[] longAnimFrames = {0, 1};
+   static final byte[] longAnimTimings = {24, 48};
+
+   /**
+    * The mask wraps the index modulo 512, so index 515 reads entry 3. The product is widened to
+    * long before the 16-bit shift to avoid int overflow; an entry of 32768 with value 10 gives 5.
+    */
+   static final int scaleByTable(int index, int value)     { return (int)(((long)sinTable[index & 0x1FF] * value) >> 16); }
+
+   static int   lowInt(long value)           { return (int)value; }
+   static int  highWord(long value)           { return (int)(value >> 32); }
+   /**
+    * The low word is masked so a negative lx cannot sign-extend over y. packLongs(1, -1) is
+    * 0x00000001FFFFFFFF; highWord gives 1 and lowWord gives -1.
+    */
+   static long packLongs(int y, int lx)      { return ((long)y << 32) | (lx & 0xFFFFFFFFL); }
+
+   static int pickAnimation() {
+      int type;
+      // randomMod is only drawn while the state is 0; any nonzero state is kept until changed
+      // elsewhere.
+      if (animStates[3] == 1 || (animStates[3] == 0 && randomMod(200) == 0))
+         animStates[3] = 1;
+      else if (animStates[3] == 2 || (animStates[3] == 0 && randomMod(200) == 0))
+         animStates[3] = 2;
+      else if (animStates[3] == 3 || (animStates[3] == 0 && randomMod(200) == 0))
+         animStates[3] = 3;
+      else
+         animStates[3] = 0;
+      GameScreen.resetFrameState(3);
+      switch (animStates[3]) {
+      case 1:
+         type = nextTimedByte(3, shortAnimFrames, (byte)2, (byte)16);
+         // In debug mode a special animation plays only once before reverting to idle.
+         if (debugFlag)
+            animStates[3] = 0;
+         break;
+      case 2:
+         type = nextTimedByte(3, mediumAnimFrames, mediumAnimTimings, (byte)24);
+         if (debugFlag)
+            animStates[3] = 0;
+         break;
+      case 3:
+         type = nextTimedByte(3, longAnimFrames, longAnimTimings, (byte)48);
+         if (debugFlag)
+            animStates[3] = 0;
+         break;
+      case 0:
+         type = nextTimedByte(3, idleFrames, (byte)25, (byte)25);
+         break;
+      default:
+         drawNothing(false,"Unknown kevin animation type");
+         type = 0;
+         break;
+      }
+      return type;
+   }
+
+   static final void resetAnimations()
+   {
+      animStates[1] = 1;
+      // Entries 0 and 1 restart in state 1; entries 2 and 3 return to state 0.
+      animStates     [0] = 1;
+      animStates     [2] = 0;
+      animStates     [3] = 0;
+      animFrameTick[1] = 0;
+      animFrameTick[0] = 0;
+      animFrameTick[2] = 0;
+      animFrameTick[3] = 0;
+      animCounters[1] = 0;
+      animCounters     [0] = 0;
+      animCounters     [2] = 0;
+      animCounters     [3] = 0;
+   }
+
+   static final void drawSideIcons() 
+   {
+      int xDraw = scaleCoord(objectXs[1]);
+      int yDraw = scaleCoord(objectYs[1]);
+      int x1 = scaleByTable( getAnimTime() >> 2, 10 );
+      // The 128 offset is a quarter of the 512-step table, putting y a quarter turn out of phase
+      // with x.
+      int y1 = scaleByTable( (getAnimTime() >> 2) + 128, 10 );
+      // Outside mode 0 or while inactive, alertCount 1-3 shows that many icons. Otherwise it shows
+      // one more: 1 shows two and 2 shows three.
+      if ( mode != 0 || !active ) {
+         if ( alertCount == 3 )
+            drawTile( g, 42, xDraw, yDraw + ( y1 >> 2 ), 0 );
+         if ( alertCount >= 2 )
+             drawTile( g, 42, xDraw + ( x1 >> 3 ), yDraw - ( ( 5 - x1 ) >> 3 ), 1 );
+         if ( alertCount > 0 )
+             drawTile( g, 42, xDraw + ( ( 5 - x1 ) >> 2 ), yDraw, 2 );
+       } else {
+          if ( alertCount == 2 )
+             drawTile( g, 42, xDraw, yDraw + ( y1 >> 2 ), 0 );
+          if ( alertCount >= 1 )
+             drawTile( g, 42, xDraw + ( x1 >> 3 ), yDraw - ( ( 5 - x1 ) >> 3 ), 1 );
+          if ( alertCount > 0 )
+             drawTile( g, 42, xDraw + ( ( 5 - x1 ) >> 2 ), yDraw, 2 );
+        }
+   }
+
+   static void tickNoop(){}
+
+   static final void drawPanel()
+   {
+      Graphics gr = g;
+      if ( gameOver2 ) {
+         int timerVal = savedValue();
+         int value = level >> 4;
+         int ya = layoutBottom - 0;
+         // Height runs from 108 at value 0 down to 27 at value 100, ending at ya - 108 + height;
+         // value 50 gives 27+40=67.
+         int fillHeight = 27 + ((100 - value) * 81) / 100;
+         int width = screenWidth - (barHeight << 1);
+         int textHeight = barHeight;
+         // Frame 2 is used while value is under 25.
+         drawTile( gr, 35, layoutLeft,  ya, value < 25 ? 2 : 1 );
+         saveState( gr );
+         drawRect( gr, 0, ya - 108, screenWidth, fillHeight );
+         drawTile( gr, 35, layoutLeft,  ya, 0 );
+         restoreState( gr );
+         drawRow( timerVal, textHeight, ya, width );
+      }
+      else if (!dirtyFlag) {
+         drawCharBuffer(padding,mode == 0 ? hudBuffer : charBuffer,mode == 0,!dialogOpen);
+      }
+   }
+
+   static boolean dirtyFlag;
+   static int flashTimer;
+   
+   static boolean smallBuffer;
+   
+   static char[] hudBuffer;
+   static int padding;
+   static int barHeight;
+   
+   
+   
+   static boolean dialogOpen;
+
+
+   static final int loadResource(String name) {
+      int size;
+      if (0 == 0) {
+         size = 0;
+         try {
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(name));
+            // Reads at most 679298 bytes into dbData. Any exception is dropped, and the size read
+            // so far is returned.
+            size = readBlock(stream, dbData, 0, 679298);
+            stream.close();
+            onResourceLoaded(name, size);
+         } catch (Exception e) {}
+      } else {
+         size = 0;
+      }
+      return size;
+   }
+
+   private static void onResourceLoaded(String name, int size) {}
+
+   // Big-endian unsigned 16-bit value.
+   static final int readShortBE(byte[] data, int offset) {
+      // Masking keeps bytes of 0x80 and above unsigned; 0x12, 0x34 gives 4660.
+      return (data[offset] & 0xff) << 8 | data[offset + 1] & 0xff;
+   }
+
+   public static final void showScreen(int screen) {
+      switchScreen(screen, 0);
+   }
+
+   static final void selectItem(int item,boolean clear)
+   {
+      int oldIndex = currentLevel2;
+      if (!clear) {
+         if (backLinks[item] != 0) {
+            // The item is already in the back chain, so unwind from the current item toward it and
+            // zero each link. Index 0 ends the chain.
+            for (int index = oldIndex; index != item && index != 0;) {
+               int prevIndex = backLinks[index];
+               backLinks[index] = 0;
+               index = prevIndex;
+            }
+         }
+         else {
+            // First visit: remember where we came from so the chain can unwind back here.
+            backLinks[item] = oldIndex;
+         }
+      }
+      else {
+         backLinks[oldIndex] = 0;
+      }
+      flagF2 = true;
+      releaseState();
+      currentLevel2 = item;
+      initCursor();
+      flagF2 = false;
+      instance.resetCommands();
+      // Only a real change of item counts as dirty.
+      markDirty(oldIndex != item);
+   }
+
+   private static boolean flagF2;
+
+   private static int[] backLinks;
+
+   static final void drawMenuBackground() {
+      Graphics gr = g;
+      
+      drawTiledStrip(gr, 0, 0, screenWidth, screenHeight, 0x7dcace, 0xffefbe);
+      drawOverlay(gr, 0xfffffd);
+      drawArc(gr, ScreenLayout.canvasWidth >> 1, ScreenLayout.canvasHeight >> 1, 144, 144);
+
+      // The 720-wide strip scrolls left and wraps. Extra copies at 720 and 1440 fill the gap, e.g.
+      // offset 700 on a 240-wide canvas draws a second copy at x=20. The bottom strip scrolls the
+      // other way.
+      int offset = (getTimerValue() >> 6) % 720;
+      drawFrameAt(gr, 63, -offset, 102);
+      if (720 - offset < ScreenLayout.canvasWidth) {
+         drawFrameAt(gr, 63, 720 - offset, 102);
+      }
+      if (1440 - offset < ScreenLayout.canvasWidth) {
+         drawFrameAt(gr, 63, 1440 - offset, 102);
+      }
+      drawTile(gr, 63, offset - 720, ScreenLayout.canvasHeight - 102, 1);
+      if (offset - 720 < ScreenLayout.canvasWidth) {
+         drawTile(gr, 63, offset, ScreenLayout.canvasHeight - 102, 1);
+      }
+      if (720 < ScreenLayout.canvasWidth) {
+         drawTile(gr, 63, offset + 720, ScreenLayout.canvasHeight - 102, 1);
+      }
+      drawFrameAt(gr, 54, (screenWidth / 2) + 58, screenHeight);
+      drawFrameAt(gr, 50, 0, 0);
+      drawTile(gr, 53, screenWidth, 0, 0);
+      drawTile(gr, 51, 0, screenHeight, 0);
+      drawFrameAt(gr, 52, screenWidth, screenHeight);
+   }
+
+   
+   protected static Graphics g;
+
+
+   static final void openSettings() 
+   {
+      updateLayer(3, ScreenLayout.settingsOffset - ScreenLayout.headerHeight);
+   }
+
+   static final void openOption() 
+   {
+      updateLayer(2, 0);
+   }
+
+   static final void openMainMenu() 
+   {
+      applyScreenState(4, false);
+   }
+
+   static final void firm()
+   {
+   }
+
+   static final void drawIconAt(Graphics gr, int code, int x, int y)   { drawFrameAt( gr, byteTable[ code ] + 29, x, y); }
+
+   static final void fillRectIfVisible(Graphics gr, int x, int y, int width, int height) {
+      if (width > 0 && height > 0) {
+         gr.fillRect(x, y, width, height);
+      }
+   }
+
+   static final void drawMenuBackgroundAlt() {
+      Graphics gr = g;
+
+      drawTiledStrip(gr, 0, 0, screenWidth, screenHeight, 0x7dcace, 0xffefbe);
+      drawOverlay(gr, 0xfffffd);
+      drawArc(gr, ScreenLayout.canvasWidth >> 1, ScreenLayout.canvasHeight >> 1, 144, 144);
+
+      // Same strips as drawMenuBackground, but the shift of 5 scrolls them twice as fast.
+      int offset = (getTimerValue() >> 5) % 720;
+      drawFrameAt(gr, 63, -offset, 102);
+		if (720 - offset < ScreenLayout.canvasWidth) {
+			drawFrameAt(gr, 63, 720 - offset, 102);
+		}
+		if (1440 - offset < ScreenLayout.canvasWidth) {
+			drawFrameAt(gr, 63, 1440 - offset, 102);
+		}
+		drawTile(gr, 63, offset - 720, ScreenLayout.canvasHeight - 102, 1);
+		if (offset - 720 < ScreenLayout.canvasWidth) {
+			drawTile(gr, 63, offset, ScreenLayout.canvasHeight - 102, 1);
+		}
+		if (720 < ScreenLayout.canvasWidth) {
+			drawTile(gr, 63, offset + 720, ScreenLayout.canvasHeight - 102, 1);
+		}
+
+		gr = g;
+		drawTiledStrip(gr, 0, ScreenLayout.buttonBarY - 11, ScreenLayout.buttonBarX + (ScreenLayout.buttonBarWidth * 4 / 9), ScreenLayout.canvasHeight - ScreenLayout.buttonBarY + 11, 0x8c5958, 0xf5eda2);
+		
+		int y = ScreenLayout.buttonBarY - 11;
+		// Buttons are placed right to left from the right edge of the bar, with gaps of 42, 41 and
+		// 48.
+		int x = ScreenLayout.buttonBarX + ScreenLayout.buttonBarWidth * 4 / 9 - 10;
+		queuePacket(x, y);
+		x -= 42;
+		queueAltPacket(x, y);
+		x -= 41;
+		queueExtraAction(x, y);
+		x -= 48;
+		queueBackAction(x, y);
+
+		gr = g;
+		
+		drawFrameAt(gr, 54, (screenWidth / 2) + 58, screenHeight);
+		drawFrameAt(gr, 50, 0, 0);
+		drawTile(gr, 53, screenWidth, 0, 0);
+		drawTile(gr, 51, 0, screenHeight, 0);
+		drawFrameAt(gr, 52, screenWidth, screenHeight);
+   }
+
+   static final void resetToTitle() {
+      setRoot(0);
+      renderFrame(true);
+      showDefaultDialog2();
+   }
+
+   static final int setGridValue(int row, int column, int value) {
+      grid[row][column] = value;
+      // Returns the next column so calls can be chained.
+      return column + 1;
+   }
+
+   static int readGroupIndex(byte[] data, int offset) {
+      groupIndex = data[offset];
+      return offset + 1;
+   }
+
+   static int writeGroupIndex(byte[] data, int offset) {
+      // The cast keeps only the low 8 bits of the group index.
+      data[offset] = (byte) groupIndex;
+      return offset + 1;
+   }
+   
+   private static final void drawHeaderBar(int type, int param1, int param2, int param3) {
+      pushEvent(packOp(type, param1, param2, param3));
+   }
+   
+   // Type in bits 28-31, slot in bits 22-27, then the two parameters.
+   private static final int packOp(int type, int param1, int param2, int param3) {
+      // Fields are not masked, so an oversized parameter spills into its neighbour. Type 1 with
+      // slot 63 and zero params gives 0x1FC00000.
+      return (type << 28) | (param1 << 22) | (param2 << 15) | (param3 << 0);
+   }
+
+   static final void drawArc(Graphics gr, int x, int y, int width, int height) {
+      gr.fillArc(x, y, width, height, 0, 360);
+   }
+   
+   private static final void initScreenSize() {
+      eventWriteIndex = 0;
+      cameraX3 = 0;
+      cameraY3 = 0;
+      // Width and height fill screenState[0] and [1], leaving the write index at 2.
+      screenWidth = screenState[eventWriteIndex++] = ScreenSize.width;
+      screenHeight = screenState[eventWriteIndex++] = ScreenSize.height;
+   }
+   
+   private static int eventWriteIndex;
+   
+   static int cameraX3;
+
+   static int cameraY3;
+
+   private static final void applyBitfieldOps() {
+      // Walks the queue newest first. Types 4-6 also clear their matching 1-3 entries; 7 clears
+      // every type and slot.
+      for (int i = eventCount - 1; i >= 0; --i) {
+         // Slot field 0x3f is the "no slot" value and becomes -1. The type uses a signed shift, so
+         // types 8-15 (sign bit set) come out negative and fall to default.
+         int data = (isd[i] & 0xfc00000) >> 22;
+         // slot 63 stands for "no slot"
+         if (data == 0x3f) {
+            data = -1;
+         }
+         switch ((isd[i] & 0xf0000000) >> 28) {
+            case 0: {
+               break;
+            }
+            case 1: {
+               clearSlots(i, 1, data);
+               break;
+            }
+            case 2: {
+               clearSlots(i, 2, data);
+               break;
+            }
+            case 3: {
+               clearSlots(i, 3, data);
+               break;
+            }
+            case 4: {
+               clearSlots(i, 1, data);
+               clearSlots(i, 4, data);
+               break;
+            }
+            case 5: {
+               clearSlots(i, 2, -1);
+               clearSlots(i, 5, data);
+               break;
+            }
+            case 6: {
+               clearSlots(i, 3, -1);
+               clearSlots(i, 6, data);
+               break;
+            }
+            case 7: {
+               clearSlots(i, -1, -1);
+               break;
+            }
+            default: {
+               break;
+            }
+         }
+      }
+   }
+   
+   
+   static final void drawFadeBar(int param1, int param2, int param3, int param4) {
+      // Both limits are scaled by 4 first. Past param1 the fade holds at param4; otherwise it runs
+      // from param3 to param4 in proportion param2/param1, so param1 must be nonzero in that
+      // branch.
+      param3 <<= 2;
+      param4 <<= 2;
+      int max;
+      if (param2 > param1) {
+         max = param4;
+      } else {
+         max = param4 - param3;
+         max = max * param2 / param1 + param3;
+      }
+      if (max != 0) {
+         // Opacity peaks at 170 in the alpha byte. With param1=10, param2=5, param3=0, param4=10:
+         // max=40*5/10=20, alpha=20*170/40=85, colour 0x55FFFFFF.
+         max = max * 170 / max(param4, param3);
+         drawTileWithShadow(g, 0, 0, screenWidth, screenHeight, 0xffffff | (max << 24));
+      }
+   }
+   
+   private static final void processOps() {
+      // Works on a snapshot of the count. Types 1 and 4-7 always leave the queue, but 2 and 3 stay
+      // queued until placeSprite returns true.
+      for (int eventCount = GameCanvas.eventCount, i = 0; i < eventCount; ++i) {
+         switch ((GameCanvas.isd[i] & 0xf0000000) >> 28) {
+            case 0: {
+               break;
+            }
+            case 1: {
+               placeSprite(GameCanvas.isd[i]);
+               GameCanvas.isd[i] = 0;
+               break;
+            }
+            case 2: {
+               if (placeSprite(GameCanvas.isd[i])) {
+                  GameCanvas.isd[i] = 0;
+                  break;
+               }
+               break;
+            }
+            case 3: {
+               if (placeSprite(GameCanvas.isd[i])) {
+                  GameCanvas.isd[i] = 0;
+                  break;
+               }
+               break;
+            }
+            case 4: {
+               releaseSlot(isd[i]);
+               isd[i] = 0;
+               break;
+            }
+            case 5: {
+               releaseSlot(isd[i]);
+               isd[i] = 0;
+               break;
+            }
+            case 6: {
+               releaseSlot(isd[i]);
+               isd[i] = 0;
+               break;
+            }
+            case 7: {
+               resetPlates();
+               isd[i] = 0;
+               break;
+            }
+         }
+         if (isd[i] == 0) {
+         }
+      }
+   }
+   
+   private static final void resetPlates() {
+      for (int i = 0; i < 19; ++i) {
+         // Only ready entries are reset; cursors[0] is kept.
+         if (animEntries[i] != null && animEntries[i].isReady(true)) {
+            animEntries[i].reset(0);
+         }
+      }
+      activeSprites = 0;
+      cursors[1] = -1;
+      cursors[2] = -1;
+   }
+   
+   
+   
+   
+   static final boolean isItemReady(int n) {
+      return cellInfos[n].getState() == 1;
+   }
+   
+   
+   
+   private static void advanceImageIndex() {
+      flashTimer++;
+      // Stops at the next index whose key is down and whose count is nonzero, or at 241.
+      while (flashTimer < 241 && (!isKeyDown(resolveIndex(5, flashTimer, 0)) || counts[flashTimer] == 0)) {
+         flashTimer++;
+      }
+   }
+   
+   static final int getBufferSize() {
+      // The small 256 buffer applies only in mode 0.
+      return (smallBuffer && mode == 0) ? 256 : 512;
+   }
+   
+   // Runs one loading stage per call; returns false once every stage is done.
+   private static boolean initNextStep() {
+      // Stages run in order; a stage repeats each call until its flag is true, and only then does
+      // the next begin.
+      if (!loadedA) {
+         loadedA = advanceUntilDone();
+         return true;
+      }
+      if (!loadedB) {
+         openAudio();
+         loadedB = stepLoad();
+         return true;
+      }
+      if (!isSolid) {
+         openDataFile();
+         isSolid = advanceDataEntries();
+         return true;
+      }
+      if (!isPaused) {
+         isPaused = instance.handleKeyPress();
+         return true;
+      }
+      return false;
+   }
+   
+   static boolean loadedA;
+   
+   static boolean loadedB;
+   
+   static boolean isSolid;
+   
+   static boolean isPaused;
+   
+   
+   
+   private static int langTotal;
+   
+   static String languageList;
+   
+
+   private static boolean loadNextImage() {
+      boolean loaded = false;
+      try {
+         // Opened once and read sequentially; the first 5 bytes are a header.
+         if (dataStream == null) {
+            // Without a leading slash the resource resolves relative to this class's package.
+            dataStream = new DataInputStream(instance.getClass().getResourceAsStream(stripLeadingSlash("/images")));
+            dataStream.skipBytes(5);
+         }
+         int entryHeight = GameScreen.readEntryHeight(flashTimer);
+         // A change of entry height starts a new group. If the previous group's pixels were not
+         // consumed, skip them using the width*height of the header.
+         if (flashTimer != 0 && entryHeight != GameScreen.readEntryHeight(flashTimer - 1)) {
+            decodeReady = false;
+            if (needSkip) {
+               dataStream.skipBytes(readImageHeader());
+            }
+            needSkip = true;
+         }
+         boolean loadedOrSkipped = readFrameFlag(entryHeight, flashTimer);
+         if (imageFlags[flashTimer] == 1 && images[flashTimer] == null) {
+            needSkip = false;
+            images[flashTimer] = loadNextSprite(loadedOrSkipped);
+            loaded = true;
+         } else {
+            loaded = false;
+         }
+      }
+      catch (Exception ex) {}
+      // Advances even after a failure, so one bad entry cannot stall the loop.
+      flashTimer++;
+      return loaded;
+   }
+   
+   private static boolean needSkip;
+   
+   private static int decodeWidth;
+   private static int decodeHeight;
+
+   static String stripLeadingSlash(String input) {
+      return input.startsWith("/") ? input.substring(1) : input;
+   }
+   
+   private static int readImageHeader() throws IOException {
+      decodeWidth = dataStream.readUnsignedShort();
+      decodeHeight = dataStream.readUnsignedShort();
+      // Pixel count, e.g. 16x8 gives 128 bytes to skip.
+      return decodeWidth * decodeHeight;
+   }
+   
+   private static boolean chooseLanguage() {
+      boolean b = false;
+      loadLanguageOptions();
+      langTotal = countCommas(languageList);
+      // -1 marks "nothing saved"; a saved index outside the list is ignored.
+      groupIndex = -1;
+      if (langTotal == 1) {
+         instance.setPage(0);
+      } else {
+         loadSavedData("la");
+         if (groupIndex >= 0 && groupIndex < langTotal) {
+            instance.setPage(groupIndex);
+         } else {
+            b = true;
+            selectLocale();
+            if (groupIndex == -1) {
+               instance.setPage(0);
+            }
+         }
+      }
+      // True only when the player was asked to choose.
+      return b;
+   }
+   
+   private static void loadLanguageOptions() {
+      String property = instance.getProperty("Multi-Language-Options");
+      if (property == null) {
+         languageList = "en,de,es,fr,it";
+      } else {
+         property = property.trim();
+         final int countCommas = countCommas(property);
+         final StringBuffer sb = new StringBuffer();
+         String csvField;
+         for (int i = 0; i < countCommas; ++i) {
+            csvField = getCsvField(property, i, ',');
+            // Keeps only supported codes, in the order the property lists them; with no match the
+            // list is empty.
+            if (indexOfWord("en,de,es,fr,it", csvField) != -1) {
+               if (sb.length() != 0) {
+                  sb.append(",");
+               }
+               sb.append(csvField);
+            }
+         }
+         languageList = sb.toString();
+      }
+   }
+   
+   // Looks back from position i for a "{l}", "{c}" or "{i}" marker, stopping at '|'.
+   private static final void findLanguageMarker(final String s, int i) {
+      // i must be within the string. A marker needs two characters before the '}', hence i > 1.
+      while (i >= 0) {
+         final char char1 = s.charAt(i);
+         if (char1 == '|') {
+            break;
+         }
+         if (char1 == '}' && i > 1 && s.charAt(i - 2) == '{') {
+            final char code = s.charAt(i - 1);
+            if (code == 'l' || code == 'c' || code == 'i') {
+               markerChar = code;
+               return;
+            }
+         }
+         --i;
+      }
+      markerChar = '\0';
+   }
+   
+   static final void handlePointer(int pointerX, int pointerY, int action) {
+      synchronized (pointerLock) {
+         if (GameScreen.isStateReady()) {
+            // The frame is rendered with screen coordinates; afterwards the fields hold
+            // camera-relative ones.
+            GameCanvas.pointerX = pointerX;
+            GameCanvas.pointerY = pointerY;
+            GameCanvas.pointerAction = action;
+            currentScene.renderFrame();
+            GameCanvas.pointerX = pointerX - cameraX3;
+            GameCanvas.pointerY = pointerY - cameraY3;
+            GameCanvas.pointerAction = action;
+         } else {
+            // Input arriving before the state is ready is queued.
+            queueDrag(action, pointerX, pointerY);
+         }
+      }
+   }
+   
+   
+   static int currentLevel2;
+   
+   static final void layoutList(final boolean fixedRows) {
+      final boolean isStateSeven = instance.isStateSeven();
+      int itemCount = GameScreen.getCursorLimit();
+      int cursorPos = GameScreen.getCursorPos();
+      int listHeight = ScreenLayout.listHeight;
+      int rowHeight = ScreenLayout.rowHeight;
+      int listTop = fixedRows ? ScreenLayout.fixedListTop : ScreenLayout.listTop;
+      if (isStateSeven) {
+         itemCount = instance.getItemCount();
+         cursorPos = instance.getSelectedItem();
+         listHeight = ScreenSize.height - ScreenLayout.titleHeight - ScreenLayout.arrowHeight - ScreenLayout.bottomMargin - (ScreenLayout.frameHeight - (ScreenLayout.frameTop + ScreenLayout.listHeight)) * 2 - 2;
+         if (ScreenLayout.hasSoftkeys) {
+            listHeight -= ScreenLayout.softkeyHeight;
+         }
+      }
+      // Rows that fit with spacing, e.g. 200/(30+5)=5; the pixel height drops the trailing gap:
+      // 5*35-5=170.
+      final int visibleRows = listHeight / (rowHeight + ScreenLayout.rowSpacing);
+      int visibleRows2 = visibleRows(visibleRows, itemCount);
+      final int listPixelHeight = visibleRows2 * (rowHeight + ScreenLayout.rowSpacing) - ScreenLayout.rowSpacing;
+      if (isStateSeven) {
+         // Centred vertically: screen height 320 with 170 pixels of rows gives top 160-85=75.
+         listTop = (ScreenSize.height >> 1) - (listPixelHeight >> 1);
+      }
+      // Scrolls only when the cursor moved, just enough to keep it in view.
+      if (lastSelected != cursorPos) {
+         if (cursorPos < cursorX2) {
+            cursorX2 = cursorPos;
+         }
+         if (cursorPos >= cursorX2 + visibleRows) {
+            cursorX2 = cursorPos - visibleRows + 1;
+         }
+      }
+      // Scroll never runs past the end; a short list scrolls to 0.
+      if (cursorX2 + visibleRows > itemCount) {
+         cursorX2 = max(0, itemCount - visibleRows);
+      }
+      visibleRows2 = visibleRows(visibleRows, itemCount);
+      if (cursorX2 > 0) {
+         int arrowY = listTop - (ScreenLayout.frameTop - (ScreenLayout.arrowGap + ScreenLayout.arrowHeight))
+               - ScreenLayout.arrowHeight - ScreenLayout.arrowGap;
+         if (hitScroll(ScreenLayout.upArrowX, ScreenLayout.upArrowWidth, arrowY, true)) {
+            markDirty(true);
+            if (--cursorX2 < 0) {
+               cursorX2 = 0;
+            }
+         }
+      }
+      if (cursorX2 + visibleRows < itemCount) {
+         final int arrowY = ScreenLayout.frameHeight - (ScreenLayout.frameTop + ScreenLayout.listHeight)
+               + (listTop + listPixelHeight) - ScreenLayout.frameHeight;
+         if (hitScroll(ScreenLayout.downArrowX, ScreenLayout.downArrowWidth, arrowY, false)) {
+            markDirty(true);
+            if (++cursorX2 >= itemCount) {
+               cursorX2 = itemCount - 1;
+            }
+         }
+      }
+      int clicked = -1;
+      for (int i = 0; i < visibleRows2; ++i) {
+         long rowBounds;
+         if (fixedRows) {
+            if (i == 0) {
+               rowBounds = packCoords(ScreenLayout.firstRowX, ScreenLayout.firstRowY,
+                     ScreenLayout.firstRowWidth, ScreenLayout.firstRowHeight);
+            } else {
+               rowBounds = packCoords(ScreenLayout.secondRowX, ScreenLayout.secondRowY,
+                     ScreenLayout.secondRowWidth, ScreenLayout.secondRowHeight);
+            }
+         } else {
+            rowBounds = packCoords(ScreenLayout.rowX, listTop + i * (rowHeight + ScreenLayout.rowSpacing),
+                  ScreenLayout.rowWidth, rowHeight);
+         }
+         setRowKey(rowBounds);
+         final int flags = handleRowFlags(ScreenLayout.rowStyle, rowBounds, true,
+               false, false, true);
+         // Bit 0 picks the row; bit 1 also makes it the last key.
+         if ((flags & 0x1) != 0x0) {
+            clicked = cursorX2 + i;
+            if (isStateSeven) {
+               instance.setPage(clicked);
+            } else {
+               setViewportLevel(clicked);
+            }
+         }
+         if ((flags & 0x2) != 0x0) {
+            setViewportLevel(cursorX2 + i);
+            setLastKey(GameScreen.getPrimaryId());
+         }
+         popState();
+         final String s = isStateSeven ? getAllNames()[cursorX2 + i]
+               : getLabel(cursorX2 + i);
+         drawListEntry(rowBounds, i + cursorX2, s, clicked, false);
+      }
+      // Stays -1 when no row was clicked, so the next call re-checks the scroll.
+      lastSelected = clicked;
+   }
+   
+   private static int lastSelected;
+
+   static final int applyRowOffset(int row, int value, int column) {
+      // Rows 0 and 1 subtract a fixed 6; later rows read from six columns per row starting at row
+      // 2.
+      return row <= 1 ? value - 6 : row > 22 ? value - rowOffsets[(row - 2) * 6 + column] : value - rowOffsets[(row - 2) * 6 + column];
+   }
+
+   // Direction of a packed vector (x in the high word, y in the low word) on a 512-step circle.
+   static final int vectorAngle(long vector) {
+      int angle;
+      if (vector == 0L) {
+         // A zero vector has no direction and is reported as 0.
+         angle = 0;
+      } else {
+         int x = highWord(vector);
+         int y = lowInt(vector);
+         int absY;
+         if (y < 0) {
+            absY = -y;
+         } else {
+            absY = y;
+         }
+         if (x >= 0) {
+            angle = 64 - atanLookup(divideFixed(x - absY, x + absY));
+         } else {
+            angle = 192 - atanLookup(divideFixed(x + absY, absY - x));
+         }
+         // The ratios above use |y|, so the result lies in the upper half circle; negative y
+         // mirrors it to the lower half.
+         if (y < 0) {
+            angle = 512 - angle;
+         }
+      }
+      return angle;
+   }
+
+   static final void drawFireworks(Graphics gr, int x, int y, int time, int seed) {
+      // Seeded from position so each frame redraws the same bursts; only time moves them.
+      seedRandom((x << 1) + seed + (y << 1));
+      // alertCount 2 gives radius 60 and 0 gives 48.
+      int radius = 60 - ((2 - alertCount) * 48 >> 3);
+      for (int burst = 5; burst > 0; burst--) {
+         int colorIndex = (nextRandom() >> 3) % 3;
+         int age = time - (nextRandom() & 0xff);
+         int angle = nextRandom() & 0x1ff;
+         int distance = radius - nextRandom() % 6;
+         int centerX = cosScale(angle, distance) + x;
+         int centerY = scaleByTable(angle, distance) + y;
+         drawOverlay(gr, colorIndex == 0 ? 0xff0000 : colorIndex == 1 ? 0xffff00 : 0x0000ff);
+         if (age >= 0) {
+            // Each burst shows frame 0 or 1 for its first 128 ticks, then only sparks remain.
+            int frame = age / 64;
+            if (frame < 2) {
+               colorIndex += 8;
+               drawTile(gr, colorIndex, centerX, centerY, frame);
+            }
+         }
+         for (int spark = 3; spark > 0; spark--) {
+            int sparkAge = age - (nextRandom() & 0x3f);
+            if (sparkAge > 0 && sparkAge < 256) {
+               // Sparks live 255 ticks and spread up to 47 pixels (255*48/256).
+               int spread = sparkAge * 48 / 256;
+               int direction = nextRandom();
+               fillRectIfVisible(gr, centerX + scaleByTable(direction, spread), cosScale(direction, spread) + centerY, 2, 2);
+            } else {
+               // Balances the direction draw of the visible branch, so later bursts keep the same
+               // random values as sparks age.
+               skipRandom();
+            }
+         }
+      }
+   }
+
+   private static final void renderEmpty(final Graphics graphics) {
+   }
+   
+   
+    static short[][] entryHashes;
+    static short[] shortData;
+    static int pendingState;
+    static int selectedValue;
+    static int[] entityTypes;
+    static int idCounter2;
+    static int tileShift;
+    static boolean activeFlag;
+    static int inputMask;
+    static int originX;
+    static int gridRows;
+    static boolean needsRefresh;
+    static int mapCols;
+    static int mapRows;
+    static int queuedActions;
+    static int pendingActions;
+    static byte[] byteBuffer2;
+    static byte[] missTable;
+    static int introStep;
+    static boolean hudVisible;
+    static int levelScore;
+    static int hudIndex;
+    static boolean fireHeld;
+    static int alertTimer;
+    static boolean initFlagA;
+    static boolean initFlagB;
+    static String overrideText;
+    static int boundsTop;
+    static int boundsBottom;
+    static int boundsLeft;
+    static int boundsRight;
+    private static byte[] decodeBuffer;
+    private static boolean audioLoaded;
+    private static short[][] spriteInfo;
+    private static int bitfieldOps;
+    private static int plateCount;
+    static int flagMask;
+    private static int selectionIndex;
+    static int timeOffset;
+    static int modeValue;
+    static int currentIndex3;
+    protected static final int[] valueTable = new int[513];
+    private static int opCount;
+    static int[] entityWidths;
+    static int[] entityHeights;
+    static int[] entityCellX;
+    static int[] entityCellY;
+    static int[] entityOffsets;
+    static int[] entityAngles;
+    static int[] entityDirections;
+    static int[] slopeTable;
+    static int[] heightTable;
+    static int[] bodyA;
+    static int[] entityFrames;
+    static int[] entityTimers;
+    static int[] cellFlags;
+
+    static final void drawCursor(int unused, int x, int y) {
+       Graphics g = canvas;
+       int radius = quotient(Display.width, Display.height) >> 2;
+       int eyeSize = max(12, 4);
+       int gap = max(3, 1);
+       int range = (eyeSize >> 1) - 1;
+       int dx = toTiles(anchorsA[2]) - x;
+       int dy = toTiles(anchorsB[2]) - y;
+       drawOverlay(g, 16645931);
+       // The mask makes the blink last one tick in every 128. Adding the position shifts that
+       // tick, so cursors at different spots blink on different ticks.
+       if ((currentTick + (x >> 2) + y & 127) == 0) {
+          fillIfPositive(g, x - eyeSize - 1, y - 1, eyeSize + 2, 1);
+          eyeSize += 2;
+          fillIfPositive(g, x + gap - 1, y - 1, eyeSize, 1);
+       } else {
+          // The offset toward entity 2 is scaled into the eye's range, then clamped to plus or
+          // minus range so the pupil stays inside. radius must not be zero.
+          int lookX = dx * range / radius;
+          int lookY = dy * range / radius;
+          int pupilX = clamp(lookX, -range, range);
+          int pupilY = clamp(lookY, -range, range);
+          // Each eye is two overlapping rectangles, one a pixel narrower on each side and one a
+          // pixel shorter, so the corners are cut.
+          fillIfPositive(g, x - eyeSize + 1, y - (eyeSize >> 1), eyeSize - 2, eyeSize);
+          fillIfPositive(g, x - eyeSize, y - (eyeSize >> 1) + 1, eyeSize, eyeSize - 2);
+          fillIfPositive(g, x + gap + 1, y - (eyeSize >> 1), eyeSize - 2, eyeSize);
+          fillIfPositive(g, x + gap, y - (eyeSize >> 1) + 1, eyeSize, eyeSize - 2);
+          drawOverlay(g, 4002065);
+          fillIfPositive(g, x - (eyeSize >> 1) + pupilX - 1, y + pupilY - 1, 2, 2);
+          fillIfPositive(g, (eyeSize >> 1) + (gap + x) + pupilX - 1, pupilY + y - 1, 2, 2);
+       }
+
+    }
+
+    static final void showMessage(String message) {
+       if(Config.textOnlyMode) {
+          drawText(0, message, 3);
+       } else {
+          drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, message, 0, 0, 3, true);
+       }
+
+    }
+
+    /**
+     * Returns value / divisor with 12 fractional bits, and the long shift keeps large values from
+     * overflowing before the divide. Example: 3 and 4 give 3072, which is 0.75 times 4096. A zero
+     * divisor throws ArithmeticException.
+     */
+    static final int scaleRatio(int value, int divisor) {
+       return (int)(((long)value << 12) / (long)divisor);
+    }
+
+    /**
+     * Reads four consecutive ints (score, seed, time, play time) and returns the offset just past
+     * them, offset + 16.
+     */
+    static final int loadLevelHeader(byte[] data, int offset) {
+       levelScore = readInt(data, offset);
+       int seedOffset = offset + 4;
+       levelSeed = readInt(data, seedOffset);
+       int timeOffsetPos = seedOffset + 4;
+       levelTime = readInt(data, timeOffsetPos);
+       int playTimeOffset = timeOffsetPos + 4;
+       fillChars(hudBuffer, 8, digitChars[0]);
+       hudIndex = 0;
+       int playTime = readInt(data, playTimeOffset);
+       int end = playTimeOffset + 4;
+       // Play time is added at most 6000 at a time, so 13500 goes in as 6000, 6000, then 1500.
+       int chunks = playTime / 6000;
+
+       while(--chunks >= 0) {
+          addPlayTime(6000, hudBuffer);
+       }
+
+       addPlayTime(playTime % 6000, hudBuffer);
+       resetIntro();
+       addScore(levelScore * 100);
+       return end;
+    }
+
+    static final String lookupString(int index) {
+       // A negative index returns null.
+       return index < 0?null:labels2[index];
+    }
+
+    static final void drawFrame(int x, int y, int frame) {
+       Graphics g = canvas;
+       // A frame of -1 draws nothing.
+       if(frame != -1) {
+          drawTile(g, 16, x, y, frame);
+       }
+
+    }
+
+    static final void logMessage(String message) {
+       getEntry(2).showText(message);
+    }
+
+    /**
+     * Always false; the argument is not used.
+     */
+    static boolean isTrialMode(boolean flag) {
+       return false;
+    }
+
+    static final int entityCenterX(int entity, int forward, int side) {
+       int angle = GameScreen.scaleByFactor(entityDirections[entity]);
+       return anchorsA[entity] + lookupShade(angle, forward) - scaleByTable(angle, side);
+    }
+
+    static final String labelForIndex(int index) {
+       // Indexes from 43 up go to localized words starting at 3, so 43 gives 3. Lower ones are
+       // shifted by 5 into labels2, so 10 reads labels2[15].
+       return index >= 43?getLocalizedWord(index + 3 - 43):labels2[index + 5];
+    }
+
+    static final void reset2() {
+       // Plates are reset before the game starts.
+       resetPlates();
+       startGame();
+    }
+
+    static final void startThread(int slot, int priority) {
+       // The thread is stored in its slot before it starts.
+       Thread thread = new Thread(instance);
+       thread.setPriority(priority);
+       synchronized(threads) {
+          threads[slot] = thread;
+       }
+
+       thread.start();
+    }
+
+    static final void showStatus(String message) {
+       showNotice(message, 2);
+    }
+
+    static boolean isHeadless(boolean flag) {
+       return false;
+    }
+
+    static final int signum(int value) {
+       return value == 0?0:(value < 0?-1:1);
+    }
+
+    static final int entityCenterY(int entity, int side, int forward) {
+       int angle = GameScreen.scaleByFactor(entityDirections[entity]);
+       int base = anchorsB[entity] + lookupShade(angle, forward);
+       return scaleByTable(angle, side) + base;
+    }
+
+    /**
+     * Counts comma-separated fields. The final failed search also adds one, while a comma at index
+     * 0 adds nothing. For "a,b,c" the searches return 1, 3, then -1, giving 3; an empty string
+     * gives 1.
+     */
+    private static int countCommas(String text) {
+       int count = 0;
+       int pos = -1;
+
+       do {
+          pos++;
+          pos = text.indexOf(",", pos);
+          if (pos != 0) {
+             count++;
+          }
+       } while(pos != -1);
+
+       return count;
+    }
+
+    public static final void startGame() {
+       drawHeaderBar(7, 63, 0, 0);
+    }
+
+    static final void addOffset(int dx, int dy) {
+       // Both coordinates change under one lock, so code that also locks monitor sees both updates
+       // or neither.
+       synchronized(monitor) {
+          pointerX += dx;
+          pointerY += dy;
+       }
+
+    }
+
+    static boolean isFullscreen(boolean flag) {
+       return false;
+    }
+
+    public static final int getSecondCount() {
+       return channelVolume[1];
+    }
+
+    static final int abs(int value) {
+       return value < 0?-value:value;
+    }
+
+    public static final void paintArea(int x, int y, int mode) {
+       // The refresh request is consumed here and affects only this call.
+       boolean refresh = needsRefresh;
+       needsRefresh = false;
+       int cols = mapWidth;
+       int rows = boardCols;
+       // tiles are 48 pixels square
+       int firstCol = x / 48;
+       int firstRow = y / 48;
+       int lastCol = bitmapOffset + firstCol - 1;
+       int lastRow = gridRows + firstRow - 1;
+       // Only mode 0 limits rows to the board; other modes draw every row in the range.
+       if(mode == 0 && lastRow > boardCols) {
+          lastRow = boardCols - 1;
+          firstRow = max(0, lastRow - gridRows);
+       }
+
+       if(mode != 0) {
+          Graphics g = canvas;
+          int row = firstRow;
+          int offsetY = firstRow * 48 - y;
+
+          while(row <= lastRow) {
+             if(row >= 0) {
+                // Stop once a row starts below the visible height.
+                if(clamp(heightCells - offsetY, 0, 48) == 0) {
+                   break;
+                }
+
+                int col = firstCol;
+                int offsetX = firstCol * 48 - x;
+
+                for(; col <= lastCol; offsetX += 48) {
+                   drawCell(g, quotient(col, cols - 1), quotient(row, rows - 1), offsetX + x, offsetY + y, offsetX, offsetY, mode);
+                   ++col;
+                }
+             }
+
+             ++row;
+             offsetY += 48;
+          }
+
+          if(mode == 2) {
+             drawTextRow(g, x, y);
+          }
+       } else {
+          paintTiles(firstRow, firstCol, lastRow, lastCol, mode, refresh);
+       }
+
+       // Mode 0 remembers the first visible cell.
+       if(mode == 0) {
+          cursorCol = firstCol;
+          cursorRow = firstRow;
+       }
+
+    }
+
+    static final boolean isNearObject(int entity, int object) {
+       int reachX = baseRadius[entity] + getTileSize(byteTable[object]);
+       int reachY = baseRadius[entity] + getSpriteWidth(byteTable[object]);
+       // Box test on each axis. A distance exactly equal to the reach is not near.
+       return abs(anchorsA[entity] - xPositions[object]) < reachX && abs(anchorsB[entity] - yPositions[object]) < reachY;
+    }
+
+    static boolean isNetworkMode(boolean flag) {
+       return false;
+    }
+
+    public static final int getThirdCount() {
+       return channelVolume[2];
+    }
+
+    /**
+     * modulus must be nonzero.
+     */
+    static final int randomMod(int modulus) {
+       return abs(Clock.randomValue()) % modulus;
+    }
+
+    static final void removeEntity(int cellX, int cellY) {
+       // Only the first match is destroyed.
+       for(int slot = 0; slot < idCounter2; ++slot) {
+          int id = activeIds[slot];
+          if(getCellX(id) == cellX && getCellY(id) == cellY) {
+             destroyEntity(id);
+             return;
+          }
+       }
+
+    }
+
+    static final void renderFrame(boolean withForeground) {
+       setTime(lastTime);
+       int camX = cameraX;
+       int camY = cameraOffsetY;
+       scrollView(camX, camY);
+       canvas.translate(-camX, -camY);
+       // Within 4000 ms of an alert, and never while a dialog is open, the sprites and entities
+       // below are skipped on odd ticks, which makes them blink. An alertTimer of 0 means no
+       // alert.
+       boolean flashing = alertTimer != 0 && alertTimer + 4000 > elapsedMillis() && (currentTick & 1) == 1 && !dialogOpen;
+       updateVisible();
+       if(alertCount > 0) {
+          GameScreen.drawSprite(0);
+          GameScreen.drawSprite(1);
+          drawSelection();
+       }
+
+       if(!gameOver2 && !flashing) {
+          GameScreen.drawSprite(6);
+          GameScreen.drawSprite(8);
+          GameScreen.drawSprite(2);
+          GameScreen.drawSprite(4);
+          GameScreen.drawSprite(5);
+          GameScreen.drawSprite(3);
+          GameScreen.drawSprite(7);
+       }
+
+       drawSideIcons();
+       drawPlayerMarker();
+       if(!gameOver2) {
+          if(!flashing) {
+             GameScreen.drawEntity(3);
+             GameScreen.drawEntity(2);
+          }
+
+          drawSprites();
+       }
+
+       drawVisible();
+       drawHud();
+       // Undoes the camera translation above, so everything after this draws in screen
+       // coordinates.
+       canvas.translate(camX, camY);
+       popState();
+       if(withForeground) {
+          drawForeground();
+       }
+
+    }
+
+    static final boolean isInView(int entity, int halfWidth, int halfHeight) {
+       // The bounds are strict, so an entity touching a view edge counts as out. runStart and
+       // heightCells act as the view width and height, as in scrollView.
+       return toTiles(anchorsA[entity] + halfWidth) < cameraX + runStart && toTiles(anchorsA[entity] - halfWidth) > cameraX && toTiles(anchorsB[entity] + halfHeight) < cameraOffsetY + heightCells && toTiles(anchorsB[entity] - halfHeight) > cameraOffsetY;
+    }
+
+    public static final int getFirstCount() {
+       return channelVolume[0];
+    }
+
+    /**
+     * Negative values also finish, after at most 32 passes. 11 (binary 1011) gives 3.
+     */
+    static final int bitCount(int value) {
+       int count = 0;
+
+       // each step clears the lowest set bit
+       for(int bits = value; bits != 0; bits &= bits - 1) {
+          ++count;
+       }
+
+       return count;
+    }
+
+    static final void drawStatus(int x, int y) {
+       drawSegment((byte) 32, x, y, getTimerValue(), 0, 0, 0, 0);
+    }
+
+    static final void drawMenu(boolean selected) {
+       int offset = Config.panelY + Config.panelHeight - Config.headerHeight - Config.footerHeight;
+       updateSoftKeys(getEntry(2), Config.menuX, Config.menuY, Config.menuWidth, 0, offset, true, false, false, selected);
+    }
+
+    static final boolean isOutOfBounds(int x, int y, int margin) {
+       // A positive margin shrinks the box, so points within margin of an edge count as out.
+       return x < boundsLeft + margin || x > boundsRight - margin || y < boundsTop + margin || y > boundsBottom - margin;
+    }
+
+    /**
+     * Bit value 2 gives +1 and 8 gives -1; both or neither give 0.
+     */
+    static final int dirFromFlags(int flags) {
+       return ((flags & 2) >> 1) - ((flags & 8) >> 3);
+    }
+
+    private static Image loadNextSprite(boolean reuse) throws IOException {
+       Image image = decodeSprite(reuse);
+       ++callCounts[1];
+       return image;
+    }
+
+    static final void drawIcon(int x, int y) {
+       drawSegment((byte) 35, x, y, 0, 0, 0, 0, 0);
+    }
+
+    /**
+     * Star k uses frame 0 when rating >= k - 1. Rating 2 shows frame 0 on the first three stars
+     * and frame 1 on the last two.
+     */
+    static final void drawRatingStars(int x, int y, int rating) {
+       Graphics g = canvas;
+       drawTile(g, 64, x - 121, y, rating >= 0?0:1);
+       drawTile(g, 64, x - 60, y, rating >= 1?0:1);
+       drawTile(g, 64, x, y, rating >= 2?0:1);
+       drawTile(g, 64, x + 60, y, rating >= 3?0:1);
+       drawTile(g, 64, x + 121, y, rating >= 4?0:1);
+    }
+
+    static final boolean hasAnyInput() {
+       return isLeftHeld() || isRightHeld() || isFireHeld2();
+    }
+
+    /**
+     * Bit value 4 gives +1 and 1 gives -1; both or neither give 0.
+     */
+    static final int dirHorizontal(int flags) {
+       return ((flags & 4) >> 2) - (flags & 1);
+    }
+
+    private static final Image decodeSprite(boolean reuse) throws IOException {
+       byte[] entry = entryBytes[flashTimer];
+       // The first two entry bytes form an unsigned big-endian item index and the third is the
+       // shift. Bytes 1 and 44 give item 300.
+       int item = (entry[0] & 255) << 8 | entry[1] & 255;
+       int shift = entry[2] & 255;
+       // With reuse, the pixels from the last decode are used again, so a call without reuse must
+       // come first. A new decode overwrites the shared dbData buffer.
+       if(!reuse) {
+          decodeWidth = dataStream.readUnsignedShort();
+          decodeHeight = dataStream.readUnsignedShort();
+          decodeReady = true;
+          decodeBuffer = dbData;
+          readPixels(dataStream, decodeBuffer, 0, decodeWidth * decodeHeight);
+       }
+
+       byte[] data = itemData[item];
+       byte[] extras = itemExtras[item];
+       return buildImage(decodeBuffer, decodeWidth, decodeHeight, data, extras, shift);
+    }
+
+    static final void drawLabel(int x, int y) {
+       drawSegment((byte) 36, x, y, 0, 0, 0, 0, 0);
+    }
+
+    static void playSound(int index, int x, int y) {
+       // queueAction4 runs only on the first call.
+       if(!initFlagB) {
+          queueAction4();
+          initFlagB = true;
+       }
+
+       int frame = GameScreen.selectDugFrame(index);
+       drawTile(canvas, 29, x, y, frame);
+    }
+
+    static final boolean isLeftHeld() {
+       return isEnabled(1);
+    }
+
+    static final void drawSpinner(int x, int y) {
+       Graphics g = canvas;
+       setMapOffset((x << 1) + 5191 + (y << 1));
+       int phase = (elapsedMillis() >> 3) + nextRandom() & 0x1ff;
+       int spinX = scaleByTable(phase, 48) + x;
+       // The 9-bit phase maps to steps 0 to 17, and steps past 8 count back down, so frames run 0
+       // to 8 and back. Phase 300 gives step 10 and frame 7.
+       int step = phase * 18 / 512;
+       int frame = step > 8 ? 17 - step : step;
+       drawTile(g, 18, spinX, scaleByTable((elapsedMillis() >> 3) + nextRandom(), 12) + y, frame);
+    }
+
+    static void drawBanner(int index, int x, int y) {
+       // queueAction6 runs only on the first call.
+       if(!initFlagA) {
+          initFlagA = true;
+          queueAction6();
+       }
+
+       int frame = pickAnimation();
+       // Frames from 18 up are used when the midpoint of entities 2 and 3 lies left of the object.
+       int shownFrame = (anchorsA[2] + anchorsA[3] >> 1) - xPositions[index] < 0 ? frame + 18 : frame;
+       drawTile(canvas, 30, x, y, shownFrame);
+    }
+
+    static final boolean isRightHeld() {
+       return isEnabled(2);
+    }
+
+    static final boolean isVisibleAt(int index) {
+       return GameScreen.refreshFrame(index, (int[]) null, true, false);
+    }
+
+    static final int entityRightEdge(int entity, int y) {
+       return anchorX[entity] - scale(y - anchorsB[entity], slopeTable[entity]);
+    }
+
+    static final void drawDialog(int state, int index, int row) {
+       boolean focused = index == GameScreen.getCursorPos();
+       String label = getLabel(index);
+       // The top nibble of measure picks the row kind: 0x2 is the left/right chooser drawn below,
+       // and 0x1 is the two-state row. The low 12 bits hold the chooser's tier.
+       int measure = getMeasure(index);
+       boolean multiLine = checkValue(state, label);
+       long bounds = packValue(state, multiLine);
+       // The row whose label is string 35 shows overrideText instead, when it is set.
+       if (label.equals(lookupString(35)) && overrideText != null)
+          label = overrideText;
+
+       drawTimeRow(bounds, 0, row);
+
+       // Focus counts in state 0 only while the pointer is on screen and active.
+       focused = focused & (state != 0 || inScreen(pointerX, pointerY) && isActive());
+
+       if (state <= 1) {
+          drawIndicator(getAccentColor(state, multiLine));
+          if ((measure & 0xf0000000) != 536870912)
+             drawPanel(focused, true, false, 0);
+          popState();
+       } else if (focused)
+          drawIndicator(13835292);
+
+       // This block and the badge at the end use opposite conditions, so only one of them is
+       // drawn.
+       if (isFireHeld() && byteBuffer2[index] >= missTable[index])
+          drawBlock(canvas, 65, 4, (screenHeight >> 1));
+
+       if ((measure & 0xf0000000) == 536870912) {
+          drawIndicator(getAccentColor(state, multiLine));
+       } else {
+          drawIndicator(getClipFor(state, multiLine));
+       }
+
+       int style;
+       if (focused) {
+          style = 2;
+       } else {
+          style = 1;
+       }
+
+       int width = measureObject(style, (Object) label);
+       int textX = screenWidth / 2 - width / 2;
+
+       if ((measure & 0xf0000000) == 536870912) {
+          drawBarRegion(4, 0, screenHeight - 2, screenHeight);
+          int event = measureOptions(currentTime(), currentTime(), false, false, false, true);
+          // Event bit value 2 triggers the action, and bit value 1 sets the active look.
+          if ((event & 2) != 0)
+             GameScreen.handleMenuKey(-1);
+          boolean active = (event & 1) != 0;
+          drawPanel(active, true, true, 2);
+          drawToggle(8, active, true);
+          popState();
+          drawBarRegion(screenWidth - screenHeight - 8, 0, screenHeight - 2, screenHeight);
+          event = measureOptions(currentTime(), currentTime(), false, false, false, true);
+          if ((event & 2) != 0)
+             GameScreen.handleMenuKey(1);
+          active = (event & 1) != 0;
+          drawPanel(active, true, true, 8);
+          drawToggle(2, active, true);
+          popState();
+          drawBarRegion(screenHeight + 5, 0, screenWidth - (screenHeight << 1) - 16, screenHeight);
+          event = measureOptions(currentTime(), currentTime(), false, false, false, true);
+          if ((event & 2) != 0)
+             setLastKey(GameScreen.getPrimaryId());
+          active = (event & 1) != 0;
+          drawPanel(active, true, false, 10);
+          int idx;
+          if (active) {
+             idx = 2;
+          } else {
+             idx = 1;
+          }
+          popState();
+          int tier = measure & 0xfff;
+          String tierLabel;
+          if (tier == 0) {
+             tierLabel = lookupString(212);
+          } else {
+             // Tier 0 uses string 212. Other tiers map by tier * 4 / 5 + 213, so tier 5 gives 217.
+             tierLabel = lookupString(tier * 4 / 5 + 213);
+          }
+          StringBuffer buf = textBuffer;
+          buf.setLength(0);
+          buf.append(lookupString(210));
+          replaceArgument(buf, 0, label);
+          replaceArgument(buf, 1, tierLabel);
+
+          if (multiLine) {
+             drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, buf.toString(), idx, idx, 3, true);
+          } else {
+             drawTextAt(idx, buf.toString(), screenWidth >> 1, screenHeight >> 1, 3);
+          }
+       } else if ((measure & 0xf0000000) == 268435456) {
+          StringBuffer buf = textBuffer;
+          buf.setLength(0);
+          buf.append(lookupString(210));
+          // Bit 0 of measure picks between strings 211 and 212.
+          String stateLabel = (measure & 1) == 0 ? lookupString(212) : lookupString(211);
+          replaceArgument(buf, 0, label);
+          replaceArgument(buf, 1, stateLabel);
+          if (multiLine) {
+             drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, buf.toString(), style, style, 3, true);
+          } else {
+             drawTextAt(style, buf.toString(), screenWidth >> 1, screenHeight >> 1, 3);
+          }
+       } else if (multiLine) {
+          drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, label, style, style, 3, true);
+       } else
+          drawTextAt(style, label, textX, screenHeight >> 1, 6);
+
+       popState();
+       popState();
+       if ((!isFireHeld() || byteBuffer2[index] < missTable[index]) && focused && state > 1) {
+          long badge = packCoords(extractX(bounds) + signedHigh(bounds) - lowWord(bounds), highHalfWord(bounds) - 5, lowWord(bounds) + 10, lowWord(bounds) + 10);
+          drawTimeRow(badge, 0, row);
+
+          long now = currentTime();
+          int event = measureOptions(now, now, false, false, false, true);
+          if ((event & 2) != 0)
+             setLastKey(GameScreen.getPrimaryId());
+          drawButton((event & 1) != 0, 2);
+          popState();
+       }
+    }
+
+    static final boolean isFireHeld2() {
+       return isEnabled(0);
+    }
+
+    public static final boolean isKeyDown(int key) {
+       return hasFlag(key, currentIndex3);
+    }
+
+    static final int spriteWidth(int sprite) {
+       // Read unsigned, as in spriteHeight.
+       return spriteInfo[sprite][7] & '\uffff';
+    }
+
+    static final int entityLeftEdge(int entity, int x) {
+       return anchorY[entity] + scale(x - anchorsA[entity], slopeTable[entity]);
+    }
+
+    public static final void updateAll() {
+       if(eventCount != 0) {
+          activeSprites = 0;
+
+          // Counts the entries still playing before the queued ops run.
+          for(int slot = 0; slot < 19; ++slot) {
+             if(animEntries[slot] != null && animEntries[slot].isPlaying(true)) {
+                ++activeSprites;
+             }
+          }
+
+          applyBitfieldOps();
+          processOps();
+          int count = eventCount;
+          eventCount = 0;
+
+          // drop cleared events and keep the rest packed at the front
+          for(int pos = 0; pos < count; ++pos) {
+             if(eventQueue[pos] == 0) {
+                for(int next = pos + 1; next < count; ++next) {
+                   eventQueue[next - 1] = eventQueue[next];
+                }
+
+                // The vacated last slot is zeroed so it reads as cleared.
+                eventQueue[count - 1] = 0;
+                --count;
+                // Step back so the entry just shifted into this slot is checked too. eventCount is
+                // rebuilt from the surviving entries only.
+                --pos;
+             } else {
+                ++eventCount;
+             }
+          }
+       }
+
+       for(int slot = 0; slot < 19; ++slot) {
+          AnimSlot entry = animEntries[slot];
+          if(entry != null && entry.isPlaying(true)) {
+             entry.update();
+          }
+       }
+
+       // Pending flags are cleared on every call, even with no events.
+       for(int channel = 0; channel < 3; ++channel) {
+          channelPending[channel] = false;
+       }
+
+    }
+
+    /**
+     * Event words keep the type in the top 4 bits and the group in bits 22 to 27. A -1 for either
+     * matches any value. Only the first count slots are scanned.
+     */
+    private static final void clearSlots(int count, int type, int group) {
+       for(int pos = 0; pos < count; ++pos) {
+          if((type == -1 || (eventQueue[pos] & 0xf0000000) >> 28 == type) && (group == -1 || (eventQueue[pos] & 0xfc00000) >> 22 == group)) {
+             eventQueue[pos] = 0;
+          }
+       }
+
+    }
+
+    static final int spriteHeight(int sprite) {
+       return spriteInfo[sprite][5] & '\uffff';
+    }
+
+    private static final int tileValue(int table, int unused, int index) {
+       // Index 0 always yields 0. Other indexes are one-based into the table and read unsigned, so
+       // a stored -1 gives 65535.
+       return index == 0?0:entryHashes[table][index - 1] & '\uffff';
+    }
+
+    static final void scrollView(int x, int y) {
+       int viewWidth = runStart;
+       int viewHeight = heightCells;
+       int backgroundY;
+       if(gridRows < boardCols) {
+          // With more board rows than visible rows, the background moves vertically at half speed
+          // with a 48 pixel lift. Horizontally it always moves at half speed. Example: viewHeight
+          // 320 and y 200 give (160 + 200) / 2 - 48 = 132.
+          backgroundY = ((viewHeight >> 1) + y >> 1) - 48;
+       } else {
+          backgroundY = y;
+       }
+
+       // The offsets wrap within the background image, so mapCols and mapRows must be nonzero.
+       // Example: mapCols 240 and x 600 give offsetX 60 and restX 180, so a second copy starts at
+       // 180.
+       int offsetX = GameScreen.maxZero(x >> 1) % mapCols;
+       int offsetY = backgroundY % mapRows;
+       int restX = mapCols - offsetX;
+       int restY = mapRows - offsetY;
+       paintArea(x >> 1, backgroundY, 0);
+       Graphics g = canvas;
+       saveState(g);
+       int clipWidth;
+       if(viewWidth < restX) {
+          clipWidth = viewWidth;
+       } else {
+          clipWidth = restX;
+       }
+
+       int clipHeight;
+       if(viewHeight < restY) {
+          clipHeight = viewHeight;
+       } else {
+          clipHeight = restY;
+       }
+
+       // the background image is tiled to fill the view
+       drawRect(g, 0, 0, clipWidth, clipHeight);
+       drawRect2(g, 0, 0, viewWidth, viewHeight);
+       g.drawImage(canvasBuffer, -offsetX, -offsetY, 20);
+       if(restY < viewHeight) {
+          drawRect(g, 0, restY, clipWidth, viewHeight - restY);
+          drawRect2(g, 0, 0, viewWidth, viewHeight);
+          g.drawImage(canvasBuffer, -offsetX, restY, 20);
+       }
+
+       if(restX < viewWidth) {
+          drawRect(g, restX, 0, viewWidth - restX, clipHeight);
+          drawRect2(g, 0, 0, viewWidth, viewHeight);
+          g.drawImage(canvasBuffer, restX, -offsetY, 20);
+       }
+
+       if(restX < viewWidth && restY < viewHeight) {
+          drawRect(g, restX, restY, viewWidth - restX, viewHeight - restY);
+          drawRect2(g, 0, 0, viewWidth, viewHeight);
+          g.drawImage(canvasBuffer, restX, restY, 20);
+       }
+
+       restoreState(g);
+       // Mode 2 runs after the clip state is restored, so it draws over the background.
+       paintArea(x, y, 2);
+    }
+
+    /**
+     * The stream holds 3 skipped bytes and a slot count, then per slot a presence flag. A present
+     * slot has six setting bytes, plus 4 more bytes when it has its own data. offset mirrors the
+     * stream position, so dataOffset points at those 4 bytes: the first own slot reaches 5 after
+     * its flag, 11 after its settings and 15 after its data.
+     */
+    static final void loadAudio() {
+       if(!audioLoaded) {
+          try {
+             InputStream input = instance.getClass().getResourceAsStream(stripLeadingSlash("/audio"));
+             DataInputStream stream = new DataInputStream(input);
+             stream.skipBytes(3);
+             int count = stream.readUnsignedByte();
+             int offset = 4;
+
+             for(int slot = 0; slot < count; ++slot) {
+                ++offset;
+                if(stream.readBoolean()) {
+                   boolean looping = stream.readBoolean();
+                   int channel = stream.readUnsignedByte();
+                   int volume = stream.readUnsignedByte();
+                   int priority = stream.readUnsignedByte();
+                   boolean preload = stream.readBoolean();
+                   byte sharedIndex = stream.readByte();
+                   offset += 6;
+                   int sourceIndex;
+                   if(sharedIndex == -1) {
+                      sourceIndex = slot;
+                   } else {
+                      sourceIndex = sharedIndex;
+                   }
+
+                   // A shared slot copies the offset of cellInfos[sourceIndex], so that slot must
+                   // come earlier in the stream. Otherwise the lookup fails and the catch below
+                   // ends loading for all later slots.
+                   int dataOffset = sourceIndex != slot ? cellInfos[sourceIndex].getOffset() : offset;
+                   cellInfos[slot] = instance.createSlot(slot, channel, volume, priority, looping, preload, sourceIndex, dataOffset);
+                   if(sharedIndex == -1) {
+                      stream.skipBytes(4);
+                      offset += 4;
+                   }
+                }
+             }
+
+             stream.close();
+          } catch (Exception e) {
+             // loading errors are ignored
+          }
+
+          // Set even after a failure, so loading is tried only once.
+          audioLoaded = true;
+       }
+
+    }
+    static int[] layoutTable;
+    static boolean layoutReady;
+    static short[][] noteTracks;
+    static int optionIndex;
+    static int helpPage;
+    static int lastStage;
+    static int gameMode;
+    static int[] arrowFrames;
+    static int soundId;
+    static int barCount;
+    static int barLength;
+    static int beatWindow;
+    static int beatCount;
+    static short[] noteTimes;
+    static short[] noteTypes;
+    static Graphics backBuffer;
+    static byte[] saveData;
+    static int saveSize;
+    static int arrowSpeed;
+    static boolean helpHasMore;
+    static boolean initialized;
+    static byte[] songData;
+    static int unlockedCount;
+    static boolean progressShown;
+    static boolean lastBonusStage;
+    static int unlockMask;
+    static int comboTimer;
+    static boolean resultShown;
+    static int gradeIndex;
+    static int modeIndex;
+    static boolean missFlag;
+    static boolean hardMode;
+    static boolean soundEnabled;
+    static int highScore;
+    static int stageBonus;
+    static char[] timeChars;
+    static int elapsedMillis;
+    static char[] scoreChars;
+    static boolean resultPending;
+    static boolean bonusMode;
+    static boolean stageStarted;
+    static int stageCount;
+    static int maxCombo;
+    static int comboCount;
+    static int perfectCount;
+    static boolean vibrationEnabled;
+    static boolean lightsEnabled;
+    static boolean tutorialDone;
+    static int menuCursor;
+    static int keyRepeat;
+    static int menuSize;
+    static boolean menuOpen;
+    static String menuTitleText;
+    public static Image splashImage;
+    public static Image splashLandscape;
+    public static Image splashPortrait;
+    static int splashTimer;
+    /**
+     * start and resume set this to 1, pause sets it to 2 and stop sets it to 0. The menus are
+     * drawn with style 2 only while it is 0.
+     */
+    static int gridState;
+    static Clock clock;
+    static boolean gameCommands;
+    static int commandMask;
+    private static boolean fontsLoaded;
+    private static byte[] fontData;
+    private static int glyphHeight;
+    private static int glyphWidth;
+    private static boolean storageOpen;
+    private static int recordId;
+    private static byte[][][] spriteFrames;
+    private static byte[][][] spriteMasks;
+    static byte[][][] spriteOffsets;
+    private static long lastFrameTime;
+    private static long lastKeyTime;
+    private static long pauseTime;
+    private static int soundVolume;
+    private static int soundChannel;
+    private static int soundLoop;
+    private static boolean soundPlaying;
+    private static boolean soundPaused;
+    private static boolean soundLoaded;
+    private static long startTime;
+    private static boolean repaintPending;
+    private static short[][] stepCharts;
+    private static byte[][] imageData;
+    private static byte[][] paletteData;
+    private static byte[][] mapData;
+    private static int imageCount;
+    private static int touchX;
+    private static int touchY;
+    private static boolean keyLocked;
+    private static boolean inputEnabled;
+    private static int textLine;
+    private static String pendingText;
+    private static int textColor;
+    private static String lastText;
+    private static boolean textDirty;
+    private static int textX;
+    private static int textY;
+    private static int textBoxWidth;
+    private static int textBoxHeight;
+    private static char lastChar;
+    private static int charIndex;
+    private static int stringCount;
+    private static int stringCursor;
+    private static long memoryFree;
+    private static long memoryTotal;
+    private static long memoryUsed;
+    private static boolean lowMemory;
+    private static boolean gcRequested;
+    private static int loadProgress;
+    static int debugUntil;
+    private static int pauseCommands;
+    private static int pendingMask;
+    static int drawX;
+    static int drawY;
+    static int drawAnchor;
+    private static int[] noteQueue = new int[72];
+    private static final int[] keyBuffer = new int[16];
+    private static int[] defaultLevels = {3, 3, 3};
+    private static int[] currentLevels = {3, 3, 3};
+    private static boolean[] levelChanged = new boolean[3];
+    private static int[] levelRecords = {-1, -1, -1};
+    private static final int[] sineTable = new int[241];
+    private static int tableIndex = 0;
+    private static boolean tableReady = false;
+    protected static final int[] noteBuffer = new int[513];
+    private static boolean soundSupported;
+    private static TextFont[] fonts;
+    private static int fontCount;
+    private static byte[] keyMap;
+    private static byte[] gameKeyMap;
+    private static byte[] softKeyMap;
+    private static short[] stringOffsets;
+    private static byte[] stringData;
+    private static int stringTableSize;
+    static int inputState;
+    private static boolean[] workerDone;
+    private static int workerCount;
+    private static final WorkItem[] workItems;
+    private static short[] soundLengths;
+    private static Thread[] workers;
+    static final String[] stageNames;
+    private static int menuCommands;
+    private static byte[][] recordBuffers;
+    private static int[] recordSizes;
+    private static final Clock idleClock;
+    private static int vibrateTime;
+    private static int flashTime;
+    private static int[] flashColors;
+    private static int[] shadeColors;
+    static int[] arrowX;
+    static int[] arrowY;
+    static int[] arrowState;
+    static int[] arrowTime;
+    static int[] judgeCounts;
+    static int[] judgeScores;
+    static byte[] stepData;
+    static short[] stepTimes;
+    static int[] rankScores;
+    static final int[] gradeLimits;
+    static final byte[] gradeIcons;
+    static final byte[] stageSpeeds;
+    static final int[] stageLengths;
+    static final byte[] stageLevels;
+    static final boolean[] stageHasBonus;
+    static final boolean[] stageHasLights;
+    static final boolean[] stageHasHold;
+    static final boolean[] stageIsHidden;
+    static final byte[] stageMusic;
+    static final byte[] stageBackground;
+    static final byte[] stageDancer;
+    static final byte[] stageTempo;
+    static final byte[] stageOffsets;
+    static final byte[] stagePalettes;
+    static final byte[] stageArrowSets;
+    static final byte[] stageColors;
+    static final byte[] stageFlags;
+    static final byte[] stageModes;
+    static final byte[] stageTargets;
+    static final byte[] stageRewards;
+    static int pageIndex;
+    static int pageCount;
+    static boolean pageChanged;
+    private Timer timer;
+    private FrameTask frameTask;
+
+    public final void finishStage() {
+        resultPending = false;
+        if (stageStarted) {
+            int stage = currentStage();
+            // Only a missCount() of zero counts as cleared. Any other count goes to failStage and
+            // skips every bonus and flag below.
+            if (missCount() == 0) {
+                if (!bonusMode) {
+                    // Stages run from 0 to 11. Clearing any stage before the last moves the set-0
+                    // flag from this stage to the next one, counts it in stageCount and copies
+                    // that count to lastStage. Clearing stage 11 sets lastStage to 12 instead.
+                    if (stage + 1 < 12) {
+                        setStageFlag(0, stage + 1);
+                        stageCount++;
+                        clearStageFlag(0, stage);
+                        lastStage = stageCount;
+                    } else {
+                        lastStage = 12;
+                    }
+                    if (stage == 0) {
+                        unlockExtra(1);
+                    }
+                    setStageFlag(1, stage);
+                    char[] timeText = timeChars;
+                    int baseBonus;
+                    // the bonus drops with the time taken; after ten minutes there is none
+                    if (elapsedMillis <= 600000) {
+                        // baseBonus is (4 or 8) * 20000 / 4, so 20000 on normal and 40000 on hard.
+                        baseBonus = (hardMode ? 8 : 4) * 20000 >> 2;
+                        // 30 points come off per second taken. For example, normal mode at 300000
+                        // ms gives 20000 - 9000 = 11000. At the ten-minute limit there is still
+                        // 2000 left on normal and 22000 on hard, so this branch never goes
+                        // negative. elapsedMillis * 30 stays at or under 18,000,000, well inside
+                        // int.
+                        stageBonus = baseBonus - elapsedMillis * 30 / 1000;
+                        score += stageBonus;
+                    } else {
+                        stageBonus = 0;
+                        baseBonus = 0;
+                    }
+                    // The high score only changes once the run has reached lastStage 12, not after
+                    // each cleared stage.
+                    if (lastStage == 12 && highScore < score) {
+                        highScore = score;
+                    }
+                    // The shown number is first padded to eight zero glyphs. It formats baseBonus,
+                    // not stageBonus, and baseBonus * 100 is at most 4,000,000, so it fits.
+                    fillChars(scoreChars, 8, digitChars[0]);
+                    formatNumber(baseBonus * 100, scoreChars);
+                } else {
+                    awardBonus();
+                    stageBonus = 2500;
+                    // addPoints gets only the flat 250000. The combo share is added afterwards and
+                    // goes into score alone, at 75 per full 16. For example, a combo of 40 adds 2
+                    // * 75 = 150, for a bonus of 2650.
+                    addPoints(stageBonus * 100);
+                    stageBonus += (comboCount >> 4) * 75;
+                    score += stageBonus;
+                }
+            } else {
+                failStage(stage);
+            }
+        }
+    }
+
+    public final void clearInput() {
+        resetKeys();
+        keyRepeat = 0;
+    }
+
+    public final String helpText() {
+        // Help pages are text ids counted from 61.
+        int page = helpPage + 61;
+        String result;
+        if (helpHasMore) {
+            loadTemplate(page);
+            textBuffer.append(text(-1));
+            result = textBuffer.toString();
+        } else {
+            result = text(page);
+        }
+        return result;
+    }
+
+    public final String optionText() {
+        return optionLabel(optionIndex);
+    }
+
+    public final String aboutText() {
+        String result;
+        switch (optionIndex) {
+            case 0:
+                {
+                    // A missing descriptor attribute yields null and is shown as "Not available".
+                    String version = appProperty("MIDlet-Version");
+                    String versionText = version == null ? "Not available" : version;
+                    String name = appProperty("MIDlet-Name");
+                    String nameText = name == null ? "Not available" : name;
+                    StringBuffer buffer = new StringBuffer(text(3));
+                    replaceArg(buffer, 0, versionText);
+                    replaceArg(buffer, 1, nameText);
+                    result = buffer.toString();
+                    break;
+                }
+            default:
+                // Options 1 and 2 map to text ids 48 and 49.
+                result = text(optionIndex + 48 - 1);
+                break;
+        }
+        return result;
+    }
+
+    public final String instructionsText() {
+        return pageText();
+    }
+
+    public final String progressText() {
+        int total = countFlags(10, unlockMask, 0);
+        loadTemplate(194);
+        replaceArg(textBuffer, 0, "" + unlockedCount);
+        replaceArg(textBuffer, 1, "" + total);
+        // Text 195 is appended only when unlockedCount equals the counted total.
+        if (unlockedCount == total) {
+            textBuffer.append(text(195));
+        }
+        if (progressShown) {}
+        return textBuffer.toString();
+    }
+
+    public String loadingText() {
+        return text(185);
+    }
+
+    public final String confirmText() {
+        return text(189);
+    }
+
+    public final String pausedText() {
+        return text(54);
+    }
+
+    public final String blankText() {
+        return text(-1);
+    }
+
+    public final String rulesText() {
+        return pageText();
+    }
+
+    public final String stageTitleText() {
+        loadTemplate(154);
+        // Stage names sit in blocks of 12: bonus names from 129 and normal names from 141. The
+        // second strings follow the same pattern from 156 and 168. A stageCount from 0 to 11 stays
+        // inside its block.
+        replaceArg(textBuffer, 0, new StringBuilder().append("").append(text((bonusMode ? 129 : 141) + stageCount)).toString());
+        replaceArg(textBuffer, 1, new StringBuilder().append("").append(text((bonusMode ? 156 : 168) + stageCount)).toString());
+        return textBuffer.toString();
+    }
+
+    public final String stageInfoText() {
+        // stageTitleText fills textBuffer itself, so its result is taken as a String and loaded
+        // back before more is appended.
+        resetBuffer(stageTitleText());
+        textBuffer.append(text(199));
+        replaceArg(textBuffer, 0, text(soundEnabled ? 43 : 42));
+        return textBuffer.toString();
+    }
+
+    public final void showModeTicker() {
+        showTicker(text(gameMode == 0 ? 52 : 53));
+    }
+
+    public final void showScoreTicker() {
+        showTicker(formatText(recordState() == 0 ? 198 : 197, score));
+    }
+
+    public final void showDifficultyTicker() {
+        showTicker(text(difficulty() + 55));
+    }
+
+    public final String resultTitle() {
+        return text(lastBonusStage ? 200 : 201);
+    }
+
+    public final int firstStageIndex() {
+        int stage;
+        // The flag set read is the one numbered by gameMode. Mode 0 returns one past the first
+        // stage flagged in set 0, so 1 to 12. Mode 1 returns the first stage missing from set 1,
+        // so 0 to 11. Both fall through to 12 when nothing matches, and so does any other
+        // gameMode.
+        for (stage = 0; stage < 12; stage++) {
+            if (gameMode == 0 && hasStageFlag(gameMode, stage)) {
+                stage++;
+                return stage;
+            }
+            if (gameMode == 1 && !hasStageFlag(gameMode, stage)) {
+                return stage;
+            }
+        }
+        stage = 12;
+        return stage;
+    }
+
+    public final void handleOptionKeys() {
+        // Keys are ignored while there is only one option, or before stateTime() reaches 300.
+        if (optionCount() > 1 && stateTime() >= 300) {
+            int step = direction(keyState());
+            if (step == -1) {
+                optionIndex--;
+                // The index wraps in both directions. With three options, stepping left from 0
+                // lands on 2.
+                if (optionIndex < 0) {
+                    optionIndex = optionCount() - 1;
+                }
+                playSound(56);
+            } else if (step == 1) {
+                optionIndex++;
+                if (optionIndex >= optionCount()) {
+                    optionIndex = 0;
+                }
+                playSound(56);
+            }
+        }
+    }
+
+    public final int optionCount() {
+        return 3;
+    }
+
+    public final void addTimeOffset() {
+        timeOffset += 60;
+        updateClockDisplay();
+    }
+
+    public final void countFrame() {
+        frameCount++;
+    }
+
+    public final void resetFrames() {
+        frameCount = 0;
+        resetAnimation();
+    }
+
+    public final void start() {
+        GameCanvas.timeOffset = 0;
+        GameCanvas.gridState = 1;
+        // The clock is made once and kept, so later calls to start reuse the same one.
+        if (GameCanvas.clock == null) {
+            GameCanvas.clock = new Clock(clockBase());
+        }
+        GameCanvas.clock.start();
+        resetStage();
+        instance.onStart();
+        startMusic();
+        resetTimers();
+    }
+
+    /**
+     * This uses the clock made in start, so start has to have run first.
+     */
+    public final void pause() {
+        GameCanvas.clock.pause();
+        GameCanvas.gridState = 2;
+    }
+
+    /**
+     * Unlike start, resume keeps timeOffset and skips onStart. It resumes the music rather than
+     * starting it, and it also restores input.
+     */
+    public final void resume() {
+        GameCanvas.clock.start();
+        GameCanvas.gridState = 1;
+        resetStage();
+        resumeMusic();
+        resumeInput();
+        resetTimers();
+    }
+
+    public final void stop() {
+        // Once stopped, further calls do nothing, so onStop fires once per stop.
+        if (GameCanvas.gridState != 0) {
+            GameCanvas.clock.stop();
+            GameCanvas.gridState = 0;
+            instance.onStop();
+        }
+    }
+
+    public final void onBack() {
+        goBack();
+    }
+
+    public final void resetOption() {
+        optionIndex = 0;
+    }
+
+    public final void returnWithModeTicker() {
+        goBack();
+        showTicker(modeTitle());
+    }
+
+    public final boolean canPause() {
+        return true;
+    }
+
+    public final boolean canResume() {
+        return true;
+    }
+
+    public void onVisibilityChanged(boolean visible) {
+        handleVisibility(visible);
+    }
+
+    public final boolean isReady() {
+        return true;
+    }
+
+    public final void paintInfo() {
+        drawTitleBar(text(67), 2);
+    }
+
+    public final void paintBlankMenu() {
+        drawMenu(null, 2, true);
+    }
+
+    public final void paintLoadingGame() {
+        drawTitleBar(text(66), 4);
+    }
+
+    public final void paintLoadingStage() {
+        drawTitleBar(text(66), 4);
+    }
+
+    public final void showGameScreen() {
+        showScreen(2);
+    }
+
+    public final void paintTitle() {
+        int normalMode;
+        if (gameMode == 0) {
+            normalMode = 1;
+        } else {
+            normalMode = 0;
+        }
+        // The blink cycle is 50 steps of 64 stateTime units, 3200 in all. The score shows for
+        // steps 26 to 49, which is 1536 units of each cycle.
+        int showHighScore;
+        // in normal mode the high score blinks in place of the title
+        if (normalMode != 0 && highScore > 0 && (stateTime() >> 6) % 50 > 25) {
+            showHighScore = 1;
+        } else {
+            showHighScore = 0;
+        }
+        if (tickerEnabled()) {
+            showTicker(text(normalMode != 0 ? 52 : 53));
+        }
+        // In normal mode the panel text is blank while the grade is shown over it. The other mode
+        // always shows menuText.
+        drawPanel(normalMode != 0 ? showHighScore == 0 ? titleText() : "" : menuText(), 2, true);
+        if (showHighScore != 0) {
+            drawGrade(Layout.titleX + (Layout.titleWidth >> 1), Layout.titleY + 8 + 27, gradeFor(highScore));
+        }
+    }
+
+    public final void paintModeSelect() {
+        drawMenu(text(51), 2, true);
+    }
+
+    public final void paintStageSelect() {
+        drawPlainMenu(text(34), 2);
+    }
+
+    public final void paintResults() {
+        if (tickerEnabled()) {
+            showTicker(modeTitle());
+        }
+        drawPanel(resultText(), 2, false);
+    }
+
+    public final void paintWarning() {
+        drawMessage(text(40), 2);
+    }
+
+    public final void paintMainMenu() {
+        int style = gridState == 0 ? 2 : 3;
+        drawPlainMenu(text(37), style);
+    }
+
+    public final void paintBlankScreen() {
+        drawMenu(null, 2, true);
+    }
+
+    public final void paintOptions() {
+        drawSelector(text(73), optionText(), optionIndex, optionCount(), 2);
+    }
+
+    public final void paintInGameMenu() {
+        int style = gridState == 0 ? 2 : 3;
+        drawMenu(text(72), style, false);
+    }
+
+    public final void paintBlinkPrompt() {
+        if (blinkVisible()) {
+            drawMessage(text(34), 2);
+        }
+    }
+
+    public final void paintStageMenu() {
+        drawMenu(text(34), 2, true);
+    }
+
+    public final void paintSettingsMenu() {
+        drawMenu(text(30), 2, true);
+    }
+
+    public final void paintDifficulty() {
+        if (tickerEnabled()) {
+            showTicker(text(difficulty() + 55));
+        }
+        drawPanel(text(78), 2, true);
+    }
+
+    public final void paintConfirmExit() {
+        drawMenu(text(45), 3, true);
+    }
+
+    public final void paintConfirmReset() {
+        drawMenu(text(44), 3, true);
+    }
+
+    public final void paintSoundChoice() {
+        drawChoice(text(70), text(68), 2);
+    }
+
+    public final void openHelpScreen() {
+        enterGame();
+    }
+
+    public final void paintEnding() {
+        if (beginFullPaint()) {
+            prepareLayer(3, false);
+        }
+        resultShown = true;
+        // This is the same ten-minute limit that gives no time bonus in finishStage. Over it, no
+        // result is saved.
+        if (elapsedMillis > 600000) {
+            // The message is drawn on one line only if it fits with 24 to spare. Otherwise it goes
+            // into a full-screen text box.
+            if (textWidth(0, (Object) text(193)) + 24 < screenWidth) {
+                drawCenteredText(0, text(193), 3);
+            } else {
+                drawBackground(Layout.dialogBackground);
+                drawTextBox(canvas, 0, 0, screenWidth, screenHeight, text(193), 0, 0, 3, false);
+                commitFrame();
+            }
+        } else {
+            saveResult();
+            showResultDialog();
+        }
+        endPaint();
+    }
+
+    public final void paintAbout() {
+        drawDialog(text(79), 3);
+    }
+
+    public final void paintQuitConfirm() {
+        if (beginFullPaint()) {
+            prepareLayer(3, false);
+        }
+        paintQuitDialog();
+        endPaint();
+    }
+
+    public final void paintScore() {
+        if (tickerEnabled()) {
+            showTicker(formatText(recordState() == 0 ? 198 : 197, score));
+        }
+        drawPanel(resultText(), 2, true);
+    }
+
+    public final int visibleRows() {
+        return 4;
+    }
+
+    public final int visibleColumns() {
+        return 2;
+    }
+
+    public final void openMenuScreen() {
+        enterMenu();
+    }
+
+    public final void paintSoundPrompt() {
+        drawChoice(text(34), text(67), 2);
+    }
+
+    public final void paintBlankDialog() {
+        drawMenu(null, 4, true);
+    }
+
+    public final void paintBlankPopup() {
+        drawMenu(null, 4, true);
+    }
+
+    public final void paintBlankPanel() {
+        drawMenu(null, 4, true);
+    }
+
+    public final void paintBlankOverlay() {
+        drawMenu(null, 4, true);
+    }
+
+    public final void paintBlankFrame() {
+        drawMenu(null, 4, true);
+    }
+
+    public final void paintBlankLayer() {
+        drawMenu(null, 4, true);
+    }
+
+    public final void paintMenuBackground() {
+        fillBackgroundColor(Layout.menuBackground, true, 16245638);
+    }
+
+    public final void paintHelp() {
+        drawPlainMenu(text(65), 3);
+    }
+
+    public final void paintHelpBlink() {
+        if (blinkVisible()) {
+            drawMessage(text(65), 3);
+        }
+    }
+
+    public final void paintInfoDialog() {
+        drawDialog(text(186), 3);
+    }
+
+    public final void paintLoadingMenu() {
+        drawTitleBar(text(66), 4);
+    }
+
+    public final void paintLoadingSong() {
+        drawTitleBar(text(66), 4);
+    }
+
+    public final void paintSongLoading() {
+        paintLoadingSong();
+    }
+
+    public final void paintLoadingScores() {
+        drawTitleBar(text(66), 4);
+    }
+
+    public final void initGame() {
+        initialized = true;
+        resetKeys();
+        loadSettings();
+        openStorage();
+        loadFonts();
+        loadImages();
+        // The onInit hook runs after settings, storage, fonts and images are loaded, and before
+        // stage, song and score data.
+        onInit();
+        loadStages();
+        loadSongs();
+        loadScores();
+        // This is zeroed after all loaders have run, so whatever they leave in it does not reach
+        // the first stage.
+        stageCount = 0;
+        showSplash();
+    }
+
+    /**
+     * The loop stops at the lowest set bit. The result reads pendingMask itself, not the bit just
+     * handled.
+     */
+    public boolean processPendingEvents() {
+        // handles the lowest pending bit only
+        for (int bitIndex = 0; bitIndex < 32; bitIndex++) {
+            int bit = 1 << bitIndex;
+            if (isPending(bit)) {
+                clearPending(bit);
+                break;
+            }
+        }
+        return pendingMask == 0;
+    }
+
+    public final void setInputDelays() {
+        setKeyDelay(1000);
+        setKeyRepeat(1000);
+    }
+
+    public final void setupMenuCommands() {
+        // gameCommands is set true here and by the play and replay setups, and false only by
+        // setupBackCommands. The others leave it as it was.
+        gameCommands = true;
+        setCommands(32888, 1);
+    }
+
+    public final void setupPlayCommands() {
+        gameCommands = true;
+        setCommands(extraCommands() | 0x88 | menuCommandMask() | 0x20, 56);
+    }
+
+    public final void setupReplayCommands() {
+        gameCommands = true;
+        // This differs from setupPlayCommands only in the second argument, 57 instead of 56.
+        setCommands(extraCommands() | 0x88 | menuCommandMask() | 0x20, 57);
+    }
+
+    public final void setupSelectCommands() {
+        setCommands(defaultCommands(), 1);
+    }
+
+    public final void setupBackCommands() {
+        gameCommands = false;
+        // goBack runs only when setCommands returns true.
+        if (setCommands(defaultCommands(), 64)) {
+            goBack();
+        }
+    }
+
+    public final void setupDialogCommands() {
+        setCommands(32824, 2);
+    }
+
+    public void setupExitCommands() {
+        setCommands(41016, 1);
+    }
+
+    public final void setupBasicCommands() {
+        setCommands(32888, 0);
+    }
+
+    public final void setupToggleCommands() {
+        setCommands(defaultCommands(), 128);
+    }
+
+    public final void clearCommandMode() {
+        setCommands(defaultCommands(), 0);
+    }
+
+    /**
+     * These are empty hooks for subclasses. start calls onStart, stop calls onStop and initGame
+     * calls onInit.
+     */
+    protected void onStart() {}
+
+    protected void onStop() {}
+
+    protected void onInit() {}
+
+    public final void paintPause() {
+        if (beginOverlayPaint()) {
+            prepareLayer(5, false);
+            paintPauseMenu();
+            endPaint();
+        }
+    }
+
+    public final void paintResultScreen() {
+        if (beginOverlayPaint()) {
+            int grade = resultGrade();
+            prepareLayer(5, false);
+            drawBackground(Layout.resultBackground);
+            fillBackground(Layout.resultBackground, true);
+            if (0 == 0) {
+                drawGrade(Layout.resultWidth >> 1, Layout.resultHeight - 54, grade);
+            }
+            loadTemplate(0 != 0 ? -1 : 190);
+            replaceArg(textBuffer, 0, "" + score);
+            StringBuffer buffer = textBuffer;
+            // Grade texts are numbered from 205, one per grade index. paintGradeScreen uses the
+            // same offset.
+            grade += 205;
+            replaceArg(buffer, 1, text(grade));
+            // Text 191 is added only when the score equals the high score.
+            replaceArg(textBuffer, 2, score == highScore ? text(191) : "");
+            // The box ends 54 above the bottom of the screen, leaving room for the grade drawn
+            // near the bottom.
+            drawTextBox(canvas, 0, 0, screenWidth, screenHeight - 54, textBuffer.toString(), 1, 7, 3, false);
+            commitFrame();
+            endPaint();
+        }
+    }
+
+    public final void paintLoadingOptions() {
+        drawTitleBar(text(66), 4);
+    }
+
+    public final void paintLoadingHelp() {
+        drawTitleBar(text(66), 4);
+    }
+
+    public final void paintModeMenu() {
+        drawMenu(text(50), 2, false);
+    }
+
+    public final void paintEmptyDialog() {
+        drawDialog((String) null, 3);
+    }
+
+    public final void paintGameBackground() {
+        fillBackgroundColor(Layout.gameBackground, true, 16710621);
+    }
+
+    public final void paintStageBackground() {
+        // The pause background is used only in mode 1, once the stage has started.
+        fillBackgroundColor(gameMode == 1 && stageStarted ? Layout.pauseBackground : Layout.gameBackground, true, 16710621);
+    }
+
+    public final void paintCredits() {
+        drawMenu(text(77), 5, false);
+    }
+
+    public final void paintBlankDialogMenu() {
+        drawMenu("", 3, false);
+    }
+
+    public final void paintBlankMainMenu() {
+        drawMenu("", 2, false);
+    }
+
+    public final void paintLoadingResults() {
+        drawTitleBar(text(66), 4);
+    }
+
+    public final void paintBlankSubMenu() {
+        drawMenu(null, 3, true);
+    }
+
+    public final void paintStageIntro() {
+        drawMenu(text((lastBonusStage ? 129 : 141) + (gameMode == 0 ? stageCount : lastStage)), 3, false);
+    }
+
+    public final void paintStageOutro() {
+        drawMenu(text((lastBonusStage ? 129 : 141) + (gameMode == 0 ? stageCount : lastStage)), 3, false);
+    }
+
+    public final void paintGradeScreen() {
+        if (beginOverlayPaint()) {
+            prepareLayer(3, false);
+            endPaint();
+            drawBackground(Layout.resultBackground);
+            fillBackground(Layout.resultBackground, true);
+            commitFrame();
+            drawText(1, text(188), Layout.panelX + (Layout.panelWidth >> 1), Layout.panelY + 8, 17);
+            int grade = gradeFor(score);
+            drawGrade(Layout.panelX + (Layout.panelWidth >> 1), Layout.panelY + 27 + lineHeight(1) + 16, grade);
+            // With a line height of 16, the text starts 102 below panelY. The box height subtracts
+            // that same offset, so the box ends at the panel's bottom edge.
+            int textTop = Layout.panelY + 54 + lineHeight(1) + 32;
+            drawTextBox(canvas, Layout.panelX, textTop, Layout.panelWidth, Layout.panelHeight - (textTop - Layout.panelY), text(grade + 205), 1, 1, 17, false);
+        }
+    }
+
+    public final void paintLoadingAbout() {
+        drawTitleBar(text(66), 4);
+    }
+
+    public final void loadPublisherSplash() {
+        splashImage = loadImage(resourcePath("/splash-publisher.png"));
+    }
+
+    public final void loadStudioSplash() {
+        splashImage = loadImage(resourcePath("/splash-studio.png"));
+    }
+
+    public final void loadGameSplash() {
+        splashLandscape = loadImage(resourcePath("/splash-game-landscape.png"));
+        splashPortrait = loadImage(resourcePath("/splash-game-portrait.png"));
+    }
+
+    public final void loadPartnerSplash() {
+        splashImage = loadImage(resourcePath("/splash-partner.png"));
+    }
+
+    public final void releasePublisherSplash() {
+        splashImage = null;
+    }
+
+    public final void releaseStudioSplash() {
+        splashImage = null;
+    }
+
+    /**
+     * Both orientations are dropped together, because loadGameSplash loads them together.
+     */
+    public final void releaseGameSplash() {
+        splashLandscape = null;
+        splashPortrait = null;
+    }
+
+    public final void releasePartnerSplash() {
+        splashImage = null;
+    }
+
+    public final void clearScreen() {
+        if (beginFullPaint()) {
+            prepareLayer(0, false);
+        }
+    }
+
+    public final void refresh() {
+        repaintNow(true);
+    }
+
+    final AppBase getCanvas() {
+        return this;
+    }
+
+    /**
+     * Any change in visibility, shown or hidden, releases held keys and stops sounds under the
+     * shared lock. A repaint follows only when one is pending.
+     */
+    protected void handleVisibility(boolean visible) {
+        synchronized (lock) {
+            releaseKeys();
+            stopSounds();
+            if (needsRepaint) {
+                prepareRepaint();
+                paintAll(true);
+                flushScreen();
+            }
+            return;
+        }
+    }
+
+    public final void finishPaint() {
+        if (debugUntil > 0) {
+            // The test screen stays up, redrawn each frame, until currentTime() is more than 2500
+            // past debugUntil. debugUntil is then cleared.
+            if (debugUntil >= currentTime() - 2500) {
+                canvas.setColor(16777215);
+                canvas.fillRect(0, 0, Screen.width, Screen.height);
+                canvas.setColor(0);
+                canvas.drawString(new StringBuilder().append("TST ").append(testHook != null).toString(), Screen.width / 2, Screen.height / 2, 17);
+                repaintNow(true);
+            } else {
+                debugUntil = 0;
+            }
+        }
+        // canvas only holds a Graphics during a paint pass and is null afterwards.
+        canvas = null;
+    }
+
+    @Override
+    public final void run() {
+        // Each worker thread claims a slot index under the workers lock. A thread that gets -1 has
+        // no slot and exits without running anything. If workers is null, the thread does nothing
+        // at all.
+        int currentThreadIndex = -1;
+        if (workers != null) {
+            synchronized (workers) {
+                currentThreadIndex = nextWorkerIndex();
+                if (currentThreadIndex == -1) {
+                    return;
+                }
+            }
+            // Any exception from the job is dropped here, so the slot release below still runs.
+            try {
+                runWorker(currentThreadIndex);
+            }
+            catch (Exception ex) {}
+            // The null check is repeated before locking, because synchronizing on a null field
+            // would throw.
+            if (workers != null) {
+                synchronized (workers) {
+                    if (!isWorkerReused(currentThreadIndex)) {
+                        releaseWorker(currentThreadIndex);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void requestExit() {
+        exitApp();
+    }
+
+    static final int max(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    static final int clamp(int value, int min, int max) {
+        return value < min ? min : value > max ? max : value;
+    }
+
+    static final int getCurrentState() {
+        return currentLevel2;
+    }
+
+    static final int getTimerValue() {
+        return scoreBoard.elapsedTicks();
     }
 }
