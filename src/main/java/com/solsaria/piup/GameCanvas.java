@@ -95,7 +95,7 @@ public class GameCanvas extends AppBase implements Runnable
     static final String[] labels2 = new String[241];
     private static final int[] counts = new int[241];
     protected static final int[] sinTable = new int[513];
-    static int[] callCounts;
+    static int[] callCounts = new int[2];
     protected static final byte[] dbData = new byte[679298];
     static int areaWidth;
     static int areaHeight;
@@ -385,7 +385,7 @@ public class GameCanvas extends AppBase implements Runnable
             dataStream = new DataInputStream(instance.getClass().getResourceAsStream("piup" + instance.getResourceSuffix()));
             streamPos = 0;
             flashTimer = -1;
-            resetEntryState();
+            advanceImageIndex();
         }
     }
 
@@ -468,8 +468,10 @@ public class GameCanvas extends AppBase implements Runnable
                 // The stored length must cover the whole readUTF record, including its own 2-byte
                 // prefix, or cursorX drifts from the real stream position.
                 streamPos = length + (counts[flashTimer] + 2);
-                resetEntryState();
+                advanceImageIndex();
             } catch (Exception e) {
+                // A missing or broken file ends the pass instead of retrying the same entry.
+                flashTimer = 241;
             }
         }
         boolean done;
@@ -851,6 +853,186 @@ public class GameCanvas extends AppBase implements Runnable
         return entries[index];
     }
     // @@i4
+    static int scrollDelay = 20;
+
+    // Puts s into textBuffer, the buffer the text templates are filled in.
+    static final void showText(String s) {
+        textBuffer.setLength(0);
+        textBuffer.append(s);
+    }
+
+    // Text id with its number placeholder {0} filled in.
+    static final String formatText(int id, int value) {
+        GameScreen.showMessage(id);
+        replaceArgument(textBuffer, 0, "" + value);
+        return textBuffer.toString();
+    }
+
+    // Writes value into the last of the 8 glyphs that fillChars padded with digitChars[0].
+    static final void formatNumber(int value, char[] chars) {
+        for (int i = 7; i >= 0 && value > 0; i--, value /= 10) {
+            chars[i] = digitChars[value % 10];
+        }
+    }
+
+    // Each prefix and the four hex digits after it become that character.
+    static final String replaceEscapes(String s, String prefix) {
+        for (int i = s.indexOf(prefix); i >= 0; i = s.indexOf(prefix, i + 1)) {
+            s = s.substring(0, i) + (char) Integer.parseInt(s.substring(i + prefix.length(), i + prefix.length() + 4), 16) + s.substring(i + prefix.length() + 4);
+        }
+        return s;
+    }
+
+    // The string file of the chosen language: "piup_en" for English.
+    String getResourceSuffix() {
+        return "_" + languageCode;
+    }
+
+    // Pages are the languages of languageList; choosing one sets languageCode and indexes its string file.
+    void setPage(int page) {
+        pageIndex = page;
+        languageCode = extractField(languageList, page, ',');
+        loadFontIndex();
+    }
+
+    int getPageCount() {
+        return langTotal;
+    }
+
+    int getPageIndex() {
+        return pageIndex;
+    }
+
+    // Field i of a list separated by sep, or "" past its end.
+    static final String extractField(String s, int i, char sep) {
+        int start = 0;
+        for (; i > 0 && start >= 0; i--) {
+            start = s.indexOf(sep, start);
+            if (start >= 0) start++;
+        }
+        if (start < 0) return "";
+        int end = s.indexOf(sep, start);
+        return end < 0 ? s.substring(start) : s.substring(start, end);
+    }
+
+    // Position of word in a comma list, or -1.
+    static final int indexOfWord(String list, String word) {
+        for (int i = 0, n = countCommas(list); i < n; i++) {
+            if (extractField(list, i, ',').equals(word)) return i;
+        }
+        return -1;
+    }
+
+    // Cell c&63 of page c>>6, or fill where the table or that page is absent.
+    static final int glyphIndex(byte[][] pages, char c, int fill) {
+        int p = c >> 6;
+        return pages == null || p >= pages.length || pages[p] == null ? fill : pages[p][c & 63];
+    }
+
+    // Sets cell ch of a glyph table; a missing page is made and filled with fill, as readFontPage does.
+    static final void setGlyphValue(char ch, byte[][] pages, byte v, int fill) {
+        int p = ch >> 6;
+        if (pages[p] == null) {
+            pages[p] = new byte[64];
+            java.util.Arrays.fill(pages[p], (byte) fill);
+        }
+        pages[p][ch & 63] = v;
+    }
+
+    // Advance of ch in a bitmap font: from the per-char table when kerned, else entry byte 1 for all.
+    static final int measureGlyph(byte[] entry, byte[][] advances, char ch, boolean kerned) {
+        return kerned ? glyphIndex(advances, ch, entry[1]) : entry[1];
+    }
+
+    // Gap added after a char: entry byte 5 for a system font; bitmap fonts space through their advances.
+    static final int measureChar2(int i, char c) {
+        return entryBytesB[i][0] == 0 ? entryBytesB[i][5] : 0;
+    }
+
+    // Width of a bitmap-font run, stepped as GameScreen.drawText moves its pen.
+    static final int measureText(int font, Object text, int start, int length) {
+        byte[] entry = entryBytesB[font];
+        byte[][] frames = fontSlotsA[entry[13]];
+        int w = 0, previousFrame = -1;
+        for (int i = start; i < start + length; i++) {
+            char ch = text instanceof String ? ((String) text).charAt(i) : ((char[]) text)[i];
+            if (ch == '\u00ad') continue;
+            int frame = glyphIndex(frames, ch, -2);
+            if (frame == -1) {
+                if (previousFrame != -1) w += entry[14];
+            } else if (frame != -2 && i != start + length - 1) {
+                w -= entry[14];
+            }
+            w += measureGlyph(entry, glyphKerning[font], ch, entry[12] != 0) + measureChar2(font, ch);
+            previousFrame = frame;
+        }
+        return w;
+    }
+
+    // Draws a run in system font i, placed by anchor, and returns its width.
+    static final int drawDefaultText(int i, Graphics g, Object data, int offset, int length, int x, int y, int anchor) {
+        g.setFont(fontFaces[i]);
+        // Graphics places text by its top, bottom or baseline, so a vertical centre is done here.
+        if ((anchor & 2) != 0) y -= fontFaces[i].getLineHeight() >> 1;
+        if (data instanceof String) g.drawSubstring((String) data, offset, length, x, y, anchor & ~2);
+        else g.drawChars((char[]) data, offset, length, x, y, anchor & ~2);
+        return measureCharArray(i, data, offset, length);
+    }
+
+    // Line step of font f: the system face's spacing, or the bitmap font's height.
+    static final int lineHeight(int f) {
+        return entryBytesB[f][0] == 0 ? fontFaces[f].getLineHeight() : GameScreen.computeEntryEnd(f);
+    }
+
+    // Baseline of font f below the top of its line.
+    static final int getSlotValue(int f) {
+        return entryBytesB[f][0] == 0 ? fontFaces[f].getAscent() : GameScreen.computeEntryEnd(f) - entryBytesB[f][4];
+    }
+
+    // Font of the line at offset: a paragraph opening with "{b}" is set in fontB, its wrapped lines
+    // carry the previous line's font, and a paragraph after '|' starts in fontA again.
+    static final int lineStyleAt(int prevFont, String text, int offset, int fontA, int fontB) {
+        if (text.startsWith("{b}", offset)) return fontB;
+        return prevFont < 0 || offset == 0 || text.charAt(offset - 1) == '|' ? fontA : prevFont;
+    }
+
+    // Position of the tag "{c}" in text from from to before to, or -1.
+    static final int indexOf(String text, char c, int from, int to) {
+        int i = text.indexOf("{" + c + "}", from);
+        return i < to ? i : -1;
+    }
+
+    // Soft hyphens and zero-width spaces show only at a line end, so such text is drawn char by char.
+    static final boolean needsWrap(String text) {
+        return text.indexOf('\u00ad') >= 0 || text.indexOf('\u200b') >= 0;
+    }
+
+    // Earlier lines stay on screen while a text is revealed line by line.
+    static final boolean showsHistory() {
+        return true;
+    }
+
+    // Font index: 1 plain, 0 the small plain one, 2 highlighted.
+    static final int getFont(boolean plain, boolean small) {
+        return plain ? small ? 0 : 1 : 2;
+    }
+
+    // Overlay sprite id of a bitmap font entry, little-endian after its flag byte 9.
+    static final int readEntryKey(byte[] entry) {
+        return (entry[10] & 0xff) | (entry[11] & 0xff) << 8;
+    }
+
+    // Frame height of sprite set s, the base of a bitmap font's line.
+    static final int frameBaseOffset(int s) {
+        return spriteInfo[s][6];
+    }
+
+    // Nonzero when text does not fit its limit: 1 wider than limit on one line, 2 taller than
+    // limit when wrapped to the screen width.
+    static final int checkString(String text, byte fontB, byte fontA, int limit, boolean wrapped, boolean paged) {
+        if (!wrapped) return measureEntry(fontA, text) > limit ? 1 : 0;
+        return wrapTextBlock(ScreenSize.width, limit, text, fontA, fontB) > limit ? 2 : 0;
+    }
 
     protected static final Object[] cachedFonts = new Object[19];
     static int[] channelVolume = {3, 3, 3};
@@ -859,15 +1041,15 @@ public class GameCanvas extends AppBase implements Runnable
     private static final int NFACES = 8;                          // font faces 0..7
 
     // Font face state
-    static byte[][] entryBytesB;              // raw font entries [entry][bytes]
-    static TextFont[] fontFaces;
+    static byte[][] entryBytesB = new byte[NFACES][];              // raw font entries [entry][bytes]
+    static TextFont[] fontFaces = new TextFont[NFACES];
     static byte[][][] glyphKerning;           // glyph pages of bitmap entries [entry][page][char%64]
     static byte[][][] fontSlotsA;           // glyph pages [slot][page][char%64], -2 where unset
     static byte[][][] fontSlotsB;           // glyph pages [slot][page][char%64], -1 where unset
     private static boolean decodeReady = false;
 
     // Character count of each wrapped line, -1 after the last one.
-    private static short[] itemSizes;
+    private static short[] itemSizes = new short[20];
     private static Thread[] threads;
     private static char markerChar;                          // current special character
     private static int maxLineWidth;
@@ -934,7 +1116,7 @@ public class GameCanvas extends AppBase implements Runnable
     static int[] entityValues;
 
     protected static final void loadFonts() {
-        loadResourceSize(stripLeadingSlash("/fnt"));
+        loadResource(stripLeadingSlash("/fnt"));
         // Reading starts at offset 3, with the slot count byte.
         int pos = 3;
         byte slotCount = dbData[pos++];
@@ -948,17 +1130,17 @@ public class GameCanvas extends AppBase implements Runnable
             for (int page = 0, maxWidthPage = instance.getPageCount(); page < maxWidthPage; page++) {
                 // Each page holds a count byte and records of a 2-byte char and two width bytes.
                 // Only the page matching getPageIndex is applied.
-                int n = readByte(dbData, pos++);
+                int n = dbData[pos++];
                 for (int i = 0; i < n; i++) {
                     if (page == instance.getPageIndex()) {
                         char ch = (char) GameScreen.readChar(dbData, pos);
                         pos += 2;
-                        byte chw0 = readByte(dbData, pos++);
-                        byte chw1 = readByte(dbData, pos++);
+                        byte chw0 = dbData[pos++];
+                        byte chw1 = dbData[pos++];
                         setGlyphValue(ch, fontSlotsA[slot], chw0, -2);
                         setGlyphValue(ch, fontSlotsB[slot], chw1, -1);
                     } else {
-                        pos += n << 2;
+                        pos += 4;
                     }
                 }
             }
@@ -1035,7 +1217,7 @@ public class GameCanvas extends AppBase implements Runnable
 
         // Entries whose two frames cannot be found are skipped like non-glyph entries. Each skip
         // recurses once, so the depth stays below NFACES.
-        if (lookupFrame(readLittleEndianShort(entryBytesB[messageLine]), 0) == null || lookupFrame(readEntryKey(entryBytesB[messageLine]), 0) == null) {
+        if (lookupFrame(readHeaderWord(entryBytesB[messageLine]), 0) == null || lookupFrame(readEntryKey(entryBytesB[messageLine]), 0) == null) {
             advanceFontIndex();
             return;
         }
@@ -1052,7 +1234,7 @@ public class GameCanvas extends AppBase implements Runnable
                     // The code point comes from page and column; for example, page 2, column 5
                     // gives 133.
                     cp = (page << 6) + v;
-                    offset = findGlyphIndex(gA, (char) cp);
+                    offset = glyphIndex(gA, (char) cp, -2);
                     // -2 is the fill value readFontPage gives unset entries of fontSlotsA, so only
                     // characters with a real glyph are collected.
                     if (offset == -1 || offset == -2) continue;
@@ -1328,7 +1510,7 @@ public class GameCanvas extends AppBase implements Runnable
     static final int measureChar(int i, char c) {
         byte g = entryBytesB[i][0];
         int ret;
-        if (g == 0) ret = getCharWidth(i, c);
+        if (g == 0) ret = GameScreen.glyphWidth(i, c);
         else if (g == 1) {
             byte[] ent = entryBytesB[i];
             boolean bold = ent[12] != 0;
@@ -1343,8 +1525,8 @@ public class GameCanvas extends AppBase implements Runnable
         if (textLen < 1 || startPos >= textLen) return 0;
 
         int otherFfHByB = 0;
-        if (fontIndex < NFACES && getSlotType(fontIndex) == 1) {
-            otherFfHByB = getFrameValue(fontIndex, 14);
+        if (fontIndex < NFACES && entryBytesB[fontIndex][0] == 1) {
+            otherFfHByB = entryBytesB[fontIndex][14];
         }
         findLanguageMarker(text, startPos - 2);
         // Lines start a tenth of the screen width in when the marker is 'i'.
@@ -1467,8 +1649,8 @@ public class GameCanvas extends AppBase implements Runnable
 
         int gap;
         while (line < 20 && textIdx < textLen && total < letterSpace) {
-            p = findBreak(p, text, textIdx, N_HID, N_HIH);
-            gap = getLineStep(p);
+            p = lineStyleAt(p, text, textIdx, N_HID, N_HIH);
+            gap = lineHeight(p);
             int lineH = gap;
             int w = wrapTextLine(p, fontIndex, text, textIdx);
             itemSizes[line] = (short) w;
@@ -1525,7 +1707,7 @@ public class GameCanvas extends AppBase implements Runnable
         byte kind = entryBytesB[i][0];
         int ret;
         if (kind == 0) ret = drawDefaultText(i, g, data, offset, length, x, y, anchor);
-        else if (kind == 1) ret = drawGlyphText(i, g, data, offset, length, x, y, anchor);
+        else if (kind == 1) ret = GameScreen.drawText(i, g, data, offset, length, x, y, anchor);
         else ret = 0;
         return ret;
     }
@@ -1724,7 +1906,6 @@ public class GameCanvas extends AppBase implements Runnable
     private static int defaultColor;
 
 
-    private static short[] lineLengths;
 
     private static byte[][] stateBits;
 
@@ -1887,9 +2068,9 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void drawWrappedText(Graphics graphics, int x, int y, int w, int h, String text, int font, int fontStyle, int align, boolean wrap)
     {
-        boolean includesi = wrap ? containsInvisible(text) : false;
+        boolean includesi = wrap ? needsWrap(text) : false;
 
-        // wrapTextBlock fills lineLengths. It returns the block height, which is used for vertical
+        // wrapTextBlock fills itemSizes. It returns the block height, which is used for vertical
         // alignment. At most 20 lines are drawn, and a negative length ends the list.
         int totalHeight = wrapTextBlock(w, h, text, font, fontStyle);
         int offset = 0;
@@ -1898,13 +2079,13 @@ public class GameCanvas extends AppBase implements Runnable
 
         while (line < 20)
         {
-            short length = lineLengths[line];
+            short length = itemSizes[line];
             if (length < 0)
             {
                 break;
             }
 
-            lineFont = wrapTextLine(lineFont, text, offset, font, fontStyle);
+            lineFont = lineStyleAt(lineFont, text, offset, font, fontStyle);
             int dy = lineHeight(lineFont) + 0;
 
             if (line == 0)
@@ -1939,8 +2120,8 @@ public class GameCanvas extends AppBase implements Runnable
         while (line < count)
         {
             short length = lengths[start + line];
-            populateBitmap(text, offset + length - 2);
-            lineFont = wrapTextLine(lineFont, text, offset, font, fontStyle);
+            findLanguageMarker(text, offset + length - 2);
+            lineFont = lineStyleAt(lineFont, text, offset, font, fontStyle);
             drawTextObject(graphics, lineFont, text, offset, length, forceLength, x, y, align, wrap, boxWidth(activeBox()));
             y = lineHeight(lineFont) + y + 0;
             line++;
@@ -2008,7 +2189,7 @@ public class GameCanvas extends AppBase implements Runnable
             text = s;
         }
         int lastColorTagOffset = offset + length;
-        int colorTagOffset = indexOfTag(text, 'r', offset, lastColorTagOffset);
+        int colorTagOffset = indexOf(text, 'r', offset, lastColorTagOffset);
         // Drawing on this line stops three characters past the 'r' tag. The rest goes to the
         // recursive call below.
         if (colorTagOffset >= offset)
@@ -2042,7 +2223,7 @@ public class GameCanvas extends AppBase implements Runnable
         if ((align & 1) != 0)
         {
             // After centering, x is the left edge, so the anchor switches to left (4).
-            x = ((boxWidth - stringWidth(font, text, offset, len)) >> 1) + x;
+            x = ((boxWidth - measureCharArray(font, text, offset, len)) >> 1) + x;
             align = (align & ~1) | 4;
         }
         else if ((align & 8) != 0)
@@ -2054,7 +2235,7 @@ public class GameCanvas extends AppBase implements Runnable
         int partStart = offset;
         for (; n >= 0 && n < lastColorTagOffset; n = text.indexOf('{', partStart))
         {
-            x = drawTextRun(font, graphics, text, partStart, n - partStart, x, y, align) + x;
+            x = drawEntry(font, graphics, text, partStart, n - partStart, x, y, align) + x;
             partStart = text.indexOf('}', partStart);
             // An unclosed brace, or one past the drawn range, ends the tag loop. The rest is drawn
             // as plain text.
@@ -2072,7 +2253,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
             partStart++;
         }
-        drawTextRun(font, graphics, text, partStart, lastColorTagOffset - partStart, x, y, align);
+        drawEntry(font, graphics, text, partStart, lastColorTagOffset - partStart, x, y, align);
         if (lastColorTagOffset < offset + length)
         {
             char savedMarker = markerChar;
@@ -2125,7 +2306,7 @@ public class GameCanvas extends AppBase implements Runnable
                 // When drawing with no pager, this also skips handleAction.
                 return;
             }
-            if (iconsEnabled && !pager.hasPrevious() && !pager.hasNext())
+            if (iconsEnabled && !pager.canScrollBack() && !pager.isAtTop())
             {
                 drawWrappedText(canvas, Theme.softKeyTextX + tx, highHalfWord(bounds) + ty, Theme.softKeyTextWidth, lowWord(bounds), pager.getText(), 1, 7, 3, true);
             }
@@ -2133,7 +2314,7 @@ public class GameCanvas extends AppBase implements Runnable
             {
                 pager.draw(canvas, tx, ty);
             }
-            if ((!disableBT) && pager.hasPrevious())
+            if ((!disableBT) && pager.canScrollBack())
             {
                 applyOffset(prevArrow, tx, ty);
                 popState();
@@ -2144,7 +2325,7 @@ public class GameCanvas extends AppBase implements Runnable
                 // Hit bit 2 turns the page, and bit 1 only shows the arrow as pressed.
                 if ((hit & 2) != 0)
                 {
-                    pager.previous();
+                    pager.onFlingStop();
                 }
                 boolean pressed;
                 if ((hit & 1) != 0)
@@ -2167,7 +2348,7 @@ public class GameCanvas extends AppBase implements Runnable
                 }
                 popState();
             }
-            if ((!disableBT) && pager.hasNext())
+            if ((!disableBT) && pager.isAtTop())
             {
                 applyOffset(nextArrow, tx, ty);
                 popState();
@@ -2176,7 +2357,7 @@ public class GameCanvas extends AppBase implements Runnable
                 int hit = hitTest(allowed, allowed, false, false, false, true);
                 if ((hit & 2) != 0)
                 {
-                    pager.next();
+                    pager.onDragEnd();
                 }
                 boolean pressed;
                 if ((hit & 1) != 0)
@@ -2421,7 +2602,7 @@ public class GameCanvas extends AppBase implements Runnable
         {
             applyScreenState(groupMask, false);
             showDefaultDialog2();
-            drawTextAt(text, offsetX, offsetY);
+            showProgress(text, offsetX, offsetY);
             showStatus(title);
             showSecondaryDialog();
         }
@@ -2749,7 +2930,7 @@ public class GameCanvas extends AppBase implements Runnable
     static int[] gravityRows;
     static int[] anchors;
     static int[] sourceRowIdx;
-    static StringBuffer textBuffer;
+    static StringBuffer textBuffer = new StringBuffer();
 
     static final void drawCell(Graphics graphics, int px, int py, int cellType, int arg, int index) {
         // Only types 66 to 77 with arg 0 to 8 are filled with a level colour. A negative arg
@@ -2805,13 +2986,13 @@ public class GameCanvas extends AppBase implements Runnable
     private static void handleAction(TextPager scroller) {
         // Back scrolling takes precedence, so at most one page moves per call.
         if (scroller.canScrollBack() && isFullscreen(false)) {
-            scroller.scrollBack();
+            scroller.onFlingStop();
             clearKeyBuffer();
             markDirty(true);
             return;
         }
-        if (scroller.canScrollForward() && isNetworkMode(false)) {
-            scroller.scrollForward();
+        if (scroller.isAtTop() && isNetworkMode(false)) {
+            scroller.onDragEnd();
             clearKeyBuffer();
             markDirty(true);
         }
@@ -2977,7 +3158,7 @@ public class GameCanvas extends AppBase implements Runnable
         int textStyle = 1;
         boolean keyBack = false;
         if (allowSmall) {
-            textStyle = computeLabelWidth(true, allowSmall);
+            textStyle = getFont(true, allowSmall);
         }
         // bottom swaps the given names. Otherwise both names come from the current soft-key state
         // and the given ones are ignored.
@@ -3000,11 +3181,11 @@ public class GameCanvas extends AppBase implements Runnable
         int primaryId = GameScreen.getPrimaryId();
         int secondaryId = GameScreen.getSecondaryId();
         if (secondaryName != null) {
-            int drawWidth = measureLabel(textStyle, secondaryName) + (ScreenLayout.labelPadding - ScreenLayout.labelInset);
+            int drawWidth = measureEntry(textStyle, secondaryName) + (ScreenLayout.labelPadding - ScreenLayout.labelInset);
             keyBack |= drawLabel(allowSmall, packCoords(ScreenLayout.softKeyBarX, ScreenLayout.softKeyBarY, drawWidth, ScreenLayout.softKeyBarHeight), primaryId, secondaryName);
         }
         if (primaryName != null) {
-            int drawWidth = measureLabel(textStyle, primaryName) + (ScreenLayout.labelPadding - ScreenLayout.labelInset);
+            int drawWidth = measureEntry(textStyle, primaryName) + (ScreenLayout.labelPadding - ScreenLayout.labelInset);
             // The primary label is right-aligned to the bar's right edge, and the secondary one
             // starts at its left edge.
             keyBack |= drawLabel(allowSmall, packCoords(ScreenLayout.softKeyBarX + ScreenLayout.softKeyBarWidth - drawWidth, ScreenLayout.softKeyBarY, drawWidth, ScreenLayout.softKeyBarHeight), secondaryId, primaryName);
@@ -3721,7 +3902,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Little-endian 16-bit value stored at offset 7.
-    private static final int readHeaderWord(byte[] data) {
+    static final int readHeaderWord(byte[] data) {
         return data[7] & 0xff | (data[8] & 0xff) << 8;
     }
 
@@ -3800,7 +3981,7 @@ public class GameCanvas extends AppBase implements Runnable
         }
         if (text != null && showLoadingText) {
             setColor(Device.textColor);
-            drawCenteredText(getFont(true, false), text, 3);
+            drawText(getFont(true, false), text, 3);
             flushScreen();
         }
         setColor(Device.progressColor);
@@ -3932,7 +4113,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final String getTimerValueText() {
         // timerIndex must be below 5, and resetTimer must have run so the arrays exist.
-        return formatNumber(timerValues[timerIndex]);
+        return String.valueOf(timerValues[timerIndex]);
     }
 
     static final int getTimerValueType() {
@@ -4013,14 +4194,14 @@ public class GameCanvas extends AppBase implements Runnable
         for (int level = 0; level < 12; level++) {
             collected += collectedPerLevel[level];
         }
-        loadText(155);
-        replacePlaceholder(textBuffer, 1, "" + collected);
-        replacePlaceholder(textBuffer, 2, "" + getTotalItemCount());
+        GameScreen.showMessage(155);
+        replaceArgument(textBuffer, 1, "" + collected);
+        replaceArgument(textBuffer, 2, "" + getTotalItemCount());
         // Placeholder 0 becomes "|" on portrait screens and a space on landscape ones.
         if (Device.screenWidth < Device.screenHeight) {
-            replacePlaceholder(textBuffer, 0, "|");
+            replaceArgument(textBuffer, 0, "|");
         } else {
-            replacePlaceholder(textBuffer, 0, " ");
+            replaceArgument(textBuffer, 0, " ");
         }
         return textBuffer.toString();
     }
@@ -4894,7 +5075,7 @@ public class GameCanvas extends AppBase implements Runnable
     static final void updateMenuLabel() {
         switch (getCurrentState()) {
             // State 43 uses message 198 at stream position 0 and 197 otherwise.
-            case 43 -> showLabel(formatNumber(getStreamPosition() == 0 ? 198 : 197, displayValue));
+            case 43 -> showLabel(formatText(getStreamPosition() == 0 ? 198 : 197, displayValue));
             case 47 -> showLabel(lookupString(GameScreen.getCursorPos() + 55));
             case 32 -> showLabel(describeSelection());
             case 41 -> {
@@ -4973,7 +5154,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     /** Looks up a value by key; a non-null result has its "\\u" escapes replaced. */
     static final String localize(String s) {
-        String localized = instance.lookupLocalized(s);
+        String localized = instance.getProperty(s);
 
         // A null result from lookupLocalized is returned as null.
         if (localized != null) localized = replaceEscapes(localized, "\\u");
@@ -5223,7 +5404,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void showMessage3(String root, int y) {
-        drawText(null, root, y);
+        drawText(0, root, y);
     }
 
     static final void noOp(boolean _b) {
@@ -5899,7 +6080,7 @@ public class GameCanvas extends AppBase implements Runnable
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(name));
             // Reads at most 679298 bytes into dbData. Any exception is dropped, and the size read
             // so far is returned.
-            size = readBlock(stream, dbData, 0, 679298);
+            size = stream.readNBytes(dbData, 0, 679298);
             stream.close();
             onResourceLoaded(name, size);
          } catch (Exception e) {}
@@ -6406,7 +6587,7 @@ public class GameCanvas extends AppBase implements Runnable
          final StringBuffer sb = new StringBuffer();
          String csvField;
          for (int i = 0; i < countCommas; ++i) {
-            csvField = getCsvField(property, i, ',');
+            csvField = extractField(property, i, ',');
             // Keeps only supported codes, in the order the property lists them; with no match the
             // list is empty.
             if (indexOfWord("en,de,es,fr,it", csvField) != -1) {
@@ -6552,7 +6733,7 @@ public class GameCanvas extends AppBase implements Runnable
             setLastKey(GameScreen.getPrimaryId());
          }
          popState();
-         final String s = isStateSeven ? getAllNames()[cursorX2 + i]
+         final String s = isStateSeven ? GameScreen.getLanguageName(cursorX2 + i)
                : getLabel(cursorX2 + i);
          drawListEntry(rowBounds, i + cursorX2, s, clicked, false);
       }
@@ -6791,7 +6972,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void logMessage(String message) {
-       getEntry(2).showText(message);
+       getEntry(2).setText(message);
     }
 
     /**
@@ -7233,7 +7414,7 @@ public class GameCanvas extends AppBase implements Runnable
           style = 1;
        }
 
-       int width = measureObject(style, (Object) label);
+       int width = measureEntry(style, (Object) label);
        int textX = screenWidth / 2 - width / 2;
 
        if ((measure & 0xf0000000) == 536870912) {
@@ -7790,11 +7971,11 @@ public class GameCanvas extends AppBase implements Runnable
         int page = helpPage + 61;
         String result;
         if (helpHasMore) {
-            loadTemplate(page);
-            textBuffer.append(text(-1));
+            GameScreen.showMessage(page);
+            textBuffer.append(lookupString(-1));
             result = textBuffer.toString();
         } else {
-            result = text(page);
+            result = lookupString(page);
         }
         return result;
     }
@@ -7809,19 +7990,19 @@ public class GameCanvas extends AppBase implements Runnable
             case 0:
                 {
                     // A missing descriptor attribute yields null and is shown as "Not available".
-                    String version = appProperty("MIDlet-Version");
+                    String version = getProperty("MIDlet-Version");
                     String versionText = version == null ? "Not available" : version;
-                    String name = appProperty("MIDlet-Name");
+                    String name = getProperty("MIDlet-Name");
                     String nameText = name == null ? "Not available" : name;
-                    StringBuffer buffer = new StringBuffer(text(3));
-                    replaceArg(buffer, 0, versionText);
-                    replaceArg(buffer, 1, nameText);
+                    StringBuffer buffer = new StringBuffer(lookupString(3));
+                    replaceArgument(buffer, 0, versionText);
+                    replaceArgument(buffer, 1, nameText);
                     result = buffer.toString();
                     break;
                 }
             default:
                 // Options 1 and 2 map to text ids 48 and 49.
-                result = text(optionIndex + 48 - 1);
+                result = lookupString(optionIndex + 48 - 1);
                 break;
         }
         return result;
@@ -7833,31 +8014,31 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final String progressText() {
         int total = countFlags(10, unlockMask, 0);
-        loadTemplate(194);
-        replaceArg(textBuffer, 0, "" + unlockedCount);
-        replaceArg(textBuffer, 1, "" + total);
+        GameScreen.showMessage(194);
+        replaceArgument(textBuffer, 0, "" + unlockedCount);
+        replaceArgument(textBuffer, 1, "" + total);
         // Text 195 is appended only when unlockedCount equals the counted total.
         if (unlockedCount == total) {
-            textBuffer.append(text(195));
+            textBuffer.append(lookupString(195));
         }
         if (progressShown) {}
         return textBuffer.toString();
     }
 
     public String loadingText() {
-        return text(185);
+        return lookupString(185);
     }
 
     public final String confirmText() {
-        return text(189);
+        return lookupString(189);
     }
 
     public final String pausedText() {
-        return text(54);
+        return lookupString(54);
     }
 
     public final String blankText() {
-        return text(-1);
+        return lookupString(-1);
     }
 
     public final String rulesText() {
@@ -7865,26 +8046,26 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final String stageTitleText() {
-        loadTemplate(154);
+        GameScreen.showMessage(154);
         // Stage names sit in blocks of 12: bonus names from 129 and normal names from 141. The
         // second strings follow the same pattern from 156 and 168. A stageCount from 0 to 11 stays
         // inside its block.
-        replaceArg(textBuffer, 0, new StringBuilder().append("").append(text((bonusMode ? 129 : 141) + stageCount)).toString());
-        replaceArg(textBuffer, 1, new StringBuilder().append("").append(text((bonusMode ? 156 : 168) + stageCount)).toString());
+        replaceArgument(textBuffer, 0, new StringBuilder().append("").append(lookupString((bonusMode ? 129 : 141) + stageCount)).toString());
+        replaceArgument(textBuffer, 1, new StringBuilder().append("").append(lookupString((bonusMode ? 156 : 168) + stageCount)).toString());
         return textBuffer.toString();
     }
 
     public final String stageInfoText() {
         // stageTitleText fills textBuffer itself, so its result is taken as a String and loaded
         // back before more is appended.
-        resetBuffer(stageTitleText());
-        textBuffer.append(text(199));
-        replaceArg(textBuffer, 0, text(soundEnabled ? 43 : 42));
+        showText(stageTitleText());
+        textBuffer.append(lookupString(199));
+        replaceArgument(textBuffer, 0, lookupString(soundEnabled ? 43 : 42));
         return textBuffer.toString();
     }
 
     public final void showModeTicker() {
-        showTicker(text(gameMode == 0 ? 52 : 53));
+        showTicker(lookupString(gameMode == 0 ? 52 : 53));
     }
 
     public final void showScoreTicker() {
@@ -7892,11 +8073,11 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void showDifficultyTicker() {
-        showTicker(text(difficulty() + 55));
+        showTicker(lookupString(difficulty() + 55));
     }
 
     public final String resultTitle() {
-        return text(lastBonusStage ? 200 : 201);
+        return lookupString(lastBonusStage ? 200 : 201);
     }
 
     public final int firstStageIndex() {
@@ -8032,7 +8213,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintInfo() {
-        drawTitleBar(text(67), 2);
+        drawTitleBar(lookupString(67), 2);
     }
 
     public final void paintBlankMenu() {
@@ -8040,11 +8221,11 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintLoadingGame() {
-        drawTitleBar(text(66), 4);
+        drawTitleBar(lookupString(66), 4);
     }
 
     public final void paintLoadingStage() {
-        drawTitleBar(text(66), 4);
+        drawTitleBar(lookupString(66), 4);
     }
 
     public final void showGameScreen() {
@@ -8068,7 +8249,7 @@ public class GameCanvas extends AppBase implements Runnable
             showHighScore = 0;
         }
         if (tickerEnabled()) {
-            showTicker(text(normalMode != 0 ? 52 : 53));
+            showTicker(lookupString(normalMode != 0 ? 52 : 53));
         }
         // In normal mode the panel text is blank while the grade is shown over it. The other mode
         // always shows menuText.
@@ -8079,11 +8260,11 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintModeSelect() {
-        drawMenu(text(51), 2, true);
+        drawMenu(lookupString(51), 2, true);
     }
 
     public final void paintStageSelect() {
-        drawPlainMenu(text(34), 2);
+        drawPlainMenu(lookupString(34), 2);
     }
 
     public final void paintResults() {
@@ -8094,12 +8275,12 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintWarning() {
-        drawMessage(text(40), 2);
+        drawMessage(lookupString(40), 2);
     }
 
     public final void paintMainMenu() {
         int style = gridState == 0 ? 2 : 3;
-        drawPlainMenu(text(37), style);
+        drawPlainMenu(lookupString(37), style);
     }
 
     public final void paintBlankScreen() {
@@ -8107,45 +8288,45 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintOptions() {
-        drawSelector(text(73), optionText(), optionIndex, optionCount(), 2);
+        drawSelector(lookupString(73), optionText(), optionIndex, optionCount(), 2);
     }
 
     public final void paintInGameMenu() {
         int style = gridState == 0 ? 2 : 3;
-        drawMenu(text(72), style, false);
+        drawMenu(lookupString(72), style, false);
     }
 
     public final void paintBlinkPrompt() {
         if (blinkVisible()) {
-            drawMessage(text(34), 2);
+            drawMessage(lookupString(34), 2);
         }
     }
 
     public final void paintStageMenu() {
-        drawMenu(text(34), 2, true);
+        drawMenu(lookupString(34), 2, true);
     }
 
     public final void paintSettingsMenu() {
-        drawMenu(text(30), 2, true);
+        drawMenu(lookupString(30), 2, true);
     }
 
     public final void paintDifficulty() {
         if (tickerEnabled()) {
-            showTicker(text(difficulty() + 55));
+            showTicker(lookupString(difficulty() + 55));
         }
-        drawPanel(text(78), 2, true);
+        drawPanel(lookupString(78), 2, true);
     }
 
     public final void paintConfirmExit() {
-        drawMenu(text(45), 3, true);
+        drawMenu(lookupString(45), 3, true);
     }
 
     public final void paintConfirmReset() {
-        drawMenu(text(44), 3, true);
+        drawMenu(lookupString(44), 3, true);
     }
 
     public final void paintSoundChoice() {
-        drawChoice(text(70), text(68), 2);
+        drawChoice(lookupString(70), lookupString(68), 2);
     }
 
     public final void openHelpScreen() {
@@ -8162,11 +8343,11 @@ public class GameCanvas extends AppBase implements Runnable
         if (elapsedMillis > 600000) {
             // The message is drawn on one line only if it fits with 24 to spare. Otherwise it goes
             // into a full-screen text box.
-            if (textWidth(0, (Object) text(193)) + 24 < screenWidth) {
-                drawCenteredText(0, text(193), 3);
+            if (measureEntry(0, (Object) lookupString(193)) + 24 < screenWidth) {
+                drawText(0, lookupString(193), 3);
             } else {
                 drawBackground(Layout.dialogBackground);
-                drawTextBox(canvas, 0, 0, screenWidth, screenHeight, text(193), 0, 0, 3, false);
+                drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, lookupString(193), 0, 0, 3, false);
                 commitFrame();
             }
         } else {
@@ -8177,7 +8358,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintAbout() {
-        drawDialog(text(79), 3);
+        drawDialog(lookupString(79), 3);
     }
 
     public final void paintQuitConfirm() {
@@ -8208,7 +8389,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintSoundPrompt() {
-        drawChoice(text(34), text(67), 2);
+        drawChoice(lookupString(34), lookupString(67), 2);
     }
 
     public final void paintBlankDialog() {
@@ -8240,25 +8421,25 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintHelp() {
-        drawPlainMenu(text(65), 3);
+        drawPlainMenu(lookupString(65), 3);
     }
 
     public final void paintHelpBlink() {
         if (blinkVisible()) {
-            drawMessage(text(65), 3);
+            drawMessage(lookupString(65), 3);
         }
     }
 
     public final void paintInfoDialog() {
-        drawDialog(text(186), 3);
+        drawDialog(lookupString(186), 3);
     }
 
     public final void paintLoadingMenu() {
-        drawTitleBar(text(66), 4);
+        drawTitleBar(lookupString(66), 4);
     }
 
     public final void paintLoadingSong() {
-        drawTitleBar(text(66), 4);
+        drawTitleBar(lookupString(66), 4);
     }
 
     public final void paintSongLoading() {
@@ -8266,7 +8447,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintLoadingScores() {
-        drawTitleBar(text(66), 4);
+        drawTitleBar(lookupString(66), 4);
     }
 
     public final void initGame() {
@@ -8386,33 +8567,33 @@ public class GameCanvas extends AppBase implements Runnable
             if (0 == 0) {
                 drawGrade(Layout.resultWidth >> 1, Layout.resultHeight - 54, grade);
             }
-            loadTemplate(0 != 0 ? -1 : 190);
-            replaceArg(textBuffer, 0, "" + score);
+            GameScreen.showMessage(0 != 0 ? -1 : 190);
+            replaceArgument(textBuffer, 0, "" + score);
             StringBuffer buffer = textBuffer;
             // Grade texts are numbered from 205, one per grade index. paintGradeScreen uses the
             // same offset.
             grade += 205;
-            replaceArg(buffer, 1, text(grade));
+            replaceArgument(buffer, 1, lookupString(grade));
             // Text 191 is added only when the score equals the high score.
-            replaceArg(textBuffer, 2, score == highScore ? text(191) : "");
+            replaceArgument(textBuffer, 2, score == highScore ? lookupString(191) : "");
             // The box ends 54 above the bottom of the screen, leaving room for the grade drawn
             // near the bottom.
-            drawTextBox(canvas, 0, 0, screenWidth, screenHeight - 54, textBuffer.toString(), 1, 7, 3, false);
+            drawWrappedText(canvas, 0, 0, screenWidth, screenHeight - 54, textBuffer.toString(), 1, 7, 3, false);
             commitFrame();
             endPaint();
         }
     }
 
     public final void paintLoadingOptions() {
-        drawTitleBar(text(66), 4);
+        drawTitleBar(lookupString(66), 4);
     }
 
     public final void paintLoadingHelp() {
-        drawTitleBar(text(66), 4);
+        drawTitleBar(lookupString(66), 4);
     }
 
     public final void paintModeMenu() {
-        drawMenu(text(50), 2, false);
+        drawMenu(lookupString(50), 2, false);
     }
 
     public final void paintEmptyDialog() {
@@ -8429,7 +8610,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintCredits() {
-        drawMenu(text(77), 5, false);
+        drawMenu(lookupString(77), 5, false);
     }
 
     public final void paintBlankDialogMenu() {
@@ -8441,7 +8622,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintLoadingResults() {
-        drawTitleBar(text(66), 4);
+        drawTitleBar(lookupString(66), 4);
     }
 
     public final void paintBlankSubMenu() {
@@ -8449,11 +8630,11 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintStageIntro() {
-        drawMenu(text((lastBonusStage ? 129 : 141) + (gameMode == 0 ? stageCount : lastStage)), 3, false);
+        drawMenu(lookupString((lastBonusStage ? 129 : 141) + (gameMode == 0 ? stageCount : lastStage)), 3, false);
     }
 
     public final void paintStageOutro() {
-        drawMenu(text((lastBonusStage ? 129 : 141) + (gameMode == 0 ? stageCount : lastStage)), 3, false);
+        drawMenu(lookupString((lastBonusStage ? 129 : 141) + (gameMode == 0 ? stageCount : lastStage)), 3, false);
     }
 
     public final void paintGradeScreen() {
@@ -8463,18 +8644,18 @@ public class GameCanvas extends AppBase implements Runnable
             drawBackground(Layout.resultBackground);
             fillBackground(Layout.resultBackground, true);
             commitFrame();
-            drawText(1, text(188), Layout.panelX + (Layout.panelWidth >> 1), Layout.panelY + 8, 17);
+            drawTextAt(1, lookupString(188), Layout.panelX + (Layout.panelWidth >> 1), Layout.panelY + 8, 17);
             int grade = gradeFor(score);
             drawGrade(Layout.panelX + (Layout.panelWidth >> 1), Layout.panelY + 27 + lineHeight(1) + 16, grade);
             // With a line height of 16, the text starts 102 below panelY. The box height subtracts
             // that same offset, so the box ends at the panel's bottom edge.
             int textTop = Layout.panelY + 54 + lineHeight(1) + 32;
-            drawTextBox(canvas, Layout.panelX, textTop, Layout.panelWidth, Layout.panelHeight - (textTop - Layout.panelY), text(grade + 205), 1, 1, 17, false);
+            drawWrappedText(canvas, Layout.panelX, textTop, Layout.panelWidth, Layout.panelHeight - (textTop - Layout.panelY), lookupString(grade + 205), 1, 1, 17, false);
         }
     }
 
     public final void paintLoadingAbout() {
-        drawTitleBar(text(66), 4);
+        drawTitleBar(lookupString(66), 4);
     }
 
     public final void loadPublisherSplash() {

@@ -153,7 +153,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Braces, the bar, the soft hyphen and the zero-width space are never checked. Any
             // other character whose glyph lookup gives -2 counts as blocked.
             if (c != '{' && c != '}' && c != '|' && c != '\u00AD' && c != '\u200B') {
-                if (glyphIndex(table, c) == -2) {
+                if (glyphIndex(table, c, -2) == -2) {
                     return true;
                 }
             }
@@ -176,7 +176,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         boolean hoverYes = (state & 1) != 0;
         int phase;
         if (enableBackdrop) {
-            phase = selectPhase(!hoverYes, enableBackdrop);
+            phase = getFont(!hoverYes, enableBackdrop);
         } else {
             phase = hoverYes ? 2 : 1;
         }
@@ -1020,11 +1020,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         fieldWidth = defaultFieldWidth;
     }
 
-    private static final int computeEntryEnd(int index) {
+    static final int computeEntryEnd(int index) {
         byte[] entry = entryBytesB[index];
         // Bytes 3 and 4 are added as signed bytes, so a stored value of 0x80 or more lowers the
         // result.
-        int offset = frameBaseOffset(readLittleEndianShort(entry)) + entry[3];
+        int offset = frameBaseOffset(readHeaderWord(entry)) + entry[3];
         return offset + entry[4];
     }
 
@@ -1034,7 +1034,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static final int readEntryWidth(int index) {
         byte[] entry = entryBytesB[index];
-        int base = frameBaseOffset(readLittleEndianShort(entry));
+        int base = frameBaseOffset(readHeaderWord(entry));
         // Same base as computeEntryEnd, with byte 5 in place of byte 4.
         return entry[3] + base + entryBytesB[index][5];
     }
@@ -1119,7 +1119,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         toggleBuffer();
                     } else if (keyBuffer2 == 1927 &&
                             instance.getPageText() != null) {
-                        runCheckAndStore();
+                        toggleCheck();
                     } else if (keyBuffer2 == 872) {
                         advanceFontIndex();
                     } else if (keyBuffer2 == 13954) {
@@ -1137,10 +1137,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static String getLanguageName(int index) {
+    static String getLanguageName(int index) {
         String langPacks = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano";
-        return pickListField(langPacks,
-                indexOfWord("en,de,es,fr,it", pickListField(languageList, index, ',')),
+        return extractField(langPacks,
+                indexOfWord("en,de,es,fr,it", extractField(languageList, index, ',')),
                 ',');
     }
 
@@ -1423,7 +1423,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int index = firstVisible;
         int used = 0;
         for (; index < count; index++) {
-            int itemWidth = stringWidth(font, getItemLabel(index));
+            int itemWidth = measureEntry(font, getItemLabel(index));
             // With keepSelectionVisible, items keep being added past the limit until the selected
             // one is included. The loop below then trims from the front.
             if (used + itemWidth > available) {
@@ -1439,7 +1439,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // Drops leading items until the row fits, which keeps the later selected item in view.
         while (used > available) {
-            used -= stringWidth(font, getItemLabel(firstVisible));
+            used -= measureEntry(font, getItemLabel(firstVisible));
             firstVisible++;
             visibleCount--;
         }
@@ -1448,7 +1448,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // neither side can be added.
         while (used < available && grew) {
             if (firstVisible > 0) {
-                int itemWidth = stringWidth(font, getItemLabel(firstVisible - 1));
+                int itemWidth = measureEntry(font, getItemLabel(firstVisible - 1));
                 if (used + itemWidth <= available) {
                     firstVisible--;
                     visibleCount++;
@@ -1461,7 +1461,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 grew = false;
             }
             if (firstVisible + visibleCount < count) {
-                int itemWidth = stringWidth(font, getItemLabel(firstVisible + visibleCount));
+                int itemWidth = measureEntry(font, getItemLabel(firstVisible + visibleCount));
                 if (used + itemWidth <= available) {
                     visibleCount++;
                     used += itemWidth;
@@ -1707,8 +1707,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 ((bytes[offset] << 8) | (bytes[offset + 1] & 0xFF));
     }
 
-    private static final int glyphWidth(int font, char ch) {
-        return fontFaces[font].charWidth(ch);
+    static final int glyphWidth(int font, char ch) {
+        return fontFaces[font].measure(ch);
     }
 
     static final int weightedBlend(int from, int fromWeight, int to, int toWeight) {
@@ -1717,7 +1717,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return interpolate(from, to, (toWeight << 8) / (fromWeight + toWeight));
     }
 
-    private static final int drawText(int font, Graphics g, Object text, int start, int length, int x, int y, int anchor) {
+    static final int drawText(int font, Graphics g, Object text, int start, int length, int x, int y, int anchor) {
         int width;
         // An empty run returns 0 without reading the font entry.
         if (length == 0) {
@@ -1726,14 +1726,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             byte[] entry = entryBytesB[font];
             // Entry bytes 3 to 14 are used as signed values.
             int drawY = y + entry[3];
-            int sprite = readLittleEndianShort(entry);
+            int sprite = readHeaderWord(entry);
             int lineHeight = computeEntryEnd(font);
             byte overlayOffsetY = entry[6];
             // Horizontal anchor: 8 = right, 1 = centre.
             if ((anchor & 8) > 0) {
-                x -= textWidth(font, text, start, length);
+                x -= measureCharArray(font, text, start, length);
             } else if ((anchor & 1) > 0) {
-                x -= textWidth(font, text, start, length) >> 1;
+                x -= measureCharArray(font, text, start, length) >> 1;
             }
             // Vertical anchor: 0x20 = bottom, 2 = centre, 0x40 = baseline.
             if ((anchor & 0x20) > 0) {
@@ -1756,8 +1756,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             int overlaySprite;
             if (hasOverlay != 0) {
-                overlaySprite = readOverlaySprite(entry);
-                prepareSprite(overlaySprite);
+                overlaySprite = readEntryKey(entry);
+                spriteHeight(overlaySprite);
             } else {
                 overlaySprite = 0;
             }
@@ -1784,14 +1784,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Soft hyphens are not drawn.
                 if (ch != '\u00ad') {
-                    int advance = glyphAdvance(entry, advances, ch, kerned);
-                    int frame = glyphFrame(frames, ch);
+                    int advance = measureGlyph(entry, advances, ch, kerned);
+                    int frame = glyphIndex(frames, ch, -2);
                     switch (frame) {
                         // Frame -2 draws a red block, as wide as the font sprite and one line
                         // high, in place of the glyph.
                         case -2:
                             setPixel(g, 0xFF0000);
-                            fillIfPositive(g, penX, drawY, prepareSprite(sprite), lineHeight);
+                            fillIfPositive(g, penX, drawY, spriteHeight(sprite), lineHeight);
                             break;
                         case -1:
                             // Frame -1 draws nothing and adds spacing only when an earlier
@@ -1803,7 +1803,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         default:
                             drawSpriteFrame(g, sprite, penX, drawY, frame);
                             if (hasOverlay != 0) {
-                                int overlay = overlayFrame(overlays, ch);
+                                int overlay = glyphIndex(overlays, ch, -1);
                                 if (overlay != -1) {
                                     drawSpriteFrame(g, overlaySprite, penX, drawY + overlayOffsetY, overlay);
                                 }
@@ -1815,7 +1815,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                     }
-                    penX = penX + advance + kerning(entry, frames, ch);
+                    penX = penX + advance + measureChar2(font, ch);
                     previousFrame = frame;
                 }
             }

@@ -201,7 +201,7 @@ class TextPager
 				&& pageLines + extraLines < 131) {
 			charcode = Game.lineStyleAt(charcode, text, startLine, fontSize, fontStyle);
 			if (lineWidths[pageLines + extraLines] < 0) {
-				lineWidths[pageLines + extraLines] = (short) Game.lineLength(charcode,
+				lineWidths[pageLines + extraLines] = (short) Game.wrapTextLine(charcode,
 						fontHeight, text, startLine);
 			}
 			height += Game.lineHeight(charcode);
@@ -448,15 +448,15 @@ class TextPager
 		// In mode 2, earlier lines are drawn whole and the current line up to lineProgress.
 		if (mode == 2 && !isDone()) {
 			if (Game.showsHistory()) {
-				Game.drawLines(aGraphics, 0, 0, text, lineStart, lineWidths, -1,
+				Game.drawTextLines(aGraphics, 0, 0, text, lineStart, lineWidths, -1,
 						pageLines, lineCursor - pageLines, fontSize,
 						fontStyle, hmode, wrapLines);
 			}
-			Game.drawLines(aGraphics, 0, scrollAccum, text, charOffset, lineWidths,
+			Game.drawTextLines(aGraphics, 0, scrollAccum, text, charOffset, lineWidths,
 					lineProgress, lineCursor, 1, fontSize, fontStyle,
 					hmode, wrapLines);
 		} else {
-			Game.drawLines(aGraphics, 0, scrollOffset + scrollPixels + 1, text,
+			Game.drawTextLines(aGraphics, 0, scrollOffset + scrollPixels + 1, text,
 					lineStart, lineWidths, -1, pageLines, extraLines,
 					fontSize, fontStyle, hmode, wrapLines);
 		}
