@@ -70,7 +70,6 @@ public class GameCanvas extends AppBase implements Runnable
     private static int eventCountA;
     private static int eventCountB;
     private static boolean dirty2;
-    private static short[][] outfitShapes;
     static byte[][] entryBytes;
     private static byte[][] itemData, itemExtras;
     private static Image[] images;
@@ -557,7 +556,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void drawFirstAnimation(int x, int y) {
         int frame = selectFrame(0, animFramesA, (byte) 3, (byte) 39);
-        drawSprite(canvas, 44, x, y, frame);
+        drawTile(canvas, 44, x, y, frame);
     }
 
     static final int getCurrentIndex() {
@@ -566,7 +565,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void drawSecondAnimation(int x, int y) {
         int frame = selectFramePair(1, animFramesB, animFramesC, (byte) 80);
-        drawSprite(canvas, 45, x, y, frame);
+        drawTile(canvas, 45, x, y, frame);
     }
 
     static String getLocalizedWord(int index) {
@@ -582,12 +581,12 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void drawStatusIcon(int x, int y) {
         int frame = getStatusIndex(-1);
-        drawSprite(canvas, 29, x, y, frame);
+        drawTile(canvas, 29, x, y, frame);
     }
 
     static final void drawBlinkIcon(int x, int y) {
         int frame = getBlinkFrame();
-        drawSprite(canvas, 30, x, y, frame);
+        drawTile(canvas, 30, x, y, frame);
     }
 
     /**
@@ -601,7 +600,7 @@ public class GameCanvas extends AppBase implements Runnable
         try {
             // There is room for 83 shapes; more ends loading through the caught exception, keeping
             // what was read.
-            outfitShapes = new short[83][];
+            spriteData = new short[83][];
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(stripLeadingSlash("/outfits")));
             stream.skipBytes(3);
             outfitCount = stream.readUnsignedShort();
@@ -630,7 +629,7 @@ public class GameCanvas extends AppBase implements Runnable
                 // point, then the part count and indices. 2 points and 3 parts give 20 shorts,
                 // with the part count at 16.
                 short[] shape = new short[pointCount * 4 + 8 + 1 + partCount];
-                outfitShapes[i] = shape;
+                spriteData[i] = shape;
                 for (int j = 0; j < 7; j++) {
                     shape[j] = readShort(header, j << 1);
                 }
@@ -691,13 +690,13 @@ public class GameCanvas extends AppBase implements Runnable
             span = ((int) getListRect(listType) & 0xffff) % Layout.columnWidth;
             x = span / 2;
         }
-        placeRect(getHeaderRect(listType), 0, y);
+        pushClip(getHeaderRect(listType), 0, y);
         if (listType > 1) {
             drawHeader(getHeaderInfo(listType));
         }
         if (scrollOffset > 0) {
             long upRect = getUpArrowRect(listType);
-            setClipRect(upRect);
+            pushClip(upRect, 0, 0);
             // Touch bit 0 drives the pressed look and bit 1 the action.
             int touch = checkTouch(upRect, upRect, false, false, true, true);
             boolean pressed = (touch & 1) != 0;
@@ -710,14 +709,14 @@ public class GameCanvas extends AppBase implements Runnable
                 span = getRowHeight(listType);
             }
             drawArrow(pressed, 1);
-            resetClip();
+            popClip();
         }
         if (scrollOffset + visibleRows < getRowCount()) {
             long downRect = getDownArrowRect(listType);
             if (listType <= 1) {
                 downRect = offsetRect(downRect, 0, -span);
             }
-            setClipRect(downRect);
+            pushClip(downRect, 0, 0);
             int touch = checkTouch(downRect, downRect, false, false, true, true);
             boolean pressed = (touch & 1) != 0;
             if ((touch & 2) != 0) {
@@ -730,7 +729,7 @@ public class GameCanvas extends AppBase implements Runnable
                 getRowHeight(listType);
             }
             drawArrow(pressed, 4);
-            resetClip();
+            popClip();
         }
         int lastRow = scrollOffset + visibleRows - 1;
         long listRect = getListRect(listType);
@@ -739,7 +738,7 @@ public class GameCanvas extends AppBase implements Runnable
         for (int row = scrollOffset; row <= lastRow; row++) {
             boolean selectable = isRowSelectable(listType, getRowItem(row));
             long rowRect = getRowRect(listType, selectable);
-            placeRect(rowRect, 0, rowX);
+            pushClip(rowRect, 0, rowX);
             int touch = checkTouch(listRect, offsetRect(rowRect, 0, rowX), true, false, false, true);
             // Type-3 lists, and rows whose top nibble is 2, give no feedback.
             if (listType != 3 && (getRowFlags(row) & 0xf0000000) != 536870912 && (touch & 2) != 0) {
@@ -749,7 +748,7 @@ public class GameCanvas extends AppBase implements Runnable
                 setSelection(row);
                 selection = row;
             }
-            resetClip();
+            popClip();
             rowX = getRowSpacing(listType, selectable) + rowX;
         }
         for (int row = scrollOffset; row <= lastRow; row++) {
@@ -757,26 +756,26 @@ public class GameCanvas extends AppBase implements Runnable
             if (row == selectedRow) {
                 if (hasPrevValue()) {
                     long leftRect = getLeftArrowRect(listType);
-                    placeRect(leftRect, 0, x);
+                    pushClip(leftRect, 0, x);
                     if ((checkTouch(leftRect, leftRect, false, true, true, false) & 2) != 0) {
                         changeValue(-1);
                     }
                     drawArrow(false, 8);
-                    resetClip();
+                    popClip();
                 }
                 if (hasNextValue()) {
                     long rightRect = getRightArrowRect(listType);
-                    placeRect(rightRect, 0, x);
+                    pushClip(rightRect, 0, x);
                     if ((checkTouch(rightRect, rightRect, false, true, true, false) & 2) != 0) {
                         changeValue(1);
                     }
                     drawArrow(false, 2);
-                    resetClip();
+                    popClip();
                 }
             }
             x = getRowAdvance(listType, getRowItem(row)) + x;
         }
-        resetClip();
+        popClip();
     }
 
     static final int countMissingImages() {
@@ -788,7 +787,7 @@ public class GameCanvas extends AppBase implements Runnable
         for (int i = 0; i < 83; i++) {
             if (isOutfitUsed(i)) {
                 int parts = getPartCount(i);
-                short[] shape = outfitShapes[i];
+                short[] shape = spriteData[i];
                 for (int j = 0; j < parts; j++) {
                     int part = getPartIndex(shape, j);
                     imageFlags[part] = 1;
@@ -1673,6 +1672,94 @@ public class GameCanvas extends AppBase implements Runnable
 
     // @@i5
 
+    // Region stack. pushClip moves the origin to a packed rectangle (x << 48 | y << 32 | w << 16 |
+    // h, as ScreenLayout packs it) taken in the current region and shifted by dx, dy, clips to it
+    // and makes screenWidth and screenHeight its size; popClip goes back to the region before.
+    // regionX, regionY is the origin on the canvas; each level keeps 8 values.
+    static int regionX;
+    static int regionY;
+    static int regionDepth;
+    static final int[] regionStack = new int[8 * 32];
+
+    static final void pushClip(long rect, int dx, int dy) {
+        Graphics g = canvas;
+        int i = regionDepth++ * 8;
+        regionStack[i] = regionX;
+        regionStack[i + 1] = regionY;
+        regionStack[i + 2] = g.getClipX() + regionX;
+        regionStack[i + 3] = g.getClipY() + regionY;
+        regionStack[i + 4] = g.getClipWidth();
+        regionStack[i + 5] = g.getClipHeight();
+        regionStack[i + 6] = screenWidth;
+        regionStack[i + 7] = screenHeight;
+        int x = rectLeft(rect) + dx;
+        int y = rectTop(rect) + dy;
+        screenWidth = rectWidth(rect);
+        screenHeight = rectHeight(rect);
+        regionX += x;
+        regionY += y;
+        g.translate(x, y);
+        g.clipRect(0, 0, screenWidth, screenHeight);
+    }
+
+    static final void popClip() {
+        Graphics g = canvas;
+        int i = --regionDepth * 8;
+        // The clip is set back at the canvas origin, then the previous origin is restored.
+        g.translate(-regionX, -regionY);
+        g.setClip(regionStack[i + 2], regionStack[i + 3], regionStack[i + 4], regionStack[i + 5]);
+        regionX = regionStack[i];
+        regionY = regionStack[i + 1];
+        g.translate(regionX, regionY);
+        screenWidth = regionStack[i + 6];
+        screenHeight = regionStack[i + 7];
+    }
+
+    /** The current region in canvas coordinates, packed like the rectangles pushClip takes. */
+    static final long activeBox() {
+        return packCoords(regionX, regionY, screenWidth, screenHeight);
+    }
+
+    /** True when the canvas point x, y (the pointer, for example) lies in the current region. */
+    static final boolean isInClip(int x, int y) {
+        return x >= regionX && y >= regionY && x < regionX + screenWidth && y < regionY + screenHeight;
+    }
+
+    static final long packCoords(int x, int y, int w, int h) {
+        return ((long) x << 48) | ((long) (y & 0xffff) << 32) | ((long) (w & 0xffff) << 16) | (h & 0xffff);
+    }
+
+    static final int rectLeft(long rect) {
+        return (int) (rect >> 48);
+    }
+
+    static final int rectWidth(long rect) {
+        return (int) (rect >>> 16) & 0xffff;
+    }
+
+    static final long offsetRect(long rect, int dx, int dy) {
+        return packCoords(rectLeft(rect) + dx, rectTop(rect) + dy, rectWidth(rect), rectHeight(rect));
+    }
+
+    /** Keeps the clip for restoreClip. */
+    static final void saveClip(Graphics graphics) {
+        savedClipX = graphics.getClipX();
+        savedClipY = graphics.getClipY();
+        savedClipWidth = graphics.getClipWidth();
+        savedClipHeight = graphics.getClipHeight();
+    }
+
+    // A paint opens on the whole current area; endPaint (popClip) closes it.
+    static final boolean beginFullPaint() {
+        pushClip(packCoords(0, 0, screenWidth, screenHeight), 0, 0);
+        return true;
+    }
+
+    static final boolean beginOverlayPaint() {
+        pushClip(packCoords(0, 0, screenWidth, screenHeight), 0, 0);
+        return true;
+    }
+
     static int cursorX;
 
 
@@ -1821,13 +1908,14 @@ public class GameCanvas extends AppBase implements Runnable
         }
     }
 
-    static final void fillRectColored(Graphics graphics, int x, int y, int w, int h, int color)
+    static final void drawTileWithShadow(Graphics graphics, int x, int y, int w, int h, int color)
     {
-        // The caller's color is read first and handed back to drawOverlay once the fill is done.
+        // The caller's color is read first and handed back to setRgb once the fill is done; the
+        // fill colour keeps its alpha.
         int previousColor = graphics.getColor();
-        applyColor(graphics, color);
+        graphics.onKey(color);
         fillIfPositive(graphics, x, y, w, h);
-        drawOverlay(graphics, previousColor);
+        graphics.setRgb(previousColor);
     }
 
     static final void drawHighlight(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3)
@@ -1836,7 +1924,7 @@ public class GameCanvas extends AppBase implements Runnable
         // including its alpha.
         int g = graphics.getColor() | 0xFF000000;
         int fill = (g & 0x00FFFFFF) == (defaultColor & 0x00FFFFFF) ? defaultColor : g;
-        RendererFactory.asRenderer(graphics).fillTriangle(x1, y1, x2, y2, x3, y3, fill);
+        RendererFactory.asRenderer(graphics).drawText(x1, y1, x2, y2, x3, y3, fill);
     }
 
     static final void drawCell(Graphics graphics, int col, int row, int w, int h, int x, int y, int layer)
@@ -1859,12 +1947,12 @@ public class GameCanvas extends AppBase implements Runnable
             int first = overlay >> 32 - (layer == 0 ? 8 : 24) & 0xFF;
             if (first > 0)
             {
-                drawSpriteFrame(graphics, x, y, currentLevel + 66, first - 1, cellIndex);
+                drawCell(graphics, x, y, currentLevel + 66, first - 1, cellIndex);
             }
             int second = overlay >> 32 - (layer == 0 ? 16 : 32) & 0xFF;
             if (second > 0)
             {
-                drawSpriteFrame(graphics, x, y, currentLevel + 66, second - 1, cellIndex);
+                drawCell(graphics, x, y, currentLevel + 66, second - 1, cellIndex);
             }
         }
     }
@@ -1941,7 +2029,7 @@ public class GameCanvas extends AppBase implements Runnable
             short length = lengths[start + line];
             populateBitmap(text, offset + length - 2);
             lineFont = wrapTextLine(lineFont, text, offset, font, fontStyle);
-            drawTextObject(graphics, lineFont, text, offset, length, forceLength, x, y, align, wrap, boxWidth(activeBox()));
+            drawTextObject(graphics, lineFont, text, offset, length, forceLength, x, y, align, wrap, rectWidth(activeBox()));
             y = lineHeight(lineFont) + y + 0;
             line++;
             offset += length;
@@ -2033,7 +2121,7 @@ public class GameCanvas extends AppBase implements Runnable
                     int iconOffset = text.indexOf("{i}", offset);
                     if (!(offset < iconOffset && iconOffset < offset + length && text.charAt(iconOffset - 1) != '}'))
                     {
-                        x += Display.width / 10;
+                        x += ScreenSize.width / 10;
                     }
                 }
             }
@@ -2066,7 +2154,7 @@ public class GameCanvas extends AppBase implements Runnable
             // a tag ending in 't' moves to the next tab stop
             if (text.charAt(partStart - 1) == 't')
             {
-                int tab = Display.width / 10;
+                int tab = ScreenSize.width / 10;
                 // Example: display width 240 gives a tab of 24, so x 50 moves to 72.
                 x = (x / tab + 1) * tab;
             }
@@ -2116,9 +2204,9 @@ public class GameCanvas extends AppBase implements Runnable
             // hold.
             if (bounds != 0L && (!disableBT || GameScreen.isBusy()))
             {
-                applyOffset(bounds, tx, ty);
+                pushClip(bounds, tx, ty);
                 markPacked(bounds, pager != null);
-                popState();
+                popClip();
             }
             if (pager == null)
             {
@@ -2127,7 +2215,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
             if (iconsEnabled && !pager.hasPrevious() && !pager.hasNext())
             {
-                drawWrappedText(canvas, Theme.softKeyTextX + tx, highHalfWord(bounds) + ty, Theme.softKeyTextWidth, lowWord(bounds), pager.getText(), 1, 7, 3, true);
+                drawWrappedText(canvas, Theme.softKeyTextX + tx, rectTop(bounds) + ty, Theme.softKeyTextWidth, rectHeight(bounds), pager.getText(), 1, 7, 3, true);
             }
             else
             {
@@ -2135,11 +2223,11 @@ public class GameCanvas extends AppBase implements Runnable
             }
             if ((!disableBT) && pager.hasPrevious())
             {
-                applyOffset(prevArrow, tx, ty);
-                popState();
+                pushClip(prevArrow, tx, ty);
+                popClip();
                 // touch area three times the size of the arrow
-                allowed = packCoords(extractX(prevArrow) - extractY(prevArrow), highHalfWord(prevArrow) - lowWord(prevArrow), extractY(prevArrow) * 3, lowWord(prevArrow) * 3);
-                applyOffset(allowed, tx, ty);
+                allowed = packCoords(rectLeft(prevArrow) - rectWidth(prevArrow), rectTop(prevArrow) - rectHeight(prevArrow), rectWidth(prevArrow) * 3, rectHeight(prevArrow) * 3);
+                pushClip(allowed, tx, ty);
                 int hit = hitTest(allowed, allowed, false, false, false, true);
                 // Hit bit 2 turns the page, and bit 1 only shows the arrow as pressed.
                 if ((hit & 2) != 0)
@@ -2155,8 +2243,8 @@ public class GameCanvas extends AppBase implements Runnable
                 {
                     pressed = false;
                 }
-                popState();
-                applyOffset(prevArrow, tx, ty);
+                popClip();
+                pushClip(prevArrow, tx, ty);
                 if (action)
                 {
                     drawPanelEdge(2, pressed, false);
@@ -2165,14 +2253,14 @@ public class GameCanvas extends AppBase implements Runnable
                 {
                     drawPanelEdge(4, pressed, false);
                 }
-                popState();
+                popClip();
             }
             if ((!disableBT) && pager.hasNext())
             {
-                applyOffset(nextArrow, tx, ty);
-                popState();
-                allowed = packCoords(extractX(nextArrow) - extractY(nextArrow), highHalfWord(nextArrow) - lowWord(nextArrow), extractY(nextArrow) * 3, lowWord(nextArrow) * 3);
-                applyOffset(allowed, tx, ty);
+                pushClip(nextArrow, tx, ty);
+                popClip();
+                allowed = packCoords(rectLeft(nextArrow) - rectWidth(nextArrow), rectTop(nextArrow) - rectHeight(nextArrow), rectWidth(nextArrow) * 3, rectHeight(nextArrow) * 3);
+                pushClip(allowed, tx, ty);
                 int hit = hitTest(allowed, allowed, false, false, false, true);
                 if ((hit & 2) != 0)
                 {
@@ -2187,8 +2275,8 @@ public class GameCanvas extends AppBase implements Runnable
                 {
                     pressed = false;
                 }
-                popState();
-                applyOffset(nextArrow, tx, ty);
+                popClip();
+                pushClip(nextArrow, tx, ty);
                 if (action)
                 {
                     drawPanelEdge(8, pressed, false);
@@ -2197,7 +2285,7 @@ public class GameCanvas extends AppBase implements Runnable
                 {
                     drawPanelEdge(1, pressed, false);
                 }
-                popState();
+                popClip();
             }
 
         }
@@ -2348,10 +2436,10 @@ public class GameCanvas extends AppBase implements Runnable
                 saveRecord(Theme.messageRecord);
             }
         }
-        setColor(Theme.messageColor);
+        pushClip(Theme.messageColor, 0, 0);
         drawMessage(text);
 
-        popState();
+        popClip();
     }
 
     static final void drawProgressBar(String text, int cur, int max)
@@ -2364,12 +2452,12 @@ public class GameCanvas extends AppBase implements Runnable
         }
         if (text != null)
         {
-            setColor(Theme.progressTextColor);
+            pushClip(Theme.progressTextColor, 0, 0);
             drawText(1, text, 3);
-            popState();
+            popClip();
         }
 
-        setColor(Theme.progressBarColor);
+        pushClip(Theme.progressBarColor, 0, 0);
 
         // Example: width 240 gives 17 wide segments every 18 pixels, starting at 3. With cur 5 of
         // 10, p is 6, so segments 0-5 are lit and segment 6 blinks.
@@ -2388,15 +2476,15 @@ public class GameCanvas extends AppBase implements Runnable
         for (int i = 0; i < 13; i++)
         {
 
-            drawOverlay(canvas, i <= p ? p == i ? nonblank ? 0xED2E2E : 0xFF9797 : 0xED2E2E : 0x451111);
+            canvas.setRgb(i <= p ? p == i ? nonblank ? 0xED2E2E : 0xFF9797 : 0xED2E2E : 0x451111);
             fillIfPositive(canvas, i * bs + bl, 0, bw, bh);
 
-            drawOverlay(canvas, i <= p ? p == i ? nonblank ? 0x9F5B00 : 0xED2E2E : 0x9F5B00 : 0x9F5B00);
+            canvas.setRgb(i <= p ? p == i ? nonblank ? 0x9F5B00 : 0xED2E2E : 0x9F5B00 : 0x9F5B00);
             fillIfPositive(canvas, i * bs + bl, bh, bw, 4);
 
         }
 
-        popState();
+        popClip();
 
     }
 
@@ -2496,8 +2584,8 @@ public class GameCanvas extends AppBase implements Runnable
             - (((flags & 2) == 0) ? step : 0)
             - ((flags == 0 && prepare && usebig) ? 8 : 0);
 
-        beginClip(g);
-        drawRect(g, x, 0, h, screenHeight);
+        saveClip(g);
+        g.setClip(x, 0, h, screenHeight);
         for (int offsetX = 0; offsetX < h; offsetX += step)
         {
             // The tile set is 57 (big) or 60 (small), plus 1 when prepare is set, or plus 2 for
@@ -2505,7 +2593,7 @@ public class GameCanvas extends AppBase implements Runnable
             // is set, 1 for the other pieces, and 2 for the closing piece.
             drawTile(canvas, (usebig ? 57 : 60) + (prepare ? 1 : 0) + ((dither && !prepare) ? 2 : 0), offsetX + x, 0, (offsetX < step && (flags & 8) == 0) ? 0 : 1);
         }
-        setPauseFlag(g);
+        restoreClip(g);
         if ((flags & 2) == 0)
         {
             drawTile(canvas, (usebig ? 57 : 60) + (prepare ? 1 : 0) + ((dither && !prepare) ? 2 : 0), h, 0, 2);
@@ -2515,19 +2603,19 @@ public class GameCanvas extends AppBase implements Runnable
         {
         }
         int bp = (screenHeight >> 1) + 1;
-        beginClip(g);
-        drawRect(g, x, screenHeight >> 1, h, bp);
+        saveClip(g);
+        g.setClip(x, screenHeight >> 1, h, bp);
         for (int offsetX = 0; offsetX < h; offsetX += step)
         {
             drawTile(canvas, (usebig ? 57 : 60) + (prepare ? 1 : 0) + ((dither && !prepare) ? 2 : 0), offsetX + x, screenHeight - bottomOffset, (offsetX < step && (flags & 8) == 0) ? 0 : 1);
         }
-        setPauseFlag(g);
-        beginClip(g);
-        drawRect(g, x, screenHeight >> 1, width, bp);
+        restoreClip(g);
+        saveClip(g);
+        g.setClip(x, screenHeight >> 1, width, bp);
         Graphics target = canvas;
         int tile = ((dither && !prepare) ? 2 : 0) + ((usebig ? 57 : 60) + (prepare ? 1 : 0));
         drawTile(target, tile, h, screenHeight - bottomOffset, 2);
-        setPauseFlag(g);
+        restoreClip(g);
     }
 
     static final void loadDbEntries(byte[] data)
@@ -2642,10 +2730,10 @@ public class GameCanvas extends AppBase implements Runnable
     {
         if (GameScreen.isBusy())
         {
-            setColor(Theme.overlayColor);
+            pushClip(Theme.overlayColor, 0, 0);
             if (byLoop)
             {
-                setColor(0xFFFFFF);
+                GameScreen.initialize(0xFFFFFF);
             }
             else
             {
@@ -2653,7 +2741,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
             canvas.drawImage(image, screenWidth / 2, screenHeight / 2, 3);
             showSecondaryDialog();
-            popState();
+            popClip();
         }
         // The result depends only on value and max, whether or not anything was drawn.
         return value >= max;
@@ -2757,31 +2845,31 @@ public class GameCanvas extends AppBase implements Runnable
         if (cellType >= 66 && cellType <= 77 && arg < 9) {
             switch (arg) {
                 case 0:
-                    applyColor(graphics, Palette.baseColors[currentLevel]);
+                    graphics.setRgb(Palette.baseColors[currentLevel]);
                     break;
                 case 1:
-                    applyColor(graphics, Palette.lightColors[currentLevel]);
+                    graphics.setRgb(Palette.lightColors[currentLevel]);
                     break;
                 case 2:
-                    applyColor(graphics, Palette.darkColors[currentLevel]);
+                    graphics.setRgb(Palette.darkColors[currentLevel]);
                     break;
                 case 3:
-                    applyColor(graphics, Palette.edgeColors[currentLevel]);
+                    graphics.setRgb(Palette.edgeColors[currentLevel]);
                     break;
                 case 4:
-                    applyColor(graphics, Palette.shadowColors[currentLevel]);
+                    graphics.setRgb(Palette.shadowColors[currentLevel]);
                     break;
                 case 5:
-                    applyColor(graphics, Palette.highlightColors[currentLevel]);
+                    graphics.setRgb(Palette.highlightColors[currentLevel]);
                     break;
                 case 6:
-                    applyColor(graphics, 2040612);
+                    graphics.setRgb(2040612);
                     break;
                 case 7:
-                    applyColor(graphics, Palette.outlineColors[currentLevel]);
+                    graphics.setRgb(Palette.outlineColors[currentLevel]);
                     break;
                 case 8:
-                    applyColor(graphics, Palette.detailColors[currentLevel]);
+                    graphics.setRgb(Palette.detailColors[currentLevel]);
                     break;
                 default:
                     return;
@@ -2836,20 +2924,20 @@ public class GameCanvas extends AppBase implements Runnable
             replaceArgument(textBuffer, 0, "" + (scrollerIndex + 1));
             replaceArgument(textBuffer, 1, "" + scrollerMax);
 
-            setTextStyle(ScreenLayout.pageCounterFont);
+            pushClip(ScreenLayout.pageCounterFont, 0, 0);
             drawText(7, textBuffer.toString(), 3);
-            flushFrame();
+            popClip();
         }
 
-            setTextStyle(ScreenLayout.pageTextFont);
+            pushClip(ScreenLayout.pageTextFont, 0, 0);
             drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, scrollerText, 1, 1, 3, true);
         
-        flushFrame();
+        popClip();
         // The left arrow appears only after the first page and the right only before the last. Bit
         // 1 moves one page, and bit 0 goes to drawArrow.
         if (scrollerIndex > 0) {
             long startMillis = ScreenLayout.leftArrowArea;
-            setEventTime(startMillis);
+            pushClip(startMillis, 0, 0);
             int hand1Flags = computeSoftKeys(startMillis, startMillis, false, false, false, true);
             boolean isLeftLeft = (hand1Flags & 1) != 0;
             boolean direction = (hand1Flags & 2) != 0;
@@ -2858,11 +2946,11 @@ public class GameCanvas extends AppBase implements Runnable
                 GameScreen.addScrollOffset(-1);
             }
             drawArrow(isLeftLeft, 8);
-            flushFrame();
+            popClip();
         }
         if (scrollerIndex < scrollerMax - 1) {
             long startMillis = ScreenLayout.rightArrowArea;
-            setEventTime(startMillis);
+            pushClip(startMillis, 0, 0);
             int hand1Flags = computeSoftKeys(startMillis, startMillis, false, false, false, true);
             boolean isRightRight = (hand1Flags & 1) != 0;
             boolean direction = (hand1Flags & 2) != 0;
@@ -2871,7 +2959,7 @@ public class GameCanvas extends AppBase implements Runnable
                 GameScreen.addScrollOffset(1);
             }
             drawArrow(isRightRight, 2);
-            flushFrame();
+            popClip();
         }
     }
 
@@ -2900,7 +2988,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     private static final void drawFrame(boolean pushedInLeft, boolean pushedInRight) {
         Graphics paint = canvas;
-        applyColor(paint, 14279409);
+        paint.setRgb(14279409);
         drawRowRange(paint, 0, 8, screenHeight - 6);
         drawRowRange(paint, 1, 6, screenHeight - 4);
         drawRowRange(paint, 2, screenHeight - 6, screenHeight - 3);
@@ -2914,7 +3002,7 @@ public class GameCanvas extends AppBase implements Runnable
         drawRowRange(paint, screenWidth - 4, screenHeight - 4, screenHeight - 2);
         drawRowRange(paint, screenWidth - 5, screenHeight - 3, screenHeight - 2);
         drawRowRange(paint, screenWidth - 6, screenHeight - 3, screenHeight - 3);
-        applyColor(paint, 11387106);
+        paint.setRgb(11387106);
         drawRowRange(paint, 2, screenHeight - 8, screenHeight - 7);
         drawRowRange(paint, 3, screenHeight - 6, screenHeight - 5);
         fillIfPositive(paint, 4, screenHeight - 5, 2, 2);
@@ -2922,25 +3010,25 @@ public class GameCanvas extends AppBase implements Runnable
         fillIfPositive(paint, screenWidth - 6, screenHeight - 5, 2, 2);
         drawRowRange(paint, screenWidth - 4, screenHeight - 6, screenHeight - 5);
         drawRowRange(paint, screenWidth - 3, screenHeight - 8, screenHeight - 7);
-        applyColor(paint, pushedInLeft ? 6405867 : 12841215);
-        fillSpan(paint, 6, 0, 6);
-        fillSpan(paint, screenWidth - 7, 0, screenWidth - 7);
-        fillSpan(paint, 4, 1, 4);
-        fillSpan(paint, screenWidth - 5, 1, screenWidth - 5);
-        fillSpan(paint, 3, 2, 3);
-        fillSpan(paint, screenWidth - 4, 2, screenWidth - 4);
-        fillSpan(paint, 2, 4, 2);
-        fillSpan(paint, screenWidth - 3, 4, screenWidth - 3);
-        applyColor(paint, pushedInLeft ? 6400478 : 12839417);
-        fillSpan(paint, 2, screenHeight - 9, 2);
-        fillSpan(paint, screenWidth - 3, screenHeight - 9, screenWidth - 3);
-        fillSpan(paint, 3, screenHeight - 7, 3);
-        fillSpan(paint, screenWidth - 4, screenHeight - 7, screenWidth - 4);
-        fillSpan(paint, 4, screenHeight - 6, 4);
-        fillSpan(paint, screenWidth - 5, screenHeight - 6, screenWidth - 5);
-        fillSpan(paint, 6, screenHeight - 5, 6);
-        fillSpan(paint, screenWidth - 7, screenHeight - 5, screenWidth - 7);
-        applyColor(paint, pushedInLeft ? 29106 : 10479103);
+        paint.setRgb(pushedInLeft ? 6405867 : 12841215);
+        fillIfPositive(paint, 6, 0, 1, 1);
+        fillIfPositive(paint, screenWidth - 7, 0, 1, 1);
+        fillIfPositive(paint, 4, 1, 1, 1);
+        fillIfPositive(paint, screenWidth - 5, 1, 1, 1);
+        fillIfPositive(paint, 3, 2, 1, 1);
+        fillIfPositive(paint, screenWidth - 4, 2, 1, 1);
+        fillIfPositive(paint, 2, 4, 1, 1);
+        fillIfPositive(paint, screenWidth - 3, 4, 1, 1);
+        paint.setRgb(pushedInLeft ? 6400478 : 12839417);
+        fillIfPositive(paint, 2, screenHeight - 9, 1, 1);
+        fillIfPositive(paint, screenWidth - 3, screenHeight - 9, 1, 1);
+        fillIfPositive(paint, 3, screenHeight - 7, 1, 1);
+        fillIfPositive(paint, screenWidth - 4, screenHeight - 7, 1, 1);
+        fillIfPositive(paint, 4, screenHeight - 6, 1, 1);
+        fillIfPositive(paint, screenWidth - 5, screenHeight - 6, 1, 1);
+        fillIfPositive(paint, 6, screenHeight - 5, 1, 1);
+        fillIfPositive(paint, screenWidth - 7, screenHeight - 5, 1, 1);
+        paint.setRgb(pushedInLeft ? 29106 : 10479103);
         fillIfPositive(paint, 7, 0, screenWidth - 14, 1);
         fillIfPositive(paint, 5, 1, screenWidth - 10, 1);
         fillIfPositive(paint, 4, 2, screenWidth - 8, 1);
@@ -2950,7 +3038,7 @@ public class GameCanvas extends AppBase implements Runnable
         fillIfPositive(paint, 4, screenHeight - 7, screenWidth - 8, 1);
         fillIfPositive(paint, 5, screenHeight - 6, screenWidth - 10, 1);
         fillIfPositive(paint, 7, screenHeight - 5, screenWidth - 14, 1);
-        applyColor(paint, pushedInLeft ? 2202329 : 12841215);
+        paint.setRgb(pushedInLeft ? 2202329 : 12841215);
         fillIfPositive(paint, 7, 1, screenWidth - 14, 1);
         int titleY = 1 + 1;
         // pushedInRight grows the band from 3 to 5 rows and pushes the rows below down by 2.
@@ -3715,7 +3803,7 @@ public class GameCanvas extends AppBase implements Runnable
         return readValue(id, false);
     }
 
-    static final int getHighShort(long value) {
+    static final int rectTop(long value) {
         // Bits 32-47, so 0x0001234500000000L gives 0x2345.
         return (int) (value >> 32) & 0xffff;
     }
@@ -3751,15 +3839,15 @@ public class GameCanvas extends AppBase implements Runnable
         // The low 12 bits hold the width and bits 12-19 the frame. For example, 0x05008 is width
         // 8, frame 5, and a large glyph is raised by 16.
         int width = info & 0xfff;
-        drawSprite(graphics, image, x, y - (large ? width << 1 : width), info >> 12 & 0xff);
+        drawTile(graphics, image, x, y - (large ? width << 1 : width), info >> 12 & 0xff);
     }
 
     static final void restoreClip(Graphics graphics) {
-        setClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+        graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
-    static final void drawVerticalLine(Graphics graphics, int x, int top, int bottom) {
-        fillRect(graphics, x, top, 1, bottom - top + 1);
+    static final void drawRowRange(Graphics graphics, int x, int top, int bottom) {
+        fillIfPositive(graphics, x, top, 1, bottom - top + 1);
     }
 
     static final void drawRect(Graphics graphics, int x, int y, int width, int height) {
@@ -3767,13 +3855,13 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Fills the area in 16-pixel bands blended from topColor to bottomColor.
-    static final void fillGradient(Graphics graphics, int x, int y, int width, int height, int topColor, int bottomColor) {
+    static final void drawTiledStrip(Graphics graphics, int x, int y, int width, int height, int topColor, int bottomColor) {
         int end = height + 16;
         for (int offset = 0; offset < end; offset += 16) {
             // Band colors mix the two ends with weights height - offset and offset, so the band at
             // offset 0 is pure topColor.
-            setDrawColor(graphics, mixColors(topColor, height - offset, bottomColor, offset));
-            fillRect(graphics, x, y + offset, width, 16);
+            graphics.setRgb(GameScreen.weightedBlend(topColor, height - offset, bottomColor, offset));
+            fillIfPositive(graphics, x, y + offset, width, 16);
         }
     }
 
@@ -3799,11 +3887,11 @@ public class GameCanvas extends AppBase implements Runnable
             progress = 1;
         }
         if (text != null && showLoadingText) {
-            setColor(Device.textColor);
+            pushClip(Device.textColor, 0, 0);
             drawCenteredText(getFont(true, false), text, 3);
-            flushScreen();
+            popClip();
         }
-        setColor(Device.progressColor);
+        pushClip(Device.progressColor, 0, 0);
         // Drawn once with false, then with true inside the clip, so only the filled width shows
         // the second version.
         drawLoadingScreen(false, false);
@@ -3814,10 +3902,10 @@ public class GameCanvas extends AppBase implements Runnable
         int minWidth = Device.progressWidth;
         // The bar starts at 1/8 of the width and grows to full width. With width 160 and 1 of 2
         // done: (1*1120/2 + 160)/8 = 90. At 2 of 2: (1120 + 160)/8 = 160.
-        setClip(graphics, 0, 0, (progress * (Device.progressWidth * 7) / total + minWidth) / 8, Device.progressHeight);
+        graphics.clipRect(0, 0, (progress * (Device.progressWidth * 7) / total + minWidth) / 8, Device.progressHeight);
         drawLoadingScreen(true, false);
         restoreClip(canvas);
-        flushScreen();
+        popClip();
     }
 
     static final void showMessageText(String text, int type, boolean raised) {
@@ -3832,7 +3920,7 @@ public class GameCanvas extends AppBase implements Runnable
             if (raised) {
                 // Raised by the soft key height in landscape or half of it in portrait, plus the
                 // margin. The value is negative, meaning upward.
-                setMessagePosition(3, -(Device.screenWidth > Device.screenHeight ? Device.softKeyHeight : Device.softKeyHeight >> 1) - Device.messageMargin);
+                setMessagePosition(3, -(ScreenSize.width > ScreenSize.height ? Device.softKeyHeight : Device.softKeyHeight >> 1) - Device.messageMargin);
             } else {
                 resetMessagePosition();
             }
@@ -4017,7 +4105,7 @@ public class GameCanvas extends AppBase implements Runnable
         replacePlaceholder(textBuffer, 1, "" + collected);
         replacePlaceholder(textBuffer, 2, "" + getTotalItemCount());
         // Placeholder 0 becomes "|" on portrait screens and a space on landscape ones.
-        if (Device.screenWidth < Device.screenHeight) {
+        if (ScreenSize.width < ScreenSize.height) {
             replacePlaceholder(textBuffer, 0, "|");
         } else {
             replacePlaceholder(textBuffer, 0, " ");
@@ -4204,7 +4292,7 @@ public class GameCanvas extends AppBase implements Runnable
                     // comes from whichever moving dog last set it.
                     frame = !dogFacingRight ? frame + 17 : frame;
                 }
-                drawSprite(canvas, dogImageIds[dog] + 46, x, y, frame);
+                drawTile(canvas, dogImageIds[dog] + 46, x, y, frame);
             }
         }
     }
@@ -4856,7 +4944,7 @@ public class GameCanvas extends AppBase implements Runnable
             // radius otherwise. It shows for 30 ticks after markerTimer is reset.
             int hudX = toTiles(positionX[3] + (radius[3] >> (mirrored ? 0 : 1)));
             int hudY = toTiles(positionY[3] - (radius[3] >> 1));
-            drawSymbolAt(canvas, 34, hudX, hudY);
+            drawTile(canvas, 34, hudX, hudY, 0);
         }
     }
 
@@ -4965,7 +5053,7 @@ public class GameCanvas extends AppBase implements Runnable
                 | ((from & 0xFF00FF) + (((to & 0xFF00FF) - (from & 0xFF00FF)) * fraction >> 8)) & 0xFF00FF;
     }
 
-    static final int lowWord(long n) {
+    static final int rectHeight(long n) {
         // The cast binds before the mask, so the result is the low 16 bits, 0..65535, whatever the
         // sign of n.
         return (int) n & 0xFFFF;
@@ -5003,11 +5091,11 @@ public class GameCanvas extends AppBase implements Runnable
         for (int i = 0; i <= steps; i++) {
             int yPos = (i * height) / (steps + 1) + top;
             int color = interpolate(fromColor, steps - i, toColor, i);
-            drawOverlay(g, color);
+            g.setRgb(color);
             fillIfPositive(g, 0, yPos, screenWidth, sliceHeight);
             // Slices taller than 4 pixels also get a span 2 pixels above their top.
             if (sliceHeight > 4) {
-                fillSpan(g, 0, (yPos - 2), screenWidth - 1);
+                fillIfPositive(g, 0, (yPos - 2), screenWidth, 1);
             }
         }
     }
@@ -5022,8 +5110,8 @@ public class GameCanvas extends AppBase implements Runnable
                 // at the bottom band, at y 257..309.
                 int bandH = screenHeight >> 5;
                 int midH = screenHeight / 6;
-                setColor(15189362);
-                drawOverlay(canvas, 16643025);
+                GameScreen.initialize(15189362);
+                canvas.setRgb(16643025);
                 fillIfPositive(canvas, 0, bandH, screenWidth, screenHeight - (bandH << 1));
                 drawGradientBar(15189362, 16643025, bandH, midH);
                 drawGradientBar(16643025, 15189362, screenHeight - (bandH + midH), midH);
@@ -5035,7 +5123,7 @@ public class GameCanvas extends AppBase implements Runnable
                 break;
             case 3:
                 if (isGameOver || GameScreen.isBusy()) {
-                    setColor(0);
+                    GameScreen.initialize(0);
                     renderFrame(false);
                 }
                 if (isGameOver || GameScreen.isBusy()) {
@@ -5072,8 +5160,8 @@ public class GameCanvas extends AppBase implements Runnable
             cheatStage++;
             cheatTime = getTimerValue();
         } else if (cheatStage == 4) {
-            setBounds(ScreenSize.width / 8, ScreenSize.height / 8, ScreenSize.width * 3 / 4, ScreenSize.height * 3 / 4);
-            setColor(0);
+            pushClip(packCoords(ScreenSize.width / 8, ScreenSize.height / 8, ScreenSize.width * 3 / 4, ScreenSize.height * 3 / 4), 0, 0);
+            canvas.setRgb(0);
 
             // 3 x 5 key grid; slot 12 stays empty
             for (int col = 0; col <= 2; col++) {
@@ -5098,11 +5186,11 @@ public class GameCanvas extends AppBase implements Runnable
                         button = ' ';
                     }
 
-                    setBounds(screenWidth / 16 + screenWidth * 5 / 16 * col, screenHeight / 36 + screenHeight * 7 / 36 * row, screenWidth / 4, screenHeight / 6);
+                    pushClip(packCoords(screenWidth / 16 + screenWidth * 5 / 16 * col, screenHeight / 36 + screenHeight * 7 / 36 * row, screenWidth / 4, screenHeight / 6), 0, 0);
                     fillIfPositive(g, 0, 0, screenWidth, screenHeight);
                     String s = (n == 13) ? "ok" : ("" + button);
-                    if (isModeOne() && inScreen(pointerX, pointerY)) {
-                        setColor(0);
+                    if (isModeOne() && isInClip(pointerX, pointerY)) {
+                        canvas.setRgb(0);
                         if (n < 12) {
                             handleKeyPress(button);
                             GameScreen.resetSelection();
@@ -5114,14 +5202,14 @@ public class GameCanvas extends AppBase implements Runnable
 
                         markDirty(true);
                     } else {
-                        setColor(0xffffff);
+                        canvas.setRgb(0xffffff);
                         drawText(getFont(true, true), s, 3);
                     }
-                    cancelTask();
+                    popClip();
                 }
             }
 
-            cancelTask();
+            popClip();
         } else if (isModeOne()) {
             cheatStage = 0;
             cheatTime = 0;
@@ -5866,10 +5954,10 @@ public class GameCanvas extends AppBase implements Runnable
          int textHeight = barHeight;
          // Frame 2 is used while value is under 25.
          drawTile( gr, 35, layoutLeft,  ya, value < 25 ? 2 : 1 );
-         saveState( gr );
-         drawRect( gr, 0, ya - 108, screenWidth, fillHeight );
+         saveClip( gr );
+         gr.setClip( 0, ya - 108, screenWidth, fillHeight );
          drawTile( gr, 35, layoutLeft,  ya, 0 );
-         restoreState( gr );
+         restoreClip( gr );
          drawRow( timerVal, textHeight, ya, width );
       }
       else if (!dirtyFlag) {
@@ -5960,32 +6048,32 @@ public class GameCanvas extends AppBase implements Runnable
       Graphics gr = g;
       
       drawTiledStrip(gr, 0, 0, screenWidth, screenHeight, 0x7dcace, 0xffefbe);
-      drawOverlay(gr, 0xfffffd);
-      drawArc(gr, ScreenLayout.canvasWidth >> 1, ScreenLayout.canvasHeight >> 1, 144, 144);
+      gr.setRgb(0xfffffd);
+      drawArc(gr, ScreenSize.width >> 1, ScreenSize.height >> 1, 144, 144);
 
       // The 720-wide strip scrolls left and wraps. Extra copies at 720 and 1440 fill the gap, e.g.
       // offset 700 on a 240-wide canvas draws a second copy at x=20. The bottom strip scrolls the
       // other way.
       int offset = (getTimerValue() >> 6) % 720;
-      drawFrameAt(gr, 63, -offset, 102);
-      if (720 - offset < ScreenLayout.canvasWidth) {
-         drawFrameAt(gr, 63, 720 - offset, 102);
+      drawTile(gr, 63, -offset, 102, 0);
+      if (720 - offset < ScreenSize.width) {
+         drawTile(gr, 63, 720 - offset, 102, 0);
       }
-      if (1440 - offset < ScreenLayout.canvasWidth) {
-         drawFrameAt(gr, 63, 1440 - offset, 102);
+      if (1440 - offset < ScreenSize.width) {
+         drawTile(gr, 63, 1440 - offset, 102, 0);
       }
-      drawTile(gr, 63, offset - 720, ScreenLayout.canvasHeight - 102, 1);
-      if (offset - 720 < ScreenLayout.canvasWidth) {
-         drawTile(gr, 63, offset, ScreenLayout.canvasHeight - 102, 1);
+      drawTile(gr, 63, offset - 720, ScreenSize.height - 102, 1);
+      if (offset - 720 < ScreenSize.width) {
+         drawTile(gr, 63, offset, ScreenSize.height - 102, 1);
       }
-      if (720 < ScreenLayout.canvasWidth) {
-         drawTile(gr, 63, offset + 720, ScreenLayout.canvasHeight - 102, 1);
+      if (720 < ScreenSize.width) {
+         drawTile(gr, 63, offset + 720, ScreenSize.height - 102, 1);
       }
-      drawFrameAt(gr, 54, (screenWidth / 2) + 58, screenHeight);
-      drawFrameAt(gr, 50, 0, 0);
+      drawTile(gr, 54, (screenWidth / 2) + 58, screenHeight, 0);
+      drawTile(gr, 50, 0, 0, 0);
       drawTile(gr, 53, screenWidth, 0, 0);
       drawTile(gr, 51, 0, screenHeight, 0);
-      drawFrameAt(gr, 52, screenWidth, screenHeight);
+      drawTile(gr, 52, screenWidth, screenHeight, 0);
    }
 
    
@@ -6011,11 +6099,11 @@ public class GameCanvas extends AppBase implements Runnable
    {
    }
 
-   static final void drawIconAt(Graphics gr, int code, int x, int y)   { drawFrameAt( gr, byteTable[ code ] + 29, x, y); }
+   static final void drawIconAt(Graphics gr, int code, int x, int y)   { drawTile(gr, byteTable[ code ] + 29, x, y, 0); }
 
-   static final void fillRectIfVisible(Graphics gr, int x, int y, int width, int height) {
+   static final void fillIfPositive(Graphics gr, int x, int y, int width, int height) {
       if (width > 0 && height > 0) {
-         gr.fillRect(x, y, width, height);
+         gr.drawRect(x, y, width, height);
       }
    }
 
@@ -6023,28 +6111,28 @@ public class GameCanvas extends AppBase implements Runnable
       Graphics gr = g;
 
       drawTiledStrip(gr, 0, 0, screenWidth, screenHeight, 0x7dcace, 0xffefbe);
-      drawOverlay(gr, 0xfffffd);
-      drawArc(gr, ScreenLayout.canvasWidth >> 1, ScreenLayout.canvasHeight >> 1, 144, 144);
+      gr.setRgb(0xfffffd);
+      drawArc(gr, ScreenSize.width >> 1, ScreenSize.height >> 1, 144, 144);
 
       // Same strips as drawMenuBackground, but the shift of 5 scrolls them twice as fast.
       int offset = (getTimerValue() >> 5) % 720;
-      drawFrameAt(gr, 63, -offset, 102);
-		if (720 - offset < ScreenLayout.canvasWidth) {
-			drawFrameAt(gr, 63, 720 - offset, 102);
+      drawTile(gr, 63, -offset, 102, 0);
+		if (720 - offset < ScreenSize.width) {
+			drawTile(gr, 63, 720 - offset, 102, 0);
 		}
-		if (1440 - offset < ScreenLayout.canvasWidth) {
-			drawFrameAt(gr, 63, 1440 - offset, 102);
+		if (1440 - offset < ScreenSize.width) {
+			drawTile(gr, 63, 1440 - offset, 102, 0);
 		}
-		drawTile(gr, 63, offset - 720, ScreenLayout.canvasHeight - 102, 1);
-		if (offset - 720 < ScreenLayout.canvasWidth) {
-			drawTile(gr, 63, offset, ScreenLayout.canvasHeight - 102, 1);
+		drawTile(gr, 63, offset - 720, ScreenSize.height - 102, 1);
+		if (offset - 720 < ScreenSize.width) {
+			drawTile(gr, 63, offset, ScreenSize.height - 102, 1);
 		}
-		if (720 < ScreenLayout.canvasWidth) {
-			drawTile(gr, 63, offset + 720, ScreenLayout.canvasHeight - 102, 1);
+		if (720 < ScreenSize.width) {
+			drawTile(gr, 63, offset + 720, ScreenSize.height - 102, 1);
 		}
 
 		gr = g;
-		drawTiledStrip(gr, 0, ScreenLayout.buttonBarY - 11, ScreenLayout.buttonBarX + (ScreenLayout.buttonBarWidth * 4 / 9), ScreenLayout.canvasHeight - ScreenLayout.buttonBarY + 11, 0x8c5958, 0xf5eda2);
+		drawTiledStrip(gr, 0, ScreenLayout.buttonBarY - 11, ScreenLayout.buttonBarX + (ScreenLayout.buttonBarWidth * 4 / 9), ScreenSize.height - ScreenLayout.buttonBarY + 11, 0x8c5958, 0xf5eda2);
 		
 		int y = ScreenLayout.buttonBarY - 11;
 		// Buttons are placed right to left from the right edge of the bar, with gaps of 42, 41 and
@@ -6060,11 +6148,11 @@ public class GameCanvas extends AppBase implements Runnable
 
 		gr = g;
 		
-		drawFrameAt(gr, 54, (screenWidth / 2) + 58, screenHeight);
-		drawFrameAt(gr, 50, 0, 0);
+		drawTile(gr, 54, (screenWidth / 2) + 58, screenHeight, 0);
+		drawTile(gr, 50, 0, 0, 0);
 		drawTile(gr, 53, screenWidth, 0, 0);
 		drawTile(gr, 51, 0, screenHeight, 0);
-		drawFrameAt(gr, 52, screenWidth, screenHeight);
+		drawTile(gr, 52, screenWidth, screenHeight, 0);
    }
 
    static final void resetToTitle() {
@@ -6102,7 +6190,7 @@ public class GameCanvas extends AppBase implements Runnable
    }
 
    static final void drawArc(Graphics gr, int x, int y, int width, int height) {
-      gr.fillArc(x, y, width, height, 0, 360);
+      gr.drawArc(x, y, width, height, 0, 360);
    }
    
    private static final void initScreenSize() {
@@ -6535,7 +6623,7 @@ public class GameCanvas extends AppBase implements Runnable
             rowBounds = packCoords(ScreenLayout.rowX, listTop + i * (rowHeight + ScreenLayout.rowSpacing),
                   ScreenLayout.rowWidth, rowHeight);
          }
-         setRowKey(rowBounds);
+         pushClip(rowBounds, 0, 0);
          final int flags = handleRowFlags(ScreenLayout.rowStyle, rowBounds, true,
                false, false, true);
          // Bit 0 picks the row; bit 1 also makes it the last key.
@@ -6551,7 +6639,7 @@ public class GameCanvas extends AppBase implements Runnable
             setViewportLevel(cursorX2 + i);
             setLastKey(GameScreen.getPrimaryId());
          }
-         popState();
+         popClip();
          final String s = isStateSeven ? getAllNames()[cursorX2 + i]
                : getLabel(cursorX2 + i);
          drawListEntry(rowBounds, i + cursorX2, s, clicked, false);
@@ -6609,7 +6697,7 @@ public class GameCanvas extends AppBase implements Runnable
          int distance = radius - nextRandom() % 6;
          int centerX = cosScale(angle, distance) + x;
          int centerY = scaleByTable(angle, distance) + y;
-         drawOverlay(gr, colorIndex == 0 ? 0xff0000 : colorIndex == 1 ? 0xffff00 : 0x0000ff);
+         gr.setRgb(colorIndex == 0 ? 0xff0000 : colorIndex == 1 ? 0xffff00 : 0x0000ff);
          if (age >= 0) {
             // Each burst shows frame 0 or 1 for its first 128 ticks, then only sparks remain.
             int frame = age / 64;
@@ -6624,7 +6712,7 @@ public class GameCanvas extends AppBase implements Runnable
                // Sparks live 255 ticks and spread up to 47 pixels (255*48/256).
                int spread = sparkAge * 48 / 256;
                int direction = nextRandom();
-               fillRectIfVisible(gr, centerX + scaleByTable(direction, spread), cosScale(direction, spread) + centerY, 2, 2);
+               fillIfPositive(gr, centerX + scaleByTable(direction, spread), cosScale(direction, spread) + centerY, 2, 2);
             } else {
                // Balances the direction draw of the visible branch, so later bursts keep the same
                // random values as sparks age.
@@ -6671,7 +6759,6 @@ public class GameCanvas extends AppBase implements Runnable
     static int boundsRight;
     private static byte[] decodeBuffer;
     private static boolean audioLoaded;
-    private static short[][] spriteInfo;
     private static int bitfieldOps;
     private static int plateCount;
     static int flagMask;
@@ -6697,13 +6784,13 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void drawCursor(int unused, int x, int y) {
        Graphics g = canvas;
-       int radius = quotient(Display.width, Display.height) >> 2;
+       int radius = quotient(ScreenSize.width, ScreenSize.height) >> 2;
        int eyeSize = max(12, 4);
        int gap = max(3, 1);
        int range = (eyeSize >> 1) - 1;
        int dx = toTiles(anchorsA[2]) - x;
        int dy = toTiles(anchorsB[2]) - y;
-       drawOverlay(g, 16645931);
+       g.setRgb(16645931);
        // The mask makes the blink last one tick in every 128. Adding the position shifts that
        // tick, so cursors at different spots blink on different ticks.
        if ((currentTick + (x >> 2) + y & 127) == 0) {
@@ -6723,7 +6810,7 @@ public class GameCanvas extends AppBase implements Runnable
           fillIfPositive(g, x - eyeSize, y - (eyeSize >> 1) + 1, eyeSize, eyeSize - 2);
           fillIfPositive(g, x + gap + 1, y - (eyeSize >> 1), eyeSize - 2, eyeSize);
           fillIfPositive(g, x + gap, y - (eyeSize >> 1) + 1, eyeSize, eyeSize - 2);
-          drawOverlay(g, 4002065);
+          g.setRgb(4002065);
           fillIfPositive(g, x - (eyeSize >> 1) + pupilX - 1, y + pupilY - 1, 2, 2);
           fillIfPositive(g, (eyeSize >> 1) + (gap + x) + pupilX - 1, pupilY + y - 1, 2, 2);
        }
@@ -6985,7 +7072,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void renderFrame(boolean withForeground) {
-       setTime(lastTime);
+       pushClip(lastTime, 0, 0);
        int camX = cameraX;
        int camY = cameraOffsetY;
        scrollView(camX, camY);
@@ -7027,7 +7114,7 @@ public class GameCanvas extends AppBase implements Runnable
        // Undoes the camera translation above, so everything after this draws in screen
        // coordinates.
        canvas.translate(camX, camY);
-       popState();
+       popClip();
        if(withForeground) {
           drawForeground();
        }
@@ -7093,7 +7180,7 @@ public class GameCanvas extends AppBase implements Runnable
      * Star k uses frame 0 when rating >= k - 1. Rating 2 shows frame 0 on the first three stars
      * and frame 1 on the last two.
      */
-    static final void drawRatingStars(int x, int y, int rating) {
+    static final void drawGrade(int x, int y, int rating) {
        Graphics g = canvas;
        drawTile(g, 64, x - 121, y, rating >= 0?0:1);
        drawTile(g, 64, x - 60, y, rating >= 1?0:1);
@@ -7202,28 +7289,28 @@ public class GameCanvas extends AppBase implements Runnable
        if (label.equals(lookupString(35)) && overrideText != null)
           label = overrideText;
 
-       drawTimeRow(bounds, 0, row);
+       pushClip(bounds, 0, row);
 
        // Focus counts in state 0 only while the pointer is on screen and active.
        focused = focused & (state != 0 || inScreen(pointerX, pointerY) && isActive());
 
        if (state <= 1) {
-          drawIndicator(getAccentColor(state, multiLine));
+          pushClip(getAccentColor(state, multiLine), 0, 0);
           if ((measure & 0xf0000000) != 536870912)
              drawPanel(focused, true, false, 0);
-          popState();
+          popClip();
        } else if (focused)
-          drawIndicator(13835292);
+          canvas.setRgb(13835292);
 
        // This block and the badge at the end use opposite conditions, so only one of them is
        // drawn.
        if (isFireHeld() && byteBuffer2[index] >= missTable[index])
-          drawBlock(canvas, 65, 4, (screenHeight >> 1));
+          drawTile(canvas, 65, 4, (screenHeight >> 1), 0);
 
        if ((measure & 0xf0000000) == 536870912) {
-          drawIndicator(getAccentColor(state, multiLine));
+          pushClip(getAccentColor(state, multiLine), 0, 0);
        } else {
-          drawIndicator(getClipFor(state, multiLine));
+          pushClip(getClipFor(state, multiLine), 0, 0);
        }
 
        int style;
@@ -7237,25 +7324,25 @@ public class GameCanvas extends AppBase implements Runnable
        int textX = screenWidth / 2 - width / 2;
 
        if ((measure & 0xf0000000) == 536870912) {
-          drawBarRegion(4, 0, screenHeight - 2, screenHeight);
-          int event = measureOptions(currentTime(), currentTime(), false, false, false, true);
+          pushClip(packCoords(4, 0, screenHeight - 2, screenHeight), 0, 0);
+          int event = measureOptions(activeBox(), activeBox(), false, false, false, true);
           // Event bit value 2 triggers the action, and bit value 1 sets the active look.
           if ((event & 2) != 0)
              GameScreen.handleMenuKey(-1);
           boolean active = (event & 1) != 0;
           drawPanel(active, true, true, 2);
           drawToggle(8, active, true);
-          popState();
-          drawBarRegion(screenWidth - screenHeight - 8, 0, screenHeight - 2, screenHeight);
-          event = measureOptions(currentTime(), currentTime(), false, false, false, true);
+          popClip();
+          pushClip(packCoords(screenWidth - screenHeight - 8, 0, screenHeight - 2, screenHeight), 0, 0);
+          event = measureOptions(activeBox(), activeBox(), false, false, false, true);
           if ((event & 2) != 0)
              GameScreen.handleMenuKey(1);
           active = (event & 1) != 0;
           drawPanel(active, true, true, 8);
           drawToggle(2, active, true);
-          popState();
-          drawBarRegion(screenHeight + 5, 0, screenWidth - (screenHeight << 1) - 16, screenHeight);
-          event = measureOptions(currentTime(), currentTime(), false, false, false, true);
+          popClip();
+          pushClip(packCoords(screenHeight + 5, 0, screenWidth - (screenHeight << 1) - 16, screenHeight), 0, 0);
+          event = measureOptions(activeBox(), activeBox(), false, false, false, true);
           if ((event & 2) != 0)
              setLastKey(GameScreen.getPrimaryId());
           active = (event & 1) != 0;
@@ -7266,7 +7353,7 @@ public class GameCanvas extends AppBase implements Runnable
           } else {
              idx = 1;
           }
-          popState();
+          popClip();
           int tier = measure & 0xfff;
           String tierLabel;
           if (tier == 0) {
@@ -7304,18 +7391,18 @@ public class GameCanvas extends AppBase implements Runnable
        } else
           drawTextAt(style, label, textX, screenHeight >> 1, 6);
 
-       popState();
-       popState();
+       popClip();
+       popClip();
        if ((!isFireHeld() || byteBuffer2[index] < missTable[index]) && focused && state > 1) {
-          long badge = packCoords(extractX(bounds) + signedHigh(bounds) - lowWord(bounds), highHalfWord(bounds) - 5, lowWord(bounds) + 10, lowWord(bounds) + 10);
-          drawTimeRow(badge, 0, row);
+          long badge = packCoords(rectLeft(bounds) + rectWidth(bounds) - rectHeight(bounds), rectTop(bounds) - 5, rectHeight(bounds) + 10, rectHeight(bounds) + 10);
+          pushClip(badge, 0, row);
 
-          long now = currentTime();
+          long now = activeBox();
           int event = measureOptions(now, now, false, false, false, true);
           if ((event & 2) != 0)
              setLastKey(GameScreen.getPrimaryId());
           drawButton((event & 1) != 0, 2);
-          popState();
+          popClip();
        }
     }
 
@@ -7329,7 +7416,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final int spriteWidth(int sprite) {
        // Read unsigned, as in spriteHeight.
-       return spriteInfo[sprite][7] & '\uffff';
+       return spriteData[sprite][7] & '\uffff';
     }
 
     static final int entityLeftEdge(int entity, int x) {
@@ -7399,7 +7486,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final int spriteHeight(int sprite) {
-       return spriteInfo[sprite][5] & '\uffff';
+       return spriteData[sprite][5] & '\uffff';
     }
 
     private static final int tileValue(int table, int unused, int index) {
@@ -7430,7 +7517,7 @@ public class GameCanvas extends AppBase implements Runnable
        int restY = mapRows - offsetY;
        paintArea(x >> 1, backgroundY, 0);
        Graphics g = canvas;
-       saveState(g);
+       saveClip(g);
        int clipWidth;
        if(viewWidth < restX) {
           clipWidth = viewWidth;
@@ -7446,28 +7533,28 @@ public class GameCanvas extends AppBase implements Runnable
        }
 
        // the background image is tiled to fill the view
-       drawRect(g, 0, 0, clipWidth, clipHeight);
-       drawRect2(g, 0, 0, viewWidth, viewHeight);
+       g.setClip(0, 0, clipWidth, clipHeight);
+       g.clipRect(0, 0, viewWidth, viewHeight);
        g.drawImage(canvasBuffer, -offsetX, -offsetY, 20);
        if(restY < viewHeight) {
-          drawRect(g, 0, restY, clipWidth, viewHeight - restY);
-          drawRect2(g, 0, 0, viewWidth, viewHeight);
+          g.setClip(0, restY, clipWidth, viewHeight - restY);
+          g.clipRect(0, 0, viewWidth, viewHeight);
           g.drawImage(canvasBuffer, -offsetX, restY, 20);
        }
 
        if(restX < viewWidth) {
-          drawRect(g, restX, 0, viewWidth - restX, clipHeight);
-          drawRect2(g, 0, 0, viewWidth, viewHeight);
+          g.setClip(restX, 0, viewWidth - restX, clipHeight);
+          g.clipRect(0, 0, viewWidth, viewHeight);
           g.drawImage(canvasBuffer, restX, -offsetY, 20);
        }
 
        if(restX < viewWidth && restY < viewHeight) {
-          drawRect(g, restX, restY, viewWidth - restX, viewHeight - restY);
-          drawRect2(g, 0, 0, viewWidth, viewHeight);
+          g.setClip(restX, restY, viewWidth - restX, viewHeight - restY);
+          g.clipRect(0, 0, viewWidth, viewHeight);
           g.drawImage(canvasBuffer, restX, restY, 20);
        }
 
-       restoreState(g);
+       restoreClip(g);
        // Mode 2 runs after the clip state is restored, so it draws over the background.
        paintArea(x, y, 2);
     }
@@ -8154,7 +8241,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void paintEnding() {
         if (beginFullPaint()) {
-            prepareLayer(3, false);
+            applyScreenState(3, false);
         }
         resultShown = true;
         // This is the same ten-minute limit that gives no time bonus in finishStage. Over it, no
@@ -8165,15 +8252,15 @@ public class GameCanvas extends AppBase implements Runnable
             if (textWidth(0, (Object) text(193)) + 24 < screenWidth) {
                 drawCenteredText(0, text(193), 3);
             } else {
-                drawBackground(Layout.dialogBackground);
+                pushClip(Layout.dialogBackground, 0, 0);
                 drawTextBox(canvas, 0, 0, screenWidth, screenHeight, text(193), 0, 0, 3, false);
-                commitFrame();
+                popClip();
             }
         } else {
             saveResult();
             showResultDialog();
         }
-        endPaint();
+        popClip();
     }
 
     public final void paintAbout() {
@@ -8182,10 +8269,10 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void paintQuitConfirm() {
         if (beginFullPaint()) {
-            prepareLayer(3, false);
+            applyScreenState(3, false);
         }
         paintQuitDialog();
-        endPaint();
+        popClip();
     }
 
     public final void paintScore() {
@@ -8371,17 +8458,17 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void paintPause() {
         if (beginOverlayPaint()) {
-            prepareLayer(5, false);
+            applyScreenState(5, false);
             paintPauseMenu();
-            endPaint();
+            popClip();
         }
     }
 
     public final void paintResultScreen() {
         if (beginOverlayPaint()) {
             int grade = resultGrade();
-            prepareLayer(5, false);
-            drawBackground(Layout.resultBackground);
+            applyScreenState(5, false);
+            pushClip(Layout.resultBackground, 0, 0);
             fillBackground(Layout.resultBackground, true);
             if (0 == 0) {
                 drawGrade(Layout.resultWidth >> 1, Layout.resultHeight - 54, grade);
@@ -8398,8 +8485,8 @@ public class GameCanvas extends AppBase implements Runnable
             // The box ends 54 above the bottom of the screen, leaving room for the grade drawn
             // near the bottom.
             drawTextBox(canvas, 0, 0, screenWidth, screenHeight - 54, textBuffer.toString(), 1, 7, 3, false);
-            commitFrame();
-            endPaint();
+            popClip();
+            popClip();
         }
     }
 
@@ -8458,11 +8545,11 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void paintGradeScreen() {
         if (beginOverlayPaint()) {
-            prepareLayer(3, false);
-            endPaint();
-            drawBackground(Layout.resultBackground);
+            applyScreenState(3, false);
+            popClip();
+            pushClip(Layout.resultBackground, 0, 0);
             fillBackground(Layout.resultBackground, true);
-            commitFrame();
+            popClip();
             drawText(1, text(188), Layout.panelX + (Layout.panelWidth >> 1), Layout.panelY + 8, 17);
             int grade = gradeFor(score);
             drawGrade(Layout.panelX + (Layout.panelWidth >> 1), Layout.panelY + 27 + lineHeight(1) + 16, grade);
@@ -8478,20 +8565,20 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void loadPublisherSplash() {
-        splashImage = loadImage(resourcePath("/splash-publisher.png"));
+        splashImage = Image.load(stripLeadingSlash("/splash-publisher.png"));
     }
 
     public final void loadStudioSplash() {
-        splashImage = loadImage(resourcePath("/splash-studio.png"));
+        splashImage = Image.load(stripLeadingSlash("/splash-studio.png"));
     }
 
     public final void loadGameSplash() {
-        splashLandscape = loadImage(resourcePath("/splash-game-landscape.png"));
-        splashPortrait = loadImage(resourcePath("/splash-game-portrait.png"));
+        splashLandscape = Image.load(stripLeadingSlash("/splash-game-landscape.png"));
+        splashPortrait = Image.load(stripLeadingSlash("/splash-game-portrait.png"));
     }
 
     public final void loadPartnerSplash() {
-        splashImage = loadImage(resourcePath("/splash-partner.png"));
+        splashImage = Image.load(stripLeadingSlash("/splash-partner.png"));
     }
 
     public final void releasePublisherSplash() {
@@ -8516,7 +8603,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void clearScreen() {
         if (beginFullPaint()) {
-            prepareLayer(0, false);
+            applyScreenState(0, false);
         }
     }
 
@@ -8550,10 +8637,10 @@ public class GameCanvas extends AppBase implements Runnable
             // The test screen stays up, redrawn each frame, until currentTime() is more than 2500
             // past debugUntil. debugUntil is then cleared.
             if (debugUntil >= currentTime() - 2500) {
-                canvas.setColor(16777215);
-                canvas.fillRect(0, 0, Screen.width, Screen.height);
-                canvas.setColor(0);
-                canvas.drawString(new StringBuilder().append("TST ").append(testHook != null).toString(), Screen.width / 2, Screen.height / 2, 17);
+                canvas.setRgb(16777215);
+                canvas.drawRect(0, 0, ScreenSize.width, ScreenSize.height);
+                canvas.setRgb(0);
+                canvas.drawString(new StringBuilder().append("TST ").append(testHook != null).toString(), ScreenSize.width / 2, ScreenSize.height / 2, 17);
                 repaintNow(true);
             } else {
                 debugUntil = 0;

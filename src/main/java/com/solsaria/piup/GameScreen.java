@@ -132,7 +132,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static final boolean drawTimedPanel(long headerRect, long bodyRect, int headerMode, boolean drawContent) {
-        drawPanelHeader(headerRect, 0, headerMode);
+        pushClip(headerRect, 0, headerMode);
         int interaction = handlePanelInput(headerRect, headerRect, false, true, true, false);
         // Bit 0 of the input result marks header focus, and the body is drawn unfocused while it
         // holds. Bit 1 is the value returned.
@@ -140,7 +140,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawFocus(focusA, false);
         drawPanelContent(bodyRect, !focusA, drawContent);
         boolean focusB = (interaction & 0x2) != 0;
-        endPanel();
+        popClip();
         return focusB;
     }
 
@@ -171,7 +171,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // on every side.
         int pad = frameHeight * 2 >> 2;
 
-        drawBackdrop(frameLeft - pad, frameTop - pad, frameWidth + (pad << 1), frameHeight + (pad << 1));
+        pushClip(packCoords(frameLeft - pad, frameTop - pad, frameWidth + (pad << 1), frameHeight + (pad << 1)), 0, 0);
         int state = handlePanelInput(frame, frame, false, false, false, true);
         boolean hoverYes = (state & 1) != 0;
         int phase;
@@ -181,20 +181,20 @@ public class GameScreen extends GameCanvas implements Runnable {
             phase = hoverYes ? 2 : 1;
         }
 
-        drawFrame(frame);
+        pushClip(frame, 0, 0);
         if (getState() == 62) {
             Graphics g = canvas;
             int btnY = screenHeight - 12;
             int cx = screenWidth >> 1;
             if (Config.altLayout) {
             }
-            drawSoftKey(g, 41, btnY, cx, 0);
+            drawTile(g, 41, cx, btnY, 0);
         } else {
             drawButtons(hoverYes, false, false, 0);
             drawMessage(phase, message, 3);
         }
 
-        endPanel();
+        popClip();
         boolean closeRequested = (state & 2) != 0;
         if (closeRequested) {
             // The close is recorded as the last key only while keys are not locked.
@@ -203,7 +203,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        endPanel();
+        popClip();
         return closeRequested;
     }
 
@@ -966,7 +966,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         canvasBuffer.getHeight() != size))
             canvasBuffer = null;
         if (canvasBuffer == null) {
-            canvasBuffer = Image.createImage(size, size);
+            canvasBuffer = Image.createBlank(size, size);
             canvasSurface = canvasBuffer.getGraphics();
         }
         // Set whether the buffer was rebuilt or kept.
@@ -1042,8 +1042,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     static void initLayout() {
         originX = 0;
         originY = 0;
-        runStart = Config.canvasWidth - originX;
-        heightCells = Config.canvasHeight - originY - originY;
+        runStart = ScreenSize.width - originX;
+        heightCells = ScreenSize.height - originY - originY;
 
         // Packs the layout rectangle into one value.
         lastTime = ((long) originX << 48) |
@@ -1058,8 +1058,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         layoutBottom = heightCells - 52;
         barHeight = Config.largeScreen ? 3 * 48 : 48 * 3 / 2;
 
-        bitmapIndex = (Config.canvasWidth >> 1) + ((blinkTimer >> 1)) - 22;
-        topOffset = (Config.canvasWidth >> 1) + ((layoutStartY >> 1)) - 22;
+        bitmapIndex = (ScreenSize.width >> 1) + ((blinkTimer >> 1)) - 22;
+        topOffset = (ScreenSize.width >> 1) + ((layoutStartY >> 1)) - 22;
         padding = 0 + 12;
 
         // One column per full 48-pixel cell plus one spare, or two spares when a partial cell
@@ -1182,8 +1182,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         int y1 = toTiles(entityCenterY(bodyValue, arrayBf[index], bodyAy[index]));
         int x2 = toTiles(entityCenterX(armValue, arrayBh[index], animTable2[index]));
         int y2 = toTiles(entityCenterY(armValue, arrayBh[index], animTable2[index]));
-        setPixel(canvas, 0);
-        drawOverlay(canvas, x1, y1, x2, y2);
+        canvas.setRgb(0);
+        canvas.drawLine(x1, y1, x2, y2);
     }
 
     static final int selectAnimationFrame(int index) {
@@ -1297,7 +1297,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 baseRadius[index]);
         // Sprite ids start at 42 for index 0. The frame is placed at the body's bottom, anchor y
         // plus baseRadius.
-        drawSpriteFrame(canvas, index + 44 - 2, x1, y1, frame);
+        drawTile(canvas, index + 44 - 2, x1, y1, frame);
     }
 
     static int selectDugFrame(int target) {
@@ -1379,7 +1379,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     static final void initialize(int color) {
         Graphics g = canvas;
-        setPixel(g, color);
+        g.setRgb(color);
         // The two overlapping fills leave each corner pixel unpainted, giving one-pixel rounded
         // corners.
         fillIfPositive(g, 0, 1, screenWidth, screenHeight - 2);
@@ -1790,7 +1790,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // Frame -2 draws a red block, as wide as the font sprite and one line
                         // high, in place of the glyph.
                         case -2:
-                            setPixel(g, 0xFF0000);
+                            g.setRgb(0xFF0000);
                             fillIfPositive(g, penX, drawY, prepareSprite(sprite), lineHeight);
                             break;
                         case -1:
@@ -1801,11 +1801,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         default:
-                            drawSpriteFrame(g, sprite, penX, drawY, frame);
+                            drawTile(g, sprite, penX, drawY, frame);
                             if (hasOverlay != 0) {
                                 int overlay = overlayFrame(overlays, ch);
                                 if (overlay != -1) {
-                                    drawSpriteFrame(g, overlaySprite, penX, drawY + overlayOffsetY, overlay);
+                                    drawTile(g, overlaySprite, penX, drawY + overlayOffsetY, overlay);
                                 }
                             }
                             // Every drawn glyph except the last pulls the pen back by spacing, so
