@@ -611,20 +611,20 @@ public class GameCanvas extends AppBase implements Runnable
                 // The 3 file bytes go at offset 2. Bytes 0 and 1 come from the headers of shapes
                 // using this part, and the last such shape wins.
                 byte[] record = new byte[5];
-                readFully(stream, record, 2, 3);
+                stream.readFully(record, 2, 3);
                 entryBytes[i] = record;
             }
             int shapeCount = stream.readUnsignedShort();
             stream.readByte();
             for (int i = 0; i < shapeCount; i++) {
                 byte[] header = new byte[14];
-                readFully(stream, header, 0, 14);
+                stream.readFully(header, 0, 14);
                 int pointCount = stream.readUnsignedShort();
                 byte[] points = new byte[pointCount * 4 << 1];
-                readFully(stream, points, 0, pointCount * 4 << 1);
+                stream.readFully(points, 0, pointCount * 4 << 1);
                 int partCount = stream.readUnsignedShort();
                 byte[] parts = new byte[partCount << 1];
-                readFully(stream, parts, 0, partCount << 1);
+                stream.readFully(parts, 0, partCount << 1);
                 // Shape layout: shorts 0 to 6 from the header, [7] the point count, 4 shorts per
                 // point, then the part count and indices. 2 points and 3 parts give 20 shorts,
                 // with the part count at 16.
@@ -641,7 +641,7 @@ public class GameCanvas extends AppBase implements Runnable
                 for (int j = 0; j < partCount; j++) {
                     shape[pointCount * 4 + 8 + 1 + j] = readShort(parts, j << 1);
                 }
-                int usedParts = getPartCount(i);
+                int usedParts = GameScreen.readEntryValue(i);
                 for (int j = 0; j < usedParts; j++) {
                     int part = getPartIndex(shape, j);
                     entryBytes[part][0] = header[0];
@@ -655,12 +655,12 @@ public class GameCanvas extends AppBase implements Runnable
                 // Sizes count 3-byte records. Items with no extra bytes keep a null extras entry.
                 int size = stream.readUnsignedShort() * 3;
                 byte[] data = new byte[size];
-                readFully(stream, data, 0, size);
+                stream.readFully(data, 0, size);
                 itemData[i] = data;
                 int extraSize = stream.readUnsignedShort();
                 if (extraSize > 0) {
                     byte[] extra = new byte[extraSize];
-                    readFully(stream, extra, 0, extraSize);
+                    stream.readFully(extra, 0, extraSize);
                     itemExtras[i] = extra;
                 }
             }
@@ -683,11 +683,11 @@ public class GameCanvas extends AppBase implements Runnable
         int x;
         if (listType <= 1) {
             y += span / 2;
-            x = Layout.hasMargin ? -Layout.margin : 0;
+            x = ScreenLayout.hasMargin ? -ScreenLayout.margin : 0;
         } else {
             // The low 16 bits of the list rect modulo the column width are left over, and half of
             // that becomes the start offset: 250 and 80 give x = 5.
-            span = ((int) getListRect(listType) & 0xffff) % Layout.columnWidth;
+            span = ((int) getListRect(listType) & 0xffff) % ScreenLayout.layout46C;
             x = span / 2;
         }
         pushClip(getHeaderRect(listType), 0, y);
@@ -785,8 +785,8 @@ public class GameCanvas extends AppBase implements Runnable
             imageFlags[i] = 0;
         }
         for (int i = 0; i < 83; i++) {
-            if (isOutfitUsed(i)) {
-                int parts = getPartCount(i);
+            if (GameScreen.isItemVisible(i)) {
+                int parts = GameScreen.readEntryValue(i);
                 short[] shape = spriteData[i];
                 for (int j = 0; j < parts; j++) {
                     int part = getPartIndex(shape, j);
@@ -1760,6 +1760,33 @@ public class GameCanvas extends AppBase implements Runnable
         return true;
     }
 
+    /** Ticks per animation frame of a sprite set: header short [2]. */
+    static final int frameCountOf(short[] set) {
+        return set[2] & 0xffff;
+    }
+
+    /** Image index of part i of a sprite set: the parts follow the frame records and their count. */
+    static final int getPartIndex(short[] set, int i) {
+        return set[(set[7] & 0xffff) * 4 + 9 + i];
+    }
+
+    /** The image drawTile would draw for frame of sprite set index, or null if not loaded. */
+    static final Image lookupFrame(int index, int frame) {
+        short[] set = spriteData[index];
+        int unit = set[7] & 0xffff;
+        if (unit > 0) {
+            frame = set[frame % unit * 4 + 8] & 0xffff;
+        }
+        return images[getPartIndex(set, frame)];
+    }
+
+    /** Decodes palette-indexed pixels (see GameScreen.decodeImage) into an image. */
+    static final Image buildImage(byte[] pixels, int width, int height, byte[] palette, byte[] alpha, int flags) {
+        int[] argb = new int[width * height];
+        boolean swapped = GameScreen.decodeImage(argb, pixels, width, height, palette, alpha, flags);
+        return Image.createFromPixels(argb, swapped ? height : width, swapped ? width : height, true);
+    }
+
     static int cursorX;
 
 
@@ -1871,7 +1898,7 @@ public class GameCanvas extends AppBase implements Runnable
         Image img;
         if (set.length <= gridEnd)
         {
-            img = images[frameIndexAt(set, 0)];
+            img = images[getPartIndex(set, 0)];
             int imgWidth = img.getWidth();
             int imgHeight = img.getHeight();
             // The grid is skipped when the cell size is zero or the image fits in one cell, either
@@ -1896,7 +1923,7 @@ public class GameCanvas extends AppBase implements Runnable
         }
         else
         {
-            Image frame = images[frameIndexAt(set, time)];
+            Image frame = images[getPartIndex(set, time)];
             if (transform == 0)
             {
                 graphics.drawImage(frame, drawX, drawY, anchor);
@@ -2215,7 +2242,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
             if (iconsEnabled && !pager.hasPrevious() && !pager.hasNext())
             {
-                drawWrappedText(canvas, Theme.softKeyTextX + tx, rectTop(bounds) + ty, Theme.softKeyTextWidth, rectHeight(bounds), pager.getText(), 1, 7, 3, true);
+                drawWrappedText(canvas, ScreenLayout.layout110A + tx, rectTop(bounds) + ty, ScreenLayout.layout110C, rectHeight(bounds), pager.getText(), 1, 7, 3, true);
             }
             else
             {
@@ -2433,10 +2460,10 @@ public class GameCanvas extends AppBase implements Runnable
         {
             if (slot == 3)
             {
-                saveRecord(Theme.messageRecord);
+                saveRecord(ScreenLayout.messageRecord);
             }
         }
-        pushClip(Theme.messageColor, 0, 0);
+        pushClip(ScreenLayout.layout118, 0, 0);
         drawMessage(text);
 
         popClip();
@@ -2452,12 +2479,12 @@ public class GameCanvas extends AppBase implements Runnable
         }
         if (text != null)
         {
-            pushClip(Theme.progressTextColor, 0, 0);
+            pushClip(ScreenLayout.layout9, 0, 0);
             drawText(1, text, 3);
             popClip();
         }
 
-        pushClip(Theme.progressBarColor, 0, 0);
+        pushClip(ScreenLayout.layout8, 0, 0);
 
         // Example: width 240 gives 17 wide segments every 18 pixels, starting at 3. With cur 5 of
         // 10, p is 6, so segments 0-5 are lit and segment 6 blinks.
@@ -2730,7 +2757,7 @@ public class GameCanvas extends AppBase implements Runnable
     {
         if (GameScreen.isBusy())
         {
-            pushClip(Theme.overlayColor, 0, 0);
+            pushClip(ScreenLayout.layout23, 0, 0);
             if (byLoop)
             {
                 GameScreen.initialize(0xFFFFFF);
@@ -2845,31 +2872,31 @@ public class GameCanvas extends AppBase implements Runnable
         if (cellType >= 66 && cellType <= 77 && arg < 9) {
             switch (arg) {
                 case 0:
-                    graphics.setRgb(Palette.baseColors[currentLevel]);
+                    graphics.setRgb(ScreenLayout.baseColors[currentLevel]);
                     break;
                 case 1:
-                    graphics.setRgb(Palette.lightColors[currentLevel]);
+                    graphics.setRgb(ScreenLayout.lightColors[currentLevel]);
                     break;
                 case 2:
-                    graphics.setRgb(Palette.darkColors[currentLevel]);
+                    graphics.setRgb(ScreenLayout.darkColors[currentLevel]);
                     break;
                 case 3:
-                    graphics.setRgb(Palette.edgeColors[currentLevel]);
+                    graphics.setRgb(ScreenLayout.edgeColors[currentLevel]);
                     break;
                 case 4:
-                    graphics.setRgb(Palette.shadowColors[currentLevel]);
+                    graphics.setRgb(ScreenLayout.shadowColors[currentLevel]);
                     break;
                 case 5:
-                    graphics.setRgb(Palette.highlightColors[currentLevel]);
+                    graphics.setRgb(ScreenLayout.highlightColors[currentLevel]);
                     break;
                 case 6:
                     graphics.setRgb(2040612);
                     break;
                 case 7:
-                    graphics.setRgb(Palette.outlineColors[currentLevel]);
+                    graphics.setRgb(ScreenLayout.outlineColors[currentLevel]);
                     break;
                 case 8:
-                    graphics.setRgb(Palette.detailColors[currentLevel]);
+                    graphics.setRgb(ScreenLayout.detailColors[currentLevel]);
                     break;
                 default:
                     return;
@@ -2924,19 +2951,19 @@ public class GameCanvas extends AppBase implements Runnable
             replaceArgument(textBuffer, 0, "" + (scrollerIndex + 1));
             replaceArgument(textBuffer, 1, "" + scrollerMax);
 
-            pushClip(ScreenLayout.pageCounterFont, 0, 0);
+            pushClip(ScreenLayout.layout91, 0, 0);
             drawText(7, textBuffer.toString(), 3);
             popClip();
         }
 
-            pushClip(ScreenLayout.pageTextFont, 0, 0);
+            pushClip(ScreenLayout.layout88, 0, 0);
             drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, scrollerText, 1, 1, 3, true);
         
         popClip();
         // The left arrow appears only after the first page and the right only before the last. Bit
         // 1 moves one page, and bit 0 goes to drawArrow.
         if (scrollerIndex > 0) {
-            long startMillis = ScreenLayout.leftArrowArea;
+            long startMillis = ScreenLayout.layout94;
             pushClip(startMillis, 0, 0);
             int hand1Flags = computeSoftKeys(startMillis, startMillis, false, false, false, true);
             boolean isLeftLeft = (hand1Flags & 1) != 0;
@@ -2949,7 +2976,7 @@ public class GameCanvas extends AppBase implements Runnable
             popClip();
         }
         if (scrollerIndex < scrollerMax - 1) {
-            long startMillis = ScreenLayout.rightArrowArea;
+            long startMillis = ScreenLayout.layout93;
             pushClip(startMillis, 0, 0);
             int hand1Flags = computeSoftKeys(startMillis, startMillis, false, false, false, true);
             boolean isRightRight = (hand1Flags & 1) != 0;
@@ -3089,13 +3116,13 @@ public class GameCanvas extends AppBase implements Runnable
         int secondaryId = GameScreen.getSecondaryId();
         if (secondaryName != null) {
             int drawWidth = measureLabel(textStyle, secondaryName) + (ScreenLayout.labelPadding - ScreenLayout.labelInset);
-            keyBack |= drawLabel(allowSmall, packCoords(ScreenLayout.softKeyBarX, ScreenLayout.softKeyBarY, drawWidth, ScreenLayout.softKeyBarHeight), primaryId, secondaryName);
+            keyBack |= drawLabel(allowSmall, packCoords(ScreenLayout.layout5A, ScreenLayout.layout5B, drawWidth, ScreenLayout.layout5D), primaryId, secondaryName);
         }
         if (primaryName != null) {
             int drawWidth = measureLabel(textStyle, primaryName) + (ScreenLayout.labelPadding - ScreenLayout.labelInset);
             // The primary label is right-aligned to the bar's right edge, and the secondary one
             // starts at its left edge.
-            keyBack |= drawLabel(allowSmall, packCoords(ScreenLayout.softKeyBarX + ScreenLayout.softKeyBarWidth - drawWidth, ScreenLayout.softKeyBarY, drawWidth, ScreenLayout.softKeyBarHeight), secondaryId, primaryName);
+            keyBack |= drawLabel(allowSmall, packCoords(ScreenLayout.layout5A + ScreenLayout.layout5C - drawWidth, ScreenLayout.layout5B, drawWidth, ScreenLayout.layout5D), secondaryId, primaryName);
         }
         return keyBack;
     }
@@ -3819,7 +3846,7 @@ public class GameCanvas extends AppBase implements Runnable
         switch (source) {
             case 0:
             case 1:
-                time = Device.frameTime;
+                time = ScreenLayout.frameTime;
                 break;
             default:
                 time = 0L;
@@ -3887,11 +3914,11 @@ public class GameCanvas extends AppBase implements Runnable
             progress = 1;
         }
         if (text != null && showLoadingText) {
-            pushClip(Device.textColor, 0, 0);
+            pushClip(ScreenLayout.layout9, 0, 0);
             drawCenteredText(getFont(true, false), text, 3);
             popClip();
         }
-        pushClip(Device.progressColor, 0, 0);
+        pushClip(ScreenLayout.layout8, 0, 0);
         // Drawn once with false, then with true inside the clip, so only the filled width shows
         // the second version.
         drawLoadingScreen(false, false);
@@ -3899,10 +3926,10 @@ public class GameCanvas extends AppBase implements Runnable
         // drawing is not cut off.
         saveClip(canvas);
         Graphics graphics = canvas;
-        int minWidth = Device.progressWidth;
+        int minWidth = ScreenLayout.layout8C;
         // The bar starts at 1/8 of the width and grows to full width. With width 160 and 1 of 2
         // done: (1*1120/2 + 160)/8 = 90. At 2 of 2: (1120 + 160)/8 = 160.
-        graphics.clipRect(0, 0, (progress * (Device.progressWidth * 7) / total + minWidth) / 8, Device.progressHeight);
+        graphics.clipRect(0, 0, (progress * (ScreenLayout.layout8C * 7) / total + minWidth) / 8, ScreenLayout.layout8D);
         drawLoadingScreen(true, false);
         restoreClip(canvas);
         popClip();
@@ -3920,7 +3947,7 @@ public class GameCanvas extends AppBase implements Runnable
             if (raised) {
                 // Raised by the soft key height in landscape or half of it in portrait, plus the
                 // margin. The value is negative, meaning upward.
-                setMessagePosition(3, -(ScreenSize.width > ScreenSize.height ? Device.softKeyHeight : Device.softKeyHeight >> 1) - Device.messageMargin);
+                setMessagePosition(3, -(ScreenSize.width > ScreenSize.height ? ScreenLayout.layout4D : ScreenLayout.layout4D >> 1) - ScreenLayout.messageMargin);
             } else {
                 resetMessagePosition();
             }
@@ -5021,7 +5048,7 @@ public class GameCanvas extends AppBase implements Runnable
 
         // Either branch appends one character, so the line length does not change as the cursor
         // blinks.
-        if (ScreenLayout.cursorBlinkTimer < ScreenLayout.cursorBlinkThreshold) {
+        if (blinkVisible()) {
             textBuffer.append("|");
         } else {
             textBuffer.append(" ");
@@ -5330,15 +5357,15 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void showPrimaryDialog() {
-        showDialogWithFlags(ScreenLayout.dialogTitle, ScreenLayout.primaryMessage, ScreenLayout.dialogButtons, false, false);
+        showDialogWithFlags(ScreenLayout.layout120, ScreenLayout.layout117, ScreenLayout.layout121, false, false);
     }
 
     static final void showSecondaryDialog() {
-        showDialogWithFlags(ScreenLayout.dialogTitle, ScreenLayout.secondaryMessage, ScreenLayout.dialogButtons, false, false);
+        showDialogWithFlags(ScreenLayout.layout120, ScreenLayout.layout119, ScreenLayout.layout121, false, false);
     }
 
     static final void showTertiaryDialog() {
-        showDialogWithFlags(ScreenLayout.tertiaryTitle, ScreenLayout.tertiaryMessage, ScreenLayout.tertiaryButtons, false, true);
+        showDialogWithFlags(ScreenLayout.layout129, ScreenLayout.layout130, ScreenLayout.layout127, false, true);
     }
 
     /** Scrolls the landscape. */
@@ -5401,9 +5428,9 @@ public class GameCanvas extends AppBase implements Runnable
             // This is the midpoint of points 2 and 3 in screen pixels; a pointer more than 96
             // pixels to either side of it steers.
             int xPoint3 = (toTiles(positionX[2]) + toTiles(positionX[3]) >> 1) - cameraX;
-            int boxX = ScreenLayout.touchBoxX;
+            int boxX = ScreenLayout.layout124A;
 
-            if (pointerX < boxX || pointerY < ScreenLayout.touchBoxY || pointerY > ScreenLayout.touchBoxY + ScreenLayout.touchBoxHeight || pointerX > boxX + ScreenLayout.touchBoxWidth) {
+            if (pointerX < boxX || pointerY < ScreenLayout.layout124B || pointerY > ScreenLayout.layout124B + ScreenLayout.layout124D || pointerX > boxX + ScreenLayout.layout124C) {
                 if (pointerX < xPoint3 - 96) {
                     modesAllowed |= 8;
                 } else if (pointerX > xPoint3 + 96) {
@@ -6082,7 +6109,7 @@ public class GameCanvas extends AppBase implements Runnable
 
    static final void openSettings() 
    {
-      updateLayer(3, ScreenLayout.settingsOffset - ScreenLayout.headerHeight);
+      updateLayer(3, ScreenLayout.layout24D - ScreenLayout.headerHeight);
    }
 
    static final void openOption() 
@@ -6132,12 +6159,12 @@ public class GameCanvas extends AppBase implements Runnable
 		}
 
 		gr = g;
-		drawTiledStrip(gr, 0, ScreenLayout.buttonBarY - 11, ScreenLayout.buttonBarX + (ScreenLayout.buttonBarWidth * 4 / 9), ScreenSize.height - ScreenLayout.buttonBarY + 11, 0x8c5958, 0xf5eda2);
+		drawTiledStrip(gr, 0, ScreenLayout.layout4B - 11, ScreenLayout.layout4A + (ScreenLayout.layout4C * 4 / 9), ScreenSize.height - ScreenLayout.layout4B + 11, 0x8c5958, 0xf5eda2);
 		
-		int y = ScreenLayout.buttonBarY - 11;
+		int y = ScreenLayout.layout4B - 11;
 		// Buttons are placed right to left from the right edge of the bar, with gaps of 42, 41 and
 		// 48.
-		int x = ScreenLayout.buttonBarX + ScreenLayout.buttonBarWidth * 4 / 9 - 10;
+		int x = ScreenLayout.layout4A + ScreenLayout.layout4C * 4 / 9 - 10;
 		queuePacket(x, y);
 		x -= 42;
 		queueAltPacket(x, y);
@@ -6375,7 +6402,7 @@ public class GameCanvas extends AppBase implements Runnable
       // Stages run in order; a stage repeats each call until its flag is true, and only then does
       // the next begin.
       if (!loadedA) {
-         loadedA = advanceUntilDone();
+         loadedA = advanceWhileCondition();
          return true;
       }
       if (!loadedB) {
@@ -6429,7 +6456,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
             needSkip = true;
          }
-         boolean loadedOrSkipped = readFrameFlag(entryHeight, flashTimer);
+         boolean loadedOrSkipped = checkFontChain(entryHeight, flashTimer);
          if (imageFlags[flashTimer] == 1 && images[flashTimer] == null) {
             needSkip = false;
             images[flashTimer] = loadNextSprite(loadedOrSkipped);
@@ -6554,15 +6581,15 @@ public class GameCanvas extends AppBase implements Runnable
       final boolean isStateSeven = instance.isStateSeven();
       int itemCount = GameScreen.getCursorLimit();
       int cursorPos = GameScreen.getCursorPos();
-      int listHeight = ScreenLayout.listHeight;
-      int rowHeight = ScreenLayout.rowHeight;
-      int listTop = fixedRows ? ScreenLayout.fixedListTop : ScreenLayout.listTop;
+      int listHeight = ScreenLayout.layout35D;
+      int rowHeight = ScreenLayout.layout36D;
+      int listTop = fixedRows ? ScreenLayout.layout22B : ScreenLayout.layout36B;
       if (isStateSeven) {
          itemCount = instance.getItemCount();
          cursorPos = instance.getSelectedItem();
-         listHeight = ScreenSize.height - ScreenLayout.titleHeight - ScreenLayout.arrowHeight - ScreenLayout.bottomMargin - (ScreenLayout.frameHeight - (ScreenLayout.frameTop + ScreenLayout.listHeight)) * 2 - 2;
+         listHeight = ScreenSize.height - ScreenLayout.layout2D - ScreenLayout.layout33D - ScreenLayout.bottomMargin - (ScreenLayout.layout34B - (ScreenLayout.layout36B + ScreenLayout.layout35D)) * 2 - 2;
          if (ScreenLayout.hasSoftkeys) {
-            listHeight -= ScreenLayout.softkeyHeight;
+            listHeight -= ScreenLayout.layout4D;
          }
       }
       // Rows that fit with spacing, e.g. 200/(30+5)=5; the pixel height drops the trailing gap:
@@ -6589,9 +6616,9 @@ public class GameCanvas extends AppBase implements Runnable
       }
       visibleRows2 = visibleRows(visibleRows, itemCount);
       if (cursorX2 > 0) {
-         int arrowY = listTop - (ScreenLayout.frameTop - (ScreenLayout.arrowGap + ScreenLayout.arrowHeight))
-               - ScreenLayout.arrowHeight - ScreenLayout.arrowGap;
-         if (hitScroll(ScreenLayout.upArrowX, ScreenLayout.upArrowWidth, arrowY, true)) {
+         int arrowY = listTop - (ScreenLayout.layout36B - (ScreenLayout.layout33B + ScreenLayout.layout33D))
+               - ScreenLayout.layout33D - ScreenLayout.layout33B;
+         if (hitScroll(ScreenLayout.layout33A, ScreenLayout.layout33C, arrowY, true)) {
             markDirty(true);
             if (--cursorX2 < 0) {
                cursorX2 = 0;
@@ -6599,9 +6626,9 @@ public class GameCanvas extends AppBase implements Runnable
          }
       }
       if (cursorX2 + visibleRows < itemCount) {
-         final int arrowY = ScreenLayout.frameHeight - (ScreenLayout.frameTop + ScreenLayout.listHeight)
-               + (listTop + listPixelHeight) - ScreenLayout.frameHeight;
-         if (hitScroll(ScreenLayout.downArrowX, ScreenLayout.downArrowWidth, arrowY, false)) {
+         final int arrowY = ScreenLayout.layout34B - (ScreenLayout.layout36B + ScreenLayout.layout35D)
+               + (listTop + listPixelHeight) - ScreenLayout.layout34B;
+         if (hitScroll(ScreenLayout.layout34A, ScreenLayout.layout34C, arrowY, false)) {
             markDirty(true);
             if (++cursorX2 >= itemCount) {
                cursorX2 = itemCount - 1;
@@ -6613,18 +6640,18 @@ public class GameCanvas extends AppBase implements Runnable
          long rowBounds;
          if (fixedRows) {
             if (i == 0) {
-               rowBounds = packCoords(ScreenLayout.firstRowX, ScreenLayout.firstRowY,
-                     ScreenLayout.firstRowWidth, ScreenLayout.firstRowHeight);
+               rowBounds = packCoords(ScreenLayout.layout22A, ScreenLayout.layout22B,
+                     ScreenLayout.layout22C, ScreenLayout.layout22D);
             } else {
-               rowBounds = packCoords(ScreenLayout.secondRowX, ScreenLayout.secondRowY,
-                     ScreenLayout.secondRowWidth, ScreenLayout.secondRowHeight);
+               rowBounds = packCoords(ScreenLayout.layout21A, ScreenLayout.layout21B,
+                     ScreenLayout.layout21C, ScreenLayout.layout21D);
             }
          } else {
-            rowBounds = packCoords(ScreenLayout.rowX, listTop + i * (rowHeight + ScreenLayout.rowSpacing),
-                  ScreenLayout.rowWidth, rowHeight);
+            rowBounds = packCoords(ScreenLayout.layout36A, listTop + i * (rowHeight + ScreenLayout.rowSpacing),
+                  ScreenLayout.layout36C, rowHeight);
          }
          pushClip(rowBounds, 0, 0);
-         final int flags = handleRowFlags(ScreenLayout.rowStyle, rowBounds, true,
+         final int flags = handleRowFlags(ScreenLayout.layout35, rowBounds, true,
                false, false, true);
          // Bit 0 picks the row; bit 1 also makes it the last key.
          if ((flags & 0x1) != 0x0) {
@@ -6818,7 +6845,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void showMessage(String message) {
-       if(Config.textOnlyMode) {
+       if(ScreenLayout.textOnlyMode) {
           drawText(0, message, 3);
        } else {
           drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, message, 0, 0, 3, true);
@@ -7150,8 +7177,8 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void drawMenu(boolean selected) {
-       int offset = Config.panelY + Config.panelHeight - Config.headerHeight - Config.footerHeight;
-       updateSoftKeys(getEntry(2), Config.menuX, Config.menuY, Config.menuWidth, 0, offset, true, false, false, selected);
+       int offset = ScreenLayout.panelY + ScreenLayout.panelHeight - ScreenLayout.headerHeight - ScreenLayout.footerHeight;
+       updateSoftKeys(getEntry(2), ScreenLayout.layout110, ScreenLayout.layout111, ScreenLayout.layout112, 0, offset, true, false, false, selected);
     }
 
     static final boolean isOutOfBounds(int x, int y, int margin) {
@@ -7213,7 +7240,7 @@ public class GameCanvas extends AppBase implements Runnable
           decodeHeight = dataStream.readUnsignedShort();
           decodeReady = true;
           decodeBuffer = dbData;
-          readPixels(dataStream, decodeBuffer, 0, decodeWidth * decodeHeight);
+          dataStream.readFully(decodeBuffer, 0, decodeWidth * decodeHeight);
        }
 
        byte[] data = itemData[item];
@@ -8161,7 +8188,7 @@ public class GameCanvas extends AppBase implements Runnable
         // always shows menuText.
         drawPanel(normalMode != 0 ? showHighScore == 0 ? titleText() : "" : menuText(), 2, true);
         if (showHighScore != 0) {
-            drawGrade(Layout.titleX + (Layout.titleWidth >> 1), Layout.titleY + 8 + 27, gradeFor(highScore));
+            drawGrade(ScreenLayout.layout117A + (ScreenLayout.layout117C >> 1), ScreenLayout.layout117B + 8 + 27, gradeFor(highScore));
         }
     }
 
@@ -8252,7 +8279,7 @@ public class GameCanvas extends AppBase implements Runnable
             if (textWidth(0, (Object) text(193)) + 24 < screenWidth) {
                 drawCenteredText(0, text(193), 3);
             } else {
-                pushClip(Layout.dialogBackground, 0, 0);
+                pushClip(ScreenLayout.layout117, 0, 0);
                 drawTextBox(canvas, 0, 0, screenWidth, screenHeight, text(193), 0, 0, 3, false);
                 popClip();
             }
@@ -8323,7 +8350,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintMenuBackground() {
-        fillBackgroundColor(Layout.menuBackground, true, 16245638);
+        fillBackgroundColor(ScreenLayout.layout1, true, 16245638);
     }
 
     public final void paintHelp() {
@@ -8362,7 +8389,7 @@ public class GameCanvas extends AppBase implements Runnable
         loadSettings();
         openStorage();
         loadFonts();
-        loadImages();
+        loadOutfits();
         // The onInit hook runs after settings, storage, fonts and images are loaded, and before
         // stage, song and score data.
         onInit();
@@ -8468,10 +8495,10 @@ public class GameCanvas extends AppBase implements Runnable
         if (beginOverlayPaint()) {
             int grade = resultGrade();
             applyScreenState(5, false);
-            pushClip(Layout.resultBackground, 0, 0);
-            fillBackground(Layout.resultBackground, true);
+            pushClip(ScreenLayout.layout117, 0, 0);
+            fillBackground(ScreenLayout.layout117, true);
             if (0 == 0) {
-                drawGrade(Layout.resultWidth >> 1, Layout.resultHeight - 54, grade);
+                drawGrade(ScreenLayout.layout117C >> 1, ScreenLayout.layout117D - 54, grade);
             }
             loadTemplate(0 != 0 ? -1 : 190);
             replaceArg(textBuffer, 0, "" + score);
@@ -8507,12 +8534,12 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintGameBackground() {
-        fillBackgroundColor(Layout.gameBackground, true, 16710621);
+        fillBackgroundColor(ScreenLayout.layout1, true, 16710621);
     }
 
     public final void paintStageBackground() {
         // The pause background is used only in mode 1, once the stage has started.
-        fillBackgroundColor(gameMode == 1 && stageStarted ? Layout.pauseBackground : Layout.gameBackground, true, 16710621);
+        fillBackgroundColor(gameMode == 1 && stageStarted ? ScreenLayout.layout1 : ScreenLayout.layout1, true, 16710621);
     }
 
     public final void paintCredits() {
@@ -8547,16 +8574,16 @@ public class GameCanvas extends AppBase implements Runnable
         if (beginOverlayPaint()) {
             applyScreenState(3, false);
             popClip();
-            pushClip(Layout.resultBackground, 0, 0);
-            fillBackground(Layout.resultBackground, true);
+            pushClip(ScreenLayout.layout117, 0, 0);
+            fillBackground(ScreenLayout.layout117, true);
             popClip();
-            drawText(1, text(188), Layout.panelX + (Layout.panelWidth >> 1), Layout.panelY + 8, 17);
+            drawText(1, text(188), ScreenLayout.layout117A + (ScreenLayout.layout117C >> 1), ScreenLayout.layout117B + 8, 17);
             int grade = gradeFor(score);
-            drawGrade(Layout.panelX + (Layout.panelWidth >> 1), Layout.panelY + 27 + lineHeight(1) + 16, grade);
+            drawGrade(ScreenLayout.layout117A + (ScreenLayout.layout117C >> 1), ScreenLayout.layout117B + 27 + lineHeight(1) + 16, grade);
             // With a line height of 16, the text starts 102 below panelY. The box height subtracts
             // that same offset, so the box ends at the panel's bottom edge.
-            int textTop = Layout.panelY + 54 + lineHeight(1) + 32;
-            drawTextBox(canvas, Layout.panelX, textTop, Layout.panelWidth, Layout.panelHeight - (textTop - Layout.panelY), text(grade + 205), 1, 1, 17, false);
+            int textTop = ScreenLayout.layout117B + 54 + lineHeight(1) + 32;
+            drawTextBox(canvas, ScreenLayout.layout117A, textTop, ScreenLayout.layout117C, ScreenLayout.layout117D - (textTop - ScreenLayout.layout117B), text(grade + 205), 1, 1, 17, false);
         }
     }
 

@@ -93,7 +93,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 loaded += callCounts[0];
             }
 
-            int stepA = loadMainResources();
+            int stepA = countMissingImages();
             loadedA = (stepA == 0);
             loaded += stepA;
 
@@ -186,7 +186,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             Graphics g = canvas;
             int btnY = screenHeight - 12;
             int cx = screenWidth >> 1;
-            if (Config.altLayout) {
+            if (ScreenLayout.landscape) {
             }
             drawTile(g, 41, cx, btnY, 0);
         } else {
@@ -227,7 +227,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Turns indexed pixels into ARGB, rotating/flipping them per flags.
      * Returns true when width and height were swapped.
      */
-    private static final boolean decodeImage(int[] palette, byte[] indexedData,
+    static final boolean decodeImage(int[] palette, byte[] indexedData,
                                              int width, int height,
                                              byte[] paletteRgb, byte[] extraAlpha,
                                              int flags) {
@@ -992,7 +992,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Visible only when the slot has sprite data and either its key from flag table 6 is down or
      * the slot is listed in scratchInts.
      */
-    private static boolean isItemVisible(int slot) {
+    static boolean isItemVisible(int slot) {
         return hasSlotData(slot) &&
                 (isKeyDown(getSlotFlag(6, slot, 0)) ||
                         containsSetting(slot));
@@ -1010,7 +1010,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         setRedrawFlag();
     }
 
-    private static int readEntryValue(int index) {
+    static int readEntryValue(int index) {
         return spriteData[index][spriteWidth(index) * 4 + 8];
     }
 
@@ -1056,7 +1056,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         layoutTop = 0 + 26;
         layoutBottom = heightCells - 52;
-        barHeight = Config.largeScreen ? 3 * 48 : 48 * 3 / 2;
+        barHeight = ScreenLayout.largeScreen ? 3 * 48 : 48 * 3 / 2;
 
         bitmapIndex = (ScreenSize.width >> 1) + ((blinkTimer >> 1)) - 22;
         topOffset = (ScreenSize.width >> 1) + ((layoutStartY >> 1)) - 22;
@@ -1479,13 +1479,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (editState) {
             case 0:
             case 1:
-                time = Config.zoneStartNormal;
+                time = ScreenLayout.layout32;
                 break;
             case 2:
-                time = Config.zoneStartMode2;
+                time = ScreenLayout.layout54;
                 break;
             case 3:
-                time = Config.zoneStartMode3;
+                time = ScreenLayout.layout67;
                 break;
         }
         return time;
@@ -1500,10 +1500,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Only states 2 and 3 have a zone end; other states return 0.
         switch (editState) {
             case 2:
-                time = Config.zoneEndMode2;
+                time = ScreenLayout.layout59;
                 break;
             case 3:
-                time = Config.zoneEndMode3;
+                time = ScreenLayout.layout72;
                 break;
         }
         return time;
@@ -1523,13 +1523,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (editState) {
             case 0:
             case 1:
-                time = Config.timeNormal;
+                time = ScreenLayout.layout35;
                 break;
             case 2:
-                time = Config.timeMode2;
+                time = ScreenLayout.layout58;
                 break;
             case 3:
-                time = Config.timeMode3;
+                time = ScreenLayout.layout71;
                 break;
         }
         return time;
@@ -1554,10 +1554,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         long time = 0;
         switch (editState) {
             case 2:
-                time = Config.baseOffset;
+                time = ScreenLayout.layout61;
                 break;
             case 3:
-                time = Config.baseOffset;
+                time = ScreenLayout.layout61;
                 break;
         }
         return time;
@@ -1573,10 +1573,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         long time = 0;
         switch (editState) {
             case 2:
-                time = Config.margin;
+                time = ScreenLayout.layout62;
                 break;
             case 3:
-                time = Config.margin;
+                time = ScreenLayout.layout62;
                 break;
         }
         return time;
@@ -1591,13 +1591,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (editState) {
             case 0:
             case 1:
-                time = Config.zoneTimeNormal;
+                time = ScreenLayout.layout33;
                 break;
             case 2:
-                time = Config.zoneTimeMode2;
+                time = ScreenLayout.layout56;
                 break;
             case 3:
-                time = Config.zoneTimeMode3;
+                time = ScreenLayout.layout69;
                 break;
         }
         return time;
@@ -1612,13 +1612,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (editState) {
             case 0:
             case 1:
-                time = Config.timeOffsetNormal;
+                time = ScreenLayout.layout34;
                 break;
             case 2:
-                time = Config.timeOffsetMode2;
+                time = ScreenLayout.layout57;
                 break;
             case 3:
-                time = Config.timeOffsetMode3;
+                time = ScreenLayout.layout70;
                 break;
         }
         return time;

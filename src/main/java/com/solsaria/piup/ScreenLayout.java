@@ -677,6 +677,38 @@ final class ScreenLayout {
      */
     static boolean landscape;
 
+    // Named values that no numbered entry holds, defined here from their uses.
+    // Offsets and margins the code adds to layout positions; 0 keeps an item at its entry.
+    static int panelY, panelHeight, headerHeight, footerHeight, bottomMargin, messageMargin, margin;
+    // Soft-key labels get this much room around their text (layoutLabels).
+    static int labelPadding = 24;
+    static int labelInset;
+    // Gap between list rows (layoutList); rows 36 and 37 sit 4 apart.
+    static int rowSpacing = 4;
+    static boolean hasSoftkeys = true;
+    static boolean hasMargin;
+    static boolean textOnlyMode;
+    static boolean largeScreen;
+    static long frameTime;
+    static int messageRecord;
+    // Cell colours per level (12 levels), one table per shade drawCell uses.
+    static final int[] baseColors = {0xBF5656, 0xBF8A56, 0xBFBF56, 0x8ABF56, 0x56BF56, 0x56BF8A,
+            0x56BFBF, 0x568ABF, 0x5656BF, 0x8A56BF, 0xBF56BF, 0xBF568A};
+    static final int[] lightColors = {0xF2A9A9, 0xF2CDA9, 0xF2F2A9, 0xCDF2A9, 0xA9F2A9, 0xA9F2CD,
+            0xA9F2F2, 0xA9CDF2, 0xA9A9F2, 0xCDA9F2, 0xF2A9F2, 0xF2A9CD};
+    static final int[] darkColors = {0x722222, 0x724A22, 0x727222, 0x4A7222, 0x227222, 0x22724A,
+            0x227272, 0x224A72, 0x222272, 0x4A2272, 0x722272, 0x72224A};
+    static final int[] edgeColors = {0x993D3D, 0x996B3D, 0x99993D, 0x6B993D, 0x3D993D, 0x3D996B,
+            0x3D9999, 0x3D6B99, 0x3D3D99, 0x6B3D99, 0x993D99, 0x993D6B};
+    static final int[] shadowColors = {0x4C2626, 0x4C3926, 0x4C4C26, 0x394C26, 0x264C26, 0x264C39,
+            0x264C4C, 0x26394C, 0x26264C, 0x39264C, 0x4C264C, 0x4C2639};
+    static final int[] highlightColors = {0xFFD8D8, 0xFFEBD8, 0xFFFFD8, 0xEBFFD8, 0xD8FFD8, 0xD8FFEB,
+            0xD8FFFF, 0xD8EBFF, 0xD8D8FF, 0xEBD8FF, 0xFFD8FF, 0xFFD8EB};
+    static final int[] outlineColors = {0x3F0C0C, 0x3F260C, 0x3F3F0C, 0x263F0C, 0x0C3F0C, 0x0C3F26,
+            0x0C3F3F, 0x0C263F, 0x0C0C3F, 0x260C3F, 0x3F0C3F, 0x3F0C26};
+    static final int[] detailColors = {0xD81515, 0xD87715, 0xD8D815, 0x77D815, 0x15D815, 0x15D877,
+            0x15D8D8, 0x1577D8, 0x1515D8, 0x7715D8, 0xD815D8, 0xD81577};
+
     /**
      * Stores the size in ScreenSize and overwrites all 130 entries with one of two fixed sets of
      * numbers. Only the test width <= height matters: nothing is scaled by the size, so 480 by 854
