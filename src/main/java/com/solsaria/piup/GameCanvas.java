@@ -687,15 +687,15 @@ public class GameCanvas extends AppBase implements Runnable
         } else {
             // The low 16 bits of the list rect modulo the column width are left over, and half of
             // that becomes the start offset: 250 and 80 give x = 5.
-            span = ((int) getListRect(listType) & 0xffff) % ScreenLayout.layout46C;
+            span = ((int) GameScreen.getTimeForEditState(listType) & 0xffff) % ScreenLayout.layout46C;
             x = span / 2;
         }
-        pushClip(getHeaderRect(listType), 0, y);
+        pushClip(GameScreen.getZoneStartForEditState(listType), 0, y);
         if (listType > 1) {
-            drawHeader(getHeaderInfo(listType));
+            drawHeader(GameScreen.layoutVisibleItems(listType));
         }
         if (scrollOffset > 0) {
-            long upRect = getUpArrowRect(listType);
+            long upRect = GameScreen.getTimeForZones(listType);
             pushClip(upRect, 0, 0);
             // Touch bit 0 drives the pressed look and bit 1 the action.
             int touch = checkTouch(upRect, upRect, false, false, true, true);
@@ -712,7 +712,7 @@ public class GameCanvas extends AppBase implements Runnable
             popClip();
         }
         if (scrollOffset + visibleRows < getRowCount()) {
-            long downRect = getDownArrowRect(listType);
+            long downRect = GameScreen.getTimeOffsetForZones(listType);
             if (listType <= 1) {
                 downRect = offsetRect(downRect, 0, -span);
             }
@@ -732,7 +732,7 @@ public class GameCanvas extends AppBase implements Runnable
             popClip();
         }
         int lastRow = scrollOffset + visibleRows - 1;
-        long listRect = getListRect(listType);
+        long listRect = GameScreen.getTimeForEditState(listType);
         int rowX = x;
         // This pass only hit-tests rows; the next pass draws them.
         for (int row = scrollOffset; row <= lastRow; row++) {
@@ -752,10 +752,10 @@ public class GameCanvas extends AppBase implements Runnable
             rowX = getRowSpacing(listType, selectable) + rowX;
         }
         for (int row = scrollOffset; row <= lastRow; row++) {
-            drawRow(listType, row, x);
+            drawDialog(listType, row, x);
             if (row == selectedRow) {
                 if (hasPrevValue()) {
-                    long leftRect = getLeftArrowRect(listType);
+                    long leftRect = GameScreen.getBaseOffsetForEditState(listType);
                     pushClip(leftRect, 0, x);
                     if ((checkTouch(leftRect, leftRect, false, true, true, false) & 2) != 0) {
                         changeValue(-1);
@@ -764,7 +764,7 @@ public class GameCanvas extends AppBase implements Runnable
                     popClip();
                 }
                 if (hasNextValue()) {
-                    long rightRect = getRightArrowRect(listType);
+                    long rightRect = GameScreen.getMarginForEditState(listType);
                     pushClip(rightRect, 0, x);
                     if ((checkTouch(rightRect, rightRect, false, true, true, false) & 2) != 0) {
                         changeValue(1);
@@ -773,7 +773,7 @@ public class GameCanvas extends AppBase implements Runnable
                     popClip();
                 }
             }
-            x = getRowAdvance(listType, getRowItem(row)) + x;
+            x = getRowSpacing(listType, isRowSelectable(listType, getRowItem(row))) + x;
         }
         popClip();
     }
@@ -1224,7 +1224,7 @@ public class GameCanvas extends AppBase implements Runnable
         }
         px += 14;
         py2 += 14;
-        int angle = angleOf(packLongs(ccy, ccx));
+        int angle = vectorAngle(packLongs(ccy, ccx));
         int phase = currentTick % 16;
         int c = 16777215;
         // phase folds into a 0..7..0 triangle over 16 ticks, so the size shrinks from 21 at phase
@@ -1787,6 +1787,145 @@ public class GameCanvas extends AppBase implements Runnable
         return Image.createFromPixels(argb, swapped ? height : width, swapped ? width : height, true);
     }
 
+    /** A filled arrow over the current region, pointing by dir: 1 up, 2 right, 4 down, 8 left. */
+    static final void drawArrow(boolean pressed, int dir) {
+        int w = screenWidth;
+        int h = screenHeight;
+        int color = pressed ? 0xff9f5b00 : 0xffed2e2e;
+        if ((dir & 1) != 0) {
+            RendererFactory.asRenderer(canvas).drawText(w >> 1, 0, w, h, 0, h, color);
+        } else if ((dir & 4) != 0) {
+            RendererFactory.asRenderer(canvas).drawText(0, 0, w, 0, w >> 1, h, color);
+        } else if ((dir & 8) != 0) {
+            RendererFactory.asRenderer(canvas).drawText(0, h >> 1, w, 0, w, h, color);
+        } else {
+            RendererFactory.asRenderer(canvas).drawText(0, 0, w, h >> 1, 0, h, color);
+        }
+    }
+
+    /** The pointer to an off-screen cell: a triangle of size pixels at x, y along angle (512 a turn). */
+    static final void drawTileBorder(int x, int y, int angle, int size, int color) {
+        int dx = lookupShade(angle, size);
+        int dy = scaleByTable(angle, size);
+        RendererFactory.asRenderer(canvas).drawText(x + dx, y + dy, x - dx - (dy >> 1), y - dy + (dx >> 1),
+                x - dx + (dy >> 1), y - dy - (dx >> 1), 0xff000000 | color);
+    }
+
+    /** A screen title, centred in the title strip. */
+    static final void drawTitle(String title) {
+        pushClip(ScreenLayout.layout120, 0, 0);
+        drawText(1, title, 3);
+        popClip();
+    }
+
+    /** Fills the size of rect at the current origin in color; framed adds a darker outline. */
+    static final void fillBackgroundColor(long rect, boolean framed, int color) {
+        pushClip(rect & 0xffffffffL, 0, 0);
+        GameScreen.initialize(color);
+        if (framed) {
+            canvas.setRgb(blendRgb(color, 0, 96));
+            canvas.drawRectOutline(0, 0, screenWidth - 1, screenHeight - 1);
+        }
+        popClip();
+    }
+
+    /** A dialog's title, message and button areas, each filled in its own shade. */
+    static final void showDialogWithFlags(long title, long message, long buttons, boolean unused, boolean unused2) {
+        pushClip(title, 0, 0);
+        GameScreen.initialize(0x9f5b00);
+        popClip();
+        pushClip(message, 0, 0);
+        GameScreen.initialize(0xfefbdd);
+        popClip();
+        pushClip(buttons, 0, 0);
+        GameScreen.initialize(0xf7e386);
+        popClip();
+    }
+
+    /** A text screen: the background of type, the text in the panel, the soft keys. */
+    static final void drawPanel(String text, int type, boolean framed) {
+        applyScreenState(type, false);
+        pushClip(ScreenLayout.layout117, 0, 0);
+        fillBackgroundColor(ScreenLayout.layout117, framed, 0xfefbdd);
+        drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, text, 1, 1, 3, true);
+        popClip();
+        showDefaultDialog2();
+    }
+
+    /** A menu screen: the background of type, the title, the current state's list, the soft keys. */
+    static final void drawPlainMenu(String title, int type) {
+        applyScreenState(type, false);
+        drawTitle(title);
+        layoutList(false);
+        showDefaultDialog2();
+    }
+
+    /** One list row: its panel, pressed when clicked or under the cursor, and its label. */
+    static final void drawListEntry(long bounds, int index, String label, int clicked, boolean dither) {
+        pushClip(bounds, 0, 0);
+        boolean focused = index == clicked || index == GameScreen.getCursorPos();
+        drawPanel(focused, true, dither, 0);
+        drawText(focused ? 2 : 1, label, 3);
+        popClip();
+    }
+
+    /** A list scroll arrow at x, width wide, moved by dy from its layout place; true when tapped. */
+    static final boolean hitScroll(int x, int width, int dy, boolean up) {
+        long rect = packCoords(x, (up ? ScreenLayout.layout33B : ScreenLayout.layout34B) + dy, width, ScreenLayout.layout33D);
+        pushClip(rect, 0, 0);
+        int touch = encodeFlags(rect, rect, false, false, true, true);
+        drawArrow((touch & 1) != 0, up ? 1 : 4);
+        popClip();
+        return (touch & 2) != 0;
+    }
+
+    /** The header of a list: the labels layoutVisibleItems fitted, the width left over spread between them. */
+    static final void drawHeader(int leftover) {
+        int gap = leftover / (GameScreen.visibleCount + 1);
+        int x = gap;
+        for (int i = GameScreen.firstVisible; i < GameScreen.firstVisible + GameScreen.visibleCount; i++) {
+            x += drawTextAt(1, getLabel(i), x, 0, 20) + gap;
+        }
+    }
+
+    /** First row of a list type (0 and 1 the plain list, 2 and 3 the chooser list), taller for multi-line labels. */
+    static final long getRowRect(int listType, boolean multiLine) {
+        return listType <= 1 ? (multiLine ? ScreenLayout.layout39 : ScreenLayout.layout36)
+                : (multiLine ? ScreenLayout.layout64 : ScreenLayout.layout59);
+    }
+
+    static final int getRowHeight(int listType) {
+        return rectHeight(getRowRect(listType, false));
+    }
+
+    static final int getRowSpacing(int listType, boolean multiLine) {
+        return rectHeight(getRowRect(listType, multiLine)) + ScreenLayout.rowSpacing;
+    }
+
+    // The panel and the text area inside a row of getRowRect, relative to the row.
+    static final long getAccentColor(int listType, boolean multiLine) {
+        long row = getRowRect(listType, multiLine);
+        long inner = listType <= 1 ? (multiLine ? ScreenLayout.layout40 : ScreenLayout.layout37) : row;
+        return offsetRect(inner, -rectLeft(row), -rectTop(row));
+    }
+
+    static final long getClipFor(int listType, boolean multiLine) {
+        long row = getRowRect(listType, multiLine);
+        long text = listType <= 1 ? (multiLine ? ScreenLayout.layout41 : ScreenLayout.layout38)
+                : (multiLine ? ScreenLayout.layout65 : ScreenLayout.layout60);
+        return offsetRect(text, -rectLeft(row), -rectTop(row));
+    }
+
+    /** The ticker refreshes while there is a ticker pager. */
+    static final boolean tickerEnabled() {
+        return getEntry(2) != null;
+    }
+
+    /** Prompts blink about once a second. */
+    static final boolean blinkVisible() {
+        return (System.currentTimeMillis() >> 9 & 1) == 0;
+    }
+
     static int cursorX;
 
 
@@ -2232,7 +2371,7 @@ public class GameCanvas extends AppBase implements Runnable
             if (bounds != 0L && (!disableBT || GameScreen.isBusy()))
             {
                 pushClip(bounds, tx, ty);
-                markPacked(bounds, pager != null);
+                fillBackgroundColor(bounds, pager != null, 16710621);
                 popClip();
             }
             if (pager == null)
@@ -2274,11 +2413,11 @@ public class GameCanvas extends AppBase implements Runnable
                 pushClip(prevArrow, tx, ty);
                 if (action)
                 {
-                    drawPanelEdge(2, pressed, false);
+                    drawArrow(pressed, 2);
                 }
                 else
                 {
-                    drawPanelEdge(4, pressed, false);
+                    drawArrow(pressed, 4);
                 }
                 popClip();
             }
@@ -2306,11 +2445,11 @@ public class GameCanvas extends AppBase implements Runnable
                 pushClip(nextArrow, tx, ty);
                 if (action)
                 {
-                    drawPanelEdge(8, pressed, false);
+                    drawArrow(pressed, 8);
                 }
                 else
                 {
-                    drawPanelEdge(1, pressed, false);
+                    drawArrow(pressed, 1);
                 }
                 popClip();
             }
@@ -2464,7 +2603,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
         }
         pushClip(ScreenLayout.layout118, 0, 0);
-        drawMessage(text);
+        showMessage(text);
 
         popClip();
     }
@@ -2515,29 +2654,29 @@ public class GameCanvas extends AppBase implements Runnable
 
     }
 
-    static final void showDialog(String title, String text, int flags)
+    static final void drawChoice(String title, String text, int flags)
     {
 
-        if (isActive2())
+        if (alwaysTrue())
         {
             applyScreenState(flags, false);
             if (title != null)
             {
-                showStatus(title);
+                drawTitle(title);
             }
         }
         drawProgressBar(text, progress[1], progress[0]);
     }
 
-    static final void showDialogAt(String title, String text, int offsetX, int offsetY, int groupMask)
+    static final void drawSelector(String title, String text, int offsetX, int offsetY, int groupMask)
     {
 
-        if (isActive2())
+        if (alwaysTrue())
         {
             applyScreenState(groupMask, false);
             showDefaultDialog2();
             drawTextAt(text, offsetX, offsetY);
-            showStatus(title);
+            drawTitle(title);
             showSecondaryDialog();
         }
 
@@ -2588,7 +2727,7 @@ public class GameCanvas extends AppBase implements Runnable
     static final void drawFrame(boolean prepare, int flags)
     {
         drawPanel(prepare, false, false, 0);
-        drawPanelEdge(flags, prepare, true);
+        drawArrow(prepare, flags);
     }
 
     static final void drawNothing(boolean prepare, String text)
@@ -2932,10 +3071,10 @@ public class GameCanvas extends AppBase implements Runnable
         }
     }
 
-    static final void showNotice(String string, int side) {
+    static final void drawTitleBar(String string, int side) {
         if (alwaysTrue() || hasScoreChanged()) {
             applyScreenState(side, false);
-            showStatus(string);
+            drawTitle(string);
             GameScreen.setCameraShift(0);
             showDefaultDialog2();
         }
@@ -2990,7 +3129,7 @@ public class GameCanvas extends AppBase implements Runnable
         }
     }
 
-    static final void showPrompt(String string, int side, boolean primary) {
+    static final void drawMenu(String string, int side, boolean primary) {
         if (alwaysTrue()) {
             applyScreenState(side, false);
             if (primary) {
@@ -3009,11 +3148,11 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void drawPanel(boolean down, int alpha) {
-        drawPanelBody(down, false, true, 0);
-        applyBoolFlags(alpha, down, true);
+        drawPanel(down, false, true, 0);
+        drawArrow(down, alpha);
     }
 
-    private static final void drawFrame(boolean pushedInLeft, boolean pushedInRight) {
+    static final void drawFrame(boolean pushedInLeft, boolean pushedInRight) {
         Graphics paint = canvas;
         paint.setRgb(14279409);
         drawRowRange(paint, 0, 8, screenHeight - 6);
@@ -3116,13 +3255,13 @@ public class GameCanvas extends AppBase implements Runnable
         int secondaryId = GameScreen.getSecondaryId();
         if (secondaryName != null) {
             int drawWidth = measureLabel(textStyle, secondaryName) + (ScreenLayout.labelPadding - ScreenLayout.labelInset);
-            keyBack |= drawLabel(allowSmall, packCoords(ScreenLayout.layout5A, ScreenLayout.layout5B, drawWidth, ScreenLayout.layout5D), primaryId, secondaryName);
+            keyBack |= GameScreen.drawHud(allowSmall, packCoords(ScreenLayout.layout5A, ScreenLayout.layout5B, drawWidth, ScreenLayout.layout5D), primaryId, secondaryName);
         }
         if (primaryName != null) {
             int drawWidth = measureLabel(textStyle, primaryName) + (ScreenLayout.labelPadding - ScreenLayout.labelInset);
             // The primary label is right-aligned to the bar's right edge, and the secondary one
             // starts at its left edge.
-            keyBack |= drawLabel(allowSmall, packCoords(ScreenLayout.layout5A + ScreenLayout.layout5C - drawWidth, ScreenLayout.layout5B, drawWidth, ScreenLayout.layout5D), secondaryId, primaryName);
+            keyBack |= GameScreen.drawHud(allowSmall, packCoords(ScreenLayout.layout5A + ScreenLayout.layout5C - drawWidth, ScreenLayout.layout5B, drawWidth, ScreenLayout.layout5D), secondaryId, primaryName);
         }
         return keyBack;
     }
@@ -3921,7 +4060,7 @@ public class GameCanvas extends AppBase implements Runnable
         pushClip(ScreenLayout.layout8, 0, 0);
         // Drawn once with false, then with true inside the clip, so only the filled width shows
         // the second version.
-        drawLoadingScreen(false, false);
+        drawPanel(false, false, false, 0);
         // The clip is narrowed to the bar width for the second drawing and then restored, so later
         // drawing is not cut off.
         saveClip(canvas);
@@ -3930,7 +4069,7 @@ public class GameCanvas extends AppBase implements Runnable
         // The bar starts at 1/8 of the width and grows to full width. With width 160 and 1 of 2
         // done: (1*1120/2 + 160)/8 = 90. At 2 of 2: (1120 + 160)/8 = 160.
         graphics.clipRect(0, 0, (progress * (ScreenLayout.layout8C * 7) / total + minWidth) / 8, ScreenLayout.layout8D);
-        drawLoadingScreen(true, false);
+        drawPanel(true, false, false, 0);
         restoreClip(canvas);
         popClip();
     }
@@ -5009,12 +5148,12 @@ public class GameCanvas extends AppBase implements Runnable
     static final void updateMenuLabel() {
         switch (getCurrentState()) {
             // State 43 uses message 198 at stream position 0 and 197 otherwise.
-            case 43 -> showLabel(formatNumber(getStreamPosition() == 0 ? 198 : 197, displayValue));
-            case 47 -> showLabel(lookupString(GameScreen.getCursorPos() + 55));
-            case 32 -> showLabel(describeSelection());
+            case 43 -> showTicker(formatNumber(getStreamPosition() == 0 ? 198 : 197, displayValue));
+            case 47 -> showTicker(lookupString(GameScreen.getCursorPos() + 55));
+            case 32 -> showTicker(describeSelection());
             case 41 -> {
                 int labelId = mode == 0 ? 52 : 53;
-                showLabel(lookupString(labelId));
+                showTicker(lookupString(labelId));
             }
             default -> {}
         }
@@ -6904,7 +7043,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     }
 
-    static final void logMessage(String message) {
+    static final void showTicker(String message) {
        getEntry(2).showText(message);
     }
 
@@ -6944,7 +7083,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void showStatus(String message) {
-       showNotice(message, 2);
+       drawTitleBar(message, 2);
     }
 
     static boolean isHeadless(boolean flag) {
@@ -7311,7 +7450,7 @@ public class GameCanvas extends AppBase implements Runnable
        // and 0x1 is the two-state row. The low 12 bits hold the chooser's tier.
        int measure = getMeasure(index);
        boolean multiLine = checkValue(state, label);
-       long bounds = packValue(state, multiLine);
+       long bounds = getRowRect(state, multiLine);
        // The row whose label is string 35 shows overrideText instead, when it is set.
        if (label.equals(lookupString(35)) && overrideText != null)
           label = overrideText;
@@ -7358,7 +7497,7 @@ public class GameCanvas extends AppBase implements Runnable
              GameScreen.handleMenuKey(-1);
           boolean active = (event & 1) != 0;
           drawPanel(active, true, true, 2);
-          drawToggle(8, active, true);
+          drawArrow(active, 8);
           popClip();
           pushClip(packCoords(screenWidth - screenHeight - 8, 0, screenHeight - 2, screenHeight), 0, 0);
           event = measureOptions(activeBox(), activeBox(), false, false, false, true);
@@ -7366,7 +7505,7 @@ public class GameCanvas extends AppBase implements Runnable
              GameScreen.handleMenuKey(1);
           active = (event & 1) != 0;
           drawPanel(active, true, true, 8);
-          drawToggle(2, active, true);
+          drawArrow(active, 2);
           popClip();
           pushClip(packCoords(screenHeight + 5, 0, screenWidth - (screenHeight << 1) - 16, screenHeight), 0, 0);
           event = measureOptions(activeBox(), activeBox(), false, false, false, true);
@@ -7428,7 +7567,7 @@ public class GameCanvas extends AppBase implements Runnable
           int event = measureOptions(now, now, false, false, false, true);
           if ((event & 2) != 0)
              setLastKey(GameScreen.getPrimaryId());
-          drawButton((event & 1) != 0, 2);
+          drawArrow((event & 1) != 0, 2);
           popClip();
        }
     }
@@ -8208,7 +8347,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintWarning() {
-        drawMessage(text(40), 2);
+        showMessage(text(40), 2);
     }
 
     public final void paintMainMenu() {
@@ -8231,7 +8370,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void paintBlinkPrompt() {
         if (blinkVisible()) {
-            drawMessage(text(34), 2);
+            showMessage(text(34), 2);
         }
     }
 
@@ -8285,20 +8424,20 @@ public class GameCanvas extends AppBase implements Runnable
             }
         } else {
             saveResult();
-            showResultDialog();
+            paintResults();
         }
         popClip();
     }
 
     public final void paintAbout() {
-        drawDialog(text(79), 3);
+        drawMenu(text(79), 3, false);
     }
 
     public final void paintQuitConfirm() {
         if (beginFullPaint()) {
             applyScreenState(3, false);
         }
-        paintQuitDialog();
+        paintConfirmExit();
         popClip();
     }
 
@@ -8359,12 +8498,12 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void paintHelpBlink() {
         if (blinkVisible()) {
-            drawMessage(text(65), 3);
+            showMessage(text(65), 3);
         }
     }
 
     public final void paintInfoDialog() {
-        drawDialog(text(186), 3);
+        drawMenu(text(186), 3, false);
     }
 
     public final void paintLoadingMenu() {
@@ -8486,7 +8625,7 @@ public class GameCanvas extends AppBase implements Runnable
     public final void paintPause() {
         if (beginOverlayPaint()) {
             applyScreenState(5, false);
-            paintPauseMenu();
+            paintInGameMenu();
             popClip();
         }
     }
@@ -8496,7 +8635,7 @@ public class GameCanvas extends AppBase implements Runnable
             int grade = resultGrade();
             applyScreenState(5, false);
             pushClip(ScreenLayout.layout117, 0, 0);
-            fillBackground(ScreenLayout.layout117, true);
+            fillBackgroundColor(ScreenLayout.layout117, true, 16710621);
             if (0 == 0) {
                 drawGrade(ScreenLayout.layout117C >> 1, ScreenLayout.layout117D - 54, grade);
             }
@@ -8530,7 +8669,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintEmptyDialog() {
-        drawDialog((String) null, 3);
+        drawMenu((String) null, 3, false);
     }
 
     public final void paintGameBackground() {
@@ -8575,7 +8714,7 @@ public class GameCanvas extends AppBase implements Runnable
             applyScreenState(3, false);
             popClip();
             pushClip(ScreenLayout.layout117, 0, 0);
-            fillBackground(ScreenLayout.layout117, true);
+            fillBackgroundColor(ScreenLayout.layout117, true, 16710621);
             popClip();
             drawText(1, text(188), ScreenLayout.layout117A + (ScreenLayout.layout117C >> 1), ScreenLayout.layout117B + 8, 17);
             int grade = gradeFor(score);

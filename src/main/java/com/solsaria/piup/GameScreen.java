@@ -137,7 +137,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Bit 0 of the input result marks header focus, and the body is drawn unfocused while it
         // holds. Bit 1 is the value returned.
         boolean focusA = (interaction & 0x1) != 0;
-        drawFocus(focusA, false);
+        drawFrame(focusA, false);
         drawPanelContent(bodyRect, !focusA, drawContent);
         boolean focusB = (interaction & 0x2) != 0;
         popClip();
@@ -190,8 +190,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             drawTile(g, 41, cx, btnY, 0);
         } else {
-            drawButtons(hoverYes, false, false, 0);
-            drawMessage(phase, message, 3);
+            drawPanel(hoverYes, false, false, 0);
+            drawText(phase, message, 3);
         }
 
         popClip();
@@ -1387,7 +1387,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     static final void scheduleTask(int delay) {
-        drawTile(300, delay, 0, 0x4);
+        drawFadeBar(300, delay, 0, 0x4);
     }
 
     static final int getProgressPercent() {
