@@ -138,7 +138,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // holds. Bit 1 is the value returned.
         boolean focusA = (interaction & 0x1) != 0;
         drawFrame(focusA, false);
-        drawPanelContent(bodyRect, !focusA, drawContent);
+        fillBackgroundColor(bodyRect, drawContent, focusA ? 0xfefbdd : 0xf7e386);
         boolean focusB = (interaction & 0x2) != 0;
         popClip();
         return focusB;
