@@ -1829,17 +1829,12 @@ public class GameCanvas extends AppBase implements Runnable
         popClip();
     }
 
-    /** A dialog's title, message and button areas, each filled in its own shade. */
+    /** Frames a dialog's title, message and button areas; callers draw it under or over their text. */
     static final void showDialogWithFlags(long title, long message, long buttons, boolean unused, boolean unused2) {
-        pushClip(title, 0, 0);
-        GameScreen.initialize(0x9f5b00);
-        popClip();
-        pushClip(message, 0, 0);
-        GameScreen.initialize(0xfefbdd);
-        popClip();
-        pushClip(buttons, 0, 0);
-        GameScreen.initialize(0xf7e386);
-        popClip();
+        canvas.setRgb(0x9f5b00);
+        canvas.drawRectOutline(rectLeft(title), rectTop(title), rectWidth(title) - 1, rectHeight(title) - 1);
+        canvas.drawRectOutline(rectLeft(message), rectTop(message), rectWidth(message) - 1, rectHeight(message) - 1);
+        canvas.drawRectOutline(rectLeft(buttons), rectTop(buttons), rectWidth(buttons) - 1, rectHeight(buttons) - 1);
     }
 
     /** A text screen: the background of type, the text in the panel, the soft keys. */
@@ -2738,7 +2733,7 @@ public class GameCanvas extends AppBase implements Runnable
     {
         final Graphics g = canvas;
 
-        final int v = getTimerValue(1, 4);
+        final int v = getFrameValue(1, 4);
 
         // The 8 pixel side margin applies only for the big style with flags 0 and prepare off.
         int x = (flags == 0 && !prepare && usebig) ? 8 : 0;
