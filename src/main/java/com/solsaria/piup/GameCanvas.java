@@ -70,7 +70,6 @@ public class GameCanvas extends AppBase implements Runnable
     private static int eventCountA;
     private static int eventCountB;
     private static boolean dirty2;
-    private static short[][] outfitShapes;
     static byte[][] entryBytes;
     private static byte[][] itemData, itemExtras;
     private static Image[] images;
@@ -559,7 +558,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void drawFirstAnimation(int x, int y) {
         int frame = selectFrame(0, animFramesA, (byte) 3, (byte) 39);
-        drawSprite(canvas, 44, x, y, frame);
+        drawTile(canvas, 44, x, y, frame);
     }
 
     static final int getCurrentIndex() {
@@ -568,7 +567,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void drawSecondAnimation(int x, int y) {
         int frame = selectFramePair(1, animFramesB, animFramesC, (byte) 80);
-        drawSprite(canvas, 45, x, y, frame);
+        drawTile(canvas, 45, x, y, frame);
     }
 
     static String getLocalizedWord(int index) {
@@ -584,12 +583,12 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void drawStatusIcon(int x, int y) {
         int frame = getStatusIndex(-1);
-        drawSprite(canvas, 29, x, y, frame);
+        drawTile(canvas, 29, x, y, frame);
     }
 
     static final void drawBlinkIcon(int x, int y) {
         int frame = getBlinkFrame();
-        drawSprite(canvas, 30, x, y, frame);
+        drawTile(canvas, 30, x, y, frame);
     }
 
     /**
@@ -603,7 +602,7 @@ public class GameCanvas extends AppBase implements Runnable
         try {
             // There is room for 83 shapes; more ends loading through the caught exception, keeping
             // what was read.
-            outfitShapes = new short[83][];
+            spriteData = new short[83][];
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(stripLeadingSlash("/outfits")));
             stream.skipBytes(3);
             outfitCount = stream.readUnsignedShort();
@@ -614,25 +613,25 @@ public class GameCanvas extends AppBase implements Runnable
                 // The 3 file bytes go at offset 2. Bytes 0 and 1 come from the headers of shapes
                 // using this part, and the last such shape wins.
                 byte[] record = new byte[5];
-                readFully(stream, record, 2, 3);
+                stream.readFully(record, 2, 3);
                 entryBytes[i] = record;
             }
             int shapeCount = stream.readUnsignedShort();
             stream.readByte();
             for (int i = 0; i < shapeCount; i++) {
                 byte[] header = new byte[14];
-                readFully(stream, header, 0, 14);
+                stream.readFully(header, 0, 14);
                 int pointCount = stream.readUnsignedShort();
                 byte[] points = new byte[pointCount * 4 << 1];
-                readFully(stream, points, 0, pointCount * 4 << 1);
+                stream.readFully(points, 0, pointCount * 4 << 1);
                 int partCount = stream.readUnsignedShort();
                 byte[] parts = new byte[partCount << 1];
-                readFully(stream, parts, 0, partCount << 1);
+                stream.readFully(parts, 0, partCount << 1);
                 // Shape layout: shorts 0 to 6 from the header, [7] the point count, 4 shorts per
                 // point, then the part count and indices. 2 points and 3 parts give 20 shorts,
                 // with the part count at 16.
                 short[] shape = new short[pointCount * 4 + 8 + 1 + partCount];
-                outfitShapes[i] = shape;
+                spriteData[i] = shape;
                 for (int j = 0; j < 7; j++) {
                     shape[j] = readShort(header, j << 1);
                 }
@@ -644,7 +643,7 @@ public class GameCanvas extends AppBase implements Runnable
                 for (int j = 0; j < partCount; j++) {
                     shape[pointCount * 4 + 8 + 1 + j] = readShort(parts, j << 1);
                 }
-                int usedParts = getPartCount(i);
+                int usedParts = GameScreen.readEntryValue(i);
                 for (int j = 0; j < usedParts; j++) {
                     int part = getPartIndex(shape, j);
                     entryBytes[part][0] = header[0];
@@ -658,12 +657,12 @@ public class GameCanvas extends AppBase implements Runnable
                 // Sizes count 3-byte records. Items with no extra bytes keep a null extras entry.
                 int size = stream.readUnsignedShort() * 3;
                 byte[] data = new byte[size];
-                readFully(stream, data, 0, size);
+                stream.readFully(data, 0, size);
                 itemData[i] = data;
                 int extraSize = stream.readUnsignedShort();
                 if (extraSize > 0) {
                     byte[] extra = new byte[extraSize];
-                    readFully(stream, extra, 0, extraSize);
+                    stream.readFully(extra, 0, extraSize);
                     itemExtras[i] = extra;
                 }
             }
@@ -686,20 +685,20 @@ public class GameCanvas extends AppBase implements Runnable
         int x;
         if (listType <= 1) {
             y += span / 2;
-            x = Layout.hasMargin ? -Layout.margin : 0;
+            x = ScreenLayout.hasMargin ? -ScreenLayout.margin : 0;
         } else {
             // The low 16 bits of the list rect modulo the column width are left over, and half of
             // that becomes the start offset: 250 and 80 give x = 5.
-            span = ((int) getListRect(listType) & 0xffff) % Layout.columnWidth;
+            span = ((int) GameScreen.getTimeForEditState(listType) & 0xffff) % ScreenLayout.layout46C;
             x = span / 2;
         }
-        placeRect(getHeaderRect(listType), 0, y);
+        pushClip(GameScreen.getZoneStartForEditState(listType), 0, y);
         if (listType > 1) {
-            drawHeader(getHeaderInfo(listType));
+            drawHeader(GameScreen.layoutVisibleItems(listType));
         }
         if (scrollOffset > 0) {
-            long upRect = getUpArrowRect(listType);
-            setClipRect(upRect);
+            long upRect = GameScreen.getTimeForZones(listType);
+            pushClip(upRect, 0, 0);
             // Touch bit 0 drives the pressed look and bit 1 the action.
             int touch = checkTouch(upRect, upRect, false, false, true, true);
             boolean pressed = (touch & 1) != 0;
@@ -712,14 +711,14 @@ public class GameCanvas extends AppBase implements Runnable
                 span = getRowHeight(listType);
             }
             drawArrow(pressed, 1);
-            resetClip();
+            popClip();
         }
         if (scrollOffset + visibleRows < getRowCount()) {
-            long downRect = getDownArrowRect(listType);
+            long downRect = GameScreen.getTimeOffsetForZones(listType);
             if (listType <= 1) {
                 downRect = offsetRect(downRect, 0, -span);
             }
-            setClipRect(downRect);
+            pushClip(downRect, 0, 0);
             int touch = checkTouch(downRect, downRect, false, false, true, true);
             boolean pressed = (touch & 1) != 0;
             if ((touch & 2) != 0) {
@@ -732,16 +731,16 @@ public class GameCanvas extends AppBase implements Runnable
                 getRowHeight(listType);
             }
             drawArrow(pressed, 4);
-            resetClip();
+            popClip();
         }
         int lastRow = scrollOffset + visibleRows - 1;
-        long listRect = getListRect(listType);
+        long listRect = GameScreen.getTimeForEditState(listType);
         int rowX = x;
         // This pass only hit-tests rows; the next pass draws them.
         for (int row = scrollOffset; row <= lastRow; row++) {
             boolean selectable = isRowSelectable(listType, getRowItem(row));
             long rowRect = getRowRect(listType, selectable);
-            placeRect(rowRect, 0, rowX);
+            pushClip(rowRect, 0, rowX);
             int touch = checkTouch(listRect, offsetRect(rowRect, 0, rowX), true, false, false, true);
             // Type-3 lists, and rows whose top nibble is 2, give no feedback.
             if (listType != 3 && (getRowFlags(row) & 0xf0000000) != 536870912 && (touch & 2) != 0) {
@@ -751,34 +750,34 @@ public class GameCanvas extends AppBase implements Runnable
                 setSelection(row);
                 selection = row;
             }
-            resetClip();
+            popClip();
             rowX = getRowSpacing(listType, selectable) + rowX;
         }
         for (int row = scrollOffset; row <= lastRow; row++) {
-            drawRow(listType, row, x);
+            drawDialog(listType, row, x);
             if (row == selectedRow) {
                 if (hasPrevValue()) {
-                    long leftRect = getLeftArrowRect(listType);
-                    placeRect(leftRect, 0, x);
+                    long leftRect = GameScreen.getBaseOffsetForEditState(listType);
+                    pushClip(leftRect, 0, x);
                     if ((checkTouch(leftRect, leftRect, false, true, true, false) & 2) != 0) {
                         changeValue(-1);
                     }
                     drawArrow(false, 8);
-                    resetClip();
+                    popClip();
                 }
                 if (hasNextValue()) {
-                    long rightRect = getRightArrowRect(listType);
-                    placeRect(rightRect, 0, x);
+                    long rightRect = GameScreen.getMarginForEditState(listType);
+                    pushClip(rightRect, 0, x);
                     if ((checkTouch(rightRect, rightRect, false, true, true, false) & 2) != 0) {
                         changeValue(1);
                     }
                     drawArrow(false, 2);
-                    resetClip();
+                    popClip();
                 }
             }
-            x = getRowAdvance(listType, getRowItem(row)) + x;
+            x = getRowSpacing(listType, isRowSelectable(listType, getRowItem(row))) + x;
         }
-        resetClip();
+        popClip();
     }
 
     static final int countMissingImages() {
@@ -788,9 +787,9 @@ public class GameCanvas extends AppBase implements Runnable
             imageFlags[i] = 0;
         }
         for (int i = 0; i < 83; i++) {
-            if (isOutfitUsed(i)) {
-                int parts = getPartCount(i);
-                short[] shape = outfitShapes[i];
+            if (GameScreen.isItemVisible(i)) {
+                int parts = GameScreen.readEntryValue(i);
+                short[] shape = spriteData[i];
                 for (int j = 0; j < parts; j++) {
                     int part = getPartIndex(shape, j);
                     imageFlags[part] = 1;
@@ -1407,7 +1406,7 @@ public class GameCanvas extends AppBase implements Runnable
         }
         px += 14;
         py2 += 14;
-        int angle = angleOf(packLongs(ccy, ccx));
+        int angle = vectorAngle(packLongs(ccy, ccx));
         int phase = currentTick % 16;
         int c = 16777215;
         // phase folds into a 0..7..0 triangle over 16 ticks, so the size shrinks from 21 at phase
@@ -1855,6 +1854,255 @@ public class GameCanvas extends AppBase implements Runnable
 
     // @@i5
 
+    // Region stack. pushClip moves the origin to a packed rectangle (x << 48 | y << 32 | w << 16 |
+    // h, as ScreenLayout packs it) taken in the current region and shifted by dx, dy, clips to it
+    // and makes screenWidth and screenHeight its size; popClip goes back to the region before.
+    // regionX, regionY is the origin on the canvas; each level keeps 8 values.
+    static int regionX;
+    static int regionY;
+    static int regionDepth;
+    static final int[] regionStack = new int[8 * 32];
+
+    static final void pushClip(long rect, int dx, int dy) {
+        Graphics g = canvas;
+        int i = regionDepth++ * 8;
+        regionStack[i] = regionX;
+        regionStack[i + 1] = regionY;
+        regionStack[i + 2] = g.getClipX() + regionX;
+        regionStack[i + 3] = g.getClipY() + regionY;
+        regionStack[i + 4] = g.getClipWidth();
+        regionStack[i + 5] = g.getClipHeight();
+        regionStack[i + 6] = screenWidth;
+        regionStack[i + 7] = screenHeight;
+        int x = rectLeft(rect) + dx;
+        int y = rectTop(rect) + dy;
+        screenWidth = rectWidth(rect);
+        screenHeight = rectHeight(rect);
+        regionX += x;
+        regionY += y;
+        g.translate(x, y);
+        g.clipRect(0, 0, screenWidth, screenHeight);
+    }
+
+    static final void popClip() {
+        Graphics g = canvas;
+        int i = --regionDepth * 8;
+        // The clip is set back at the canvas origin, then the previous origin is restored.
+        g.translate(-regionX, -regionY);
+        g.setClip(regionStack[i + 2], regionStack[i + 3], regionStack[i + 4], regionStack[i + 5]);
+        regionX = regionStack[i];
+        regionY = regionStack[i + 1];
+        g.translate(regionX, regionY);
+        screenWidth = regionStack[i + 6];
+        screenHeight = regionStack[i + 7];
+    }
+
+    /** The current region in canvas coordinates, packed like the rectangles pushClip takes. */
+    static final long activeBox() {
+        return packCoords(regionX, regionY, screenWidth, screenHeight);
+    }
+
+    /** True when the canvas point x, y (the pointer, for example) lies in the current region. */
+    static final boolean isInClip(int x, int y) {
+        return x >= regionX && y >= regionY && x < regionX + screenWidth && y < regionY + screenHeight;
+    }
+
+    static final long packCoords(int x, int y, int w, int h) {
+        return ((long) x << 48) | ((long) (y & 0xffff) << 32) | ((long) (w & 0xffff) << 16) | (h & 0xffff);
+    }
+
+    static final int rectLeft(long rect) {
+        return (int) (rect >> 48);
+    }
+
+    static final int rectWidth(long rect) {
+        return (int) (rect >>> 16) & 0xffff;
+    }
+
+    static final long offsetRect(long rect, int dx, int dy) {
+        return packCoords(rectLeft(rect) + dx, rectTop(rect) + dy, rectWidth(rect), rectHeight(rect));
+    }
+
+    /** Keeps the clip for restoreClip. */
+    static final void saveClip(Graphics graphics) {
+        savedClipX = graphics.getClipX();
+        savedClipY = graphics.getClipY();
+        savedClipWidth = graphics.getClipWidth();
+        savedClipHeight = graphics.getClipHeight();
+    }
+
+    // A paint opens on the whole current area; endPaint (popClip) closes it.
+    static final boolean beginFullPaint() {
+        pushClip(packCoords(0, 0, screenWidth, screenHeight), 0, 0);
+        return true;
+    }
+
+    static final boolean beginOverlayPaint() {
+        pushClip(packCoords(0, 0, screenWidth, screenHeight), 0, 0);
+        return true;
+    }
+
+    /** Ticks per animation frame of a sprite set: header short [2]. */
+    static final int frameCountOf(short[] set) {
+        return set[2] & 0xffff;
+    }
+
+    /** Image index of part i of a sprite set: the parts follow the frame records and their count. */
+    static final int getPartIndex(short[] set, int i) {
+        return set[(set[7] & 0xffff) * 4 + 9 + i];
+    }
+
+    /** The image drawTile would draw for frame of sprite set index, or null if not loaded. */
+    static final Image lookupFrame(int index, int frame) {
+        short[] set = spriteData[index];
+        int unit = set[7] & 0xffff;
+        if (unit > 0) {
+            frame = set[frame % unit * 4 + 8] & 0xffff;
+        }
+        return images[getPartIndex(set, frame)];
+    }
+
+    /** Decodes palette-indexed pixels (see GameScreen.decodeImage) into an image. */
+    static final Image buildImage(byte[] pixels, int width, int height, byte[] palette, byte[] alpha, int flags) {
+        int[] argb = new int[width * height];
+        boolean swapped = GameScreen.decodeImage(argb, pixels, width, height, palette, alpha, flags);
+        return Image.createFromPixels(argb, swapped ? height : width, swapped ? width : height, true);
+    }
+
+    /** A filled arrow over the current region, pointing by dir: 1 up, 2 right, 4 down, 8 left. */
+    static final void drawArrow(boolean pressed, int dir) {
+        int w = screenWidth;
+        int h = screenHeight;
+        int color = pressed ? 0xff9f5b00 : 0xffed2e2e;
+        if ((dir & 1) != 0) {
+            RendererFactory.asRenderer(canvas).drawText(w >> 1, 0, w, h, 0, h, color);
+        } else if ((dir & 4) != 0) {
+            RendererFactory.asRenderer(canvas).drawText(0, 0, w, 0, w >> 1, h, color);
+        } else if ((dir & 8) != 0) {
+            RendererFactory.asRenderer(canvas).drawText(0, h >> 1, w, 0, w, h, color);
+        } else {
+            RendererFactory.asRenderer(canvas).drawText(0, 0, w, h >> 1, 0, h, color);
+        }
+    }
+
+    /** The pointer to an off-screen cell: a triangle of size pixels at x, y along angle (512 a turn). */
+    static final void drawTileBorder(int x, int y, int angle, int size, int color) {
+        int dx = lookupShade(angle, size);
+        int dy = scaleByTable(angle, size);
+        RendererFactory.asRenderer(canvas).drawText(x + dx, y + dy, x - dx - (dy >> 1), y - dy + (dx >> 1),
+                x - dx + (dy >> 1), y - dy - (dx >> 1), 0xff000000 | color);
+    }
+
+    /** A screen title, centred in the title strip. */
+    static final void drawTitle(String title) {
+        pushClip(ScreenLayout.layout120, 0, 0);
+        drawText(1, title, 3);
+        popClip();
+    }
+
+    /** Fills the size of rect at the current origin in color; framed adds a darker outline. */
+    static final void fillBackgroundColor(long rect, boolean framed, int color) {
+        pushClip(rect & 0xffffffffL, 0, 0);
+        GameScreen.initialize(color);
+        if (framed) {
+            canvas.setRgb(blendRgb(color, 0, 96));
+            canvas.drawRectOutline(0, 0, screenWidth - 1, screenHeight - 1);
+        }
+        popClip();
+    }
+
+    /** Frames a dialog's title, message and button areas; callers draw it under or over their text. */
+    static final void showDialogWithFlags(long title, long message, long buttons, boolean unused, boolean unused2) {
+        canvas.setRgb(0x9f5b00);
+        canvas.drawRectOutline(rectLeft(title), rectTop(title), rectWidth(title) - 1, rectHeight(title) - 1);
+        canvas.drawRectOutline(rectLeft(message), rectTop(message), rectWidth(message) - 1, rectHeight(message) - 1);
+        canvas.drawRectOutline(rectLeft(buttons), rectTop(buttons), rectWidth(buttons) - 1, rectHeight(buttons) - 1);
+    }
+
+    /** A text screen: the background of type, the text in the panel, the soft keys. */
+    static final void drawPanel(String text, int type, boolean framed) {
+        applyScreenState(type, false);
+        pushClip(ScreenLayout.layout117, 0, 0);
+        fillBackgroundColor(ScreenLayout.layout117, framed, 0xfefbdd);
+        drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, text, 1, 1, 3, true);
+        popClip();
+        showDefaultDialog2();
+    }
+
+    /** A menu screen: the background of type, the title, the current state's list, the soft keys. */
+    static final void drawPlainMenu(String title, int type) {
+        applyScreenState(type, false);
+        drawTitle(title);
+        layoutList(false);
+        showDefaultDialog2();
+    }
+
+    /** One list row: its panel, pressed when clicked or under the cursor, and its label. */
+    static final void drawListEntry(long bounds, int index, String label, int clicked, boolean dither) {
+        pushClip(bounds, 0, 0);
+        boolean focused = index == clicked || index == GameScreen.getCursorPos();
+        drawPanel(focused, true, dither, 0);
+        drawText(focused ? 2 : 1, label, 3);
+        popClip();
+    }
+
+    /** A list scroll arrow at x, width wide, moved by dy from its layout place; true when tapped. */
+    static final boolean hitScroll(int x, int width, int dy, boolean up) {
+        long rect = packCoords(x, (up ? ScreenLayout.layout33B : ScreenLayout.layout34B) + dy, width, ScreenLayout.layout33D);
+        pushClip(rect, 0, 0);
+        int touch = encodeFlags(rect, rect, false, false, true, true);
+        drawArrow((touch & 1) != 0, up ? 1 : 4);
+        popClip();
+        return (touch & 2) != 0;
+    }
+
+    /** The header of a list: the labels layoutVisibleItems fitted, the width left over spread between them. */
+    static final void drawHeader(int leftover) {
+        int gap = leftover / (GameScreen.visibleCount + 1);
+        int x = gap;
+        for (int i = GameScreen.firstVisible; i < GameScreen.firstVisible + GameScreen.visibleCount; i++) {
+            x += drawTextAt(1, getLabel(i), x, 0, 20) + gap;
+        }
+    }
+
+    /** First row of a list type (0 and 1 the plain list, 2 and 3 the chooser list), taller for multi-line labels. */
+    static final long getRowRect(int listType, boolean multiLine) {
+        return listType <= 1 ? (multiLine ? ScreenLayout.layout39 : ScreenLayout.layout36)
+                : (multiLine ? ScreenLayout.layout64 : ScreenLayout.layout59);
+    }
+
+    static final int getRowHeight(int listType) {
+        return rectHeight(getRowRect(listType, false));
+    }
+
+    static final int getRowSpacing(int listType, boolean multiLine) {
+        return rectHeight(getRowRect(listType, multiLine)) + ScreenLayout.rowSpacing;
+    }
+
+    // The panel and the text area inside a row of getRowRect, relative to the row.
+    static final long getAccentColor(int listType, boolean multiLine) {
+        long row = getRowRect(listType, multiLine);
+        long inner = listType <= 1 ? (multiLine ? ScreenLayout.layout40 : ScreenLayout.layout37) : row;
+        return offsetRect(inner, -rectLeft(row), -rectTop(row));
+    }
+
+    static final long getClipFor(int listType, boolean multiLine) {
+        long row = getRowRect(listType, multiLine);
+        long text = listType <= 1 ? (multiLine ? ScreenLayout.layout41 : ScreenLayout.layout38)
+                : (multiLine ? ScreenLayout.layout65 : ScreenLayout.layout60);
+        return offsetRect(text, -rectLeft(row), -rectTop(row));
+    }
+
+    /** The ticker refreshes while there is a ticker pager. */
+    static final boolean tickerEnabled() {
+        return getEntry(2) != null;
+    }
+
+    /** Prompts blink about once a second. */
+    static final boolean blinkVisible() {
+        return (System.currentTimeMillis() >> 9 & 1) == 0;
+    }
+
     static int cursorX;
 
 
@@ -1965,7 +2213,7 @@ public class GameCanvas extends AppBase implements Runnable
         Image img;
         if (set.length <= gridEnd)
         {
-            img = images[frameIndexAt(set, 0)];
+            img = images[getPartIndex(set, 0)];
             int imgWidth = img.getWidth();
             int imgHeight = img.getHeight();
             // The grid is skipped when the cell size is zero or the image fits in one cell, either
@@ -1990,7 +2238,7 @@ public class GameCanvas extends AppBase implements Runnable
         }
         else
         {
-            Image frame = images[frameIndexAt(set, time)];
+            Image frame = images[getPartIndex(set, time)];
             if (transform == 0)
             {
                 graphics.drawImage(frame, drawX, drawY, anchor);
@@ -2002,13 +2250,14 @@ public class GameCanvas extends AppBase implements Runnable
         }
     }
 
-    static final void fillRectColored(Graphics graphics, int x, int y, int w, int h, int color)
+    static final void drawTileWithShadow(Graphics graphics, int x, int y, int w, int h, int color)
     {
-        // The caller's color is read first and handed back to drawOverlay once the fill is done.
+        // The caller's color is read first and handed back to setRgb once the fill is done; the
+        // fill colour keeps its alpha.
         int previousColor = graphics.getColor();
-        applyColor(graphics, color);
+        graphics.onKey(color);
         fillIfPositive(graphics, x, y, w, h);
-        drawOverlay(graphics, previousColor);
+        graphics.setRgb(previousColor);
     }
 
     static final void drawHighlight(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3)
@@ -2017,7 +2266,7 @@ public class GameCanvas extends AppBase implements Runnable
         // including its alpha.
         int g = graphics.getColor() | 0xFF000000;
         int fill = (g & 0x00FFFFFF) == (defaultColor & 0x00FFFFFF) ? defaultColor : g;
-        RendererFactory.asRenderer(graphics).fillTriangle(x1, y1, x2, y2, x3, y3, fill);
+        RendererFactory.asRenderer(graphics).drawText(x1, y1, x2, y2, x3, y3, fill);
     }
 
     static final void drawCell(Graphics graphics, int col, int row, int w, int h, int x, int y, int layer)
@@ -2040,12 +2289,12 @@ public class GameCanvas extends AppBase implements Runnable
             int first = overlay >> 32 - (layer == 0 ? 8 : 24) & 0xFF;
             if (first > 0)
             {
-                drawSpriteFrame(graphics, x, y, currentLevel + 66, first - 1, cellIndex);
+                drawCell(graphics, x, y, currentLevel + 66, first - 1, cellIndex);
             }
             int second = overlay >> 32 - (layer == 0 ? 16 : 32) & 0xFF;
             if (second > 0)
             {
-                drawSpriteFrame(graphics, x, y, currentLevel + 66, second - 1, cellIndex);
+                drawCell(graphics, x, y, currentLevel + 66, second - 1, cellIndex);
             }
         }
     }
@@ -2122,7 +2371,7 @@ public class GameCanvas extends AppBase implements Runnable
             short length = lengths[start + line];
             findLanguageMarker(text, offset + length - 2);
             lineFont = lineStyleAt(lineFont, text, offset, font, fontStyle);
-            drawTextObject(graphics, lineFont, text, offset, length, forceLength, x, y, align, wrap, boxWidth(activeBox()));
+            drawTextObject(graphics, lineFont, text, offset, length, forceLength, x, y, align, wrap, rectWidth(activeBox()));
             y = lineHeight(lineFont) + y + 0;
             line++;
             offset += length;
@@ -2214,7 +2463,7 @@ public class GameCanvas extends AppBase implements Runnable
                     int iconOffset = text.indexOf("{i}", offset);
                     if (!(offset < iconOffset && iconOffset < offset + length && text.charAt(iconOffset - 1) != '}'))
                     {
-                        x += Display.width / 10;
+                        x += ScreenSize.width / 10;
                     }
                 }
             }
@@ -2247,7 +2496,7 @@ public class GameCanvas extends AppBase implements Runnable
             // a tag ending in 't' moves to the next tab stop
             if (text.charAt(partStart - 1) == 't')
             {
-                int tab = Display.width / 10;
+                int tab = ScreenSize.width / 10;
                 // Example: display width 240 gives a tab of 24, so x 50 moves to 72.
                 x = (x / tab + 1) * tab;
             }
@@ -2297,9 +2546,9 @@ public class GameCanvas extends AppBase implements Runnable
             // hold.
             if (bounds != 0L && (!disableBT || GameScreen.isBusy()))
             {
-                applyOffset(bounds, tx, ty);
-                markPacked(bounds, pager != null);
-                popState();
+                pushClip(bounds, tx, ty);
+                fillBackgroundColor(bounds, pager != null, 16710621);
+                popClip();
             }
             if (pager == null)
             {
@@ -2308,7 +2557,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
             if (iconsEnabled && !pager.canScrollBack() && !pager.isAtTop())
             {
-                drawWrappedText(canvas, Theme.softKeyTextX + tx, highHalfWord(bounds) + ty, Theme.softKeyTextWidth, lowWord(bounds), pager.getText(), 1, 7, 3, true);
+                drawWrappedText(canvas, ScreenLayout.layout110A + tx, rectTop(bounds) + ty, ScreenLayout.layout110C, rectHeight(bounds), pager.getText(), 1, 7, 3, true);
             }
             else
             {
@@ -2316,11 +2565,11 @@ public class GameCanvas extends AppBase implements Runnable
             }
             if ((!disableBT) && pager.canScrollBack())
             {
-                applyOffset(prevArrow, tx, ty);
-                popState();
+                pushClip(prevArrow, tx, ty);
+                popClip();
                 // touch area three times the size of the arrow
-                allowed = packCoords(extractX(prevArrow) - extractY(prevArrow), highHalfWord(prevArrow) - lowWord(prevArrow), extractY(prevArrow) * 3, lowWord(prevArrow) * 3);
-                applyOffset(allowed, tx, ty);
+                allowed = packCoords(rectLeft(prevArrow) - rectWidth(prevArrow), rectTop(prevArrow) - rectHeight(prevArrow), rectWidth(prevArrow) * 3, rectHeight(prevArrow) * 3);
+                pushClip(allowed, tx, ty);
                 int hit = hitTest(allowed, allowed, false, false, false, true);
                 // Hit bit 2 turns the page, and bit 1 only shows the arrow as pressed.
                 if ((hit & 2) != 0)
@@ -2336,24 +2585,24 @@ public class GameCanvas extends AppBase implements Runnable
                 {
                     pressed = false;
                 }
-                popState();
-                applyOffset(prevArrow, tx, ty);
+                popClip();
+                pushClip(prevArrow, tx, ty);
                 if (action)
                 {
-                    drawPanelEdge(2, pressed, false);
+                    drawArrow(pressed, 2);
                 }
                 else
                 {
-                    drawPanelEdge(4, pressed, false);
+                    drawArrow(pressed, 4);
                 }
-                popState();
+                popClip();
             }
             if ((!disableBT) && pager.isAtTop())
             {
-                applyOffset(nextArrow, tx, ty);
-                popState();
-                allowed = packCoords(extractX(nextArrow) - extractY(nextArrow), highHalfWord(nextArrow) - lowWord(nextArrow), extractY(nextArrow) * 3, lowWord(nextArrow) * 3);
-                applyOffset(allowed, tx, ty);
+                pushClip(nextArrow, tx, ty);
+                popClip();
+                allowed = packCoords(rectLeft(nextArrow) - rectWidth(nextArrow), rectTop(nextArrow) - rectHeight(nextArrow), rectWidth(nextArrow) * 3, rectHeight(nextArrow) * 3);
+                pushClip(allowed, tx, ty);
                 int hit = hitTest(allowed, allowed, false, false, false, true);
                 if ((hit & 2) != 0)
                 {
@@ -2368,17 +2617,17 @@ public class GameCanvas extends AppBase implements Runnable
                 {
                     pressed = false;
                 }
-                popState();
-                applyOffset(nextArrow, tx, ty);
+                popClip();
+                pushClip(nextArrow, tx, ty);
                 if (action)
                 {
-                    drawPanelEdge(8, pressed, false);
+                    drawArrow(pressed, 8);
                 }
                 else
                 {
-                    drawPanelEdge(1, pressed, false);
+                    drawArrow(pressed, 1);
                 }
-                popState();
+                popClip();
             }
 
         }
@@ -2526,13 +2775,13 @@ public class GameCanvas extends AppBase implements Runnable
         {
             if (slot == 3)
             {
-                saveRecord(Theme.messageRecord);
+                saveRecord(ScreenLayout.messageRecord);
             }
         }
-        setColor(Theme.messageColor);
-        drawMessage(text);
+        pushClip(ScreenLayout.layout118, 0, 0);
+        showMessage(text);
 
-        popState();
+        popClip();
     }
 
     static final void drawProgressBar(String text, int cur, int max)
@@ -2545,12 +2794,12 @@ public class GameCanvas extends AppBase implements Runnable
         }
         if (text != null)
         {
-            setColor(Theme.progressTextColor);
+            pushClip(ScreenLayout.layout9, 0, 0);
             drawText(1, text, 3);
-            popState();
+            popClip();
         }
 
-        setColor(Theme.progressBarColor);
+        pushClip(ScreenLayout.layout8, 0, 0);
 
         // Example: width 240 gives 17 wide segments every 18 pixels, starting at 3. With cur 5 of
         // 10, p is 6, so segments 0-5 are lit and segment 6 blinks.
@@ -2569,41 +2818,41 @@ public class GameCanvas extends AppBase implements Runnable
         for (int i = 0; i < 13; i++)
         {
 
-            drawOverlay(canvas, i <= p ? p == i ? nonblank ? 0xED2E2E : 0xFF9797 : 0xED2E2E : 0x451111);
+            canvas.setRgb(i <= p ? p == i ? nonblank ? 0xED2E2E : 0xFF9797 : 0xED2E2E : 0x451111);
             fillIfPositive(canvas, i * bs + bl, 0, bw, bh);
 
-            drawOverlay(canvas, i <= p ? p == i ? nonblank ? 0x9F5B00 : 0xED2E2E : 0x9F5B00 : 0x9F5B00);
+            canvas.setRgb(i <= p ? p == i ? nonblank ? 0x9F5B00 : 0xED2E2E : 0x9F5B00 : 0x9F5B00);
             fillIfPositive(canvas, i * bs + bl, bh, bw, 4);
 
         }
 
-        popState();
+        popClip();
 
     }
 
-    static final void showDialog(String title, String text, int flags)
+    static final void drawChoice(String title, String text, int flags)
     {
 
-        if (isActive2())
+        if (alwaysTrue())
         {
             applyScreenState(flags, false);
             if (title != null)
             {
-                showStatus(title);
+                drawTitle(title);
             }
         }
         drawProgressBar(text, progress[1], progress[0]);
     }
 
-    static final void showDialogAt(String title, String text, int offsetX, int offsetY, int groupMask)
+    static final void drawSelector(String title, String text, int offsetX, int offsetY, int groupMask)
     {
 
-        if (isActive2())
+        if (alwaysTrue())
         {
             applyScreenState(groupMask, false);
             showDefaultDialog2();
             showProgress(text, offsetX, offsetY);
-            showStatus(title);
+            drawTitle(title);
             showSecondaryDialog();
         }
 
@@ -2654,7 +2903,7 @@ public class GameCanvas extends AppBase implements Runnable
     static final void drawFrame(boolean prepare, int flags)
     {
         drawPanel(prepare, false, false, 0);
-        drawPanelEdge(flags, prepare, true);
+        drawArrow(prepare, flags);
     }
 
     static final void drawNothing(boolean prepare, String text)
@@ -2665,7 +2914,7 @@ public class GameCanvas extends AppBase implements Runnable
     {
         final Graphics g = canvas;
 
-        final int v = getTimerValue(1, 4);
+        final int v = getFrameValue(1, 4);
 
         // The 8 pixel side margin applies only for the big style with flags 0 and prepare off.
         int x = (flags == 0 && !prepare && usebig) ? 8 : 0;
@@ -2677,8 +2926,8 @@ public class GameCanvas extends AppBase implements Runnable
             - (((flags & 2) == 0) ? step : 0)
             - ((flags == 0 && prepare && usebig) ? 8 : 0);
 
-        beginClip(g);
-        drawRect(g, x, 0, h, screenHeight);
+        saveClip(g);
+        g.setClip(x, 0, h, screenHeight);
         for (int offsetX = 0; offsetX < h; offsetX += step)
         {
             // The tile set is 57 (big) or 60 (small), plus 1 when prepare is set, or plus 2 for
@@ -2686,7 +2935,7 @@ public class GameCanvas extends AppBase implements Runnable
             // is set, 1 for the other pieces, and 2 for the closing piece.
             drawTile(canvas, (usebig ? 57 : 60) + (prepare ? 1 : 0) + ((dither && !prepare) ? 2 : 0), offsetX + x, 0, (offsetX < step && (flags & 8) == 0) ? 0 : 1);
         }
-        setPauseFlag(g);
+        restoreClip(g);
         if ((flags & 2) == 0)
         {
             drawTile(canvas, (usebig ? 57 : 60) + (prepare ? 1 : 0) + ((dither && !prepare) ? 2 : 0), h, 0, 2);
@@ -2696,19 +2945,19 @@ public class GameCanvas extends AppBase implements Runnable
         {
         }
         int bp = (screenHeight >> 1) + 1;
-        beginClip(g);
-        drawRect(g, x, screenHeight >> 1, h, bp);
+        saveClip(g);
+        g.setClip(x, screenHeight >> 1, h, bp);
         for (int offsetX = 0; offsetX < h; offsetX += step)
         {
             drawTile(canvas, (usebig ? 57 : 60) + (prepare ? 1 : 0) + ((dither && !prepare) ? 2 : 0), offsetX + x, screenHeight - bottomOffset, (offsetX < step && (flags & 8) == 0) ? 0 : 1);
         }
-        setPauseFlag(g);
-        beginClip(g);
-        drawRect(g, x, screenHeight >> 1, width, bp);
+        restoreClip(g);
+        saveClip(g);
+        g.setClip(x, screenHeight >> 1, width, bp);
         Graphics target = canvas;
         int tile = ((dither && !prepare) ? 2 : 0) + ((usebig ? 57 : 60) + (prepare ? 1 : 0));
         drawTile(target, tile, h, screenHeight - bottomOffset, 2);
-        setPauseFlag(g);
+        restoreClip(g);
     }
 
     static final void loadDbEntries(byte[] data)
@@ -2823,10 +3072,10 @@ public class GameCanvas extends AppBase implements Runnable
     {
         if (GameScreen.isBusy())
         {
-            setColor(Theme.overlayColor);
+            pushClip(ScreenLayout.layout23, 0, 0);
             if (byLoop)
             {
-                setColor(0xFFFFFF);
+                GameScreen.initialize(0xFFFFFF);
             }
             else
             {
@@ -2834,7 +3083,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
             canvas.drawImage(image, screenWidth / 2, screenHeight / 2, 3);
             showSecondaryDialog();
-            popState();
+            popClip();
         }
         // The result depends only on value and max, whether or not anything was drawn.
         return value >= max;
@@ -2938,31 +3187,31 @@ public class GameCanvas extends AppBase implements Runnable
         if (cellType >= 66 && cellType <= 77 && arg < 9) {
             switch (arg) {
                 case 0:
-                    applyColor(graphics, Palette.baseColors[currentLevel]);
+                    graphics.setRgb(ScreenLayout.baseColors[currentLevel]);
                     break;
                 case 1:
-                    applyColor(graphics, Palette.lightColors[currentLevel]);
+                    graphics.setRgb(ScreenLayout.lightColors[currentLevel]);
                     break;
                 case 2:
-                    applyColor(graphics, Palette.darkColors[currentLevel]);
+                    graphics.setRgb(ScreenLayout.darkColors[currentLevel]);
                     break;
                 case 3:
-                    applyColor(graphics, Palette.edgeColors[currentLevel]);
+                    graphics.setRgb(ScreenLayout.edgeColors[currentLevel]);
                     break;
                 case 4:
-                    applyColor(graphics, Palette.shadowColors[currentLevel]);
+                    graphics.setRgb(ScreenLayout.shadowColors[currentLevel]);
                     break;
                 case 5:
-                    applyColor(graphics, Palette.highlightColors[currentLevel]);
+                    graphics.setRgb(ScreenLayout.highlightColors[currentLevel]);
                     break;
                 case 6:
-                    applyColor(graphics, 2040612);
+                    graphics.setRgb(2040612);
                     break;
                 case 7:
-                    applyColor(graphics, Palette.outlineColors[currentLevel]);
+                    graphics.setRgb(ScreenLayout.outlineColors[currentLevel]);
                     break;
                 case 8:
-                    applyColor(graphics, Palette.detailColors[currentLevel]);
+                    graphics.setRgb(ScreenLayout.detailColors[currentLevel]);
                     break;
                 default:
                     return;
@@ -2998,10 +3247,10 @@ public class GameCanvas extends AppBase implements Runnable
         }
     }
 
-    static final void showNotice(String string, int side) {
+    static final void drawTitleBar(String string, int side) {
         if (alwaysTrue() || hasScoreChanged()) {
             applyScreenState(side, false);
-            showStatus(string);
+            drawTitle(string);
             GameScreen.setCameraShift(0);
             showDefaultDialog2();
         }
@@ -3017,20 +3266,20 @@ public class GameCanvas extends AppBase implements Runnable
             replaceArgument(textBuffer, 0, "" + (scrollerIndex + 1));
             replaceArgument(textBuffer, 1, "" + scrollerMax);
 
-            setTextStyle(ScreenLayout.pageCounterFont);
+            pushClip(ScreenLayout.layout91, 0, 0);
             drawText(7, textBuffer.toString(), 3);
-            flushFrame();
+            popClip();
         }
 
-            setTextStyle(ScreenLayout.pageTextFont);
+            pushClip(ScreenLayout.layout88, 0, 0);
             drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, scrollerText, 1, 1, 3, true);
         
-        flushFrame();
+        popClip();
         // The left arrow appears only after the first page and the right only before the last. Bit
         // 1 moves one page, and bit 0 goes to drawArrow.
         if (scrollerIndex > 0) {
-            long startMillis = ScreenLayout.leftArrowArea;
-            setEventTime(startMillis);
+            long startMillis = ScreenLayout.layout94;
+            pushClip(startMillis, 0, 0);
             int hand1Flags = computeSoftKeys(startMillis, startMillis, false, false, false, true);
             boolean isLeftLeft = (hand1Flags & 1) != 0;
             boolean direction = (hand1Flags & 2) != 0;
@@ -3039,11 +3288,11 @@ public class GameCanvas extends AppBase implements Runnable
                 GameScreen.addScrollOffset(-1);
             }
             drawArrow(isLeftLeft, 8);
-            flushFrame();
+            popClip();
         }
         if (scrollerIndex < scrollerMax - 1) {
-            long startMillis = ScreenLayout.rightArrowArea;
-            setEventTime(startMillis);
+            long startMillis = ScreenLayout.layout93;
+            pushClip(startMillis, 0, 0);
             int hand1Flags = computeSoftKeys(startMillis, startMillis, false, false, false, true);
             boolean isRightRight = (hand1Flags & 1) != 0;
             boolean direction = (hand1Flags & 2) != 0;
@@ -3052,11 +3301,11 @@ public class GameCanvas extends AppBase implements Runnable
                 GameScreen.addScrollOffset(1);
             }
             drawArrow(isRightRight, 2);
-            flushFrame();
+            popClip();
         }
     }
 
-    static final void showPrompt(String string, int side, boolean primary) {
+    static final void drawMenu(String string, int side, boolean primary) {
         if (alwaysTrue()) {
             applyScreenState(side, false);
             if (primary) {
@@ -3075,13 +3324,13 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void drawPanel(boolean down, int alpha) {
-        drawPanelBody(down, false, true, 0);
-        applyBoolFlags(alpha, down, true);
+        drawPanel(down, false, true, 0);
+        drawArrow(down, alpha);
     }
 
-    private static final void drawFrame(boolean pushedInLeft, boolean pushedInRight) {
+    static final void drawFrame(boolean pushedInLeft, boolean pushedInRight) {
         Graphics paint = canvas;
-        applyColor(paint, 14279409);
+        paint.setRgb(14279409);
         drawRowRange(paint, 0, 8, screenHeight - 6);
         drawRowRange(paint, 1, 6, screenHeight - 4);
         drawRowRange(paint, 2, screenHeight - 6, screenHeight - 3);
@@ -3095,7 +3344,7 @@ public class GameCanvas extends AppBase implements Runnable
         drawRowRange(paint, screenWidth - 4, screenHeight - 4, screenHeight - 2);
         drawRowRange(paint, screenWidth - 5, screenHeight - 3, screenHeight - 2);
         drawRowRange(paint, screenWidth - 6, screenHeight - 3, screenHeight - 3);
-        applyColor(paint, 11387106);
+        paint.setRgb(11387106);
         drawRowRange(paint, 2, screenHeight - 8, screenHeight - 7);
         drawRowRange(paint, 3, screenHeight - 6, screenHeight - 5);
         fillIfPositive(paint, 4, screenHeight - 5, 2, 2);
@@ -3103,25 +3352,25 @@ public class GameCanvas extends AppBase implements Runnable
         fillIfPositive(paint, screenWidth - 6, screenHeight - 5, 2, 2);
         drawRowRange(paint, screenWidth - 4, screenHeight - 6, screenHeight - 5);
         drawRowRange(paint, screenWidth - 3, screenHeight - 8, screenHeight - 7);
-        applyColor(paint, pushedInLeft ? 6405867 : 12841215);
-        fillSpan(paint, 6, 0, 6);
-        fillSpan(paint, screenWidth - 7, 0, screenWidth - 7);
-        fillSpan(paint, 4, 1, 4);
-        fillSpan(paint, screenWidth - 5, 1, screenWidth - 5);
-        fillSpan(paint, 3, 2, 3);
-        fillSpan(paint, screenWidth - 4, 2, screenWidth - 4);
-        fillSpan(paint, 2, 4, 2);
-        fillSpan(paint, screenWidth - 3, 4, screenWidth - 3);
-        applyColor(paint, pushedInLeft ? 6400478 : 12839417);
-        fillSpan(paint, 2, screenHeight - 9, 2);
-        fillSpan(paint, screenWidth - 3, screenHeight - 9, screenWidth - 3);
-        fillSpan(paint, 3, screenHeight - 7, 3);
-        fillSpan(paint, screenWidth - 4, screenHeight - 7, screenWidth - 4);
-        fillSpan(paint, 4, screenHeight - 6, 4);
-        fillSpan(paint, screenWidth - 5, screenHeight - 6, screenWidth - 5);
-        fillSpan(paint, 6, screenHeight - 5, 6);
-        fillSpan(paint, screenWidth - 7, screenHeight - 5, screenWidth - 7);
-        applyColor(paint, pushedInLeft ? 29106 : 10479103);
+        paint.setRgb(pushedInLeft ? 6405867 : 12841215);
+        fillIfPositive(paint, 6, 0, 1, 1);
+        fillIfPositive(paint, screenWidth - 7, 0, 1, 1);
+        fillIfPositive(paint, 4, 1, 1, 1);
+        fillIfPositive(paint, screenWidth - 5, 1, 1, 1);
+        fillIfPositive(paint, 3, 2, 1, 1);
+        fillIfPositive(paint, screenWidth - 4, 2, 1, 1);
+        fillIfPositive(paint, 2, 4, 1, 1);
+        fillIfPositive(paint, screenWidth - 3, 4, 1, 1);
+        paint.setRgb(pushedInLeft ? 6400478 : 12839417);
+        fillIfPositive(paint, 2, screenHeight - 9, 1, 1);
+        fillIfPositive(paint, screenWidth - 3, screenHeight - 9, 1, 1);
+        fillIfPositive(paint, 3, screenHeight - 7, 1, 1);
+        fillIfPositive(paint, screenWidth - 4, screenHeight - 7, 1, 1);
+        fillIfPositive(paint, 4, screenHeight - 6, 1, 1);
+        fillIfPositive(paint, screenWidth - 5, screenHeight - 6, 1, 1);
+        fillIfPositive(paint, 6, screenHeight - 5, 1, 1);
+        fillIfPositive(paint, screenWidth - 7, screenHeight - 5, 1, 1);
+        paint.setRgb(pushedInLeft ? 29106 : 10479103);
         fillIfPositive(paint, 7, 0, screenWidth - 14, 1);
         fillIfPositive(paint, 5, 1, screenWidth - 10, 1);
         fillIfPositive(paint, 4, 2, screenWidth - 8, 1);
@@ -3131,7 +3380,7 @@ public class GameCanvas extends AppBase implements Runnable
         fillIfPositive(paint, 4, screenHeight - 7, screenWidth - 8, 1);
         fillIfPositive(paint, 5, screenHeight - 6, screenWidth - 10, 1);
         fillIfPositive(paint, 7, screenHeight - 5, screenWidth - 14, 1);
-        applyColor(paint, pushedInLeft ? 2202329 : 12841215);
+        paint.setRgb(pushedInLeft ? 2202329 : 12841215);
         fillIfPositive(paint, 7, 1, screenWidth - 14, 1);
         int titleY = 1 + 1;
         // pushedInRight grows the band from 3 to 5 rows and pushes the rows below down by 2.
@@ -3182,13 +3431,13 @@ public class GameCanvas extends AppBase implements Runnable
         int secondaryId = GameScreen.getSecondaryId();
         if (secondaryName != null) {
             int drawWidth = measureEntry(textStyle, secondaryName) + (ScreenLayout.labelPadding - ScreenLayout.labelInset);
-            keyBack |= drawLabel(allowSmall, packCoords(ScreenLayout.softKeyBarX, ScreenLayout.softKeyBarY, drawWidth, ScreenLayout.softKeyBarHeight), primaryId, secondaryName);
+            keyBack |= GameScreen.drawHud(allowSmall, packCoords(ScreenLayout.layout5A, ScreenLayout.layout5B, drawWidth, ScreenLayout.layout5D), primaryId, secondaryName);
         }
         if (primaryName != null) {
             int drawWidth = measureEntry(textStyle, primaryName) + (ScreenLayout.labelPadding - ScreenLayout.labelInset);
             // The primary label is right-aligned to the bar's right edge, and the secondary one
             // starts at its left edge.
-            keyBack |= drawLabel(allowSmall, packCoords(ScreenLayout.softKeyBarX + ScreenLayout.softKeyBarWidth - drawWidth, ScreenLayout.softKeyBarY, drawWidth, ScreenLayout.softKeyBarHeight), secondaryId, primaryName);
+            keyBack |= GameScreen.drawHud(allowSmall, packCoords(ScreenLayout.layout5A + ScreenLayout.layout5C - drawWidth, ScreenLayout.layout5B, drawWidth, ScreenLayout.layout5D), secondaryId, primaryName);
         }
         return keyBack;
     }
@@ -3896,7 +4145,7 @@ public class GameCanvas extends AppBase implements Runnable
         return readValue(id, false);
     }
 
-    static final int getHighShort(long value) {
+    static final int rectTop(long value) {
         // Bits 32-47, so 0x0001234500000000L gives 0x2345.
         return (int) (value >> 32) & 0xffff;
     }
@@ -3912,7 +4161,7 @@ public class GameCanvas extends AppBase implements Runnable
         switch (source) {
             case 0:
             case 1:
-                time = Device.frameTime;
+                time = ScreenLayout.frameTime;
                 break;
             default:
                 time = 0L;
@@ -3932,15 +4181,15 @@ public class GameCanvas extends AppBase implements Runnable
         // The low 12 bits hold the width and bits 12-19 the frame. For example, 0x05008 is width
         // 8, frame 5, and a large glyph is raised by 16.
         int width = info & 0xfff;
-        drawSprite(graphics, image, x, y - (large ? width << 1 : width), info >> 12 & 0xff);
+        drawTile(graphics, image, x, y - (large ? width << 1 : width), info >> 12 & 0xff);
     }
 
     static final void restoreClip(Graphics graphics) {
-        setClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+        graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
-    static final void drawVerticalLine(Graphics graphics, int x, int top, int bottom) {
-        fillRect(graphics, x, top, 1, bottom - top + 1);
+    static final void drawRowRange(Graphics graphics, int x, int top, int bottom) {
+        fillIfPositive(graphics, x, top, 1, bottom - top + 1);
     }
 
     static final void drawRect(Graphics graphics, int x, int y, int width, int height) {
@@ -3948,13 +4197,13 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Fills the area in 16-pixel bands blended from topColor to bottomColor.
-    static final void fillGradient(Graphics graphics, int x, int y, int width, int height, int topColor, int bottomColor) {
+    static final void drawTiledStrip(Graphics graphics, int x, int y, int width, int height, int topColor, int bottomColor) {
         int end = height + 16;
         for (int offset = 0; offset < end; offset += 16) {
             // Band colors mix the two ends with weights height - offset and offset, so the band at
             // offset 0 is pure topColor.
-            setDrawColor(graphics, mixColors(topColor, height - offset, bottomColor, offset));
-            fillRect(graphics, x, y + offset, width, 16);
+            graphics.setRgb(GameScreen.weightedBlend(topColor, height - offset, bottomColor, offset));
+            fillIfPositive(graphics, x, y + offset, width, 16);
         }
     }
 
@@ -3980,25 +4229,25 @@ public class GameCanvas extends AppBase implements Runnable
             progress = 1;
         }
         if (text != null && showLoadingText) {
-            setColor(Device.textColor);
+            pushClip(ScreenLayout.layout9, 0, 0);
             drawText(getFont(true, false), text, 3);
-            flushScreen();
+            popClip();
         }
-        setColor(Device.progressColor);
+        pushClip(ScreenLayout.layout8, 0, 0);
         // Drawn once with false, then with true inside the clip, so only the filled width shows
         // the second version.
-        drawLoadingScreen(false, false);
+        drawPanel(false, false, false, 0);
         // The clip is narrowed to the bar width for the second drawing and then restored, so later
         // drawing is not cut off.
         saveClip(canvas);
         Graphics graphics = canvas;
-        int minWidth = Device.progressWidth;
+        int minWidth = ScreenLayout.layout8C;
         // The bar starts at 1/8 of the width and grows to full width. With width 160 and 1 of 2
         // done: (1*1120/2 + 160)/8 = 90. At 2 of 2: (1120 + 160)/8 = 160.
-        setClip(graphics, 0, 0, (progress * (Device.progressWidth * 7) / total + minWidth) / 8, Device.progressHeight);
-        drawLoadingScreen(true, false);
+        graphics.clipRect(0, 0, (progress * (ScreenLayout.layout8C * 7) / total + minWidth) / 8, ScreenLayout.layout8D);
+        drawPanel(true, false, false, 0);
         restoreClip(canvas);
-        flushScreen();
+        popClip();
     }
 
     static final void showMessageText(String text, int type, boolean raised) {
@@ -4013,7 +4262,7 @@ public class GameCanvas extends AppBase implements Runnable
             if (raised) {
                 // Raised by the soft key height in landscape or half of it in portrait, plus the
                 // margin. The value is negative, meaning upward.
-                setMessagePosition(3, -(Device.screenWidth > Device.screenHeight ? Device.softKeyHeight : Device.softKeyHeight >> 1) - Device.messageMargin);
+                setMessagePosition(3, -(ScreenSize.width > ScreenSize.height ? ScreenLayout.layout4D : ScreenLayout.layout4D >> 1) - ScreenLayout.messageMargin);
             } else {
                 resetMessagePosition();
             }
@@ -4198,7 +4447,7 @@ public class GameCanvas extends AppBase implements Runnable
         replaceArgument(textBuffer, 1, "" + collected);
         replaceArgument(textBuffer, 2, "" + getTotalItemCount());
         // Placeholder 0 becomes "|" on portrait screens and a space on landscape ones.
-        if (Device.screenWidth < Device.screenHeight) {
+        if (ScreenSize.width < ScreenSize.height) {
             replaceArgument(textBuffer, 0, "|");
         } else {
             replaceArgument(textBuffer, 0, " ");
@@ -4385,7 +4634,7 @@ public class GameCanvas extends AppBase implements Runnable
                     // comes from whichever moving dog last set it.
                     frame = !dogFacingRight ? frame + 17 : frame;
                 }
-                drawSprite(canvas, dogImageIds[dog] + 46, x, y, frame);
+                drawTile(canvas, dogImageIds[dog] + 46, x, y, frame);
             }
         }
     }
@@ -5037,7 +5286,7 @@ public class GameCanvas extends AppBase implements Runnable
             // radius otherwise. It shows for 30 ticks after markerTimer is reset.
             int hudX = toTiles(positionX[3] + (radius[3] >> (mirrored ? 0 : 1)));
             int hudY = toTiles(positionY[3] - (radius[3] >> 1));
-            drawSymbolAt(canvas, 34, hudX, hudY);
+            drawTile(canvas, 34, hudX, hudY, 0);
         }
     }
 
@@ -5075,12 +5324,12 @@ public class GameCanvas extends AppBase implements Runnable
     static final void updateMenuLabel() {
         switch (getCurrentState()) {
             // State 43 uses message 198 at stream position 0 and 197 otherwise.
-            case 43 -> showLabel(formatText(getStreamPosition() == 0 ? 198 : 197, displayValue));
-            case 47 -> showLabel(lookupString(GameScreen.getCursorPos() + 55));
-            case 32 -> showLabel(describeSelection());
+            case 43 -> showTicker(formatText(getStreamPosition() == 0 ? 198 : 197, displayValue));
+            case 47 -> showTicker(lookupString(GameScreen.getCursorPos() + 55));
+            case 32 -> showTicker(describeSelection());
             case 41 -> {
                 int labelId = mode == 0 ? 52 : 53;
-                showLabel(lookupString(labelId));
+                showTicker(lookupString(labelId));
             }
             default -> {}
         }
@@ -5114,7 +5363,7 @@ public class GameCanvas extends AppBase implements Runnable
 
         // Either branch appends one character, so the line length does not change as the cursor
         // blinks.
-        if (ScreenLayout.cursorBlinkTimer < ScreenLayout.cursorBlinkThreshold) {
+        if (blinkVisible()) {
             textBuffer.append("|");
         } else {
             textBuffer.append(" ");
@@ -5146,7 +5395,7 @@ public class GameCanvas extends AppBase implements Runnable
                 | ((from & 0xFF00FF) + (((to & 0xFF00FF) - (from & 0xFF00FF)) * fraction >> 8)) & 0xFF00FF;
     }
 
-    static final int lowWord(long n) {
+    static final int rectHeight(long n) {
         // The cast binds before the mask, so the result is the low 16 bits, 0..65535, whatever the
         // sign of n.
         return (int) n & 0xFFFF;
@@ -5184,11 +5433,11 @@ public class GameCanvas extends AppBase implements Runnable
         for (int i = 0; i <= steps; i++) {
             int yPos = (i * height) / (steps + 1) + top;
             int color = interpolate(fromColor, steps - i, toColor, i);
-            drawOverlay(g, color);
+            g.setRgb(color);
             fillIfPositive(g, 0, yPos, screenWidth, sliceHeight);
             // Slices taller than 4 pixels also get a span 2 pixels above their top.
             if (sliceHeight > 4) {
-                fillSpan(g, 0, (yPos - 2), screenWidth - 1);
+                fillIfPositive(g, 0, (yPos - 2), screenWidth, 1);
             }
         }
     }
@@ -5203,8 +5452,8 @@ public class GameCanvas extends AppBase implements Runnable
                 // at the bottom band, at y 257..309.
                 int bandH = screenHeight >> 5;
                 int midH = screenHeight / 6;
-                setColor(15189362);
-                drawOverlay(canvas, 16643025);
+                GameScreen.initialize(15189362);
+                canvas.setRgb(16643025);
                 fillIfPositive(canvas, 0, bandH, screenWidth, screenHeight - (bandH << 1));
                 drawGradientBar(15189362, 16643025, bandH, midH);
                 drawGradientBar(16643025, 15189362, screenHeight - (bandH + midH), midH);
@@ -5216,7 +5465,7 @@ public class GameCanvas extends AppBase implements Runnable
                 break;
             case 3:
                 if (isGameOver || GameScreen.isBusy()) {
-                    setColor(0);
+                    GameScreen.initialize(0);
                     renderFrame(false);
                 }
                 if (isGameOver || GameScreen.isBusy()) {
@@ -5253,8 +5502,8 @@ public class GameCanvas extends AppBase implements Runnable
             cheatStage++;
             cheatTime = getTimerValue();
         } else if (cheatStage == 4) {
-            setBounds(ScreenSize.width / 8, ScreenSize.height / 8, ScreenSize.width * 3 / 4, ScreenSize.height * 3 / 4);
-            setColor(0);
+            pushClip(packCoords(ScreenSize.width / 8, ScreenSize.height / 8, ScreenSize.width * 3 / 4, ScreenSize.height * 3 / 4), 0, 0);
+            canvas.setRgb(0);
 
             // 3 x 5 key grid; slot 12 stays empty
             for (int col = 0; col <= 2; col++) {
@@ -5279,11 +5528,11 @@ public class GameCanvas extends AppBase implements Runnable
                         button = ' ';
                     }
 
-                    setBounds(screenWidth / 16 + screenWidth * 5 / 16 * col, screenHeight / 36 + screenHeight * 7 / 36 * row, screenWidth / 4, screenHeight / 6);
+                    pushClip(packCoords(screenWidth / 16 + screenWidth * 5 / 16 * col, screenHeight / 36 + screenHeight * 7 / 36 * row, screenWidth / 4, screenHeight / 6), 0, 0);
                     fillIfPositive(g, 0, 0, screenWidth, screenHeight);
                     String s = (n == 13) ? "ok" : ("" + button);
-                    if (isModeOne() && inScreen(pointerX, pointerY)) {
-                        setColor(0);
+                    if (isModeOne() && isInClip(pointerX, pointerY)) {
+                        canvas.setRgb(0);
                         if (n < 12) {
                             handleKeyPress(button);
                             GameScreen.resetSelection();
@@ -5295,14 +5544,14 @@ public class GameCanvas extends AppBase implements Runnable
 
                         markDirty(true);
                     } else {
-                        setColor(0xffffff);
+                        canvas.setRgb(0xffffff);
                         drawText(getFont(true, true), s, 3);
                     }
-                    cancelTask();
+                    popClip();
                 }
             }
 
-            cancelTask();
+            popClip();
         } else if (isModeOne()) {
             cheatStage = 0;
             cheatTime = 0;
@@ -5423,15 +5672,15 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void showPrimaryDialog() {
-        showDialogWithFlags(ScreenLayout.dialogTitle, ScreenLayout.primaryMessage, ScreenLayout.dialogButtons, false, false);
+        showDialogWithFlags(ScreenLayout.layout120, ScreenLayout.layout117, ScreenLayout.layout121, false, false);
     }
 
     static final void showSecondaryDialog() {
-        showDialogWithFlags(ScreenLayout.dialogTitle, ScreenLayout.secondaryMessage, ScreenLayout.dialogButtons, false, false);
+        showDialogWithFlags(ScreenLayout.layout120, ScreenLayout.layout119, ScreenLayout.layout121, false, false);
     }
 
     static final void showTertiaryDialog() {
-        showDialogWithFlags(ScreenLayout.tertiaryTitle, ScreenLayout.tertiaryMessage, ScreenLayout.tertiaryButtons, false, true);
+        showDialogWithFlags(ScreenLayout.layout129, ScreenLayout.layout130, ScreenLayout.layout127, false, true);
     }
 
     /** Scrolls the landscape. */
@@ -5494,9 +5743,9 @@ public class GameCanvas extends AppBase implements Runnable
             // This is the midpoint of points 2 and 3 in screen pixels; a pointer more than 96
             // pixels to either side of it steers.
             int xPoint3 = (toTiles(positionX[2]) + toTiles(positionX[3]) >> 1) - cameraX;
-            int boxX = ScreenLayout.touchBoxX;
+            int boxX = ScreenLayout.layout124A;
 
-            if (pointerX < boxX || pointerY < ScreenLayout.touchBoxY || pointerY > ScreenLayout.touchBoxY + ScreenLayout.touchBoxHeight || pointerX > boxX + ScreenLayout.touchBoxWidth) {
+            if (pointerX < boxX || pointerY < ScreenLayout.layout124B || pointerY > ScreenLayout.layout124B + ScreenLayout.layout124D || pointerX > boxX + ScreenLayout.layout124C) {
                 if (pointerX < xPoint3 - 96) {
                     modesAllowed |= 8;
                 } else if (pointerX > xPoint3 + 96) {
@@ -6047,10 +6296,10 @@ public class GameCanvas extends AppBase implements Runnable
          int textHeight = barHeight;
          // Frame 2 is used while value is under 25.
          drawTile( gr, 35, layoutLeft,  ya, value < 25 ? 2 : 1 );
-         saveState( gr );
-         drawRect( gr, 0, ya - 108, screenWidth, fillHeight );
+         saveClip( gr );
+         gr.setClip( 0, ya - 108, screenWidth, fillHeight );
          drawTile( gr, 35, layoutLeft,  ya, 0 );
-         restoreState( gr );
+         restoreClip( gr );
          drawRow( timerVal, textHeight, ya, width );
       }
       else if (!dirtyFlag) {
@@ -6141,32 +6390,32 @@ public class GameCanvas extends AppBase implements Runnable
       Graphics gr = g;
       
       drawTiledStrip(gr, 0, 0, screenWidth, screenHeight, 0x7dcace, 0xffefbe);
-      drawOverlay(gr, 0xfffffd);
-      drawArc(gr, ScreenLayout.canvasWidth >> 1, ScreenLayout.canvasHeight >> 1, 144, 144);
+      gr.setRgb(0xfffffd);
+      drawArc(gr, ScreenSize.width >> 1, ScreenSize.height >> 1, 144, 144);
 
       // The 720-wide strip scrolls left and wraps. Extra copies at 720 and 1440 fill the gap, e.g.
       // offset 700 on a 240-wide canvas draws a second copy at x=20. The bottom strip scrolls the
       // other way.
       int offset = (getTimerValue() >> 6) % 720;
-      drawFrameAt(gr, 63, -offset, 102);
-      if (720 - offset < ScreenLayout.canvasWidth) {
-         drawFrameAt(gr, 63, 720 - offset, 102);
+      drawTile(gr, 63, -offset, 102, 0);
+      if (720 - offset < ScreenSize.width) {
+         drawTile(gr, 63, 720 - offset, 102, 0);
       }
-      if (1440 - offset < ScreenLayout.canvasWidth) {
-         drawFrameAt(gr, 63, 1440 - offset, 102);
+      if (1440 - offset < ScreenSize.width) {
+         drawTile(gr, 63, 1440 - offset, 102, 0);
       }
-      drawTile(gr, 63, offset - 720, ScreenLayout.canvasHeight - 102, 1);
-      if (offset - 720 < ScreenLayout.canvasWidth) {
-         drawTile(gr, 63, offset, ScreenLayout.canvasHeight - 102, 1);
+      drawTile(gr, 63, offset - 720, ScreenSize.height - 102, 1);
+      if (offset - 720 < ScreenSize.width) {
+         drawTile(gr, 63, offset, ScreenSize.height - 102, 1);
       }
-      if (720 < ScreenLayout.canvasWidth) {
-         drawTile(gr, 63, offset + 720, ScreenLayout.canvasHeight - 102, 1);
+      if (720 < ScreenSize.width) {
+         drawTile(gr, 63, offset + 720, ScreenSize.height - 102, 1);
       }
-      drawFrameAt(gr, 54, (screenWidth / 2) + 58, screenHeight);
-      drawFrameAt(gr, 50, 0, 0);
+      drawTile(gr, 54, (screenWidth / 2) + 58, screenHeight, 0);
+      drawTile(gr, 50, 0, 0, 0);
       drawTile(gr, 53, screenWidth, 0, 0);
       drawTile(gr, 51, 0, screenHeight, 0);
-      drawFrameAt(gr, 52, screenWidth, screenHeight);
+      drawTile(gr, 52, screenWidth, screenHeight, 0);
    }
 
    
@@ -6175,7 +6424,7 @@ public class GameCanvas extends AppBase implements Runnable
 
    static final void openSettings() 
    {
-      updateLayer(3, ScreenLayout.settingsOffset - ScreenLayout.headerHeight);
+      updateLayer(3, ScreenLayout.layout24D - ScreenLayout.headerHeight);
    }
 
    static final void openOption() 
@@ -6192,11 +6441,11 @@ public class GameCanvas extends AppBase implements Runnable
    {
    }
 
-   static final void drawIconAt(Graphics gr, int code, int x, int y)   { drawFrameAt( gr, byteTable[ code ] + 29, x, y); }
+   static final void drawIconAt(Graphics gr, int code, int x, int y)   { drawTile(gr, byteTable[ code ] + 29, x, y, 0); }
 
-   static final void fillRectIfVisible(Graphics gr, int x, int y, int width, int height) {
+   static final void fillIfPositive(Graphics gr, int x, int y, int width, int height) {
       if (width > 0 && height > 0) {
-         gr.fillRect(x, y, width, height);
+         gr.drawRect(x, y, width, height);
       }
    }
 
@@ -6204,33 +6453,33 @@ public class GameCanvas extends AppBase implements Runnable
       Graphics gr = g;
 
       drawTiledStrip(gr, 0, 0, screenWidth, screenHeight, 0x7dcace, 0xffefbe);
-      drawOverlay(gr, 0xfffffd);
-      drawArc(gr, ScreenLayout.canvasWidth >> 1, ScreenLayout.canvasHeight >> 1, 144, 144);
+      gr.setRgb(0xfffffd);
+      drawArc(gr, ScreenSize.width >> 1, ScreenSize.height >> 1, 144, 144);
 
       // Same strips as drawMenuBackground, but the shift of 5 scrolls them twice as fast.
       int offset = (getTimerValue() >> 5) % 720;
-      drawFrameAt(gr, 63, -offset, 102);
-		if (720 - offset < ScreenLayout.canvasWidth) {
-			drawFrameAt(gr, 63, 720 - offset, 102);
+      drawTile(gr, 63, -offset, 102, 0);
+		if (720 - offset < ScreenSize.width) {
+			drawTile(gr, 63, 720 - offset, 102, 0);
 		}
-		if (1440 - offset < ScreenLayout.canvasWidth) {
-			drawFrameAt(gr, 63, 1440 - offset, 102);
+		if (1440 - offset < ScreenSize.width) {
+			drawTile(gr, 63, 1440 - offset, 102, 0);
 		}
-		drawTile(gr, 63, offset - 720, ScreenLayout.canvasHeight - 102, 1);
-		if (offset - 720 < ScreenLayout.canvasWidth) {
-			drawTile(gr, 63, offset, ScreenLayout.canvasHeight - 102, 1);
+		drawTile(gr, 63, offset - 720, ScreenSize.height - 102, 1);
+		if (offset - 720 < ScreenSize.width) {
+			drawTile(gr, 63, offset, ScreenSize.height - 102, 1);
 		}
-		if (720 < ScreenLayout.canvasWidth) {
-			drawTile(gr, 63, offset + 720, ScreenLayout.canvasHeight - 102, 1);
+		if (720 < ScreenSize.width) {
+			drawTile(gr, 63, offset + 720, ScreenSize.height - 102, 1);
 		}
 
 		gr = g;
-		drawTiledStrip(gr, 0, ScreenLayout.buttonBarY - 11, ScreenLayout.buttonBarX + (ScreenLayout.buttonBarWidth * 4 / 9), ScreenLayout.canvasHeight - ScreenLayout.buttonBarY + 11, 0x8c5958, 0xf5eda2);
+		drawTiledStrip(gr, 0, ScreenLayout.layout4B - 11, ScreenLayout.layout4A + (ScreenLayout.layout4C * 4 / 9), ScreenSize.height - ScreenLayout.layout4B + 11, 0x8c5958, 0xf5eda2);
 		
-		int y = ScreenLayout.buttonBarY - 11;
+		int y = ScreenLayout.layout4B - 11;
 		// Buttons are placed right to left from the right edge of the bar, with gaps of 42, 41 and
 		// 48.
-		int x = ScreenLayout.buttonBarX + ScreenLayout.buttonBarWidth * 4 / 9 - 10;
+		int x = ScreenLayout.layout4A + ScreenLayout.layout4C * 4 / 9 - 10;
 		queuePacket(x, y);
 		x -= 42;
 		queueAltPacket(x, y);
@@ -6241,11 +6490,11 @@ public class GameCanvas extends AppBase implements Runnable
 
 		gr = g;
 		
-		drawFrameAt(gr, 54, (screenWidth / 2) + 58, screenHeight);
-		drawFrameAt(gr, 50, 0, 0);
+		drawTile(gr, 54, (screenWidth / 2) + 58, screenHeight, 0);
+		drawTile(gr, 50, 0, 0, 0);
 		drawTile(gr, 53, screenWidth, 0, 0);
 		drawTile(gr, 51, 0, screenHeight, 0);
-		drawFrameAt(gr, 52, screenWidth, screenHeight);
+		drawTile(gr, 52, screenWidth, screenHeight, 0);
    }
 
    static final void resetToTitle() {
@@ -6283,7 +6532,7 @@ public class GameCanvas extends AppBase implements Runnable
    }
 
    static final void drawArc(Graphics gr, int x, int y, int width, int height) {
-      gr.fillArc(x, y, width, height, 0, 360);
+      gr.drawArc(x, y, width, height, 0, 360);
    }
    
    private static final void initScreenSize() {
@@ -6468,7 +6717,7 @@ public class GameCanvas extends AppBase implements Runnable
       // Stages run in order; a stage repeats each call until its flag is true, and only then does
       // the next begin.
       if (!loadedA) {
-         loadedA = advanceUntilDone();
+         loadedA = advanceWhileCondition();
          return true;
       }
       if (!loadedB) {
@@ -6522,7 +6771,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
             needSkip = true;
          }
-         boolean loadedOrSkipped = readFrameFlag(entryHeight, flashTimer);
+         boolean loadedOrSkipped = checkFontChain(entryHeight, flashTimer);
          if (imageFlags[flashTimer] == 1 && images[flashTimer] == null) {
             needSkip = false;
             images[flashTimer] = loadNextSprite(loadedOrSkipped);
@@ -6647,15 +6896,15 @@ public class GameCanvas extends AppBase implements Runnable
       final boolean isStateSeven = instance.isStateSeven();
       int itemCount = GameScreen.getCursorLimit();
       int cursorPos = GameScreen.getCursorPos();
-      int listHeight = ScreenLayout.listHeight;
-      int rowHeight = ScreenLayout.rowHeight;
-      int listTop = fixedRows ? ScreenLayout.fixedListTop : ScreenLayout.listTop;
+      int listHeight = ScreenLayout.layout35D;
+      int rowHeight = ScreenLayout.layout36D;
+      int listTop = fixedRows ? ScreenLayout.layout22B : ScreenLayout.layout36B;
       if (isStateSeven) {
          itemCount = instance.getItemCount();
          cursorPos = instance.getSelectedItem();
-         listHeight = ScreenSize.height - ScreenLayout.titleHeight - ScreenLayout.arrowHeight - ScreenLayout.bottomMargin - (ScreenLayout.frameHeight - (ScreenLayout.frameTop + ScreenLayout.listHeight)) * 2 - 2;
+         listHeight = ScreenSize.height - ScreenLayout.layout2D - ScreenLayout.layout33D - ScreenLayout.bottomMargin - (ScreenLayout.layout34B - (ScreenLayout.layout36B + ScreenLayout.layout35D)) * 2 - 2;
          if (ScreenLayout.hasSoftkeys) {
-            listHeight -= ScreenLayout.softkeyHeight;
+            listHeight -= ScreenLayout.layout4D;
          }
       }
       // Rows that fit with spacing, e.g. 200/(30+5)=5; the pixel height drops the trailing gap:
@@ -6682,9 +6931,9 @@ public class GameCanvas extends AppBase implements Runnable
       }
       visibleRows2 = visibleRows(visibleRows, itemCount);
       if (cursorX2 > 0) {
-         int arrowY = listTop - (ScreenLayout.frameTop - (ScreenLayout.arrowGap + ScreenLayout.arrowHeight))
-               - ScreenLayout.arrowHeight - ScreenLayout.arrowGap;
-         if (hitScroll(ScreenLayout.upArrowX, ScreenLayout.upArrowWidth, arrowY, true)) {
+         int arrowY = listTop - (ScreenLayout.layout36B - (ScreenLayout.layout33B + ScreenLayout.layout33D))
+               - ScreenLayout.layout33D - ScreenLayout.layout33B;
+         if (hitScroll(ScreenLayout.layout33A, ScreenLayout.layout33C, arrowY, true)) {
             markDirty(true);
             if (--cursorX2 < 0) {
                cursorX2 = 0;
@@ -6692,9 +6941,9 @@ public class GameCanvas extends AppBase implements Runnable
          }
       }
       if (cursorX2 + visibleRows < itemCount) {
-         final int arrowY = ScreenLayout.frameHeight - (ScreenLayout.frameTop + ScreenLayout.listHeight)
-               + (listTop + listPixelHeight) - ScreenLayout.frameHeight;
-         if (hitScroll(ScreenLayout.downArrowX, ScreenLayout.downArrowWidth, arrowY, false)) {
+         final int arrowY = ScreenLayout.layout34B - (ScreenLayout.layout36B + ScreenLayout.layout35D)
+               + (listTop + listPixelHeight) - ScreenLayout.layout34B;
+         if (hitScroll(ScreenLayout.layout34A, ScreenLayout.layout34C, arrowY, false)) {
             markDirty(true);
             if (++cursorX2 >= itemCount) {
                cursorX2 = itemCount - 1;
@@ -6706,18 +6955,18 @@ public class GameCanvas extends AppBase implements Runnable
          long rowBounds;
          if (fixedRows) {
             if (i == 0) {
-               rowBounds = packCoords(ScreenLayout.firstRowX, ScreenLayout.firstRowY,
-                     ScreenLayout.firstRowWidth, ScreenLayout.firstRowHeight);
+               rowBounds = packCoords(ScreenLayout.layout22A, ScreenLayout.layout22B,
+                     ScreenLayout.layout22C, ScreenLayout.layout22D);
             } else {
-               rowBounds = packCoords(ScreenLayout.secondRowX, ScreenLayout.secondRowY,
-                     ScreenLayout.secondRowWidth, ScreenLayout.secondRowHeight);
+               rowBounds = packCoords(ScreenLayout.layout21A, ScreenLayout.layout21B,
+                     ScreenLayout.layout21C, ScreenLayout.layout21D);
             }
          } else {
-            rowBounds = packCoords(ScreenLayout.rowX, listTop + i * (rowHeight + ScreenLayout.rowSpacing),
-                  ScreenLayout.rowWidth, rowHeight);
+            rowBounds = packCoords(ScreenLayout.layout36A, listTop + i * (rowHeight + ScreenLayout.rowSpacing),
+                  ScreenLayout.layout36C, rowHeight);
          }
-         setRowKey(rowBounds);
-         final int flags = handleRowFlags(ScreenLayout.rowStyle, rowBounds, true,
+         pushClip(rowBounds, 0, 0);
+         final int flags = handleRowFlags(ScreenLayout.layout35, rowBounds, true,
                false, false, true);
          // Bit 0 picks the row; bit 1 also makes it the last key.
          if ((flags & 0x1) != 0x0) {
@@ -6732,7 +6981,7 @@ public class GameCanvas extends AppBase implements Runnable
             setViewportLevel(cursorX2 + i);
             setLastKey(GameScreen.getPrimaryId());
          }
-         popState();
+         popClip();
          final String s = isStateSeven ? GameScreen.getLanguageName(cursorX2 + i)
                : getLabel(cursorX2 + i);
          drawListEntry(rowBounds, i + cursorX2, s, clicked, false);
@@ -6790,7 +7039,7 @@ public class GameCanvas extends AppBase implements Runnable
          int distance = radius - nextRandom() % 6;
          int centerX = cosScale(angle, distance) + x;
          int centerY = scaleByTable(angle, distance) + y;
-         drawOverlay(gr, colorIndex == 0 ? 0xff0000 : colorIndex == 1 ? 0xffff00 : 0x0000ff);
+         gr.setRgb(colorIndex == 0 ? 0xff0000 : colorIndex == 1 ? 0xffff00 : 0x0000ff);
          if (age >= 0) {
             // Each burst shows frame 0 or 1 for its first 128 ticks, then only sparks remain.
             int frame = age / 64;
@@ -6805,7 +7054,7 @@ public class GameCanvas extends AppBase implements Runnable
                // Sparks live 255 ticks and spread up to 47 pixels (255*48/256).
                int spread = sparkAge * 48 / 256;
                int direction = nextRandom();
-               fillRectIfVisible(gr, centerX + scaleByTable(direction, spread), cosScale(direction, spread) + centerY, 2, 2);
+               fillIfPositive(gr, centerX + scaleByTable(direction, spread), cosScale(direction, spread) + centerY, 2, 2);
             } else {
                // Balances the direction draw of the visible branch, so later bursts keep the same
                // random values as sparks age.
@@ -6852,7 +7101,6 @@ public class GameCanvas extends AppBase implements Runnable
     static int boundsRight;
     private static byte[] decodeBuffer;
     private static boolean audioLoaded;
-    private static short[][] spriteInfo;
     private static int bitfieldOps;
     private static int plateCount;
     static int flagMask;
@@ -6878,13 +7126,13 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void drawCursor(int unused, int x, int y) {
        Graphics g = canvas;
-       int radius = quotient(Display.width, Display.height) >> 2;
+       int radius = quotient(ScreenSize.width, ScreenSize.height) >> 2;
        int eyeSize = max(12, 4);
        int gap = max(3, 1);
        int range = (eyeSize >> 1) - 1;
        int dx = toTiles(anchorsA[2]) - x;
        int dy = toTiles(anchorsB[2]) - y;
-       drawOverlay(g, 16645931);
+       g.setRgb(16645931);
        // The mask makes the blink last one tick in every 128. Adding the position shifts that
        // tick, so cursors at different spots blink on different ticks.
        if ((currentTick + (x >> 2) + y & 127) == 0) {
@@ -6904,7 +7152,7 @@ public class GameCanvas extends AppBase implements Runnable
           fillIfPositive(g, x - eyeSize, y - (eyeSize >> 1) + 1, eyeSize, eyeSize - 2);
           fillIfPositive(g, x + gap + 1, y - (eyeSize >> 1), eyeSize - 2, eyeSize);
           fillIfPositive(g, x + gap, y - (eyeSize >> 1) + 1, eyeSize, eyeSize - 2);
-          drawOverlay(g, 4002065);
+          g.setRgb(4002065);
           fillIfPositive(g, x - (eyeSize >> 1) + pupilX - 1, y + pupilY - 1, 2, 2);
           fillIfPositive(g, (eyeSize >> 1) + (gap + x) + pupilX - 1, pupilY + y - 1, 2, 2);
        }
@@ -6912,7 +7160,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void showMessage(String message) {
-       if(Config.textOnlyMode) {
+       if(ScreenLayout.textOnlyMode) {
           drawText(0, message, 3);
        } else {
           drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, message, 0, 0, 3, true);
@@ -6971,7 +7219,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     }
 
-    static final void logMessage(String message) {
+    static final void showTicker(String message) {
        getEntry(2).setText(message);
     }
 
@@ -7011,7 +7259,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void showStatus(String message) {
-       showNotice(message, 2);
+       drawTitleBar(message, 2);
     }
 
     static boolean isHeadless(boolean flag) {
@@ -7166,7 +7414,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void renderFrame(boolean withForeground) {
-       setTime(lastTime);
+       pushClip(lastTime, 0, 0);
        int camX = cameraX;
        int camY = cameraOffsetY;
        scrollView(camX, camY);
@@ -7208,7 +7456,7 @@ public class GameCanvas extends AppBase implements Runnable
        // Undoes the camera translation above, so everything after this draws in screen
        // coordinates.
        canvas.translate(camX, camY);
-       popState();
+       popClip();
        if(withForeground) {
           drawForeground();
        }
@@ -7244,8 +7492,8 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void drawMenu(boolean selected) {
-       int offset = Config.panelY + Config.panelHeight - Config.headerHeight - Config.footerHeight;
-       updateSoftKeys(getEntry(2), Config.menuX, Config.menuY, Config.menuWidth, 0, offset, true, false, false, selected);
+       int offset = ScreenLayout.panelY + ScreenLayout.panelHeight - ScreenLayout.headerHeight - ScreenLayout.footerHeight;
+       updateSoftKeys(getEntry(2), ScreenLayout.layout110, ScreenLayout.layout111, ScreenLayout.layout112, 0, offset, true, false, false, selected);
     }
 
     static final boolean isOutOfBounds(int x, int y, int margin) {
@@ -7274,7 +7522,7 @@ public class GameCanvas extends AppBase implements Runnable
      * Star k uses frame 0 when rating >= k - 1. Rating 2 shows frame 0 on the first three stars
      * and frame 1 on the last two.
      */
-    static final void drawRatingStars(int x, int y, int rating) {
+    static final void drawGrade(int x, int y, int rating) {
        Graphics g = canvas;
        drawTile(g, 64, x - 121, y, rating >= 0?0:1);
        drawTile(g, 64, x - 60, y, rating >= 1?0:1);
@@ -7307,7 +7555,7 @@ public class GameCanvas extends AppBase implements Runnable
           decodeHeight = dataStream.readUnsignedShort();
           decodeReady = true;
           decodeBuffer = dbData;
-          readPixels(dataStream, decodeBuffer, 0, decodeWidth * decodeHeight);
+          dataStream.readFully(decodeBuffer, 0, decodeWidth * decodeHeight);
        }
 
        byte[] data = itemData[item];
@@ -7378,33 +7626,33 @@ public class GameCanvas extends AppBase implements Runnable
        // and 0x1 is the two-state row. The low 12 bits hold the chooser's tier.
        int measure = getMeasure(index);
        boolean multiLine = checkValue(state, label);
-       long bounds = packValue(state, multiLine);
+       long bounds = getRowRect(state, multiLine);
        // The row whose label is string 35 shows overrideText instead, when it is set.
        if (label.equals(lookupString(35)) && overrideText != null)
           label = overrideText;
 
-       drawTimeRow(bounds, 0, row);
+       pushClip(bounds, 0, row);
 
        // Focus counts in state 0 only while the pointer is on screen and active.
        focused = focused & (state != 0 || inScreen(pointerX, pointerY) && isActive());
 
        if (state <= 1) {
-          drawIndicator(getAccentColor(state, multiLine));
+          pushClip(getAccentColor(state, multiLine), 0, 0);
           if ((measure & 0xf0000000) != 536870912)
              drawPanel(focused, true, false, 0);
-          popState();
+          popClip();
        } else if (focused)
-          drawIndicator(13835292);
+          canvas.setRgb(13835292);
 
        // This block and the badge at the end use opposite conditions, so only one of them is
        // drawn.
        if (isFireHeld() && byteBuffer2[index] >= missTable[index])
-          drawBlock(canvas, 65, 4, (screenHeight >> 1));
+          drawTile(canvas, 65, 4, (screenHeight >> 1), 0);
 
        if ((measure & 0xf0000000) == 536870912) {
-          drawIndicator(getAccentColor(state, multiLine));
+          pushClip(getAccentColor(state, multiLine), 0, 0);
        } else {
-          drawIndicator(getClipFor(state, multiLine));
+          pushClip(getClipFor(state, multiLine), 0, 0);
        }
 
        int style;
@@ -7418,25 +7666,25 @@ public class GameCanvas extends AppBase implements Runnable
        int textX = screenWidth / 2 - width / 2;
 
        if ((measure & 0xf0000000) == 536870912) {
-          drawBarRegion(4, 0, screenHeight - 2, screenHeight);
-          int event = measureOptions(currentTime(), currentTime(), false, false, false, true);
+          pushClip(packCoords(4, 0, screenHeight - 2, screenHeight), 0, 0);
+          int event = measureOptions(activeBox(), activeBox(), false, false, false, true);
           // Event bit value 2 triggers the action, and bit value 1 sets the active look.
           if ((event & 2) != 0)
              GameScreen.handleMenuKey(-1);
           boolean active = (event & 1) != 0;
           drawPanel(active, true, true, 2);
-          drawToggle(8, active, true);
-          popState();
-          drawBarRegion(screenWidth - screenHeight - 8, 0, screenHeight - 2, screenHeight);
-          event = measureOptions(currentTime(), currentTime(), false, false, false, true);
+          drawArrow(active, 8);
+          popClip();
+          pushClip(packCoords(screenWidth - screenHeight - 8, 0, screenHeight - 2, screenHeight), 0, 0);
+          event = measureOptions(activeBox(), activeBox(), false, false, false, true);
           if ((event & 2) != 0)
              GameScreen.handleMenuKey(1);
           active = (event & 1) != 0;
           drawPanel(active, true, true, 8);
-          drawToggle(2, active, true);
-          popState();
-          drawBarRegion(screenHeight + 5, 0, screenWidth - (screenHeight << 1) - 16, screenHeight);
-          event = measureOptions(currentTime(), currentTime(), false, false, false, true);
+          drawArrow(active, 2);
+          popClip();
+          pushClip(packCoords(screenHeight + 5, 0, screenWidth - (screenHeight << 1) - 16, screenHeight), 0, 0);
+          event = measureOptions(activeBox(), activeBox(), false, false, false, true);
           if ((event & 2) != 0)
              setLastKey(GameScreen.getPrimaryId());
           active = (event & 1) != 0;
@@ -7447,7 +7695,7 @@ public class GameCanvas extends AppBase implements Runnable
           } else {
              idx = 1;
           }
-          popState();
+          popClip();
           int tier = measure & 0xfff;
           String tierLabel;
           if (tier == 0) {
@@ -7485,18 +7733,18 @@ public class GameCanvas extends AppBase implements Runnable
        } else
           drawTextAt(style, label, textX, screenHeight >> 1, 6);
 
-       popState();
-       popState();
+       popClip();
+       popClip();
        if ((!isFireHeld() || byteBuffer2[index] < missTable[index]) && focused && state > 1) {
-          long badge = packCoords(extractX(bounds) + signedHigh(bounds) - lowWord(bounds), highHalfWord(bounds) - 5, lowWord(bounds) + 10, lowWord(bounds) + 10);
-          drawTimeRow(badge, 0, row);
+          long badge = packCoords(rectLeft(bounds) + rectWidth(bounds) - rectHeight(bounds), rectTop(bounds) - 5, rectHeight(bounds) + 10, rectHeight(bounds) + 10);
+          pushClip(badge, 0, row);
 
-          long now = currentTime();
+          long now = activeBox();
           int event = measureOptions(now, now, false, false, false, true);
           if ((event & 2) != 0)
              setLastKey(GameScreen.getPrimaryId());
-          drawButton((event & 1) != 0, 2);
-          popState();
+          drawArrow((event & 1) != 0, 2);
+          popClip();
        }
     }
 
@@ -7510,7 +7758,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final int spriteWidth(int sprite) {
        // Read unsigned, as in spriteHeight.
-       return spriteInfo[sprite][7] & '\uffff';
+       return spriteData[sprite][7] & '\uffff';
     }
 
     static final int entityLeftEdge(int entity, int x) {
@@ -7580,7 +7828,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final int spriteHeight(int sprite) {
-       return spriteInfo[sprite][5] & '\uffff';
+       return spriteData[sprite][5] & '\uffff';
     }
 
     private static final int tileValue(int table, int unused, int index) {
@@ -7611,7 +7859,7 @@ public class GameCanvas extends AppBase implements Runnable
        int restY = mapRows - offsetY;
        paintArea(x >> 1, backgroundY, 0);
        Graphics g = canvas;
-       saveState(g);
+       saveClip(g);
        int clipWidth;
        if(viewWidth < restX) {
           clipWidth = viewWidth;
@@ -7627,28 +7875,28 @@ public class GameCanvas extends AppBase implements Runnable
        }
 
        // the background image is tiled to fill the view
-       drawRect(g, 0, 0, clipWidth, clipHeight);
-       drawRect2(g, 0, 0, viewWidth, viewHeight);
+       g.setClip(0, 0, clipWidth, clipHeight);
+       g.clipRect(0, 0, viewWidth, viewHeight);
        g.drawImage(canvasBuffer, -offsetX, -offsetY, 20);
        if(restY < viewHeight) {
-          drawRect(g, 0, restY, clipWidth, viewHeight - restY);
-          drawRect2(g, 0, 0, viewWidth, viewHeight);
+          g.setClip(0, restY, clipWidth, viewHeight - restY);
+          g.clipRect(0, 0, viewWidth, viewHeight);
           g.drawImage(canvasBuffer, -offsetX, restY, 20);
        }
 
        if(restX < viewWidth) {
-          drawRect(g, restX, 0, viewWidth - restX, clipHeight);
-          drawRect2(g, 0, 0, viewWidth, viewHeight);
+          g.setClip(restX, 0, viewWidth - restX, clipHeight);
+          g.clipRect(0, 0, viewWidth, viewHeight);
           g.drawImage(canvasBuffer, restX, -offsetY, 20);
        }
 
        if(restX < viewWidth && restY < viewHeight) {
-          drawRect(g, restX, restY, viewWidth - restX, viewHeight - restY);
-          drawRect2(g, 0, 0, viewWidth, viewHeight);
+          g.setClip(restX, restY, viewWidth - restX, viewHeight - restY);
+          g.clipRect(0, 0, viewWidth, viewHeight);
           g.drawImage(canvasBuffer, restX, restY, 20);
        }
 
-       restoreState(g);
+       restoreClip(g);
        // Mode 2 runs after the clip state is restored, so it draws over the background.
        paintArea(x, y, 2);
     }
@@ -8255,7 +8503,7 @@ public class GameCanvas extends AppBase implements Runnable
         // always shows menuText.
         drawPanel(normalMode != 0 ? showHighScore == 0 ? titleText() : "" : menuText(), 2, true);
         if (showHighScore != 0) {
-            drawGrade(Layout.titleX + (Layout.titleWidth >> 1), Layout.titleY + 8 + 27, gradeFor(highScore));
+            drawGrade(ScreenLayout.layout117A + (ScreenLayout.layout117C >> 1), ScreenLayout.layout117B + 8 + 27, gradeFor(highScore));
         }
     }
 
@@ -8275,7 +8523,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintWarning() {
-        drawMessage(lookupString(40), 2);
+        showMessage(lookupString(40), 2);
     }
 
     public final void paintMainMenu() {
@@ -8298,7 +8546,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void paintBlinkPrompt() {
         if (blinkVisible()) {
-            drawMessage(lookupString(34), 2);
+            showMessage(lookupString(34), 2);
         }
     }
 
@@ -8335,7 +8583,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void paintEnding() {
         if (beginFullPaint()) {
-            prepareLayer(3, false);
+            applyScreenState(3, false);
         }
         resultShown = true;
         // This is the same ten-minute limit that gives no time bonus in finishStage. Over it, no
@@ -8346,27 +8594,27 @@ public class GameCanvas extends AppBase implements Runnable
             if (measureEntry(0, (Object) lookupString(193)) + 24 < screenWidth) {
                 drawText(0, lookupString(193), 3);
             } else {
-                drawBackground(Layout.dialogBackground);
+                pushClip(ScreenLayout.layout117, 0, 0);
                 drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, lookupString(193), 0, 0, 3, false);
-                commitFrame();
+                popClip();
             }
         } else {
             saveResult();
-            showResultDialog();
+            paintResults();
         }
-        endPaint();
+        popClip();
     }
 
     public final void paintAbout() {
-        drawDialog(lookupString(79), 3);
+        drawMenu(lookupString(79), 3, false);
     }
 
     public final void paintQuitConfirm() {
         if (beginFullPaint()) {
-            prepareLayer(3, false);
+            applyScreenState(3, false);
         }
-        paintQuitDialog();
-        endPaint();
+        paintConfirmExit();
+        popClip();
     }
 
     public final void paintScore() {
@@ -8417,7 +8665,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintMenuBackground() {
-        fillBackgroundColor(Layout.menuBackground, true, 16245638);
+        fillBackgroundColor(ScreenLayout.layout1, true, 16245638);
     }
 
     public final void paintHelp() {
@@ -8426,12 +8674,12 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void paintHelpBlink() {
         if (blinkVisible()) {
-            drawMessage(lookupString(65), 3);
+            showMessage(lookupString(65), 3);
         }
     }
 
     public final void paintInfoDialog() {
-        drawDialog(lookupString(186), 3);
+        drawMenu(lookupString(186), 3, false);
     }
 
     public final void paintLoadingMenu() {
@@ -8456,7 +8704,7 @@ public class GameCanvas extends AppBase implements Runnable
         loadSettings();
         openStorage();
         loadFonts();
-        loadImages();
+        loadOutfits();
         // The onInit hook runs after settings, storage, fonts and images are loaded, and before
         // stage, song and score data.
         onInit();
@@ -8552,20 +8800,20 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void paintPause() {
         if (beginOverlayPaint()) {
-            prepareLayer(5, false);
-            paintPauseMenu();
-            endPaint();
+            applyScreenState(5, false);
+            paintInGameMenu();
+            popClip();
         }
     }
 
     public final void paintResultScreen() {
         if (beginOverlayPaint()) {
             int grade = resultGrade();
-            prepareLayer(5, false);
-            drawBackground(Layout.resultBackground);
-            fillBackground(Layout.resultBackground, true);
+            applyScreenState(5, false);
+            pushClip(ScreenLayout.layout117, 0, 0);
+            fillBackgroundColor(ScreenLayout.layout117, true, 16710621);
             if (0 == 0) {
-                drawGrade(Layout.resultWidth >> 1, Layout.resultHeight - 54, grade);
+                drawGrade(ScreenLayout.layout117C >> 1, ScreenLayout.layout117D - 54, grade);
             }
             GameScreen.showMessage(0 != 0 ? -1 : 190);
             replaceArgument(textBuffer, 0, "" + score);
@@ -8579,8 +8827,8 @@ public class GameCanvas extends AppBase implements Runnable
             // The box ends 54 above the bottom of the screen, leaving room for the grade drawn
             // near the bottom.
             drawWrappedText(canvas, 0, 0, screenWidth, screenHeight - 54, textBuffer.toString(), 1, 7, 3, false);
-            commitFrame();
-            endPaint();
+            popClip();
+            popClip();
         }
     }
 
@@ -8597,16 +8845,16 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintEmptyDialog() {
-        drawDialog((String) null, 3);
+        drawMenu((String) null, 3, false);
     }
 
     public final void paintGameBackground() {
-        fillBackgroundColor(Layout.gameBackground, true, 16710621);
+        fillBackgroundColor(ScreenLayout.layout1, true, 16710621);
     }
 
     public final void paintStageBackground() {
         // The pause background is used only in mode 1, once the stage has started.
-        fillBackgroundColor(gameMode == 1 && stageStarted ? Layout.pauseBackground : Layout.gameBackground, true, 16710621);
+        fillBackgroundColor(gameMode == 1 && stageStarted ? ScreenLayout.layout1 : ScreenLayout.layout1, true, 16710621);
     }
 
     public final void paintCredits() {
@@ -8639,18 +8887,18 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void paintGradeScreen() {
         if (beginOverlayPaint()) {
-            prepareLayer(3, false);
-            endPaint();
-            drawBackground(Layout.resultBackground);
-            fillBackground(Layout.resultBackground, true);
-            commitFrame();
-            drawTextAt(1, lookupString(188), Layout.panelX + (Layout.panelWidth >> 1), Layout.panelY + 8, 17);
+            applyScreenState(3, false);
+            popClip();
+            pushClip(ScreenLayout.layout117, 0, 0);
+            fillBackgroundColor(ScreenLayout.layout117, true, 16710621);
+            popClip();
+            drawText(1, lookupString(188), ScreenLayout.layout117A + (ScreenLayout.layout117C >> 1), ScreenLayout.layout117B + 8, 17);
             int grade = gradeFor(score);
-            drawGrade(Layout.panelX + (Layout.panelWidth >> 1), Layout.panelY + 27 + lineHeight(1) + 16, grade);
+            drawGrade(ScreenLayout.layout117A + (ScreenLayout.layout117C >> 1), ScreenLayout.layout117B + 27 + lineHeight(1) + 16, grade);
             // With a line height of 16, the text starts 102 below panelY. The box height subtracts
             // that same offset, so the box ends at the panel's bottom edge.
-            int textTop = Layout.panelY + 54 + lineHeight(1) + 32;
-            drawWrappedText(canvas, Layout.panelX, textTop, Layout.panelWidth, Layout.panelHeight - (textTop - Layout.panelY), lookupString(grade + 205), 1, 1, 17, false);
+            int textTop = ScreenLayout.layout117B + 54 + lineHeight(1) + 32;
+            drawWrappedText(canvas, ScreenLayout.layout117A, textTop, ScreenLayout.layout117C, ScreenLayout.layout117D - (textTop - ScreenLayout.layout117B), lookupString(grade + 205), 1, 1, 17, false);
         }
     }
 
@@ -8659,20 +8907,20 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void loadPublisherSplash() {
-        splashImage = loadImage(resourcePath("/splash-publisher.png"));
+        splashImage = Image.load(stripLeadingSlash("/splash-publisher.png"));
     }
 
     public final void loadStudioSplash() {
-        splashImage = loadImage(resourcePath("/splash-studio.png"));
+        splashImage = Image.load(stripLeadingSlash("/splash-studio.png"));
     }
 
     public final void loadGameSplash() {
-        splashLandscape = loadImage(resourcePath("/splash-game-landscape.png"));
-        splashPortrait = loadImage(resourcePath("/splash-game-portrait.png"));
+        splashLandscape = Image.load(stripLeadingSlash("/splash-game-landscape.png"));
+        splashPortrait = Image.load(stripLeadingSlash("/splash-game-portrait.png"));
     }
 
     public final void loadPartnerSplash() {
-        splashImage = loadImage(resourcePath("/splash-partner.png"));
+        splashImage = Image.load(stripLeadingSlash("/splash-partner.png"));
     }
 
     public final void releasePublisherSplash() {
@@ -8697,7 +8945,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void clearScreen() {
         if (beginFullPaint()) {
-            prepareLayer(0, false);
+            applyScreenState(0, false);
         }
     }
 
@@ -8731,10 +8979,10 @@ public class GameCanvas extends AppBase implements Runnable
             // The test screen stays up, redrawn each frame, until currentTime() is more than 2500
             // past debugUntil. debugUntil is then cleared.
             if (debugUntil >= currentTime() - 2500) {
-                canvas.setColor(16777215);
-                canvas.fillRect(0, 0, Screen.width, Screen.height);
-                canvas.setColor(0);
-                canvas.drawString(new StringBuilder().append("TST ").append(testHook != null).toString(), Screen.width / 2, Screen.height / 2, 17);
+                canvas.setRgb(16777215);
+                canvas.drawRect(0, 0, ScreenSize.width, ScreenSize.height);
+                canvas.setRgb(0);
+                canvas.drawString(new StringBuilder().append("TST ").append(testHook != null).toString(), ScreenSize.width / 2, ScreenSize.height / 2, 17);
                 repaintNow(true);
             } else {
                 debugUntil = 0;

@@ -93,7 +93,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 loaded += callCounts[0];
             }
 
-            int stepA = loadMainResources();
+            int stepA = countMissingImages();
             loadedA = (stepA == 0);
             loaded += stepA;
 
@@ -132,15 +132,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static final boolean drawTimedPanel(long headerRect, long bodyRect, int headerMode, boolean drawContent) {
-        drawPanelHeader(headerRect, 0, headerMode);
+        pushClip(headerRect, 0, headerMode);
         int interaction = handlePanelInput(headerRect, headerRect, false, true, true, false);
         // Bit 0 of the input result marks header focus, and the body is drawn unfocused while it
         // holds. Bit 1 is the value returned.
         boolean focusA = (interaction & 0x1) != 0;
-        drawFocus(focusA, false);
-        drawPanelContent(bodyRect, !focusA, drawContent);
+        drawFrame(focusA, false);
+        fillBackgroundColor(bodyRect, drawContent, focusA ? 0xfefbdd : 0xf7e386);
         boolean focusB = (interaction & 0x2) != 0;
-        endPanel();
+        popClip();
         return focusB;
     }
 
@@ -171,7 +171,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // on every side.
         int pad = frameHeight * 2 >> 2;
 
-        drawBackdrop(frameLeft - pad, frameTop - pad, frameWidth + (pad << 1), frameHeight + (pad << 1));
+        pushClip(packCoords(frameLeft - pad, frameTop - pad, frameWidth + (pad << 1), frameHeight + (pad << 1)), 0, 0);
         int state = handlePanelInput(frame, frame, false, false, false, true);
         boolean hoverYes = (state & 1) != 0;
         int phase;
@@ -181,20 +181,20 @@ public class GameScreen extends GameCanvas implements Runnable {
             phase = hoverYes ? 2 : 1;
         }
 
-        drawFrame(frame);
+        pushClip(frame, 0, 0);
         if (getState() == 62) {
             Graphics g = canvas;
             int btnY = screenHeight - 12;
             int cx = screenWidth >> 1;
-            if (Config.altLayout) {
+            if (ScreenLayout.landscape) {
             }
-            drawSoftKey(g, 41, btnY, cx, 0);
+            drawTile(g, 41, cx, btnY, 0);
         } else {
-            drawButtons(hoverYes, false, false, 0);
-            drawMessage(phase, message, 3);
+            drawPanel(hoverYes, false, false, 0);
+            drawText(phase, message, 3);
         }
 
-        endPanel();
+        popClip();
         boolean closeRequested = (state & 2) != 0;
         if (closeRequested) {
             // The close is recorded as the last key only while keys are not locked.
@@ -203,7 +203,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        endPanel();
+        popClip();
         return closeRequested;
     }
 
@@ -227,7 +227,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Turns indexed pixels into ARGB, rotating/flipping them per flags.
      * Returns true when width and height were swapped.
      */
-    private static final boolean decodeImage(int[] palette, byte[] indexedData,
+    static final boolean decodeImage(int[] palette, byte[] indexedData,
                                              int width, int height,
                                              byte[] paletteRgb, byte[] extraAlpha,
                                              int flags) {
@@ -966,7 +966,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         canvasBuffer.getHeight() != size))
             canvasBuffer = null;
         if (canvasBuffer == null) {
-            canvasBuffer = Image.createImage(size, size);
+            canvasBuffer = Image.createBlank(size, size);
             canvasSurface = canvasBuffer.getGraphics();
         }
         // Set whether the buffer was rebuilt or kept.
@@ -992,7 +992,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Visible only when the slot has sprite data and either its key from flag table 6 is down or
      * the slot is listed in scratchInts.
      */
-    private static boolean isItemVisible(int slot) {
+    static boolean isItemVisible(int slot) {
         return hasSlotData(slot) &&
                 (isKeyDown(getSlotFlag(6, slot, 0)) ||
                         containsSetting(slot));
@@ -1010,7 +1010,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         setRedrawFlag();
     }
 
-    private static int readEntryValue(int index) {
+    static int readEntryValue(int index) {
         return spriteData[index][spriteWidth(index) * 4 + 8];
     }
 
@@ -1042,8 +1042,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     static void initLayout() {
         originX = 0;
         originY = 0;
-        runStart = Config.canvasWidth - originX;
-        heightCells = Config.canvasHeight - originY - originY;
+        runStart = ScreenSize.width - originX;
+        heightCells = ScreenSize.height - originY - originY;
 
         // Packs the layout rectangle into one value.
         lastTime = ((long) originX << 48) |
@@ -1056,10 +1056,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         layoutTop = 0 + 26;
         layoutBottom = heightCells - 52;
-        barHeight = Config.largeScreen ? 3 * 48 : 48 * 3 / 2;
+        barHeight = ScreenLayout.largeScreen ? 3 * 48 : 48 * 3 / 2;
 
-        bitmapIndex = (Config.canvasWidth >> 1) + ((blinkTimer >> 1)) - 22;
-        topOffset = (Config.canvasWidth >> 1) + ((layoutStartY >> 1)) - 22;
+        bitmapIndex = (ScreenSize.width >> 1) + ((blinkTimer >> 1)) - 22;
+        topOffset = (ScreenSize.width >> 1) + ((layoutStartY >> 1)) - 22;
         padding = 0 + 12;
 
         // One column per full 48-pixel cell plus one spare, or two spares when a partial cell
@@ -1182,8 +1182,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         int y1 = toTiles(entityCenterY(bodyValue, arrayBf[index], bodyAy[index]));
         int x2 = toTiles(entityCenterX(armValue, arrayBh[index], animTable2[index]));
         int y2 = toTiles(entityCenterY(armValue, arrayBh[index], animTable2[index]));
-        setPixel(canvas, 0);
-        drawOverlay(canvas, x1, y1, x2, y2);
+        canvas.setRgb(0);
+        canvas.drawLine(x1, y1, x2, y2);
     }
 
     static final int selectAnimationFrame(int index) {
@@ -1297,7 +1297,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 baseRadius[index]);
         // Sprite ids start at 42 for index 0. The frame is placed at the body's bottom, anchor y
         // plus baseRadius.
-        drawSpriteFrame(canvas, index + 44 - 2, x1, y1, frame);
+        drawTile(canvas, index + 44 - 2, x1, y1, frame);
     }
 
     static int selectDugFrame(int target) {
@@ -1379,7 +1379,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     static final void initialize(int color) {
         Graphics g = canvas;
-        setPixel(g, color);
+        g.setRgb(color);
         // The two overlapping fills leave each corner pixel unpainted, giving one-pixel rounded
         // corners.
         fillIfPositive(g, 0, 1, screenWidth, screenHeight - 2);
@@ -1387,7 +1387,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     static final void scheduleTask(int delay) {
-        drawTile(300, delay, 0, 0x4);
+        drawFadeBar(300, delay, 0, 0x4);
     }
 
     static final int getProgressPercent() {
@@ -1479,13 +1479,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (editState) {
             case 0:
             case 1:
-                time = Config.zoneStartNormal;
+                time = ScreenLayout.layout32;
                 break;
             case 2:
-                time = Config.zoneStartMode2;
+                time = ScreenLayout.layout54;
                 break;
             case 3:
-                time = Config.zoneStartMode3;
+                time = ScreenLayout.layout67;
                 break;
         }
         return time;
@@ -1500,10 +1500,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Only states 2 and 3 have a zone end; other states return 0.
         switch (editState) {
             case 2:
-                time = Config.zoneEndMode2;
+                time = ScreenLayout.layout59;
                 break;
             case 3:
-                time = Config.zoneEndMode3;
+                time = ScreenLayout.layout72;
                 break;
         }
         return time;
@@ -1523,13 +1523,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (editState) {
             case 0:
             case 1:
-                time = Config.timeNormal;
+                time = ScreenLayout.layout35;
                 break;
             case 2:
-                time = Config.timeMode2;
+                time = ScreenLayout.layout58;
                 break;
             case 3:
-                time = Config.timeMode3;
+                time = ScreenLayout.layout71;
                 break;
         }
         return time;
@@ -1554,10 +1554,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         long time = 0;
         switch (editState) {
             case 2:
-                time = Config.baseOffset;
+                time = ScreenLayout.layout61;
                 break;
             case 3:
-                time = Config.baseOffset;
+                time = ScreenLayout.layout61;
                 break;
         }
         return time;
@@ -1573,10 +1573,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         long time = 0;
         switch (editState) {
             case 2:
-                time = Config.margin;
+                time = ScreenLayout.layout62;
                 break;
             case 3:
-                time = Config.margin;
+                time = ScreenLayout.layout62;
                 break;
         }
         return time;
@@ -1591,13 +1591,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (editState) {
             case 0:
             case 1:
-                time = Config.zoneTimeNormal;
+                time = ScreenLayout.layout33;
                 break;
             case 2:
-                time = Config.zoneTimeMode2;
+                time = ScreenLayout.layout56;
                 break;
             case 3:
-                time = Config.zoneTimeMode3;
+                time = ScreenLayout.layout69;
                 break;
         }
         return time;
@@ -1612,13 +1612,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (editState) {
             case 0:
             case 1:
-                time = Config.timeOffsetNormal;
+                time = ScreenLayout.layout34;
                 break;
             case 2:
-                time = Config.timeOffsetMode2;
+                time = ScreenLayout.layout57;
                 break;
             case 3:
-                time = Config.timeOffsetMode3;
+                time = ScreenLayout.layout70;
                 break;
         }
         return time;
@@ -1790,7 +1790,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // Frame -2 draws a red block, as wide as the font sprite and one line
                         // high, in place of the glyph.
                         case -2:
-                            setPixel(g, 0xFF0000);
+                            g.setRgb(0xFF0000);
                             fillIfPositive(g, penX, drawY, spriteHeight(sprite), lineHeight);
                             break;
                         case -1:
@@ -1801,11 +1801,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         default:
-                            drawSpriteFrame(g, sprite, penX, drawY, frame);
+                            drawTile(g, sprite, penX, drawY, frame);
                             if (hasOverlay != 0) {
                                 int overlay = glyphIndex(overlays, ch, -1);
                                 if (overlay != -1) {
-                                    drawSpriteFrame(g, overlaySprite, penX, drawY + overlayOffsetY, overlay);
+                                    drawTile(g, overlaySprite, penX, drawY + overlayOffsetY, overlay);
                                 }
                             }
                             // Every drawn glyph except the last pulls the pen back by spacing, so
