@@ -99,9 +99,9 @@ public class GameCanvas extends AppBase implements Runnable
     protected static final byte[] dbData = new byte[679298];
     static int areaWidth;
     static int areaHeight;
-    private static byte[] keyBuffer3;
-    private static byte[] keyMaskB;
-    private static byte[] keyMaskC;
+    private static byte[] keyBuffer3 = new byte[64];
+    private static byte[] keyMaskB = new byte[64];
+    private static byte[] keyMaskC = new byte[64];
     static int[] pathX;
     static int[] pathY;
     static int pathLength;
@@ -194,9 +194,9 @@ public class GameCanvas extends AppBase implements Runnable
                 // action. processKey(55) runs only if neither handled it.
                 if (!isPendingActive() && (
                     !adjustSelection(keyCode) && (
-                        action == 0 || !handleSoftKey(action))
+                        action == 0 || !GameScreen.updateAnimation(action))
                     )) {
-                    processKey(55);
+                    setLastKey(55);
                 }
 
             }
@@ -301,7 +301,7 @@ public class GameCanvas extends AppBase implements Runnable
     static final int countUnloadedEntries() {
         int c = 0;
         for (int i = 0; i < 241; i++) {
-            if (isKeyDown(readSlotFlag(5, i, 0))) {
+            if (isKeyDown(readTable(5, i, 0))) {
                 if (labels2[i] == null &&
                         counts[i] != 0)
                     c++;
@@ -671,11 +671,11 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void drawList(int listType, int y) {
-        if (lastPageId != getPageId()) {
+        if (lastPageId != getCurrentState()) {
             scrollOffset = 0;
-            lastPageId = getPageId();
+            lastPageId = getCurrentState();
         }
-        int selection = getSelection();
+        int selection = GameScreen.getCursorPos();
         if (selection != selectedRow) {
             selectionChanged = true;
         }
@@ -699,7 +699,7 @@ public class GameCanvas extends AppBase implements Runnable
             long upRect = getUpArrowRect(listType);
             setClipRect(upRect);
             // Touch bit 0 drives the pressed look and bit 1 the action.
-            int touch = checkTouch(upRect, upRect, false, false, true, true);
+            int touch = encodeFlags(upRect, upRect, false, false, true, true);
             boolean pressed = (touch & 1) != 0;
             if ((touch & 2) != 0) {
                 scrollOffset--;
@@ -712,17 +712,17 @@ public class GameCanvas extends AppBase implements Runnable
             drawArrow(pressed, 1);
             resetClip();
         }
-        if (scrollOffset + visibleRows < getRowCount()) {
+        if (scrollOffset + visibleRows < GameScreen.getCursorLimit()) {
             long downRect = getDownArrowRect(listType);
             if (listType <= 1) {
                 downRect = offsetRect(downRect, 0, -span);
             }
             setClipRect(downRect);
-            int touch = checkTouch(downRect, downRect, false, false, true, true);
+            int touch = encodeFlags(downRect, downRect, false, false, true, true);
             boolean pressed = (touch & 1) != 0;
             if ((touch & 2) != 0) {
                 scrollOffset++;
-                int rowCount = getRowCount();
+                int rowCount = GameScreen.getCursorLimit();
                 if (scrollOffset >= rowCount) {
                     scrollOffset = rowCount - 1;
                 }
@@ -737,16 +737,16 @@ public class GameCanvas extends AppBase implements Runnable
         int rowX = x;
         // This pass only hit-tests rows; the next pass draws them.
         for (int row = scrollOffset; row <= lastRow; row++) {
-            boolean selectable = isRowSelectable(listType, getRowItem(row));
+            boolean selectable = checkValue(listType, getLabel(row));
             long rowRect = getRowRect(listType, selectable);
             placeRect(rowRect, 0, rowX);
-            int touch = checkTouch(listRect, offsetRect(rowRect, 0, rowX), true, false, false, true);
+            int touch = encodeFlags(listRect, offsetRect(rowRect, 0, rowX), true, false, false, true);
             // Type-3 lists, and rows whose top nibble is 2, give no feedback.
             if (listType != 3 && (getRowFlags(row) & 0xf0000000) != 536870912 && (touch & 2) != 0) {
-                triggerFeedback(getFeedbackId());
+                setLastKey(GameScreen.getPrimaryId());
             }
             if ((touch & 1) != 0) {
-                setSelection(row);
+                Action(row);
                 selection = row;
             }
             resetClip();
@@ -758,7 +758,7 @@ public class GameCanvas extends AppBase implements Runnable
                 if (hasPrevValue()) {
                     long leftRect = getLeftArrowRect(listType);
                     placeRect(leftRect, 0, x);
-                    if ((checkTouch(leftRect, leftRect, false, true, true, false) & 2) != 0) {
+                    if ((encodeFlags(leftRect, leftRect, false, true, true, false) & 2) != 0) {
                         changeValue(-1);
                     }
                     drawArrow(false, 8);
@@ -767,14 +767,14 @@ public class GameCanvas extends AppBase implements Runnable
                 if (hasNextValue()) {
                     long rightRect = getRightArrowRect(listType);
                     placeRect(rightRect, 0, x);
-                    if ((checkTouch(rightRect, rightRect, false, true, true, false) & 2) != 0) {
+                    if ((encodeFlags(rightRect, rightRect, false, true, true, false) & 2) != 0) {
                         changeValue(1);
                     }
                     drawArrow(false, 2);
                     resetClip();
                 }
             }
-            x = getRowAdvance(listType, getRowItem(row)) + x;
+            x = getRowAdvance(listType, getLabel(row)) + x;
         }
         resetClip();
     }
@@ -1085,7 +1085,7 @@ public class GameCanvas extends AppBase implements Runnable
         // stateId is read before the switch, and finishLoading runs only when ind differs from it.
         if (ind == stateId) return;
 
-        finishLoading();
+        updateMenuLabel();
     }
 
     // Whether slot ind has nothing cached yet and holds a shown cell with the given id.
@@ -1094,7 +1094,7 @@ public class GameCanvas extends AppBase implements Runnable
         return cachedFonts[ind] == null && cellInfos[ind] != null && hasSprite(ind) && cellInfos[ind].getCellId() == ei;
     }
 
-    static final int getKeyDirection() {
+    static final int heldDirection() {
         // Flags are tested in a fixed order and the first set one wins, so only one direction is
         // returned. With no flag set the result is 0.
         if (isFlagSet(1)) return 1;
@@ -1493,7 +1493,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final int scrollIndex(int n, int size, boolean to_top) {
-        return wrapIndex(n, size, to_top, dirHorizontal(getKeyDirection()));
+        return wrapIndex(n, size, to_top, dirHorizontal(heldDirection()));
     }
 
     // Moves n by dirV within 0..size-1; with to_top set it wraps around at both ends.
@@ -1726,7 +1726,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     private static short[] lineLengths;
 
-    private static byte[][] stateBits;
+    private static byte[][] stateBits = new byte[68][7];
 
     static final int[] colorTableA = {0x204080, 0x206040, 0x602040, 0x404080, 0x206080, 0x605020, 0x402060, 0x206060, 0x603030, 0x303060, 0x506020, 0x204060};
 
@@ -2140,7 +2140,7 @@ public class GameCanvas extends AppBase implements Runnable
                 // touch area three times the size of the arrow
                 allowed = packCoords(extractX(prevArrow) - extractY(prevArrow), highHalfWord(prevArrow) - lowWord(prevArrow), extractY(prevArrow) * 3, lowWord(prevArrow) * 3);
                 applyOffset(allowed, tx, ty);
-                int hit = hitTest(allowed, allowed, false, false, false, true);
+                int hit = encodeFlags(allowed, allowed, false, false, false, true);
                 // Hit bit 2 turns the page, and bit 1 only shows the arrow as pressed.
                 if ((hit & 2) != 0)
                 {
@@ -2173,7 +2173,7 @@ public class GameCanvas extends AppBase implements Runnable
                 popState();
                 allowed = packCoords(extractX(nextArrow) - extractY(nextArrow), highHalfWord(nextArrow) - lowWord(nextArrow), extractY(nextArrow) * 3, lowWord(nextArrow) * 3);
                 applyOffset(allowed, tx, ty);
-                int hit = hitTest(allowed, allowed, false, false, false, true);
+                int hit = encodeFlags(allowed, allowed, false, false, false, true);
                 if ((hit & 2) != 0)
                 {
                     pager.next();
@@ -2699,6 +2699,432 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // @@i6
+    /**
+     * The screens. The current screen is getCurrentState(); selectItem (showScreen, goBack)
+     * changes it and keeps the back chain. Ids and painters:
+     * 0 title (paintTitle), 1 main menu (paintMainMenu), 2 game (paintStageBackground),
+     * 3 stage intro (paintStageIntro), 4 pause (paintPause), 5 splash (splashImage),
+     * 6 options (paintOptions), 7 language list (layoutList), 8 sound prompt (paintSoundPrompt),
+     * 9 results (paintResultScreen), 10 grade (paintGradeScreen), 11 settings (paintSettingsMenu),
+     * 12 help (paintHelp), 13 about (paintAbout), 14 credits (paintCredits), 15 confirm exit
+     * (paintConfirmExit), 16 confirm reset (paintConfirmReset), 32 stage select (paintStageSelect),
+     * 41 mode (paintModeMenu), 47 difficulty (paintDifficulty). Other screens paint nothing.
+     */
+    static void paintScreen(Graphics g) {
+        canvas = g;
+        switch (getCurrentState()) {
+            case 0: instance.paintTitle(); break;
+            case 1: instance.paintMainMenu(); break;
+            case 2: instance.paintStageBackground(); break;
+            case 3: instance.paintStageIntro(); break;
+            case 4: instance.paintPause(); break;
+            case 5: canvas.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3); break;
+            case 6: instance.paintOptions(); break;
+            case 7: layoutList(false); break;
+            case 8: instance.paintSoundPrompt(); break;
+            case 9: instance.paintResultScreen(); break;
+            case 10: instance.paintGradeScreen(); break;
+            case 11: instance.paintSettingsMenu(); break;
+            case 12: instance.paintHelp(); break;
+            case 13: instance.paintAbout(); break;
+            case 14: instance.paintCredits(); break;
+            case 15: instance.paintConfirmExit(); break;
+            case 16: instance.paintConfirmReset(); break;
+            case 32: instance.paintStageSelect(); break;
+            case 41: instance.paintModeMenu(); break;
+            case 47: instance.paintDifficulty(); break;
+            default: break;
+        }
+    }
+
+    // The main menu's rows: the screen each opens, named by the title text of that screen.
+    static final int[] mainMenuScreens = {41, 11, 12, 13, 14, 15};
+    static final int[] mainMenuTexts = {50, 30, 65, 79, 77, 45};
+    // Soft-key commands by game action (-128 is empty), the event waiting for the next tick,
+    // the cursors of the screens without their own, and the queued pointer events (action, x, y).
+    static int[] keyQueue = new int[16];
+    static int pendingEvent = -1;
+    static int[] stateParams = new int[68];
+    static int[] dragQueue = new int[48];
+    static int dragCount;
+    static int keyDelay;
+    // The node machine's tables (0 cues, 1 node slots, 2 rule lists, 3 rules, 4 transitions,
+    // 10 level totals). The code holds no table data, so each table is empty and reads 0.
+    static int[][][] tables = new int[11][0][];
+
+    static String getItemName(int ind) {
+        return lookupString(mainMenuTexts[ind]);
+    }
+
+    static int getCurrentSlotLimit() {
+        return getCurrentState() == 1 ? mainMenuScreens.length : 0;
+    }
+
+    static void recordEvent(int ind) {
+        stateParams[getCurrentState()] = ind;
+    }
+
+    // Rows of the settings list: 22 is the first channel's volume, 23 the second's.
+    static int getItemKey(int ind) {
+        return 22 + ind;
+    }
+
+    static void showSplash() {
+        instance.loadPublisherSplash();
+        initTileRules(currentScene);
+    }
+
+    // Empties the back chain and the soft keys before the first screen is chosen.
+    static void clearQueue() {
+        for (int i = 0; i < 68; i++) backLinks[i] = 0;
+        for (int i = 0; i < 16; i++) keyQueue[i] = -0x80;
+    }
+
+    // Leaving a screen drops the keys still recorded; a new screen's list starts at the top.
+    static void releaseState() {
+        clearKeyBuffer();
+    }
+
+    static void initCursor() {
+        cursorX2 = 0;
+    }
+
+    // Back along the chain selectItem keeps; the root screen 0 goes back to itself.
+    static void goBack() {
+        selectItem(backLinks[getCurrentState()], true);
+    }
+
+    static boolean isInGame() {
+        return getCurrentState() == 2;
+    }
+
+    static boolean isInMenu() {
+        return getCurrentState() != 2;
+    }
+
+    static void selectRandomNode() {
+        selectItem(randomMod(68), false);
+    }
+
+    static int tableSize(int table) {
+        return tables[table].length;
+    }
+
+    static int readTable(int table, int row, int col) {
+        return row < tables[table].length ? tables[table][row][col] : 0;
+    }
+
+    // Event 36: the node machine starts over with no open node.
+    static void resetState() {
+        currentNode = 0;
+        openNodeCount = 0;
+    }
+
+    /**
+     * Runs the node machine's transition for the event. Without one, Back (49) goes back and
+     * Select (43) moves on: splash to title, title to main menu, main menu to the chosen row's
+     * screen, mode to stage select, stage select to the stage intro, intro to the game, and the
+     * exit confirmation exits.
+     */
+    static boolean handleEvent(int event) {
+        if (executeCommand(getTransitionTarget(event))) return true;
+        if (event == 49) {
+            goBack();
+            return true;
+        }
+        if (event != 43) return false;
+        processSelectKey();
+        switch (getCurrentState()) {
+            case 5: selectItem(0, true); break;
+            case 0: showScreen(1); break;
+            case 1: showScreen(mainMenuScreens[GameScreen.getCursorPos()]); break;
+            case 41: showScreen(32); break;
+            case 32: showScreen(3); break;
+            case 3: showScreen(2); break;
+            case 15: instance.requestExit(); break;
+            default: return false;
+        }
+        return true;
+    }
+
+    // Posts an event (a command id or 55..62) for the next tick.
+    static void setLastKey(int id) {
+        pendingEvent = id;
+    }
+
+    static boolean isPendingActive() {
+        return pendingEvent != -1;
+    }
+
+    static void queueKey(int code, int arg) {
+        setLastKey(code);
+    }
+
+    static boolean isFlagSet(int action) {
+        return (frameStartMillis >> action & 1) != 0;
+    }
+
+    // The held directions as a mask: 1 up, 2 right, 4 down, 8 left.
+    static int getCurrentSlotValue(boolean held) {
+        return (isFlagSet(1) ? 1 : 0) | (isFlagSet(5) ? 2 : 0) | (isFlagSet(6) ? 4 : 0) | (isFlagSet(2) ? 8 : 0);
+    }
+
+    // Moves the cursor of the current list up or down; true when it moved.
+    static boolean adjustSelection(int keyCode) {
+        int cursor = GameScreen.getCursorPos();
+        int limit = GameScreen.getCursorLimit();
+        if (limit <= 0) return false;
+        int moved = scrollIndex(cursor, limit, true);
+        if (moved == cursor) return false;
+        Action(moved);
+        return true;
+    }
+
+    static void resetKeys() {
+        clearKeyBuffer();
+        resetFrameTime();
+        heldMask = 0L;
+        releasedKeysMask = 0L;
+    }
+
+    static void setKeyDelay(int delay) {
+        keyDelay = delay;
+    }
+
+    static void queueDrag(int action, int x, int y) {
+        // A move right after a move only updates the position.
+        if (action == 2 && dragCount > 0 && dragQueue[dragCount - 3] == 2) {
+            dragCount -= 3;
+        }
+        if (dragCount < 48) {
+            dragQueue[dragCount++] = action;
+            dragQueue[dragCount++] = x;
+            dragQueue[dragCount++] = y;
+        }
+    }
+
+    // A press (1) holds as 2 from the next frame, a release (4) clears to 0; a new pointer action
+    // replaces either.
+    static void applyClickMode(int mode) {
+        clickCount = pointerAction != 0 ? pointerAction : mode == 1 ? 2 : mode == 4 ? 0 : mode;
+        pointerAction = 0;
+    }
+
+    /**
+     * Bit 0 while the pointer is held inside a, bit 1 when it is released inside b (the pointer
+     * and the rectangles in the same coordinates). The four flags are not told apart.
+     */
+    static int encodeFlagsFull(long a, long b, boolean c, boolean d, boolean e, boolean f, boolean g, int h) {
+        int flags = 0;
+        if (isActive() && inRect(a, pointerX, pointerY)) flags |= 1;
+        if (isPointerUp() && inRect(b, pointerX, pointerY)) flags |= 2;
+        return flags;
+    }
+
+    static boolean inRect(long r, int x, int y) {
+        int left = (int) (r >>> 48) & 0xffff;
+        int top = (int) (r >>> 32) & 0xffff;
+        return x >= left && y >= top && x < left + ((int) (r >>> 16) & 0xffff) && y < top + ((int) r & 0xffff);
+    }
+
+    /**
+     * Puts the commands in keyQueue by game action: Select (43) on the primary soft key and fire
+     * (8), Back (49) on the secondary soft key and the back key (13). A mask of 0 clears them.
+     * Returns true when the mask or the mode changed.
+     */
+    static boolean setCommands(int mask, int mode) {
+        boolean changed = mask != commandMask || mode != inputState;
+        commandMask = mask;
+        inputState = mode;
+        for (int i = 0; i < 16; i++) keyQueue[i] = -0x80;
+        if (mask != 0) {
+            keyQueue[0] = keyQueue[8] = 43;
+            keyQueue[1] = keyQueue[13] = 49;
+        }
+        return changed;
+    }
+
+    static int defaultCommands() {
+        return 32888;
+    }
+
+    static int extraCommands() {
+        return pauseCommands;
+    }
+
+    static int menuCommandMask() {
+        return menuCommands;
+    }
+
+    static boolean isPending(int bit) {
+        return (pendingMask & bit) != 0;
+    }
+
+    static void clearPending(int bit) {
+        pendingMask &= ~bit;
+    }
+
+    /**
+     * Once per tick under lock: a release whose press no tick has seen yet takes effect now, one
+     * queued pointer event is taken, the click mode steps, and the pending event runs.
+     */
+    void drainKeys() {
+        frameStartMillis &= ~releasedKeysMask;
+        heldMask = 0L;
+        releasedKeysMask = 0L;
+        for (int i = 0; i < 64; i++) {
+            keyBuffer3[i] &= (byte) ~keyMaskC[i];
+            keyMaskB[i] = 0;
+            keyMaskC[i] = 0;
+        }
+        synchronized (pointerLock) {
+            if (dragCount > 0) {
+                pointerAction = dragQueue[0];
+                pointerX = dragQueue[1];
+                pointerY = dragQueue[2];
+                dragCount -= 3;
+                System.arraycopy(dragQueue, 3, dragQueue, 0, dragCount);
+            }
+        }
+        updateState();
+        int event = pendingEvent;
+        pendingEvent = -1;
+        if (event != -1) handleEvent(event);
+    }
+
+    /**
+     * Hooks for subclasses: a key the subclass takes (true) skips the game's own handling; fire
+     * while a frame is pending drops the waiting event; every cheat code reaches pressKey; loading
+     * waits while loadingBlocked is true and counts pendingContent's items first; onSynced runs
+     * after a sync; getPageText is the text of the page shown, if any.
+     */
+    boolean isKeyAccepted(int keyCode) { return false; }
+
+    void flushCommands() { pendingEvent = -1; }
+
+    void pressKey(int code) {}
+
+    boolean loadingBlocked() { return false; }
+
+    int pendingContent(int contentId) { return Integer.bitCount(pendingMask); }
+
+    void onSynced() {}
+
+    String getPageText() { return null; }
+
+    // The rows and their counts of the lists with their own cursors: 21, 29, 32 (stages), 41 (modes).
+    String getRowName(int ind) { return getItemName(ind); }
+
+    String getColName(int ind) { return getItemName(ind); }
+
+    String getGroupName(int ind) { return lookupString((bonusMode ? 129 : 141) + ind); }
+
+    String getEntryName(int ind) { return lookupString(50 + ind); }
+
+    int getScaleA(int ind) { return 0; }
+
+    int getScaleB(int ind) { return 0; }
+
+    int getScaleC(int ind) { return 0; }
+
+    int cursorLimit21() { return visibleRows(); }
+
+    int cursorLimit29() { return optionCount(); }
+
+    int cursorLimit32() { return firstStageIndex(); }
+
+    int cursorLimit41() { return visibleColumns(); }
+
+    /**
+     * Script actions (events 1-59 but 36) and conditions 1-27 of the node machine. These are
+     * empty hooks for subclasses.
+     */
+    void scriptAction1() {}
+    void scriptAction2() {}
+    void scriptAction3() {}
+    void scriptAction4() {}
+    void scriptAction5() {}
+    void scriptAction6() {}
+    void scriptAction7() {}
+    void scriptAction8() {}
+    void scriptAction9() {}
+    void scriptAction10() {}
+    void scriptAction11() {}
+    void scriptAction12() {}
+    void scriptAction13() {}
+    void scriptAction14() {}
+    void scriptAction15() {}
+    void scriptAction16() {}
+    void scriptAction17() {}
+    void scriptAction18() {}
+    void scriptAction19() {}
+    void scriptAction20() {}
+    void scriptAction21() {}
+    void scriptAction22() {}
+    void scriptAction23() {}
+    void scriptAction24() {}
+    void scriptAction25() {}
+    void scriptAction26() {}
+    void scriptAction27() {}
+    void scriptAction28() {}
+    void scriptAction29() {}
+    void scriptAction30() {}
+    void scriptAction31() {}
+    void scriptAction32() {}
+    void scriptAction33() {}
+    void scriptAction34() {}
+    void scriptAction35() {}
+    void scriptAction37() {}
+    void scriptAction38() {}
+    void scriptAction39() {}
+    void scriptAction40() {}
+    void scriptAction41() {}
+    void scriptAction42() {}
+    void scriptAction43() {}
+    void scriptAction44() {}
+    void scriptAction45() {}
+    void scriptAction46() {}
+    void scriptAction47() {}
+    void scriptAction48() {}
+    void scriptAction49() {}
+    void scriptAction50() {}
+    void scriptAction51() {}
+    void scriptAction52() {}
+    void scriptAction53() {}
+    void scriptAction54() {}
+    void scriptAction55() {}
+    void scriptAction56() {}
+    void scriptAction57() {}
+    void scriptAction58() {}
+    void scriptAction59() {}
+    boolean scriptCondition1() { return false; }
+    boolean scriptCondition2() { return false; }
+    boolean scriptCondition3() { return false; }
+    boolean scriptCondition4() { return false; }
+    boolean scriptCondition5() { return false; }
+    boolean scriptCondition6() { return false; }
+    boolean scriptCondition7() { return false; }
+    boolean scriptCondition8() { return false; }
+    boolean scriptCondition9() { return false; }
+    boolean scriptCondition10() { return false; }
+    boolean scriptCondition11() { return false; }
+    boolean scriptCondition12() { return false; }
+    boolean scriptCondition13() { return false; }
+    boolean scriptCondition14() { return false; }
+    boolean scriptCondition15() { return false; }
+    boolean scriptCondition16() { return false; }
+    boolean scriptCondition17() { return false; }
+    boolean scriptCondition18() { return false; }
+    boolean scriptCondition19() { return false; }
+    boolean scriptCondition20() { return false; }
+    boolean scriptCondition21() { return false; }
+    boolean scriptCondition22() { return false; }
+    boolean scriptCondition23() { return false; }
+    boolean scriptCondition24() { return false; }
+    boolean scriptCondition25() { return false; }
+    boolean scriptCondition26() { return false; }
+    boolean scriptCondition27() { return false; }
+
     static int stageIndex;
     static int menuIndex;
     static int scrollY;
@@ -2742,7 +3168,7 @@ public class GameCanvas extends AppBase implements Runnable
     protected static final Object[] slotResources = new Object[19];
     static boolean[] channelEnabled = {true, true, true};
     private static int[] cursors = {-1, -1, -1};
-    private static Object monitor;
+    private static Object monitor = new Object();
     static int[] xPositions;
     static int[] entityFlags;
     static int[] activeIds;
@@ -2850,7 +3276,7 @@ public class GameCanvas extends AppBase implements Runnable
         if (scrollerIndex > 0) {
             long startMillis = ScreenLayout.leftArrowArea;
             setEventTime(startMillis);
-            int hand1Flags = computeSoftKeys(startMillis, startMillis, false, false, false, true);
+            int hand1Flags = encodeFlags(startMillis, startMillis, false, false, false, true);
             boolean isLeftLeft = (hand1Flags & 1) != 0;
             boolean direction = (hand1Flags & 2) != 0;
 
@@ -2863,7 +3289,7 @@ public class GameCanvas extends AppBase implements Runnable
         if (scrollerIndex < scrollerMax - 1) {
             long startMillis = ScreenLayout.rightArrowArea;
             setEventTime(startMillis);
-            int hand1Flags = computeSoftKeys(startMillis, startMillis, false, false, false, true);
+            int hand1Flags = encodeFlags(startMillis, startMillis, false, false, false, true);
             boolean isRightRight = (hand1Flags & 1) != 0;
             boolean direction = (hand1Flags & 2) != 0;
 
@@ -3016,11 +3442,11 @@ public class GameCanvas extends AppBase implements Runnable
         return clickCount == 1 || clickCount == 2;
     }
 
-    static final boolean isModeOne() {
+    static final boolean isPointerDown() {
         return clickCount == 1;
     }
 
-    static final boolean isModeFour() {
+    static final boolean isPointerUp() {
         return clickCount == 4;
     }
 
@@ -3574,7 +4000,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     private static boolean hasSprite(int r) {
-        return cellInfos[r] != null && isKeyDown(lookupEntry(7, r, 0));
+        return cellInfos[r] != null && isKeyDown(readTable(7, r, 0));
     }
 
     private static final AnimSlot findSlotFor(int entryIndex) {
@@ -3781,8 +4207,8 @@ public class GameCanvas extends AppBase implements Runnable
         if (isInGame() || isInMenu()) {
             prepareMessage(type, false);
             // On screen 29 the game switches to screen 0 instead of pausing before the message.
-            if (currentScreen() == 29) {
-                openScreen(0);
+            if (getCurrentState() == 29) {
+                showScreen(0);
                 setMessage(text, type);
             } else {
                 pauseGame();
@@ -3922,7 +4348,7 @@ public class GameCanvas extends AppBase implements Runnable
         // The check is strictly later than the deadline. timerRunning stays true here, so event 62
         // fires on every call after the deadline.
         if (timerRunning && currentTime() > timerDeadline) {
-            triggerEvent(62);
+            handleEvent(62);
             expired = true;
         } else {
             expired = false;
@@ -4444,7 +4870,7 @@ public class GameCanvas extends AppBase implements Runnable
     private static final void setNextStateIfValid(int state) {
         // 255 means no next state.
         if (state != 255) {
-            setNextState(state);
+            selectItem(state, false);
         }
     }
 
@@ -4463,13 +4889,13 @@ public class GameCanvas extends AppBase implements Runnable
             if (command == -2) {
                 selectRandomNode();
             } else if (command == -1) {
-                returnToPreviousNode();
+                goBack();
             } else if (command == -4) {
-                enterNode(returnNodes[currentNode], true);
+                selectItem(returnNodes[currentNode], true);
             } else if (command >= 68) {
                 runConditionalCommand(command);
             } else {
-                enterNode(command, false);
+                selectItem(command, false);
             }
             executed = true;
         }
@@ -4874,14 +5300,14 @@ public class GameCanvas extends AppBase implements Runnable
     static final boolean processSelectKey() {
         switch (getCurrentState()) {
             case 41 -> {
-                setFlag(mode);
-                finishLoading();
+                gameMode = mode;
+                updateMenuLabel();
                 markDirty(true);
                 return true;
             }
             case 32 -> {
                 setDbLimit(mode, cursorState32);
-                finishLoading();
+                updateMenuLabel();
                 markDirty(true);
                 return true;
             }
@@ -4896,7 +5322,7 @@ public class GameCanvas extends AppBase implements Runnable
             // State 43 uses message 198 at stream position 0 and 197 otherwise.
             case 43 -> showLabel(formatNumber(getStreamPosition() == 0 ? 198 : 197, displayValue));
             case 47 -> showLabel(lookupString(GameScreen.getCursorPos() + 55));
-            case 32 -> showLabel(describeSelection());
+            case 32 -> showLabel(getLabel(GameScreen.getCursorPos()));
             case 41 -> {
                 int labelId = mode == 0 ? 52 : 53;
                 showLabel(lookupString(labelId));
@@ -5060,13 +5486,13 @@ public class GameCanvas extends AppBase implements Runnable
         // restored at the end; a return placed before that would leave g installed.
         canvas = g;
 
-        // Stage 0 is an isModeOne event in the top-left eighth of the screen. Stage 1 is an
-        // isModeFour event there at least 3000 timer units later. Stages 2 and 3 each need an
+        // Stage 0 is an isPointerDown event in the top-left eighth of the screen. Stage 1 is an
+        // isPointerUp event there at least 3000 timer units later. Stages 2 and 3 each need an
         // event within 1000 units of the previous one. Stage 4 shows the keypad.
-        if (((cheatStage == 0 && isModeOne())
-                || (cheatStage == 1 && isModeFour() && getTimerValue() >= cheatTime + 3000)
-                || (cheatStage == 2 && isModeOne() && getTimerValue() <= cheatTime + 1000)
-                || (cheatStage == 3 && isModeFour() && getTimerValue() <= cheatTime + 1000))
+        if (((cheatStage == 0 && isPointerDown())
+                || (cheatStage == 1 && isPointerUp() && getTimerValue() >= cheatTime + 3000)
+                || (cheatStage == 2 && isPointerDown() && getTimerValue() <= cheatTime + 1000)
+                || (cheatStage == 3 && isPointerUp() && getTimerValue() <= cheatTime + 1000))
                 && pointerX < ScreenSize.width / 8 && pointerY < ScreenSize.height / 8
         ) {
             cheatStage++;
@@ -5101,7 +5527,7 @@ public class GameCanvas extends AppBase implements Runnable
                     setBounds(screenWidth / 16 + screenWidth * 5 / 16 * col, screenHeight / 36 + screenHeight * 7 / 36 * row, screenWidth / 4, screenHeight / 6);
                     fillIfPositive(g, 0, 0, screenWidth, screenHeight);
                     String s = (n == 13) ? "ok" : ("" + button);
-                    if (isModeOne() && inScreen(pointerX, pointerY)) {
+                    if (isPointerDown() && inScreen(pointerX, pointerY)) {
                         setColor(0);
                         if (n < 12) {
                             handleKeyPress(button);
@@ -5122,7 +5548,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
 
             cancelTask();
-        } else if (isModeOne()) {
+        } else if (isPointerDown()) {
             cheatStage = 0;
             cheatTime = 0;
         }
@@ -5731,7 +6157,7 @@ public class GameCanvas extends AppBase implements Runnable
    static int[] layerValues;
    private static int bufferSize;
    private static int opsSnapshot;
-   private static Object pointerLock;
+   private static Object pointerLock = new Object();
    private static int cursorDepth;
    private static int[] savedCursors;
    static final byte[] rowOffsets = new byte[132];
@@ -5918,7 +6344,7 @@ public class GameCanvas extends AppBase implements Runnable
    }
 
    public static final void showScreen(int screen) {
-      switchScreen(screen, 0);
+      selectItem(screen, false);
    }
 
    static final void selectItem(int item,boolean clear)
@@ -5947,14 +6373,14 @@ public class GameCanvas extends AppBase implements Runnable
       currentLevel2 = item;
       initCursor();
       flagF2 = false;
-      instance.resetCommands();
+      instance.clearCommandMode();
       // Only a real change of item counts as dirty.
       markDirty(oldIndex != item);
    }
 
    private static boolean flagF2;
 
-   private static int[] backLinks;
+   private static int[] backLinks = new int[68];
 
    static final void drawMenuBackground() {
       Graphics gr = g;
@@ -6068,7 +6494,7 @@ public class GameCanvas extends AppBase implements Runnable
    }
 
    static final void resetToTitle() {
-      setRoot(0);
+      selectItem(0, true);
       renderFrame(true);
       showDefaultDialog2();
    }
@@ -6272,7 +6698,7 @@ public class GameCanvas extends AppBase implements Runnable
    private static void advanceImageIndex() {
       flashTimer++;
       // Stops at the next index whose key is down and whose count is nonzero, or at 241.
-      while (flashTimer < 241 && (!isKeyDown(resolveIndex(5, flashTimer, 0)) || counts[flashTimer] == 0)) {
+      while (flashTimer < 241 && (!isKeyDown(readTable(5, flashTimer, 0)) || counts[flashTimer] == 0)) {
          flashTimer++;
       }
    }
@@ -6301,7 +6727,7 @@ public class GameCanvas extends AppBase implements Runnable
          return true;
       }
       if (!isPaused) {
-         isPaused = instance.handleKeyPress();
+         isPaused = instance.processPendingEvents();
          return true;
       }
       return false;
@@ -6463,15 +6889,15 @@ public class GameCanvas extends AppBase implements Runnable
    static int currentLevel2;
    
    static final void layoutList(final boolean fixedRows) {
-      final boolean isStateSeven = instance.isStateSeven();
+      final boolean isStateSeven = getCurrentState() == 7;
       int itemCount = GameScreen.getCursorLimit();
       int cursorPos = GameScreen.getCursorPos();
       int listHeight = ScreenLayout.listHeight;
       int rowHeight = ScreenLayout.rowHeight;
       int listTop = fixedRows ? ScreenLayout.fixedListTop : ScreenLayout.listTop;
       if (isStateSeven) {
-         itemCount = instance.getItemCount();
-         cursorPos = instance.getSelectedItem();
+         itemCount = instance.getPageCount();
+         cursorPos = instance.getPageIndex();
          listHeight = ScreenSize.height - ScreenLayout.titleHeight - ScreenLayout.arrowHeight - ScreenLayout.bottomMargin - (ScreenLayout.frameHeight - (ScreenLayout.frameTop + ScreenLayout.listHeight)) * 2 - 2;
          if (ScreenLayout.hasSoftkeys) {
             listHeight -= ScreenLayout.softkeyHeight;
@@ -6480,7 +6906,7 @@ public class GameCanvas extends AppBase implements Runnable
       // Rows that fit with spacing, e.g. 200/(30+5)=5; the pixel height drops the trailing gap:
       // 5*35-5=170.
       final int visibleRows = listHeight / (rowHeight + ScreenLayout.rowSpacing);
-      int visibleRows2 = visibleRows(visibleRows, itemCount);
+      int visibleRows2 = Math.min(visibleRows, itemCount);
       final int listPixelHeight = visibleRows2 * (rowHeight + ScreenLayout.rowSpacing) - ScreenLayout.rowSpacing;
       if (isStateSeven) {
          // Centred vertically: screen height 320 with 170 pixels of rows gives top 160-85=75.
@@ -6499,7 +6925,7 @@ public class GameCanvas extends AppBase implements Runnable
       if (cursorX2 + visibleRows > itemCount) {
          cursorX2 = max(0, itemCount - visibleRows);
       }
-      visibleRows2 = visibleRows(visibleRows, itemCount);
+      visibleRows2 = Math.min(visibleRows, itemCount);
       if (cursorX2 > 0) {
          int arrowY = listTop - (ScreenLayout.frameTop - (ScreenLayout.arrowGap + ScreenLayout.arrowHeight))
                - ScreenLayout.arrowHeight - ScreenLayout.arrowGap;
@@ -6536,7 +6962,7 @@ public class GameCanvas extends AppBase implements Runnable
                   ScreenLayout.rowWidth, rowHeight);
          }
          setRowKey(rowBounds);
-         final int flags = handleRowFlags(ScreenLayout.rowStyle, rowBounds, true,
+         final int flags = encodeFlags(ScreenLayout.rowStyle, rowBounds, true,
                false, false, true);
          // Bit 0 picks the row; bit 1 also makes it the last key.
          if ((flags & 0x1) != 0x0) {
@@ -6544,11 +6970,11 @@ public class GameCanvas extends AppBase implements Runnable
             if (isStateSeven) {
                instance.setPage(clicked);
             } else {
-               setViewportLevel(clicked);
+               Action(clicked);
             }
          }
          if ((flags & 0x2) != 0x0) {
-            setViewportLevel(cursorX2 + i);
+            Action(cursorX2 + i);
             setLastKey(GameScreen.getPrimaryId());
          }
          popState();
@@ -7238,7 +7664,7 @@ public class GameCanvas extends AppBase implements Runnable
 
        if ((measure & 0xf0000000) == 536870912) {
           drawBarRegion(4, 0, screenHeight - 2, screenHeight);
-          int event = measureOptions(currentTime(), currentTime(), false, false, false, true);
+          int event = encodeFlags(currentTime(), currentTime(), false, false, false, true);
           // Event bit value 2 triggers the action, and bit value 1 sets the active look.
           if ((event & 2) != 0)
              GameScreen.handleMenuKey(-1);
@@ -7247,7 +7673,7 @@ public class GameCanvas extends AppBase implements Runnable
           drawToggle(8, active, true);
           popState();
           drawBarRegion(screenWidth - screenHeight - 8, 0, screenHeight - 2, screenHeight);
-          event = measureOptions(currentTime(), currentTime(), false, false, false, true);
+          event = encodeFlags(currentTime(), currentTime(), false, false, false, true);
           if ((event & 2) != 0)
              GameScreen.handleMenuKey(1);
           active = (event & 1) != 0;
@@ -7255,7 +7681,7 @@ public class GameCanvas extends AppBase implements Runnable
           drawToggle(2, active, true);
           popState();
           drawBarRegion(screenHeight + 5, 0, screenWidth - (screenHeight << 1) - 16, screenHeight);
-          event = measureOptions(currentTime(), currentTime(), false, false, false, true);
+          event = encodeFlags(currentTime(), currentTime(), false, false, false, true);
           if ((event & 2) != 0)
              setLastKey(GameScreen.getPrimaryId());
           active = (event & 1) != 0;
@@ -7311,7 +7737,7 @@ public class GameCanvas extends AppBase implements Runnable
           drawTimeRow(badge, 0, row);
 
           long now = currentTime();
-          int event = measureOptions(now, now, false, false, false, true);
+          int event = encodeFlags(now, now, false, false, false, true);
           if ((event & 2) != 0)
              setLastKey(GameScreen.getPrimaryId());
           drawButton((event & 1) != 0, 2);
@@ -7921,7 +8347,7 @@ public class GameCanvas extends AppBase implements Runnable
     public final void handleOptionKeys() {
         // Keys are ignored while there is only one option, or before stateTime() reaches 300.
         if (optionCount() > 1 && stateTime() >= 300) {
-            int step = direction(keyState());
+            int step = dirFromFlags(heldDirection());
             if (step == -1) {
                 optionIndex--;
                 // The index wraps in both directions. With three options, stepping left from 0
@@ -7989,7 +8415,7 @@ public class GameCanvas extends AppBase implements Runnable
         GameCanvas.gridState = 1;
         resetStage();
         resumeMusic();
-        resumeInput();
+        resetKeys();
         resetTimers();
     }
 
@@ -8149,7 +8575,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void openHelpScreen() {
-        enterGame();
+        showGameScreen();
     }
 
     public final void paintEnding() {
@@ -8204,7 +8630,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void openMenuScreen() {
-        enterMenu();
+        showScreen(1);
     }
 
     public final void paintSoundPrompt() {
@@ -8285,7 +8711,7 @@ public class GameCanvas extends AppBase implements Runnable
         // This is zeroed after all loaders have run, so whatever they leave in it does not reach
         // the first stage.
         stageCount = 0;
-        showSplash();
+        initTileRules(currentScene);
     }
 
     /**
@@ -8306,7 +8732,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void setInputDelays() {
         setKeyDelay(1000);
-        setKeyRepeat(1000);
+        keyRepeat = 1000;
     }
 
     public final void setupMenuCommands() {
@@ -8534,7 +8960,7 @@ public class GameCanvas extends AppBase implements Runnable
      */
     protected void handleVisibility(boolean visible) {
         synchronized (lock) {
-            releaseKeys();
+            resetKeys();
             stopSounds();
             if (needsRepaint) {
                 prepareRepaint();

@@ -7,9 +7,6 @@ import app.graphics.Image;
 import app.graphics.TextFont;
 
 public class GameScreen extends GameCanvas implements Runnable {
-    static int cursorState21;
-    static int cursorState29;
-    static int cursorState41;
     static int[] spriteStates;
     static int[] spritePositions;
     static int[] spriteTargets;
@@ -133,7 +130,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static final boolean drawTimedPanel(long headerRect, long bodyRect, int headerMode, boolean drawContent) {
         drawPanelHeader(headerRect, 0, headerMode);
-        int interaction = handlePanelInput(headerRect, headerRect, false, true, true, false);
+        int interaction = encodeFlags(headerRect, headerRect, false, true, true, false);
         // Bit 0 of the input result marks header focus, and the body is drawn unfocused while it
         // holds. Bit 1 is the value returned.
         boolean focusA = (interaction & 0x1) != 0;
@@ -172,7 +169,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int pad = frameHeight * 2 >> 2;
 
         drawBackdrop(frameLeft - pad, frameTop - pad, frameWidth + (pad << 1), frameHeight + (pad << 1));
-        int state = handlePanelInput(frame, frame, false, false, false, true);
+        int state = encodeFlags(frame, frame, false, false, false, true);
         boolean hoverYes = (state & 1) != 0;
         int phase;
         if (enableBackdrop) {
@@ -182,7 +179,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         drawFrame(frame);
-        if (getState() == 62) {
+        if (getCurrentState() == 62) {
             Graphics g = canvas;
             int btnY = screenHeight - 12;
             int cx = screenWidth >> 1;
@@ -198,7 +195,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         boolean closeRequested = (state & 2) != 0;
         if (closeRequested) {
             // The close is recorded as the last key only while keys are not locked.
-            if (!isKeyLocked()) {
+            if (!flagLocked) {
                 setLastKey(dialogContext);
             }
         }
@@ -396,17 +393,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final int getCursorPos() {
         // States 21, 29, 32 and 41 keep their own cursors. All other states use the current slot,
         // and getCursorLimit follows the same split.
-        switch (getState()) {
+        switch (getCurrentState()) {
             case 21:
-                return cursorState21;
+                return scrollPos;
             case 29:
-                return cursorState29;
+                return menuSelection;
             case 32:
                 return cursorState32;
             case 41:
-                return cursorState41;
+                return mode;
             default:
-                return getCurrentSlotValue();
+                return getCurrentStateParam();
         }
     }
 
@@ -450,7 +447,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final int getCursorLimit() {
-        switch (getState()) {
+        switch (getCurrentState()) {
             case 21:
                 return instance.cursorLimit21();
             case 29:
@@ -770,7 +767,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     static final void handleMenuKey(int scroll) {
-        int key = getItemKey(getCurrentSlotValue());
+        int key = getItemKey(getCurrentStateParam());
         // Values wrap within 0..4, for example 4 + 1 gives 0 and 0 - 1 gives 4. A value of 0 also
         // turns the feature off.
         if (key == 22) {
@@ -888,9 +885,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     static int posZ;
     private static int keyBuffer2;
     static volatile int frameSync;
-    private static int[] stateParams;
-    private static int pendingEvent;
-    private static int[] keyQueue;
     private static int deadline;
     private static boolean syncSuspended;
     private static int pagerIndex;
@@ -994,7 +988,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean isItemVisible(int slot) {
         return hasSlotData(slot) &&
-                (isKeyDown(getSlotFlag(6, slot, 0)) ||
+                (isKeyDown(readTable(6, slot, 0)) ||
                         containsSetting(slot));
     }
 
@@ -1144,10 +1138,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 ',');
     }
 
-    private static final boolean updateAnimation(int index) {
+    static final boolean updateAnimation(int index) {
         // -0x80 (-128) marks an empty key slot, here and in the name and id getters below.
         if (keyQueue[index] != -0x80) {
-            setLanguage(index);
+            setLastKey(keyQueue[index]);
             clearKeyBuffer();
             return true;
         } else return false;
@@ -1413,8 +1407,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         // The font id also serves as the edit state, and only the low 16 bits of the configured
         // time are used as the width.
         int available = (int) getTimeForEditState(font) & 0xffff;
-        int selected = getSelectedItem();
-        int count = getItemCount();
+        int selected = getCursorPos();
+        int count = getCursorLimit();
         // Moves the start back to the selected item when it lies before the current start.
         if (keepSelectionVisible && firstVisible > selected) {
             firstVisible = selected;
@@ -1423,7 +1417,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int index = firstVisible;
         int used = 0;
         for (; index < count; index++) {
-            int itemWidth = stringWidth(font, getItemLabel(index));
+            int itemWidth = stringWidth(font, getLabel(index));
             // With keepSelectionVisible, items keep being added past the limit until the selected
             // one is included. The loop below then trims from the front.
             if (used + itemWidth > available) {
@@ -1439,7 +1433,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // Drops leading items until the row fits, which keeps the later selected item in view.
         while (used > available) {
-            used -= stringWidth(font, getItemLabel(firstVisible));
+            used -= stringWidth(font, getLabel(firstVisible));
             firstVisible++;
             visibleCount--;
         }
@@ -1448,7 +1442,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // neither side can be added.
         while (used < available && grew) {
             if (firstVisible > 0) {
-                int itemWidth = stringWidth(font, getItemLabel(firstVisible - 1));
+                int itemWidth = stringWidth(font, getLabel(firstVisible - 1));
                 if (used + itemWidth <= available) {
                     firstVisible--;
                     visibleCount++;
@@ -1461,7 +1455,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 grew = false;
             }
             if (firstVisible + visibleCount < count) {
-                int itemWidth = stringWidth(font, getItemLabel(firstVisible + visibleCount));
+                int itemWidth = stringWidth(font, getLabel(firstVisible + visibleCount));
                 if (used + itemWidth <= available) {
                     visibleCount++;
                     used += itemWidth;
@@ -1654,7 +1648,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (timerNow >= deadline) {
             handleEvent(54);
         }
-        int flags = getSlotFlag(0, currentLevel2, 0);
+        int flags = readTable(0, currentLevel2, 0);
         // The low byte of flag 0 plays on every tick. Its top byte, and byte 1 of flag 1, start
         // only once while the played flags stay set.
         playCue(flags & 0xff);
@@ -1665,7 +1659,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (!secondCuePlayed) {
                 secondCuePlayed = true;
-                startCue(getSlotFlag(0, currentLevel2, 1) >> 8 & 0xff);
+                startCue(readTable(0, currentLevel2, 1) >> 8 & 0xff);
             }
         }
         if (activeMenu != null) {
@@ -1693,7 +1687,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     static final void clearSelectionFor(int value) {
-        if (isSelectionActive() || isSelectionPending()) {
+        if (isActive() || isPointerUp()) {
             applyScreenState(value, false);
             updateLayer(0, 0);
             showDefaultDialog2();
