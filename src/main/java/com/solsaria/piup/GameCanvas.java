@@ -3451,9 +3451,8 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void updateState() {
-        // monitor must be assigned before the first call, since synchronizing on null throws
-        // NullPointerException. The mode is read before applyClickMode so that a change to or from
-        // 0 still calls markDirty.
+        // The mode is read before applyClickMode so that a change to or from 0 still calls
+        // markDirty.
         synchronized (monitor) {
             int curMode = clickCount;
             applyClickMode(curMode);
