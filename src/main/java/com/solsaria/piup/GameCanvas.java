@@ -334,12 +334,12 @@ public class GameCanvas extends AppBase implements Runnable
                     // The resource is touched only at the first entry that needs loading. pos is
                     // then walked past the m earlier entries: sizes 3 and 5 before m = 2 give pos
                     // = 4 + 5 + 7 = 16.
-                    loadResourceSize(stripLeadingSlash(path));
+                    loadResource(stripLeadingSlash(path));
                     for (int i = 0; i < m; i++)
-                        pos += readUnsignedShort(dbData, pos) + 2;
+                        pos += readShortBE(dbData, pos) + 2;
                     isFirst = false;
                 }
-                int entrySize = readUnsignedShort(dbData, pos);
+                int entrySize = readShortBE(dbData, pos);
                 byte[] entry = new byte[entrySize];
                 System.arraycopy(dbData, pos + 2, entry, 0, entrySize);
                 dbEntries[start + m] = entry;
@@ -350,7 +350,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
             // pos advances only once the data is loaded; before that, the catch-up loop does it.
             if (!isFirst) {
-                pos += readUnsignedShort(dbData, pos) + 2;
+                pos += readShortBE(dbData, pos) + 2;
             }
         }
     }
@@ -854,7 +854,6 @@ public class GameCanvas extends AppBase implements Runnable
 
     protected static final Object[] cachedFonts = new Object[19];
     static int[] channelVolume = {3, 3, 3};
-    private static int[] channelSavedVolume = {3, 3, 3};
     private static boolean[] channelPending = new boolean[3];
     private static final int NFACES = 8;                          // font faces 0..7
 
@@ -991,21 +990,21 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Changes the volume of channel c to v.
-    private static final void setChannelVolume(int v, int c) {
+    static final void setChannelVolume(int v, int c) {
 
         if (channelVolume[c] != v) {
             int cur = channelVolume[c];
             // Going to 0 switches the channel off before the new volume is recorded.
             if (v == 0 && cur != 0) {
 
-                setChannelOn(false, c);
+                setChannelEnabled(false, c);
                 channelVolume[c] = v;
             } else if (v != 0 && cur == 0) {
-                // Coming back from 0 only keeps v in channelSavedVolume and switches the channel
+                // Coming back from 0 only keeps v in savedChannelVolume and switches the channel
                 // on; channelVolume is not changed in this branch.
-                channelSavedVolume[c] = v;
+                savedChannelVolume[c] = v;
 
-                setChannelOn(true, c);
+                setChannelEnabled(true, c);
             } else {
                 // A change between two nonzero volumes is only flagged in channelPending. An
                 // unchanged volume does nothing.
@@ -2466,7 +2465,7 @@ public class GameCanvas extends AppBase implements Runnable
     static final void drawBorder(boolean prepare)
     {
 
-        setChannelOn(prepare, 1);
+        setChannelEnabled(prepare, 1);
 
     }
 
@@ -2577,16 +2576,16 @@ public class GameCanvas extends AppBase implements Runnable
                 // already loaded are kept.
                 if (!needsToRead)
                 {
-                    readResource(openResource(dbpath));
+                    loadResource(stripLeadingSlash(dbpath));
                     // skip the entries before the first one that is read
                     for (int j = 0; j < i; j++)
                     {
-                        offset += readUnsignedShort(dbData, offset) + 2;
+                        offset += readShortBE(dbData, offset) + 2;
                     }
                     needsToRead = true;
                 }
 
-                int infoLen = readUnsignedShort(dbData, offset);
+                int infoLen = readShortBE(dbData, offset);
                 byte[] entry = new byte[infoLen];
                 System.arraycopy(dbData, offset + 2, entry, 0, infoLen);
                 dbEntries[shift + i] = entry;
@@ -2601,7 +2600,7 @@ public class GameCanvas extends AppBase implements Runnable
             // skipped in one pass.
             if (needsToRead)
             {
-                offset += readUnsignedShort(dbData, offset) + 2;
+                offset += readShortBE(dbData, offset) + 2;
             }
 
         }
@@ -2890,7 +2889,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void refreshBoard(boolean pushedIn) {
-        setChannelOn(pushedIn, 2);
+        setChannelEnabled(pushedIn, 2);
     }
 
     static final void drawPanel(boolean down, int alpha) {
@@ -3664,7 +3663,7 @@ public class GameCanvas extends AppBase implements Runnable
     static String statusText;
     static int frameDelay;
     protected static final Object[] soundData = new Object[19];
-    protected static final Sound[] sounds = new Sound[19];
+    protected static final AnimSlot[] sounds = animEntries;
     private static int[] savedChannelVolume = {3, 3, 3};
     private static boolean[] channelPlaying = new boolean[3];
     static final String[] texts = new String[241];
@@ -3741,7 +3740,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public static final void playMusic(int track) {
-        sendMusicCommand(6, 63, 0, track);
+        drawHeaderBar(6, 63, 0, track);
     }
 
     static final void drawGlyph(int glyph, int x, int y, boolean large) {
@@ -3848,9 +3847,9 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Channel 0 is music; the other channels pause and resume the sounds playing on them.
-    private static final void setChannelEnabled(boolean enabled, int channel) {
+    static final void setChannelEnabled(boolean enabled, int channel) {
         // Nothing happens if the channel is already in the requested state.
-        if (enabled != isChannelEnabled(channel)) {
+        if (enabled != isEnabled(channel)) {
             channelEnabled[channel] = enabled;
             if (enabled) {
                 if (savedChannelVolume[channel] != 0) {
@@ -3861,7 +3860,7 @@ public class GameCanvas extends AppBase implements Runnable
                 if (channel != 0) {
                     for (int i = 0; i < 19; i++) {
                         // Only sounds whose clip is on this channel are resumed.
-                        if (sounds[i] != null && sounds[i].getClip() != null && sounds[i].getClip().getChannel() == channel) {
+                        if (sounds[i] != null && sounds[i].getSprite() != null && sounds[i].getSprite().getChannel() == channel) {
                             sounds[i].play();
                             channelPlaying[channel] = true;
                         }
@@ -3873,10 +3872,10 @@ public class GameCanvas extends AppBase implements Runnable
                 savedChannelVolume[channel] = channelVolume[channel];
                 channelVolume[channel] = 0;
                 if (channel == 0) {
-                    sendMusicCommand(4, 63, 0, 0);
+                    drawHeaderBar(4, 63, 0, 0);
                 } else {
                     for (int i = 0; i < 19; i++) {
-                        if (sounds[i] != null && sounds[i].getClip() != null && sounds[i].getClip().getChannel() == channel) {
+                        if (sounds[i] != null && sounds[i].getSprite() != null && sounds[i].getSprite().getChannel() == channel) {
                             sounds[i].stop(false);
                             channelPlaying[channel] = false;
                         }
@@ -4669,6 +4668,181 @@ public class GameCanvas extends AppBase implements Runnable
         playSound(3);
     }
     // @@i8
+
+    // Builds the descriptor of a sound slot read by loadAudio, and the player slot that plays it.
+    Sprite createSlot(int slot, int channel, int volume, int priority, boolean looping, boolean preload, int sourceIndex, int offset) {
+        Sprite sprite = new Sprite(slot, channel, volume, priority, looping, preload, sourceIndex, offset);
+        animEntries[slot] = new AnimSlot(sprite);
+        return sprite;
+    }
+
+    // One loading step: makes the player of the next preloaded slot; true once none is left.
+    static boolean stepLoad() {
+        for (int i = 0; i < 19; i++) {
+            if (cellInfos[i] != null && cellInfos[i].preload && cellInfos[i].getState() == 0) {
+                animEntries[i].load();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // The preloaded sound slots still to load, for the loading progress.
+    static int loadExtraResources() {
+        int c = 0;
+        for (int i = 0; i < 19; i++) {
+            if (cellInfos[i] != null && cellInfos[i].preload && cellInfos[i].getState() == 0) {
+                c++;
+            }
+        }
+        return c;
+    }
+
+    static boolean isSlotDone(int n) {
+        return cellInfos[n].getState() == 2;
+    }
+
+    static boolean isSlotIdle(int n) {
+        return cellInfos[n].getState() == 0;
+    }
+
+    // Queues sound id on its own channel: command channel + 1 (see placeSprite).
+    static void playSound(int id) {
+        if (id < 19 && cellInfos[id] != null) {
+            drawHeaderBar(cellInfos[id].getChannel() + 1, id, 0, 0);
+        }
+    }
+
+    // A cue of 0 is none: table 0 holds 0 for a screen without one.
+    static void playCue(int cue) {
+        if (cue != 0) {
+            playSound(cue);
+        }
+    }
+
+    // Music (channel 0) follows soundEnabled.
+    static void startMusic() {
+        setMusicEnabled(soundEnabled);
+    }
+
+    // Record 1 of store name, or null when nothing is saved.
+    static byte[] readStore(String name) {
+        try {
+            app.storage.RecordStore store = app.storage.RecordStore.open(name, true);
+            return store.getNumRecords() > 0 ? store.getRecord(1) : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Writes data as record 1 of store name, into "<name>.rms".
+    static void writeStore(String name, byte[] data) throws Exception {
+        app.storage.RecordStore store = app.storage.RecordStore.open(name, true);
+        if (store.getNumRecords() > 0) {
+            store.writeRecord(1, data, 0, data.length);
+        } else {
+            store.addRecord(data, 0, data.length);
+        }
+        store.save();
+    }
+
+    // Store "la": one byte, the chosen language index (readGroupIndex).
+    static void loadSavedData(String name) {
+        byte[] data = readStore(name);
+        if (data != null) {
+            readGroupIndex(data, 0);
+        }
+    }
+
+    // The language chooser saves its choice with saveSavedData("la", index).
+    static void saveSavedData(String name, int index) {
+        groupIndex = index;
+        byte[] data = new byte[1];
+        writeGroupIndex(data, 0);
+        try {
+            writeStore(name, data);
+        } catch (Exception e) {
+        }
+    }
+
+    // Store "se": sound on/off, then per channel its enabled flag, volume and saved volume.
+    static void loadSettings() {
+        settingsPath = "se";
+        byte[] data = readStore(settingsPath);
+        if (data != null && data.length == 10) {
+            soundEnabled = data[0] != 0;
+            for (int c = 0; c < 3; c++) {
+                channelEnabled[c] = data[1 + c * 3] != 0;
+                channelVolume[c] = data[2 + c * 3];
+                savedChannelVolume[c] = data[3 + c * 3];
+            }
+        }
+    }
+
+    void persistSettings(String path) throws Exception {
+        byte[] data = new byte[10];
+        data[0] = (byte) (soundEnabled ? 1 : 0);
+        for (int c = 0; c < 3; c++) {
+            data[1 + c * 3] = (byte) (channelEnabled[c] ? 1 : 0);
+            data[2 + c * 3] = (byte) channelVolume[c];
+            data[3 + c * 3] = (byte) savedChannelVolume[c];
+        }
+        writeStore(path, data);
+    }
+
+    // Store "sc" into saveData: high score, unlock mask, unlocked count, then the stage flag sets
+    // 0 and 1 as bit masks over stages 0..11, each a big-endian int.
+    static void openStorage() {
+        saveData = readStore("sc");
+        saveSize = saveData == null ? 0 : saveData.length;
+        storageOpen = true;
+    }
+
+    static void loadScores() {
+        if (saveSize < 20) {
+            return;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(saveData, 0, saveSize));
+            highScore = in.readInt();
+            unlockMask = in.readInt();
+            unlockedCount = in.readInt();
+            for (int set = 0; set < 2; set++) {
+                int bits = in.readInt();
+                for (int stage = 0; stage < 12; stage++) {
+                    if ((bits >> stage & 1) != 0) {
+                        setStageFlag(set, stage);
+                    } else {
+                        clearStageFlag(set, stage);
+                    }
+                }
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    static void saveResult() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        try {
+            out.writeInt(highScore);
+            out.writeInt(unlockMask);
+            out.writeInt(unlockedCount);
+            for (int set = 0; set < 2; set++) {
+                int bits = 0;
+                for (int stage = 0; stage < 12; stage++) {
+                    if (hasStageFlag(set, stage)) {
+                        bits |= 1 << stage;
+                    }
+                }
+                out.writeInt(bits);
+            }
+            saveData = bytes.toByteArray();
+            saveSize = saveData.length;
+            writeStore("sc", saveData);
+        } catch (Exception e) {
+        }
+    }
     static boolean globalFlag;
     static int stateCounter;
     static int auxCounter;
@@ -4989,7 +5163,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public static final void setMode(int state) {
-        setChannelState(state, 2);
+        setChannelVolume(state, 2);
     }
 
     /** Fills a band with horizontal slices fading from one color to the other. */
@@ -6251,8 +6425,8 @@ public class GameCanvas extends AppBase implements Runnable
    private static final void resetPlates() {
       for (int i = 0; i < 19; ++i) {
          // Only ready entries are reset; cursors[0] is kept.
-         if (animEntries[i] != null && animEntries[i].isReady(true)) {
-            animEntries[i].reset(0);
+         if (animEntries[i] != null && animEntries[i].isBound(true)) {
+            animEntries[i].setLevel(0);
          }
       }
       activeSprites = 0;
@@ -6291,7 +6465,7 @@ public class GameCanvas extends AppBase implements Runnable
          return true;
       }
       if (!loadedB) {
-         openAudio();
+         loadAudio();
          loadedB = stepLoad();
          return true;
       }
@@ -7342,7 +7516,7 @@ public class GameCanvas extends AppBase implements Runnable
 
           // Counts the entries still playing before the queued ops run.
           for(int slot = 0; slot < 19; ++slot) {
-             if(animEntries[slot] != null && animEntries[slot].isPlaying(true)) {
+             if(animEntries[slot] != null && animEntries[slot].isBound(true)) {
                 ++activeSprites;
              }
           }
@@ -7373,7 +7547,7 @@ public class GameCanvas extends AppBase implements Runnable
 
        for(int slot = 0; slot < 19; ++slot) {
           AnimSlot entry = animEntries[slot];
-          if(entry != null && entry.isPlaying(true)) {
+          if(entry != null && entry.isBound(true)) {
              entry.update();
           }
        }
@@ -7988,7 +8162,7 @@ public class GameCanvas extends AppBase implements Runnable
         GameCanvas.clock.start();
         GameCanvas.gridState = 1;
         resetStage();
-        resumeMusic();
+        startMusic();
         resumeInput();
         resetTimers();
     }
@@ -8535,7 +8709,7 @@ public class GameCanvas extends AppBase implements Runnable
     protected void handleVisibility(boolean visible) {
         synchronized (lock) {
             releaseKeys();
-            stopSounds();
+            resetPlates();
             if (needsRepaint) {
                 prepareRepaint();
                 paintAll(true);

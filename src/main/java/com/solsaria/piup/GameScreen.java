@@ -54,7 +54,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Loading steps begin on the next call, and the one-second minimum is measured from here.
         if (!isPrimed) {
             lastTickTime = time;
-            loadDbEntries(contentId);
+            collectDbEntries(contentId);
 
             int percent = instance.pendingContent(contentId);
             // A pending count of 0 means nothing was pending. In that case, progress starts from 1
@@ -781,8 +781,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (val < 0) {
                 val = 4;
             }
-            setSecondEnabled(val != 0);
-            setSecondCount(val);
+            setChannelEnabled(val != 0, 1);
+            setChannelVolume(val, 1);
         } else if (key == 23) {
             int val = getThirdCount() + scroll;
             if (val >= 5) {
@@ -791,11 +791,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (val < 0) {
                 val = 4;
             }
-            setThirdEnabled(val != 0);
+            setChannelEnabled(val != 0, 2);
             setThirdActive(val != 0);
             setMode(val);
             setScreenState(val);
-            applySettings();
+            saveSettings();
         }
         needsRedraw = true;
         setLastKey(60);
@@ -814,7 +814,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     static final void setByteValue(int value) {
-        byteBuffer2[value] = (byte) readSetting(10, value, 0);
+        byteBuffer2[value] = (byte) readTable(10, value, 0);
     }
 
     static final void markSelected(int value) {
