@@ -6412,7 +6412,7 @@ public class GameCanvas extends AppBase implements Runnable
                break;
             }
             case 7: {
-               resetPlates();
+               stopSounds();
                isd[i] = 0;
                break;
             }
@@ -6422,7 +6422,7 @@ public class GameCanvas extends AppBase implements Runnable
       }
    }
    
-   private static final void resetPlates() {
+   private static final void stopSounds() {
       for (int i = 0; i < 19; ++i) {
          // Only ready entries are reset; cursors[0] is kept.
          if (animEntries[i] != null && animEntries[i].isBound(true)) {
@@ -6987,8 +6987,8 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void reset2() {
-       // Plates are reset before the game starts.
-       resetPlates();
+       // Sounds are stopped before the game starts.
+       stopSounds();
        startGame();
     }
 
@@ -8709,7 +8709,7 @@ public class GameCanvas extends AppBase implements Runnable
     protected void handleVisibility(boolean visible) {
         synchronized (lock) {
             releaseKeys();
-            resetPlates();
+            stopSounds();
             if (needsRepaint) {
                 prepareRepaint();
                 paintAll(true);
