@@ -4720,9 +4720,11 @@ public class GameCanvas extends AppBase implements Runnable
         }
     }
 
-    // Music (channel 0) follows soundEnabled.
+    // With sound on, channel 0 is switched on again; with sound off nothing changes.
     static void startMusic() {
-        setMusicEnabled(soundEnabled);
+        if (soundEnabled) {
+            setMusicEnabled(true);
+        }
     }
 
     // Record 1 of store name, or null when nothing is saved.
@@ -5862,7 +5864,8 @@ public class GameCanvas extends AppBase implements Runnable
 
    private static int[] screenState = new int[72];
 
-   private static final int[] isd = new int[16];
+   // The op queue that pushEvent fills (eventQueue) is the one applyBitfieldOps and processOps read.
+   private static final int[] isd = eventQueue;
 
    static int layoutLeft;
    static int layoutBottom;
