@@ -4721,7 +4721,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // With sound on, channel 0 is switched on again; with sound off nothing changes.
-    static void startMusic() {
+    static void resumeMusic() {
         if (soundEnabled) {
             setMusicEnabled(true);
         }
@@ -8145,7 +8145,7 @@ public class GameCanvas extends AppBase implements Runnable
         GameCanvas.clock.start();
         resetStage();
         instance.onStart();
-        startMusic();
+        resumeMusic();
         resetTimers();
     }
 
@@ -8165,7 +8165,7 @@ public class GameCanvas extends AppBase implements Runnable
         GameCanvas.clock.start();
         GameCanvas.gridState = 1;
         resetStage();
-        startMusic();
+        resumeMusic();
         resumeInput();
         resetTimers();
     }
