@@ -6720,6 +6720,7 @@ public class GameCanvas extends AppBase implements Runnable
             clicked = cursorX2 + i;
             if (isStateSeven) {
                instance.setPage(clicked);
+               saveSavedData("la", clicked);
             } else {
                setViewportLevel(clicked);
             }
