@@ -44,7 +44,7 @@ public class AndroidViewNimbus extends SurfaceView implements SurfaceHolder.Call
 	{
 		// Game sees every key, but returning false for the volume keys leaves them to the system
 		// so volume still changes.
-		Game.keyPressed(keyCode);
+		Game.handleKeyPress(keyCode);
 		switch (keyCode) {
 			// Volume Up
 			case 24:
@@ -59,7 +59,7 @@ public class AndroidViewNimbus extends SurfaceView implements SurfaceHolder.Call
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		Game.keyReleased(keyCode);
+		Game.handleKeyRelease(keyCode);
 		switch (keyCode) {
 			// Volume Up
 			case 24:
@@ -84,7 +84,7 @@ public class AndroidViewNimbus extends SurfaceView implements SurfaceHolder.Call
 			Thread.sleep(15);
 		} catch (Exception e) {
 		}
-		// ACTION_DOWN becomes 1, ACTION_UP 4, and every other action 2 for Game.pointerEvent.
+		// ACTION_DOWN becomes 1, ACTION_UP 4, and every other action 2 for Game.handlePointer.
 		int i = me.getAction();
 		if (i == MotionEvent.ACTION_DOWN) {
 			i = 1;
@@ -95,7 +95,7 @@ public class AndroidViewNimbus extends SurfaceView implements SurfaceHolder.Call
 		}
 		int j = (int)me.getX();
 		int k = (int)me.getY();
-		Game.pointerEvent(j, k, i);
+		Game.handlePointer(j, k, i);
 		try {
 			Thread.sleep(15);
 		} catch (Exception e) {
@@ -113,12 +113,12 @@ public class AndroidViewNimbus extends SurfaceView implements SurfaceHolder.Call
 		// Losing focus pauses the game. Regaining it resumes only once an engine exists.
 		if (!hasFocus) {
 			Log.i("NIMBUS", "before _hideNotify onWindowFocusChanged");
-			Game.hideNotify();
+			Game.instance.onVisibilityChanged(false);
 			started = false;
 			hidden = true;
 		} else {
 			if (activity.getEngine() != null) {
-				Game.showNotify();
+				Game.instance.onVisibilityChanged(true);
 			}
 			hidden = false;
 		}
@@ -137,7 +137,7 @@ public class AndroidViewNimbus extends SurfaceView implements SurfaceHolder.Call
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h)
 	{
 		// Resizing relays out text and redraws at the new surface size.
-		Game.renderer.resize(w, h);
+		Game.currentScene.resize(w, h);
 	}
 
 	// Callback invoked when the Surface has been destroyed and must no longer

@@ -5684,6 +5684,67 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // @@i9
+    /**
+     * Asks for a redraw; false, as in "only a real change counts", asks for nothing.
+     */
+    static final void markDirty(boolean dirty) {
+        if (dirty) {
+            markDirty();
+        }
+    }
+
+    /**
+     * Whether a message text is on screen (setMessageShown); a resize lays it out again.
+     */
+    static boolean textShown;
+
+    static final void setMessageShown(boolean shown) {
+        textShown = shown;
+    }
+
+    /**
+     * finishPaint's test screen shows whether this is set; nothing sets it.
+     */
+    static Object testHook;
+
+    static final TextPager activePager() {
+        return activeMenu;
+    }
+
+    /**
+     * Lays the active pager's text out again, after a resize.
+     */
+    static final void reopenPager() {
+        activeMenu.setText(activeMenu.getText());
+    }
+
+    static final void createBackBuffer() {
+        backBuffer = Image.createBlank(currentScene.getWidth(), currentScene.getHeight()).getGraphics();
+    }
+
+    /**
+     * The soft keys follow the pager's state, so a change there sets the commands again.
+     */
+    static final void refreshLayout() {
+        instance.resetCommands();
+    }
+
+    /**
+     * The slot of the calling thread, which startThread stores before it starts the thread; -1
+     * if it has none.
+     */
+    static final int nextWorkerIndex() {
+        for (int i = 0; i < threads.length; i++) {
+            if (threads[i] == Thread.currentThread()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static final void runWorker(int slot) {
+        workItems[slot].run();
+    }
 
 
    private static int[] screenState = new int[72];
@@ -7667,14 +7728,12 @@ public class GameCanvas extends AppBase implements Runnable
     static int inputState;
     private static boolean[] workerDone;
     private static int workerCount;
-    private static final WorkItem[] workItems;
+    private static final WorkItem[] workItems = new WorkItem[4];
     private static short[] soundLengths;
-    private static Thread[] workers;
     static final String[] stageNames;
     private static int menuCommands;
     private static byte[][] recordBuffers;
     private static int[] recordSizes;
-    private static final Clock idleClock;
     private static int vibrateTime;
     private static int flashTime;
     private static int[] flashColors;
@@ -7712,8 +7771,8 @@ public class GameCanvas extends AppBase implements Runnable
     static int pageIndex;
     static int pageCount;
     static boolean pageChanged;
-    private Timer timer;
-    private FrameTask frameTask;
+    Timer timer;
+    FrameTask frameTask;
 
     public final void finishStage() {
         resultPending = false;
@@ -8521,7 +8580,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void refresh() {
-        repaintNow(true);
+        markDirty(true);
     }
 
     final AppBase getCanvas() {
@@ -8536,10 +8595,8 @@ public class GameCanvas extends AppBase implements Runnable
         synchronized (lock) {
             releaseKeys();
             stopSounds();
-            if (needsRepaint) {
-                prepareRepaint();
-                paintAll(true);
-                flushScreen();
+            if (dirty2) {
+                currentScene.renderFrame();
             }
             return;
         }
@@ -8554,7 +8611,7 @@ public class GameCanvas extends AppBase implements Runnable
                 canvas.fillRect(0, 0, Screen.width, Screen.height);
                 canvas.setColor(0);
                 canvas.drawString(new StringBuilder().append("TST ").append(testHook != null).toString(), Screen.width / 2, Screen.height / 2, 17);
-                repaintNow(true);
+                markDirty(true);
             } else {
                 debugUntil = 0;
             }
@@ -8565,12 +8622,12 @@ public class GameCanvas extends AppBase implements Runnable
 
     @Override
     public final void run() {
-        // Each worker thread claims a slot index under the workers lock. A thread that gets -1 has
-        // no slot and exits without running anything. If workers is null, the thread does nothing
+        // Each worker thread claims a slot index under the threads lock. A thread that gets -1 has
+        // no slot and exits without running anything. If threads is null, the thread does nothing
         // at all.
         int currentThreadIndex = -1;
-        if (workers != null) {
-            synchronized (workers) {
+        if (threads != null) {
+            synchronized (threads) {
                 currentThreadIndex = nextWorkerIndex();
                 if (currentThreadIndex == -1) {
                     return;
@@ -8583,10 +8640,10 @@ public class GameCanvas extends AppBase implements Runnable
             catch (Exception ex) {}
             // The null check is repeated before locking, because synchronizing on a null field
             // would throw.
-            if (workers != null) {
-                synchronized (workers) {
-                    if (!isWorkerReused(currentThreadIndex)) {
-                        releaseWorker(currentThreadIndex);
+            if (threads != null) {
+                synchronized (threads) {
+                    if (!isNotOwner(currentThreadIndex)) {
+                        releaseThread(currentThreadIndex);
                     }
                 }
             }

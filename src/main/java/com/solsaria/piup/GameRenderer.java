@@ -41,15 +41,15 @@ public final class GameRenderer
 				if (Game.activePager() != null) {
 					// The pause state is read before the pager is rebuilt and restored after it.
 					boolean paused = Game.activePager().isPaused();
-					Game.screenManager.rebuildText();
+					Game.updateMenuLabel();
 					Game.reopenPager();
 					Game.activePager().setPaused(paused);
 				} else {
 					if (Game.textShown) {
-						Game.screenManager.rebuildText();
+						Game.updateMenuLabel();
 					}
 				}
-				Game.screenManager.relayout();
+				Game.initLayout();
 
 				// A back buffer is rebuilt at the new size only if one already existed.
 				if (Game.backBuffer != null) {
@@ -58,7 +58,7 @@ public final class GameRenderer
 				}
 
 				Game.refreshLayout();
-				Game.setDirty(true);
+				Game.markDirty(true);
 				renderFrame();
 			} catch (Exception e) {
 				// ignore
@@ -83,8 +83,8 @@ public final class GameRenderer
 	public final void renderFrame()
 	{
 		synchronized (Game.lock) {
-			if (!Game.isReady()) {
-				Game.prepare();
+			if (!Game.instance.isReady()) {
+				Game.instance.initGame();
 			}
 
 			SurfaceHolder holder = null;
@@ -98,7 +98,7 @@ public final class GameRenderer
 
 						Game.paint(screen, getWidth(), getHeight());
 
-						Game.setDirty(true);
+						Game.markDirty(true);
 					}
 				} else {
 					screenLock = null;

@@ -90,7 +90,7 @@ class TextPager
 		}
 		if (scrollOffset != prevOffset || scrollPixels != prevPixels) {
 			layoutPage();
-			Game.setDirty(true);
+			Game.markDirty(true);
 		}
 	}
 
@@ -121,7 +121,7 @@ class TextPager
 		}
 		if (pageLines != prevCursor) {
 			layoutPage();
-			Game.setDirty(true);
+			Game.markDirty(true);
 			lastTick = tick;
 		}
 	}
@@ -169,7 +169,7 @@ class TextPager
 		}
 		if (scrollOffset != prevOffset || scrollPixels != prevPixels) {
 			layoutPage();
-			Game.setDirty(true);
+			Game.markDirty(true);
 		}
 	}
 
@@ -181,7 +181,7 @@ class TextPager
 		if (aTop != atTop) {
 			atTop = aTop;
 			Game.refreshLayout();
-			Game.setDirty(true);
+			Game.markDirty(true);
 		}
 	}
 
@@ -300,7 +300,7 @@ class TextPager
 					}
 				}
 				layoutPage();
-				Game.setDirty(true);
+				Game.markDirty(true);
 			}
 		} else {
 			scrollByKey(Game.heldDirection());
@@ -333,9 +333,9 @@ class TextPager
 			}
 			if (isDone()) {
 				Game.refreshLayout();
-				Game.setDirty(true);
+				Game.markDirty(true);
 			} else {
-				Game.setDirty(false);
+				Game.markDirty(false);
 			}
 		}
 	}
@@ -533,7 +533,7 @@ class TextPager
 			layoutPage();
 		}
 		lastTick = Game.now();
-		Game.setDirty(true);
+		Game.markDirty(true);
 	}
 
 	/**
@@ -555,7 +555,7 @@ class TextPager
 		}
 		layoutPage();
 		lastTick = Game.now();
-		Game.setDirty(true);
+		Game.markDirty(true);
 	}
 
 	/**

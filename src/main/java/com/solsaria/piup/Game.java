@@ -1,0 +1,42 @@
+package com.solsaria.piup;
+
+import app.graphics.Graphics;
+import java.util.Timer;
+
+/**
+ * The running game, created by AndroidActivityNimbus. start() (GameCanvas) calls onStart, which
+ * starts the frame Timer; stop() calls onStop, which cancels it.
+ */
+public class Game extends GameScreen {
+    /** Milliseconds between frames. */
+    static final int FRAME_MS = 50;
+
+    Game() {
+        initialize(this);
+    }
+
+    /**
+     * The engine is kept across a configuration change and started again, so the Timer starts
+     * only when none runs.
+     */
+    protected void onStart() {
+        if (timer == null) {
+            timer = new Timer();
+            frameTask = new FrameTask();
+            timer.schedule(frameTask, 0, FRAME_MS);
+        }
+    }
+
+    protected void onStop() {
+        timer.cancel();
+        timer = null;
+    }
+
+    /** Draws the current screen on g, which covers w by h pixels; GameRenderer calls it. */
+    static void paint(Graphics g, int w, int h) {
+        screenWidth = w;
+        screenHeight = h;
+        paintScreen(g);
+        instance.finishPaint();
+    }
+}
