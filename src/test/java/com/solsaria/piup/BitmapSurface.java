@@ -1,0 +1,88 @@
+package com.solsaria.piup;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The device's part under Robolectric: a surface whose canvas draws into a Bitmap, and media
+ * info for the raw sounds, without which MediaPlayer.create gives null.
+ */
+final class BitmapSurface implements SurfaceHolder {
+
+	final Bitmap bitmap;
+	AndroidActivityNimbus activity;
+
+	BitmapSurface(int width, int height) {
+		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+	}
+
+	/** Starts the activity, then gives its view this surface, as the device does once the window shows. */
+	AndroidViewNimbus start() throws Exception {
+		for (Field f : R.raw.class.getFields()) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.solsaria.piup/" + f.getInt(null)),
+					new ShadowMediaPlayer.MediaInfo(1000, 0));
+		}
+		activity = Robolectric.buildActivity(AndroidActivityNimbus.class).setup().get();
+		AndroidViewNimbus view = activity.findViewById(R.id.nimbus);
+		view.surfaceCreated(this);
+		view.surfaceChanged(this, PixelFormat.RGBA_8888, bitmap.getWidth(), bitmap.getHeight());
+		return view;
+	}
+
+	/** Lets the game run for ms milliseconds, of real time and of the main looper's time. */
+	static void run(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 50) {
+			Thread.sleep(50);
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** Whether anything has been drawn. */
+	boolean drawn() {
+		synchronized (Game.lock) {
+			for (int y = 0; y < bitmap.getHeight(); y += 4) {
+				for (int x = 0; x < bitmap.getWidth(); x += 4) {
+					if (bitmap.getPixel(x, y) != 0) {
+						return true;
+					}
+				}
+			}
+			return false;
+		}
+	}
+
+	void stop() {
+		activity.getEngine().stop();
+	}
+
+	public Canvas lockCanvas() {
+		return new Canvas(bitmap);
+	}
+
+	public Canvas lockCanvas(Rect dirty) {
+		return lockCanvas();
+	}
+
+	public void unlockCanvasAndPost(Canvas canvas) {}
+	public void addCallback(Callback callback) {}
+	public void removeCallback(Callback callback) {}
+	public boolean isCreating() { return false; }
+	public void setType(int type) {}
+	public void setFixedSize(int width, int height) {}
+	public void setSizeFromLayout() {}
+	public void setFormat(int format) {}
+	public void setKeepScreenOn(boolean screenOn) {}
+	public Rect getSurfaceFrame() { return new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()); }
+	public Surface getSurface() { return null; }
+}
