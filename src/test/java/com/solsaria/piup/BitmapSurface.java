@@ -35,6 +35,10 @@ final class BitmapSurface implements SurfaceHolder {
 		}
 		activity = Robolectric.buildActivity(AndroidActivityNimbus.class).setup().get();
 		AndroidViewNimbus view = activity.findViewById(R.id.nimbus);
+		// As on a device, the surface comes after the game has begun to load; resize waits for the lock.
+		while (!GameCanvas.initialized) {
+			Thread.sleep(10);
+		}
 		view.surfaceCreated(this);
 		view.surfaceChanged(this, PixelFormat.RGBA_8888, bitmap.getWidth(), bitmap.getHeight());
 		return view;
