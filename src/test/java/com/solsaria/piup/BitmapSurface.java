@@ -36,7 +36,7 @@ final class BitmapSurface implements SurfaceHolder {
 		activity = Robolectric.buildActivity(AndroidActivityNimbus.class).setup().get();
 		AndroidViewNimbus view = activity.findViewById(R.id.nimbus);
 		// As on a device, the surface comes after the game has begun to load; resize waits for the lock.
-		while (!GameCanvas.initialized) {
+		for (int i = 0; i < 1000 && !GameCanvas.initialized; i++) {
 			Thread.sleep(10);
 		}
 		view.surfaceCreated(this);
