@@ -17,7 +17,7 @@ import java.util.Timer;
  */
 public class GameCanvas extends AppBase implements Runnable
 {
-    static final Clock scoreBoard;
+    static final Clock scoreBoard = new Clock(Clock.now());
     static byte[] flagBytes;
     static int bitmapOffset;
     static int cursorState32;
@@ -136,7 +136,7 @@ public class GameCanvas extends AppBase implements Runnable
         int dx = anchorsA[idx] - anchorsA[levels];
         int dy = anchorsB[idx] - anchorsB[levels];
         int dist = baseRadius[idx] + baseRadius[levels];
-        if (abs(dx) <= dist && abs(dy) <= dist && canCollide()) {
+        if (abs(dx) <= dist && abs(dy) <= dist && collisionsOn) {
             anchorX[idx] = dx > 0 ? 65536 : -65536;
             anchorY[idx] = dy > 0 ? 65536 : -65536;
         }
@@ -556,7 +556,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void drawFirstAnimation(int x, int y) {
-        int frame = selectFrame(0, animFramesA, (byte) 3, (byte) 39);
+        int frame = nextTimedByte(0, animFramesA, (byte) 3, (byte) 39);
         drawSprite(canvas, 44, x, y, frame);
     }
 
@@ -565,7 +565,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void drawSecondAnimation(int x, int y) {
-        int frame = selectFramePair(1, animFramesB, animFramesC, (byte) 80);
+        int frame = nextStepByte(1, animFramesB, animFramesC, (byte) 80);
         drawSprite(canvas, 45, x, y, frame);
     }
 
@@ -581,12 +581,12 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void drawStatusIcon(int x, int y) {
-        int frame = getStatusIndex(-1);
+        int frame = GameScreen.selectDugFrame(-1);
         drawSprite(canvas, 29, x, y, frame);
     }
 
     static final void drawBlinkIcon(int x, int y) {
-        int frame = getBlinkFrame();
+        int frame = pickAnimation();
         drawSprite(canvas, 30, x, y, frame);
     }
 
@@ -1264,7 +1264,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     private static final boolean applyStickInput(int col, int row) {
-        if (!isValidCell(col, row)) return false;
+        if (isOutsideBounds(col, row)) return false;
         int ck = cellTypes[mapWidth * row + col];
         // Cell codes 115..126 and 91..102 both map onto 32..43, and ck++ then makes ap 1..12. For
         // example, 91 gives 32, then ap 1.
@@ -1318,7 +1318,7 @@ public class GameCanvas extends AppBase implements Runnable
         int p = GameScreen.getEventDelay(s);
         // entityMinX is -1 when the slot has no event delay; otherwise it holds the current event
         // time.
-        entityMinX[s] = p == -1 ? -1 : getEventTime();
+        entityMinX[s] = p == -1 ? -1 : getTimerValue();
         resetEntry(s);
         reorderEntity(s);
         if (u == 33) activeCount2++;
@@ -3233,17 +3233,17 @@ public class GameCanvas extends AppBase implements Runnable
         for(int i=0; i<65; i++) {
             byte mode = byteTable[i];
             if(mode != -1) {
-                if(isPrintable(mode)) {
+                if(isTimedEvent(mode)) {
                     int el = GameScreen.getEventDelay(i);
                     // Progress is counted in 1/1024 steps: a delay of 40 with 30 ticks elapsed
                     // gives (30 << 10) / 40 = 768. A delay of -1 keeps it at 0, so such entities
                     // never expire here.
-                    int ratio = el == -1 ? 0 : ((getElapsedTicks() - entityMinX[i])<<10)/el;
+                    int ratio = el == -1 ? 0 : ((getTimerValue() - entityMinX[i])<<10)/el;
                     if (ratio > 1024)  {
                         ratio = 1024;
                     }
                     if (ratio == 1024) {
-                        removeEntity(i);
+                        destroyEntity(i);
                         continue;
                     }
                 }
@@ -3264,7 +3264,7 @@ public class GameCanvas extends AppBase implements Runnable
                                         level = 1600;
                                     }
                                     notifyItemPicked();
-                                    removeEntity(i);
+                                    destroyEntity(i);
                                     // Returning ends the whole pass, so entities after i are not
                                     // updated this tick.
                                     return;
@@ -3280,7 +3280,7 @@ public class GameCanvas extends AppBase implements Runnable
                                     alertCount = active ? 2 : 3;
                                 }
                                 notifyItemPicked();
-                                removeEntity(i);
+                                destroyEntity(i);
                                 return;
                             }
                         }
@@ -3289,7 +3289,7 @@ public class GameCanvas extends AppBase implements Runnable
                         if (slotLastSeen[i] >= currentTick - 1 && !gameOver2 && (isNearObject(2, i) || isNearObject(3, i))) {
                             GameScreen.addCounter(1);
                             notifyCounterChanged();
-                            removeEntity(i);
+                            destroyEntity(i);
                             GameScreen.markSelected(i);
                             return;
                         }
@@ -3334,7 +3334,7 @@ public class GameCanvas extends AppBase implements Runnable
 
                             // With entityMinX at 100, the entity is removed at tick 111.
                             if (currentTick - entityMinX[i] > 10) {
-                                removeEntity(i);
+                                destroyEntity(i);
                             }
                         }
                         break;
@@ -3521,7 +3521,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static void drawVisible() {
-        int nowTicks = getElapsedTicks();
+        int nowTicks = getTimerValue();
 
         int idx;
         byte mode;
@@ -3538,19 +3538,19 @@ public class GameCanvas extends AppBase implements Runnable
 
                 // updateSprites checks this stamp before allowing a pickup.
                 slotLastSeen[idx] = currentTick;
-                if(isPrintable(mode)) {
+                if(isTimedEvent(mode)) {
                     el = GameScreen.getEventDelay(idx);
                     ratio = el == -1 ? 0 : ((nowTicks - entityMinX[idx])<<10)/el;
                     if (ratio > 1024)  {
                         ratio = 1024;
                     }
-                    drawSpriteState(idx, px, py, ratio);
+                    drawTile(canvas, byteTable[idx] + 29, px, py, ratio);
                 }
                 else {
                     // Entities that are not printable get their start tick refreshed on every
                     // draw.
                     entityMinX[idx] = currentTick;
-                    dispatchEffect(idx, px, py);
+                    drawIconAt(canvas, idx, px, py);
                 }
             }
         }
@@ -3598,6 +3598,274 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // @@i7
+    // Stage and score rules. Each stage keeps one bit per flag set in stageFlags.
+    static final int currentStage() {
+        return gameMode == 0 ? stageCount : lastStage;
+    }
+
+    static final int missCount() {
+        return missFlag ? 1 : 0;
+    }
+
+    static final void setStageFlag(int set, int stage) {
+        stageFlags[stage] |= 1 << set;
+    }
+
+    static final void clearStageFlag(int set, int stage) {
+        stageFlags[stage] &= ~(1 << set);
+    }
+
+    static final boolean hasStageFlag(int set, int stage) {
+        return (stageFlags[stage] >> set & 1) != 0;
+    }
+
+    // Sums column of table over the rows whose bit is set in mask.
+    static final int countFlags(int table, int mask, int column) {
+        int total = 0;
+        for (int row = 0; row < 32; row++) {
+            if ((mask >> row & 1) != 0) {
+                total += readTable(table, row, column);
+            }
+        }
+        return total;
+    }
+
+    static final void unlockExtra(int extra) {
+        if ((unlockMask >> extra & 1) == 0) {
+            unlockMask |= 1 << extra;
+            unlockedCount++;
+        }
+    }
+
+    // A cleared bonus stage is flagged in set 1, as a cleared normal stage is.
+    static final void awardBonus() {
+        setStageFlag(1, currentStage());
+    }
+
+    // A failed stage is the one shown again in mode 1.
+    static final void failStage(int stage) {
+        lastStage = stage;
+    }
+
+    // Adds points to the eight-digit number that scoreChars shows.
+    static final void addScore(int points) {
+        int shown = 0;
+        for (int i = 0; i < 8; i++) {
+            shown = shown * 10 + max(0, new String(digitChars, 0, 10).indexOf(scoreChars[i]));
+        }
+        formatNumber(shown + points, scoreChars);
+    }
+
+    // The grade is the number of gradeLimits the score reaches, 0 to 4.
+    static final int gradeFor(int points) {
+        int grade = 0;
+        while (grade < gradeLimits.length && points >= gradeLimits[grade]) {
+            grade++;
+        }
+        return grade;
+    }
+
+    // 1 when the score is a new high score.
+    static final int recordState() {
+        return score > 0 && score == highScore ? 1 : 0;
+    }
+
+    // 0 normal, 1 hard (texts 55 and 56).
+    static final int difficulty() {
+        return hardMode ? 1 : 0;
+    }
+
+    static final void resetStage() {
+        missFlag = false;
+        comboCount = 0;
+        elapsedMillis = 0;
+    }
+
+    // The game clock in milliseconds.
+    static final int currentTime() {
+        return getTimerValue();
+    }
+
+    static final int min(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    // Positions are in 1/1024 pixel: a 48-pixel cell is 49152.
+    static final int toPixels(int pixels) {
+        return pixels << 10;
+    }
+
+    static final int toTiles(int position) {
+        return position >> 10;
+    }
+
+    // Product with a 12-bit fixed-point factor.
+    static final int scale(int value, int factor) {
+        return (int) ((long) value * factor >> 12);
+    }
+
+    // Seeds nextRandom.
+    static final void setMapOffset(int seed) {
+        mapOffset = seed;
+    }
+
+    // A value from 0 to 255 fixed by the three keys.
+    static final int hashRandom(int a, int seed, int b) {
+        int h = (a * 31 + seed) * 31 + b;
+        h ^= h >>> 16;
+        h *= 0x45d9f3b;
+        h ^= h >>> 16;
+        return h & 0xff;
+    }
+
+    // Arctangent of a 12-bit ratio from -4096 to 4096, in 512ths of a turn (-64 to 64).
+    static final int atanLookup(int ratio) {
+        return (int) Math.round(Math.atan(ratio / 4096.0) * 256 / Math.PI);
+    }
+
+    // The last 48-pixel cell that the span from offset, size long, reaches.
+    static final int lastCellInView(int firstCell, int offset, int size) {
+        return (offset + size - 1) / 48;
+    }
+
+    // Bodies of the figure: a body with a weight takes part in applySlotUpdates.
+    static final void initBody(int i, int weight, int bodyRadius, int x, int y, int gravity) {
+        GameScreen.slotDirtyA[i] = weight;
+        baseRadius[i] = bodyRadius;
+        anchorsA[i] = x;
+        anchorsB[i] = y;
+        anchorX[i] = 0;
+        anchorY[i] = 0;
+        slopeTable[i] = 0;
+        gravityRows[i] = gravity;
+    }
+
+    // Joint j ties point (ax, ay) of bodyA to point (bx, by) of bodyB at restLength.
+    static final void initJoint(int j, int restLength, int jointStiffness, int first, int second, int ax, int ay, int bx, int by) {
+        heightTable[j] = restLength;
+        GameScreen.stiffness[j] = jointStiffness;
+        bodyA[j] = first;
+        GameScreen.bodyB[j] = second;
+        GameScreen.bodyAx[j] = ax;
+        GameScreen.bodyAy[j] = ay;
+        GameScreen.bodyBx[j] = bx;
+        animTable2[j] = by;
+    }
+
+    // An impulse at (px, py) changes the body's speed and, off its centre, its spin; the body's
+    // weight divides both.
+    static final void applyImpulse(int body, int ix, int iy, int px, int py) {
+        anchorX[body] += (int) (((long) ix << 12) / GameScreen.slotDirtyA[body]);
+        anchorY[body] += (int) (((long) iy << 12) / GameScreen.slotDirtyA[body]);
+        slopeTable[body] += (int) (((long) (px - anchorsA[body]) * iy - (long) (py - anchorsB[body]) * ix) / GameScreen.slotDirtyA[body]);
+    }
+
+    // Bit 1 of pointFlags[p] tells whether the cell under point p is solid ground.
+    static final void markNeighbors(int p) {
+        int col = positionX[p] / 49152;
+        int row = (positionY[p] + radius[p]) / 49152;
+        pointFlags[p] &= ~1;
+        if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight && cellTypes[row * mapWidth + col] != 0) {
+            pointFlags[p] |= 1;
+        }
+    }
+
+    // Starts an effect of the tile's kind (tile - base) at x, y in the first free effect slot.
+    static final void spawnTileEffect(int x, int y, byte tile, int base) {
+        for (int i = 0; i < effectActive.length; i++) {
+            if (!effectActive[i]) {
+                effectActive[i] = true;
+                effectX[i] = x;
+                effectY[i] = y;
+                effectTypes[i] = (byte) (tile - base);
+                effectFrames[i] = 0;
+                return;
+            }
+        }
+    }
+
+    static final int[] tileColors = new int[7];
+
+    static final void initTile(int index, int color) {
+        tileColors[index] = color;
+    }
+
+    // Entities. entityFlags[0..maxActive) lists the live entities in rising x.
+    static final void setCoords(int s, int x, int y) {
+        xPositions[s] = x;
+        yPositions[s] = y;
+    }
+
+    static final void resetEntry(int s) {
+        slotLastSeen[s] = 0;
+    }
+
+    static final void reorderEntity(int s) {
+        int at = 0;
+        while (at < maxActive && entityFlags[at] != s) {
+            at++;
+        }
+        if (at == maxActive) {
+            entityFlags[maxActive++] = s;
+        }
+        while (at > 0 && xPositions[entityFlags[at - 1]] > xPositions[s]) {
+            entityFlags[at] = entityFlags[at - 1];
+            entityFlags[--at] = s;
+        }
+        while (at < maxActive - 1 && xPositions[entityFlags[at + 1]] < xPositions[s]) {
+            entityFlags[at] = entityFlags[at + 1];
+            entityFlags[++at] = s;
+        }
+    }
+
+    static final void destroyEntity(int s) {
+        if (byteTable[s] == 33) {
+            activeCount2--;
+        }
+        byteTable[s] = -1;
+        activeCount = min(activeCount, s);
+        int at = 0;
+        while (at < maxActive && entityFlags[at] != s) {
+            at++;
+        }
+        if (at < maxActive) {
+            maxActive--;
+            for (; at < maxActive; at++) {
+                entityFlags[at] = entityFlags[at + 1];
+            }
+        }
+    }
+
+    // Type 33 moves by its speed in baseX and animTable (applyDirectionalSpeed).
+    static final void moveEntity(int s) {
+        xPositions[s] += baseX[s];
+        yPositions[s] += animTable[s];
+        accumX[s] = toTiles(xPositions[s]);
+        accumY[s] = toTiles(yPositions[s]);
+    }
+
+    // Types 32, 33, 35 and 36 last a while (getEventDelay).
+    static final boolean isTimedEvent(byte type) {
+        return type == 32 || type == 33 || type == 35 || type == 36;
+    }
+
+    static final int getAnimDuration(int s) {
+        return entityAnim[s];
+    }
+
+    static final void computeBounds() {
+        boundX = toPixels(cameraX);
+        boundY = toPixels(cameraOffsetY);
+    }
+
+    // Width and half height of an entity type's sprite (set type + 29), in position units.
+    static final int getSpriteHeight(byte type) {
+        return toPixels(spriteData[type + 29][5]);
+    }
+
+    static final int getDepth(byte type) {
+        return toPixels(spriteData[type + 29][6]) >> 1;
+    }
     static int textIndex;
     static volatile boolean showLoadingText;
     static int gameState;
@@ -3645,7 +3913,6 @@ public class GameCanvas extends AppBase implements Runnable
     static boolean levelLost;
     static int levelTime;
     static int loadingStep;
-    static boolean animationEnded;
     static boolean levelWon;
     private static boolean paused;
     private static boolean suspended;
@@ -4069,7 +4336,7 @@ public class GameCanvas extends AppBase implements Runnable
         for (int dog = 0; dog < dogCount; dog++) {
             int sprite = dog + 10;
             int slot = dog + 4;
-            boolean active = isSpriteActive(sprite);
+            boolean active = spriteVisible[sprite];
             if (active || dogActive[dog]) {
                 // The bark plays only on the first tick the sprite is active. dogActive is never
                 // cleared here, so the dog keeps updating after its sprite goes inactive.
@@ -4105,9 +4372,9 @@ public class GameCanvas extends AppBase implements Runnable
                 // cooldown to be over. That sprite must be higher than the dog, under 140 px away
                 // across and 20 to 151 px away vertically.
                 if ((spriteFlags[sprite] & 1) != 0 && playerRight == movingRight && tick > nextDogJumpTick && !dogStopping[dog] && !dogJumping[dog] && (spriteY[2] - spriteY[sprite] < 0
-                        && toPixels(abs(spriteX[2] - spriteX[sprite])) < 140 && toPixels(abs(spriteY[2] - spriteY[sprite])) < 152 && toPixels(abs(spriteY[2] - spriteY[sprite])) > 19
-                        || spriteY[3] - spriteY[sprite] < 0 && toPixels(abs(spriteX[3] - spriteX[sprite])) < 140 && toPixels(abs(spriteY[3] - spriteY[sprite])) < 152
-                        && toPixels(abs(spriteY[3] - spriteY[sprite])) > 19)) {
+                        && toTiles(abs(spriteX[2] - spriteX[sprite])) < 140 && toTiles(abs(spriteY[2] - spriteY[sprite])) < 152 && toTiles(abs(spriteY[2] - spriteY[sprite])) > 19
+                        || spriteY[3] - spriteY[sprite] < 0 && toTiles(abs(spriteX[3] - spriteX[sprite])) < 140 && toTiles(abs(spriteY[3] - spriteY[sprite])) < 152
+                        && toTiles(abs(spriteY[3] - spriteY[sprite])) > 19)) {
                     // Upward kick of 60 px in sprite units.
                     spriteSpeedY[sprite] -= 61440;
                     dogJumping[dog] = true;
@@ -4115,8 +4382,8 @@ public class GameCanvas extends AppBase implements Runnable
                     nextDogJumpTick = tick + 40;
                     playBarkSound();
                 }
-                checkSpriteCollision(2, sprite);
-                checkSpriteCollision(3, sprite);
+                resolveCollision(2, sprite);
+                resolveCollision(3, sprite);
             }
         }
     }
@@ -4129,8 +4396,8 @@ public class GameCanvas extends AppBase implements Runnable
             // size.
             if (spriteX[sprite] >= cameraX2 - 49152 && spriteX[sprite] <= cameraX2 + (halfViewWidth << 1) + 49152 && spriteY[sprite] >= cameraY2 - 49152
                     && spriteY[sprite] <= cameraY2 + (halfViewHeight << 1) + 49152) {
-                int x = toPixels(spriteX[sprite]);
-                int y = toPixels(spriteY[sprite] + spriteYOffsets[sprite]);
+                int x = toTiles(spriteX[sprite]);
+                int y = toTiles(spriteY[sprite] + spriteYOffsets[sprite]);
                 // State priority: stopping, then slow with flag 1, then jumping, then landing
                 // (only after states 3 or 4), then running.
                 if (dogStopping[dog]) {
@@ -4144,11 +4411,11 @@ public class GameCanvas extends AppBase implements Runnable
                 } else {
                     animStates[slot] = 1;
                 }
-                advanceAnimation(slot);
+                GameScreen.resetFrameState(slot);
                 int frame;
                 switch (animStates[slot]) {
                     case 1:
-                        frame = animationFrame(slot, dogRunFrames, (byte) 2, (byte) 12);
+                        frame = nextTimedByte(slot, dogRunFrames, (byte) 2, (byte) 12);
                         break;
                     case 2:
                         {
@@ -4172,23 +4439,23 @@ public class GameCanvas extends AppBase implements Runnable
                             break;
                         }
                     case 3:
-                        frame = animationFrame(slot, dogJumpFrames, (byte) 2, (byte) 4);
+                        frame = nextTimedByte(slot, dogJumpFrames, (byte) 2, (byte) 4);
                         // The jump state lasts until its animation runs out.
-                        if (animationEnded) {
+                        if (debugFlag) {
                             dogJumping[dog] = false;
                         }
                         break;
                     case 4:
-                        frame = animationFrame(slot, dogLandFrames, (byte) 3, (byte) 6);
+                        frame = nextTimedByte(slot, dogLandFrames, (byte) 3, (byte) 6);
                         break;
                     case 5:
-                        frame = animationFrameSequence(slot, sleepFrames, sleepExtraFrames, (byte) 5);
-                        if (animationEnded) {
+                        frame = nextStepByte(slot, sleepFrames, sleepExtraFrames, (byte) 5);
+                        if (debugFlag) {
                             dogStopping[dog] = false;
                         }
                         break;
                     default:
-                        debugAssert(false, "Unknown dog animation type");
+                        drawNothing(false, "Unknown dog animation type");
                         frame = 0;
                         break;
                 }
@@ -4222,13 +4489,13 @@ public class GameCanvas extends AppBase implements Runnable
             int column = maxTileX;
             int x = startX;
             while (column >= minTileX) {
-                if (isTileVisible(column, row)) {
+                if (!isOutsideBounds(column, row)) {
                     byte tile = tileMap[tileIndex];
                     // Tiles 32-43 spawn an effect 1 time in 20 and tiles 91-102 1 time in 5. Each
                     // passes the first tile of its range as a base.
-                    if (tile >= 32 && tile <= 43 && random(20) == 0) {
+                    if (tile >= 32 && tile <= 43 && randomMod(20) == 0) {
                         spawnTileEffect(x, y, tile, 32);
-                    } else if (tile >= 91 && tile <= 102 && random(5) == 0) {
+                    } else if (tile >= 91 && tile <= 102 && randomMod(5) == 0) {
                         spawnTileEffect(x, y, tile, 91);
                     }
                 }
@@ -4736,7 +5003,6 @@ public class GameCanvas extends AppBase implements Runnable
     static int savedCursor;
     static int gridOrigin;
     static int gridCount;
-    static GameContext context;
     static boolean editMode;
     static int firstVisibleRow;
     static int lastVisibleRow;
@@ -5002,7 +5268,7 @@ public class GameCanvas extends AppBase implements Runnable
         int sliceHeight = (height / steps) + 1;
         for (int i = 0; i <= steps; i++) {
             int yPos = (i * height) / (steps + 1) + top;
-            int color = interpolate(fromColor, steps - i, toColor, i);
+            int color = GameScreen.weightedBlend(fromColor, steps - i, toColor, i);
             drawOverlay(g, color);
             fillIfPositive(g, 0, yPos, screenWidth, sliceHeight);
             // Slices taller than 4 pixels also get a span 2 pixels above their top.
@@ -5305,7 +5571,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     /** Processes touchscreen or cursor pad inputs and runs the body physics. */
     static final void updatePhysics() {
-        updateSprites2();
+        GameScreen.applySlotUpdates();
 
         // Input bits: 1 up, 2 right, 4 down, 8 left
         int modesAllowed = getCurrentSlotValue(true);
@@ -5479,7 +5745,7 @@ public class GameCanvas extends AppBase implements Runnable
             // Push points 2 and 3 apart when they come too close.
             int dx1 = positionX[3] - positionX[2], dy1 = positionY[3] - positionY[2];
             // Squares are taken as long because a difference above 46340 would overflow int.
-            int dTheta1 = integerSqrt((int) ((long) dx1 * dx1 + (long) dy1 * dy1 >> 12));
+            int dTheta1 = fixedSqrt((int) ((long) dx1 * dx1 + (long) dy1 * dy1 >> 12));
 
             // The zero check avoids dividing when the points coincide. nx and ny are the direction
             // scaled to 4096, and each point gets half of it.
@@ -5786,12 +6052,12 @@ public class GameCanvas extends AppBase implements Runnable
             animStates[3] = 0;
          break;
       case 2:
-         type = nextTimedByte(3, mediumAnimFrames, mediumAnimTimings, (byte)24);
+         type = nextStepByte(3, mediumAnimFrames, mediumAnimTimings, (byte)24);
          if (debugFlag)
             animStates[3] = 0;
          break;
       case 3:
-         type = nextTimedByte(3, longAnimFrames, longAnimTimings, (byte)48);
+         type = nextStepByte(3, longAnimFrames, longAnimTimings, (byte)48);
          if (debugFlag)
             animStates[3] = 0;
          break;
@@ -5825,12 +6091,12 @@ public class GameCanvas extends AppBase implements Runnable
 
    static final void drawSideIcons() 
    {
-      int xDraw = scaleCoord(objectXs[1]);
-      int yDraw = scaleCoord(objectYs[1]);
-      int x1 = scaleByTable( getAnimTime() >> 2, 10 );
+      int xDraw = toTiles(objectXs[1]);
+      int yDraw = toTiles(objectYs[1]);
+      int x1 = scaleByTable( getTimerValue() >> 2, 10 );
       // The 128 offset is a quarter of the 512-step table, putting y a quarter turn out of phase
       // with x.
-      int y1 = scaleByTable( (getAnimTime() >> 2) + 128, 10 );
+      int y1 = scaleByTable( (getTimerValue() >> 2) + 128, 10 );
       // Outside mode 0 or while inactive, alertCount 1-3 shows that many icons. Otherwise it shows
       // one more: 1 shows two and 2 shows three.
       if ( mode != 0 || !active ) {
@@ -6480,7 +6746,7 @@ public class GameCanvas extends AppBase implements Runnable
       // Rows that fit with spacing, e.g. 200/(30+5)=5; the pixel height drops the trailing gap:
       // 5*35-5=170.
       final int visibleRows = listHeight / (rowHeight + ScreenLayout.rowSpacing);
-      int visibleRows2 = visibleRows(visibleRows, itemCount);
+      int visibleRows2 = min(visibleRows, itemCount);
       final int listPixelHeight = visibleRows2 * (rowHeight + ScreenLayout.rowSpacing) - ScreenLayout.rowSpacing;
       if (isStateSeven) {
          // Centred vertically: screen height 320 with 170 pixels of rows gives top 160-85=75.
@@ -6499,7 +6765,7 @@ public class GameCanvas extends AppBase implements Runnable
       if (cursorX2 + visibleRows > itemCount) {
          cursorX2 = max(0, itemCount - visibleRows);
       }
-      visibleRows2 = visibleRows(visibleRows, itemCount);
+      visibleRows2 = min(visibleRows, itemCount);
       if (cursorX2 > 0) {
          int arrowY = listTop - (ScreenLayout.frameTop - (ScreenLayout.arrowGap + ScreenLayout.arrowHeight))
                - ScreenLayout.arrowHeight - ScreenLayout.arrowGap;
@@ -6584,9 +6850,9 @@ public class GameCanvas extends AppBase implements Runnable
             absY = y;
          }
          if (x >= 0) {
-            angle = 64 - atanLookup(divideFixed(x - absY, x + absY));
+            angle = 64 - atanLookup(scaleRatio(x - absY, x + absY));
          } else {
-            angle = 192 - atanLookup(divideFixed(x + absY, absY - x));
+            angle = 192 - atanLookup(scaleRatio(x + absY, absY - x));
          }
          // The ratios above use |y|, so the result lies in the upper half circle; negative y
          // mirrors it to the lower half.
@@ -6599,7 +6865,7 @@ public class GameCanvas extends AppBase implements Runnable
 
    static final void drawFireworks(Graphics gr, int x, int y, int time, int seed) {
       // Seeded from position so each frame redraws the same bursts; only time moves them.
-      seedRandom((x << 1) + seed + (y << 1));
+      setMapOffset((x << 1) + seed + (y << 1));
       // alertCount 2 gives radius 60 and 0 gives 48.
       int radius = 60 - ((2 - alertCount) * 48 >> 3);
       for (int burst = 5; burst > 0; burst--) {
@@ -6607,7 +6873,7 @@ public class GameCanvas extends AppBase implements Runnable
          int age = time - (nextRandom() & 0xff);
          int angle = nextRandom() & 0x1ff;
          int distance = radius - nextRandom() % 6;
-         int centerX = cosScale(angle, distance) + x;
+         int centerX = lookupShade(angle, distance) + x;
          int centerY = scaleByTable(angle, distance) + y;
          drawOverlay(gr, colorIndex == 0 ? 0xff0000 : colorIndex == 1 ? 0xffff00 : 0x0000ff);
          if (age >= 0) {
@@ -6624,11 +6890,11 @@ public class GameCanvas extends AppBase implements Runnable
                // Sparks live 255 ticks and spread up to 47 pixels (255*48/256).
                int spread = sparkAge * 48 / 256;
                int direction = nextRandom();
-               fillRectIfVisible(gr, centerX + scaleByTable(direction, spread), cosScale(direction, spread) + centerY, 2, 2);
+               fillRectIfVisible(gr, centerX + scaleByTable(direction, spread), lookupShade(direction, spread) + centerY, 2, 2);
             } else {
                // Balances the direction draw of the visible branch, so later bursts keep the same
                // random values as sparks age.
-               skipRandom();
+               advanceSeed();
             }
          }
       }
@@ -6926,7 +7192,7 @@ public class GameCanvas extends AppBase implements Runnable
                 int offsetX = firstCol * 48 - x;
 
                 for(; col <= lastCol; offsetX += 48) {
-                   drawCell(g, quotient(col, cols - 1), quotient(row, rows - 1), offsetX + x, offsetY + y, offsetX, offsetY, mode);
+                   drawCell(g, min(col, cols - 1), min(row, rows - 1), offsetX + x, offsetY + y, offsetX, offsetY, mode);
                    ++col;
                 }
              }
@@ -6951,8 +7217,8 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final boolean isNearObject(int entity, int object) {
-       int reachX = baseRadius[entity] + getTileSize(byteTable[object]);
-       int reachY = baseRadius[entity] + getSpriteWidth(byteTable[object]);
+       int reachX = baseRadius[entity] + (getSpriteHeight(byteTable[object]) >> 1);
+       int reachY = baseRadius[entity] + getDepth(byteTable[object]);
        // Box test on each axis. A distance exactly equal to the reach is not near.
        return abs(anchorsA[entity] - xPositions[object]) < reachX && abs(anchorsB[entity] - yPositions[object]) < reachY;
     }
@@ -6976,7 +7242,7 @@ public class GameCanvas extends AppBase implements Runnable
        // Only the first match is destroyed.
        for(int slot = 0; slot < idCounter2; ++slot) {
           int id = activeIds[slot];
-          if(getCellX(id) == cellX && getCellY(id) == cellY) {
+          if(xPositions[id] / 49152 == cellX && yPositions[id] / 49152 == cellY) {
              destroyEntity(id);
              return;
           }
@@ -6993,7 +7259,7 @@ public class GameCanvas extends AppBase implements Runnable
        // Within 4000 ms of an alert, and never while a dialog is open, the sprites and entities
        // below are skipped on odd ticks, which makes them blink. An alertTimer of 0 means no
        // alert.
-       boolean flashing = alertTimer != 0 && alertTimer + 4000 > elapsedMillis() && (currentTick & 1) == 1 && !dialogOpen;
+       boolean flashing = alertTimer != 0 && alertTimer + 4000 > getTimerValue() && (currentTick & 1) == 1 && !dialogOpen;
        updateVisible();
        if(alertCount > 0) {
           GameScreen.drawSprite(0);
@@ -7019,7 +7285,7 @@ public class GameCanvas extends AppBase implements Runnable
              GameScreen.drawEntity(2);
           }
 
-          drawSprites();
+          drawDogs();
        }
 
        drawVisible();
@@ -7059,7 +7325,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void drawStatus(int x, int y) {
-       drawSegment((byte) 32, x, y, getTimerValue(), 0, 0, 0, 0);
+       addEntry((byte) 32, x, y, getTimerValue(), 0, 0, 0, 0);
     }
 
     static final void drawMenu(boolean selected) {
@@ -7086,7 +7352,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void drawIcon(int x, int y) {
-       drawSegment((byte) 35, x, y, 0, 0, 0, 0, 0);
+       addEntry((byte) 35, x, y, 0, 0, 0, 0, 0);
     }
 
     /**
@@ -7135,7 +7401,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void drawLabel(int x, int y) {
-       drawSegment((byte) 36, x, y, 0, 0, 0, 0, 0);
+       addEntry((byte) 36, x, y, 0, 0, 0, 0, 0);
     }
 
     static void playSound(int index, int x, int y) {
@@ -7156,13 +7422,13 @@ public class GameCanvas extends AppBase implements Runnable
     static final void drawSpinner(int x, int y) {
        Graphics g = canvas;
        setMapOffset((x << 1) + 5191 + (y << 1));
-       int phase = (elapsedMillis() >> 3) + nextRandom() & 0x1ff;
+       int phase = (getTimerValue() >> 3) + nextRandom() & 0x1ff;
        int spinX = scaleByTable(phase, 48) + x;
        // The 9-bit phase maps to steps 0 to 17, and steps past 8 count back down, so frames run 0
        // to 8 and back. Phase 300 gives step 10 and frame 7.
        int step = phase * 18 / 512;
        int frame = step > 8 ? 17 - step : step;
-       drawTile(g, 18, spinX, scaleByTable((elapsedMillis() >> 3) + nextRandom(), 12) + y, frame);
+       drawTile(g, 18, spinX, scaleByTable((getTimerValue() >> 3) + nextRandom(), 12) + y, frame);
     }
 
     static void drawBanner(int index, int x, int y) {
@@ -7563,7 +7829,7 @@ public class GameCanvas extends AppBase implements Runnable
     static int stageBonus;
     static char[] timeChars;
     static int elapsedMillis;
-    static char[] scoreChars;
+    static char[] scoreChars = new char[8];
     static boolean resultPending;
     static boolean bonusMode;
     static boolean stageStarted;
@@ -7670,7 +7936,6 @@ public class GameCanvas extends AppBase implements Runnable
     private static final WorkItem[] workItems;
     private static short[] soundLengths;
     private static Thread[] workers;
-    static final String[] stageNames;
     private static int menuCommands;
     private static byte[][] recordBuffers;
     private static int[] recordSizes;
@@ -7688,27 +7953,8 @@ public class GameCanvas extends AppBase implements Runnable
     static byte[] stepData;
     static short[] stepTimes;
     static int[] rankScores;
-    static final int[] gradeLimits;
-    static final byte[] gradeIcons;
-    static final byte[] stageSpeeds;
-    static final int[] stageLengths;
-    static final byte[] stageLevels;
-    static final boolean[] stageHasBonus;
-    static final boolean[] stageHasLights;
-    static final boolean[] stageHasHold;
-    static final boolean[] stageIsHidden;
-    static final byte[] stageMusic;
-    static final byte[] stageBackground;
-    static final byte[] stageDancer;
-    static final byte[] stageTempo;
-    static final byte[] stageOffsets;
-    static final byte[] stagePalettes;
-    static final byte[] stageArrowSets;
-    static final byte[] stageColors;
-    static final byte[] stageFlags;
-    static final byte[] stageModes;
-    static final byte[] stageTargets;
-    static final byte[] stageRewards;
+    static final int[] gradeLimits = {50000, 100000, 150000, 200000};
+    static final byte[] stageFlags = new byte[12];
     static int pageIndex;
     static int pageCount;
     static boolean pageChanged;
@@ -7770,7 +8016,7 @@ public class GameCanvas extends AppBase implements Runnable
                     // addPoints gets only the flat 250000. The combo share is added afterwards and
                     // goes into score alone, at 75 per full 16. For example, a combo of 40 adds 2
                     // * 75 = 150, for a bonus of 2650.
-                    addPoints(stageBonus * 100);
+                    addScore(stageBonus * 100);
                     stageBonus += (comboCount >> 4) * 75;
                     score += stageBonus;
                 }
@@ -7800,7 +8046,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final String optionText() {
-        return optionLabel(optionIndex);
+        return getLabel(optionIndex);
     }
 
     public final String aboutText() {
@@ -7920,7 +8166,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void handleOptionKeys() {
         // Keys are ignored while there is only one option, or before stateTime() reaches 300.
-        if (optionCount() > 1 && stateTime() >= 300) {
+        if (optionCount() > 1 && getTimerValue() >= 300) {
             int step = direction(keyState());
             if (step == -1) {
                 optionIndex--;
@@ -7946,7 +8192,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void addTimeOffset() {
         timeOffset += 60;
-        updateClockDisplay();
+        markDirty();
     }
 
     public final void countFrame() {
@@ -7955,7 +8201,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void resetFrames() {
         frameCount = 0;
-        resetAnimation();
+        resetAnimations();
     }
 
     public final void start() {
@@ -7963,13 +8209,13 @@ public class GameCanvas extends AppBase implements Runnable
         GameCanvas.gridState = 1;
         // The clock is made once and kept, so later calls to start reuse the same one.
         if (GameCanvas.clock == null) {
-            GameCanvas.clock = new Clock(clockBase());
+            GameCanvas.clock = new Clock(Clock.now());
         }
         GameCanvas.clock.start();
         resetStage();
         instance.onStart();
         startMusic();
-        resetTimers();
+        GameScreen.resetScoreBoard();
     }
 
     /**
@@ -7990,7 +8236,7 @@ public class GameCanvas extends AppBase implements Runnable
         resetStage();
         resumeMusic();
         resumeInput();
-        resetTimers();
+        GameScreen.resetScoreBoard();
     }
 
     public final void stop() {
@@ -8012,7 +8258,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void returnWithModeTicker() {
         goBack();
-        showTicker(modeTitle());
+        showTicker(getLevelName());
     }
 
     public final boolean canPause() {
@@ -8062,7 +8308,7 @@ public class GameCanvas extends AppBase implements Runnable
         // steps 26 to 49, which is 1536 units of each cycle.
         int showHighScore;
         // in normal mode the high score blinks in place of the title
-        if (normalMode != 0 && highScore > 0 && (stateTime() >> 6) % 50 > 25) {
+        if (normalMode != 0 && highScore > 0 && (getTimerValue() >> 6) % 50 > 25) {
             showHighScore = 1;
         } else {
             showHighScore = 0;
@@ -8072,7 +8318,7 @@ public class GameCanvas extends AppBase implements Runnable
         }
         // In normal mode the panel text is blank while the grade is shown over it. The other mode
         // always shows menuText.
-        drawPanel(normalMode != 0 ? showHighScore == 0 ? titleText() : "" : menuText(), 2, true);
+        drawPanel(normalMode != 0 ? showHighScore == 0 ? stageTitleText() : "" : progressText(), 2, true);
         if (showHighScore != 0) {
             drawGrade(Layout.titleX + (Layout.titleWidth >> 1), Layout.titleY + 8 + 27, gradeFor(highScore));
         }
@@ -8088,9 +8334,9 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void paintResults() {
         if (tickerEnabled()) {
-            showTicker(modeTitle());
+            showTicker(getLevelName());
         }
-        drawPanel(resultText(), 2, false);
+        drawPanel(resultTitle(), 2, false);
     }
 
     public final void paintWarning() {
@@ -8192,7 +8438,7 @@ public class GameCanvas extends AppBase implements Runnable
         if (tickerEnabled()) {
             showTicker(formatText(recordState() == 0 ? 198 : 197, score));
         }
-        drawPanel(resultText(), 2, true);
+        drawPanel(resultTitle(), 2, true);
     }
 
     public final int visibleRows() {
@@ -8379,7 +8625,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void paintResultScreen() {
         if (beginOverlayPaint()) {
-            int grade = resultGrade();
+            int grade = gradeFor(score);
             prepareLayer(5, false);
             drawBackground(Layout.resultBackground);
             fillBackground(Layout.resultBackground, true);

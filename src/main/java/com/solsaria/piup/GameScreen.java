@@ -421,7 +421,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // anim cycles over 0..1499. Only 1..1023 are drawn; outside that range frame is -1. Each
         // 300 units move 48: the first 200 move in proportion, and the last 100 stand at frame 2.
         // For example, anim 450 gives an offset of 48 + 36 = 84 and frame 3.
-        int anim = (getTickCount() >> 5);
+        int anim = (getTimerValue() >> 5);
         anim = (anim + (nextRandom() & 1023)) << 10;
         anim /= 150;
         anim %= 1500;
@@ -473,7 +473,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         setMapOffset((baseYValue << 1) + idx + (baseXValue << 1));
-        int t = (getTickCount() >> 2);
+        int t = (getTimerValue() >> 2);
         // t cycles over 0..2047. The second half runs the path the other way, starting 192 back
         // and using lanes from 5.
         t = (t + (nextRandom() & 1023)) % 2048;
@@ -734,11 +734,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         int by = entityCenterY(bodyIndexB, bodyBx[link], animTable2[link]);
         int dx = bx - ax;
         int dy = by - ay;
-        // dist is the integer square root of (dx² + dy²) >> 12, so it comes out at 1/64 of the raw
-        // distance. For example, dx = 6400 and dy = 0 give 100. The link only pulls when stretched
+        // fixedSqrt of (dx² + dy²) >> 12 is the raw distance: dx = 6400 and dy = 0 give 6400,
+        // on the same scale as the rest lengths in heightTable. The link only pulls when stretched
         // past heightTable; compression is ignored. heightTable must be non-negative so that dist
         // is above zero before the divisions below.
-        int dist = integerSqrt((int) ((long) dx * dx + (long) dy * dy >> 12));
+        int dist = fixedSqrt((int) ((long) dx * dx + (long) dy * dy >> 12));
         if (dist > heightTable[link]) {
             int force = (int) ((long) (dist - heightTable[link]) * stiffness[link]);
             int impulseX = (int) ((long) dx * force / dist);
@@ -928,12 +928,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         // heightTable.
         for (int i = 0; i < 15; i++) {
             if (slotDirtyA[i] != 0) {
-                updateSlot(i);
+                moveSprite(i);
             }
         }
         for (int i = 0; i < 9; i++) {
             if (heightTable[i] != 0) {
-                updateRow(i);
+                collideSprites(i);
             }
         }
     }
@@ -1233,7 +1233,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         switch (animStates[side]) {
             case 1:
                 if (index == 3) {
-                    frame = nextTimedFrame(side, animFramesB, animFramesC, (byte) 80);
+                    frame = nextStepByte(side, animFramesB, animFramesC, (byte) 80);
                     break;
                 }
                 frame = nextTimedByte(side, animFramesA, (byte) 3, (byte) 39);
@@ -1714,7 +1714,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     static final int weightedBlend(int from, int fromWeight, int to, int toWeight) {
         // The target weight becomes a fraction of 256: weights 1 and 3 give 192. Two zero weights
         // throw ArithmeticException.
-        return interpolate(from, to, (toWeight << 8) / (fromWeight + toWeight));
+        return blendRgb(from, to, (toWeight << 8) / (fromWeight + toWeight));
     }
 
     private static final int drawText(int font, Graphics g, Object text, int start, int length, int x, int y, int anchor) {
