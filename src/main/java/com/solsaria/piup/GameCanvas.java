@@ -6746,7 +6746,7 @@ public class GameCanvas extends AppBase implements Runnable
       // Rows that fit with spacing, e.g. 200/(30+5)=5; the pixel height drops the trailing gap:
       // 5*35-5=170.
       final int visibleRows = listHeight / (rowHeight + ScreenLayout.rowSpacing);
-      int visibleRows2 = min(visibleRows, itemCount);
+      int visibleRows2 = visibleRows(visibleRows, itemCount);
       final int listPixelHeight = visibleRows2 * (rowHeight + ScreenLayout.rowSpacing) - ScreenLayout.rowSpacing;
       if (isStateSeven) {
          // Centred vertically: screen height 320 with 170 pixels of rows gives top 160-85=75.
@@ -6765,7 +6765,7 @@ public class GameCanvas extends AppBase implements Runnable
       if (cursorX2 + visibleRows > itemCount) {
          cursorX2 = max(0, itemCount - visibleRows);
       }
-      visibleRows2 = min(visibleRows, itemCount);
+      visibleRows2 = visibleRows(visibleRows, itemCount);
       if (cursorX2 > 0) {
          int arrowY = listTop - (ScreenLayout.frameTop - (ScreenLayout.arrowGap + ScreenLayout.arrowHeight))
                - ScreenLayout.arrowHeight - ScreenLayout.arrowGap;
