@@ -3106,12 +3106,12 @@ public class GameCanvas extends AppBase implements Runnable
                 // Values of 0 or less and 30 or more count as empty and close any open run.
                 if (cellValue <= 0 || cellValue >= 30) {
                     if (runBegin != -1) {
-                        runCount = storeTableEntry(col, runCount, runBegin << 16 | row * 6);
+                        runCount = setGridValue(col, runCount, runBegin << 16 | row * 6);
                         runBegin = -1;
                     }
                 } else if (runBegin == -1) {
                     int endCoord = (row + 1) * 6;
-                    runBegin = adjustedStep(cellValue, endCoord, col % 6);
+                    runBegin = applyRowOffset(cellValue, endCoord, col % 6);
                     // A start equal to the cell's bottom edge means the cell covers nothing in
                     // this sub-column, so no run opens.
                     if (runBegin == endCoord) {
@@ -3121,13 +3121,13 @@ public class GameCanvas extends AppBase implements Runnable
                     int endCoord = (row + 1) * 6;
                     int endOther = offsetX(cellValue, endCoord, col % 6);
                     if (endOther != endCoord) {
-                        runCount = storeTableEntry(col, runCount, runBegin << 16 | endOther);
+                        runCount = setGridValue(col, runCount, runBegin << 16 | endOther);
                         runBegin = -1;
                     }
                 }
             }
             // A run still open after the last row ends at the board bottom, boardCols * 6.
-            storeTableEntry(col, runBegin != -1 ? storeTableEntry(col, runCount, runBegin << 16 | boardCols * 6) : runCount, 0);
+            setGridValue(col, runBegin != -1 ? setGridValue(col, runCount, runBegin << 16 | boardCols * 6) : runCount, 0);
         }
     }
 
@@ -3263,7 +3263,7 @@ public class GameCanvas extends AppBase implements Runnable
                                     if (level >= 1600) {
                                         level = 1600;
                                     }
-                                    notifyItemPicked();
+                                    playPickupSound();
                                     destroyEntity(i);
                                     // Returning ends the whole pass, so entities after i are not
                                     // updated this tick.
@@ -3279,7 +3279,7 @@ public class GameCanvas extends AppBase implements Runnable
                                 if (alertCount > (active ? 2 : 3)) {
                                     alertCount = active ? 2 : 3;
                                 }
-                                notifyItemPicked();
+                                playPickupSound();
                                 destroyEntity(i);
                                 return;
                             }
@@ -3288,7 +3288,7 @@ public class GameCanvas extends AppBase implements Runnable
                     case 4:
                         if (slotLastSeen[i] >= currentTick - 1 && !gameOver2 && (isNearObject(2, i) || isNearObject(3, i))) {
                             GameScreen.addCounter(1);
-                            notifyCounterChanged();
+                            progressChanged = true;
                             destroyEntity(i);
                             GameScreen.markSelected(i);
                             return;
@@ -3866,6 +3866,36 @@ public class GameCanvas extends AppBase implements Runnable
     static final int getDepth(byte type) {
         return toPixels(spriteData[type + 29][6]) >> 1;
     }
+
+    // A partly solid cell stays solid down to its bottom edge, so an open run goes on.
+    static final int offsetX(int cellValue, int endCoord, int column) {
+        return endCoord;
+    }
+
+    static final void enqueueEvent(int id, int arg) {
+        queuedIds[queueLength] = id;
+        queuedArgs[queueLength] = arg;
+        queuedTimes[queueLength] = getTimerValue();
+        queueLength++;
+    }
+
+    static final void beginJump() {
+        framesSinceJump = 0;
+    }
+
+    static final void updateLevelProgress(int level) {
+        collectedPerLevel[level] = (byte) bitCount(collectedMasks[level]);
+    }
+
+    // Mode 0: each cell of the range is drawn into the buffer canvasBuffer at its column and row
+    // modulo the buffer's size in cells, where scrollView tiles it from.
+    static final void paintTiles(int firstRow, int firstCol, int lastRow, int lastCol, int mode, boolean refresh) {
+        for (int row = max(0, firstRow); row <= lastRow; row++) {
+            for (int col = max(0, firstCol); col <= lastCol; col++) {
+                drawCell(GameScreen.canvasSurface, min(col, mapWidth - 1), min(row, boardCols - 1), col * 48, row * 48, col % bitmapOffset * 48, row % gridRows * 48, mode);
+            }
+        }
+    }
     static int textIndex;
     static volatile boolean showLoadingText;
     static int gameState;
@@ -4251,7 +4281,8 @@ public class GameCanvas extends AppBase implements Runnable
             // Bit i of the level mask marks item i. Java masks an int shift count to 5 bits, so
             // only items 0-31 have bits of their own.
             if ((collectedMasks[currentLevel] >> item & 1) == 1) {
-                markItemCollected(levelItemIds[item]);
+                GameScreen.addCounter(1);
+                GameScreen.markSelected(levelItemIds[item]);
             }
         }
         // Assigned after the replay, so it ends equal to the stored mask whatever the replay calls
@@ -5972,7 +6003,6 @@ public class GameCanvas extends AppBase implements Runnable
    static int[] intStack;
    static int depthValue;
    static int lastKeyValue;
-   static int[][] grid;
    static int scaleValue;
    static int eventHead;
    static int slotCount;
@@ -6122,7 +6152,7 @@ public class GameCanvas extends AppBase implements Runnable
    {
       Graphics gr = g;
       if ( gameOver2 ) {
-         int timerVal = savedValue();
+         int timerVal = savedScore;
          int value = level >> 4;
          int ya = layoutBottom - 0;
          // Height runs from 108 at value 0 down to 27 at value 100, ending at ya - 108 + height;
@@ -6340,7 +6370,7 @@ public class GameCanvas extends AppBase implements Runnable
    }
 
    static final int setGridValue(int row, int column, int value) {
-      grid[row][column] = value;
+      cellMap[row][column] = value;
       // Returns the next column so calls can be chained.
       return column + 1;
    }
@@ -7037,7 +7067,7 @@ public class GameCanvas extends AppBase implements Runnable
        }
 
        addPlayTime(playTime % 6000, hudBuffer);
-       resetIntro();
+       introStep = 0;
        addScore(levelScore * 100);
        return end;
     }

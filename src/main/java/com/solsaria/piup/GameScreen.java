@@ -1202,12 +1202,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         animFlagD[side] = facingRight;
         if (animTypeLast[side] == 5 && (flagBytes[index] & 1) != 0) {
-            spawnParticles(anchorsA[index], anchorsB[index] + baseRadius[index] * 5 / 8);
+            drawIcon(anchorsA[index], anchorsB[index] + baseRadius[index] * 5 / 8);
             animFlagC[side] = true;
         }
         // An impact cancels a pending state 3.
         if (impactPending && (flagBytes[index] & 1) != 0) {
-            spawnParticles(anchorsA[index], anchorsB[index] + baseRadius[index] * 5 / 8);
+            drawIcon(anchorsA[index], anchorsB[index] + baseRadius[index] * 5 / 8);
             animFlagB[side] = true;
             animFlagA[side] = false;
         }
