@@ -6993,7 +6993,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void drawCursor(int unused, int x, int y) {
        Graphics g = canvas;
-       int radius = quotient(Display.width, Display.height) >> 2;
+       int radius = min(ScreenSize.width, ScreenSize.height) >> 2;
        int eyeSize = max(12, 4);
        int gap = max(3, 1);
        int range = (eyeSize >> 1) - 1;
