@@ -170,8 +170,8 @@ public class GameCanvas extends AppBase implements Runnable
                     keyBuffer3[barNum] |= 1 << barShift;
                     keyMaskC[barNum] = (byte) (keyMaskC[barNum] & (~(1 << barShift)));
                 }
-                if (GameScreen.isStateReady() && keyToAction(keyCode) == 8) {
-                    GameScreen.refreshView();
+                if (isStateReady() && keyToAction(keyCode) == 8) {
+                    refreshView();
                     instance.flushCommands();
                     return;
                 }
@@ -187,13 +187,13 @@ public class GameCanvas extends AppBase implements Runnable
                     // press cancels a release still pending.
                     releasedKeysMask &= (1L << action ^ 0xFFFFFFFFFFFFFFFFL);
                 }
-                GameScreen.handleKeyInput(keyCode);
+                handleKeyInput(keyCode);
 
                 // With nothing pending, adjustSelection gets the key first, then the soft-key
                 // action. processKey(55) runs only if neither handled it.
                 if (!isPendingActive() && (
                     !adjustSelection(keyCode) && (
-                        action == 0 || !GameScreen.updateAnimation(action))
+                        action == 0 || !updateAnimation(action))
                     )) {
                     setLastKey(55);
                 }
@@ -582,7 +582,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void drawStatusIcon(int x, int y) {
-        int frame = GameScreen.selectDugFrame(-1);
+        int frame = selectDugFrame(-1);
         drawTile(canvas, 29, x, y, frame);
     }
 
@@ -643,7 +643,7 @@ public class GameCanvas extends AppBase implements Runnable
                 for (int j = 0; j < partCount; j++) {
                     shape[pointCount * 4 + 8 + 1 + j] = readShort(parts, j << 1);
                 }
-                int usedParts = GameScreen.readEntryValue(i);
+                int usedParts = readEntryValue(i);
                 for (int j = 0; j < usedParts; j++) {
                     int part = getPartIndex(shape, j);
                     entryBytes[part][0] = header[0];
@@ -676,7 +676,7 @@ public class GameCanvas extends AppBase implements Runnable
             scrollOffset = 0;
             lastPageId = getCurrentState();
         }
-        int selection = GameScreen.getCursorPos();
+        int selection = getCursorPos();
         if (selection != selectedRow) {
             selectionChanged = true;
         }
@@ -689,15 +689,15 @@ public class GameCanvas extends AppBase implements Runnable
         } else {
             // The low 16 bits of the list rect modulo the column width are left over, and half of
             // that becomes the start offset: 250 and 80 give x = 5.
-            span = ((int) GameScreen.getTimeForEditState(listType) & 0xffff) % ScreenLayout.layout46C;
+            span = ((int) getTimeForEditState(listType) & 0xffff) % ScreenLayout.layout46C;
             x = span / 2;
         }
-        pushClip(GameScreen.getZoneStartForEditState(listType), 0, y);
+        pushClip(getZoneStartForEditState(listType), 0, y);
         if (listType > 1) {
-            drawHeader(GameScreen.layoutVisibleItems(listType));
+            drawHeader(layoutVisibleItems(listType));
         }
         if (scrollOffset > 0) {
-            long upRect = GameScreen.getTimeForZones(listType);
+            long upRect = getTimeForZones(listType);
             pushClip(upRect, 0, 0);
             // Touch bit 0 drives the pressed look and bit 1 the action.
             int touch = encodeFlags(upRect, upRect, false, false, true, true);
@@ -713,8 +713,8 @@ public class GameCanvas extends AppBase implements Runnable
             drawArrow(pressed, 1);
             popClip();
         }
-        if (scrollOffset + visibleRows < GameScreen.getCursorLimit()) {
-            long downRect = GameScreen.getTimeOffsetForZones(listType);
+        if (scrollOffset + visibleRows < getCursorLimit()) {
+            long downRect = getTimeOffsetForZones(listType);
             if (listType <= 1) {
                 downRect = offsetRect(downRect, 0, -span);
             }
@@ -723,7 +723,7 @@ public class GameCanvas extends AppBase implements Runnable
             boolean pressed = (touch & 1) != 0;
             if ((touch & 2) != 0) {
                 scrollOffset++;
-                int rowCount = GameScreen.getCursorLimit();
+                int rowCount = getCursorLimit();
                 if (scrollOffset >= rowCount) {
                     scrollOffset = rowCount - 1;
                 }
@@ -734,7 +734,7 @@ public class GameCanvas extends AppBase implements Runnable
             popClip();
         }
         int lastRow = scrollOffset + visibleRows - 1;
-        long listRect = GameScreen.getTimeForEditState(listType);
+        long listRect = getTimeForEditState(listType);
         int rowX = x;
         // This pass only hit-tests rows; the next pass draws them.
         for (int row = scrollOffset; row <= lastRow; row++) {
@@ -744,7 +744,7 @@ public class GameCanvas extends AppBase implements Runnable
             int touch = encodeFlags(listRect, offsetRect(rowRect, 0, rowX), true, false, false, true);
             // Type-3 lists, and rows whose top nibble is 2, give no feedback.
             if (listType != 3 && (getRowFlags(row) & 0xf0000000) != 536870912 && (touch & 2) != 0) {
-                setLastKey(GameScreen.getPrimaryId());
+                setLastKey(getPrimaryId());
             }
             if ((touch & 1) != 0) {
                 Action(row);
@@ -757,7 +757,7 @@ public class GameCanvas extends AppBase implements Runnable
             drawDialog(listType, row, x);
             if (row == selectedRow) {
                 if (hasPrevValue()) {
-                    long leftRect = GameScreen.getBaseOffsetForEditState(listType);
+                    long leftRect = getBaseOffsetForEditState(listType);
                     pushClip(leftRect, 0, x);
                     if ((encodeFlags(leftRect, leftRect, false, true, true, false) & 2) != 0) {
                         changeValue(-1);
@@ -766,7 +766,7 @@ public class GameCanvas extends AppBase implements Runnable
                     popClip();
                 }
                 if (hasNextValue()) {
-                    long rightRect = GameScreen.getMarginForEditState(listType);
+                    long rightRect = getMarginForEditState(listType);
                     pushClip(rightRect, 0, x);
                     if ((encodeFlags(rightRect, rightRect, false, true, true, false) & 2) != 0) {
                         changeValue(1);
@@ -787,8 +787,8 @@ public class GameCanvas extends AppBase implements Runnable
             imageFlags[i] = 0;
         }
         for (int i = 0; i < 83; i++) {
-            if (GameScreen.isItemVisible(i)) {
-                int parts = GameScreen.readEntryValue(i);
+            if (isItemVisible(i)) {
+                int parts = readEntryValue(i);
                 short[] shape = spriteData[i];
                 for (int j = 0; j < parts; j++) {
                     int part = getPartIndex(shape, j);
@@ -862,7 +862,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     // Text id with its number placeholder {0} filled in.
     static final String formatText(int id, int value) {
-        GameScreen.showMessage(id);
+        showMessage(id);
         replaceArgument(textBuffer, 0, "" + value);
         return textBuffer.toString();
     }
@@ -948,7 +948,7 @@ public class GameCanvas extends AppBase implements Runnable
         return entryBytesB[i][0] == 0 ? entryBytesB[i][5] : 0;
     }
 
-    // Width of a bitmap-font run, stepped as GameScreen.drawText moves its pen.
+    // Width of a bitmap-font run, stepped as drawText moves its pen.
     static final int measureText(int font, Object text, int start, int length) {
         byte[] entry = entryBytesB[font];
         byte[][] frames = fontSlotsA[entry[13]];
@@ -980,12 +980,12 @@ public class GameCanvas extends AppBase implements Runnable
 
     // Line step of font f: the system face's spacing, or the bitmap font's height.
     static final int lineHeight(int f) {
-        return entryBytesB[f][0] == 0 ? fontFaces[f].getLineHeight() : GameScreen.computeEntryEnd(f);
+        return entryBytesB[f][0] == 0 ? fontFaces[f].getLineHeight() : computeEntryEnd(f);
     }
 
     // Baseline of font f below the top of its line.
     static final int getSlotValue(int f) {
-        return entryBytesB[f][0] == 0 ? fontFaces[f].getAscent() : GameScreen.computeEntryEnd(f) - entryBytesB[f][4];
+        return entryBytesB[f][0] == 0 ? fontFaces[f].getAscent() : computeEntryEnd(f) - entryBytesB[f][4];
     }
 
     // Font of the line at offset: a paragraph opening with "{b}" is set in fontB, its wrapped lines
@@ -1131,7 +1131,7 @@ public class GameCanvas extends AppBase implements Runnable
                 int n = dbData[pos++];
                 for (int i = 0; i < n; i++) {
                     if (page == instance.getPageIndex()) {
-                        char ch = (char) GameScreen.readChar(dbData, pos);
+                        char ch = (char) readChar(dbData, pos);
                         pos += 2;
                         byte chw0 = dbData[pos++];
                         byte chw1 = dbData[pos++];
@@ -1244,7 +1244,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public static final void Action(int ind) {
-        int stateId = GameScreen.getCursorPos();
+        int stateId = getCursorPos();
         switch (getCurrentState()) {
             case 32:
                 cursorState32 = ind;
@@ -1308,7 +1308,7 @@ public class GameCanvas extends AppBase implements Runnable
      */
     private static boolean checkFontChain(int platform, int index) {
         return decodeReady && index > 0
-                && platform == GameScreen.readEntryHeight(index - 1)
+                && platform == readEntryHeight(index - 1)
                 && (images[index - 1] != null ? true : checkFontChain(platform, index - 1));
     }
 
@@ -1495,7 +1495,7 @@ public class GameCanvas extends AppBase implements Runnable
         entityState[s] = base;
         entityFrame[s] = abs(baseY);
         entityAnim[s] = abs(size);
-        int p = GameScreen.getEventDelay(s);
+        int p = getEventDelay(s);
         // entityMinX is -1 when the slot has no event delay; otherwise it holds the current event
         // time.
         entityMinX[s] = p == -1 ? -1 : getTimerValue();
@@ -1508,7 +1508,7 @@ public class GameCanvas extends AppBase implements Runnable
     static final int measureChar(int i, char c) {
         byte g = entryBytesB[i][0];
         int ret;
-        if (g == 0) ret = GameScreen.glyphWidth(i, c);
+        if (g == 0) ret = glyphWidth(i, c);
         else if (g == 1) {
             byte[] ent = entryBytesB[i];
             boolean bold = ent[12] != 0;
@@ -1705,7 +1705,7 @@ public class GameCanvas extends AppBase implements Runnable
         byte kind = entryBytesB[i][0];
         int ret;
         if (kind == 0) ret = drawDefaultText(i, g, data, offset, length, x, y, anchor);
-        else if (kind == 1) ret = GameScreen.drawText(i, g, data, offset, length, x, y, anchor);
+        else if (kind == 1) ret = drawText(i, g, data, offset, length, x, y, anchor);
         else ret = 0;
         return ret;
     }
@@ -1961,10 +1961,10 @@ public class GameCanvas extends AppBase implements Runnable
         return images[getPartIndex(set, frame)];
     }
 
-    /** Decodes palette-indexed pixels (see GameScreen.decodeImage) into an image. */
+    /** Decodes palette-indexed pixels (see decodeImage) into an image. */
     static final Image buildImage(byte[] pixels, int width, int height, byte[] palette, byte[] alpha, int flags) {
         int[] argb = new int[width * height];
-        boolean swapped = GameScreen.decodeImage(argb, pixels, width, height, palette, alpha, flags);
+        boolean swapped = decodeImage(argb, pixels, width, height, palette, alpha, flags);
         return Image.createFromPixels(argb, swapped ? height : width, swapped ? width : height, true);
     }
 
@@ -2002,7 +2002,7 @@ public class GameCanvas extends AppBase implements Runnable
     /** Fills the size of rect at the current origin in color; framed adds a darker outline. */
     static final void fillBackgroundColor(long rect, boolean framed, int color) {
         pushClip(rect & 0xffffffffL, 0, 0);
-        GameScreen.initialize(color);
+        initialize(color);
         if (framed) {
             canvas.setRgb(blendRgb(color, 0, 96));
             canvas.drawRectOutline(0, 0, screenWidth - 1, screenHeight - 1);
@@ -2039,7 +2039,7 @@ public class GameCanvas extends AppBase implements Runnable
     /** One list row: its panel, pressed when clicked or under the cursor, and its label. */
     static final void drawListEntry(long bounds, int index, String label, int clicked, boolean dither) {
         pushClip(bounds, 0, 0);
-        boolean focused = index == clicked || index == GameScreen.getCursorPos();
+        boolean focused = index == clicked || index == getCursorPos();
         drawPanel(focused, true, dither, 0);
         drawText(focused ? 2 : 1, label, 3);
         popClip();
@@ -2057,9 +2057,9 @@ public class GameCanvas extends AppBase implements Runnable
 
     /** The header of a list: the labels layoutVisibleItems fitted, the width left over spread between them. */
     static final void drawHeader(int leftover) {
-        int gap = leftover / (GameScreen.visibleCount + 1);
+        int gap = leftover / (visibleCount + 1);
         int x = gap;
-        for (int i = GameScreen.firstVisible; i < GameScreen.firstVisible + GameScreen.visibleCount; i++) {
+        for (int i = firstVisible; i < firstVisible + visibleCount; i++) {
             x += drawTextAt(1, getLabel(i), x, 0, 20) + gap;
         }
     }
@@ -2272,7 +2272,7 @@ public class GameCanvas extends AppBase implements Runnable
     {
         int cellIndex = mapWidth * row + col;
         byte cellType = cellTypes[cellIndex];
-        int overlay = GameScreen.getBitmask(toPixelIndex(col, row));
+        int overlay = getBitmask(toPixelIndex(col, row));
         if (layer == 0)
         {
             int q1 = colorTableA[currentLevel];
@@ -2543,7 +2543,7 @@ public class GameCanvas extends AppBase implements Runnable
         {
             // The frame is drawn only if bounds is nonzero. With disableBT set, isBusy() must also
             // hold.
-            if (bounds != 0L && (!disableBT || GameScreen.isBusy()))
+            if (bounds != 0L && (!disableBT || isBusy()))
             {
                 pushClip(bounds, tx, ty);
                 fillBackgroundColor(bounds, pager != null, 16710621);
@@ -2812,7 +2812,7 @@ public class GameCanvas extends AppBase implements Runnable
         }
 
         // The blinking segment toggles every 200 units of getProgressPercent().
-        boolean nonblank = (GameScreen.getProgressPercent() / 200 & 1) == 1;
+        boolean nonblank = (getProgressPercent() / 200 & 1) == 1;
 
         for (int i = 0; i < 13; i++)
         {
@@ -3069,12 +3069,12 @@ public class GameCanvas extends AppBase implements Runnable
 
     private static boolean drawAndWait(int max, int value, boolean byLoop, Image image)
     {
-        if (GameScreen.isBusy())
+        if (isBusy())
         {
             pushClip(ScreenLayout.layout23, 0, 0);
             if (byLoop)
             {
-                GameScreen.initialize(0xFFFFFF);
+                initialize(0xFFFFFF);
             }
             else
             {
@@ -3094,7 +3094,7 @@ public class GameCanvas extends AppBase implements Runnable
         // Bit 16 releases the canvas buffer before the input is processed.
         if ((action & 16) == 16)
         {
-            GameScreen.releaseCanvasBuffer();
+            releaseCanvasBuffer();
         }
         lastInputCode = action;
         pendingKey = keyCode;
@@ -3266,7 +3266,7 @@ public class GameCanvas extends AppBase implements Runnable
         switch (getCurrentState()) {
             case 5: selectItem(0, true); break;
             case 0: showScreen(1); break;
-            case 1: showScreen(mainMenuScreens[GameScreen.getCursorPos()]); break;
+            case 1: showScreen(mainMenuScreens[getCursorPos()]); break;
             case 41: showScreen(32); break;
             case 32: showScreen(3); break;
             case 3: showScreen(2); break;
@@ -3300,8 +3300,8 @@ public class GameCanvas extends AppBase implements Runnable
 
     // Moves the cursor of the current list up or down; true when it moved.
     static boolean adjustSelection(int keyCode) {
-        int cursor = GameScreen.getCursorPos();
-        int limit = GameScreen.getCursorLimit();
+        int cursor = getCursorPos();
+        int limit = getCursorLimit();
         if (limit <= 0) return false;
         int moved = scrollIndex(cursor, limit, true);
         if (moved == cursor) return false;
@@ -3676,7 +3676,7 @@ public class GameCanvas extends AppBase implements Runnable
         if (alwaysTrue() || hasScoreChanged()) {
             applyScreenState(side, false);
             drawTitle(string);
-            GameScreen.setCameraShift(0);
+            setCameraShift(0);
             showDefaultDialog2();
         }
     }
@@ -3710,7 +3710,7 @@ public class GameCanvas extends AppBase implements Runnable
             boolean direction = (hand1Flags & 2) != 0;
 
             if (direction) {
-                GameScreen.addScrollOffset(-1);
+                addScrollOffset(-1);
             }
             drawArrow(isLeftLeft, 8);
             popClip();
@@ -3723,7 +3723,7 @@ public class GameCanvas extends AppBase implements Runnable
             boolean direction = (hand1Flags & 2) != 0;
 
             if (direction) {
-                GameScreen.addScrollOffset(1);
+                addScrollOffset(1);
             }
             drawArrow(isRightRight, 2);
             popClip();
@@ -3841,28 +3841,28 @@ public class GameCanvas extends AppBase implements Runnable
             secondaryName = primaryName;
             primaryName = text;
         } else {
-            secondaryName = GameScreen.getPrimaryName();
+            secondaryName = getPrimaryName();
             // These are identity comparisons: only the instances lookupString returns match, not
             // equal text.
             if (secondaryName == lookupString(10) || secondaryName == lookupString(21)) {
                 secondaryName = null;
             }
-            primaryName = GameScreen.getSecondaryName();
-            if (GameScreen.getSecondaryId() == 44) {
+            primaryName = getSecondaryName();
+            if (getSecondaryId() == 44) {
                 primaryName = null;
             }
         }
-        int primaryId = GameScreen.getPrimaryId();
-        int secondaryId = GameScreen.getSecondaryId();
+        int primaryId = getPrimaryId();
+        int secondaryId = getSecondaryId();
         if (secondaryName != null) {
             int drawWidth = measureEntry(textStyle, secondaryName) + (ScreenLayout.labelPadding - ScreenLayout.labelInset);
-            keyBack |= GameScreen.drawHud(allowSmall, packCoords(ScreenLayout.layout5A, ScreenLayout.layout5B, drawWidth, ScreenLayout.layout5D), primaryId, secondaryName);
+            keyBack |= drawHud(allowSmall, packCoords(ScreenLayout.layout5A, ScreenLayout.layout5B, drawWidth, ScreenLayout.layout5D), primaryId, secondaryName);
         }
         if (primaryName != null) {
             int drawWidth = measureEntry(textStyle, primaryName) + (ScreenLayout.labelPadding - ScreenLayout.labelInset);
             // The primary label is right-aligned to the bar's right edge, and the secondary one
             // starts at its left edge.
-            keyBack |= GameScreen.drawHud(allowSmall, packCoords(ScreenLayout.layout5A + ScreenLayout.layout5C - drawWidth, ScreenLayout.layout5B, drawWidth, ScreenLayout.layout5D), secondaryId, primaryName);
+            keyBack |= drawHud(allowSmall, packCoords(ScreenLayout.layout5A + ScreenLayout.layout5C - drawWidth, ScreenLayout.layout5B, drawWidth, ScreenLayout.layout5D), secondaryId, primaryName);
         }
         return keyBack;
     }
@@ -4055,7 +4055,7 @@ public class GameCanvas extends AppBase implements Runnable
 
         // With flagF set or the slot inactive, nothing loads, and the result tells whether the
         // entry is non-looping.
-        if (flagF || !GameScreen.isSlotActive(slot)) {
+        if (flagF || !isSlotActive(slot)) {
             return !cellInfos[kind].isLooping();
         }
 
@@ -4088,7 +4088,7 @@ public class GameCanvas extends AppBase implements Runnable
             byte mode = byteTable[i];
             if(mode != -1) {
                 if(isTimedEvent(mode)) {
-                    int el = GameScreen.getEventDelay(i);
+                    int el = getEventDelay(i);
                     // Progress is counted in 1/1024 steps: a delay of 40 with 30 ticks elapsed
                     // gives (30 << 10) / 40 = 768. A delay of -1 keeps it at 0, so such entities
                     // never expire here.
@@ -4141,10 +4141,10 @@ public class GameCanvas extends AppBase implements Runnable
                         break;
                     case 4:
                         if (slotLastSeen[i] >= currentTick - 1 && !gameOver2 && (isNearObject(2, i) || isNearObject(3, i))) {
-                            GameScreen.addCounter(1);
+                            addCounter(1);
                             progressChanged = true;
                             destroyEntity(i);
-                            GameScreen.markSelected(i);
+                            markSelected(i);
                             return;
                         }
                         break;
@@ -4193,11 +4193,11 @@ public class GameCanvas extends AppBase implements Runnable
                         }
                         break;
                     case 21:
-                        GameScreen.updateSpriteTrack(i);
+                        updateSpriteTrack(i);
                         break;
                     case 23:
                     case 24:
-                        GameScreen.updateSpriteCurve(i);
+                        updateSpriteCurve(i);
                         break;
                     case 33:
                         moveEntity(i);
@@ -4393,7 +4393,7 @@ public class GameCanvas extends AppBase implements Runnable
                 // updateSprites checks this stamp before allowing a pickup.
                 slotLastSeen[idx] = currentTick;
                 if(isTimedEvent(mode)) {
-                    el = GameScreen.getEventDelay(idx);
+                    el = getEventDelay(idx);
                     ratio = el == -1 ? 0 : ((nowTicks - entityMinX[idx])<<10)/el;
                     if (ratio > 1024)  {
                         ratio = 1024;
@@ -4584,7 +4584,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     // Bodies of the figure: a body with a weight takes part in applySlotUpdates.
     static final void initBody(int i, int weight, int bodyRadius, int x, int y, int gravity) {
-        GameScreen.slotDirtyA[i] = weight;
+        slotDirtyA[i] = weight;
         baseRadius[i] = bodyRadius;
         anchorsA[i] = x;
         anchorsB[i] = y;
@@ -4597,21 +4597,21 @@ public class GameCanvas extends AppBase implements Runnable
     // Joint j ties point (ax, ay) of bodyA to point (bx, by) of bodyB at restLength.
     static final void initJoint(int j, int restLength, int jointStiffness, int first, int second, int ax, int ay, int bx, int by) {
         heightTable[j] = restLength;
-        GameScreen.stiffness[j] = jointStiffness;
+        stiffness[j] = jointStiffness;
         bodyA[j] = first;
-        GameScreen.bodyB[j] = second;
-        GameScreen.bodyAx[j] = ax;
-        GameScreen.bodyAy[j] = ay;
-        GameScreen.bodyBx[j] = bx;
+        bodyB[j] = second;
+        bodyAx[j] = ax;
+        bodyAy[j] = ay;
+        bodyBx[j] = bx;
         animTable2[j] = by;
     }
 
     // An impulse at (px, py) changes the body's speed and, off its centre, its spin; the body's
     // weight divides both.
     static final void applyImpulse(int body, int ix, int iy, int px, int py) {
-        anchorX[body] += (int) (((long) ix << 12) / GameScreen.slotDirtyA[body]);
-        anchorY[body] += (int) (((long) iy << 12) / GameScreen.slotDirtyA[body]);
-        slopeTable[body] += (int) (((long) (px - anchorsA[body]) * iy - (long) (py - anchorsB[body]) * ix) / GameScreen.slotDirtyA[body]);
+        anchorX[body] += (int) (((long) ix << 12) / slotDirtyA[body]);
+        anchorY[body] += (int) (((long) iy << 12) / slotDirtyA[body]);
+        slopeTable[body] += (int) (((long) (px - anchorsA[body]) * iy - (long) (py - anchorsB[body]) * ix) / slotDirtyA[body]);
     }
 
     // Bit 1 of pointFlags[p] tells whether the cell under point p is solid ground.
@@ -4746,7 +4746,7 @@ public class GameCanvas extends AppBase implements Runnable
     static final void paintTiles(int firstRow, int firstCol, int lastRow, int lastCol, int mode, boolean refresh) {
         for (int row = max(0, firstRow); row <= lastRow; row++) {
             for (int col = max(0, firstCol); col <= lastCol; col++) {
-                drawCell(GameScreen.canvasSurface, min(col, mapWidth - 1), min(row, boardCols - 1), col * 48, row * 48, col % bitmapOffset * 48, row % gridRows * 48, mode);
+                drawCell(canvasSurface, min(col, mapWidth - 1), min(row, boardCols - 1), col * 48, row * 48, col % bitmapOffset * 48, row % gridRows * 48, mode);
             }
         }
     }
@@ -4923,7 +4923,7 @@ public class GameCanvas extends AppBase implements Runnable
         for (int offset = 0; offset < end; offset += 16) {
             // Band colors mix the two ends with weights height - offset and offset, so the band at
             // offset 0 is pure topColor.
-            graphics.setRgb(GameScreen.weightedBlend(topColor, height - offset, bottomColor, offset));
+            graphics.setRgb(weightedBlend(topColor, height - offset, bottomColor, offset));
             fillIfPositive(graphics, x, y + offset, width, 16);
         }
     }
@@ -5135,8 +5135,8 @@ public class GameCanvas extends AppBase implements Runnable
             // Bit i of the level mask marks item i. Java masks an int shift count to 5 bits, so
             // only items 0-31 have bits of their own.
             if ((collectedMasks[currentLevel] >> item & 1) == 1) {
-                GameScreen.addCounter(1);
-                GameScreen.markSelected(levelItemIds[item]);
+                addCounter(1);
+                markSelected(levelItemIds[item]);
             }
         }
         // Assigned after the replay, so it ends equal to the stored mask whatever the replay calls
@@ -5165,7 +5165,7 @@ public class GameCanvas extends AppBase implements Runnable
         for (int level = 0; level < 12; level++) {
             collected += collectedPerLevel[level];
         }
-        GameScreen.showMessage(155);
+        showMessage(155);
         replaceArgument(textBuffer, 1, "" + collected);
         replaceArgument(textBuffer, 2, "" + getTotalItemCount());
         // Placeholder 0 becomes "|" on portrait screens and a space on landscape ones.
@@ -5296,7 +5296,7 @@ public class GameCanvas extends AppBase implements Runnable
                 } else {
                     animStates[slot] = 1;
                 }
-                GameScreen.resetFrameState(slot);
+                resetFrameState(slot);
                 int frame;
                 switch (animStates[slot]) {
                     case 1:
@@ -6223,8 +6223,8 @@ public class GameCanvas extends AppBase implements Runnable
         switch (getCurrentState()) {
             // State 43 uses message 198 at stream position 0 and 197 otherwise.
             case 43 -> showTicker(formatText(getStreamPosition() == 0 ? 198 : 197, displayValue));
-            case 47 -> showTicker(lookupString(GameScreen.getCursorPos() + 55));
-            case 32 -> showTicker(getLabel(GameScreen.getCursorPos()));
+            case 47 -> showTicker(lookupString(getCursorPos() + 55));
+            case 32 -> showTicker(getLabel(getCursorPos()));
             case 41 -> {
                 int labelId = mode == 0 ? 52 : 53;
                 showTicker(lookupString(labelId));
@@ -6257,7 +6257,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     /** Builds message 202 followed by a blinking cursor and the entered number. */
     static String buildStatusLine() {
-        GameScreen.showMessage(202);
+        showMessage(202);
 
         // Either branch appends one character, so the line length does not change as the cursor
         // blinks.
@@ -6330,7 +6330,7 @@ public class GameCanvas extends AppBase implements Runnable
         int sliceHeight = (height / steps) + 1;
         for (int i = 0; i <= steps; i++) {
             int yPos = (i * height) / (steps + 1) + top;
-            int color = GameScreen.weightedBlend(fromColor, steps - i, toColor, i);
+            int color = weightedBlend(fromColor, steps - i, toColor, i);
             g.setRgb(color);
             fillIfPositive(g, 0, yPos, screenWidth, sliceHeight);
             // Slices taller than 4 pixels also get a span 2 pixels above their top.
@@ -6350,7 +6350,7 @@ public class GameCanvas extends AppBase implements Runnable
                 // at the bottom band, at y 257..309.
                 int bandH = screenHeight >> 5;
                 int midH = screenHeight / 6;
-                GameScreen.initialize(15189362);
+                initialize(15189362);
                 canvas.setRgb(16643025);
                 fillIfPositive(canvas, 0, bandH, screenWidth, screenHeight - (bandH << 1));
                 drawGradientBar(15189362, 16643025, bandH, midH);
@@ -6362,12 +6362,12 @@ public class GameCanvas extends AppBase implements Runnable
                 drawMenuBackground();
                 break;
             case 3:
-                if (isGameOver || GameScreen.isBusy()) {
-                    GameScreen.initialize(0);
+                if (isGameOver || isBusy()) {
+                    initialize(0);
                     renderFrame(false);
                 }
-                if (isGameOver || GameScreen.isBusy()) {
-                    GameScreen.scheduleTask(isGameOver ? GameScreen.getProgressPercent() : 301);
+                if (isGameOver || isBusy()) {
+                    scheduleTask(isGameOver ? getProgressPercent() : 301);
                 }
                 break;
             case 5:
@@ -6433,7 +6433,7 @@ public class GameCanvas extends AppBase implements Runnable
                         canvas.setRgb(0);
                         if (n < 12) {
                             handleKeyPress(button);
-                            GameScreen.resetSelection();
+                            resetSelection();
                         } else if (n == 13) {
                             // Ok resets the sequence, so the keypad is gone on the next call.
                             cheatStage = 0;
@@ -6558,7 +6558,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final boolean hasScoreChanged() {
-        return GameScreen.getCursorPos() != savedCursor;
+        return getCursorPos() != savedCursor;
     }
 
     static final void showDefaultDialog2() {
@@ -6633,7 +6633,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     /** Processes touchscreen or cursor pad inputs and runs the body physics. */
     static final void updatePhysics() {
-        GameScreen.applySlotUpdates();
+        applySlotUpdates();
 
         // Input bits: 1 up, 2 right, 4 down, 8 left
         int modesAllowed = getCurrentSlotValue(true);
@@ -6823,7 +6823,7 @@ public class GameCanvas extends AppBase implements Runnable
 
             advanceSeed();
         } else {
-            if (energy > 0 && (GameScreen.isOpen() || isActive())) {
+            if (energy > 0 && (isOpen() || isActive())) {
                 pointSpring[0] -= 819200;
                 boosting = true;
             } else {
@@ -7007,7 +7007,7 @@ public class GameCanvas extends AppBase implements Runnable
         int c47 = toTiles(positionY[0]);
         // The frame is (scaled load + 80) / 16, clamped to 0..10. A scaled load of 0 gives frame
         // 5, 80 and above give frame 10, and below -64 gives frame 0.
-        int i = min(10, max(0, ((GameScreen.scaleByFactor(pointLoad[0]) + 5 * 16) >> 4)));
+        int i = min(10, max(0, ((scaleByFactor(pointLoad[0]) + 5 * 16) >> 4)));
         drawTile(canvas, 43, c46, c47, i);
     }
 
@@ -7166,7 +7166,7 @@ public class GameCanvas extends AppBase implements Runnable
          animStates[3] = 3;
       else
          animStates[3] = 0;
-      GameScreen.resetFrameState(3);
+      resetFrameState(3);
       switch (animStates[3]) {
       case 1:
          type = nextTimedByte(3, shortAnimFrames, (byte)2, (byte)16);
@@ -7720,10 +7720,10 @@ public class GameCanvas extends AppBase implements Runnable
             dataStream = new DataInputStream(instance.getClass().getResourceAsStream(stripLeadingSlash("/images")));
             dataStream.skipBytes(5);
          }
-         int entryHeight = GameScreen.readEntryHeight(flashTimer);
+         int entryHeight = readEntryHeight(flashTimer);
          // A change of entry height starts a new group. If the previous group's pixels were not
          // consumed, skip them using the width*height of the header.
-         if (flashTimer != 0 && entryHeight != GameScreen.readEntryHeight(flashTimer - 1)) {
+         if (flashTimer != 0 && entryHeight != readEntryHeight(flashTimer - 1)) {
             decodeReady = false;
             if (needSkip) {
                dataStream.skipBytes(readImageHeader());
@@ -7831,7 +7831,7 @@ public class GameCanvas extends AppBase implements Runnable
    
    static final void handlePointer(int pointerX, int pointerY, int action) {
       synchronized (pointerLock) {
-         if (GameScreen.isStateReady()) {
+         if (isStateReady()) {
             // The frame is rendered with screen coordinates; afterwards the fields hold
             // camera-relative ones.
             GameCanvas.pointerX = pointerX;
@@ -7853,8 +7853,8 @@ public class GameCanvas extends AppBase implements Runnable
    
    static final void layoutList(final boolean fixedRows) {
       final boolean isStateSeven = getCurrentState() == 7;
-      int itemCount = GameScreen.getCursorLimit();
-      int cursorPos = GameScreen.getCursorPos();
+      int itemCount = getCursorLimit();
+      int cursorPos = getCursorPos();
       int listHeight = ScreenLayout.layout35D;
       int rowHeight = ScreenLayout.layout36D;
       int listTop = fixedRows ? ScreenLayout.layout22B : ScreenLayout.layout36B;
@@ -7939,10 +7939,10 @@ public class GameCanvas extends AppBase implements Runnable
          }
          if ((flags & 0x2) != 0x0) {
             Action(cursorX2 + i);
-            setLastKey(GameScreen.getPrimaryId());
+            setLastKey(getPrimaryId());
          }
          popClip();
-         final String s = isStateSeven ? GameScreen.getLanguageName(cursorX2 + i)
+         final String s = isStateSeven ? getLanguageName(cursorX2 + i)
                : getLabel(cursorX2 + i);
          drawListEntry(rowBounds, i + cursorX2, s, clicked, false);
       }
@@ -8191,7 +8191,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final int entityCenterX(int entity, int forward, int side) {
-       int angle = GameScreen.scaleByFactor(entityDirections[entity]);
+       int angle = scaleByFactor(entityDirections[entity]);
        return anchorsA[entity] + lookupShade(angle, forward) - scaleByTable(angle, side);
     }
 
@@ -8231,7 +8231,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final int entityCenterY(int entity, int side, int forward) {
-       int angle = GameScreen.scaleByFactor(entityDirections[entity]);
+       int angle = scaleByFactor(entityDirections[entity]);
        int base = anchorsB[entity] + lookupShade(angle, forward);
        return scaleByTable(angle, side) + base;
     }
@@ -8385,27 +8385,27 @@ public class GameCanvas extends AppBase implements Runnable
        boolean flashing = alertTimer != 0 && alertTimer + 4000 > getTimerValue() && (currentTick & 1) == 1 && !dialogOpen;
        updateVisible();
        if(alertCount > 0) {
-          GameScreen.drawSprite(0);
-          GameScreen.drawSprite(1);
+          drawSprite(0);
+          drawSprite(1);
           drawSelection();
        }
 
        if(!gameOver2 && !flashing) {
-          GameScreen.drawSprite(6);
-          GameScreen.drawSprite(8);
-          GameScreen.drawSprite(2);
-          GameScreen.drawSprite(4);
-          GameScreen.drawSprite(5);
-          GameScreen.drawSprite(3);
-          GameScreen.drawSprite(7);
+          drawSprite(6);
+          drawSprite(8);
+          drawSprite(2);
+          drawSprite(4);
+          drawSprite(5);
+          drawSprite(3);
+          drawSprite(7);
        }
 
        drawSideIcons();
        drawPlayerMarker();
        if(!gameOver2) {
           if(!flashing) {
-             GameScreen.drawEntity(3);
-             GameScreen.drawEntity(2);
+             drawEntity(3);
+             drawEntity(2);
           }
 
           drawDogs();
@@ -8534,7 +8534,7 @@ public class GameCanvas extends AppBase implements Runnable
           initFlagB = true;
        }
 
-       int frame = GameScreen.selectDugFrame(index);
+       int frame = selectDugFrame(index);
        drawTile(canvas, 29, x, y, frame);
     }
 
@@ -8572,7 +8572,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final boolean isVisibleAt(int index) {
-       return GameScreen.refreshFrame(index, (int[]) null, true, false);
+       return refreshFrame(index, (int[]) null, true, false);
     }
 
     static final int entityRightEdge(int entity, int y) {
@@ -8580,7 +8580,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void drawDialog(int state, int index, int row) {
-       boolean focused = index == GameScreen.getCursorPos();
+       boolean focused = index == getCursorPos();
        String label = getLabel(index);
        // The top nibble of measure picks the row kind: 0x2 is the left/right chooser drawn below,
        // and 0x1 is the two-state row. The low 12 bits hold the chooser's tier.
@@ -8630,7 +8630,7 @@ public class GameCanvas extends AppBase implements Runnable
           int event = encodeFlags(activeBox(), activeBox(), false, false, false, true);
           // Event bit value 2 triggers the action, and bit value 1 sets the active look.
           if ((event & 2) != 0)
-             GameScreen.handleMenuKey(-1);
+             handleMenuKey(-1);
           boolean active = (event & 1) != 0;
           drawPanel(active, true, true, 2);
           drawArrow(active, 8);
@@ -8638,7 +8638,7 @@ public class GameCanvas extends AppBase implements Runnable
           pushClip(packCoords(screenWidth - screenHeight - 8, 0, screenHeight - 2, screenHeight), 0, 0);
           event = encodeFlags(activeBox(), activeBox(), false, false, false, true);
           if ((event & 2) != 0)
-             GameScreen.handleMenuKey(1);
+             handleMenuKey(1);
           active = (event & 1) != 0;
           drawPanel(active, true, true, 8);
           drawArrow(active, 2);
@@ -8646,7 +8646,7 @@ public class GameCanvas extends AppBase implements Runnable
           pushClip(packCoords(screenHeight + 5, 0, screenWidth - (screenHeight << 1) - 16, screenHeight), 0, 0);
           event = encodeFlags(activeBox(), activeBox(), false, false, false, true);
           if ((event & 2) != 0)
-             setLastKey(GameScreen.getPrimaryId());
+             setLastKey(getPrimaryId());
           active = (event & 1) != 0;
           drawPanel(active, true, false, 10);
           int idx;
@@ -8702,7 +8702,7 @@ public class GameCanvas extends AppBase implements Runnable
           long now = activeBox();
           int event = encodeFlags(now, now, false, false, false, true);
           if ((event & 2) != 0)
-             setLastKey(GameScreen.getPrimaryId());
+             setLastKey(getPrimaryId());
           drawArrow((event & 1) != 0, 2);
           popClip();
        }
@@ -8813,7 +8813,7 @@ public class GameCanvas extends AppBase implements Runnable
        // The offsets wrap within the background image, so mapCols and mapRows must be nonzero.
        // Example: mapCols 240 and x 600 give offsetX 60 and restX 180, so a second copy starts at
        // 180.
-       int offsetX = GameScreen.maxZero(x >> 1) % mapCols;
+       int offsetX = maxZero(x >> 1) % mapCols;
        int offsetY = backgroundY % mapRows;
        int restX = mapCols - offsetX;
        int restY = mapRows - offsetY;
@@ -9157,7 +9157,7 @@ public class GameCanvas extends AppBase implements Runnable
         int page = helpPage + 61;
         String result;
         if (helpHasMore) {
-            GameScreen.showMessage(page);
+            showMessage(page);
             textBuffer.append(lookupString(-1));
             result = textBuffer.toString();
         } else {
@@ -9200,7 +9200,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final String progressText() {
         int total = countFlags(10, unlockMask, 0);
-        GameScreen.showMessage(194);
+        showMessage(194);
         replaceArgument(textBuffer, 0, "" + unlockedCount);
         replaceArgument(textBuffer, 1, "" + total);
         // Text 195 is appended only when unlockedCount equals the counted total.
@@ -9232,7 +9232,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final String stageTitleText() {
-        GameScreen.showMessage(154);
+        showMessage(154);
         // Stage names sit in blocks of 12: bonus names from 129 and normal names from 141. The
         // second strings follow the same pattern from 156 and 168. A stageCount from 0 to 11 stays
         // inside its block.
@@ -9336,7 +9336,7 @@ public class GameCanvas extends AppBase implements Runnable
         resetStage();
         instance.onStart();
         resumeMusic();
-        GameScreen.resetScoreBoard();
+        resetScoreBoard();
     }
 
     /**
@@ -9357,7 +9357,7 @@ public class GameCanvas extends AppBase implements Runnable
         resetStage();
         resumeMusic();
         resetKeys();
-        GameScreen.resetScoreBoard();
+        resetScoreBoard();
     }
 
     public final void stop() {
@@ -9753,7 +9753,7 @@ public class GameCanvas extends AppBase implements Runnable
             if (0 == 0) {
                 drawGrade(ScreenLayout.layout117C >> 1, ScreenLayout.layout117D - 54, grade);
             }
-            GameScreen.showMessage(0 != 0 ? -1 : 190);
+            showMessage(0 != 0 ? -1 : 190);
             replaceArgument(textBuffer, 0, "" + score);
             StringBuffer buffer = textBuffer;
             // Grade texts are numbered from 205, one per grade index. paintGradeScreen uses the
@@ -9977,4 +9977,1506 @@ public class GameCanvas extends AppBase implements Runnable
     static final int getTimerValue() {
         return scoreBoard.elapsedTicks();
     }
+
+    static int[] bodyB;
+
+    static int[] bodyAx;
+
+    static int[] bodyBx;
+
+    /**
+     * Steps the loading of the given content. Returns true once everything is
+     * loaded and at least a second has passed since loading began.
+     */
+    static final boolean refreshFrame(int contentId, int[] newState,
+                                              boolean force, boolean cleanup) {
+        if (instance.loadingBlocked()) {
+            callCounts[0] = 1;
+            callCounts[1] = 0;
+            return false;
+        }
+
+        long time = Clock.now();
+
+        // The first call only records the start time and the pending count, then returns false.
+        // Loading steps begin on the next call, and the one-second minimum is measured from here.
+        if (!isPrimed) {
+            lastTickTime = time;
+            collectDbEntries(contentId);
+
+            int percent = instance.pendingContent(contentId);
+            // A pending count of 0 means nothing was pending. In that case, progress starts from 1
+            // so it is never shown as zero.
+            isPaused = (percent == 0);
+            if (!isPaused) {
+                callCounts[0] = percent;
+                callCounts[1] = 0;
+            } else {
+                callCounts[0] = 1;
+                callCounts[1] = 0;
+            }
+            isPrimed = true;
+            return false;
+        }
+
+        // Reloading happens when flagged, when the content id changes, or when the state values
+        // differ. The values are copied so that later changes to the caller's array are still
+        // detected.
+        if (dirtyFlag2 || contentId != currentIndex3 || arraysDiffer(newState, scratchInts)) {
+            dirtyFlag2 = false;
+            currentIndex3 = contentId;
+            if (newState != null) {
+                if (scratchInts == null || scratchInts.length != newState.length) {
+                    scratchInts = new int[newState.length];
+                }
+                System.arraycopy(newState, 0, scratchInts, 0, newState.length);
+            } else {
+                scratchInts = null;
+            }
+
+            // Each step returns 0 once finished. The sum of what remains becomes the progress
+            // count.
+            int loaded = 0;
+            if (!isPaused) {
+                loaded += callCounts[0];
+            }
+
+            int stepA = countMissingImages();
+            loadedA = (stepA == 0);
+            loaded += stepA;
+
+            int stepB = loadExtraResources();
+            loadedB = (stepB == 0);
+            loaded += stepB;
+
+            int stepC = loadFinalResources();
+            isSolid = (stepC == 0);
+            loaded += stepC;
+
+            callCounts[0] = loaded;
+            if (cleanup) {
+                System.gc();
+            }
+            return false;
+        }
+
+        // Completion requires all three steps to have returned 0 and nothing pending. It then
+        // resets priming so that the next call starts over.
+        if (isSolid && loadedA && loadedB && isPaused) {
+            if (time - lastTickTime >= 1000L) {
+                isPrimed = false;
+                return true;
+            }
+            return false;
+        }
+
+        int timeout = maxWaitMs;
+        // This spins for up to maxWaitMs (60 by default) only when forced, and returns false
+        // either way.
+        while (isBusy() && force && Clock.now() - time < timeout) {
+            // wait while busy, up to the timeout
+        }
+        return false;
+    }
+
+    static boolean drawHud(boolean enableBackdrop, long frame, int dialogContext, String message) {
+        int frameLeft = rectLeft(frame);
+        int frameTop = rectTop(frame);
+        int frameWidth = rectWidth(frame);
+        int frameHeight = rectHeight(frame);
+        // The pad is half the frame height. For example, a height of 20 grows the backdrop by 10
+        // on every side.
+        int pad = frameHeight * 2 >> 2;
+
+        pushClip(packCoords(frameLeft - pad, frameTop - pad, frameWidth + (pad << 1), frameHeight + (pad << 1)), 0, 0);
+        int state = encodeFlags(frame, frame, false, false, false, true);
+        boolean hoverYes = (state & 1) != 0;
+        int phase;
+        if (enableBackdrop) {
+            phase = getFont(!hoverYes, enableBackdrop);
+        } else {
+            phase = hoverYes ? 2 : 1;
+        }
+
+        pushClip(frame, 0, 0);
+        if (getCurrentState() == 62) {
+            Graphics g = canvas;
+            int btnY = screenHeight - 12;
+            int cx = screenWidth >> 1;
+            if (ScreenLayout.landscape) {
+            }
+            drawTile(g, 41, cx, btnY, 0);
+        } else {
+            drawPanel(hoverYes, false, false, 0);
+            drawText(phase, message, 3);
+        }
+
+        popClip();
+        boolean closeRequested = (state & 2) != 0;
+        if (closeRequested) {
+            // The close is recorded as the last key only while keys are not locked.
+            if (!flagLocked) {
+                setLastKey(dialogContext);
+            }
+        }
+
+        popClip();
+        return closeRequested;
+    }
+
+    /**
+     * Turns indexed pixels into ARGB, rotating/flipping them per flags.
+     * Returns true when width and height were swapped.
+     */
+    static final boolean decodeImage(int[] palette, byte[] indexedData,
+                                             int width, int height,
+                                             byte[] paletteRgb, byte[] extraAlpha,
+                                             int flags) {
+        // The first four bytes of extraAlpha form a big-endian threshold. Palette indices below it
+        // take their alpha from extraAlpha[8 + index], and all others are opaque. When extraAlpha
+        // is null the threshold is 0, so every pixel is opaque.
+        int alphaThreshold = extraAlpha != null
+            ? (extraAlpha[0] & 0xFF) << 24
+              | (extraAlpha[1] & 0xFF) << 16
+              | (extraAlpha[2] & 0xFF) << 8
+              | extraAlpha[3] & 0xFF
+            : 0;
+
+        int quarter = flags & 3;
+        int decodedWidth = width;
+        int decodedHeight = height;
+        boolean swapped = quarter == 1 || quarter == 3;
+        if (swapped) {
+            decodedHeight = width;
+            decodedWidth = height;
+        }
+
+        byte[] rotated = rotateImage(indexedData, width, height, decodedWidth, decodedHeight, flags);
+
+        for (int y = 0; y < decodedHeight; ++y) {
+            for (int x = 0; x < decodedWidth; ++x) {
+                // Each palette entry takes three bytes in paletteRgb, in R, G, B order.
+                int index = (rotated[y * decodedWidth + x] & 0xFF) * 3;
+                int alpha = 0xFF000000;
+                if ((rotated[y * decodedWidth + x] & 0xFF) < alphaThreshold) {
+                    alpha = (extraAlpha[8 + (rotated[y * decodedWidth + x] & 0xFF)] & 0xFF) << 24;
+                }
+
+                palette[y * decodedWidth + x] = alpha
+                    | (paletteRgb[index] & 0xFF) << 16
+                    | (paletteRgb[index + 1] & 0xFF) << 8
+                    | paletteRgb[index + 2] & 0xFF;
+            }
+        }
+
+        return swapped;
+    }
+
+    static final int getEventDelay(int event) {
+        // Codes that are not timed, and codes other than 32, 33, 35 and 36, give -1.
+        if (isTimedEvent(byteTable[event])) {
+            switch (byteTable[event]) {
+                case 32:
+                    return 1800;
+                case 33:
+                    return getAnimDuration(event);
+                case 35:
+                    return 500;
+                case 36:
+                    return 500;
+            }
+        }
+        return -1;
+    }
+
+    public static final int getCursorPos() {
+        // States 21, 29, 32 and 41 keep their own cursors. All other states use the current slot,
+        // and getCursorLimit follows the same split.
+        switch (getCurrentState()) {
+            case 21:
+                return scrollPos;
+            case 29:
+                return menuSelection;
+            case 32:
+                return cursorState32;
+            case 41:
+                return mode;
+            default:
+                return getCurrentStateParam();
+        }
+    }
+
+    static final void updateSpriteTrack(int idx) {
+        int baseXValue = baseX[idx];
+        if (baseXValue - cameraX < -ScreenSize.width
+                || baseXValue - cameraX > ScreenSize.width) {
+            return;
+        }
+
+        setMapOffset((baseXValue << 1) + idx);
+        // anim cycles over 0..1499. Only 1..1023 are drawn; outside that range frame is -1. Each
+        // 300 units move 48: the first 200 move in proportion, and the last 100 stand at frame 2.
+        // For example, anim 450 gives an offset of 48 + 36 = 84 and frame 3.
+        int anim = (getTimerValue() >> 5);
+        anim = (anim + (nextRandom() & 1023)) << 10;
+        anim /= 150;
+        anim %= 1500;
+
+        int frame;
+        if (anim != 0 && anim < 1024) {
+            int step = anim % 300;
+            baseXValue += (anim / 300) * 48;
+            if (step < 200) {
+                frame = anim / 15 % 4 + 1;
+                baseXValue += (step * 48) / 200;
+            } else {
+                frame = 2;
+                baseXValue += 48;
+            }
+            if (anim < 30 || anim > 990) {
+                frame = 0;
+            }
+        } else {
+            frame = -1;
+        }
+
+        xPositions[idx] = toPixels(baseXValue);
+        spritePositions[idx] = baseXValue;
+        animTable[idx] = frame;
+    }
+
+    public static final int getCursorLimit() {
+        switch (getCurrentState()) {
+            case 21:
+                return instance.cursorLimit21();
+            case 29:
+                return instance.cursorLimit29();
+            case 32:
+                return instance.cursorLimit32();
+            case 41:
+                return instance.cursorLimit41();
+            default:
+                return getCurrentSlotLimit();
+        }
+    }
+
+    static final void updateSpriteCurve(int idx) {
+        int baseXValue = baseX[idx];
+        int baseYValue = yPositions[idx];
+        if (baseXValue - cameraX < (-ScreenSize.width << 1)
+                || baseXValue - cameraX > (ScreenSize.width << 1)) {
+            return;
+        }
+
+        setMapOffset((baseYValue << 1) + idx + (baseXValue << 1));
+        int t = (getTimerValue() >> 2);
+        // t cycles over 0..2047. The second half runs the path the other way, starting 192 back
+        // and using lanes from 5.
+        t = (t + (nextRandom() & 1023)) % 2048;
+        baseXValue += (nextRandom() >> 2) % 48 + 96;
+
+        int lane = 0;
+        int dir = -1;
+        if (t > 1024) {
+            baseXValue -= 192;
+            t = t - 1024;
+            dir = 1;
+            lane = 5;
+        }
+
+        int dist = t % 256;
+        baseXValue += (t / 256) * 48 * dir;
+
+        int y;
+        int wave;
+        if (dist < 128) {
+            lane += (dist * 4) / 128;
+            y = baseXValue + dir * ((dist * 48) / 156);
+            // The lane sits above bit 12 and wave below it, so wave must fit in 12 bits. For
+            // example, t = 1300 gives lane 5, dist 20 and a y offset of 6 beyond the shifted base.
+            wave = scaleByTable(dist << 1, 12);
+        } else {
+            y = baseXValue + dir * 48;
+            wave = 0;
+        }
+
+        xPositions[idx] = toPixels(y);
+        spritePositions[idx] = y;
+        animTable[idx] = (lane << 12) | wave;
+    }
+
+    static final int scaleByFactor(int v) {
+        return (v * 20861) >> 20;
+    }
+
+    static final int maxZero(int a) {
+        // This returns a when it is positive and 0 otherwise. Integer.MIN_VALUE negates to itself
+        // and comes back unchanged.
+        return (-a >> 31) & (a);
+    }
+
+    static int getBitmask(int idx) {
+        // This returns the whole 32-bit word that holds bit idx; the caller picks bit idx & 31.
+        return bitmasks[idx >> 5];
+    }
+
+    static final void showMessage(int id) {
+        showText(lookupString(id));
+    }
+
+    static final void handleMenuKey(int scroll) {
+        int key = getItemKey(getCurrentStateParam());
+        // Values wrap within 0..4, for example 4 + 1 gives 0 and 0 - 1 gives 4. A value of 0 also
+        // turns the feature off.
+        if (key == 22) {
+            int val = getSecondCount() + scroll;
+            if (val >= 5) {
+                val = 0;
+            }
+            if (val < 0) {
+                val = 4;
+            }
+            setChannelEnabled(val != 0, 1);
+            setChannelVolume(val, 1);
+        } else if (key == 23) {
+            int val = getThirdCount() + scroll;
+            if (val >= 5) {
+                val = 0;
+            }
+            if (val < 0) {
+                val = 4;
+            }
+            setChannelEnabled(val != 0, 2);
+            setThirdActive(val != 0);
+            setMode(val);
+            setScreenState(val);
+            saveSettings();
+        }
+        needsRedraw = true;
+        setLastKey(60);
+        resetFrameTime();
+        markDirty(true);
+    }
+
+    static final void addCounter(int delta) {
+        // The check comes before the add, so selectedSlot can pass slotCount. The two digits only
+        // cover 0..99.
+        if (selectedSlot < slotCount) {
+            selectedSlot += delta;
+            charBuffer[1] = digitChars[(selectedSlot / 10)];
+            charBuffer[2] = digitChars[(selectedSlot % 10)];
+        }
+    }
+
+    static final void markSelected(int value) {
+        // Only the first slot with a matching key code is marked. Bits are 1 << i, so at most 32
+        // slots can be marked.
+        for (int i = 0; i < slotCount; ++i) {
+            if (keyCodes[i] == value) {
+                currentValue |= (1 << i);
+                return;
+            }
+        }
+    }
+
+    static Graphics canvasSurface;
+
+    static int firstVisible;
+
+    static int visibleCount;
+
+    static int[] slotDirtyA;
+
+    static int[] stiffness;
+
+    static int[] bodyAy;
+
+    static final void applySlotUpdates() {
+        // The bounds 15 and 9 must match clearSlotUpdates and the lengths of slotDirtyA and
+        // heightTable.
+        for (int i = 0; i < 15; i++) {
+            if (slotDirtyA[i] != 0) {
+                moveSprite(i);
+            }
+        }
+        for (int i = 0; i < 9; i++) {
+            if (heightTable[i] != 0) {
+                collideSprites(i);
+            }
+        }
+    }
+
+    static final boolean isSlotActive(int slot) {
+        // Valid only for slots 0 to 2. A channel counts as active only when it is enabled and its
+        // volume is non-zero.
+        return channelEnabled[slot] && channelVolume[slot] != 0;
+    }
+
+    static final void releaseCanvasBuffer() {
+        canvasBuffer = null;
+    }
+
+    /**
+     * Visible only when the slot has sprite data and either its key from flag table 6 is down or
+     * the slot is listed in scratchInts.
+     */
+    static boolean isItemVisible(int slot) {
+        return hasSlotData(slot) &&
+                (isKeyDown(readTable(6, slot, 0)) ||
+                        containsSetting(slot));
+    }
+
+    static int readEntryHeight(int index) {
+        byte[] entry = entryBytes[index];
+        // Bytes 3 and 4 form a big-endian unsigned 16-bit value; 0x01, 0x2C gives 300.
+        int high = (entry[3] & 0xFF) << 8;
+        return high | (entry[4] & 0xFF);
+    }
+
+    static int readEntryValue(int index) {
+        return spriteData[index][spriteWidth(index) * 4 + 8];
+    }
+
+    static final int computeEntryEnd(int index) {
+        byte[] entry = entryBytesB[index];
+        // Bytes 3 and 4 are added as signed bytes, so a stored value of 0x80 or more lowers the
+        // result.
+        int offset = frameBaseOffset(readHeaderWord(entry)) + entry[3];
+        return offset + entry[4];
+    }
+
+    // Collects digits between '*' and '#' and runs the command for the entered code.
+    static final void handleKeyInput(int key) {
+        int k = key;
+        switch (k) {
+            case '0':
+            case '1':
+            case '2':
+            case '3':
+            case '4':
+            case '5':
+            case '6':
+            case '7':
+            case '8':
+            case '9':
+                // Each digit fills one hex nibble, so typing 1 then 2 leaves 0x12 (18). Only the
+                // last eight digits fit in the int, and the codes compared below are in this
+                // nibble form.
+                keyBuffer2 <<= 4;
+                keyBuffer2 |= (k - '0');
+                break;
+            case '*':
+                // A code must start with '*'. After '#' the buffer is -1, and shifting keeps its
+                // high bits set until eight digits push them out, so no shorter code can match.
+                keyBuffer2 = 0;
+                break;
+            case '#':
+                // An empty code becomes -1 instead of running a command with 0.
+                if (keyBuffer2 == 0) {
+                    keyBuffer2 = -1;
+                } else {
+                    instance.pressKey(keyBuffer2);
+                    if (keyBuffer2 == 2168) {
+                        toggleBuffer();
+                    } else if (keyBuffer2 == 1927 &&
+                            instance.getPageText() != null) {
+                        toggleCheck();
+                    } else if (keyBuffer2 == 872) {
+                        advanceFontIndex();
+                    } else if (keyBuffer2 == 13954) {
+                        messageOffset++;
+                    } else if (keyBuffer2 == 13960) {
+                        messageOffset--;
+                    }
+                    keyBuffer2 = -1;
+                }
+                break;
+        }
+    }
+
+    static boolean isOpen() {
+        return false;
+    }
+
+    static String getLanguageName(int index) {
+        String langPacks = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano";
+        return extractField(langPacks,
+                indexOfWord("en,de,es,fr,it", extractField(languageList, index, ',')),
+                ',');
+    }
+
+    static final boolean updateAnimation(int index) {
+        // -0x80 (-128) marks an empty key slot, here and in the name and id getters below.
+        if (keyQueue[index] != -0x80) {
+            setLastKey(keyQueue[index]);
+            clearKeyBuffer();
+            return true;
+        } else return false;
+    }
+
+    static final void drawSprite(int index) {
+        int bodyValue = bodyA[index];
+        int armValue = arrayBe[index];
+        int x1 = toTiles(entityCenterX(bodyValue, arrayBf[index], bodyAy[index]));
+        int y1 = toTiles(entityCenterY(bodyValue, arrayBf[index], bodyAy[index]));
+        int x2 = toTiles(entityCenterX(armValue, arrayBh[index], animTable2[index]));
+        int y2 = toTiles(entityCenterY(armValue, arrayBh[index], animTable2[index]));
+        canvas.setRgb(0);
+        canvas.drawLine(x1, y1, x2, y2);
+    }
+
+    static final void refreshView() {
+        startGame(false);
+    }
+
+    static final void drawEntity(int index) {
+        int frame = selectAnimationFrame(index);
+        int x1 = toTiles(anchorsA[index]);
+        int y1 = toTiles(anchorsB[index] +
+                baseRadius[index]);
+        // Sprite ids start at 42 for index 0. The frame is placed at the body's bottom, anchor y
+        // plus baseRadius.
+        drawTile(canvas, index + 44 - 2, x1, y1, frame);
+    }
+
+    static int selectDugFrame(int target) {
+        // Horizontal distance from the midpoint of entities 2 and 3 to the target; 0 when there is
+        // no target (-1).
+        int diffX = (target != -1) ?
+                ((anchorsA[2] + anchorsA[3]) >> 1)
+                        - xPositions[target] : 0;
+        // A target within 25 tiles always forces state 3. Otherwise states 1 and 2 persist. From
+        // state 0, state 1 is entered when randomMod(10) returns 0 and the last type was 4; state
+        // 2 likewise when it was 2.
+        if (target != -1 && toTiles(abs(diffX)) < 25)
+            animStates[2] = 3;
+        else if (animStates[2] == 1 ||
+                (animStates[2] == 0 &&
+                        dugTypeLast[2] == 4 &&
+                        randomMod(10) == 0))
+            animStates[2] = 1;
+        else if (animStates[2] == 2 ||
+                (animStates[2] == 0 &&
+                        dugTypeLast[2] == 2 &&
+                        randomMod(10) == 0))
+            animStates[2] = 2;
+        else animStates[2] = 0;
+        resetFrameState(2);
+        int result = 0;
+        switch (animStates[2]) {
+            case 0:
+                result = nextTimedByte(2, animDataZ,
+                        (byte) 3, (byte) 6);
+                break;
+            case 1:
+                result = nextTimedByte(2, dugFramesB,
+                        (byte) 3, (byte) 6);
+                if (flagB) animStates[2] = 0;
+                break;
+            case 2:
+                result = nextTimedByte(2, dugFramesC,
+                        (byte) 3, (byte) 9);
+                if (flagB) animStates[2] = 0;
+                break;
+            case 3:
+                int diffX_ = toTiles(abs(diffX));
+                // Closer targets pick higher animDataC entries. Under 7 tiles uses entry 4, 7 uses
+                // 3, 8 to 9 use 2, 10 to 11 use 1, and 12 and over use 0.
+                if (diffX_ < 7) result = animDataC[4];
+                else if (diffX_ < 8) result = animDataC[3];
+                else if (diffX_ < 10) result = animDataC[2];
+                else if (diffX_ < 12) result = animDataC[1];
+                else result = animDataC[0];
+                break;
+            default:
+                drawNothing(false, "Unknown dug animation type");
+        }
+        // A target right of the midpoint gives a negative diffX and selects the frames 10 entries
+        // later.
+        if (target == -1 || diffX >= 0) return result;
+        return result + 10;
+    }
+
+    static final boolean isStateReady() {
+        return frameSync == 2;
+    }
+
+    static void resetFrameState(int index) {
+        // On a state change, timing restarts from currentTick in state 62 and from commandCount
+        // otherwise, and the frame tick returns to 0.
+        if (animTypeLast[index] != animStates[index]) {
+            animTableEi[index] = (getCurrentState() == 62 ?
+                    currentTick : commandCount);
+            animTypeLast[index] = animStates[index];
+            animFrameTick[index] = 0;
+        }
+    }
+
+    static final void initialize(int color) {
+        Graphics g = canvas;
+        g.setRgb(color);
+        // The two overlapping fills leave each corner pixel unpainted, giving one-pixel rounded
+        // corners.
+        fillIfPositive(g, 0, 1, screenWidth, screenHeight - 2);
+        fillIfPositive(g, 1, 0, screenWidth - 2, screenHeight);
+    }
+
+    static final void scheduleTask(int delay) {
+        drawFadeBar(300, delay, 0, 0x4);
+    }
+
+    static final int getProgressPercent() {
+        // Elapsed time since timerStart, set against the span from timerStart to deadline.
+        return progressOf(getTimerValue() - timerStart,
+                deadline - timerStart);
+    }
+
+    static void addScrollOffset(int delta) {
+        switch (getCurrentState()) {
+            // Only state 6 takes the offset; other states ignore delta.
+            case 6:
+                scoreAccum += delta;
+                setLastKey(56);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Fits as many item labels as possible into the available width and returns the width left over.
+    static int layoutVisibleItems(int font) {
+        // The font id also serves as the edit state, and only the low 16 bits of the configured
+        // time are used as the width.
+        int available = (int) getTimeForEditState(font) & 0xffff;
+        int selected = getCursorPos();
+        int count = getCursorLimit();
+        // Moves the start back to the selected item when it lies before the current start.
+        if (keepSelectionVisible && firstVisible > selected) {
+            firstVisible = selected;
+        }
+        visibleCount = 0;
+        int index = firstVisible;
+        int used = 0;
+        for (; index < count; index++) {
+            int itemWidth = measureEntry(font, getLabel(index));
+            // With keepSelectionVisible, items keep being added past the limit until the selected
+            // one is included. The loop below then trims from the front.
+            if (used + itemWidth > available) {
+                if (!keepSelectionVisible) {
+                    break;
+                }
+                if (index > selected) {
+                    break;
+                }
+            }
+            used += itemWidth;
+            visibleCount++;
+        }
+        // Drops leading items until the row fits, which keeps the later selected item in view.
+        while (used > available) {
+            used -= measureEntry(font, getLabel(firstVisible));
+            firstVisible++;
+            visibleCount--;
+        }
+        boolean grew = true;
+        // Fills any remaining space with earlier items first, then with later ones. Stops once
+        // neither side can be added.
+        while (used < available && grew) {
+            if (firstVisible > 0) {
+                int itemWidth = measureEntry(font, getLabel(firstVisible - 1));
+                if (used + itemWidth <= available) {
+                    firstVisible--;
+                    visibleCount++;
+                    used = itemWidth + used;
+                    grew = true;
+                } else {
+                    grew = false;
+                }
+            } else {
+                grew = false;
+            }
+            if (firstVisible + visibleCount < count) {
+                int itemWidth = measureEntry(font, getLabel(firstVisible + visibleCount));
+                if (used + itemWidth <= available) {
+                    visibleCount++;
+                    used += itemWidth;
+                    grew = true;
+                }
+            }
+        }
+        // Never negative, since the trimming loop leaves used at or below available.
+        return available - used;
+    }
+
+    static long getZoneStartForEditState(int editState) {
+        long time = 0;
+        // States 0 and 1 share the normal settings, and any other state returns 0.
+        switch (editState) {
+            case 0:
+            case 1:
+                time = ScreenLayout.layout32;
+                break;
+            case 2:
+                time = ScreenLayout.layout54;
+                break;
+            case 3:
+                time = ScreenLayout.layout67;
+                break;
+        }
+        return time;
+    }
+
+    static final String getPrimaryName() {
+        int id = keyQueue[0];
+        // Falls back from slot 0 to slot 5; null when both are empty.
+        if (id == -0x80) id = keyQueue[5];
+        return (id != -0x80) ?
+                labelForIndex(id) :
+                null;
+    }
+
+    static long getTimeForEditState(int editState) {
+        long time = 0;
+        switch (editState) {
+            case 0:
+            case 1:
+                time = ScreenLayout.layout35;
+                break;
+            case 2:
+                time = ScreenLayout.layout58;
+                break;
+            case 3:
+                time = ScreenLayout.layout71;
+                break;
+        }
+        return time;
+    }
+
+    static final String getSecondaryName() {
+        int id = keyQueue[1];
+        // Falls back from slot 1 to slot 3; null when both are empty.
+        if (id == -0x80) id = keyQueue[3];
+        return (id != -0x80) ?
+                labelForIndex(id) :
+                null;
+    }
+
+    static final int getPrimaryId() {
+        // Returns -128 when both slots are empty.
+        if (keyQueue[0] != -0x80) return keyQueue[0];
+        return keyQueue[5];
+    }
+
+    static long getBaseOffsetForEditState(int editState) {
+        long time = 0;
+        switch (editState) {
+            case 2:
+                time = ScreenLayout.layout61;
+                break;
+            case 3:
+                time = ScreenLayout.layout61;
+                break;
+        }
+        return time;
+    }
+
+    static final int getSecondaryId() {
+        int id = keyQueue[1];
+        if (id == -0x80) id = keyQueue[3];
+        return id;
+    }
+
+    static long getMarginForEditState(int editState) {
+        long time = 0;
+        switch (editState) {
+            case 2:
+                time = ScreenLayout.layout62;
+                break;
+            case 3:
+                time = ScreenLayout.layout62;
+                break;
+        }
+        return time;
+    }
+
+    static long getTimeForZones(int editState) {
+        long time = 0;
+        switch (editState) {
+            case 0:
+            case 1:
+                time = ScreenLayout.layout33;
+                break;
+            case 2:
+                time = ScreenLayout.layout56;
+                break;
+            case 3:
+                time = ScreenLayout.layout69;
+                break;
+        }
+        return time;
+    }
+
+    static long getTimeOffsetForZones(int editState) {
+        long time = 0;
+        switch (editState) {
+            case 0:
+            case 1:
+                time = ScreenLayout.layout34;
+                break;
+            case 2:
+                time = ScreenLayout.layout57;
+                break;
+            case 3:
+                time = ScreenLayout.layout70;
+                break;
+        }
+        return time;
+    }
+
+    static final boolean isBusy() {
+        // Busy while locked or while frameSync is 2.
+        return flagLocked || isStateReady();
+    }
+
+    static final void resetScoreBoard() {
+        scoreBoard.reset();
+    }
+
+    static final void setCameraShift(int value) {
+        updateLayer(value, 0);
+    }
+
+    static final void resetSelection() {
+        clickCount = 0;
+        depth = -1;
+    }
+
+    static final char readChar(byte[] bytes, int offset) {
+        // Big-endian UTF-16 unit. The unmasked high byte only affects bits that the char cast
+        // drops, so 0x00, 0x41 gives 'A'.
+        return (char)
+                ((bytes[offset] << 8) | (bytes[offset + 1] & 0xFF));
+    }
+
+    static final int glyphWidth(int font, char ch) {
+        return fontFaces[font].measure(ch);
+    }
+
+    static final int weightedBlend(int from, int fromWeight, int to, int toWeight) {
+        // The target weight becomes a fraction of 256: weights 1 and 3 give 192. Two zero weights
+        // throw ArithmeticException.
+        return blendRgb(from, to, (toWeight << 8) / (fromWeight + toWeight));
+    }
+
+    static final int drawText(int font, Graphics g, Object text, int start, int length, int x, int y, int anchor) {
+        int width;
+        // An empty run returns 0 without reading the font entry.
+        if (length == 0) {
+            width = 0;
+        } else {
+            byte[] entry = entryBytesB[font];
+            // Entry bytes 3 to 14 are used as signed values.
+            int drawY = y + entry[3];
+            int sprite = readHeaderWord(entry);
+            int lineHeight = computeEntryEnd(font);
+            byte overlayOffsetY = entry[6];
+            // Horizontal anchor: 8 = right, 1 = centre.
+            if ((anchor & 8) > 0) {
+                x -= measureCharArray(font, text, start, length);
+            } else if ((anchor & 1) > 0) {
+                x -= measureCharArray(font, text, start, length) >> 1;
+            }
+            // Vertical anchor: 0x20 = bottom, 2 = centre, 0x40 = baseline.
+            if ((anchor & 0x20) > 0) {
+                drawY -= lineHeight;
+            } else if ((anchor & 2) > 0) {
+                drawY -= lineHeight >> 1;
+            } else if ((anchor & 0x40) > 0) {
+                drawY -= lineHeight - entry[4];
+            }
+            byte slot = entry[13];
+            boolean kerned = entry[12] != 0;
+            byte[][] frames = fontSlotsA[slot];
+            byte[][] advances = glyphKerning[font];
+            byte[][] overlays = fontSlotsB[slot];
+            int hasOverlay;
+            if (entry[9] != 0) {
+                hasOverlay = 1;
+            } else {
+                hasOverlay = 0;
+            }
+            int overlaySprite;
+            if (hasOverlay != 0) {
+                overlaySprite = readEntryKey(entry);
+                spriteHeight(overlaySprite);
+            } else {
+                overlaySprite = 0;
+            }
+            byte spacing = entry[14];
+            boolean isString = text instanceof String;
+            String str;
+            char[] chars;
+            if (isString) {
+                str = (String) text;
+                chars = null;
+            } else {
+                str = null;
+                chars = (char[]) text;
+            }
+            int end = length + start;
+            int previousFrame = -1;
+            int penX = x;
+            for (; start < end; start++) {
+                char ch;
+                if (isString) {
+                    ch = str.charAt(start);
+                } else {
+                    ch = chars[start];
+                }
+                // Soft hyphens are not drawn.
+                if (ch != '\u00ad') {
+                    int advance = measureGlyph(entry, advances, ch, kerned);
+                    int frame = glyphIndex(frames, ch, -2);
+                    switch (frame) {
+                        // Frame -2 draws a red block, as wide as the font sprite and one line
+                        // high, in place of the glyph.
+                        case -2:
+                            g.setRgb(0xFF0000);
+                            fillIfPositive(g, penX, drawY, spriteHeight(sprite), lineHeight);
+                            break;
+                        case -1:
+                            // Frame -1 draws nothing and adds spacing only when an earlier
+                            // character was drawn.
+                            if (previousFrame != -1) {
+                                penX += spacing;
+                            }
+                            break;
+                        default:
+                            drawTile(g, sprite, penX, drawY, frame);
+                            if (hasOverlay != 0) {
+                                int overlay = glyphIndex(overlays, ch, -1);
+                                if (overlay != -1) {
+                                    drawTile(g, overlaySprite, penX, drawY + overlayOffsetY, overlay);
+                                }
+                            }
+                            // Every drawn glyph except the last pulls the pen back by spacing, so
+                            // the returned width has no trailing adjustment.
+                            if (start != end - 1) {
+                                penX -= spacing;
+                            }
+                            break;
+                    }
+                    penX = penX + advance + measureChar2(font, ch);
+                    previousFrame = frame;
+                }
+            }
+            // Measured from x after alignment, so the width is the same for every anchor.
+            width = penX - x;
+        }
+        return width;
+    }
+
+    static int[] spritePositions;
+
+    static boolean needsRedraw;
+
+    static int selectedSlot;
+
+    static int currentValue;
+
+    private static long lastTickTime;
+
+    private static boolean dirtyFlag2;
+
+    static int maxWaitMs = 60;
+
+    private static boolean isPrimed;
+
+    /**
+     * Low two flag bits select a quarter-turn rotation, bit 8 flips
+     * vertically and bit 4 flips horizontally.
+     */
+    static byte[] rotateImage(byte[] src, int width, int height,
+                              int targetWidth, int targetHeight,
+                              int flags) {
+        // With no flags the source array itself is returned, not a copy.
+        if (flags == 0) {
+            return src;
+        }
+
+        byte[] rotated = new byte[width * height];
+        switch (flags & 3) {
+            case 1:
+                // Source (x, y) goes to row targetHeight-1-x, column y. The top-right source pixel
+                // therefore becomes the top-left one. Case 3 mirrors this, and case 2 turns the
+                // image by half.
+                for (int y = 0; y < height; ++y) {
+                    for (int x = 0; x < width; ++x) {
+                        int srcIndex = y * width + x;
+                        int destIndex = (targetHeight - x - 1) * targetWidth + y;
+                        rotated[destIndex] = src[srcIndex];
+                    }
+                }
+                break;
+
+            case 2:
+                for (int y = 0; y < height; ++y) {
+                    for (int x = 0; x < width; ++x) {
+                        int srcIndex = y * width + x;
+                        int destIndex = (height - y - 1) * width + (width - x - 1);
+                        rotated[destIndex] = src[srcIndex];
+                    }
+                }
+                break;
+
+            case 3:
+                for (int y = 0; y < height; ++y) {
+                    for (int x = 0; x < width; ++x) {
+                        int srcIndex = y * width + x;
+                        int destIndex = x * targetWidth + (targetWidth - y - 1);
+                        rotated[destIndex] = src[srcIndex];
+                    }
+                }
+                break;
+
+            // This case means no rotation but a flip bit set, so the flips below work on a copy.
+            default:
+                System.arraycopy(src, 0, rotated, 0, width * height);
+        }
+
+        // Flips work in the rotated frame, after the turn. With an odd size, the middle row or
+        // column stays in place.
+        if ((flags & 8) != 0) {
+            int half = targetHeight >> 1;
+            for (int x = 0; x < targetWidth; ++x) {
+                for (int y = 0; y < half; ++y) {
+                    int topIndex = y * targetWidth + x;
+                    int bottomIndex = (targetHeight - y - 1) * targetWidth + x;
+                    byte tmp = rotated[topIndex];
+                    rotated[topIndex] = rotated[bottomIndex];
+                    rotated[bottomIndex] = tmp;
+                }
+            }
+        }
+
+        if ((flags & 4) != 0) {
+            int half = targetWidth >> 1;
+            for (int y = 0; y < targetHeight; ++y) {
+                for (int x = 0; x < half; ++x) {
+                    int leftIndex = y * targetWidth + x;
+                    int rightIndex = y * targetWidth + targetWidth - x - 1;
+                    byte tmp = rotated[leftIndex];
+                    rotated[leftIndex] = rotated[rightIndex];
+                    rotated[rightIndex] = tmp;
+                }
+            }
+        }
+
+        return rotated;
+    }
+
+    static final void moveSprite(int idx) {
+        // Positions are fixed point with 8192 units per map cell. Speed is applied at 1/16 per
+        // step. Gravity is added after the next position is computed, so it only takes effect on
+        // the following step.
+        int nextX = anchorsA[idx] + (anchorX[idx] >> 4);
+        int nextY = anchorsB[idx] + (anchorY[idx] >> 4);
+
+        anchorY[idx] += gravityRows[idx] >> 4;
+        // The speed caps differ between the two modes, and each axis is clamped separately to the
+        // signed limit.
+        if (muted) {
+            if (abs(anchorY[idx]) > 81920) {
+                anchorY[idx] = anchorY[idx] > 0 ? 81920 : -81920;
+            }
+            if (abs(anchorX[idx]) > 102400) {
+                anchorX[idx] = anchorX[idx] > 0 ? 102400 : -102400;
+            }
+        } else {
+            if (abs(anchorY[idx]) > 126976) {
+                anchorY[idx] = anchorY[idx] > 0 ? 126976 : -126976;
+            }
+            if (abs(anchorX[idx]) > 69632) {
+                anchorX[idx] = anchorX[idx] > 0 ? 69632 : -69632;
+            }
+        }
+
+        entityAuxE[idx] += slopeTable[idx] >> 4;
+        int radius = baseRadius[idx];
+
+        if (idx == 0) {
+            // scaleByAngle(80) = 80 * 12868 >> 8 = 4021, and scaleByFactor(4021) = 4021 * 20861 >>
+            // 20 = 79. A clamped value therefore falls back under the 80 test on the next step.
+            int scaled = scaleByFactor(entityAuxE[idx]);
+            if (abs(scaled) > 80) {
+                entityAuxE[idx] = scaleByAngle(entityAuxE[idx] > 0 ? 80 : -80);
+            }
+        }
+
+        // Bits 1 and 8 are recomputed every step. Bit 4 is only ever set here, never cleared.
+        flagBytes[idx] &= ~1;
+        flagBytes[idx] &= ~8;
+
+        // These are the covered column range i..overlap and row range minRow..j. For example,
+        // nextX = 20000 with radius 3000 spans 17000..23000, which is column 2 only.
+        int i = max(0, (nextX - radius) / 8192);
+        int overlap = min(cellBlockA, (nextX + radius) / 8192);
+        int minRow = max(0, (nextY - radius) / 8192);
+        int j = min(bonusCount, (nextY + radius) / 8192);
+        // When the sprite is above the map (j < 0), 16384 is added to its vertical speed and it
+        // does not move this step.
+        if (j < 0 || (muted && nextY < (randomSeed >> 1))) {
+            anchorY[idx] += 16384;
+            if (j < 0) {
+                return;
+            }
+            if (minRow < 0) {
+                minRow = 0;
+            }
+        }
+
+        boolean horizontal = false;
+        // Scanning stops at column 1020 whatever cellBlockA holds, so cellMap needs at least that
+        // many columns, each with 8 entries.
+        while (i < 1020 && i <= overlap) {
+            for (int k = 0; k < 8; ++k) {
+                // Each entry packs a span's top row in the high 16 bits and its bottom row in the
+                // low 16 bits. A zero entry, or a span starting below row j, ends the column's
+                // list, so the spans must be stored in rising order of top row.
+                int cE = cellMap[i][k];
+                int upY = cE >> 16;
+                int downY = 0xFFFF & cE;
+
+                if (upY - 1 == j) {
+                    flagBytes[idx] |= 1;
+                }
+                if (cE == 0 || upY > j) {
+                    break;
+                }
+                if (downY > minRow) {
+                    flagBytes[idx] |= 4;
+                    int upYPx = toPixels(upY * 8);
+                    int downYPx = toPixels(downY * 8);
+                    if (nextY - radius < upYPx) {
+                        int hVDist = (upYPx - (nextY - (anchorY[idx] >> 4))) * 1;
+                        int leftGap = i * 8192 - nextX;
+                        int rightGap = nextX - (i + 1) * 8192;
+                        // Vertical versus sideways resolution is picked by comparing the vertical
+                        // penetration with the distance to the nearer column edge, less half the
+                        // radius.
+                        if (hVDist > max(leftGap, rightGap) - (radius >> 1)) {
+                            nextY = upYPx - radius;
+                            if (anchorY[idx] > 0) {
+                                anchorY[idx] = 0;
+                            }
+                        } else if (abs(j - upY) > 1 || !(idx == 3 || idx == 2)) {
+                            // push out sideways
+                            if (i * 8192 - nextX > nextX - (i + 1) * 8192) {
+                                nextX = i * 8192 - radius;
+                                if (anchorX[idx] > 0) {
+                                    anchorX[idx] = 0;
+                                }
+                            } else {
+                                flagBytes[idx] |= 8;
+                                nextX = (i + 1) * 8192 + radius;
+                                if (anchorX[idx] < 0) {
+                                    anchorX[idx] = 0;
+                                }
+                            }
+                        }
+                    } else if (nextY + radius > downYPx) {
+                        int dist = max(i * 8192 - nextX, nextX - (i + 1) * 8192);
+                        if (nextY - downYPx > dist - (radius >> 1)) {
+                            nextY = downYPx + radius;
+                            if (anchorY[idx] < 0) {
+                                anchorY[idx] = 0;
+                            }
+                        } else if (i * 8192 - nextX > nextX - (i + 1) * 8192) {
+                            nextX = i * 8192 - radius;
+                            if (anchorX[idx] > 0) {
+                                anchorX[idx] = 0;
+                            }
+                        } else {
+                            nextX = (i + 1) * 8192 + radius;
+                            if (anchorX[idx] < 0) {
+                                anchorX[idx] = 0;
+                            }
+                        }
+                    } else {
+                        // If the sprite is embedded a second time in one step, it returns to the
+                        // last free position instead of being pushed out again.
+                        if (horizontal) {
+                            nextX = entityAuxA[idx];
+                            nextY = entityAuxB[idx];
+                        } else if (anchorsA[idx] <= nextX) {
+                            nextX = i * 8192 - radius;
+                        } else {
+                            nextX = (i + 1) * 8192 + radius;
+                        }
+                        flagBytes[idx] |= 8;
+                        anchorX[idx] = 0;
+                        horizontal = true;
+                    }
+
+                    // While resting on a span top, horizontal speed moves 256 toward zero each
+                    // step and never crosses zero.
+                    if (nextY - radius < upYPx && nextY + radius >= upYPx) {
+                        flagBytes[idx] |= 1;
+                        if (anchorX[idx] < 0) {
+                            anchorX[idx] = min(anchorX[idx] + 256, 0);
+                        } else {
+                            anchorX[idx] = max(anchorX[idx] - 256, 0);
+                        }
+                    }
+                }
+            }
+
+            ++i;
+        }
+
+        // The last free position is saved only on steps with horizontal speed and no full
+        // embedding.
+        if (!horizontal && anchorX[idx] != 0) {
+            entityAuxA[idx] = anchorsA[idx];
+            entityAuxB[idx] = anchorsB[idx];
+        }
+
+        // A horizontal move that would leave (0, worldWidth) is dropped and horizontal speed is
+        // zeroed. The vertical position is always applied.
+        if (nextX - radius > 0 && nextX + radius < worldWidth) {
+            anchorsA[idx] = nextX;
+        } else {
+            anchorX[idx] = 0;
+        }
+        anchorsB[idx] = nextY;
+    }
+
+    static final void collideSprites(int link) {
+        int bodyIndexA = bodyA[link];
+        int bodyIndexB = bodyB[link];
+        int ax = entityCenterX(bodyIndexA, bodyAx[link], bodyAy[link]);
+        int ay = entityCenterY(bodyIndexA, bodyAx[link], bodyAy[link]);
+        int bx = entityCenterX(bodyIndexB, bodyBx[link], animTable2[link]);
+        int by = entityCenterY(bodyIndexB, bodyBx[link], animTable2[link]);
+        int dx = bx - ax;
+        int dy = by - ay;
+        // fixedSqrt of (dx² + dy²) >> 12 is the raw distance: dx = 6400 and dy = 0 give 6400,
+        // on the same scale as the rest lengths in heightTable. The link only pulls when stretched
+        // past heightTable; compression is ignored. heightTable must be non-negative so that dist
+        // is above zero before the divisions below.
+        int dist = fixedSqrt((int) ((long) dx * dx + (long) dy * dy >> 12));
+        if (dist > heightTable[link]) {
+            int force = (int) ((long) (dist - heightTable[link]) * stiffness[link]);
+            int impulseX = (int) ((long) dx * force / dist);
+            int impulseY = (int) ((long) dy * force / dist);
+            // Java gives subtraction priority over the shift, so the edge difference is taken
+            // first and then scaled by 256.
+            impulseX += entityRightEdge(bodyIndexB, by) - entityRightEdge(bodyIndexA, ay) << 8;
+            impulseY += entityLeftEdge(bodyIndexB, bx) - entityLeftEdge(bodyIndexA, ax) << 8;
+            // Both bodies get equal and opposite impulses, so the pair's total momentum from the
+            // link is zero.
+            applyImpulse(bodyIndexA, impulseX, impulseY, ax, ay);
+            applyImpulse(bodyIndexB, -impulseX, -impulseY, bx, by);
+        }
+    }
+
+    static int[] scratchInts;
+
+    static int scoreAccum;
+
+    static boolean flagB;
+
+    static boolean keepSelectionVisible;
+
+    private static int timerStart;
+
+    private static int keyBuffer2;
+
+    static volatile int frameSync;
+
+    static int deadline;
+
+    private static int depth;
+
+    static int[] arrayBe;
+
+    static int[] arrayBf;
+
+    static int[] arrayBh;
+
+    static final byte[] animTypeLast = new byte[9];
+
+    static final byte[] animDataZ = {0, 1};
+
+    static final byte[] dugFramesB = {0, 1};
+
+    static final byte[] dugFramesC = {0, 1, 2};
+
+    private static final boolean hasSlotData(int slot) {
+        return spriteData[slot] != null;
+    }
+
+    private static boolean containsSetting(int value) {
+        // With no scratchInts, no value counts as set.
+        if (scratchInts != null) {
+            for (int i = scratchInts.length - 1; i >= 0; i--) {
+                if (scratchInts[i] == value)
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    static final int selectAnimationFrame(int index) {
+        int side;
+        // Entity 3 uses side 1 of the animation arrays; every other index uses side 0.
+        if (index == 3) {
+            side = 1;
+        } else {
+            side = 0;
+        }
+        // A change of facing while bit 0 of flagBytes is set starts state 3, timed from
+        // currentTick.
+        if (animFlagD[side] != facingRight && (flagBytes[index] & 1) != 0) {
+            animTableEi[side] = currentTick;
+            animFlagA[side] = true;
+        }
+        animFlagD[side] = facingRight;
+        if (animTypeLast[side] == 5 && (flagBytes[index] & 1) != 0) {
+            drawIcon(anchorsA[index], anchorsB[index] + baseRadius[index] * 5 / 8);
+            animFlagC[side] = true;
+        }
+        // An impact cancels a pending state 3.
+        if (impactPending && (flagBytes[index] & 1) != 0) {
+            drawIcon(anchorsA[index], anchorsB[index] + baseRadius[index] * 5 / 8);
+            animFlagB[side] = true;
+            animFlagA[side] = false;
+        }
+        // Priority order: flag B gives state 4, flag C gives 6, flag A gives 3. After that, while
+        // bit 0 is set, a speed below 5000 gives 1 and any other speed gives 2. Without bit 0 the
+        // state is 5.
+        if (animFlagB[side]) {
+            animStates[side] = 4;
+        } else if (animFlagC[side]) {
+            animStates[side] = 6;
+        } else if (animFlagA[side]) {
+            animStates[side] = 3;
+        } else if (abs(velocities[index]) < 5000 && (flagBytes[index] & 1) != 0) {
+            animStates[side] = 1;
+        } else if (abs(velocities[index]) >= 5000 && (flagBytes[index] & 1) != 0) {
+            animStates[side] = 2;
+        } else {
+            animStates[side] = 5;
+        }
+        // Must run after animStates is set, so a changed state restarts its timing.
+        resetFrameState(side);
+        int frame;
+        switch (animStates[side]) {
+            case 1:
+                if (index == 3) {
+                    frame = nextStepByte(side, animFramesB, animFramesC, (byte) 80);
+                    break;
+                }
+                frame = nextTimedByte(side, animFramesA, (byte) 3, (byte) 39);
+                break;
+            case 2:
+                frame = nextTimedByte(side, animFramesD, (byte) 2, (byte) 10);
+                break;
+            case 3:
+                if (index == 3) {
+                    frame = nextTimedByte(side, animFramesE, (byte) 3, (byte) 12);
+                } else {
+                    frame = nextTimedByte(side, animFramesE, (byte) 1, (byte) 4);
+                }
+                // flagB ends this state: its flag is cleared, and the next call falls through to a
+                // lower priority.
+                if (flagB) {
+                    animFlagA[side] = false;
+                }
+                break;
+            case 4:
+                frame = nextTimedByte(side, animDataW, (byte) 1, (byte) 2);
+                if (flagB) {
+                    animFlagB[side] = false;
+                }
+                break;
+            case 5:
+                frame = nextTimedByte(side, animDataX, (byte) 4, (byte) 8);
+                break;
+            case 6:
+                frame = nextTimedByte(side, animDataY, (byte) 5, (byte) 5);
+                // State 6 holds while bit 0 stays set and speed is at most 5000, until flagB. The
+                // boundary value 5000 stays here, while the state 1 test requires less than 5000.
+                if (!flagB && (flagBytes[index] & 1) != 0 && abs(velocities[index]) <= 5000) {
+                    break;
+                }
+                animFlagC[side] = false;
+                break;
+            default:
+                drawNothing(false, "Unknown animation type");
+                frame = 0;
+                break;
+        }
+        // Frames facing the other way follow 17 entries later.
+        return !facingRight ? frame + 17 : frame;
+    }
+
+    static final int getCurrentStateParam() {
+        return stateParams[currentLevel2];
+    }
+
+    static int worldWidth;
+
+    static int[] entityAuxA;
+
+    static int[] entityAuxB;
+
+    static int[] entityAuxE;
+
+    private static final boolean arraysDiffer(int[] a, int[] b) {
+        if (b == null && a == null) {
+            return false;
+        }
+        if (b == null || a == null || b.length != a.length) {
+            return true;
+        }
+
+        for (int i = b.length - 1; i >= 0; --i) {
+            if (b[i] != a[i]) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    static final int scaleByAngle(int v) {
+        // With 32-bit products, v must stay within about ±166000 here, and within ±102943 in
+        // scaleByFactor.
+        return (v * 12868) >> 8;
+    }
+
+    static boolean facingRight;
+
+    static boolean impactPending;
+
+    static int[] velocities;
+
+    static final boolean[] animFlagA = new boolean[2];
+
+    static final boolean[] animFlagB = new boolean[2];
+
+    static final boolean[] animFlagC = new boolean[2];
+
+    static final boolean[] animFlagD = new boolean[2];
+
+    static final byte[] animFramesD = {0, 1, 0, 1, 0};
+
+    static final byte[] animFramesE = {0, 1, 0, 1};
+
+    static final byte[] animDataW = {0, 1};
+
+    static final byte[] animDataX = {0, 1};
+
+    static final byte[] animDataY = {0};
 }
