@@ -6,7 +6,7 @@ import app.audio.control.VolumeControl;
 
 /**
  * Plays the sound of one slot through app.audio. The queue (placeSprite, releaseSlot, takeSlot)
- * binds it with tryLoad and frees it with setLevel; setChannelEnabled pauses it with stop(false)
+ * binds it with tryLoad and frees it with setLevel; setChannelOn pauses it with stop(false)
  * and resumes it with play().
  */
 final class AnimSlot {

@@ -335,10 +335,10 @@ public class GameCanvas extends AppBase implements Runnable
                     // = 4 + 5 + 7 = 16.
                     loadResource(stripLeadingSlash(path));
                     for (int i = 0; i < m; i++)
-                        pos += readShortBE(dbData, pos) + 2;
+                        pos += readUnsignedShort(dbData, pos) + 2;
                     isFirst = false;
                 }
-                int entrySize = readShortBE(dbData, pos);
+                int entrySize = readUnsignedShort(dbData, pos);
                 byte[] entry = new byte[entrySize];
                 System.arraycopy(dbData, pos + 2, entry, 0, entrySize);
                 dbEntries[start + m] = entry;
@@ -349,7 +349,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
             // pos advances only once the data is loaded; before that, the catch-up loop does it.
             if (!isFirst) {
-                pos += readShortBE(dbData, pos) + 2;
+                pos += readUnsignedShort(dbData, pos) + 2;
             }
         }
     }
@@ -518,7 +518,7 @@ public class GameCanvas extends AppBase implements Runnable
                         int limit = stream.readUnsignedByte();
                         byte first = stream.readByte();
                         byte second = mode != 0 ? stream.readByte() : first;
-                        String text = lookupString(stringId);
+                        String text = text(stringId);
                         if (text != null) {
                             int error = checkString(text, second, first, limit, mode != 0, mode == 2);
                             if (error != 0) {
@@ -692,15 +692,15 @@ public class GameCanvas extends AppBase implements Runnable
             span = ((int) getTimeForEditState(listType) & 0xffff) % ScreenLayout.layout46C;
             x = span / 2;
         }
-        pushClip(getZoneStartForEditState(listType), 0, y);
+        applyOffset(getZoneStartForEditState(listType), 0, y);
         if (listType > 1) {
             drawHeader(layoutVisibleItems(listType));
         }
         if (scrollOffset > 0) {
             long upRect = getTimeForZones(listType);
-            pushClip(upRect, 0, 0);
+            applyOffset(upRect, 0, 0);
             // Touch bit 0 drives the pressed look and bit 1 the action.
-            int touch = encodeFlags(upRect, upRect, false, false, true, true);
+            int touch = checkTouch(upRect, upRect, false, false, true, true);
             boolean pressed = (touch & 1) != 0;
             if ((touch & 2) != 0) {
                 scrollOffset--;
@@ -711,15 +711,15 @@ public class GameCanvas extends AppBase implements Runnable
                 span = getRowHeight(listType);
             }
             drawArrow(pressed, 1);
-            popClip();
+            popState();
         }
         if (scrollOffset + visibleRows < getCursorLimit()) {
             long downRect = getTimeOffsetForZones(listType);
             if (listType <= 1) {
                 downRect = offsetRect(downRect, 0, -span);
             }
-            pushClip(downRect, 0, 0);
-            int touch = encodeFlags(downRect, downRect, false, false, true, true);
+            applyOffset(downRect, 0, 0);
+            int touch = checkTouch(downRect, downRect, false, false, true, true);
             boolean pressed = (touch & 1) != 0;
             if ((touch & 2) != 0) {
                 scrollOffset++;
@@ -731,7 +731,7 @@ public class GameCanvas extends AppBase implements Runnable
                 getRowHeight(listType);
             }
             drawArrow(pressed, 4);
-            popClip();
+            popState();
         }
         int lastRow = scrollOffset + visibleRows - 1;
         long listRect = getTimeForEditState(listType);
@@ -740,8 +740,8 @@ public class GameCanvas extends AppBase implements Runnable
         for (int row = scrollOffset; row <= lastRow; row++) {
             boolean selectable = checkValue(listType, getLabel(row));
             long rowRect = getRowRect(listType, selectable);
-            pushClip(rowRect, 0, rowX);
-            int touch = encodeFlags(listRect, offsetRect(rowRect, 0, rowX), true, false, false, true);
+            applyOffset(rowRect, 0, rowX);
+            int touch = checkTouch(listRect, offsetRect(rowRect, 0, rowX), true, false, false, true);
             // Type-3 lists, and rows whose top nibble is 2, give no feedback.
             if (listType != 3 && (getRowFlags(row) & 0xf0000000) != 536870912 && (touch & 2) != 0) {
                 setLastKey(getPrimaryId());
@@ -750,7 +750,7 @@ public class GameCanvas extends AppBase implements Runnable
                 Action(row);
                 selection = row;
             }
-            popClip();
+            popState();
             rowX = getRowSpacing(listType, selectable) + rowX;
         }
         for (int row = scrollOffset; row <= lastRow; row++) {
@@ -758,26 +758,26 @@ public class GameCanvas extends AppBase implements Runnable
             if (row == selectedRow) {
                 if (hasPrevValue()) {
                     long leftRect = getBaseOffsetForEditState(listType);
-                    pushClip(leftRect, 0, x);
-                    if ((encodeFlags(leftRect, leftRect, false, true, true, false) & 2) != 0) {
+                    applyOffset(leftRect, 0, x);
+                    if ((checkTouch(leftRect, leftRect, false, true, true, false) & 2) != 0) {
                         changeValue(-1);
                     }
                     drawArrow(false, 8);
-                    popClip();
+                    popState();
                 }
                 if (hasNextValue()) {
                     long rightRect = getMarginForEditState(listType);
-                    pushClip(rightRect, 0, x);
-                    if ((encodeFlags(rightRect, rightRect, false, true, true, false) & 2) != 0) {
+                    applyOffset(rightRect, 0, x);
+                    if ((checkTouch(rightRect, rightRect, false, true, true, false) & 2) != 0) {
                         changeValue(1);
                     }
                     drawArrow(false, 2);
-                    popClip();
+                    popState();
                 }
             }
             x = getRowSpacing(listType, checkValue(listType, getLabel(row))) + x;
         }
-        popClip();
+        popState();
     }
 
     static final int countMissingImages() {
@@ -863,7 +863,7 @@ public class GameCanvas extends AppBase implements Runnable
     // Text id with its number placeholder {0} filled in.
     static final String formatText(int id, int value) {
         showMessage(id);
-        replaceArgument(textBuffer, 0, "" + value);
+        replaceArg(textBuffer, 0, "" + value);
         return textBuffer.toString();
     }
 
@@ -1178,14 +1178,14 @@ public class GameCanvas extends AppBase implements Runnable
             // Going to 0 switches the channel off before the new volume is recorded.
             if (v == 0 && cur != 0) {
 
-                setChannelEnabled(false, c);
+                setChannelOn(false, c);
                 channelVolume[c] = v;
             } else if (v != 0 && cur == 0) {
                 // Coming back from 0 only keeps v in savedChannelVolume and switches the channel
                 // on; channelVolume is not changed in this branch.
                 savedChannelVolume[c] = v;
 
-                setChannelEnabled(true, c);
+                setChannelOn(true, c);
             } else {
                 // A change between two nonzero volumes is only flagged in channelPending. An
                 // unchanged volume does nothing.
@@ -1847,22 +1847,22 @@ public class GameCanvas extends AppBase implements Runnable
         return off;
     }
 
-    static int encodeFlags(long a, long b, boolean c, boolean d, boolean e, boolean f) {
+    static int checkTouch(long a, long b, boolean c, boolean d, boolean e, boolean f) {
         return encodeFlagsFull(a, b, c, d, e, f, false, 0);
     }
 
     // @@i5
 
-    // Region stack. pushClip moves the origin to a packed rectangle (x << 48 | y << 32 | w << 16 |
+    // Region stack. applyOffset moves the origin to a packed rectangle (x << 48 | y << 32 | w << 16 |
     // h, as ScreenLayout packs it) taken in the current region and shifted by dx, dy, clips to it
-    // and makes screenWidth and screenHeight its size; popClip goes back to the region before.
+    // and makes screenWidth and screenHeight its size; popState goes back to the region before.
     // regionX, regionY is the origin on the canvas; each level keeps 8 values.
     static int regionX;
     static int regionY;
     static int regionDepth;
     static final int[] regionStack = new int[8 * 32];
 
-    static final void pushClip(long rect, int dx, int dy) {
+    static final void applyOffset(long rect, int dx, int dy) {
         Graphics g = canvas;
         int i = regionDepth++ * 8;
         regionStack[i] = regionX;
@@ -1883,7 +1883,7 @@ public class GameCanvas extends AppBase implements Runnable
         g.clipRect(0, 0, screenWidth, screenHeight);
     }
 
-    static final void popClip() {
+    static final void popState() {
         Graphics g = canvas;
         int i = --regionDepth * 8;
         // The clip is set back at the canvas origin, then the previous origin is restored.
@@ -1896,7 +1896,7 @@ public class GameCanvas extends AppBase implements Runnable
         screenHeight = regionStack[i + 7];
     }
 
-    /** The current region in canvas coordinates, packed like the rectangles pushClip takes. */
+    /** The current region in canvas coordinates, packed like the rectangles applyOffset takes. */
     static final long activeBox() {
         return packCoords(regionX, regionY, screenWidth, screenHeight);
     }
@@ -1930,14 +1930,14 @@ public class GameCanvas extends AppBase implements Runnable
         savedClipHeight = graphics.getClipHeight();
     }
 
-    // A paint opens on the whole current area; endPaint (popClip) closes it.
+    // A paint opens on the whole current area; endPaint (popState) closes it.
     static final boolean beginFullPaint() {
-        pushClip(packCoords(0, 0, screenWidth, screenHeight), 0, 0);
+        applyOffset(packCoords(0, 0, screenWidth, screenHeight), 0, 0);
         return true;
     }
 
     static final boolean beginOverlayPaint() {
-        pushClip(packCoords(0, 0, screenWidth, screenHeight), 0, 0);
+        applyOffset(packCoords(0, 0, screenWidth, screenHeight), 0, 0);
         return true;
     }
 
@@ -1994,20 +1994,20 @@ public class GameCanvas extends AppBase implements Runnable
 
     /** A screen title, centred in the title strip. */
     static final void drawTitle(String title) {
-        pushClip(ScreenLayout.layout120, 0, 0);
+        applyOffset(ScreenLayout.layout120, 0, 0);
         drawText(1, title, 3);
-        popClip();
+        popState();
     }
 
     /** Fills the size of rect at the current origin in color; framed adds a darker outline. */
     static final void fillBackgroundColor(long rect, boolean framed, int color) {
-        pushClip(rect & 0xffffffffL, 0, 0);
+        applyOffset(rect & 0xffffffffL, 0, 0);
         initialize(color);
         if (framed) {
             canvas.setRgb(blendRgb(color, 0, 96));
             canvas.drawRectOutline(0, 0, screenWidth - 1, screenHeight - 1);
         }
-        popClip();
+        popState();
     }
 
     /** Frames a dialog's title, message and button areas; callers draw it under or over their text. */
@@ -2021,10 +2021,10 @@ public class GameCanvas extends AppBase implements Runnable
     /** A text screen: the background of type, the text in the panel, the soft keys. */
     static final void drawPanel(String text, int type, boolean framed) {
         applyScreenState(type, false);
-        pushClip(ScreenLayout.layout117, 0, 0);
+        applyOffset(ScreenLayout.layout117, 0, 0);
         fillBackgroundColor(ScreenLayout.layout117, framed, 0xfefbdd);
         drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, text, 1, 1, 3, true);
-        popClip();
+        popState();
         showDefaultDialog2();
     }
 
@@ -2038,20 +2038,20 @@ public class GameCanvas extends AppBase implements Runnable
 
     /** One list row: its panel, pressed when clicked or under the cursor, and its label. */
     static final void drawListEntry(long bounds, int index, String label, int clicked, boolean dither) {
-        pushClip(bounds, 0, 0);
+        applyOffset(bounds, 0, 0);
         boolean focused = index == clicked || index == getCursorPos();
         drawPanel(focused, true, dither, 0);
         drawText(focused ? 2 : 1, label, 3);
-        popClip();
+        popState();
     }
 
     /** A list scroll arrow at x, width wide, moved by dy from its layout place; true when tapped. */
     static final boolean hitScroll(int x, int width, int dy, boolean up) {
         long rect = packCoords(x, (up ? ScreenLayout.layout33B : ScreenLayout.layout34B) + dy, width, ScreenLayout.layout33D);
-        pushClip(rect, 0, 0);
-        int touch = encodeFlags(rect, rect, false, false, true, true);
+        applyOffset(rect, 0, 0);
+        int touch = checkTouch(rect, rect, false, false, true, true);
         drawArrow((touch & 1) != 0, up ? 1 : 4);
-        popClip();
+        popState();
         return (touch & 2) != 0;
     }
 
@@ -2256,7 +2256,7 @@ public class GameCanvas extends AppBase implements Runnable
         int previousColor = graphics.getColor();
         graphics.onKey(color);
         fillIfPositive(graphics, x, y, w, h);
-        graphics.setRgb(previousColor);
+        drawOverlay(graphics, previousColor);
     }
 
     static final void drawHighlight(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3)
@@ -2545,9 +2545,9 @@ public class GameCanvas extends AppBase implements Runnable
             // hold.
             if (bounds != 0L && (!disableBT || isBusy()))
             {
-                pushClip(bounds, tx, ty);
+                applyOffset(bounds, tx, ty);
                 fillBackgroundColor(bounds, pager != null, 16710621);
-                popClip();
+                popState();
             }
             if (pager == null)
             {
@@ -2564,12 +2564,12 @@ public class GameCanvas extends AppBase implements Runnable
             }
             if ((!disableBT) && pager.canScrollBack())
             {
-                pushClip(prevArrow, tx, ty);
-                popClip();
+                applyOffset(prevArrow, tx, ty);
+                popState();
                 // touch area three times the size of the arrow
                 allowed = packCoords(rectLeft(prevArrow) - rectWidth(prevArrow), rectTop(prevArrow) - rectHeight(prevArrow), rectWidth(prevArrow) * 3, rectHeight(prevArrow) * 3);
-                pushClip(allowed, tx, ty);
-                int hit = encodeFlags(allowed, allowed, false, false, false, true);
+                applyOffset(allowed, tx, ty);
+                int hit = checkTouch(allowed, allowed, false, false, false, true);
                 // Hit bit 2 turns the page, and bit 1 only shows the arrow as pressed.
                 if ((hit & 2) != 0)
                 {
@@ -2584,8 +2584,8 @@ public class GameCanvas extends AppBase implements Runnable
                 {
                     pressed = false;
                 }
-                popClip();
-                pushClip(prevArrow, tx, ty);
+                popState();
+                applyOffset(prevArrow, tx, ty);
                 if (action)
                 {
                     drawArrow(pressed, 2);
@@ -2594,15 +2594,15 @@ public class GameCanvas extends AppBase implements Runnable
                 {
                     drawArrow(pressed, 4);
                 }
-                popClip();
+                popState();
             }
             if ((!disableBT) && pager.isAtTop())
             {
-                pushClip(nextArrow, tx, ty);
-                popClip();
+                applyOffset(nextArrow, tx, ty);
+                popState();
                 allowed = packCoords(rectLeft(nextArrow) - rectWidth(nextArrow), rectTop(nextArrow) - rectHeight(nextArrow), rectWidth(nextArrow) * 3, rectHeight(nextArrow) * 3);
-                pushClip(allowed, tx, ty);
-                int hit = encodeFlags(allowed, allowed, false, false, false, true);
+                applyOffset(allowed, tx, ty);
+                int hit = checkTouch(allowed, allowed, false, false, false, true);
                 if ((hit & 2) != 0)
                 {
                     pager.onDragEnd();
@@ -2616,8 +2616,8 @@ public class GameCanvas extends AppBase implements Runnable
                 {
                     pressed = false;
                 }
-                popClip();
-                pushClip(nextArrow, tx, ty);
+                popState();
+                applyOffset(nextArrow, tx, ty);
                 if (action)
                 {
                     drawArrow(pressed, 8);
@@ -2626,7 +2626,7 @@ public class GameCanvas extends AppBase implements Runnable
                 {
                     drawArrow(pressed, 1);
                 }
-                popClip();
+                popState();
             }
 
         }
@@ -2777,10 +2777,10 @@ public class GameCanvas extends AppBase implements Runnable
                 saveRecord(ScreenLayout.messageRecord);
             }
         }
-        pushClip(ScreenLayout.layout118, 0, 0);
+        applyOffset(ScreenLayout.layout118, 0, 0);
         showMessage(text);
 
-        popClip();
+        popState();
     }
 
     static final void drawProgressBar(String text, int cur, int max)
@@ -2793,12 +2793,12 @@ public class GameCanvas extends AppBase implements Runnable
         }
         if (text != null)
         {
-            pushClip(ScreenLayout.layout9, 0, 0);
+            applyOffset(ScreenLayout.layout9, 0, 0);
             drawText(1, text, 3);
-            popClip();
+            popState();
         }
 
-        pushClip(ScreenLayout.layout8, 0, 0);
+        applyOffset(ScreenLayout.layout8, 0, 0);
 
         // Example: width 240 gives 17 wide segments every 18 pixels, starting at 3. With cur 5 of
         // 10, p is 6, so segments 0-5 are lit and segment 6 blinks.
@@ -2817,15 +2817,15 @@ public class GameCanvas extends AppBase implements Runnable
         for (int i = 0; i < 13; i++)
         {
 
-            canvas.setRgb(i <= p ? p == i ? nonblank ? 0xED2E2E : 0xFF9797 : 0xED2E2E : 0x451111);
+            drawOverlay(canvas, i <= p ? p == i ? nonblank ? 0xED2E2E : 0xFF9797 : 0xED2E2E : 0x451111);
             fillIfPositive(canvas, i * bs + bl, 0, bw, bh);
 
-            canvas.setRgb(i <= p ? p == i ? nonblank ? 0x9F5B00 : 0xED2E2E : 0x9F5B00 : 0x9F5B00);
+            drawOverlay(canvas, i <= p ? p == i ? nonblank ? 0x9F5B00 : 0xED2E2E : 0x9F5B00 : 0x9F5B00);
             fillIfPositive(canvas, i * bs + bl, bh, bw, 4);
 
         }
 
-        popClip();
+        popState();
 
     }
 
@@ -2858,7 +2858,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // replaces the placeholder "{<i>}" with the given text
-    static final void replaceArgument(StringBuffer stringbuffer, int i, String s1)
+    static final void replaceArg(StringBuffer stringbuffer, int i, String s1)
     {
         for (int j = 0; j < stringbuffer.length(); j++)
         {
@@ -2895,7 +2895,7 @@ public class GameCanvas extends AppBase implements Runnable
     static final void drawBorder(boolean prepare)
     {
 
-        setChannelEnabled(prepare, 1);
+        setChannelOn(prepare, 1);
 
     }
 
@@ -3010,12 +3010,12 @@ public class GameCanvas extends AppBase implements Runnable
                     // skip the entries before the first one that is read
                     for (int j = 0; j < i; j++)
                     {
-                        offset += readShortBE(dbData, offset) + 2;
+                        offset += readUnsignedShort(dbData, offset) + 2;
                     }
                     needsToRead = true;
                 }
 
-                int infoLen = readShortBE(dbData, offset);
+                int infoLen = readUnsignedShort(dbData, offset);
                 byte[] entry = new byte[infoLen];
                 System.arraycopy(dbData, offset + 2, entry, 0, infoLen);
                 dbEntries[shift + i] = entry;
@@ -3030,7 +3030,7 @@ public class GameCanvas extends AppBase implements Runnable
             // skipped in one pass.
             if (needsToRead)
             {
-                offset += readShortBE(dbData, offset) + 2;
+                offset += readUnsignedShort(dbData, offset) + 2;
             }
 
         }
@@ -3071,7 +3071,7 @@ public class GameCanvas extends AppBase implements Runnable
     {
         if (isBusy())
         {
-            pushClip(ScreenLayout.layout23, 0, 0);
+            applyOffset(ScreenLayout.layout23, 0, 0);
             if (byLoop)
             {
                 initialize(0xFFFFFF);
@@ -3082,7 +3082,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
             canvas.drawImage(image, screenWidth / 2, screenHeight / 2, 3);
             showSecondaryDialog();
-            popClip();
+            popState();
         }
         // The result depends only on value and max, whether or not anything was drawn.
         return value >= max;
@@ -3182,7 +3182,7 @@ public class GameCanvas extends AppBase implements Runnable
     static int[][][] tables = new int[11][0][];
 
     static String getItemName(int ind) {
-        return lookupString(mainMenuTexts[ind]);
+        return text(mainMenuTexts[ind]);
     }
 
     static int getCurrentSlotLimit() {
@@ -3346,7 +3346,7 @@ public class GameCanvas extends AppBase implements Runnable
     static int encodeFlagsFull(long a, long b, boolean c, boolean d, boolean e, boolean f, boolean g, int h) {
         int flags = 0;
         if (isActive() && inRect(a, pointerX, pointerY)) flags |= 1;
-        if (isPointerUp() && inRect(b, pointerX, pointerY)) flags |= 2;
+        if (isModeFour() && inRect(b, pointerX, pointerY)) flags |= 2;
         return flags;
     }
 
@@ -3446,9 +3446,9 @@ public class GameCanvas extends AppBase implements Runnable
 
     String getColName(int ind) { return getItemName(ind); }
 
-    String getGroupName(int ind) { return lookupString((bonusMode ? 129 : 141) + ind); }
+    String getGroupName(int ind) { return text((bonusMode ? 129 : 141) + ind); }
 
-    String getEntryName(int ind) { return lookupString(50 + ind); }
+    String getEntryName(int ind) { return text(50 + ind); }
 
     int getScaleA(int ind) { return 0; }
 
@@ -3612,31 +3612,31 @@ public class GameCanvas extends AppBase implements Runnable
         if (cellType >= 66 && cellType <= 77 && arg < 9) {
             switch (arg) {
                 case 0:
-                    graphics.setRgb(ScreenLayout.baseColors[currentLevel]);
+                    applyColor(graphics, ScreenLayout.baseColors[currentLevel]);
                     break;
                 case 1:
-                    graphics.setRgb(ScreenLayout.lightColors[currentLevel]);
+                    applyColor(graphics, ScreenLayout.lightColors[currentLevel]);
                     break;
                 case 2:
-                    graphics.setRgb(ScreenLayout.darkColors[currentLevel]);
+                    applyColor(graphics, ScreenLayout.darkColors[currentLevel]);
                     break;
                 case 3:
-                    graphics.setRgb(ScreenLayout.edgeColors[currentLevel]);
+                    applyColor(graphics, ScreenLayout.edgeColors[currentLevel]);
                     break;
                 case 4:
-                    graphics.setRgb(ScreenLayout.shadowColors[currentLevel]);
+                    applyColor(graphics, ScreenLayout.shadowColors[currentLevel]);
                     break;
                 case 5:
-                    graphics.setRgb(ScreenLayout.highlightColors[currentLevel]);
+                    applyColor(graphics, ScreenLayout.highlightColors[currentLevel]);
                     break;
                 case 6:
-                    graphics.setRgb(2040612);
+                    applyColor(graphics, 2040612);
                     break;
                 case 7:
-                    graphics.setRgb(ScreenLayout.outlineColors[currentLevel]);
+                    applyColor(graphics, ScreenLayout.outlineColors[currentLevel]);
                     break;
                 case 8:
-                    graphics.setRgb(ScreenLayout.detailColors[currentLevel]);
+                    applyColor(graphics, ScreenLayout.detailColors[currentLevel]);
                     break;
                 default:
                     return;
@@ -3687,25 +3687,25 @@ public class GameCanvas extends AppBase implements Runnable
         if (scrollerMax > 1) {
             textBuffer.setLength(0);
 
-            textBuffer.append(lookupString(180));
-            replaceArgument(textBuffer, 0, "" + (scrollerIndex + 1));
-            replaceArgument(textBuffer, 1, "" + scrollerMax);
+            textBuffer.append(text(180));
+            replaceArg(textBuffer, 0, "" + (scrollerIndex + 1));
+            replaceArg(textBuffer, 1, "" + scrollerMax);
 
-            pushClip(ScreenLayout.layout91, 0, 0);
+            applyOffset(ScreenLayout.layout91, 0, 0);
             drawText(7, textBuffer.toString(), 3);
-            popClip();
+            popState();
         }
 
-            pushClip(ScreenLayout.layout88, 0, 0);
+            applyOffset(ScreenLayout.layout88, 0, 0);
             drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, scrollerText, 1, 1, 3, true);
         
-        popClip();
+        popState();
         // The left arrow appears only after the first page and the right only before the last. Bit
         // 1 moves one page, and bit 0 goes to drawArrow.
         if (scrollerIndex > 0) {
             long startMillis = ScreenLayout.layout94;
-            pushClip(startMillis, 0, 0);
-            int hand1Flags = encodeFlags(startMillis, startMillis, false, false, false, true);
+            applyOffset(startMillis, 0, 0);
+            int hand1Flags = checkTouch(startMillis, startMillis, false, false, false, true);
             boolean isLeftLeft = (hand1Flags & 1) != 0;
             boolean direction = (hand1Flags & 2) != 0;
 
@@ -3713,12 +3713,12 @@ public class GameCanvas extends AppBase implements Runnable
                 addScrollOffset(-1);
             }
             drawArrow(isLeftLeft, 8);
-            popClip();
+            popState();
         }
         if (scrollerIndex < scrollerMax - 1) {
             long startMillis = ScreenLayout.layout93;
-            pushClip(startMillis, 0, 0);
-            int hand1Flags = encodeFlags(startMillis, startMillis, false, false, false, true);
+            applyOffset(startMillis, 0, 0);
+            int hand1Flags = checkTouch(startMillis, startMillis, false, false, false, true);
             boolean isRightRight = (hand1Flags & 1) != 0;
             boolean direction = (hand1Flags & 2) != 0;
 
@@ -3726,7 +3726,7 @@ public class GameCanvas extends AppBase implements Runnable
                 addScrollOffset(1);
             }
             drawArrow(isRightRight, 2);
-            popClip();
+            popState();
         }
     }
 
@@ -3745,7 +3745,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void refreshBoard(boolean pushedIn) {
-        setChannelEnabled(pushedIn, 2);
+        setChannelOn(pushedIn, 2);
     }
 
     static final void drawPanel(boolean down, int alpha) {
@@ -3755,7 +3755,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void drawFrame(boolean pushedInLeft, boolean pushedInRight) {
         Graphics paint = canvas;
-        paint.setRgb(14279409);
+        applyColor(paint, 14279409);
         drawRowRange(paint, 0, 8, screenHeight - 6);
         drawRowRange(paint, 1, 6, screenHeight - 4);
         drawRowRange(paint, 2, screenHeight - 6, screenHeight - 3);
@@ -3769,7 +3769,7 @@ public class GameCanvas extends AppBase implements Runnable
         drawRowRange(paint, screenWidth - 4, screenHeight - 4, screenHeight - 2);
         drawRowRange(paint, screenWidth - 5, screenHeight - 3, screenHeight - 2);
         drawRowRange(paint, screenWidth - 6, screenHeight - 3, screenHeight - 3);
-        paint.setRgb(11387106);
+        applyColor(paint, 11387106);
         drawRowRange(paint, 2, screenHeight - 8, screenHeight - 7);
         drawRowRange(paint, 3, screenHeight - 6, screenHeight - 5);
         fillIfPositive(paint, 4, screenHeight - 5, 2, 2);
@@ -3777,25 +3777,25 @@ public class GameCanvas extends AppBase implements Runnable
         fillIfPositive(paint, screenWidth - 6, screenHeight - 5, 2, 2);
         drawRowRange(paint, screenWidth - 4, screenHeight - 6, screenHeight - 5);
         drawRowRange(paint, screenWidth - 3, screenHeight - 8, screenHeight - 7);
-        paint.setRgb(pushedInLeft ? 6405867 : 12841215);
-        fillIfPositive(paint, 6, 0, 1, 1);
-        fillIfPositive(paint, screenWidth - 7, 0, 1, 1);
-        fillIfPositive(paint, 4, 1, 1, 1);
-        fillIfPositive(paint, screenWidth - 5, 1, 1, 1);
-        fillIfPositive(paint, 3, 2, 1, 1);
-        fillIfPositive(paint, screenWidth - 4, 2, 1, 1);
-        fillIfPositive(paint, 2, 4, 1, 1);
-        fillIfPositive(paint, screenWidth - 3, 4, 1, 1);
-        paint.setRgb(pushedInLeft ? 6400478 : 12839417);
-        fillIfPositive(paint, 2, screenHeight - 9, 1, 1);
-        fillIfPositive(paint, screenWidth - 3, screenHeight - 9, 1, 1);
-        fillIfPositive(paint, 3, screenHeight - 7, 1, 1);
-        fillIfPositive(paint, screenWidth - 4, screenHeight - 7, 1, 1);
-        fillIfPositive(paint, 4, screenHeight - 6, 1, 1);
-        fillIfPositive(paint, screenWidth - 5, screenHeight - 6, 1, 1);
-        fillIfPositive(paint, 6, screenHeight - 5, 1, 1);
-        fillIfPositive(paint, screenWidth - 7, screenHeight - 5, 1, 1);
-        paint.setRgb(pushedInLeft ? 29106 : 10479103);
+        applyColor(paint, pushedInLeft ? 6405867 : 12841215);
+        fillSpan(paint, 6, 0, 6);
+        fillSpan(paint, screenWidth - 7, 0, screenWidth - 7);
+        fillSpan(paint, 4, 1, 4);
+        fillSpan(paint, screenWidth - 5, 1, screenWidth - 5);
+        fillSpan(paint, 3, 2, 3);
+        fillSpan(paint, screenWidth - 4, 2, screenWidth - 4);
+        fillSpan(paint, 2, 4, 2);
+        fillSpan(paint, screenWidth - 3, 4, screenWidth - 3);
+        applyColor(paint, pushedInLeft ? 6400478 : 12839417);
+        fillSpan(paint, 2, screenHeight - 9, 2);
+        fillSpan(paint, screenWidth - 3, screenHeight - 9, screenWidth - 3);
+        fillSpan(paint, 3, screenHeight - 7, 3);
+        fillSpan(paint, screenWidth - 4, screenHeight - 7, screenWidth - 4);
+        fillSpan(paint, 4, screenHeight - 6, 4);
+        fillSpan(paint, screenWidth - 5, screenHeight - 6, screenWidth - 5);
+        fillSpan(paint, 6, screenHeight - 5, 6);
+        fillSpan(paint, screenWidth - 7, screenHeight - 5, screenWidth - 7);
+        applyColor(paint, pushedInLeft ? 29106 : 10479103);
         fillIfPositive(paint, 7, 0, screenWidth - 14, 1);
         fillIfPositive(paint, 5, 1, screenWidth - 10, 1);
         fillIfPositive(paint, 4, 2, screenWidth - 8, 1);
@@ -3805,7 +3805,7 @@ public class GameCanvas extends AppBase implements Runnable
         fillIfPositive(paint, 4, screenHeight - 7, screenWidth - 8, 1);
         fillIfPositive(paint, 5, screenHeight - 6, screenWidth - 10, 1);
         fillIfPositive(paint, 7, screenHeight - 5, screenWidth - 14, 1);
-        paint.setRgb(pushedInLeft ? 2202329 : 12841215);
+        applyColor(paint, pushedInLeft ? 2202329 : 12841215);
         fillIfPositive(paint, 7, 1, screenWidth - 14, 1);
         int titleY = 1 + 1;
         // pushedInRight grows the band from 3 to 5 rows and pushes the rows below down by 2.
@@ -3842,9 +3842,9 @@ public class GameCanvas extends AppBase implements Runnable
             primaryName = text;
         } else {
             secondaryName = getPrimaryName();
-            // These are identity comparisons: only the instances lookupString returns match, not
+            // These are identity comparisons: only the instances text returns match, not
             // equal text.
-            if (secondaryName == lookupString(10) || secondaryName == lookupString(21)) {
+            if (secondaryName == text(10) || secondaryName == text(21)) {
                 secondaryName = null;
             }
             primaryName = getSecondaryName();
@@ -3871,11 +3871,11 @@ public class GameCanvas extends AppBase implements Runnable
         return clickCount == 1 || clickCount == 2;
     }
 
-    static final boolean isPointerDown() {
+    static final boolean isModeOne() {
         return clickCount == 1;
     }
 
-    static final boolean isPointerUp() {
+    static final boolean isModeFour() {
         return clickCount == 4;
     }
 
@@ -4950,11 +4950,11 @@ public class GameCanvas extends AppBase implements Runnable
             progress = 1;
         }
         if (text != null && showLoadingText) {
-            pushClip(ScreenLayout.layout9, 0, 0);
+            applyOffset(ScreenLayout.layout9, 0, 0);
             drawText(getFont(true, false), text, 3);
-            popClip();
+            popState();
         }
-        pushClip(ScreenLayout.layout8, 0, 0);
+        applyOffset(ScreenLayout.layout8, 0, 0);
         // Drawn once with false, then with true inside the clip, so only the filled width shows
         // the second version.
         drawPanel(false, false, false, 0);
@@ -4968,7 +4968,7 @@ public class GameCanvas extends AppBase implements Runnable
         graphics.clipRect(0, 0, (progress * (ScreenLayout.layout8C * 7) / total + minWidth) / 8, ScreenLayout.layout8D);
         drawPanel(true, false, false, 0);
         restoreClip(canvas);
-        popClip();
+        popState();
     }
 
     static final void showMessageText(String text, int type, boolean raised) {
@@ -4995,11 +4995,11 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void setMusicEnabled(boolean enabled) {
-        setChannelEnabled(enabled, 0);
+        setChannelOn(enabled, 0);
     }
 
     // Channel 0 is music; the other channels pause and resume the sounds playing on them.
-    static final void setChannelEnabled(boolean enabled, int channel) {
+    static final void setChannelOn(boolean enabled, int channel) {
         // Nothing happens if the channel is already in the requested state.
         if (enabled != isEnabled(channel)) {
             channelEnabled[channel] = enabled;
@@ -5166,13 +5166,13 @@ public class GameCanvas extends AppBase implements Runnable
             collected += collectedPerLevel[level];
         }
         showMessage(155);
-        replaceArgument(textBuffer, 1, "" + collected);
-        replaceArgument(textBuffer, 2, "" + getTotalItemCount());
+        replaceArg(textBuffer, 1, "" + collected);
+        replaceArg(textBuffer, 2, "" + getTotalItemCount());
         // Placeholder 0 becomes "|" on portrait screens and a space on landscape ones.
         if (ScreenSize.width < ScreenSize.height) {
-            replaceArgument(textBuffer, 0, "|");
+            replaceArg(textBuffer, 0, "|");
         } else {
-            replaceArgument(textBuffer, 0, " ");
+            replaceArg(textBuffer, 0, " ");
         }
         return textBuffer.toString();
     }
@@ -6189,7 +6189,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final String getLevelName() {
-        return lookupString(mode + 50);
+        return text(mode + 50);
     }
 
     static final int getLevel() {
@@ -6223,11 +6223,11 @@ public class GameCanvas extends AppBase implements Runnable
         switch (getCurrentState()) {
             // State 43 uses message 198 at stream position 0 and 197 otherwise.
             case 43 -> showTicker(formatText(getStreamPosition() == 0 ? 198 : 197, displayValue));
-            case 47 -> showTicker(lookupString(getCursorPos() + 55));
+            case 47 -> showTicker(text(getCursorPos() + 55));
             case 32 -> showTicker(getLabel(getCursorPos()));
             case 41 -> {
                 int labelId = mode == 0 ? 52 : 53;
-                showTicker(lookupString(labelId));
+                showTicker(text(labelId));
             }
             default -> {}
         }
@@ -6331,11 +6331,11 @@ public class GameCanvas extends AppBase implements Runnable
         for (int i = 0; i <= steps; i++) {
             int yPos = (i * height) / (steps + 1) + top;
             int color = weightedBlend(fromColor, steps - i, toColor, i);
-            g.setRgb(color);
+            drawOverlay(g, color);
             fillIfPositive(g, 0, yPos, screenWidth, sliceHeight);
             // Slices taller than 4 pixels also get a span 2 pixels above their top.
             if (sliceHeight > 4) {
-                fillIfPositive(g, 0, (yPos - 2), screenWidth, 1);
+                fillSpan(g, 0, (yPos - 2), screenWidth - 1);
             }
         }
     }
@@ -6351,7 +6351,7 @@ public class GameCanvas extends AppBase implements Runnable
                 int bandH = screenHeight >> 5;
                 int midH = screenHeight / 6;
                 initialize(15189362);
-                canvas.setRgb(16643025);
+                drawOverlay(canvas, 16643025);
                 fillIfPositive(canvas, 0, bandH, screenWidth, screenHeight - (bandH << 1));
                 drawGradientBar(15189362, 16643025, bandH, midH);
                 drawGradientBar(16643025, 15189362, screenHeight - (bandH + midH), midH);
@@ -6388,19 +6388,19 @@ public class GameCanvas extends AppBase implements Runnable
         // restored at the end; a return placed before that would leave g installed.
         canvas = g;
 
-        // Stage 0 is an isPointerDown event in the top-left eighth of the screen. Stage 1 is an
-        // isPointerUp event there at least 3000 timer units later. Stages 2 and 3 each need an
+        // Stage 0 is an isModeOne event in the top-left eighth of the screen. Stage 1 is an
+        // isModeFour event there at least 3000 timer units later. Stages 2 and 3 each need an
         // event within 1000 units of the previous one. Stage 4 shows the keypad.
-        if (((cheatStage == 0 && isPointerDown())
-                || (cheatStage == 1 && isPointerUp() && getTimerValue() >= cheatTime + 3000)
-                || (cheatStage == 2 && isPointerDown() && getTimerValue() <= cheatTime + 1000)
-                || (cheatStage == 3 && isPointerUp() && getTimerValue() <= cheatTime + 1000))
+        if (((cheatStage == 0 && isModeOne())
+                || (cheatStage == 1 && isModeFour() && getTimerValue() >= cheatTime + 3000)
+                || (cheatStage == 2 && isModeOne() && getTimerValue() <= cheatTime + 1000)
+                || (cheatStage == 3 && isModeFour() && getTimerValue() <= cheatTime + 1000))
                 && pointerX < ScreenSize.width / 8 && pointerY < ScreenSize.height / 8
         ) {
             cheatStage++;
             cheatTime = getTimerValue();
         } else if (cheatStage == 4) {
-            pushClip(packCoords(ScreenSize.width / 8, ScreenSize.height / 8, ScreenSize.width * 3 / 4, ScreenSize.height * 3 / 4), 0, 0);
+            applyOffset(packCoords(ScreenSize.width / 8, ScreenSize.height / 8, ScreenSize.width * 3 / 4, ScreenSize.height * 3 / 4), 0, 0);
             canvas.setRgb(0);
 
             // 3 x 5 key grid; slot 12 stays empty
@@ -6426,10 +6426,10 @@ public class GameCanvas extends AppBase implements Runnable
                         button = ' ';
                     }
 
-                    pushClip(packCoords(screenWidth / 16 + screenWidth * 5 / 16 * col, screenHeight / 36 + screenHeight * 7 / 36 * row, screenWidth / 4, screenHeight / 6), 0, 0);
+                    applyOffset(packCoords(screenWidth / 16 + screenWidth * 5 / 16 * col, screenHeight / 36 + screenHeight * 7 / 36 * row, screenWidth / 4, screenHeight / 6), 0, 0);
                     fillIfPositive(g, 0, 0, screenWidth, screenHeight);
                     String s = (n == 13) ? "ok" : ("" + button);
-                    if (isPointerDown() && isInClip(pointerX, pointerY)) {
+                    if (isModeOne() && isInClip(pointerX, pointerY)) {
                         canvas.setRgb(0);
                         if (n < 12) {
                             handleKeyPress(button);
@@ -6445,12 +6445,12 @@ public class GameCanvas extends AppBase implements Runnable
                         canvas.setRgb(0xffffff);
                         drawText(getFont(true, true), s, 3);
                     }
-                    popClip();
+                    popState();
                 }
             }
 
-            popClip();
-        } else if (isPointerDown()) {
+            popState();
+        } else if (isModeOne()) {
             cheatStage = 0;
             cheatTime = 0;
         }
@@ -7301,7 +7301,7 @@ public class GameCanvas extends AppBase implements Runnable
    private static void onResourceLoaded(String name, int size) {}
 
    // Big-endian unsigned 16-bit value.
-   static final int readShortBE(byte[] data, int offset) {
+   static final int readUnsignedShort(byte[] data, int offset) {
       // Masking keeps bytes of 0x80 and above unsigned; 0x12, 0x34 gives 4660.
       return (data[offset] & 0xff) << 8 | data[offset + 1] & 0xff;
    }
@@ -7349,19 +7349,19 @@ public class GameCanvas extends AppBase implements Runnable
       Graphics gr = g;
       
       drawTiledStrip(gr, 0, 0, screenWidth, screenHeight, 0x7dcace, 0xffefbe);
-      gr.setRgb(0xfffffd);
+      drawOverlay(gr, 0xfffffd);
       drawArc(gr, ScreenSize.width >> 1, ScreenSize.height >> 1, 144, 144);
 
       // The 720-wide strip scrolls left and wraps. Extra copies at 720 and 1440 fill the gap, e.g.
       // offset 700 on a 240-wide canvas draws a second copy at x=20. The bottom strip scrolls the
       // other way.
       int offset = (getTimerValue() >> 6) % 720;
-      drawTile(gr, 63, -offset, 102, 0);
+      drawFrameAt(gr, 63, -offset, 102);
       if (720 - offset < ScreenSize.width) {
-         drawTile(gr, 63, 720 - offset, 102, 0);
+         drawFrameAt(gr, 63, 720 - offset, 102);
       }
       if (1440 - offset < ScreenSize.width) {
-         drawTile(gr, 63, 1440 - offset, 102, 0);
+         drawFrameAt(gr, 63, 1440 - offset, 102);
       }
       drawTile(gr, 63, offset - 720, ScreenSize.height - 102, 1);
       if (offset - 720 < ScreenSize.width) {
@@ -7370,11 +7370,11 @@ public class GameCanvas extends AppBase implements Runnable
       if (720 < ScreenSize.width) {
          drawTile(gr, 63, offset + 720, ScreenSize.height - 102, 1);
       }
-      drawTile(gr, 54, (screenWidth / 2) + 58, screenHeight, 0);
-      drawTile(gr, 50, 0, 0, 0);
+      drawFrameAt(gr, 54, (screenWidth / 2) + 58, screenHeight);
+      drawFrameAt(gr, 50, 0, 0);
       drawTile(gr, 53, screenWidth, 0, 0);
       drawTile(gr, 51, 0, screenHeight, 0);
-      drawTile(gr, 52, screenWidth, screenHeight, 0);
+      drawFrameAt(gr, 52, screenWidth, screenHeight);
    }
 
    
@@ -7400,7 +7400,7 @@ public class GameCanvas extends AppBase implements Runnable
    {
    }
 
-   static final void drawIconAt(Graphics gr, int code, int x, int y)   { drawTile(gr, byteTable[ code ] + 29, x, y, 0); }
+   static final void drawIconAt(Graphics gr, int code, int x, int y)   { drawFrameAt( gr, byteTable[ code ] + 29, x, y); }
 
    static final void fillIfPositive(Graphics gr, int x, int y, int width, int height) {
       if (width > 0 && height > 0) {
@@ -7408,21 +7408,38 @@ public class GameCanvas extends AppBase implements Runnable
       }
    }
 
+   // A one-pixel-high run from x1 to x2, both included.
+   static final void fillSpan(Graphics gr, int x1, int y, int x2) {
+      fillIfPositive(gr, x1, y, x2 - x1 + 1, 1);
+   }
+
+   static final void drawFrameAt(Graphics gr, int set, int x, int y) {
+      drawTile(gr, set, x, y, 0);
+   }
+
+   static final void applyColor(Graphics gr, int color) {
+      gr.setRgb(color);
+   }
+
+   static final void drawOverlay(Graphics gr, int color) {
+      gr.setRgb(color);
+   }
+
    static final void drawMenuBackgroundAlt() {
       Graphics gr = g;
 
       drawTiledStrip(gr, 0, 0, screenWidth, screenHeight, 0x7dcace, 0xffefbe);
-      gr.setRgb(0xfffffd);
+      drawOverlay(gr, 0xfffffd);
       drawArc(gr, ScreenSize.width >> 1, ScreenSize.height >> 1, 144, 144);
 
       // Same strips as drawMenuBackground, but the shift of 5 scrolls them twice as fast.
       int offset = (getTimerValue() >> 5) % 720;
-      drawTile(gr, 63, -offset, 102, 0);
+      drawFrameAt(gr, 63, -offset, 102);
 		if (720 - offset < ScreenSize.width) {
-			drawTile(gr, 63, 720 - offset, 102, 0);
+			drawFrameAt(gr, 63, 720 - offset, 102);
 		}
 		if (1440 - offset < ScreenSize.width) {
-			drawTile(gr, 63, 1440 - offset, 102, 0);
+			drawFrameAt(gr, 63, 1440 - offset, 102);
 		}
 		drawTile(gr, 63, offset - 720, ScreenSize.height - 102, 1);
 		if (offset - 720 < ScreenSize.width) {
@@ -7449,11 +7466,11 @@ public class GameCanvas extends AppBase implements Runnable
 
 		gr = g;
 		
-		drawTile(gr, 54, (screenWidth / 2) + 58, screenHeight, 0);
-		drawTile(gr, 50, 0, 0, 0);
+		drawFrameAt(gr, 54, (screenWidth / 2) + 58, screenHeight);
+		drawFrameAt(gr, 50, 0, 0);
 		drawTile(gr, 53, screenWidth, 0, 0);
 		drawTile(gr, 51, 0, screenHeight, 0);
-		drawTile(gr, 52, screenWidth, screenHeight, 0);
+		drawFrameAt(gr, 52, screenWidth, screenHeight);
    }
 
    static final void resetToTitle() {
@@ -7924,8 +7941,8 @@ public class GameCanvas extends AppBase implements Runnable
             rowBounds = packCoords(ScreenLayout.layout36A, listTop + i * (rowHeight + ScreenLayout.rowSpacing),
                   ScreenLayout.layout36C, rowHeight);
          }
-         pushClip(rowBounds, 0, 0);
-         final int flags = encodeFlags(ScreenLayout.layout35, rowBounds, true,
+         applyOffset(rowBounds, 0, 0);
+         final int flags = checkTouch(ScreenLayout.layout35, rowBounds, true,
                false, false, true);
          // Bit 0 picks the row; bit 1 also makes it the last key.
          if ((flags & 0x1) != 0x0) {
@@ -7941,7 +7958,7 @@ public class GameCanvas extends AppBase implements Runnable
             Action(cursorX2 + i);
             setLastKey(getPrimaryId());
          }
-         popClip();
+         popState();
          final String s = isStateSeven ? getLanguageName(cursorX2 + i)
                : getLabel(cursorX2 + i);
          drawListEntry(rowBounds, i + cursorX2, s, clicked, false);
@@ -7999,7 +8016,7 @@ public class GameCanvas extends AppBase implements Runnable
          int distance = radius - nextRandom() % 6;
          int centerX = lookupShade(angle, distance) + x;
          int centerY = scaleByTable(angle, distance) + y;
-         gr.setRgb(colorIndex == 0 ? 0xff0000 : colorIndex == 1 ? 0xffff00 : 0x0000ff);
+         drawOverlay(gr, colorIndex == 0 ? 0xff0000 : colorIndex == 1 ? 0xffff00 : 0x0000ff);
          if (age >= 0) {
             // Each burst shows frame 0 or 1 for its first 128 ticks, then only sparks remain.
             int frame = age / 64;
@@ -8092,7 +8109,7 @@ public class GameCanvas extends AppBase implements Runnable
        int range = (eyeSize >> 1) - 1;
        int dx = toTiles(anchorsA[2]) - x;
        int dy = toTiles(anchorsB[2]) - y;
-       g.setRgb(16645931);
+       drawOverlay(g, 16645931);
        // The mask makes the blink last one tick in every 128. Adding the position shifts that
        // tick, so cursors at different spots blink on different ticks.
        if ((currentTick + (x >> 2) + y & 127) == 0) {
@@ -8112,7 +8129,7 @@ public class GameCanvas extends AppBase implements Runnable
           fillIfPositive(g, x - eyeSize, y - (eyeSize >> 1) + 1, eyeSize, eyeSize - 2);
           fillIfPositive(g, x + gap + 1, y - (eyeSize >> 1), eyeSize - 2, eyeSize);
           fillIfPositive(g, x + gap, y - (eyeSize >> 1) + 1, eyeSize, eyeSize - 2);
-          g.setRgb(4002065);
+          drawOverlay(g, 4002065);
           fillIfPositive(g, x - (eyeSize >> 1) + pupilX - 1, y + pupilY - 1, 2, 2);
           fillIfPositive(g, (eyeSize >> 1) + (gap + x) + pupilX - 1, pupilY + y - 1, 2, 2);
        }
@@ -8165,7 +8182,7 @@ public class GameCanvas extends AppBase implements Runnable
        return end;
     }
 
-    static final String lookupString(int index) {
+    static final String text(int index) {
        // A negative index returns null.
        return index < 0?null:labels2[index];
     }
@@ -8374,7 +8391,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void renderFrame(boolean withForeground) {
-       pushClip(lastTime, 0, 0);
+       applyOffset(lastTime, 0, 0);
        int camX = cameraX;
        int camY = cameraOffsetY;
        scrollView(camX, camY);
@@ -8416,7 +8433,7 @@ public class GameCanvas extends AppBase implements Runnable
        // Undoes the camera translation above, so everything after this draws in screen
        // coordinates.
        canvas.translate(camX, camY);
-       popClip();
+       popState();
        if(withForeground) {
           drawForeground();
        }
@@ -8588,19 +8605,19 @@ public class GameCanvas extends AppBase implements Runnable
        boolean multiLine = checkValue(state, label);
        long bounds = getRowRect(state, multiLine);
        // The row whose label is string 35 shows overrideText instead, when it is set.
-       if (label.equals(lookupString(35)) && overrideText != null)
+       if (label.equals(text(35)) && overrideText != null)
           label = overrideText;
 
-       pushClip(bounds, 0, row);
+       applyOffset(bounds, 0, row);
 
        // Focus counts in state 0 only while the pointer is on screen and active.
        focused = focused & (state != 0 || inScreen(pointerX, pointerY) && isActive());
 
        if (state <= 1) {
-          pushClip(getAccentColor(state, multiLine), 0, 0);
+          applyOffset(getAccentColor(state, multiLine), 0, 0);
           if ((measure & 0xf0000000) != 536870912)
              drawPanel(focused, true, false, 0);
-          popClip();
+          popState();
        } else if (focused)
           canvas.setRgb(13835292);
 
@@ -8610,9 +8627,9 @@ public class GameCanvas extends AppBase implements Runnable
           drawTile(canvas, 65, 4, (screenHeight >> 1), 0);
 
        if ((measure & 0xf0000000) == 536870912) {
-          pushClip(getAccentColor(state, multiLine), 0, 0);
+          applyOffset(getAccentColor(state, multiLine), 0, 0);
        } else {
-          pushClip(getClipFor(state, multiLine), 0, 0);
+          applyOffset(getClipFor(state, multiLine), 0, 0);
        }
 
        int style;
@@ -8626,25 +8643,25 @@ public class GameCanvas extends AppBase implements Runnable
        int textX = screenWidth / 2 - width / 2;
 
        if ((measure & 0xf0000000) == 536870912) {
-          pushClip(packCoords(4, 0, screenHeight - 2, screenHeight), 0, 0);
-          int event = encodeFlags(activeBox(), activeBox(), false, false, false, true);
+          applyOffset(packCoords(4, 0, screenHeight - 2, screenHeight), 0, 0);
+          int event = checkTouch(activeBox(), activeBox(), false, false, false, true);
           // Event bit value 2 triggers the action, and bit value 1 sets the active look.
           if ((event & 2) != 0)
              handleMenuKey(-1);
           boolean active = (event & 1) != 0;
           drawPanel(active, true, true, 2);
           drawArrow(active, 8);
-          popClip();
-          pushClip(packCoords(screenWidth - screenHeight - 8, 0, screenHeight - 2, screenHeight), 0, 0);
-          event = encodeFlags(activeBox(), activeBox(), false, false, false, true);
+          popState();
+          applyOffset(packCoords(screenWidth - screenHeight - 8, 0, screenHeight - 2, screenHeight), 0, 0);
+          event = checkTouch(activeBox(), activeBox(), false, false, false, true);
           if ((event & 2) != 0)
              handleMenuKey(1);
           active = (event & 1) != 0;
           drawPanel(active, true, true, 8);
           drawArrow(active, 2);
-          popClip();
-          pushClip(packCoords(screenHeight + 5, 0, screenWidth - (screenHeight << 1) - 16, screenHeight), 0, 0);
-          event = encodeFlags(activeBox(), activeBox(), false, false, false, true);
+          popState();
+          applyOffset(packCoords(screenHeight + 5, 0, screenWidth - (screenHeight << 1) - 16, screenHeight), 0, 0);
+          event = checkTouch(activeBox(), activeBox(), false, false, false, true);
           if ((event & 2) != 0)
              setLastKey(getPrimaryId());
           active = (event & 1) != 0;
@@ -8655,20 +8672,20 @@ public class GameCanvas extends AppBase implements Runnable
           } else {
              idx = 1;
           }
-          popClip();
+          popState();
           int tier = measure & 0xfff;
           String tierLabel;
           if (tier == 0) {
-             tierLabel = lookupString(212);
+             tierLabel = text(212);
           } else {
              // Tier 0 uses string 212. Other tiers map by tier * 4 / 5 + 213, so tier 5 gives 217.
-             tierLabel = lookupString(tier * 4 / 5 + 213);
+             tierLabel = text(tier * 4 / 5 + 213);
           }
           StringBuffer buf = textBuffer;
           buf.setLength(0);
-          buf.append(lookupString(210));
-          replaceArgument(buf, 0, label);
-          replaceArgument(buf, 1, tierLabel);
+          buf.append(text(210));
+          replaceArg(buf, 0, label);
+          replaceArg(buf, 1, tierLabel);
 
           if (multiLine) {
              drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, buf.toString(), idx, idx, 3, true);
@@ -8678,11 +8695,11 @@ public class GameCanvas extends AppBase implements Runnable
        } else if ((measure & 0xf0000000) == 268435456) {
           StringBuffer buf = textBuffer;
           buf.setLength(0);
-          buf.append(lookupString(210));
+          buf.append(text(210));
           // Bit 0 of measure picks between strings 211 and 212.
-          String stateLabel = (measure & 1) == 0 ? lookupString(212) : lookupString(211);
-          replaceArgument(buf, 0, label);
-          replaceArgument(buf, 1, stateLabel);
+          String stateLabel = (measure & 1) == 0 ? text(212) : text(211);
+          replaceArg(buf, 0, label);
+          replaceArg(buf, 1, stateLabel);
           if (multiLine) {
              drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, buf.toString(), style, style, 3, true);
           } else {
@@ -8693,18 +8710,18 @@ public class GameCanvas extends AppBase implements Runnable
        } else
           drawTextAt(style, label, textX, screenHeight >> 1, 6);
 
-       popClip();
-       popClip();
+       popState();
+       popState();
        if ((!isFireHeld() || byteBuffer2[index] < missTable[index]) && focused && state > 1) {
           long badge = packCoords(rectLeft(bounds) + rectWidth(bounds) - rectHeight(bounds), rectTop(bounds) - 5, rectHeight(bounds) + 10, rectHeight(bounds) + 10);
-          pushClip(badge, 0, row);
+          applyOffset(badge, 0, row);
 
           long now = activeBox();
-          int event = encodeFlags(now, now, false, false, false, true);
+          int event = checkTouch(now, now, false, false, false, true);
           if ((event & 2) != 0)
              setLastKey(getPrimaryId());
           drawArrow((event & 1) != 0, 2);
-          popClip();
+          popState();
        }
     }
 
@@ -9158,10 +9175,10 @@ public class GameCanvas extends AppBase implements Runnable
         String result;
         if (helpHasMore) {
             showMessage(page);
-            textBuffer.append(lookupString(-1));
+            textBuffer.append(text(-1));
             result = textBuffer.toString();
         } else {
-            result = lookupString(page);
+            result = text(page);
         }
         return result;
     }
@@ -9180,15 +9197,15 @@ public class GameCanvas extends AppBase implements Runnable
                     String versionText = version == null ? "Not available" : version;
                     String name = getProperty("MIDlet-Name");
                     String nameText = name == null ? "Not available" : name;
-                    StringBuffer buffer = new StringBuffer(lookupString(3));
-                    replaceArgument(buffer, 0, versionText);
-                    replaceArgument(buffer, 1, nameText);
+                    StringBuffer buffer = new StringBuffer(text(3));
+                    replaceArg(buffer, 0, versionText);
+                    replaceArg(buffer, 1, nameText);
                     result = buffer.toString();
                     break;
                 }
             default:
                 // Options 1 and 2 map to text ids 48 and 49.
-                result = lookupString(optionIndex + 48 - 1);
+                result = text(optionIndex + 48 - 1);
                 break;
         }
         return result;
@@ -9201,30 +9218,30 @@ public class GameCanvas extends AppBase implements Runnable
     public final String progressText() {
         int total = countFlags(10, unlockMask, 0);
         showMessage(194);
-        replaceArgument(textBuffer, 0, "" + unlockedCount);
-        replaceArgument(textBuffer, 1, "" + total);
+        replaceArg(textBuffer, 0, "" + unlockedCount);
+        replaceArg(textBuffer, 1, "" + total);
         // Text 195 is appended only when unlockedCount equals the counted total.
         if (unlockedCount == total) {
-            textBuffer.append(lookupString(195));
+            textBuffer.append(text(195));
         }
         if (progressShown) {}
         return textBuffer.toString();
     }
 
     public String loadingText() {
-        return lookupString(185);
+        return text(185);
     }
 
     public final String confirmText() {
-        return lookupString(189);
+        return text(189);
     }
 
     public final String pausedText() {
-        return lookupString(54);
+        return text(54);
     }
 
     public final String blankText() {
-        return lookupString(-1);
+        return text(-1);
     }
 
     public final String rulesText() {
@@ -9236,8 +9253,8 @@ public class GameCanvas extends AppBase implements Runnable
         // Stage names sit in blocks of 12: bonus names from 129 and normal names from 141. The
         // second strings follow the same pattern from 156 and 168. A stageCount from 0 to 11 stays
         // inside its block.
-        replaceArgument(textBuffer, 0, new StringBuilder().append("").append(lookupString((bonusMode ? 129 : 141) + stageCount)).toString());
-        replaceArgument(textBuffer, 1, new StringBuilder().append("").append(lookupString((bonusMode ? 156 : 168) + stageCount)).toString());
+        replaceArg(textBuffer, 0, new StringBuilder().append("").append(text((bonusMode ? 129 : 141) + stageCount)).toString());
+        replaceArg(textBuffer, 1, new StringBuilder().append("").append(text((bonusMode ? 156 : 168) + stageCount)).toString());
         return textBuffer.toString();
     }
 
@@ -9245,13 +9262,13 @@ public class GameCanvas extends AppBase implements Runnable
         // stageTitleText fills textBuffer itself, so its result is taken as a String and loaded
         // back before more is appended.
         showText(stageTitleText());
-        textBuffer.append(lookupString(199));
-        replaceArgument(textBuffer, 0, lookupString(soundEnabled ? 43 : 42));
+        textBuffer.append(text(199));
+        replaceArg(textBuffer, 0, text(soundEnabled ? 43 : 42));
         return textBuffer.toString();
     }
 
     public final void showModeTicker() {
-        showTicker(lookupString(gameMode == 0 ? 52 : 53));
+        showTicker(text(gameMode == 0 ? 52 : 53));
     }
 
     public final void showScoreTicker() {
@@ -9259,11 +9276,11 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void showDifficultyTicker() {
-        showTicker(lookupString(difficulty() + 55));
+        showTicker(text(difficulty() + 55));
     }
 
     public final String resultTitle() {
-        return lookupString(lastBonusStage ? 200 : 201);
+        return text(lastBonusStage ? 200 : 201);
     }
 
     public final int firstStageIndex() {
@@ -9399,7 +9416,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintInfo() {
-        drawTitleBar(lookupString(67), 2);
+        drawTitleBar(text(67), 2);
     }
 
     public final void paintBlankMenu() {
@@ -9407,11 +9424,11 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintLoadingGame() {
-        drawTitleBar(lookupString(66), 4);
+        drawTitleBar(text(66), 4);
     }
 
     public final void paintLoadingStage() {
-        drawTitleBar(lookupString(66), 4);
+        drawTitleBar(text(66), 4);
     }
 
     public final void showGameScreen() {
@@ -9435,7 +9452,7 @@ public class GameCanvas extends AppBase implements Runnable
             showHighScore = 0;
         }
         if (tickerEnabled()) {
-            showTicker(lookupString(normalMode != 0 ? 52 : 53));
+            showTicker(text(normalMode != 0 ? 52 : 53));
         }
         // In normal mode the panel text is blank while the grade is shown over it. The other mode
         // always shows menuText.
@@ -9446,11 +9463,11 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintModeSelect() {
-        drawMenu(lookupString(51), 2, true);
+        drawMenu(text(51), 2, true);
     }
 
     public final void paintStageSelect() {
-        drawPlainMenu(lookupString(34), 2);
+        drawPlainMenu(text(34), 2);
     }
 
     public final void paintResults() {
@@ -9461,12 +9478,12 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintWarning() {
-        showMessage(lookupString(40), 2);
+        showMessage(text(40), 2);
     }
 
     public final void paintMainMenu() {
         int style = gridState == 0 ? 2 : 3;
-        drawPlainMenu(lookupString(37), style);
+        drawPlainMenu(text(37), style);
     }
 
     public final void paintBlankScreen() {
@@ -9474,45 +9491,45 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintOptions() {
-        drawSelector(lookupString(73), optionText(), optionIndex, optionCount(), 2);
+        drawSelector(text(73), optionText(), optionIndex, optionCount(), 2);
     }
 
     public final void paintInGameMenu() {
         int style = gridState == 0 ? 2 : 3;
-        drawMenu(lookupString(72), style, false);
+        drawMenu(text(72), style, false);
     }
 
     public final void paintBlinkPrompt() {
         if (blinkVisible()) {
-            showMessage(lookupString(34), 2);
+            showMessage(text(34), 2);
         }
     }
 
     public final void paintStageMenu() {
-        drawMenu(lookupString(34), 2, true);
+        drawMenu(text(34), 2, true);
     }
 
     public final void paintSettingsMenu() {
-        drawMenu(lookupString(30), 2, true);
+        drawMenu(text(30), 2, true);
     }
 
     public final void paintDifficulty() {
         if (tickerEnabled()) {
-            showTicker(lookupString(difficulty() + 55));
+            showTicker(text(difficulty() + 55));
         }
-        drawPanel(lookupString(78), 2, true);
+        drawPanel(text(78), 2, true);
     }
 
     public final void paintConfirmExit() {
-        drawMenu(lookupString(45), 3, true);
+        drawMenu(text(45), 3, true);
     }
 
     public final void paintConfirmReset() {
-        drawMenu(lookupString(44), 3, true);
+        drawMenu(text(44), 3, true);
     }
 
     public final void paintSoundChoice() {
-        drawChoice(lookupString(70), lookupString(68), 2);
+        drawChoice(text(70), text(68), 2);
     }
 
     public final void openHelpScreen() {
@@ -9529,22 +9546,22 @@ public class GameCanvas extends AppBase implements Runnable
         if (elapsedMillis > 600000) {
             // The message is drawn on one line only if it fits with 24 to spare. Otherwise it goes
             // into a full-screen text box.
-            if (measureEntry(0, (Object) lookupString(193)) + 24 < screenWidth) {
-                drawText(0, lookupString(193), 3);
+            if (measureEntry(0, (Object) text(193)) + 24 < screenWidth) {
+                drawText(0, text(193), 3);
             } else {
-                pushClip(ScreenLayout.layout117, 0, 0);
-                drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, lookupString(193), 0, 0, 3, false);
-                popClip();
+                applyOffset(ScreenLayout.layout117, 0, 0);
+                drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, text(193), 0, 0, 3, false);
+                popState();
             }
         } else {
             saveResult();
             paintResults();
         }
-        popClip();
+        popState();
     }
 
     public final void paintAbout() {
-        drawMenu(lookupString(79), 3, false);
+        drawMenu(text(79), 3, false);
     }
 
     public final void paintQuitConfirm() {
@@ -9552,7 +9569,7 @@ public class GameCanvas extends AppBase implements Runnable
             applyScreenState(3, false);
         }
         paintConfirmExit();
-        popClip();
+        popState();
     }
 
     public final void paintScore() {
@@ -9575,7 +9592,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintSoundPrompt() {
-        drawChoice(lookupString(34), lookupString(67), 2);
+        drawChoice(text(34), text(67), 2);
     }
 
     public final void paintBlankDialog() {
@@ -9607,25 +9624,25 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintHelp() {
-        drawPlainMenu(lookupString(65), 3);
+        drawPlainMenu(text(65), 3);
     }
 
     public final void paintHelpBlink() {
         if (blinkVisible()) {
-            showMessage(lookupString(65), 3);
+            showMessage(text(65), 3);
         }
     }
 
     public final void paintInfoDialog() {
-        drawMenu(lookupString(186), 3, false);
+        drawMenu(text(186), 3, false);
     }
 
     public final void paintLoadingMenu() {
-        drawTitleBar(lookupString(66), 4);
+        drawTitleBar(text(66), 4);
     }
 
     public final void paintLoadingSong() {
-        drawTitleBar(lookupString(66), 4);
+        drawTitleBar(text(66), 4);
     }
 
     public final void paintSongLoading() {
@@ -9633,7 +9650,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintLoadingScores() {
-        drawTitleBar(lookupString(66), 4);
+        drawTitleBar(text(66), 4);
     }
 
     public final void initGame() {
@@ -9740,7 +9757,7 @@ public class GameCanvas extends AppBase implements Runnable
         if (beginOverlayPaint()) {
             applyScreenState(5, false);
             paintInGameMenu();
-            popClip();
+            popState();
         }
     }
 
@@ -9748,38 +9765,38 @@ public class GameCanvas extends AppBase implements Runnable
         if (beginOverlayPaint()) {
             int grade = gradeFor(score);
             applyScreenState(5, false);
-            pushClip(ScreenLayout.layout117, 0, 0);
+            applyOffset(ScreenLayout.layout117, 0, 0);
             fillBackgroundColor(ScreenLayout.layout117, true, 16710621);
             if (0 == 0) {
                 drawGrade(ScreenLayout.layout117C >> 1, ScreenLayout.layout117D - 54, grade);
             }
             showMessage(0 != 0 ? -1 : 190);
-            replaceArgument(textBuffer, 0, "" + score);
+            replaceArg(textBuffer, 0, "" + score);
             StringBuffer buffer = textBuffer;
             // Grade texts are numbered from 205, one per grade index. paintGradeScreen uses the
             // same offset.
             grade += 205;
-            replaceArgument(buffer, 1, lookupString(grade));
+            replaceArg(buffer, 1, text(grade));
             // Text 191 is added only when the score equals the high score.
-            replaceArgument(textBuffer, 2, score == highScore ? lookupString(191) : "");
+            replaceArg(textBuffer, 2, score == highScore ? text(191) : "");
             // The box ends 54 above the bottom of the screen, leaving room for the grade drawn
             // near the bottom.
             drawWrappedText(canvas, 0, 0, screenWidth, screenHeight - 54, textBuffer.toString(), 1, 7, 3, false);
-            popClip();
-            popClip();
+            popState();
+            popState();
         }
     }
 
     public final void paintLoadingOptions() {
-        drawTitleBar(lookupString(66), 4);
+        drawTitleBar(text(66), 4);
     }
 
     public final void paintLoadingHelp() {
-        drawTitleBar(lookupString(66), 4);
+        drawTitleBar(text(66), 4);
     }
 
     public final void paintModeMenu() {
-        drawMenu(lookupString(50), 2, false);
+        drawMenu(text(50), 2, false);
     }
 
     public final void paintEmptyDialog() {
@@ -9796,7 +9813,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintCredits() {
-        drawMenu(lookupString(77), 5, false);
+        drawMenu(text(77), 5, false);
     }
 
     public final void paintBlankDialogMenu() {
@@ -9808,7 +9825,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintLoadingResults() {
-        drawTitleBar(lookupString(66), 4);
+        drawTitleBar(text(66), 4);
     }
 
     public final void paintBlankSubMenu() {
@@ -9816,32 +9833,32 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintStageIntro() {
-        drawMenu(lookupString((lastBonusStage ? 129 : 141) + (gameMode == 0 ? stageCount : lastStage)), 3, false);
+        drawMenu(text((lastBonusStage ? 129 : 141) + (gameMode == 0 ? stageCount : lastStage)), 3, false);
     }
 
     public final void paintStageOutro() {
-        drawMenu(lookupString((lastBonusStage ? 129 : 141) + (gameMode == 0 ? stageCount : lastStage)), 3, false);
+        drawMenu(text((lastBonusStage ? 129 : 141) + (gameMode == 0 ? stageCount : lastStage)), 3, false);
     }
 
     public final void paintGradeScreen() {
         if (beginOverlayPaint()) {
             applyScreenState(3, false);
-            popClip();
-            pushClip(ScreenLayout.layout117, 0, 0);
+            popState();
+            applyOffset(ScreenLayout.layout117, 0, 0);
             fillBackgroundColor(ScreenLayout.layout117, true, 16710621);
-            popClip();
-            drawText(1, lookupString(188), ScreenLayout.layout117A + (ScreenLayout.layout117C >> 1), ScreenLayout.layout117B + 8, 17);
+            popState();
+            drawText(1, text(188), ScreenLayout.layout117A + (ScreenLayout.layout117C >> 1), ScreenLayout.layout117B + 8, 17);
             int grade = gradeFor(score);
             drawGrade(ScreenLayout.layout117A + (ScreenLayout.layout117C >> 1), ScreenLayout.layout117B + 27 + lineHeight(1) + 16, grade);
             // With a line height of 16, the text starts 102 below panelY. The box height subtracts
             // that same offset, so the box ends at the panel's bottom edge.
             int textTop = ScreenLayout.layout117B + 54 + lineHeight(1) + 32;
-            drawWrappedText(canvas, ScreenLayout.layout117A, textTop, ScreenLayout.layout117C, ScreenLayout.layout117D - (textTop - ScreenLayout.layout117B), lookupString(grade + 205), 1, 1, 17, false);
+            drawWrappedText(canvas, ScreenLayout.layout117A, textTop, ScreenLayout.layout117C, ScreenLayout.layout117D - (textTop - ScreenLayout.layout117B), text(grade + 205), 1, 1, 17, false);
         }
     }
 
     public final void paintLoadingAbout() {
-        drawTitleBar(lookupString(66), 4);
+        drawTitleBar(text(66), 4);
     }
 
     public final void loadPublisherSplash() {
@@ -10088,8 +10105,8 @@ public class GameCanvas extends AppBase implements Runnable
         // on every side.
         int pad = frameHeight * 2 >> 2;
 
-        pushClip(packCoords(frameLeft - pad, frameTop - pad, frameWidth + (pad << 1), frameHeight + (pad << 1)), 0, 0);
-        int state = encodeFlags(frame, frame, false, false, false, true);
+        applyOffset(packCoords(frameLeft - pad, frameTop - pad, frameWidth + (pad << 1), frameHeight + (pad << 1)), 0, 0);
+        int state = checkTouch(frame, frame, false, false, false, true);
         boolean hoverYes = (state & 1) != 0;
         int phase;
         if (enableBackdrop) {
@@ -10098,7 +10115,7 @@ public class GameCanvas extends AppBase implements Runnable
             phase = hoverYes ? 2 : 1;
         }
 
-        pushClip(frame, 0, 0);
+        applyOffset(frame, 0, 0);
         if (getCurrentState() == 62) {
             Graphics g = canvas;
             int btnY = screenHeight - 12;
@@ -10111,7 +10128,7 @@ public class GameCanvas extends AppBase implements Runnable
             drawText(phase, message, 3);
         }
 
-        popClip();
+        popState();
         boolean closeRequested = (state & 2) != 0;
         if (closeRequested) {
             // The close is recorded as the last key only while keys are not locked.
@@ -10120,7 +10137,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
         }
 
-        popClip();
+        popState();
         return closeRequested;
     }
 
@@ -10321,7 +10338,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void showMessage(int id) {
-        showText(lookupString(id));
+        showText(text(id));
     }
 
     static final void handleMenuKey(int scroll) {
@@ -10336,7 +10353,7 @@ public class GameCanvas extends AppBase implements Runnable
             if (val < 0) {
                 val = 4;
             }
-            setChannelEnabled(val != 0, 1);
+            setChannelOn(val != 0, 1);
             setChannelVolume(val, 1);
         } else if (key == 23) {
             int val = getThirdCount() + scroll;
@@ -10346,7 +10363,7 @@ public class GameCanvas extends AppBase implements Runnable
             if (val < 0) {
                 val = 4;
             }
-            setChannelEnabled(val != 0, 2);
+            setChannelOn(val != 0, 2);
             setThirdActive(val != 0);
             setMode(val);
             setScreenState(val);

@@ -20,15 +20,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     private static final boolean drawTimedPanel(long headerRect, long bodyRect, int headerMode, boolean drawContent) {
-        pushClip(headerRect, 0, headerMode);
-        int interaction = encodeFlags(headerRect, headerRect, false, true, true, false);
+        applyOffset(headerRect, 0, headerMode);
+        int interaction = checkTouch(headerRect, headerRect, false, true, true, false);
         // Bit 0 of the input result marks header focus, and the body is drawn unfocused while it
         // holds. Bit 1 is the value returned.
         boolean focusA = (interaction & 0x1) != 0;
         drawFrame(focusA, false);
         fillBackgroundColor(bodyRect, drawContent, focusA ? 0xfefbdd : 0xf7e386);
         boolean focusB = (interaction & 0x2) != 0;
-        popClip();
+        popState();
         return focusB;
     }
 
@@ -419,7 +419,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     static final void clearSelectionFor(int value) {
-        if (isActive() || isPointerUp()) {
+        if (isActive() || isModeFour()) {
             applyScreenState(value, false);
             updateLayer(0, 0);
             showDefaultDialog2();

@@ -390,15 +390,15 @@ class TextPager
 	public final void draw(Graphics aGraphics, int yOffset, int scrollY)
 	{
 		if (mode == 1) {
-			Game.pushClip(screenTime, yOffset, scrollY);
+			Game.applyOffset(screenTime, yOffset, scrollY);
 			if (touchActive || flingVelocity != 0) {
 				int line = Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle));
 				int scrollDistance = 0;
-				if (Game.isPointerDown() && Game.isInClip(Game.pointerX, Game.pointerY)) {
+				if (Game.isModeOne() && Game.isInClip(Game.pointerX, Game.pointerY)) {
 					// touchStartX holds the pointer's y; drags are vertical.
 					touchStartX = Game.pointerY;
 					touchActive = true;
-				} else if (Game.isPointerUp()) {
+				} else if (Game.isModeFour()) {
 					touchActive = false;
 				}
 				if (touchActive) {
@@ -434,15 +434,15 @@ class TextPager
 					}
 					scrollBy(dist);
 				}
-			} else if (Game.isPointerDown() && Game.isInClip(Game.pointerX, Game.pointerY)) {
+			} else if (Game.isModeOne() && Game.isInClip(Game.pointerX, Game.pointerY)) {
 				touchStartX = Game.pointerY;
 				touchActive = true;
-			} else if (Game.isPointerUp()) {
+			} else if (Game.isModeFour()) {
 				touchActive = false;
 			}
-			Game.popClip();
+			Game.popState();
 		}
-		Game.pushClip(screenTime, yOffset, scrollY);
+		Game.applyOffset(screenTime, yOffset, scrollY);
 		int hmode = centered ? 17 : 20;
 
 		// In mode 2, earlier lines are drawn whole and the current line up to lineProgress.
@@ -460,7 +460,7 @@ class TextPager
 					lineStart, lineWidths, -1, pageLines, extraLines,
 					fontSize, fontStyle, hmode, wrapLines);
 		}
-		Game.popClip();
+		Game.popState();
 	}
 
 	final void setText(String aText)
