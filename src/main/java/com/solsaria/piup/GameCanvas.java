@@ -70,7 +70,7 @@ public class GameCanvas extends AppBase implements Runnable
     private static int eventCountA;
     private static int eventCountB;
     private static boolean dirty2;
-    static byte[][] entryBytes;
+    private static byte[][] entryBytes;
     private static byte[][] itemData, itemExtras;
     private static Image[] images;
     private static byte[] imageFlags;
@@ -1041,9 +1041,9 @@ public class GameCanvas extends AppBase implements Runnable
     // Font face state
     static byte[][] entryBytesB = new byte[NFACES][];              // raw font entries [entry][bytes]
     static TextFont[] fontFaces = new TextFont[NFACES];
-    static byte[][][] glyphKerning;           // glyph pages of bitmap entries [entry][page][char%64]
+    private static byte[][][] glyphKerning;           // glyph pages of bitmap entries [entry][page][char%64]
     static byte[][][] fontSlotsA;           // glyph pages [slot][page][char%64], -2 where unset
-    static byte[][][] fontSlotsB;           // glyph pages [slot][page][char%64], -1 where unset
+    private static byte[][][] fontSlotsB;           // glyph pages [slot][page][char%64], -1 where unset
     private static boolean decodeReady = false;
 
     // Character count of each wrapped line, -1 after the last one.
@@ -1171,7 +1171,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Changes the volume of channel c to v.
-    static final void setChannelVolume(int v, int c) {
+    private static final void setChannelVolume(int v, int c) {
 
         if (channelVolume[c] != v) {
             int cur = channelVolume[c];
@@ -2128,7 +2128,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static int pendingKey;
 
-    static short[][] spriteData;
+    private static short[][] spriteData;
 
 
     static TextPager activeMenu;
@@ -3590,12 +3590,12 @@ public class GameCanvas extends AppBase implements Runnable
     private static int eventCount;
     private static boolean flagF;
     static int selectedIndex;
-    static int clickCount;
+    private static int clickCount;
     private static String settingsPath;
     static int activeSprites;
     private static final int[] eventQueue = new int[16];
     protected static final Object[] slotResources = new Object[19];
-    static boolean[] channelEnabled = {true, true, true};
+    private static boolean[] channelEnabled = {true, true, true};
     private static int[] cursors = {-1, -1, -1};
     private static Object monitor = new Object();
     static int[] xPositions;
@@ -4872,7 +4872,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Little-endian 16-bit value stored at offset 7.
-    static final int readHeaderWord(byte[] data) {
+    private static final int readHeaderWord(byte[] data) {
         return data[7] & 0xff | (data[8] & 0xff) << 8;
     }
 
@@ -7713,19 +7713,19 @@ public class GameCanvas extends AppBase implements Runnable
       return false;
    }
    
-   static boolean loadedA;
+   private static boolean loadedA;
    
-   static boolean loadedB;
+   private static boolean loadedB;
    
    static boolean isSolid;
    
-   static boolean isPaused;
+   private static boolean isPaused;
    
    
    
    private static int langTotal;
    
-   static String languageList;
+   private static String languageList;
    
 
    private static boolean loadNextImage() {
@@ -9005,7 +9005,7 @@ public class GameCanvas extends AppBase implements Runnable
     private static int recordId;
     private static byte[][][] spriteFrames;
     private static byte[][][] spriteMasks;
-    static byte[][][] spriteOffsets;
+    private static byte[][][] spriteOffsets;
     private static long lastFrameTime;
     private static long lastKeyTime;
     private static long pauseTime;
@@ -10005,7 +10005,7 @@ public class GameCanvas extends AppBase implements Runnable
      * Steps the loading of the given content. Returns true once everything is
      * loaded and at least a second has passed since loading began.
      */
-    static final boolean refreshFrame(int contentId, int[] newState,
+    private static final boolean refreshFrame(int contentId, int[] newState,
                                               boolean force, boolean cleanup) {
         if (instance.loadingBlocked()) {
             callCounts[0] = 1;
@@ -10145,7 +10145,7 @@ public class GameCanvas extends AppBase implements Runnable
      * Turns indexed pixels into ARGB, rotating/flipping them per flags.
      * Returns true when width and height were swapped.
      */
-    static final boolean decodeImage(int[] palette, byte[] indexedData,
+    private static final boolean decodeImage(int[] palette, byte[] indexedData,
                                              int width, int height,
                                              byte[] paletteRgb, byte[] extraAlpha,
                                              int flags) {
@@ -10423,7 +10423,7 @@ public class GameCanvas extends AppBase implements Runnable
         }
     }
 
-    static final boolean isSlotActive(int slot) {
+    private static final boolean isSlotActive(int slot) {
         // Valid only for slots 0 to 2. A channel counts as active only when it is enabled and its
         // volume is non-zero.
         return channelEnabled[slot] && channelVolume[slot] != 0;
@@ -10437,24 +10437,24 @@ public class GameCanvas extends AppBase implements Runnable
      * Visible only when the slot has sprite data and either its key from flag table 6 is down or
      * the slot is listed in scratchInts.
      */
-    static boolean isItemVisible(int slot) {
+    private static boolean isItemVisible(int slot) {
         return hasSlotData(slot) &&
                 (isKeyDown(readTable(6, slot, 0)) ||
                         containsSetting(slot));
     }
 
-    static int readEntryHeight(int index) {
+    private static int readEntryHeight(int index) {
         byte[] entry = entryBytes[index];
         // Bytes 3 and 4 form a big-endian unsigned 16-bit value; 0x01, 0x2C gives 300.
         int high = (entry[3] & 0xFF) << 8;
         return high | (entry[4] & 0xFF);
     }
 
-    static int readEntryValue(int index) {
+    private static int readEntryValue(int index) {
         return spriteData[index][spriteWidth(index) * 4 + 8];
     }
 
-    static final int computeEntryEnd(int index) {
+    private static final int computeEntryEnd(int index) {
         byte[] entry = entryBytesB[index];
         // Bytes 3 and 4 are added as signed bytes, so a stored value of 0x80 or more lowers the
         // result.
@@ -10463,7 +10463,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Collects digits between '*' and '#' and runs the command for the entered code.
-    static final void handleKeyInput(int key) {
+    private static final void handleKeyInput(int key) {
         int k = key;
         switch (k) {
             case '0':
@@ -10515,14 +10515,14 @@ public class GameCanvas extends AppBase implements Runnable
         return false;
     }
 
-    static String getLanguageName(int index) {
+    private static String getLanguageName(int index) {
         String langPacks = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano";
         return extractField(langPacks,
                 indexOfWord("en,de,es,fr,it", extractField(languageList, index, ',')),
                 ',');
     }
 
-    static final boolean updateAnimation(int index) {
+    private static final boolean updateAnimation(int index) {
         // -0x80 (-128) marks an empty key slot, here and in the name and id getters below.
         if (keyQueue[index] != -0x80) {
             setLastKey(keyQueue[index]);
@@ -10875,7 +10875,7 @@ public class GameCanvas extends AppBase implements Runnable
                 ((bytes[offset] << 8) | (bytes[offset + 1] & 0xFF));
     }
 
-    static final int glyphWidth(int font, char ch) {
+    private static final int glyphWidth(int font, char ch) {
         return fontFaces[font].measure(ch);
     }
 
@@ -10885,7 +10885,7 @@ public class GameCanvas extends AppBase implements Runnable
         return blendRgb(from, to, (toWeight << 8) / (fromWeight + toWeight));
     }
 
-    static final int drawText(int font, Graphics g, Object text, int start, int length, int x, int y, int anchor) {
+    private static final int drawText(int font, Graphics g, Object text, int start, int length, int x, int y, int anchor) {
         int width;
         // An empty run returns 0 without reading the font entry.
         if (length == 0) {
