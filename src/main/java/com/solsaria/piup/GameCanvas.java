@@ -493,7 +493,7 @@ public class GameCanvas extends AppBase implements Runnable
         // A second call only clears the report and redraws.
         if (checkResult != null) {
             checkResult = null;
-            refreshScreen(true);
+            markDirty(true);
         } else {
             // The checks run against string set -1. Every string is reloaded for it, then the
             // saved set is restored and reloaded, and both loops block until all 241 slots are
@@ -743,7 +743,7 @@ public class GameCanvas extends AppBase implements Runnable
             pushClip(rowRect, 0, rowX);
             int touch = encodeFlags(listRect, offsetRect(rowRect, 0, rowX), true, false, false, true);
             // Type-3 lists, and rows whose top nibble is 2, give no feedback.
-            if (listType != 3 && (getRowFlags(row) & 0xf0000000) != 536870912 && (touch & 2) != 0) {
+            if (listType != 3 && (getMeasure(row) & 0xf0000000) != 536870912 && (touch & 2) != 0) {
                 setLastKey(GameScreen.getPrimaryId());
             }
             if ((touch & 1) != 0) {
@@ -760,7 +760,7 @@ public class GameCanvas extends AppBase implements Runnable
                     long leftRect = GameScreen.getBaseOffsetForEditState(listType);
                     pushClip(leftRect, 0, x);
                     if ((encodeFlags(leftRect, leftRect, false, true, true, false) & 2) != 0) {
-                        changeValue(-1);
+                        GameScreen.handleMenuKey(-1);
                     }
                     drawArrow(false, 8);
                     popClip();
@@ -769,7 +769,7 @@ public class GameCanvas extends AppBase implements Runnable
                     long rightRect = GameScreen.getMarginForEditState(listType);
                     pushClip(rightRect, 0, x);
                     if ((encodeFlags(rightRect, rightRect, false, true, true, false) & 2) != 0) {
-                        changeValue(1);
+                        GameScreen.handleMenuKey(1);
                     }
                     drawArrow(false, 2);
                     popClip();
@@ -852,6 +852,58 @@ public class GameCanvas extends AppBase implements Runnable
         return entries[index];
     }
     // @@i4
+    // Whether bit of the content-set mask is set.
+    static final boolean hasFlag(int mask, int bit) {
+        return (mask & 1 << bit) != 0;
+    }
+
+    // The selected row's value has left/right arrows when its measure's top nibble is 2.
+    static final boolean hasPrevValue() {
+        return (getMeasure(selectedRow) & 0xf0000000) == 536870912;
+    }
+
+    static final boolean hasNextValue() {
+        return hasPrevValue();
+    }
+
+    // Like checkEntry(int, byte[]): no entry is found.
+    static final boolean findEntry(int type, int value, byte[] data) {
+        return false;
+    }
+
+    // Empty hooks.
+    static final void queueAction5() {
+    }
+
+    static final void saveRecord(int record) {
+    }
+
+    static final int readValue(int id, boolean flag) {
+        return 0;
+    }
+
+    // Bit index of cell (col, row) in bitmasks.
+    static final int toPixelIndex(int col, int row) {
+        return mapWidth * row + col;
+    }
+
+    // Anchor and y offset of the message text (negative is up); reset clears both.
+    static int messageAnchor, messageOffsetY;
+
+    static final void setMessagePosition(int anchor, int offsetY) {
+        messageAnchor = anchor;
+        messageOffsetY = offsetY;
+    }
+
+    static final void resetMessagePosition() {
+        setMessagePosition(0, 0);
+    }
+
+    // The timer value once delay has passed since lastTick, else -1.
+    static final int tickAfter(int lastTick, int delay) {
+        int now = getTimerValue();
+        return now - lastTick >= delay ? now : -1;
+    }
     static int scrollDelay = 20;
 
     // Puts s into textBuffer, the buffer the text templates are filled in.
@@ -1023,7 +1075,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     // Frame height of sprite set s, the base of a bitmap font's line.
     static final int frameBaseOffset(int s) {
-        return spriteInfo[s][6];
+        return spriteData[s][6];
     }
 
     // Nonzero when text does not fit its limit: 1 wider than limit on one line, 2 taller than
@@ -2913,7 +2965,7 @@ public class GameCanvas extends AppBase implements Runnable
     {
         final Graphics g = canvas;
 
-        final int v = getFrameValue(1, 4);
+        final int v = entryBytesB[1][4];
 
         // The 8 pixel side margin applies only for the big style with flags 0 and prepare off.
         int x = (flags == 0 && !prepare && usebig) ? 8 : 0;
@@ -3124,7 +3176,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final boolean handleInput(int action, int[] info)
     {
-        return processInput(action, info, true, false);
+        return GameScreen.refreshFrame(action, info, true, false);
     }
 
     // @@i6
@@ -4412,7 +4464,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     private static final boolean hasLaterMatch(int r) {
         for (int i = r + 1; i < 19; i++) {
-            if (isLinked(r, i))
+            if (isSpriteAt(r, i))
                 return true;
         }
 
@@ -4930,15 +4982,15 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void openMessage(String text, int type) {
         if (isInGame() || isInMenu()) {
-            prepareMessage(type, false);
+            applyScreenState(type, false);
             // On screen 29 the game switches to screen 0 instead of pausing before the message.
             if (getCurrentState() == 29) {
                 showScreen(0);
-                setMessage(text, type);
+                showTicker(text);
             } else {
-                pauseGame();
-                setMessage(text, type);
-                showMessageScreen();
+                GameScreen.pauseTimer();
+                showTicker(text);
+                setCurrentScreen(getEntry(2));
             }
         }
     }
@@ -4979,7 +5031,7 @@ public class GameCanvas extends AppBase implements Runnable
             shown = true;
         }
         if (shown) {
-            prepareMessage(type, false);
+            applyScreenState(type, false);
             if (raised) {
                 // Raised by the soft key height in landscape or half of it in portrait, plus the
                 // margin. The value is negative, meaning upward.
@@ -4987,8 +5039,8 @@ public class GameCanvas extends AppBase implements Runnable
             } else {
                 resetMessagePosition();
             }
-            setMessageText(text);
-            showMessageScreen();
+            showTicker(text);
+            setCurrentScreen(getEntry(2));
         }
         // Recorded even when nothing was shown, so the flag is false then.
         setMessageShown(shown);

@@ -285,7 +285,7 @@ class TextPager
 	private void updateScroll()
 	{
 		if (paused) {
-			int now = Game.now();
+			int now = Game.getTimerValue();
 			if (isAtTop()) {
 				int diff = Game.max((now - lastTick) / Game.scrollDelay, 1);
 				lastTick = now;
@@ -324,7 +324,7 @@ class TextPager
 				charOffset += lineWidths[lineCursor];
 				++lineCursor;
 			} else {
-				int now = Game.now();
+				int now = Game.getTimerValue();
 				int diff = (now - lastTick) / 30;
 				lineProgress = Game.min(lineProgress + diff, lineWidths[lineCursor]);
 				if (diff > 0) {
@@ -366,7 +366,7 @@ class TextPager
 		lineCursor = 0;
 		charOffset = 0;
 		scrollAccum = 0;
-		lastTick = Game.now();
+		lastTick = Game.getTimerValue();
 	}
 
 	/**
@@ -493,7 +493,7 @@ class TextPager
 	final void setPaused(boolean aPaused)
 	{
 		paused = aPaused;
-		lastTick = Game.now();
+		lastTick = Game.getTimerValue();
 	}
 
 	final boolean isPaused()
@@ -532,7 +532,7 @@ class TextPager
 			}
 			layoutPage();
 		}
-		lastTick = Game.now();
+		lastTick = Game.getTimerValue();
 		Game.markDirty(true);
 	}
 
@@ -554,7 +554,7 @@ class TextPager
 			scrollAccum = 0;
 		}
 		layoutPage();
-		lastTick = Game.now();
+		lastTick = Game.getTimerValue();
 		Game.markDirty(true);
 	}
 
