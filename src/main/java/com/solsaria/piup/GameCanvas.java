@@ -5822,6 +5822,49 @@ public class GameCanvas extends AppBase implements Runnable
     }
     // @@i8
 
+    // Empty hooks, like onStart/onStop/onInit: the stored level count, the save before queued
+    // level events, the jump effect, the alert overlay, the first dug/kevin draws and the stage
+    // and song loaders (stage data comes from the tables, sounds from loadAudio).
+    static void applyLevelScore(int collected) {}
+    static void saveState() {}
+    static void triggerEffect(int id) {}
+    static void drawSelection() {}
+    static void queueAction4() {}
+    static void queueAction6() {}
+    static void loadStages() {}
+    static void loadSongs() {}
+
+    // The game-over value, centred on the bar of the given width, one text height above y.
+    static void drawRow(int value, int textHeight, int y, int width) {
+        drawEntry(1, g, String.valueOf(value), barHeight + (width >> 1), y - textHeight, 17);
+    }
+
+    // The HUD digits (play time in mode 0, else the counter) at the top left; hidden under a dialog.
+    static void drawCharBuffer(int pad, char[] chars, boolean timeRow, boolean noDialog) {
+        if (noDialog) {
+            drawEntry(1, g, chars, 0, chars.length, pad, pad, 20);
+        }
+    }
+
+    // Big-endian 32-bit value.
+    static int readInt(byte[] data, int offset) {
+        return readShortBE(data, offset) << 16 | readShortBE(data, offset + 2);
+    }
+
+    // Adds units to the eight-digit number in chars.
+    static void addPlayTime(int units, char[] chars) {
+        int shown = 0;
+        for (int i = 0; i < 8; i++) {
+            shown = shown * 10 + max(0, new String(digitChars, 0, 10).indexOf(chars[i]));
+        }
+        formatNumber(shown + units, chars);
+    }
+
+    // Bit of the content-set mask.
+    static boolean hasFlag(int mask, int bit) {
+        return (mask >> bit & 1) != 0;
+    }
+
     // Builds the descriptor of a sound slot read by loadAudio, and the player slot that plays it.
     Sprite createSlot(int slot, int channel, int volume, int priority, boolean looping, boolean preload, int sourceIndex, int offset) {
         Sprite sprite = new Sprite(slot, channel, volume, priority, looping, preload, sourceIndex, offset);
@@ -6221,8 +6264,8 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void updateMenuLabel() {
         switch (getCurrentState()) {
-            // State 43 uses message 198 at stream position 0 and 197 otherwise.
-            case 43 -> showTicker(formatText(getStreamPosition() == 0 ? 198 : 197, displayValue));
+            // State 43 uses message 198 when recordState() is 0 and 197 otherwise.
+            case 43 -> showTicker(formatText(recordState() == 0 ? 198 : 197, displayValue));
             case 47 -> showTicker(lookupString(GameScreen.getCursorPos() + 55));
             case 32 -> showTicker(getLabel(GameScreen.getCursorPos()));
             case 41 -> {
@@ -7054,7 +7097,7 @@ public class GameCanvas extends AppBase implements Runnable
      * The soft keys follow the pager's state, so a change there sets the commands again.
      */
     static final void refreshLayout() {
-        instance.resetCommands();
+        instance.clearCommandMode();
     }
 
     /**
@@ -7383,12 +7426,12 @@ public class GameCanvas extends AppBase implements Runnable
 
    static final void openSettings() 
    {
-      updateLayer(3, ScreenLayout.layout24D - ScreenLayout.headerHeight);
+      drawList(3, ScreenLayout.layout24D - ScreenLayout.headerHeight);
    }
 
    static final void openOption() 
    {
-      updateLayer(2, 0);
+      drawList(2, 0);
    }
 
    static final void openMainMenu() 
@@ -7439,13 +7482,13 @@ public class GameCanvas extends AppBase implements Runnable
 		// Buttons are placed right to left from the right edge of the bar, with gaps of 42, 41 and
 		// 48.
 		int x = ScreenLayout.layout4A + ScreenLayout.layout4C * 4 / 9 - 10;
-		queuePacket(x, y);
+		drawFirstAnimation(x, y);
 		x -= 42;
-		queueAltPacket(x, y);
+		drawSecondAnimation(x, y);
 		x -= 41;
-		queueExtraAction(x, y);
+		drawStatusIcon(x, y);
 		x -= 48;
-		queueBackAction(x, y);
+		drawBlinkIcon(x, y);
 
 		gr = g;
 		
@@ -7686,7 +7729,7 @@ public class GameCanvas extends AppBase implements Runnable
       }
       if (!isSolid) {
          openDataFile();
-         isSolid = advanceDataEntries();
+         isSolid = loadNextString();
          return true;
       }
       if (!isPaused) {
@@ -7775,7 +7818,7 @@ public class GameCanvas extends AppBase implements Runnable
             instance.setPage(groupIndex);
          } else {
             b = true;
-            selectLocale();
+            showScreen(7);
             if (groupIndex == -1) {
                instance.setPage(0);
             }
@@ -8418,7 +8461,7 @@ public class GameCanvas extends AppBase implements Runnable
        canvas.translate(camX, camY);
        popClip();
        if(withForeground) {
-          drawForeground();
+          drawPanel();
        }
 
     }
@@ -9195,7 +9238,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final String instructionsText() {
-        return pageText();
+        return getPageText();
     }
 
     public final String progressText() {
@@ -9228,7 +9271,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final String rulesText() {
-        return pageText();
+        return getPageText();
     }
 
     public final String stageTitleText() {
@@ -9830,7 +9873,7 @@ public class GameCanvas extends AppBase implements Runnable
             pushClip(ScreenLayout.layout117, 0, 0);
             fillBackgroundColor(ScreenLayout.layout117, true, 16710621);
             popClip();
-            drawText(1, lookupString(188), ScreenLayout.layout117A + (ScreenLayout.layout117C >> 1), ScreenLayout.layout117B + 8, 17);
+            drawTextAt(1, lookupString(188), ScreenLayout.layout117A + (ScreenLayout.layout117C >> 1), ScreenLayout.layout117B + 8, 17);
             int grade = gradeFor(score);
             drawGrade(ScreenLayout.layout117A + (ScreenLayout.layout117C >> 1), ScreenLayout.layout117B + 27 + lineHeight(1) + 16, grade);
             // With a line height of 16, the text starts 102 below panelY. The box height subtracts
@@ -9959,7 +10002,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void requestExit() {
-        exitApp();
+        exit();
     }
 
     static final int max(int a, int b) {

@@ -98,7 +98,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             loadedB = (stepB == 0);
             loaded += stepB;
 
-            int stepC = loadFinalResources();
+            int stepC = countUnloadedEntries();
             isSolid = (stepC == 0);
             loaded += stepC;
 
@@ -543,7 +543,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     static final void paintCurrent() {
-        showScene(currentScene);
+        currentScene.renderFrame();
     }
 
     static final void moveSprite(int idx) {
@@ -789,7 +789,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 val = 4;
             }
             setChannelEnabled(val != 0, 2);
-            setThirdActive(val != 0);
+            refreshBoard(val != 0);
             setMode(val);
             setScreenState(val);
             saveSettings();
@@ -1071,7 +1071,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         cameraY = originY + heightCells / 3;
 
         updateMenuLabel();
-        refreshDirty();
+        requestFullRedraw();
 
         // Only an existing buffer is rebuilt to the new size. A missing one waits for the first
         // createCanvasBuffer call.
@@ -1386,7 +1386,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     static final int getProgressPercent() {
         // Elapsed time since timerStart, set against the span from timerStart to deadline.
-        return progressOf(getTimerValue() - timerStart,
+        return min(getTimerValue() - timerStart,
                 deadline - timerStart);
     }
 
@@ -1659,7 +1659,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (!secondCuePlayed) {
                 secondCuePlayed = true;
-                startCue(readTable(0, currentLevel2, 1) >> 8 & 0xff);
+                playCue(readTable(0, currentLevel2, 1) >> 8 & 0xff);
             }
         }
         if (activeMenu != null) {
@@ -1678,7 +1678,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     static final void setCameraShift(int value) {
-        updateLayer(value, 0);
+        drawList(value, 0);
     }
 
     static final void resetSelection() {
@@ -1689,7 +1689,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     static final void clearSelectionFor(int value) {
         if (isActive() || isPointerUp()) {
             applyScreenState(value, false);
-            updateLayer(0, 0);
+            drawList(0, 0);
             showDefaultDialog2();
         }
     }
@@ -1817,5 +1817,28 @@ public class GameScreen extends GameCanvas implements Runnable {
             width = penX - x;
         }
         return width;
+    }
+
+    // Empty hooks, like onStart/onStop/onInit.
+    static void setScreenState(int value) {}
+    static void startGame(boolean resume) {}
+    static void tryResume(boolean force) {}
+    static void refreshPager() {}
+
+    // Cheat 2168 switches the 256-pixel buffer of mode 0 on and off.
+    static void toggleBuffer() {
+        smallBuffer = !smallBuffer;
+    }
+
+    static boolean needsSync() {
+        return pendingSave;
+    }
+
+    static void prepareSync() {
+        pendingSave = false;
+    }
+
+    static void commitSync() {
+        saveResult();
     }
 }
