@@ -4924,7 +4924,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Little-endian 16-bit value stored at offset 7.
-    private static final int readHeaderWord(byte[] data) {
+    static final int readHeaderWord(byte[] data) {
         return data[7] & 0xff | (data[8] & 0xff) << 8;
     }
 
@@ -4988,7 +4988,7 @@ public class GameCanvas extends AppBase implements Runnable
                 showScreen(0);
                 showTicker(text);
             } else {
-                pauseTimer();
+                GameScreen.pauseTimer();
                 showTicker(text);
                 setCurrentScreen(getEntry(2));
             }
@@ -5873,6 +5873,66 @@ public class GameCanvas extends AppBase implements Runnable
         playSound(3);
     }
     // @@i8
+    // Empty hooks, like onStart/onStop/onInit.
+    static void setScreenState(int value) {}
+    static void startGame(boolean resume) {}
+    static void tryResume(boolean force) {}
+    static void refreshPager() {}
+
+    // Cheat 2168 switches the 256-pixel buffer of mode 0 on and off.
+    static void toggleBuffer() {
+        smallBuffer = !smallBuffer;
+    }
+
+    static boolean needsSync() {
+        return pendingSave;
+    }
+
+    static void prepareSync() {
+        pendingSave = false;
+    }
+
+    static void commitSync() {
+        saveResult();
+    }
+
+    // Empty hooks, like onStart/onStop/onInit: the stored level count, the save before queued
+    // level events, the jump effect, the alert overlay, the first dug/kevin draws and the stage
+    // and song loaders (stage data comes from the tables, sounds from loadAudio).
+    static void applyLevelScore(int collected) {}
+    static void saveState() {}
+    static void triggerEffect(int id) {}
+    static void drawSelection() {}
+    static void queueAction4() {}
+    static void queueAction6() {}
+    static void loadStages() {}
+    static void loadSongs() {}
+
+    // The game-over value, centred on the bar of the given width, one text height above y.
+    static void drawRow(int value, int textHeight, int y, int width) {
+        drawEntry(1, g, String.valueOf(value), barHeight + (width >> 1), y - textHeight, 17);
+    }
+
+    // The HUD digits (play time in mode 0, else the counter) at the top left; hidden under a dialog.
+    static void drawCharBuffer(int pad, char[] chars, boolean timeRow, boolean noDialog) {
+        if (noDialog) {
+            drawEntry(1, g, chars, 0, chars.length, pad, pad, 20);
+        }
+    }
+
+    // Big-endian 32-bit value.
+    static int readInt(byte[] data, int offset) {
+        return readUnsignedShort(data, offset) << 16 | readUnsignedShort(data, offset + 2);
+    }
+
+    // Adds units to the eight-digit number in chars.
+    static void addPlayTime(int units, char[] chars) {
+        int shown = 0;
+        for (int i = 0; i < 8; i++) {
+            shown = shown * 10 + max(0, new String(digitChars, 0, 10).indexOf(chars[i]));
+        }
+        formatNumber(shown + units, chars);
+    }
 
     // Builds the descriptor of a sound slot read by loadAudio, and the player slot that plays it.
     Sprite createSlot(int slot, int channel, int volume, int priority, boolean looping, boolean preload, int sourceIndex, int offset) {
@@ -6273,8 +6333,8 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void updateMenuLabel() {
         switch (getCurrentState()) {
-            // State 43 uses message 198 at stream position 0 and 197 otherwise.
-            case 43 -> showTicker(formatText(getStreamPosition() == 0 ? 198 : 197, displayValue));
+            // State 43 uses message 198 when recordState() is 0 and 197 otherwise.
+            case 43 -> showTicker(formatText(recordState() == 0 ? 198 : 197, displayValue));
             case 47 -> showTicker(text(getCursorPos() + 55));
             case 32 -> showTicker(getLabel(getCursorPos()));
             case 41 -> {
@@ -7106,7 +7166,7 @@ public class GameCanvas extends AppBase implements Runnable
      * The soft keys follow the pager's state, so a change there sets the commands again.
      */
     static final void refreshLayout() {
-        instance.resetCommands();
+        instance.clearCommandMode();
     }
 
     /**
@@ -7435,12 +7495,12 @@ public class GameCanvas extends AppBase implements Runnable
 
    static final void openSettings() 
    {
-      updateLayer(3, ScreenLayout.layout24D - ScreenLayout.headerHeight);
+      drawList(3, ScreenLayout.layout24D - ScreenLayout.headerHeight);
    }
 
    static final void openOption() 
    {
-      updateLayer(2, 0);
+      drawList(2, 0);
    }
 
    static final void openMainMenu() 
@@ -7508,13 +7568,13 @@ public class GameCanvas extends AppBase implements Runnable
 		// Buttons are placed right to left from the right edge of the bar, with gaps of 42, 41 and
 		// 48.
 		int x = ScreenLayout.layout4A + ScreenLayout.layout4C * 4 / 9 - 10;
-		queuePacket(x, y);
+		drawFirstAnimation(x, y);
 		x -= 42;
-		queueAltPacket(x, y);
+		drawSecondAnimation(x, y);
 		x -= 41;
-		queueExtraAction(x, y);
+		drawStatusIcon(x, y);
 		x -= 48;
-		queueBackAction(x, y);
+		drawBlinkIcon(x, y);
 
 		gr = g;
 		
@@ -7755,7 +7815,7 @@ public class GameCanvas extends AppBase implements Runnable
       }
       if (!isSolid) {
          openDataFile();
-         isSolid = advanceDataEntries();
+         isSolid = loadNextString();
          return true;
       }
       if (!isPaused) {
@@ -7844,7 +7904,7 @@ public class GameCanvas extends AppBase implements Runnable
             instance.setPage(groupIndex);
          } else {
             b = true;
-            selectLocale();
+            showScreen(7);
             if (groupIndex == -1) {
                instance.setPage(0);
             }
@@ -8487,7 +8547,7 @@ public class GameCanvas extends AppBase implements Runnable
        canvas.translate(camX, camY);
        popState();
        if(withForeground) {
-          drawForeground();
+          drawPanel();
        }
 
     }
@@ -9264,7 +9324,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final String instructionsText() {
-        return pageText();
+        return getPageText();
     }
 
     public final String progressText() {
@@ -9297,7 +9357,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final String rulesText() {
-        return pageText();
+        return getPageText();
     }
 
     public final String stageTitleText() {
@@ -9899,7 +9959,7 @@ public class GameCanvas extends AppBase implements Runnable
             applyOffset(ScreenLayout.layout117, 0, 0);
             fillBackgroundColor(ScreenLayout.layout117, true, 16710621);
             popState();
-            drawText(1, text(188), ScreenLayout.layout117A + (ScreenLayout.layout117C >> 1), ScreenLayout.layout117B + 8, 17);
+            drawTextAt(1, text(188), ScreenLayout.layout117A + (ScreenLayout.layout117C >> 1), ScreenLayout.layout117B + 8, 17);
             int grade = gradeFor(score);
             drawGrade(ScreenLayout.layout117A + (ScreenLayout.layout117C >> 1), ScreenLayout.layout117B + 27 + lineHeight(1) + 16, grade);
             // With a line height of 16, the text starts 102 below panelY. The box height subtracts
@@ -10028,7 +10088,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void requestExit() {
-        exitApp();
+        exit();
     }
 
     static final int max(int a, int b) {
@@ -10118,7 +10178,7 @@ public class GameCanvas extends AppBase implements Runnable
             loadedB = (stepB == 0);
             loaded += stepB;
 
-            int stepC = loadFinalResources();
+            int stepC = countUnloadedEntries();
             isSolid = (stepC == 0);
             loaded += stepC;
 
@@ -10416,7 +10476,7 @@ public class GameCanvas extends AppBase implements Runnable
                 val = 4;
             }
             setChannelOn(val != 0, 2);
-            setThirdActive(val != 0);
+            refreshBoard(val != 0);
             setMode(val);
             setScreenState(val);
             saveSettings();
@@ -10696,7 +10756,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final int getProgressPercent() {
         // Elapsed time since timerStart, set against the span from timerStart to deadline.
-        return progressOf(getTimerValue() - timerStart,
+        return min(getTimerValue() - timerStart,
                 deadline - timerStart);
     }
 
@@ -10912,7 +10972,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void setCameraShift(int value) {
-        updateLayer(value, 0);
+        drawList(value, 0);
     }
 
     static final void resetSelection() {
@@ -11548,4 +11608,6 @@ public class GameCanvas extends AppBase implements Runnable
     static final byte[] animDataX = {0, 1};
 
     static final byte[] animDataY = {0};
+
+    private static boolean pendingSave;
 }

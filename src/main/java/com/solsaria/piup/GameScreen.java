@@ -109,7 +109,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     static final void paintCurrent() {
-        showScene(currentScene);
+        currentScene.renderFrame();
     }
 
 
@@ -162,7 +162,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     static short[] shortsA;
     static short[] shortsB;
     static int bufferWidth;
-    private static boolean pendingSave;
     private static int fontId;
     private static int timerNow;
     private static boolean firstCuePlayed;
@@ -276,7 +275,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         cameraY = originY + heightCells / 3;
 
         updateMenuLabel();
-        refreshDirty();
+        requestFullRedraw();
 
         // Only an existing buffer is rebuilt to the new size. A missing one waits for the first
         // createCanvasBuffer call.
@@ -398,7 +397,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (!secondCuePlayed) {
                 secondCuePlayed = true;
-                startCue(readTable(0, currentLevel2, 1) >> 8 & 0xff);
+                playCue(readTable(0, currentLevel2, 1) >> 8 & 0xff);
             }
         }
         if (activeMenu != null) {
@@ -421,7 +420,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     static final void clearSelectionFor(int value) {
         if (isActive() || isModeFour()) {
             applyScreenState(value, false);
-            updateLayer(0, 0);
+            drawList(0, 0);
             showDefaultDialog2();
         }
     }
