@@ -11609,5 +11609,5 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final byte[] animDataY = {0};
 
-    private static boolean pendingSave;
+    static boolean pendingSave;
 }
