@@ -91,26 +91,26 @@ public class GameCanvas extends AppBase implements Runnable
     public static final Object lock = new Object();
     protected static final Sprite[] cellInfos = new Sprite[19];
     protected static final AnimSlot[] animEntries = new AnimSlot[19];
-    static final String[] labels2 = new String[241];
+    static final String[] labels2;
     private static final int[] counts = new int[241];
     protected static final int[] sinTable = new int[513];
-    static int[] callCounts = new int[2];
-    protected static final byte[] dbData = new byte[679298];
+    static int[] callCounts;
+    protected static final byte[] dbData;
     static int areaWidth;
     static int areaHeight;
-    private static byte[] keyBuffer3 = new byte[64];
-    private static byte[] keyMaskB = new byte[64];
-    private static byte[] keyMaskC = new byte[64];
+    private static byte[] keyBuffer3;
+    private static byte[] keyMaskB;
+    private static byte[] keyMaskC;
     static int[] pathX;
     static int[] pathY;
     static int pathLength;
     static int[] queue;
-    private static final TextPager[] entries = new TextPager[3];
+    private static final TextPager[] entries;
     static int[] accelX;
     static int[] accelY;
     static int[] baseX;
     static int[] animTable;
-    static final int[] bitmasks = new int[32];
+    static final int[] bitmasks;
     static int[] baseRadius;
     static int[] anchorsA;
     static int[] anchorsB;
@@ -900,6 +900,11 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // The timer value once delay has passed since lastTick, else -1.
+    // The text pager's clock.
+    static final int now() {
+        return getTimerValue();
+    }
+
     static final int tickAfter(int lastTick, int delay) {
         int now = getTimerValue();
         return now - lastTick >= delay ? now : -1;
@@ -1096,10 +1101,10 @@ public class GameCanvas extends AppBase implements Runnable
     private static byte[][][] glyphKerning;           // glyph pages of bitmap entries [entry][page][char%64]
     static byte[][][] fontSlotsA;           // glyph pages [slot][page][char%64], -2 where unset
     private static byte[][][] fontSlotsB;           // glyph pages [slot][page][char%64], -1 where unset
-    private static boolean decodeReady = false;
+    private static boolean decodeReady;
 
     // Character count of each wrapped line, -1 after the last one.
-    private static short[] itemSizes = new short[20];
+    private static short[] itemSizes;
     private static Thread[] threads;
     private static char markerChar;                          // current special character
     private static int maxLineWidth;
@@ -1122,7 +1127,7 @@ public class GameCanvas extends AppBase implements Runnable
     static int layoutStartY;
 
     // Minimum time between two key events, by key code.
-    static final int[] charWidths = new int[6];
+    static final int[] charWidths;
 
     static Image canvasBuffer;
 
@@ -1142,9 +1147,9 @@ public class GameCanvas extends AppBase implements Runnable
     static int mapWidth;
     static int bannerTimer;
     static boolean debugFlag;
-    static final int[] animTableEi = new int[9];
-    static final int[] animFrameTick = new int[9];
-    static final byte[] dugTypeLast = new byte[9];
+    static final int[] animTableEi;
+    static final int[] animFrameTick;
+    static final byte[] dugTypeLast;
 
     static int[] slotValues;
     static int pendingCount;
@@ -2206,11 +2211,11 @@ public class GameCanvas extends AppBase implements Runnable
 
 
 
-    private static byte[][] stateBits = new byte[68][7];
+    private static byte[][] stateBits;
 
-    static final int[] colorTableA = {0x204080, 0x206040, 0x602040, 0x404080, 0x206080, 0x605020, 0x402060, 0x206060, 0x603030, 0x303060, 0x506020, 0x204060};
+    static final int[] colorTableA;
 
-    static final int[] colorTableB = {0x80C0FF, 0x80FFA0, 0xFF80A0, 0xA0A0FF, 0x80E0FF, 0xFFD080, 0xC080FF, 0x80FFE0, 0xFFA0A0, 0xA0A0E0, 0xE0FF80, 0x80C0E0};
+    static final int[] colorTableB;
 
     static int[] animTable2;
 
@@ -2220,7 +2225,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static int scratchValue;
 
-    static final byte[] animDataC = {0, 1, 2, 3, 4};
+    static final byte[] animDataC;
 
 
 
@@ -3649,14 +3654,14 @@ public class GameCanvas extends AppBase implements Runnable
     protected static final Object[] slotResources = new Object[19];
     private static boolean[] channelEnabled = {true, true, true};
     private static int[] cursors = {-1, -1, -1};
-    private static Object monitor = new Object();
+    private static Object monitor;
     static int[] xPositions;
     static int[] entityFlags;
     static int[] activeIds;
     static int[] gravityRows;
     static int[] anchors;
     static int[] sourceRowIdx;
-    static StringBuffer textBuffer = new StringBuffer();
+    static StringBuffer textBuffer;
 
     static final void drawCell(Graphics graphics, int px, int py, int cellType, int arg, int index) {
         // Only types 66 to 77 with arg 0 to 8 are filled with a level colour. A negative arg
@@ -4870,7 +4875,7 @@ public class GameCanvas extends AppBase implements Runnable
     protected static final AnimSlot[] sounds = animEntries;
     private static int[] savedChannelVolume = {3, 3, 3};
     private static boolean[] channelPlaying = new boolean[3];
-    static final String[] texts = new String[241];
+    static final String[] texts;
     static int keyPressed;
     static int keyHeld;
     static int[] keyCodes;
@@ -4896,12 +4901,12 @@ public class GameCanvas extends AppBase implements Runnable
     static int[] spriteHeights;
     static boolean[] spriteVisible;
     static byte[] tileMap;
-    static final byte[] dogRunFrames = {0, 1, 0, 1, 0, 1};
-    static final byte[] dogSpeedFrames = {0, 1, 2, 3};
-    static final byte[] dogJumpFrames = {0, 1};
-    static final byte[] dogLandFrames = {0, 1};
-    static final byte[] sleepFrames = {0};
-    static final byte[] sleepExtraFrames = {5};
+    static final byte[] dogRunFrames;
+    static final byte[] dogSpeedFrames;
+    static final byte[] dogJumpFrames;
+    static final byte[] dogLandFrames;
+    static final byte[] sleepFrames;
+    static final byte[] sleepExtraFrames;
     static int[] effectX;
     static boolean[] effectActive;
     static byte[] effectTypes;
@@ -4909,9 +4914,9 @@ public class GameCanvas extends AppBase implements Runnable
     static int[] effectFrames;
     static boolean effectsEnabled;
     static int effectCount;
-    static final char[] digitChars = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '/'};
-    static final int[] animStartTicks = new int[9];
-    static final byte[] animStates = new byte[9];
+    static final char[] digitChars;
+    static final int[] animStartTicks;
+    static final byte[] animStates;
 
     static final int lookupValue(int id, String name) {
         // name is not used, and the value comes from readValue alone.
@@ -6194,7 +6199,7 @@ public class GameCanvas extends AppBase implements Runnable
     private static final int STR_ID_COUNT = 240;
     protected static final AnimSlot[] trackDescs = new AnimSlot[19];
 
-    static final String[] labels = new String[STR_ID_COUNT + 1];
+    static final String[] labels;
     static int[] labelOffsets;
     static int effectId;
     static int fontHeight;
@@ -7133,6 +7138,11 @@ public class GameCanvas extends AppBase implements Runnable
         }
     }
 
+    // TextPager's name for the same request.
+    static final void setDirty(boolean dirty) {
+        markDirty(dirty);
+    }
+
     /**
      * Whether a message text is on screen (setMessageShown); a resize lays it out again.
      */
@@ -7232,10 +7242,10 @@ public class GameCanvas extends AppBase implements Runnable
    static int[] layerValues;
    private static int bufferSize;
    private static int opsSnapshot;
-   private static Object pointerLock = new Object();
+   private static Object pointerLock;
    private static int cursorDepth;
    private static int[] savedCursors;
-   static final byte[] rowOffsets = new byte[132];
+   static final byte[] rowOffsets;
    static int[] itemIds;
    static int[] itemCounts;
    static int[] objectXs;
@@ -7244,13 +7254,13 @@ public class GameCanvas extends AppBase implements Runnable
    static int[] itemTimes;
    static int[] itemValues;
    static int entryIndex;
-   static final int[] animCounters = new int[4];
-   static final byte[] idleFrames = {0};
-   static final byte[] shortAnimFrames = {0, 1, 0, 1, 0, 1, 0, 1};
-   static final byte[] mediumAnimFrames = {0, 1};
-   static final byte[] mediumAnimTimings = {12, 24};
-   static final byte[] longAnimFrames = {0, 1};
-   static final byte[] longAnimTimings = {24, 48};
+   static final int[] animCounters;
+   static final byte[] idleFrames;
+   static final byte[] shortAnimFrames;
+   static final byte[] mediumAnimFrames;
+   static final byte[] mediumAnimTimings;
+   static final byte[] longAnimFrames;
+   static final byte[] longAnimTimings;
 
    /**
     * The mask wraps the index modulo 512, so index 515 reads entry 3. The product is widened to
@@ -7455,7 +7465,7 @@ public class GameCanvas extends AppBase implements Runnable
 
    private static boolean flagF2;
 
-   private static int[] backLinks = new int[68];
+   private static int[] backLinks;
 
    static final void drawMenuBackground() {
       Graphics gr = g;
@@ -9081,7 +9091,7 @@ public class GameCanvas extends AppBase implements Runnable
     static int stageBonus;
     static char[] timeChars;
     static int elapsedMillis;
-    static char[] scoreChars = new char[8];
+    static char[] scoreChars;
     static boolean resultPending;
     static boolean bonusMode;
     static boolean stageStarted;
@@ -9185,7 +9195,7 @@ public class GameCanvas extends AppBase implements Runnable
     static int inputState;
     private static boolean[] workerDone;
     private static int workerCount;
-    private static final WorkItem[] workItems = new WorkItem[4];
+    private static final WorkItem[] workItems;
     private static short[] soundLengths;
     private static int menuCommands;
     private static byte[][] recordBuffers;
@@ -9203,8 +9213,8 @@ public class GameCanvas extends AppBase implements Runnable
     static byte[] stepData;
     static short[] stepTimes;
     static int[] rankScores;
-    static final int[] gradeLimits = {50000, 100000, 150000, 200000};
-    static final byte[] stageFlags = new byte[12];
+    static final int[] gradeLimits;
+    static final byte[] stageFlags;
     static int pageIndex;
     static int pageCount;
     static boolean pageChanged;
@@ -11433,13 +11443,13 @@ public class GameCanvas extends AppBase implements Runnable
 
     static int[] arrayBh;
 
-    static final byte[] animTypeLast = new byte[9];
+    static final byte[] animTypeLast;
 
-    static final byte[] animDataZ = {0, 1};
+    static final byte[] animDataZ;
 
-    static final byte[] dugFramesB = {0, 1};
+    static final byte[] dugFramesB;
 
-    static final byte[] dugFramesC = {0, 1, 2};
+    static final byte[] dugFramesC;
 
     private static final boolean hasSlotData(int slot) {
         return spriteData[slot] != null;
@@ -11591,23 +11601,84 @@ public class GameCanvas extends AppBase implements Runnable
 
     static int[] velocities;
 
-    static final boolean[] animFlagA = new boolean[2];
+    static final boolean[] animFlagA;
 
-    static final boolean[] animFlagB = new boolean[2];
+    static final boolean[] animFlagB;
 
-    static final boolean[] animFlagC = new boolean[2];
+    static final boolean[] animFlagC;
 
-    static final boolean[] animFlagD = new boolean[2];
+    static final boolean[] animFlagD;
 
-    static final byte[] animFramesD = {0, 1, 0, 1, 0};
+    static final byte[] animFramesD;
 
-    static final byte[] animFramesE = {0, 1, 0, 1};
+    static final byte[] animFramesE;
 
-    static final byte[] animDataW = {0, 1};
+    static final byte[] animDataW;
 
-    static final byte[] animDataX = {0, 1};
+    static final byte[] animDataX;
 
-    static final byte[] animDataY = {0};
+    static final byte[] animDataY;
 
     static boolean pendingSave;
+
+    // Set once when the class loads.
+    static {
+        labels2 = new String[241];
+        callCounts = new int[2];
+        dbData = new byte[679298];
+        keyBuffer3 = new byte[64];
+        keyMaskB = new byte[64];
+        keyMaskC = new byte[64];
+        entries = new TextPager[3];
+        bitmasks = new int[32];
+        itemSizes = new short[20];
+        charWidths = new int[6];
+        animTableEi = new int[9];
+        animFrameTick = new int[9];
+        dugTypeLast = new byte[9];
+        stateBits = new byte[68][7];
+        colorTableA = new int[] {0x204080, 0x206040, 0x602040, 0x404080, 0x206080, 0x605020, 0x402060, 0x206060, 0x603030, 0x303060, 0x506020, 0x204060};
+        colorTableB = new int[] {0x80C0FF, 0x80FFA0, 0xFF80A0, 0xA0A0FF, 0x80E0FF, 0xFFD080, 0xC080FF, 0x80FFE0, 0xFFA0A0, 0xA0A0E0, 0xE0FF80, 0x80C0E0};
+        animDataC = new byte[] {0, 1, 2, 3, 4};
+        monitor = new Object();
+        textBuffer = new StringBuffer();
+        texts = new String[241];
+        dogRunFrames = new byte[] {0, 1, 0, 1, 0, 1};
+        dogSpeedFrames = new byte[] {0, 1, 2, 3};
+        dogJumpFrames = new byte[] {0, 1};
+        dogLandFrames = new byte[] {0, 1};
+        sleepFrames = new byte[] {0};
+        sleepExtraFrames = new byte[] {5};
+        digitChars = new char[] {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '/'};
+        animStartTicks = new int[9];
+        animStates = new byte[9];
+        labels = new String[STR_ID_COUNT + 1];
+        pointerLock = new Object();
+        rowOffsets = new byte[132];
+        animCounters = new int[4];
+        idleFrames = new byte[] {0};
+        shortAnimFrames = new byte[] {0, 1, 0, 1, 0, 1, 0, 1};
+        mediumAnimFrames = new byte[] {0, 1};
+        mediumAnimTimings = new byte[] {12, 24};
+        longAnimFrames = new byte[] {0, 1};
+        longAnimTimings = new byte[] {24, 48};
+        backLinks = new int[68];
+        scoreChars = new char[8];
+        workItems = new WorkItem[4];
+        gradeLimits = new int[] {50000, 100000, 150000, 200000};
+        stageFlags = new byte[12];
+        animTypeLast = new byte[9];
+        animDataZ = new byte[] {0, 1};
+        dugFramesB = new byte[] {0, 1};
+        dugFramesC = new byte[] {0, 1, 2};
+        animFlagA = new boolean[2];
+        animFlagB = new boolean[2];
+        animFlagC = new boolean[2];
+        animFlagD = new boolean[2];
+        animFramesD = new byte[] {0, 1, 0, 1, 0};
+        animFramesE = new byte[] {0, 1, 0, 1};
+        animDataW = new byte[] {0, 1};
+        animDataX = new byte[] {0, 1};
+        animDataY = new byte[] {0};
+    }
 }

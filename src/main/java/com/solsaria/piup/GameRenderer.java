@@ -58,7 +58,7 @@ public final class GameRenderer
 				}
 
 				Game.refreshLayout();
-				Game.markDirty(true);
+				Game.setDirty(true);
 				renderFrame();
 			} catch (Exception e) {
 				// ignore
@@ -98,7 +98,7 @@ public final class GameRenderer
 
 						Game.paint(screen, getWidth(), getHeight());
 
-						Game.markDirty(true);
+						Game.setDirty(true);
 					}
 				} else {
 					screenLock = null;

@@ -90,7 +90,7 @@ class TextPager
 		}
 		if (scrollOffset != prevOffset || scrollPixels != prevPixels) {
 			layoutPage();
-			Game.markDirty(true);
+			Game.setDirty(true);
 		}
 	}
 
@@ -121,7 +121,7 @@ class TextPager
 		}
 		if (pageLines != prevCursor) {
 			layoutPage();
-			Game.markDirty(true);
+			Game.setDirty(true);
 			lastTick = tick;
 		}
 	}
@@ -169,7 +169,7 @@ class TextPager
 		}
 		if (scrollOffset != prevOffset || scrollPixels != prevPixels) {
 			layoutPage();
-			Game.markDirty(true);
+			Game.setDirty(true);
 		}
 	}
 
@@ -181,7 +181,7 @@ class TextPager
 		if (aTop != atTop) {
 			atTop = aTop;
 			Game.refreshLayout();
-			Game.markDirty(true);
+			Game.setDirty(true);
 		}
 	}
 
@@ -285,7 +285,7 @@ class TextPager
 	private void updateScroll()
 	{
 		if (paused) {
-			int now = Game.getTimerValue();
+			int now = Game.now();
 			if (isAtTop()) {
 				int diff = Game.max((now - lastTick) / Game.scrollDelay, 1);
 				lastTick = now;
@@ -300,7 +300,7 @@ class TextPager
 					}
 				}
 				layoutPage();
-				Game.markDirty(true);
+				Game.setDirty(true);
 			}
 		} else {
 			scrollByKey(Game.heldDirection());
@@ -324,7 +324,7 @@ class TextPager
 				charOffset += lineWidths[lineCursor];
 				++lineCursor;
 			} else {
-				int now = Game.getTimerValue();
+				int now = Game.now();
 				int diff = (now - lastTick) / 30;
 				lineProgress = Game.min(lineProgress + diff, lineWidths[lineCursor]);
 				if (diff > 0) {
@@ -333,9 +333,9 @@ class TextPager
 			}
 			if (isDone()) {
 				Game.refreshLayout();
-				Game.markDirty(true);
+				Game.setDirty(true);
 			} else {
-				Game.markDirty(false);
+				Game.setDirty(false);
 			}
 		}
 	}
@@ -366,7 +366,7 @@ class TextPager
 		lineCursor = 0;
 		charOffset = 0;
 		scrollAccum = 0;
-		lastTick = Game.getTimerValue();
+		lastTick = Game.now();
 	}
 
 	/**
@@ -493,7 +493,7 @@ class TextPager
 	final void setPaused(boolean aPaused)
 	{
 		paused = aPaused;
-		lastTick = Game.getTimerValue();
+		lastTick = Game.now();
 	}
 
 	final boolean isPaused()
@@ -532,8 +532,8 @@ class TextPager
 			}
 			layoutPage();
 		}
-		lastTick = Game.getTimerValue();
-		Game.markDirty(true);
+		lastTick = Game.now();
+		Game.setDirty(true);
 	}
 
 	/**
@@ -554,8 +554,8 @@ class TextPager
 			scrollAccum = 0;
 		}
 		layoutPage();
-		lastTick = Game.getTimerValue();
-		Game.markDirty(true);
+		lastTick = Game.now();
+		Game.setDirty(true);
 	}
 
 	/**
