@@ -27,6 +27,20 @@ public class Game extends GameScreen {
         }
     }
 
+    /**
+     * Runs once fonts, settings and storage are in: sets the built-in labels, picks the language,
+     * then loads content set 1 (every string, image and sound) before the first screen shows.
+     */
+    protected void onInit() {
+        initStrings();
+        chooseLanguage();
+        // The first call only primes the loader; the second counts what the content set needs.
+        refreshFrame(1, null, false, false);
+        refreshFrame(1, null, false, false);
+        while (initNextStep()) {
+        }
+    }
+
     protected void onStop() {
         timer.cancel();
         timer = null;

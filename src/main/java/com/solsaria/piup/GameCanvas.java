@@ -3235,7 +3235,7 @@ public class GameCanvas extends AppBase implements Runnable
     static int dragCount;
     static int keyDelay;
     // The node machine's tables (0 cues, 1 node slots, 2 rule lists, 3 rules, 4 transitions,
-    // 10 level totals). The code holds no table data, so each table is empty and reads 0.
+    // 5 string sets, 6 image sets, 7 sound sets, 10 level totals). Rows that are missing read 0.
     static int[][][] tables = new int[11][0][];
 
     static String getItemName(int ind) {
@@ -7346,18 +7346,18 @@ public class GameCanvas extends AppBase implements Runnable
       // one more: 1 shows two and 2 shows three.
       if ( mode != 0 || !active ) {
          if ( alertCount == 3 )
-            drawTile( g, 42, xDraw, yDraw + ( y1 >> 2 ), 0 );
+            drawTile( canvas, 42, xDraw, yDraw + ( y1 >> 2 ), 0 );
          if ( alertCount >= 2 )
-             drawTile( g, 42, xDraw + ( x1 >> 3 ), yDraw - ( ( 5 - x1 ) >> 3 ), 1 );
+             drawTile( canvas, 42, xDraw + ( x1 >> 3 ), yDraw - ( ( 5 - x1 ) >> 3 ), 1 );
          if ( alertCount > 0 )
-             drawTile( g, 42, xDraw + ( ( 5 - x1 ) >> 2 ), yDraw, 2 );
+             drawTile( canvas, 42, xDraw + ( ( 5 - x1 ) >> 2 ), yDraw, 2 );
        } else {
           if ( alertCount == 2 )
-             drawTile( g, 42, xDraw, yDraw + ( y1 >> 2 ), 0 );
+             drawTile( canvas, 42, xDraw, yDraw + ( y1 >> 2 ), 0 );
           if ( alertCount >= 1 )
-             drawTile( g, 42, xDraw + ( x1 >> 3 ), yDraw - ( ( 5 - x1 ) >> 3 ), 1 );
+             drawTile( canvas, 42, xDraw + ( x1 >> 3 ), yDraw - ( ( 5 - x1 ) >> 3 ), 1 );
           if ( alertCount > 0 )
-             drawTile( g, 42, xDraw + ( ( 5 - x1 ) >> 2 ), yDraw, 2 );
+             drawTile( canvas, 42, xDraw + ( ( 5 - x1 ) >> 2 ), yDraw, 2 );
         }
    }
 
@@ -7365,7 +7365,7 @@ public class GameCanvas extends AppBase implements Runnable
 
    static final void drawPanel()
    {
-      Graphics gr = g;
+      Graphics gr = canvas;
       if ( gameOver2 ) {
          int timerVal = savedScore;
          int value = level >> 4;
@@ -7468,7 +7468,7 @@ public class GameCanvas extends AppBase implements Runnable
    private static int[] backLinks;
 
    static final void drawMenuBackground() {
-      Graphics gr = g;
+      Graphics gr = canvas;
       
       drawTiledStrip(gr, 0, 0, screenWidth, screenHeight, 0x7dcace, 0xffefbe);
       drawOverlay(gr, 0xfffffd);
@@ -7548,7 +7548,7 @@ public class GameCanvas extends AppBase implements Runnable
    }
 
    static final void drawMenuBackgroundAlt() {
-      Graphics gr = g;
+      Graphics gr = canvas;
 
       drawTiledStrip(gr, 0, 0, screenWidth, screenHeight, 0x7dcace, 0xffefbe);
       drawOverlay(gr, 0xfffffd);
@@ -7811,7 +7811,7 @@ public class GameCanvas extends AppBase implements Runnable
    }
    
    // Runs one loading stage per call; returns false once every stage is done.
-   private static boolean initNextStep() {
+   static boolean initNextStep() {
       // Stages run in order; a stage repeats each call until its flag is true, and only then does
       // the next begin.
       if (!loadedA) {
@@ -7900,7 +7900,7 @@ public class GameCanvas extends AppBase implements Runnable
       return decodeWidth * decodeHeight;
    }
    
-   private static boolean chooseLanguage() {
+   static boolean chooseLanguage() {
       boolean b = false;
       loadLanguageOptions();
       langTotal = countCommas(languageList);
@@ -9791,7 +9791,7 @@ public class GameCanvas extends AppBase implements Runnable
         // This is zeroed after all loaders have run, so whatever they leave in it does not reach
         // the first stage.
         stageCount = 0;
-        initTileRules(currentScene);
+        showSplash();
     }
 
     /**
@@ -10127,7 +10127,7 @@ public class GameCanvas extends AppBase implements Runnable
      * Steps the loading of the given content. Returns true once everything is
      * loaded and at least a second has passed since loading began.
      */
-    private static final boolean refreshFrame(int contentId, int[] newState,
+    static final boolean refreshFrame(int contentId, int[] newState,
                                               boolean force, boolean cleanup) {
         if (instance.loadingBlocked()) {
             callCounts[0] = 1;
@@ -11623,6 +11623,11 @@ public class GameCanvas extends AppBase implements Runnable
 
     // Set once when the class loads.
     static {
+        // Every string, image set and sound slot belongs to content set 1 (bit 1 of its row).
+        for (int t = 5; t <= 7; t++) {
+            tables[t] = new int[241][];
+            java.util.Arrays.fill(tables[t], new int[] {2});
+        }
         labels2 = new String[241];
         callCounts = new int[2];
         dbData = new byte[679298];
