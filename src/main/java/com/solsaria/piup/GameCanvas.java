@@ -851,7 +851,6 @@ public class GameCanvas extends AppBase implements Runnable
     static final TextPager getEntry(int index) {
         return entries[index];
     }
-    // @@i4
     // Whether bit of the content-set mask is set.
     static final boolean hasFlag(int mask, int bit) {
         return (mask & 1 << bit) != 0;
@@ -1908,7 +1907,6 @@ public class GameCanvas extends AppBase implements Runnable
         return encodeFlagsFull(a, b, c, d, e, f, false, 0);
     }
 
-    // @@i5
 
     // Region stack. applyOffset moves the origin to a packed rectangle (x << 48 | y << 32 | w << 16 |
     // h, as ScreenLayout packs it) taken in the current region and shifted by dx, dy, clips to it
@@ -3184,7 +3182,6 @@ public class GameCanvas extends AppBase implements Runnable
         return refreshFrame(action, info, true, false);
     }
 
-    // @@i6
     /**
      * The screens. The current screen is getCurrentState(); selectItem (showScreen, goBack)
      * changes it and keeps the back chain. Ids and painters:
@@ -4508,7 +4505,6 @@ public class GameCanvas extends AppBase implements Runnable
         mapOffset ^= 0x36728ae2;
     }
 
-    // @@i7
     // Stage and score rules. Each stage keeps one bit per flag set in stageFlags.
     static final int currentStage() {
         return gameMode == 0 ? stageCount : lastStage;
@@ -5877,7 +5873,6 @@ public class GameCanvas extends AppBase implements Runnable
     public static final void playBarkSound() {
         playSound(3);
     }
-    // @@i8
     // Empty hooks, like onStart/onStop/onInit.
     static void setScreenState(int value) {}
     static void startGame(boolean resume) {}
@@ -7128,7 +7123,6 @@ public class GameCanvas extends AppBase implements Runnable
         drawTile(canvas, 43, c46, c47, i);
     }
 
-    // @@i9
     /**
      * Asks for a redraw; false, as in "only a real change counts", asks for nothing.
      */
