@@ -6,8 +6,8 @@ import app.audio.control.VolumeControl;
 
 /**
  * Plays the sound of one slot through app.audio. The queue (placeSprite, releaseSlot, takeSlot)
- * binds it with tryLoad and frees it with setLevel; setChannelOn pauses it with stop(false)
- * and resumes it with play().
+ * binds it with tryLoad and frees it with setLevel; setChannelOn stops it with stop(false) and
+ * starts it again from the top with play(), since a Player has no pause.
  */
 final class AnimSlot {
     private final Sprite sprite;
@@ -75,7 +75,7 @@ final class AnimSlot {
         stop(true);
     }
 
-    // Stops the sound; with release the slot is freed, else a sound still playing is paused.
+    // Stops the sound; with release the slot is freed, else a sound still playing is kept to start again.
     void stop(boolean release) {
         paused = !release && player != null && player.getState() == 400;
         if (player != null) {
@@ -104,7 +104,8 @@ final class AnimSlot {
         // Levels 0..4 of the channel scale the slot's own volume.
         int v = sprite.volume * GameCanvas.channelVolume[sprite.getChannel()] / 4;
         if (v != level) {
-            level = ((VolumeControl) player.getControl("VolumeControl")).setVolume(v);
+            ((VolumeControl) player.getControl("VolumeControl")).setVolume(v);
+            level = v;
         }
     }
 }

@@ -452,7 +452,7 @@ public class GameCanvas extends AppBase implements Runnable
         boolean loaded = false;
         while (flashTimer < 241 && !loaded) {
             try {
-                // The stream only moves forward and cursorX is the byte position already consumed,
+                // The stream only moves forward and streamPos is the byte position already consumed,
                 // so entries must be reached in ascending offset order. A negative skip moves
                 // nothing.
                 dataStream.skipBytes(counts[flashTimer] - streamPos);
@@ -465,11 +465,11 @@ public class GameCanvas extends AppBase implements Runnable
                     dataStream.skipBytes(length);
                 }
                 // The stored length must cover the whole readUTF record, including its own 2-byte
-                // prefix, or cursorX drifts from the real stream position.
+                // prefix, or streamPos drifts from the real stream position.
                 streamPos = length + (counts[flashTimer] + 2);
                 advanceImageIndex();
             } catch (Exception e) {
-                // A missing or broken file ends the pass instead of retrying the same entry.
+                // A missing or broken file ends the pass.
                 flashTimer = 241;
             }
         }
@@ -713,7 +713,7 @@ public class GameCanvas extends AppBase implements Runnable
             drawArrow(pressed, 1);
             popState();
         }
-        if (scrollOffset + visibleRows < getCursorLimit()) {
+        if (scrollOffset + instance.visibleRows() < getCursorLimit()) {
             long downRect = getTimeOffsetForZones(listType);
             if (listType <= 1) {
                 downRect = offsetRect(downRect, 0, -span);
@@ -733,7 +733,7 @@ public class GameCanvas extends AppBase implements Runnable
             drawArrow(pressed, 4);
             popState();
         }
-        int lastRow = scrollOffset + visibleRows - 1;
+        int lastRow = scrollOffset + instance.visibleRows() - 1;
         long listRect = getTimeForEditState(listType);
         int rowX = x;
         // This pass only hit-tests rows; the next pass draws them.
@@ -805,7 +805,7 @@ public class GameCanvas extends AppBase implements Runnable
                 missing++;
             }
         }
-        // currentIndex and dataStream are shared with string loading, so an image pass and a
+        // flashTimer and dataStream are shared with string loading, so an image pass and a
         // string pass must not run at the same time.
         flashTimer = 0;
         outfitsPending = true;
@@ -886,24 +886,19 @@ public class GameCanvas extends AppBase implements Runnable
         return mapWidth * row + col;
     }
 
-    // Anchor and y offset of the message text (negative is up); reset clears both.
-    static int messageAnchor, messageOffsetY;
-
+    // Empty hooks, like onStart/onStop/onInit: nothing reads a message position.
     static final void setMessagePosition(int anchor, int offsetY) {
-        messageAnchor = anchor;
-        messageOffsetY = offsetY;
     }
 
     static final void resetMessagePosition() {
-        setMessagePosition(0, 0);
     }
 
-    // The timer value once delay has passed since lastTick, else -1.
     // The text pager's clock.
     static final int now() {
         return getTimerValue();
     }
 
+    // The timer value once delay has passed since lastTick, else -1.
     static final int tickAfter(int lastTick, int delay) {
         int now = getTimerValue();
         return now - lastTick >= delay ? now : -1;
@@ -1992,8 +1987,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final boolean beginOverlayPaint() {
-        applyOffset(packCoords(0, 0, screenWidth, screenHeight), 0, 0);
-        return true;
+        return beginFullPaint();
     }
 
     /** Ticks per animation frame of a sprite set: header short [2]. */
@@ -2154,7 +2148,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     /** Prompts blink about once a second. */
     static final boolean blinkVisible() {
-        return (System.currentTimeMillis() >> 9 & 1) == 0;
+        return (Clock.now() >> 9 & 1) == 0;
     }
 
     static int cursorX;
@@ -3230,7 +3224,6 @@ public class GameCanvas extends AppBase implements Runnable
     static int[] stateParams = new int[68];
     static int[] dragQueue = new int[48];
     static int dragCount;
-    static int keyDelay;
     // The node machine's tables (0 cues, 1 node slots, 2 rule lists, 3 rules, 4 transitions,
     // 5 string sets, 6 image sets, 7 sound sets, 10 level totals). Rows that are missing read 0.
     static int[][][] tables = new int[11][0][];
@@ -3370,8 +3363,8 @@ public class GameCanvas extends AppBase implements Runnable
         releasedKeysMask = 0L;
     }
 
+    // An empty hook, like onStart/onStop/onInit: nothing reads a key delay.
     static void setKeyDelay(int delay) {
-        keyDelay = delay;
     }
 
     static void queueDrag(int action, int x, int y) {
@@ -3405,9 +3398,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static boolean inRect(long r, int x, int y) {
-        int left = (int) (r >>> 48) & 0xffff;
-        int top = (int) (r >>> 32) & 0xffff;
-        return x >= left && y >= top && x < left + ((int) (r >>> 16) & 0xffff) && y < top + ((int) r & 0xffff);
+        return x >= rectLeft(r) && y >= rectTop(r) && x < rectLeft(r) + rectWidth(r) && y < rectTop(r) + rectHeight(r);
     }
 
     /**
@@ -4556,11 +4547,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     // Adds points to the eight-digit number that scoreChars shows.
     static final void addScore(int points) {
-        int shown = 0;
-        for (int i = 0; i < 8; i++) {
-            shown = shown * 10 + max(0, new String(digitChars, 0, 10).indexOf(scoreChars[i]));
-        }
-        formatNumber(shown + points, scoreChars);
+        addPlayTime(points, scoreChars);
     }
 
     // The grade is the number of gradeLimits the score reaches, 0 to 4.
@@ -4667,7 +4654,7 @@ public class GameCanvas extends AppBase implements Runnable
         slopeTable[body] += (int) (((long) (px - anchorsA[body]) * iy - (long) (py - anchorsB[body]) * ix) / slotDirtyA[body]);
     }
 
-    // Bit 1 of pointFlags[p] tells whether the cell under point p is solid ground.
+    // Bit 0 of pointFlags[p] tells whether the cell under point p is solid ground.
     static final void markNeighbors(int p) {
         int col = positionX[p] / 49152;
         int row = (positionY[p] + radius[p]) / 49152;
@@ -4691,10 +4678,8 @@ public class GameCanvas extends AppBase implements Runnable
         }
     }
 
-    static final int[] tileColors = new int[7];
-
+    // An empty hook, like onStart/onStop/onInit: nothing reads a tile's colour.
     static final void initTile(int index, int color) {
-        tileColors[index] = color;
     }
 
     // Entities. entityFlags[0..maxActive) lists the live entities in rising x.
@@ -6036,7 +6021,7 @@ public class GameCanvas extends AppBase implements Runnable
     static void loadSettings() {
         settingsPath = "se";
         byte[] data = readStore(settingsPath);
-        if (data != null && data.length == 10) {
+        if (data != null) {
             soundEnabled = data[0] != 0;
             for (int c = 0; c < 3; c++) {
                 channelEnabled[c] = data[1 + c * 3] != 0;
@@ -6066,7 +6051,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static void loadScores() {
-        if (saveSize < 20) {
+        if (saveSize == 0) {
             return;
         }
         try {
@@ -6415,7 +6400,7 @@ public class GameCanvas extends AppBase implements Runnable
     static final String localize(String s) {
         String localized = instance.getProperty(s);
 
-        // A null result from lookupLocalized is returned as null.
+        // A null result from getProperty is returned as null.
         if (localized != null) localized = replaceEscapes(localized, "\\u");
 
         return localized;
@@ -7538,7 +7523,7 @@ public class GameCanvas extends AppBase implements Runnable
    }
 
    static final void drawOverlay(Graphics gr, int color) {
-      gr.setRgb(color);
+      applyColor(gr, color);
    }
 
    static final void drawMenuBackgroundAlt() {
@@ -8002,7 +7987,7 @@ public class GameCanvas extends AppBase implements Runnable
       // Rows that fit with spacing, e.g. 200/(30+5)=5; the pixel height drops the trailing gap:
       // 5*35-5=170.
       final int visibleRows = listHeight / (rowHeight + ScreenLayout.rowSpacing);
-      int visibleRows2 = Math.min(visibleRows, itemCount);
+      int visibleRows2 = min(visibleRows, itemCount);
       final int listPixelHeight = visibleRows2 * (rowHeight + ScreenLayout.rowSpacing) - ScreenLayout.rowSpacing;
       if (isStateSeven) {
          // Centred vertically: screen height 320 with 170 pixels of rows gives top 160-85=75.
@@ -8021,7 +8006,7 @@ public class GameCanvas extends AppBase implements Runnable
       if (cursorX2 + visibleRows > itemCount) {
          cursorX2 = max(0, itemCount - visibleRows);
       }
-      visibleRows2 = Math.min(visibleRows, itemCount);
+      visibleRows2 = min(visibleRows, itemCount);
       if (cursorX2 > 0) {
          int arrowY = listTop - (ScreenLayout.layout36B - (ScreenLayout.layout33B + ScreenLayout.layout33D))
                - ScreenLayout.layout33D - ScreenLayout.layout33B;
@@ -9267,7 +9252,7 @@ public class GameCanvas extends AppBase implements Runnable
                 } else {
                     awardBonus();
                     stageBonus = 2500;
-                    // addPoints gets only the flat 250000. The combo share is added afterwards and
+                    // addScore gets only the flat 250000. The combo share is added afterwards and
                     // goes into score alone, at 75 per full 16. For example, a combo of 40 adds 2
                     // * 75 = 150, for a bonus of 2650.
                     addScore(stageBonus * 100);
