@@ -33,6 +33,8 @@ public class Game extends GameScreen {
      */
     protected void onInit() {
         initStrings();
+        // The ticker, entry 2, is the pager the menus write their labels to.
+        pushScreen(new TextPager(0), 2, ScreenLayout.layout110, 0, 1, 3);
         chooseLanguage();
         // The first call only primes the loader; the second counts what the content set needs.
         refreshFrame(1, null, false, false);

@@ -11647,7 +11647,9 @@ public class GameCanvas extends AppBase implements Runnable
         longAnimFrames = new byte[] {0, 1};
         longAnimTimings = new byte[] {24, 48};
         backLinks = new int[68];
-        scoreChars = new char[8];
+        scoreChars = "00000000".toCharArray();
+        // The stage limit of each of the two modes (index mode).
+        dbLimits = new byte[2];
         workItems = new WorkItem[4];
         gradeLimits = new int[] {50000, 100000, 150000, 200000};
         stageFlags = new byte[12];
