@@ -5895,13 +5895,13 @@ public class GameCanvas extends AppBase implements Runnable
 
     // The game-over value, centred on the bar of the given width, one text height above y.
     static void drawRow(int value, int textHeight, int y, int width) {
-        drawEntry(1, g, String.valueOf(value), barHeight + (width >> 1), y - textHeight, 17);
+        drawEntry(1, canvas, String.valueOf(value), barHeight + (width >> 1), y - textHeight, 17);
     }
 
     // The HUD digits (play time in mode 0, else the counter) at the top left; hidden under a dialog.
     static void drawCharBuffer(int pad, char[] chars, boolean timeRow, boolean noDialog) {
         if (noDialog) {
-            drawEntry(1, g, chars, 0, chars.length, pad, pad, 20);
+            drawEntry(1, canvas, chars, 0, chars.length, pad, pad, 20);
         }
     }
 
@@ -7550,7 +7550,7 @@ public class GameCanvas extends AppBase implements Runnable
 			drawTile(gr, 63, offset + 720, ScreenSize.height - 102, 1);
 		}
 
-		gr = g;
+		gr = canvas;
 		drawTiledStrip(gr, 0, ScreenLayout.layout4B - 11, ScreenLayout.layout4A + (ScreenLayout.layout4C * 4 / 9), ScreenSize.height - ScreenLayout.layout4B + 11, 0x8c5958, 0xf5eda2);
 		
 		int y = ScreenLayout.layout4B - 11;
@@ -7565,7 +7565,7 @@ public class GameCanvas extends AppBase implements Runnable
 		x -= 48;
 		drawBlinkIcon(x, y);
 
-		gr = g;
+		gr = canvas;
 		
 		drawFrameAt(gr, 54, (screenWidth / 2) + 58, screenHeight);
 		drawFrameAt(gr, 50, 0, 0);
@@ -7698,7 +7698,7 @@ public class GameCanvas extends AppBase implements Runnable
          // Opacity peaks at 170 in the alpha byte. With param1=10, param2=5, param3=0, param4=10:
          // max=40*5/10=20, alpha=20*170/40=85, colour 0x55FFFFFF.
          max = max * 170 / max(param4, param3);
-         drawTileWithShadow(g, 0, 0, screenWidth, screenHeight, 0xffffff | (max << 24));
+         drawTileWithShadow(canvas, 0, 0, screenWidth, screenHeight, 0xffffff | (max << 24));
       }
    }
    
