@@ -3212,6 +3212,7 @@ public class GameCanvas extends AppBase implements Runnable
             case 47: instance.paintDifficulty(); break;
             default: break;
         }
+        swapCanvas(g);
     }
 
     // The main menu's rows: the screen each opens, named by the title text of that screen.
@@ -3484,7 +3485,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     void onSynced() {}
 
-    String getPageText() { return null; }
+    String getPageText() { return getCurrentState() == 12 ? helpText() : null; }
 
     // The rows and their counts of the lists with their own cursors: 21, 29, 32 (stages), 41 (modes).
     String getRowName(int ind) { return getItemName(ind); }
@@ -6541,6 +6542,8 @@ public class GameCanvas extends AppBase implements Runnable
                     } else {
                         canvas.setRgb(0xffffff);
                         drawText(getFont(true, true), s, 3);
+                        // Back to black for the next key, which is filled in the current colour.
+                        canvas.setRgb(0);
                     }
                     popState();
                 }
@@ -10029,6 +10032,11 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void finishPaint() {
+        // The text-fit report of *787# shows at the top of every frame until *787# clears it.
+        if (checkResult != null) {
+            canvas.setRgb(0);
+            drawWrappedText(canvas, 0, 0, ScreenSize.width, ScreenSize.height / 8, checkResult, 0, 0, 3);
+        }
         if (debugUntil > 0) {
             // The test screen stays up, redrawn each frame, until currentTime() is more than 2500
             // past debugUntil. debugUntil is then cleared.
