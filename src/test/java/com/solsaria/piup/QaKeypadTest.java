@@ -35,7 +35,7 @@ public class QaKeypadTest {
 	}
 
 	@Test
-	public void theCornerTapsOpenTheKeypadAndStar787HashReportsTheTextFitCheck() throws Exception {
+	public void theCornerTapsOpenTheKeypadStar787HashReportsTheTextFitCheckAndOkClosesIt() throws Exception {
 		view = surface.start();
 		synchronized (Game.lock) {
 			GameCanvas.checkResult = null;
@@ -51,6 +51,12 @@ public class QaKeypadTest {
 		}
 		// * 7 8 7 # on the 3 x 5 keypad
 		int[][] keys = {{127, 548}, {127, 424}, {239, 424}, {127, 424}, {351, 548}};
+		for (int[] k : keys) {
+			tap(k[0], k[1]);
+		}
+		assertEquals("61=0:1; 62=0:2", GameCanvas.checkResult);
+		// ok closes the keypad: the same taps no longer reach the code, which would clear the report.
+		tap(239, 672);
 		for (int[] k : keys) {
 			tap(k[0], k[1]);
 		}
