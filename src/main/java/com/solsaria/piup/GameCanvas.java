@@ -1317,6 +1317,7 @@ public class GameCanvas extends AppBase implements Runnable
         if (ind == stateId) return;
 
         updateMenuLabel();
+        playSelectSound();
     }
 
     // Whether slot ind has nothing cached yet and holds a shown cell with the given id.
@@ -3320,6 +3321,7 @@ public class GameCanvas extends AppBase implements Runnable
             case 15: instance.requestExit(); break;
             default: return false;
         }
+        playConfirmSound();
         return true;
     }
 
@@ -5034,6 +5036,8 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void setMusicEnabled(boolean enabled) {
         setChannelOn(enabled, 0);
+        // The screens' music plays on channel 1 (the audio file), so it follows too.
+        setChannelOn(enabled, 1);
     }
 
     // Channel 0 is music; the other channels pause and resume the sounds playing on them.
@@ -5937,8 +5941,9 @@ public class GameCanvas extends AppBase implements Runnable
         return true;
     }
 
-    // The preloaded sound slots still to load, for the loading progress.
+    // The preloaded sound slots still to load, for the loading progress; the slots are read first.
     static int loadExtraResources() {
+        loadAudio();
         int c = 0;
         for (int i = 0; i < 19; i++) {
             if (cellInfos[i] != null && cellInfos[i].preload && cellInfos[i].getState() == 0) {
@@ -6842,6 +6847,7 @@ public class GameCanvas extends AppBase implements Runnable
             // one.
             if (((modesAllowed & 4) != 0) && jumpCooldown > 40) {
                 beginJump();
+                playJumpSound();
                 jumpCooldown = 0;
                 triggerEffect(6);
                 drawLabel((positionX[2]), (positionY[2] - radius[2] / 16));
@@ -7434,6 +7440,10 @@ public class GameCanvas extends AppBase implements Runnable
       }
       flagF2 = true;
       releaseState();
+      // A screen with other music stops the music playing (channel 1); its own starts on the next tick.
+      if (readTable(0, item, 0) != readTable(0, oldIndex, 0)) {
+         drawHeaderBar(5, 63, 0, 0);
+      }
       currentLevel2 = item;
       initCursor();
       flagF2 = false;
@@ -9207,6 +9217,7 @@ public class GameCanvas extends AppBase implements Runnable
             // Only a missCount() of zero counts as cleared. Any other count goes to failStage and
             // skips every bonus and flag below.
             if (missCount() == 0) {
+                playSuccessSound();
                 if (!bonusMode) {
                     // Stages run from 0 to 11. Clearing any stage before the last moves the set-0
                     // flag from this stage to the next one, counts it in stageCount and copies
@@ -9260,6 +9271,7 @@ public class GameCanvas extends AppBase implements Runnable
                     score += stageBonus;
                 }
             } else {
+                playFailSound();
                 failStage(stage);
             }
         }
@@ -10021,6 +10033,12 @@ public class GameCanvas extends AppBase implements Runnable
         synchronized (lock) {
             resetKeys();
             stopSounds();
+            // Hidden, the sound stays off; shown again, the music comes back if sound is on.
+            if (visible) {
+                resumeMusic();
+            } else {
+                setMusicEnabled(false);
+            }
             if (dirty2) {
                 currentScene.renderFrame();
             }
@@ -11607,6 +11625,14 @@ public class GameCanvas extends AppBase implements Runnable
             tables[t] = new int[241][];
             java.util.Arrays.fill(tables[t], new int[] {2});
         }
+        // The music of each screen, a sound slot (0 for none) that updateStateTick plays: 9 in the
+        // menus, 10 in the game, 11 on the results; none on the pause screen, the splash, the
+        // language list and the sound question.
+        tables[0] = new int[68][];
+        java.util.Arrays.fill(tables[0], new int[] {9});
+        tables[0][2] = new int[] {10};
+        tables[0][9] = tables[0][10] = new int[] {11};
+        tables[0][4] = tables[0][5] = tables[0][7] = tables[0][8] = new int[] {0};
         labels2 = new String[241];
         callCounts = new int[2];
         dbData = new byte[679298];
