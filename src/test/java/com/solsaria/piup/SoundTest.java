@@ -1,0 +1,128 @@
+package com.solsaria.piup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import java.lang.reflect.Field;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SoundTest {
+
+	private final BitmapSurface surface = new BitmapSurface(480, 854);
+
+	// The MediaPlayer of sound slot n, the game's own (AnimSlot, MidiPlayer), made at loading.
+	private static ShadowMediaPlayer player(int slot) throws Exception {
+		Object player = field(GameCanvas.animEntries[slot], "player");
+		return Shadows.shadowOf((MediaPlayer) field(player, "player"));
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private static boolean playing(int slot) throws Exception {
+		return player(slot).getState() == ShadowMediaPlayer.State.STARTED;
+	}
+
+	// Statics outlive a test in the sandbox: the next one finds sound on and the title.
+	@After
+	public void stop() {
+		surface.stop();
+		synchronized (Game.lock) {
+			GameCanvas.setMusicEnabled(true);
+			GameCanvas.clearQueue();
+			GameCanvas.selectItem(0, true);
+		}
+	}
+
+	private static void touch(AndroidViewNimbus view, int action, int x, int y) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+		BitmapSurface.run(300);
+	}
+
+	private static void tap(AndroidViewNimbus view, int x, int y) throws Exception {
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_UP, x, y);
+	}
+
+	@Test
+	public void menuSoundsAndTheScreensMusicPlayAndStop() throws Exception {
+		AndroidViewNimbus view = surface.start();
+		// As at the end of loading, with sound on at full volume: the splash, which has no music.
+		synchronized (Game.lock) {
+			GameCanvas.soundEnabled = true;
+			GameCanvas.setMusicEnabled(true);
+			GameCanvas.channelVolume[1] = 3;
+			GameCanvas.clearQueue();
+			GameCanvas.selectItem(0, true);
+			GameCanvas.showSplash();
+		}
+		BitmapSurface.run(300);
+		assertEquals(5, GameCanvas.getCurrentState());
+		assertFalse(playing(9));
+
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		BitmapSurface.run(300);
+		tap(view, 30, 825);
+		// Select opens the main menu with its sound; the menus' music plays from the title on.
+		assertEquals(1, GameCanvas.getCurrentState());
+		assertTrue(playing(1));
+		assertTrue(playing(9));
+		// A finger on another row moves the cursor, with its sound.
+		touch(view, MotionEvent.ACTION_DOWN, 240, 180);
+		assertTrue(playing(0));
+		touch(view, MotionEvent.ACTION_UP, 240, 700);
+
+		// Arcade, then Select through the mode, the stage and the intro: the game has its own music.
+		tap(view, 240, 115);
+		tap(view, 30, 825);
+		tap(view, 30, 825);
+		tap(view, 30, 825);
+		assertEquals(2, GameCanvas.getCurrentState());
+		assertFalse(playing(9));
+		assertTrue(playing(10));
+		// It loops, as the audio file says, past its length of a second; Select's sound does not.
+		BitmapSurface.run(1500);
+		assertTrue(playing(10));
+		assertFalse(playing(1));
+
+		// Focus lost stops the music; it comes back with the focus while sound is on.
+		view.onWindowFocusChanged(false);
+		BitmapSurface.run(300);
+		assertFalse(playing(10));
+		view.onWindowFocusChanged(true);
+		BitmapSurface.run(300);
+		assertTrue(playing(10));
+
+		// The first settings row, channel 1's volume, changes the music at once: level 3 - 2 of 4.
+		synchronized (Game.lock) {
+			GameCanvas.stateParams[2] = 0;
+			GameCanvas.handleMenuKey(-2);
+		}
+		BitmapSurface.run(300);
+		assertEquals(0.25f, player(10).getLeftVolume(), 0.01f);
+
+		synchronized (Game.lock) {
+			GameCanvas.setMusicEnabled(false);
+		}
+		BitmapSurface.run(300);
+		assertFalse(playing(10));
+	}
+}
