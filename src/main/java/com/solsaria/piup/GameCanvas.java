@@ -3185,12 +3185,13 @@ public class GameCanvas extends AppBase implements Runnable
      * 9 results (paintResultScreen), 10 grade (paintGradeScreen), 11 settings (paintSettingsMenu),
      * 12 help (paintHelp), 13 about (paintAbout), 14 credits (paintCredits), 15 confirm exit
      * (paintConfirmExit), 16 confirm reset (paintConfirmReset), 32 stage select (paintStageSelect),
-     * 41 mode (paintModeMenu), 47 difficulty (paintDifficulty). Other screens paint nothing.
+     * 41 mode (the list of modes under the one at the cursor), 47 difficulty (paintDifficulty and
+     * its list); the title, 41 and 47 show the ticker. Other screens paint nothing.
      */
     static void paintScreen(Graphics g) {
         canvas = g;
         switch (getCurrentState()) {
-            case 0: instance.paintTitle(); break;
+            case 0: instance.paintTitle(); drawTicker(); break;
             case 1: instance.paintMainMenu(); break;
             case 2: instance.paintStageBackground(); break;
             case 3: instance.paintStageIntro(); break;
@@ -3208,15 +3209,24 @@ public class GameCanvas extends AppBase implements Runnable
             case 15: instance.paintConfirmExit(); break;
             case 16: instance.paintConfirmReset(); break;
             case 32: instance.paintStageSelect(); break;
-            case 41: instance.paintModeMenu(); break;
-            case 47: instance.paintDifficulty(); break;
+            case 41: drawPlainMenu(getLevelName(), 2); drawTicker(); break;
+            case 47: instance.paintDifficulty(); layoutList(false); drawTicker(); break;
             default: break;
         }
     }
 
+    // The ticker (entry 2) in the band between the panel and the soft keys: drawMenu(boolean)
+    // draws its box at layout110, so the region starts layout110B above the band.
+    static void drawTicker() {
+        int top = ScreenLayout.layout117B + ScreenLayout.layout117D - ScreenLayout.layout110B;
+        applyOffset(packCoords(0, top, screenWidth, ScreenLayout.layout5B - top), 0, 0);
+        drawMenu(true);
+        popState();
+    }
+
     // The main menu's rows: the screen each opens, named by the title text of that screen.
-    static final int[] mainMenuScreens = {41, 11, 12, 13, 14, 15};
-    static final int[] mainMenuTexts = {50, 30, 65, 79, 77, 45};
+    static final int[] mainMenuScreens = {41, 11, 12, 13, 14, 16, 15};
+    static final int[] mainMenuTexts = {50, 30, 65, 79, 77, 44, 45};
     // Soft-key commands by game action (-128 is empty), the event waiting for the next tick,
     // the cursors of the screens without their own, and the queued pointer events (action, x, y).
     static int[] keyQueue = new int[16];
@@ -3229,11 +3239,12 @@ public class GameCanvas extends AppBase implements Runnable
     static int[][][] tables = new int[11][0][];
 
     static String getItemName(int ind) {
+        if (getCurrentState() == 47) return text(55 + ind);
         return text(mainMenuTexts[ind]);
     }
 
     static int getCurrentSlotLimit() {
-        return getCurrentState() == 1 ? mainMenuScreens.length : 0;
+        return getCurrentState() == 1 ? mainMenuScreens.length : getCurrentState() == 47 ? 2 : 0;
     }
 
     static void recordEvent(int ind) {
@@ -3299,8 +3310,8 @@ public class GameCanvas extends AppBase implements Runnable
     /**
      * Runs the node machine's transition for the event. Without one, Back (49) goes back and
      * Select (43) moves on: splash to title, title to main menu, main menu to the chosen row's
-     * screen, mode to stage select, stage select to the stage intro, intro to the game, and the
-     * exit confirmation exits.
+     * screen, mode to difficulty, difficulty to stage select, stage select (a row there) to the
+     * stage intro, intro to the game; the exit confirmation exits, the reset confirmation resets.
      */
     static boolean handleEvent(int event) {
         if (executeCommand(getTransitionTarget(event))) return true;
@@ -3314,10 +3325,16 @@ public class GameCanvas extends AppBase implements Runnable
             case 5: selectItem(0, true); break;
             case 0: showScreen(1); break;
             case 1: showScreen(mainMenuScreens[getCursorPos()]); break;
-            case 41: showScreen(32); break;
-            case 32: showScreen(3); break;
+            case 41: showScreen(47); break;
+            case 47: hardMode = getCursorPos() == 1; showScreen(32); break;
+            case 32:
+                if (getCursorLimit() == 0) return false;
+                if (gameMode == 0) stageCount = cursorState32; else lastStage = cursorState32;
+                showScreen(3);
+                break;
             case 3: showScreen(2); break;
             case 15: instance.requestExit(); break;
+            case 16: resetProgress(); saveResult(); goBack(); break;
             default: return false;
         }
         return true;
@@ -6052,6 +6069,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static void loadScores() {
         if (saveSize == 0) {
+            resetProgress();
             return;
         }
         try {
@@ -6071,6 +6089,15 @@ public class GameCanvas extends AppBase implements Runnable
             }
         } catch (IOException e) {
         }
+    }
+
+    // No high score, no unlocked extra, no stage cleared: only the first stage is reached.
+    static void resetProgress() {
+        highScore = 0;
+        unlockMask = 0;
+        unlockedCount = 0;
+        for (int stage = 0; stage < 12; stage++) stageFlags[stage] = 0;
+        setStageFlag(0, 0);
     }
 
     static void saveResult() {
@@ -6459,6 +6486,8 @@ public class GameCanvas extends AppBase implements Runnable
                 drawMenuBackground();
                 break;
             case 3:
+                // The game shows behind only while a stage is played; otherwise the menu background.
+                if (!isGameOver && !stageStarted) drawMenuBackground();
                 if (isGameOver || isBusy()) {
                     initialize(0);
                     renderFrame(false);
@@ -10216,6 +10245,8 @@ public class GameCanvas extends AppBase implements Runnable
             phase = hoverYes ? 2 : 1;
         }
 
+        // The label's frame sits pad in from the padded region just entered.
+        frame = packCoords(pad, pad, frameWidth, frameHeight);
         applyOffset(frame, 0, 0);
         if (getCurrentState() == 62) {
             Graphics g = canvas;
