@@ -43,6 +43,8 @@ public class MenuTest {
 	@After
 	public void stop() {
 		surface.stop();
+		// Back on the title, the state a new game starts from, for the tests that follow.
+		GameCanvas.selectItem(0, true);
 	}
 
 	private void tap(int x, int y) throws InterruptedException {
@@ -97,7 +99,9 @@ public class MenuTest {
 		back();
 		assertEquals(0, GameCanvas.getCurrentState());
 		assertEquals(GameCanvas.text(53), GameCanvas.getEntry(2).getText());
-		assertEquals(GameCanvas.instance.progressText(), "Stages unlocked: 0 of 0|All stages unlocked!");
+		synchronized (Game.lock) { // the progress line the panel shows, table 10 being empty
+			assertEquals("Stages unlocked: 0 of 0|All stages unlocked!", GameCanvas.instance.progressText());
+		}
 	}
 
 	@Test
