@@ -57,11 +57,12 @@ public final class TextFont {
 	}
 
 	/**
-	 * Width is the right edge of the ink bounds, not the advance width.
+	 * Width is the advance, what layout steps by; a space has one though it has no ink.
 	 */
 	public int measure(char c) {
 		this.charBuffer[0] = c;
 		this.paint.getTextBounds(this.charBuffer, 0, 1, this.bounds);
+		this.bounds.right = Math.round(this.paint.measureText(this.charBuffer, 0, 1));
 		return this.bounds.right;
 	}
 

@@ -35,6 +35,9 @@ public class Game extends GameScreen {
         initStrings();
         // The ticker, entry 2, is the pager the menus write their labels to.
         pushScreen(new TextPager(0), 2, ScreenLayout.layout110, 0, 1, 3);
+        // It is the active pager from the start, so a resize lays it out anew.
+        showTicker("");
+        setCurrentScreen(getEntry(2));
         chooseLanguage();
         // The first call only primes the loader; the second counts what the content set needs.
         refreshFrame(1, null, false, false);

@@ -733,7 +733,7 @@ public class GameCanvas extends AppBase implements Runnable
             drawArrow(pressed, 4);
             popState();
         }
-        int lastRow = scrollOffset + instance.visibleRows() - 1;
+        int lastRow = min(scrollOffset + instance.visibleRows(), getCursorLimit()) - 1;
         long listRect = getTimeForEditState(listType);
         int rowX = x;
         // This pass only hit-tests rows; the next pass draws them.
@@ -741,6 +741,9 @@ public class GameCanvas extends AppBase implements Runnable
             boolean selectable = checkValue(listType, getLabel(row));
             long rowRect = getRowRect(listType, selectable);
             applyOffset(rowRect, 0, rowX);
+            // The pointer is in canvas coordinates: the row's box as applyOffset placed it.
+            listRect = activeBox();
+            rowRect = offsetRect(listRect, 0, -rowX);
             int touch = checkTouch(listRect, offsetRect(rowRect, 0, rowX), true, false, false, true);
             // Type-3 lists, and rows whose top nibble is 2, give no feedback.
             if (listType != 3 && (getMeasure(row) & 0xf0000000) != 536870912 && (touch & 2) != 0) {
@@ -759,6 +762,7 @@ public class GameCanvas extends AppBase implements Runnable
                 if (hasPrevValue()) {
                     long leftRect = getBaseOffsetForEditState(listType);
                     applyOffset(leftRect, 0, x);
+                    leftRect = activeBox();
                     if ((checkTouch(leftRect, leftRect, false, true, true, false) & 2) != 0) {
                         handleMenuKey(-1);
                     }
@@ -768,6 +772,7 @@ public class GameCanvas extends AppBase implements Runnable
                 if (hasNextValue()) {
                     long rightRect = getMarginForEditState(listType);
                     applyOffset(rightRect, 0, x);
+                    rightRect = activeBox();
                     if ((checkTouch(rightRect, rightRect, false, true, true, false) & 2) != 0) {
                         handleMenuKey(1);
                     }
@@ -3201,10 +3206,11 @@ public class GameCanvas extends AppBase implements Runnable
             case 8: instance.paintSoundPrompt(); break;
             case 9: instance.paintResultScreen(); break;
             case 10: instance.paintGradeScreen(); break;
-            case 11: instance.paintSettingsMenu(); break;
-            case 12: instance.paintHelp(); break;
-            case 13: instance.paintAbout(); break;
-            case 14: instance.paintCredits(); break;
+            case 11: instance.paintSettingsMenu(); openSettings(); break;
+            // Help, about and credits show their text in the ticker, entry 2, with its page arrows.
+            case 12: instance.paintHelp(); drawMenu(true); break;
+            case 13: instance.paintAbout(); drawMenu(true); break;
+            case 14: instance.paintCredits(); drawMenu(true); break;
             case 15: instance.paintConfirmExit(); break;
             case 16: instance.paintConfirmReset(); break;
             case 32: instance.paintStageSelect(); break;
@@ -3228,12 +3234,13 @@ public class GameCanvas extends AppBase implements Runnable
     // 5 string sets, 6 image sets, 7 sound sets, 10 level totals). Rows that are missing read 0.
     static int[][][] tables = new int[11][0][];
 
+    // The settings rows are named by their item keys, text ids 22 and 23.
     static String getItemName(int ind) {
-        return text(mainMenuTexts[ind]);
+        return text(getCurrentState() == 11 ? getItemKey(ind) : mainMenuTexts[ind]);
     }
 
     static int getCurrentSlotLimit() {
-        return getCurrentState() == 1 ? mainMenuScreens.length : 0;
+        return getCurrentState() == 1 ? mainMenuScreens.length : getCurrentState() == 11 ? 2 : 0;
     }
 
     static void recordEvent(int ind) {
@@ -3313,7 +3320,8 @@ public class GameCanvas extends AppBase implements Runnable
         switch (getCurrentState()) {
             case 5: selectItem(0, true); break;
             case 0: showScreen(1); break;
-            case 1: showScreen(mainMenuScreens[getCursorPos()]); break;
+            case 1: helpPage = 0; instance.resetOption(); showScreen(mainMenuScreens[getCursorPos()]); updateMenuLabel(); break;
+            case 12: helpPage = (helpPage + 1) % 4; updateMenuLabel(); break;
             case 41: showScreen(32); break;
             case 32: showScreen(3); break;
             case 3: showScreen(2); break;
@@ -3497,7 +3505,8 @@ public class GameCanvas extends AppBase implements Runnable
 
     int getScaleA(int ind) { return 0; }
 
-    int getScaleB(int ind) { return 0; }
+    // A settings row is a chooser (top nibble 2) whose tier is its channel's volume 0..4.
+    int getScaleB(int ind) { return getCurrentState() == 11 ? 0x20000000 | channelVolume[ind + 1] : 0; }
 
     int getScaleC(int ind) { return 0; }
 
@@ -6321,6 +6330,9 @@ public class GameCanvas extends AppBase implements Runnable
             // State 43 uses message 198 when recordState() is 0 and 197 otherwise.
             case 43 -> showTicker(formatText(recordState() == 0 ? 198 : 197, displayValue));
             case 47 -> showTicker(text(getCursorPos() + 55));
+            case 12 -> showTicker(instance.helpText());
+            case 13 -> showTicker(instance.aboutText());
+            case 14 -> showTicker(text(48) + "|" + text(49));
             case 32 -> showTicker(getLabel(getCursorPos()));
             case 41 -> {
                 int labelId = mode == 0 ? 52 : 53;
@@ -7141,9 +7153,11 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     /**
-     * Lays the active pager's text out again, after a resize.
+     * After a resize the ticker, entry 2, takes its bounds from the new layout, and the active
+     * pager's text is laid out again.
      */
     static final void reopenPager() {
+        getEntry(2).setup(ScreenLayout.layout110, 0, 1, 3);
         activeMenu.setText(activeMenu.getText());
     }
 
@@ -7973,7 +7987,9 @@ public class GameCanvas extends AppBase implements Runnable
       final boolean isStateSeven = getCurrentState() == 7;
       int itemCount = getCursorLimit();
       int cursorPos = getCursorPos();
-      int listHeight = ScreenLayout.layout35D;
+      // The rows end above the down arrow: in landscape it sits inside the list's area.
+      final int rowRoom = min(ScreenLayout.layout35D, ScreenLayout.layout34B - ScreenLayout.layout36B);
+      int listHeight = rowRoom;
       int rowHeight = ScreenLayout.layout36D;
       int listTop = fixedRows ? ScreenLayout.layout22B : ScreenLayout.layout36B;
       if (isStateSeven) {
@@ -8018,7 +8034,7 @@ public class GameCanvas extends AppBase implements Runnable
          }
       }
       if (cursorX2 + visibleRows < itemCount) {
-         final int arrowY = ScreenLayout.layout34B - (ScreenLayout.layout36B + ScreenLayout.layout35D)
+         final int arrowY = ScreenLayout.layout34B - (ScreenLayout.layout36B + rowRoom)
                + (listTop + listPixelHeight) - ScreenLayout.layout34B;
          if (hitScroll(ScreenLayout.layout34A, ScreenLayout.layout34C, arrowY, false)) {
             markDirty(true);
@@ -10456,6 +10472,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
             setChannelOn(val != 0, 1);
             setChannelVolume(val, 1);
+            saveSettings();
         } else if (key == 23) {
             int val = getThirdCount() + scroll;
             if (val >= 5) {
@@ -10470,6 +10487,8 @@ public class GameCanvas extends AppBase implements Runnable
             setScreenState(val);
             saveSettings();
         }
+        // The release is taken: the row's other arrow over the same place does not step again.
+        clickCount = 0;
         needsRedraw = true;
         setLastKey(60);
         resetFrameTime();
