@@ -3415,13 +3415,15 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     /**
-     * Bit 0 while the pointer is held inside a, bit 1 when it is released inside b (the pointer
-     * and the rectangles in the same coordinates). The four flags are not told apart.
+     * Bit 0 while the pointer is held inside b, bit 1 when it is released there; b counts only
+     * where it lies inside a, the area that shows it (the pointer and the rectangles in the same
+     * coordinates). The four flags are not told apart.
      */
     static int encodeFlagsFull(long a, long b, boolean c, boolean d, boolean e, boolean f, boolean g, int h) {
         int flags = 0;
-        if (isActive() && inRect(a, pointerX, pointerY)) flags |= 1;
-        if (isModeFour() && inRect(b, pointerX, pointerY)) flags |= 2;
+        boolean inside = inRect(a, pointerX, pointerY) && inRect(b, pointerX, pointerY);
+        if (isActive() && inside) flags |= 1;
+        if (isModeFour() && inside) flags |= 2;
         return flags;
     }
 

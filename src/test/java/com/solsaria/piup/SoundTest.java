@@ -90,8 +90,10 @@ public class SoundTest {
 		assertTrue(playing(0));
 		touch(view, MotionEvent.ACTION_UP, 240, 700);
 
-		// Arcade, then Select through the mode, the stage and the intro: the game has its own music.
+		// Arcade, then Select through the mode, the difficulty, the stage and the intro: the game
+		// has its own music.
 		tap(view, 240, 115);
+		tap(view, 30, 825);
 		tap(view, 30, 825);
 		tap(view, 30, 825);
 		tap(view, 30, 825);
