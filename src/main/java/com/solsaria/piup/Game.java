@@ -29,18 +29,19 @@ public class Game extends GameScreen {
 
     /**
      * Runs once fonts, settings and storage are in: sets the built-in labels, picks the language,
-     * then loads content set 1 (every string, image and sound) before the first screen shows.
+     * and readies the loading of content set 1 (every string, image and sound), which the loading
+     * screen runs a step a frame (tickStart).
      */
     protected void onInit() {
         initStrings();
         // The ticker, entry 2, is the pager the menus write their labels to.
         pushScreen(new TextPager(0), 2, ScreenLayout.layout110, 0, 1, 3);
         chooseLanguage();
+        // The sound slots are read first, so that their players count among what loads.
+        loadAudio();
         // The first call only primes the loader; the second counts what the content set needs.
         refreshFrame(1, null, false, false);
         refreshFrame(1, null, false, false);
-        while (initNextStep()) {
-        }
     }
 
     protected void onStop() {

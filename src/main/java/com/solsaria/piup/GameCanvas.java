@@ -3195,10 +3195,23 @@ public class GameCanvas extends AppBase implements Runnable
             case 2: instance.paintStageBackground(); break;
             case 3: instance.paintStageIntro(); break;
             case 4: instance.paintPause(); break;
-            case 5: canvas.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3); break;
+            case 5:
+                // The pictures on white; the game splash is the one for the orientation.
+                initialize(0xFFFFFF);
+                canvas.drawImage(splashImage != null ? splashImage : screenWidth > screenHeight ? splashLandscape : splashPortrait, screenWidth / 2, screenHeight / 2, 3);
+                break;
             case 6: instance.paintOptions(); break;
-            case 7: layoutList(false); break;
-            case 8: instance.paintSoundPrompt(); break;
+            case 7: drawPlainMenu(text(35), 2); break;
+            case 8:
+                // While content set 1 loads (a background without images), its bar under the built-in
+                // "Loading"; then the question.
+                if (!contentLoaded) {
+                    drawChoice(text(34), getLocalizedWord(2), 4);
+                } else {
+                    instance.paintSoundPrompt();
+                    showDefaultDialog2();
+                }
+                break;
             case 9: instance.paintResultScreen(); break;
             case 10: instance.paintGradeScreen(); break;
             case 11: instance.paintSettingsMenu(); break;
@@ -3245,9 +3258,79 @@ public class GameCanvas extends AppBase implements Runnable
         return 22 + ind;
     }
 
+    /**
+     * The start's screens in turn: loading (8) until content set 1 is in, the language list (7)
+     * while no language is saved, then the splash pictures (5), the publisher's first.
+     */
     static void showSplash() {
-        instance.loadPublisherSplash();
         initTileRules(currentScene);
+        if (!contentLoaded) {
+            showScreen(8);
+        } else if (!chooseLanguage()) {
+            splashStep = splashTimer = 0;
+            instance.loadPublisherSplash();
+        }
+    }
+
+    static boolean contentLoaded;
+    static int splashStep;
+    // Ticks each splash picture shows.
+    static final int SPLASH_TICKS = 30;
+
+    // Event 54, each tick: the loading screen loads a step; a splash picture counts its time, and
+    // a tap ends it.
+    static boolean tickStart() {
+        if (getCurrentState() == 8 && !contentLoaded && !initNextStep()) {
+            contentLoaded = true;
+            showSplash();
+        } else if (getCurrentState() == 5 && (++splashTimer >= SPLASH_TICKS || isModeFour())) {
+            resetSelection();
+            nextSplash();
+        }
+        return getCurrentState() == 8 || getCurrentState() == 5;
+    }
+
+    // Releases the picture shown and loads the next: studio, partner, the game splash; after it,
+    // "Enable sounds?" when no setting is saved, else the title.
+    static void nextSplash() {
+        splashTimer = 0;
+        switch (++splashStep) {
+            case 1: instance.releasePublisherSplash(); instance.loadStudioSplash(); break;
+            case 2: instance.releaseStudioSplash(); instance.loadPartnerSplash(); break;
+            case 3: instance.releasePartnerSplash(); instance.loadGameSplash(); break;
+            default:
+                instance.releaseGameSplash();
+                if (readStore(settingsPath) != null) {
+                    selectItem(0, true);
+                    break;
+                }
+                showScreen(8);
+                // The soft keys read Yes and No.
+                keyQueue[0] = keyQueue[8] = 46;
+                keyQueue[1] = keyQueue[13] = 47;
+        }
+    }
+
+    // Yes (46) or No (47) to "Enable sounds?": sound and the channels on or off, saved, then the
+    // title.
+    static void answerSound(boolean on) {
+        soundEnabled = on;
+        setMusicEnabled(on);
+        setChannelOn(on, 1);
+        setChannelOn(on, 2);
+        saveSettings();
+        selectItem(0, true);
+    }
+
+    // Select on the language list: the language it shows chosen is saved ("la"), its strings
+    // replace the loaded ones, and the start goes on.
+    static void chooseListedLanguage() {
+        saveSavedData("la", instance.getPageIndex());
+        java.util.Arrays.fill(labels2, null);
+        openDataFile();
+        while (!loadNextString()) {
+        }
+        showSplash();
     }
 
     // Empties the back chain and the soft keys before the first screen is chosen.
@@ -3304,14 +3387,23 @@ public class GameCanvas extends AppBase implements Runnable
      */
     static boolean handleEvent(int event) {
         if (executeCommand(getTransitionTarget(event))) return true;
-        if (event == 49) {
+        if (event == 54 && tickStart()) return true;
+        // The loading screen takes no key; the sound question takes Yes and No.
+        if (getCurrentState() == 8) {
+            if (contentLoaded && (event == 46 || event == 47)) answerSound(event == 46);
+            return true;
+        }
+        // BACK skips a splash picture as Select does; the language list has no way back.
+        if (event == 49 && getCurrentState() == 5) event = 43;
+        if (event == 49 && getCurrentState() != 7) {
             goBack();
             return true;
         }
         if (event != 43) return false;
         processSelectKey();
         switch (getCurrentState()) {
-            case 5: selectItem(0, true); break;
+            case 5: nextSplash(); break;
+            case 7: chooseListedLanguage(); break;
             case 0: showScreen(1); break;
             case 1: showScreen(mainMenuScreens[getCursorPos()]); break;
             case 41: showScreen(32); break;
@@ -5931,6 +6023,7 @@ public class GameCanvas extends AppBase implements Runnable
         for (int i = 0; i < 19; i++) {
             if (cellInfos[i] != null && cellInfos[i].preload && cellInfos[i].getState() == 0) {
                 animEntries[i].load();
+                callCounts[1]++;
                 return false;
             }
         }
@@ -11608,7 +11701,7 @@ public class GameCanvas extends AppBase implements Runnable
             java.util.Arrays.fill(tables[t], new int[] {2});
         }
         labels2 = new String[241];
-        callCounts = new int[2];
+        progress = callCounts = new int[2];
         dbData = new byte[679298];
         keyBuffer3 = new byte[64];
         keyMaskB = new byte[64];
