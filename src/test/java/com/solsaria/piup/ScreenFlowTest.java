@@ -27,6 +27,9 @@ public class ScreenFlowTest {
 		view = surface.start();
 		// Statics outlive a test in the sandbox, and a loaded game is not loaded again: as at the
 		// end of loading, each test begins on the splash.
+		for (int i = 0; i < 600 && !GameCanvas.contentLoaded; i++) {
+			BitmapSurface.run(50);
+		}
 		synchronized (Game.lock) {
 			GameCanvas.showSplash();
 		}
@@ -38,10 +41,13 @@ public class ScreenFlowTest {
 		surface.stop();
 	}
 
+	// From the splash: BACK skips its four pictures and answers No to "Enable sounds?".
 	private void back() throws InterruptedException {
-		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		BitmapSurface.run(300);
+		for (int i = 0; i < 5; i++) {
+			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			BitmapSurface.run(300);
+		}
 	}
 
 	private int centre() {
