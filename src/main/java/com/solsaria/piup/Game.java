@@ -29,7 +29,8 @@ public class Game extends GameScreen {
 
     /**
      * Runs once fonts, settings and storage are in: sets the built-in labels, picks the language,
-     * then loads content set 1 (every string, image and sound) before the first screen shows.
+     * and readies the loading of content set 1 (every string, image and sound), which the loading
+     * screen runs a step a frame (tickStart).
      */
     protected void onInit() {
         initStrings();
@@ -39,11 +40,11 @@ public class Game extends GameScreen {
         showTicker("");
         setCurrentScreen(getEntry(2));
         chooseLanguage();
+        // The sound slots are read first, so that their players count among what loads.
+        loadAudio();
         // The first call only primes the loader; the second counts what the content set needs.
         refreshFrame(1, null, false, false);
         refreshFrame(1, null, false, false);
-        while (initNextStep()) {
-        }
     }
 
     protected void onStop() {
