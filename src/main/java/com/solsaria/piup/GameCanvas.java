@@ -6063,9 +6063,8 @@ public class GameCanvas extends AppBase implements Runnable
         return true;
     }
 
-    // The preloaded sound slots still to load, for the loading progress; the slots are read first.
+    // The preloaded sound slots still to load, for the loading progress.
     static int loadExtraResources() {
-        loadAudio();
         int c = 0;
         for (int i = 0; i < 19; i++) {
             if (cellInfos[i] != null && cellInfos[i].preload && cellInfos[i].getState() == 0) {
