@@ -44,6 +44,15 @@ final class BitmapSurface implements SurfaceHolder {
 		return view;
 	}
 
+	/** start(), then lets the game run until content set 1 is loaded, as a player waits for it. */
+	AndroidViewNimbus startLoaded() throws Exception {
+		AndroidViewNimbus view = start();
+		for (int i = 0; i < 600 && !GameCanvas.contentLoaded; i++) {
+			run(50);
+		}
+		return view;
+	}
+
 	/** Lets the game run for ms milliseconds, of real time and of the main looper's time. */
 	static void run(long ms) throws InterruptedException {
 		for (long t = 0; t < ms; t += 50) {

@@ -27,7 +27,7 @@ public class MenuTest {
 
 	@Before
 	public void start() throws Exception {
-		view = surface.start();
+		view = surface.startLoaded();
 		// Statics outlive a test: each begins on the title of a fresh game in arcade, normal.
 		synchronized (Game.lock) {
 			GameCanvas.clearQueue();

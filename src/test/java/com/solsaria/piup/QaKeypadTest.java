@@ -36,7 +36,7 @@ public class QaKeypadTest {
 
 	@Test
 	public void theCornerTapsOpenTheKeypadStar787HashReportsTheTextFitCheckAndOkClosesIt() throws Exception {
-		view = surface.start();
+		view = surface.startLoaded();
 		synchronized (Game.lock) {
 			GameCanvas.checkResult = null;
 			GameCanvas.showScreen(12); // the help page, whose text getPageText gives

@@ -24,12 +24,9 @@ public class ScreenFlowTest {
 
 	@Before
 	public void start() throws Exception {
-		view = surface.start();
+		view = surface.startLoaded();
 		// Statics outlive a test in the sandbox, and a loaded game is not loaded again: as at the
 		// end of loading, each test begins on the splash.
-		for (int i = 0; i < 600 && !GameCanvas.contentLoaded; i++) {
-			BitmapSurface.run(50);
-		}
 		synchronized (Game.lock) {
 			GameCanvas.showSplash();
 		}

@@ -24,7 +24,7 @@ public class SettingsHelpTest {
 
 	@Before
 	public void start() throws Exception {
-		view = surface.start();
+		view = surface.startLoaded();
 		synchronized (Game.lock) {
 			GameCanvas.showSplash();
 			GameCanvas.selectItem(1, false);

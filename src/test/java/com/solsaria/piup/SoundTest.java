@@ -63,7 +63,7 @@ public class SoundTest {
 
 	@Test
 	public void menuSoundsAndTheScreensMusicPlayAndStop() throws Exception {
-		AndroidViewNimbus view = surface.start();
+		AndroidViewNimbus view = surface.startLoaded();
 		// As at the end of loading, with sound on at full volume: the splash, which has no music.
 		synchronized (Game.lock) {
 			GameCanvas.soundEnabled = true;
@@ -77,13 +77,20 @@ public class SoundTest {
 		assertEquals(5, GameCanvas.getCurrentState());
 		assertFalse(playing(9));
 
-		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		BitmapSurface.run(300);
+		// BACK skips a picture, with Select's sound; the others skipped, and Yes to the sound
+		// question where it is asked, the title; Select opens the main menu.
+		do {
+			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			BitmapSurface.run(300);
+			assertTrue(playing(1));
+		} while (GameCanvas.getCurrentState() == 5);
+		if (GameCanvas.getCurrentState() == 8) {
+			tap(view, 30, 825);
+		}
 		tap(view, 30, 825);
-		// Select opens the main menu with its sound; the menus' music plays from the title on.
+		// The menus' music plays from the title on.
 		assertEquals(1, GameCanvas.getCurrentState());
-		assertTrue(playing(1));
 		assertTrue(playing(9));
 		// A finger on another row moves the cursor, with its sound.
 		touch(view, MotionEvent.ACTION_DOWN, 240, 180);

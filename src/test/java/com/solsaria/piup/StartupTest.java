@@ -35,11 +35,8 @@ public class StartupTest {
 
 	@Before
 	public void start() throws Exception {
-		view = surface.start();
+		view = surface.startLoaded();
 		// Statics outlive a test: the content loads once, at the first start.
-		for (int i = 0; i < 600 && !GameCanvas.contentLoaded; i++) {
-			BitmapSurface.run(50);
-		}
 		surface.activity.deleteFile("se.rms");
 	}
 
