@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
  * (comma-separated) with -Dms milliseconds after each, and writes what the screen shows to -Dpng.
  * A step is a key (a KeyEvent name without KEYCODE_, or a number), tap:x:y, down:x:y, move:x:y,
  * up:x:y, drag:x1:y1:x2:y2 (a finger moved in ten steps), focus:true or focus:false (the window's
- * focus), or png:file (what the screen shows now).
+ * focus), wait:ms (that much longer), or png:file (what the screen shows now).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +34,8 @@ public class StartRun {
 			String[] a = key.split(":");
 			if (a[0].equals("focus")) {
 				view.onWindowFocusChanged(Boolean.parseBoolean(a[1]));
+			} else if (a[0].equals("wait")) {
+				BitmapSurface.run(Long.parseLong(a[1]));
 			} else if (a[0].equals("png")) {
 				save(surface, a[1]);
 			} else if (a[0].equals("drag")) {
