@@ -3192,9 +3192,11 @@ public class GameCanvas extends AppBase implements Runnable
         switch (getCurrentState()) {
             case 0: instance.paintTitle(); break;
             case 1: instance.paintMainMenu(); break;
-            case 2: instance.paintStageBackground(); break;
+            case 2:
+                if (stageStarted) { fitStageView(); renderFrame(true); showDefaultDialog2(); } else instance.paintStageBackground();
+                break;
             case 3: instance.paintStageIntro(); break;
-            case 4: instance.paintPause(); break;
+            case 4: instance.paintPause(); layoutList(false); showDefaultDialog2(); break;
             case 5: canvas.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3); break;
             case 6: instance.paintOptions(); break;
             case 7: layoutList(false); break;
@@ -3229,11 +3231,12 @@ public class GameCanvas extends AppBase implements Runnable
     static int[][][] tables = new int[11][0][];
 
     static String getItemName(int ind) {
+        if (getCurrentState() == 4) return ind == 0 ? getLocalizedWord(5) : text(37);
         return text(mainMenuTexts[ind]);
     }
 
     static int getCurrentSlotLimit() {
-        return getCurrentState() == 1 ? mainMenuScreens.length : 0;
+        return getCurrentState() == 1 ? mainMenuScreens.length : getCurrentState() == 4 ? 2 : 0;
     }
 
     static void recordEvent(int ind) {
@@ -3304,6 +3307,14 @@ public class GameCanvas extends AppBase implements Runnable
      */
     static boolean handleEvent(int event) {
         if (executeCommand(getTransitionTarget(event))) return true;
+        if (event == 62 && isInGame() && stageStarted) {
+            endStage(true);
+            return true;
+        }
+        if (event == 49 && getCurrentState() == 4) {
+            continueStage();
+            return true;
+        }
         if (event == 49) {
             goBack();
             return true;
@@ -3316,7 +3327,8 @@ public class GameCanvas extends AppBase implements Runnable
             case 1: showScreen(mainMenuScreens[getCursorPos()]); break;
             case 41: showScreen(32); break;
             case 32: showScreen(3); break;
-            case 3: showScreen(2); break;
+            case 3: showScreen(2); enterStage(); break;
+            case 4: if (getCursorPos() == 0) continueStage(); else { instance.resume(); stageStarted = false; selectItem(1, true); } break;
             case 15: instance.requestExit(); break;
             default: return false;
         }
@@ -4649,8 +4661,8 @@ public class GameCanvas extends AppBase implements Runnable
     // An impulse at (px, py) changes the body's speed and, off its centre, its spin; the body's
     // weight divides both.
     static final void applyImpulse(int body, int ix, int iy, int px, int py) {
-        anchorX[body] += (int) (((long) ix << 12) / slotDirtyA[body]);
-        anchorY[body] += (int) (((long) iy << 12) / slotDirtyA[body]);
+        anchorX[body] += (int) (((long) ix << 8) / slotDirtyA[body]);
+        anchorY[body] += (int) (((long) iy << 8) / slotDirtyA[body]);
         slopeTable[body] += (int) (((long) (px - anchorsA[body]) * iy - (long) (py - anchorsB[body]) * ix) / slotDirtyA[body]);
     }
 
@@ -5882,16 +5894,179 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Empty hooks, like onStart/onStop/onInit: the stored level count, the save before queued
-    // level events, the jump effect, the alert overlay, the first dug/kevin draws and the stage
-    // and song loaders (stage data comes from the tables, sounds from loadAudio).
+    // level events, the jump effect, the alert overlay, the first dug/kevin draws and the song
+    // loader (sounds come from loadAudio).
     static void applyLevelScore(int collected) {}
     static void saveState() {}
     static void triggerEffect(int id) {}
     static void drawSelection() {}
     static void queueAction4() {}
     static void queueAction6() {}
-    static void loadStages() {}
     static void loadSongs() {}
+
+    /**
+     * The stages are the records of dbgame, after its 4-byte header each a 2-byte length and
+     * the record: the header loadLevelHeader reads (score, seed, time limit in ms, play time),
+     * the columns and rows of the map and its cells row by row, the start column and row, the
+     * item count and each item's column and row, then the decor count and each decor's type, x
+     * and y in pixels, by rising x. They follow db's records in dbEntries; table 10 gets each
+     * stage's item total.
+     */
+    static void loadStages() {
+        int size = loadResource("dbgame");
+        int count = 0;
+        for (int pos = 4; pos < size; pos += readUnsignedShort(dbData, pos) + 2) count++;
+        dbGameCount = count;
+        dbEntries = new byte[dbCount + count][];
+        byteBuffer = new byte[count];
+        collectDbEntries(1);
+        tables[10] = new int[count][];
+        for (int i = 0; i < count; i++) {
+            byte[] rec = dbEntries[dbCount + i];
+            tables[10][i] = new int[] {rec[20 + rec[16] * rec[17]]};
+        }
+    }
+
+    // The figure's bodies (15) and joints (9) and the 65 entity slots, made once. Each second
+    // name the stage code reads is the same array.
+    static void allocStage() {
+        slotDirtyA = pointSpring = new int[15];
+        baseRadius = radius = new int[15];
+        anchorsA = positionX = objectXs = new int[15];
+        anchorsB = positionY = objectYs = new int[15];
+        anchorX = velocityX = velocities = new int[15];
+        anchorY = velocityY = new int[15];
+        slopeTable = new int[15];
+        gravityRows = pointGravity = new int[15];
+        flagBytes = pointFlags = new byte[15];
+        entityAuxA = new int[15];
+        entityAuxB = new int[15];
+        entityAuxE = pointLoad = entityDirections = new int[15];
+        heightTable = jointAngles = new int[9];
+        stiffness = new int[9];
+        bodyA = new int[9];
+        bodyB = arrayBe = new int[9];
+        bodyAx = arrayBf = new int[9];
+        bodyAy = new int[9];
+        bodyBx = arrayBh = new int[9];
+        animTable2 = new int[9];
+        byteTable = new byte[65];
+        xPositions = new int[65];
+        yPositions = new int[65];
+        entityFlags = new int[65];
+        activeIds = new int[65];
+        baseX = new int[65];
+        animTable = new int[65];
+        entityState = new int[65];
+        entityFrame = new int[65];
+        entityAnim = new int[65];
+        entityMinX = new int[65];
+        hudBuffer = new char[8];
+    }
+
+    // Select on the intro: the stage currentStage() from its record, set up by the stage code's
+    // own calls; its timer runs out at the record's time limit.
+    static void enterStage() {
+        if (byteTable == null) allocStage();
+        currentLevel = currentStage();
+        byte[] rec = dbEntries[dbCount + currentLevel];
+        resetStage();
+        int p = loadLevelHeader(rec, 0);
+        mapWidth = rec[p];
+        boardCols = mapHeight = rec[p + 1];
+        cellTypes = new byte[mapWidth * boardCols];
+        System.arraycopy(rec, p + 2, cellTypes, 0, cellTypes.length);
+        p += 2 + cellTypes.length;
+        initGrid();
+        computeRuns();
+        worldWidth = gridWidthPx;
+        groundColumns = cellRowsTotal;
+        fitStageView();
+        GameScreen.createCanvasBuffer();
+        GameScreen.clearSlotUpdates();
+        setupFigure(rec[p], rec[p + 1]);
+        levelItemIds = keyCodes = new int[rec[p + 2]];
+        p += 3;
+        for (int k = 0; k < levelItemIds.length; k++, p += 2) {
+            int s = levelItemIds[k] = addEntry((byte) 4, rec[p] * 49152 + 24576, rec[p + 1] * 49152 + 24576, 0, 0, 0, 0, 0);
+            accumX[s] = toTiles(xPositions[s]);
+            accumY[s] = toTiles(yPositions[s]);
+        }
+        // drawTextRow may read one past the last decor, so a spare one lies beyond every view.
+        decorCount = readUnsignedShort(rec, p);
+        decorTypes = new byte[decorCount + 1];
+        decorX = new short[decorCount + 1];
+        decorY = new short[decorCount + 1];
+        decorX[decorCount] = Short.MAX_VALUE;
+        for (int k = 0; k < decorCount; k++) {
+            decorTypes[k] = rec[p + 2 + k * 5];
+            decorX[k] = (short) readUnsignedShort(rec, p + 3 + k * 5);
+            decorY[k] = (short) readUnsignedShort(rec, p + 5 + k * 5);
+        }
+        firstVisibleItem = lastVisibleItem = -1;
+        if (collectedMasks == null) initMysteriousArrays2a();
+        charBuffer = counterChars;
+        initLevelCounter();
+        slotCount = levelItemCount;
+        selectedSlot = 0;
+        currentValue = 0;
+        resetTimer();
+        startTimer();
+        timerDeadline = currentTime() + levelTime;
+        stageStarted = true;
+    }
+
+    // The view is the screen (scrollView's runStart by heightCells), again on each paint so a
+    // resize is followed; the camera keeps it inside the map, and mapCols/mapRows are the size
+    // of the canvasBuffer ring that paintTiles draws into.
+    static void fitStageView() {
+        viewWidth = runStart;
+        viewHeight = heightCells;
+        viewOffsetX = toPixels(viewWidth / 2);
+        viewOffsetY = toPixels(viewHeight / 2);
+        cameraMinX = viewOffsetX;
+        cameraMaxX = max(cameraMinX, worldWidth - viewOffsetX);
+        cameraMinY = viewOffsetY;
+        cameraMaxY = max(cameraMinY, toPixels(boardCols * 48) - viewOffsetY);
+        mapCols = GameScreen.bufferWidth;
+        mapRows = bufferLength;
+    }
+
+    // One tick of a running stage: it ends when every item is found or its timer runs out.
+    static void tickStage() {
+        currentTick++;
+        elapsedMillis += Game.FRAME_MS;
+        updatePhysics();
+        updateCameraPosition();
+        if (slotCount > 0 && selectedSlot >= slotCount) endStage(false);
+        else checkTimerExpired();
+    }
+
+    // The end of a stage (timeUp: the fail branch): bonus, unlocks and flags, saved, then the
+    // results.
+    static void endStage(boolean timeUp) {
+        missFlag = timeUp;
+        instance.finishStage();
+        stageStarted = false;
+        timerRunning = false;
+        pendingSave = !timeUp;
+        GameScreen.syncIfNeeded();
+        showScreen(9);
+    }
+
+    // Focus lost during a stage: the clock held and the pause screen; the timer keeps what was
+    // left, so the paused time is not counted.
+    static void pauseStage() {
+        timerDeadline -= currentTime();
+        instance.pause();
+        showScreen(4);
+    }
+
+    static void continueStage() {
+        instance.resume();
+        goBack();
+        timerDeadline += currentTime();
+    }
 
     // The game-over value, centred on the bar of the given width, one text height above y.
     static void drawRow(int value, int textHeight, int y, int width) {
@@ -10019,6 +10194,7 @@ public class GameCanvas extends AppBase implements Runnable
      */
     protected void handleVisibility(boolean visible) {
         synchronized (lock) {
+            if (!visible && isInGame() && stageStarted) pauseStage();
             resetKeys();
             stopSounds();
             if (dirty2) {

@@ -404,6 +404,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             activeMenu.update();
             refreshPager();
         }
+        if (isInGame() && stageStarted) tickStage();
     }
 
     static final void syncIfNeeded() {

@@ -1,0 +1,116 @@
+package com.solsaria.piup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** A stage entered by taps from the title: played, paused, ended and saved. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StageTest {
+
+	private final BitmapSurface surface = new BitmapSurface(480, 854);
+	private AndroidViewNimbus view;
+
+	@Before
+	public void start() throws Exception {
+		view = surface.start();
+		// The stages are loaded last, in the frame that loads everything.
+		for (int i = 0; i < 300 && GameCanvas.dbGameCount == 0; i++) {
+			BitmapSurface.run(50);
+		}
+		// Statics outlive a test in the sandbox: each test begins on the title with no progress.
+		synchronized (Game.lock) {
+			GameCanvas.selectItem(0, true);
+			GameCanvas.stageCount = GameCanvas.lastStage = GameCanvas.score = GameCanvas.highScore = 0;
+			for (int i = 0; i < 12; i++) {
+				GameCanvas.stageFlags[i] = 0;
+			}
+		}
+		BitmapSurface.run(300);
+	}
+
+	@After
+	public void stop() {
+		surface.stop();
+	}
+
+	private void touch(int action, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	private void select() throws InterruptedException {
+		touch(MotionEvent.ACTION_DOWN, 30, 825);
+		BitmapSurface.run(100);
+		touch(MotionEvent.ACTION_UP, 30, 825);
+		BitmapSurface.run(400);
+	}
+
+	/** Select on the title, the main menu, the mode, the stage list and the intro. */
+	private void enterStage() throws InterruptedException {
+		for (int i = 0; i < 5; i++) {
+			select();
+		}
+		assertEquals(2, GameCanvas.getCurrentState());
+	}
+
+	@Test
+	public void theFigureStandsAndAHeldPointerWalksItRight() throws Exception {
+		enterStage();
+		BitmapSurface.run(1500);
+		// The feet rest on the ground, the top of row 17 (816 px), a radius below their centre.
+		assertEquals(816, GameCanvas.toTiles(GameCanvas.positionY[2] + GameCanvas.radius[2]), 4);
+		int x = GameCanvas.positionX[2];
+		touch(MotionEvent.ACTION_DOWN, 470, 500);
+		BitmapSurface.run(3000);
+		touch(MotionEvent.ACTION_UP, 470, 500);
+		assertTrue(GameCanvas.toTiles(GameCanvas.positionX[2] - x) > 48);
+	}
+
+	@Test
+	public void anItemTouchedCountsOnTheCounter() throws Exception {
+		enterStage();
+		synchronized (Game.lock) {
+			int item = GameCanvas.levelItemIds[0];
+			GameCanvas.xPositions[item] = GameCanvas.positionX[2];
+			GameCanvas.yPositions[item] = GameCanvas.positionY[2];
+		}
+		BitmapSurface.run(300);
+		assertEquals(1, GameCanvas.selectedSlot);
+		assertEquals('1', GameCanvas.charBuffer[2]);
+		assertEquals(-1, GameCanvas.byteTable[GameCanvas.levelItemIds[0]]);
+	}
+
+	@Test
+	public void pausedTimeIsNotCountedAndTheTimerFailsTheStage() throws Exception {
+		enterStage();
+		int left = GameCanvas.timerDeadline - GameCanvas.currentTime();
+		assertTrue(left > 55000 && left <= 60000);
+		view.onWindowFocusChanged(false);
+		BitmapSurface.run(2000);
+		assertEquals(4, GameCanvas.getCurrentState());
+		view.onWindowFocusChanged(true);
+		BitmapSurface.run(300);
+		assertEquals(4, GameCanvas.getCurrentState());
+		select(); // the resume row
+		assertEquals(2, GameCanvas.getCurrentState());
+		assertTrue(GameCanvas.timerDeadline - GameCanvas.currentTime() > left - 1500);
+		synchronized (Game.lock) {
+			GameCanvas.timerDeadline = GameCanvas.currentTime() - 1;
+		}
+		BitmapSurface.run(300);
+		assertEquals(9, GameCanvas.getCurrentState());
+		assertEquals(0, GameCanvas.stageCount);
+		assertFalse(GameCanvas.hasStageFlag(1, 0));
+	}
+}
