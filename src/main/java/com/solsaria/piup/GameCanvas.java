@@ -3179,13 +3179,14 @@ public class GameCanvas extends AppBase implements Runnable
     /**
      * The screens. The current screen is getCurrentState(); selectItem (showScreen, goBack)
      * changes it and keeps the back chain. Ids and painters:
-     * 0 title (paintTitle), 1 main menu (paintMainMenu), 2 game (paintStageBackground),
+     * 0 title (paintTitle), 1 main menu (paintMainMenu), 2 game (renderFrame, once started),
      * 3 stage intro (paintStageIntro), 4 pause (paintPause), 5 splash (splashImage),
      * 6 options (paintOptions), 7 language list (layoutList), 8 sound prompt (paintSoundPrompt),
      * 9 results (paintResultScreen), 10 grade (paintGradeScreen), 11 settings (paintSettingsMenu),
      * 12 help (paintHelp), 13 about (paintAbout), 14 credits (paintCredits), 15 confirm exit
      * (paintConfirmExit), 16 confirm reset (paintConfirmReset), 32 stage select (paintStageSelect),
-     * 41 mode (paintModeMenu), 47 difficulty (paintDifficulty). Other screens paint nothing.
+     * 17 ending (paintEnding), 41 mode (paintModeMenu), 47 difficulty (paintDifficulty). Other
+     * screens paint nothing.
      */
     static void paintScreen(Graphics g) {
         canvas = g;
@@ -3201,8 +3202,8 @@ public class GameCanvas extends AppBase implements Runnable
             case 6: instance.paintOptions(); break;
             case 7: layoutList(false); break;
             case 8: instance.paintSoundPrompt(); break;
-            case 9: instance.paintResultScreen(); break;
-            case 10: instance.paintGradeScreen(); break;
+            case 9: instance.paintResultScreen(); showDefaultDialog2(); break;
+            case 10: instance.paintGradeScreen(); showDefaultDialog2(); break;
             case 11: instance.paintSettingsMenu(); break;
             case 12: instance.paintHelp(); break;
             case 13: instance.paintAbout(); break;
@@ -3212,6 +3213,7 @@ public class GameCanvas extends AppBase implements Runnable
             case 32: instance.paintStageSelect(); break;
             case 41: instance.paintModeMenu(); break;
             case 47: instance.paintDifficulty(); break;
+            case 17: instance.paintEnding(); showDefaultDialog2(); break;
             default: break;
         }
     }
@@ -3300,10 +3302,12 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     /**
-     * Runs the node machine's transition for the event. Without one, Back (49) goes back and
-     * Select (43) moves on: splash to title, title to main menu, main menu to the chosen row's
-     * screen, mode to stage select, stage select to the stage intro, intro to the game, and the
-     * exit confirmation exits.
+     * Runs the node machine's transition for the event. Without one, Back (49) goes back (from
+     * the pause, back to the stage) and Select (43) moves on: splash to title, title to main
+     * menu, main menu to the chosen row's screen, mode to stage select, stage select to the stage
+     * intro, intro to the game, the pause's rows to the stage or the main menu, results to grade,
+     * grade to the stage list (after the last stage to the ending, and that to the title), and
+     * the exit confirmation exits. The timer's event 62 ends a running stage.
      */
     static boolean handleEvent(int event) {
         if (executeCommand(getTransitionTarget(event))) return true;
@@ -3329,6 +3333,9 @@ public class GameCanvas extends AppBase implements Runnable
             case 32: showScreen(3); break;
             case 3: showScreen(2); enterStage(); break;
             case 4: if (getCursorPos() == 0) continueStage(); else { instance.resume(); stageStarted = false; selectItem(1, true); } break;
+            case 9: showScreen(10); break;
+            case 10: if (lastStage == 12) showScreen(17); else { showScreen(32); cursorState32 = currentStage(); } break;
+            case 17: showScreen(0); break;
             case 15: instance.requestExit(); break;
             default: return false;
         }

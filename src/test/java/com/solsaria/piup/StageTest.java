@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,5 +114,36 @@ public class StageTest {
 		assertEquals(9, GameCanvas.getCurrentState());
 		assertEquals(0, GameCanvas.stageCount);
 		assertFalse(GameCanvas.hasStageFlag(1, 0));
+	}
+
+	@Test
+	public void theLastStageClearedIsGradedSavedAndEnds() throws Exception {
+		GameCanvas.stageCount = 11;
+		enterStage();
+		synchronized (Game.lock) {
+			GameCanvas.selectedSlot = GameCanvas.slotCount;
+		}
+		BitmapSurface.run(300);
+		assertEquals(9, GameCanvas.getCurrentState());
+		assertEquals(12, GameCanvas.lastStage);
+		assertTrue(GameCanvas.hasStageFlag(1, 11));
+		assertTrue(GameCanvas.score > 0);
+		assertEquals(GameCanvas.score, GameCanvas.highScore);
+		byte[] saved = GameCanvas.readStore("sc");
+		assertEquals(GameCanvas.highScore, new DataInputStream(new ByteArrayInputStream(saved)).readInt());
+		// A score under the first limit is grade 0, the lowest text.
+		assertEquals("Keep practising", GameCanvas.text(205 + GameCanvas.gradeFor(GameCanvas.score)));
+		select();
+		assertEquals(10, GameCanvas.getCurrentState());
+		select();
+		assertEquals(17, GameCanvas.getCurrentState());
+		select();
+		assertEquals(0, GameCanvas.getCurrentState());
+		// A new start reads the high score back.
+		int high = GameCanvas.highScore;
+		GameCanvas.highScore = 0;
+		GameCanvas.openStorage();
+		GameCanvas.loadScores();
+		assertEquals(high, GameCanvas.highScore);
 	}
 }
