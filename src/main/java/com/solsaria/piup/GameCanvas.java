@@ -2072,6 +2072,8 @@ public class GameCanvas extends AppBase implements Runnable
         applyScreenState(type, false);
         applyOffset(ScreenLayout.layout117, 0, 0);
         fillBackgroundColor(ScreenLayout.layout117, framed, 0xfefbdd);
+        // The text takes the frame's colour even unframed, where it had the fill's own.
+        canvas.setRgb(blendRgb(0xfefbdd, 0, 96));
         drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, text, 1, 1, 3, true);
         popState();
         showDefaultDialog2();
