@@ -43,6 +43,10 @@ public class StageTest {
 
 	@After
 	public void stop() {
+		// The next test class starts with no back link left to a stage screen.
+		synchronized (Game.lock) {
+			GameCanvas.selectItem(0, true);
+		}
 		surface.stop();
 	}
 
