@@ -112,12 +112,14 @@ public class SoundTest {
 		assertTrue(playing(10));
 		assertFalse(playing(1));
 
-		// Focus lost stops the music; it comes back with the focus while sound is on.
+		// Focus lost stops the music and pauses; it comes back with the focus and the pause
+		// screen's Continue row while sound is on.
 		view.onWindowFocusChanged(false);
 		BitmapSurface.run(300);
 		assertFalse(playing(10));
 		view.onWindowFocusChanged(true);
-		BitmapSurface.run(300);
+		tap(view, 30, 825);
+		assertEquals(2, GameCanvas.getCurrentState());
 		assertTrue(playing(10));
 
 		// The first settings row, channel 1's volume, changes the music at once: level 3 - 2 of 4.

@@ -25,15 +25,11 @@ public class StageTest {
 
 	@Before
 	public void start() throws Exception {
-		view = surface.start();
-		// The stages are loaded last, in the frame that loads everything.
-		for (int i = 0; i < 300 && GameCanvas.dbGameCount == 0; i++) {
-			BitmapSurface.run(50);
-		}
+		view = surface.startLoaded();
 		// Statics outlive a test in the sandbox: each test begins on the title with no progress.
 		synchronized (Game.lock) {
 			GameCanvas.selectItem(0, true);
-			GameCanvas.stageCount = GameCanvas.lastStage = GameCanvas.score = GameCanvas.highScore = 0;
+			GameCanvas.stageCount = GameCanvas.lastStage = GameCanvas.score = GameCanvas.highScore = GameCanvas.cursorState32 = 0;
 			for (int i = 0; i < 12; i++) {
 				GameCanvas.stageFlags[i] = 0;
 			}
@@ -43,8 +39,9 @@ public class StageTest {
 
 	@After
 	public void stop() {
-		// The next test class starts with no back link left to a stage screen.
+		// The next test class starts with no back link left to a stage screen, and no stage.
 		synchronized (Game.lock) {
+			GameCanvas.stageStarted = false;
 			GameCanvas.selectItem(0, true);
 		}
 		surface.stop();
@@ -62,9 +59,9 @@ public class StageTest {
 		BitmapSurface.run(400);
 	}
 
-	/** Select on the title, the main menu, the mode, the stage list and the intro. */
+	/** Select on the title, the main menu, the mode, the difficulty, the stage list and the intro. */
 	private void enterStage() throws InterruptedException {
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < 6; i++) {
 			select();
 		}
 		assertEquals(2, GameCanvas.getCurrentState());
@@ -122,7 +119,7 @@ public class StageTest {
 
 	@Test
 	public void theLastStageClearedIsGradedSavedAndEnds() throws Exception {
-		GameCanvas.stageCount = 11;
+		GameCanvas.stageCount = GameCanvas.cursorState32 = 11; // the last stage reached and picked
 		enterStage();
 		synchronized (Game.lock) {
 			GameCanvas.selectedSlot = GameCanvas.slotCount;
