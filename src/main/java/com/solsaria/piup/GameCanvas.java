@@ -3434,6 +3434,8 @@ public class GameCanvas extends AppBase implements Runnable
         // BACK skips a splash picture as Select does; the language list has no way back.
         if (event == 49 && getCurrentState() == 5) event = 43;
         if (event == 49 && getCurrentState() != 7) {
+            // Back out of a stage leaves it: the intro's Select starts it anew.
+            if (isInGame()) stageStarted = false;
             goBack();
             return true;
         }
