@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -59,6 +60,21 @@ final class BitmapSurface implements SurfaceHolder {
 			Thread.sleep(50);
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
+	}
+
+	/** The MediaPlayer of sound slot n, the game's own (AnimSlot, MidiPlayer), made at loading. */
+	static MediaPlayer mediaPlayer(int slot) throws Exception {
+		return (MediaPlayer) field(field(GameCanvas.animEntries[slot], "player"), "player");
+	}
+
+	static ShadowMediaPlayer player(int slot) throws Exception {
+		return Shadows.shadowOf(mediaPlayer(slot));
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	/** Whether anything has been drawn. */

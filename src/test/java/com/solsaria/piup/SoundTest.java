@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -23,20 +20,8 @@ public class SoundTest {
 
 	private final BitmapSurface surface = new BitmapSurface(480, 854);
 
-	// The MediaPlayer of sound slot n, the game's own (AnimSlot, MidiPlayer), made at loading.
-	private static ShadowMediaPlayer player(int slot) throws Exception {
-		Object player = field(GameCanvas.animEntries[slot], "player");
-		return Shadows.shadowOf((MediaPlayer) field(player, "player"));
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	private static boolean playing(int slot) throws Exception {
-		return player(slot).getState() == ShadowMediaPlayer.State.STARTED;
+		return BitmapSurface.player(slot).getState() == ShadowMediaPlayer.State.STARTED;
 	}
 
 	// Statics outlive a test in the sandbox: the next one finds sound on and the title.
@@ -128,7 +113,7 @@ public class SoundTest {
 			GameCanvas.handleMenuKey(-2);
 		}
 		BitmapSurface.run(300);
-		assertEquals(0.25f, player(10).getLeftVolume(), 0.01f);
+		assertEquals(0.25f, BitmapSurface.player(10).getLeftVolume(), 0.01f);
 
 		synchronized (Game.lock) {
 			GameCanvas.setMusicEnabled(false);

@@ -9,13 +9,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start command (README): runs the game for -Dms milliseconds, gives each step of -Dkeys
  * (comma-separated) with -Dms milliseconds after each, and writes what the screen shows to -Dpng.
  * A step is a key (a KeyEvent name without KEYCODE_, or a number), tap:x:y, down:x:y, move:x:y,
  * up:x:y, drag:x1:y1:x2:y2 (a finger moved in ten steps), focus:true or focus:false (the window's
- * focus), wait:ms (that much longer), or png:file (what the screen shows now).
+ * focus), wait:ms (that much longer), sounds (prints each sound slot's MediaPlayer as Robolectric
+ * records it) or png:file (what the screen shows now).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +36,11 @@ public class StartRun {
 			String[] a = key.split(":");
 			if (a[0].equals("focus")) {
 				view.onWindowFocusChanged(Boolean.parseBoolean(a[1]));
+			} else if (a[0].equals("sounds")) {
+				for (int i = 0; i < 17; i++) {
+					ShadowMediaPlayer p = BitmapSurface.player(i);
+					System.out.println("au" + i + ": " + p.getState() + (BitmapSurface.mediaPlayer(i).isLooping() ? " looping" : "") + " volume " + p.getLeftVolume());
+				}
 			} else if (a[0].equals("wait")) {
 				BitmapSurface.run(Long.parseLong(a[1]));
 			} else if (a[0].equals("png")) {
