@@ -21,7 +21,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 final class BitmapSurface implements SurfaceHolder {
 
-	final Bitmap bitmap;
+	Bitmap bitmap;
 	AndroidActivityNimbus activity;
 
 	BitmapSurface(int width, int height) {
@@ -52,6 +52,14 @@ final class BitmapSurface implements SurfaceHolder {
 			run(50);
 		}
 		return view;
+	}
+
+	/** The screen turned: a new surface of w by h pixels, as the device gives after a rotation. */
+	void resize(AndroidViewNimbus view, int width, int height) {
+		synchronized (Game.lock) {
+			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		}
+		view.surfaceChanged(this, PixelFormat.RGBA_8888, width, height);
 	}
 
 	/** Lets the game run for ms milliseconds, of real time and of the main looper's time. */

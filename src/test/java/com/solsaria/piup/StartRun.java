@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * (comma-separated) with -Dms milliseconds after each, and writes what the screen shows to -Dpng.
  * A step is a key (a KeyEvent name without KEYCODE_, or a number), tap:x:y, down:x:y, move:x:y,
  * up:x:y, drag:x1:y1:x2:y2 (a finger moved in ten steps), focus:true or focus:false (the window's
- * focus), wait:ms (that much longer), sounds (prints each sound slot's MediaPlayer as Robolectric
+ * focus), size:w:h (the screen turned to w by h pixels), wait:ms (that much longer), sounds (prints each sound slot's MediaPlayer as Robolectric
  * records it) or png:file (what the screen shows now).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +41,8 @@ public class StartRun {
 					ShadowMediaPlayer p = BitmapSurface.player(i);
 					System.out.println("au" + i + ": " + p.getState() + (BitmapSurface.mediaPlayer(i).isLooping() ? " looping" : "") + " volume " + p.getLeftVolume());
 				}
+			} else if (a[0].equals("size")) {
+				surface.resize(view, Integer.parseInt(a[1]), Integer.parseInt(a[2]));
 			} else if (a[0].equals("wait")) {
 				BitmapSurface.run(Long.parseLong(a[1]));
 			} else if (a[0].equals("png")) {
