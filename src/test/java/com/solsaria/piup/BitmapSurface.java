@@ -6,6 +6,9 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import java.lang.reflect.Field;
@@ -60,6 +63,26 @@ final class BitmapSurface implements SurfaceHolder {
 			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		}
 		view.surfaceChanged(this, PixelFormat.RGBA_8888, width, height);
+	}
+
+	/** A finger at x, y (a MotionEvent action), then ms milliseconds of the game. */
+	static void touch(AndroidViewNimbus view, int action, int x, int y, long ms) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+		run(ms);
+	}
+
+	/** A tap at x, y: the finger down for 100 ms, then 300 ms of the game. */
+	static void tap(AndroidViewNimbus view, int x, int y) throws InterruptedException {
+		touch(view, MotionEvent.ACTION_DOWN, x, y, 100);
+		touch(view, MotionEvent.ACTION_UP, x, y, 300);
+	}
+
+	/** The BACK key pressed and let go, then 300 ms of the game. */
+	static void back(AndroidViewNimbus view) throws InterruptedException {
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		run(300);
 	}
 
 	/** Lets the game run for ms milliseconds, of real time and of the main looper's time. */

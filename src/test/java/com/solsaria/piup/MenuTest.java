@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,11 +46,7 @@ public class MenuTest {
 	}
 
 	private void tap(int x, int y) throws InterruptedException {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		BitmapSurface.run(100);
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
-		BitmapSurface.run(300);
+		BitmapSurface.tap(view, x, y);
 	}
 
 	private void select() throws InterruptedException {

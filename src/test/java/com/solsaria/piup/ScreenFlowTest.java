@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import org.junit.After;
 import org.junit.Before;
@@ -41,9 +40,7 @@ public class ScreenFlowTest {
 	// From the splash: BACK skips its four pictures and answers No to "Enable sounds?".
 	private void back() throws InterruptedException {
 		for (int i = 0; i < 5; i++) {
-			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-			BitmapSurface.run(300);
+			BitmapSurface.back(view);
 		}
 	}
 

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PixelFormat;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,17 +35,11 @@ public class SettingsHelpTest {
 	}
 
 	private void tap(int x, int y) throws InterruptedException {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		BitmapSurface.run(100);
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
-		BitmapSurface.run(300);
+		BitmapSurface.tap(view, x, y);
 	}
 
 	private void back() throws InterruptedException {
-		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		BitmapSurface.run(300);
+		BitmapSurface.back(view);
 	}
 
 	@Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import org.junit.After;
 import org.junit.Test;
@@ -35,17 +33,6 @@ public class SoundTest {
 		}
 	}
 
-	private static void touch(AndroidViewNimbus view, int action, int x, int y) throws Exception {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-		BitmapSurface.run(300);
-	}
-
-	private static void tap(AndroidViewNimbus view, int x, int y) throws Exception {
-		touch(view, MotionEvent.ACTION_DOWN, x, y);
-		touch(view, MotionEvent.ACTION_UP, x, y);
-	}
-
 	@Test
 	public void menuSoundsAndTheScreensMusicPlayAndStop() throws Exception {
 		AndroidViewNimbus view = surface.startLoaded();
@@ -65,30 +52,28 @@ public class SoundTest {
 		// BACK skips a picture, with Select's sound; the others skipped, and Yes to the sound
 		// question where it is asked, the title; Select opens the main menu.
 		do {
-			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-			BitmapSurface.run(300);
+			BitmapSurface.back(view);
 			assertTrue(playing(1));
 		} while (GameCanvas.getCurrentState() == 5);
 		if (GameCanvas.getCurrentState() == 8) {
-			tap(view, 30, 825);
+			BitmapSurface.tap(view, 30, 825);
 		}
-		tap(view, 30, 825);
+		BitmapSurface.tap(view, 30, 825);
 		// The menus' music plays from the title on.
 		assertEquals(1, GameCanvas.getCurrentState());
 		assertTrue(playing(9));
 		// A finger on another row moves the cursor, with its sound.
-		touch(view, MotionEvent.ACTION_DOWN, 240, 180);
+		BitmapSurface.touch(view, MotionEvent.ACTION_DOWN, 240, 180, 300);
 		assertTrue(playing(0));
-		touch(view, MotionEvent.ACTION_UP, 240, 700);
+		BitmapSurface.touch(view, MotionEvent.ACTION_UP, 240, 700, 300);
 
 		// Arcade, then Select through the mode, the difficulty, the stage and the intro: the game
 		// has its own music.
-		tap(view, 240, 115);
-		tap(view, 30, 825);
-		tap(view, 30, 825);
-		tap(view, 30, 825);
-		tap(view, 30, 825);
+		BitmapSurface.tap(view, 240, 115);
+		BitmapSurface.tap(view, 30, 825);
+		BitmapSurface.tap(view, 30, 825);
+		BitmapSurface.tap(view, 30, 825);
+		BitmapSurface.tap(view, 30, 825);
 		assertEquals(2, GameCanvas.getCurrentState());
 		assertFalse(playing(9));
 		assertTrue(playing(10));
@@ -103,7 +88,7 @@ public class SoundTest {
 		BitmapSurface.run(300);
 		assertFalse(playing(10));
 		view.onWindowFocusChanged(true);
-		tap(view, 30, 825);
+		BitmapSurface.tap(view, 30, 825);
 		assertEquals(2, GameCanvas.getCurrentState());
 		assertTrue(playing(10));
 

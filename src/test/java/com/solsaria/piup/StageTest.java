@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
@@ -47,16 +46,13 @@ public class StageTest {
 		surface.stop();
 	}
 
-	private void touch(int action, int x, int y) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	private void touch(int action, int x, int y) throws InterruptedException {
+		BitmapSurface.touch(view, action, x, y, 0);
 	}
 
 	private void select() throws InterruptedException {
-		touch(MotionEvent.ACTION_DOWN, 30, 825);
+		BitmapSurface.tap(view, 30, 825);
 		BitmapSurface.run(100);
-		touch(MotionEvent.ACTION_UP, 30, 825);
-		BitmapSurface.run(400);
 	}
 
 	/** Select on the title, the main menu, the mode, the difficulty, the stage list and the intro. */

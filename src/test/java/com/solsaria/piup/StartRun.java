@@ -1,7 +1,6 @@
 package com.solsaria.piup;
 
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import java.io.FileOutputStream;
@@ -81,9 +80,8 @@ public class StartRun {
 		surface.stop();
 	}
 
-	private static void touch(AndroidViewNimbus view, int action, int x, int y) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	private static void touch(AndroidViewNimbus view, int action, int x, int y) throws InterruptedException {
+		BitmapSurface.touch(view, action, x, y, 0);
 	}
 
 	private static void save(BitmapSurface surface, String png) throws Exception {

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import app.base.AppBase;
 import app.graphics.Image;
 import java.io.File;
@@ -53,17 +50,11 @@ public class StartupTest {
 	}
 
 	private void back() throws InterruptedException {
-		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		BitmapSurface.run(200);
+		BitmapSurface.back(view);
 	}
 
 	private void tap(int x, int y) throws InterruptedException {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		BitmapSurface.run(100);
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
-		BitmapSurface.run(200);
+		BitmapSurface.tap(view, x, y);
 	}
 
 	@Test
