@@ -3343,7 +3343,6 @@ public class GameCanvas extends AppBase implements Runnable
     static void answerSound(boolean on) {
         soundEnabled = on;
         setMusicEnabled(on);
-        setChannelOn(on, 1);
         setChannelOn(on, 2);
         saveSettings();
         selectItem(0, true);
