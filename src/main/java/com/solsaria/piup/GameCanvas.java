@@ -9812,7 +9812,6 @@ public class GameCanvas extends AppBase implements Runnable
     public final void resume() {
         GameCanvas.clock.start();
         GameCanvas.gridState = 1;
-        resetStage();
         resumeMusic();
         resetKeys();
         resetScoreBoard();

@@ -93,6 +93,9 @@ public class StageTest {
 	@Test
 	public void pausedTimeIsNotCountedAndTheTimerFailsTheStage() throws Exception {
 		enterStage();
+		BitmapSurface.run(1000);
+		int played = GameCanvas.elapsedMillis;
+		GameCanvas.comboCount = 5;
 		int left = GameCanvas.timerDeadline - GameCanvas.currentTime();
 		assertTrue(left > 55000 && left <= 60000);
 		view.onWindowFocusChanged(false);
@@ -104,6 +107,8 @@ public class StageTest {
 		select(); // the resume row
 		assertEquals(2, GameCanvas.getCurrentState());
 		assertTrue(GameCanvas.timerDeadline - GameCanvas.currentTime() > left - 1500);
+		assertTrue(GameCanvas.elapsedMillis >= played); // the stage goes on where it was held
+		assertEquals(5, GameCanvas.comboCount);
 		synchronized (Game.lock) {
 			GameCanvas.timerDeadline = GameCanvas.currentTime() - 1;
 		}
