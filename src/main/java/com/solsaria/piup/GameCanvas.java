@@ -3449,7 +3449,7 @@ public class GameCanvas extends AppBase implements Runnable
             case 41: showScreen(47); break;
             case 47: hardMode = getCursorPos() == 1; showScreen(32); break;
             case 32:
-                if (getCursorLimit() == 0) return false;
+                if (cursorState32 >= getCursorLimit()) return false;
                 if (gameMode == 0) stageCount = cursorState32; else lastStage = cursorState32;
                 showScreen(3);
                 break;

@@ -28,7 +28,7 @@ public class StageTest {
 		// Statics outlive a test in the sandbox: each test begins on the title with no progress.
 		synchronized (Game.lock) {
 			GameCanvas.selectItem(0, true);
-			GameCanvas.stageCount = GameCanvas.lastStage = GameCanvas.score = GameCanvas.highScore = GameCanvas.cursorState32 = 0;
+			GameCanvas.mode = GameCanvas.stageCount = GameCanvas.lastStage = GameCanvas.score = GameCanvas.highScore = GameCanvas.cursorState32 = 0;
 			for (int i = 0; i < 12; i++) {
 				GameCanvas.stageFlags[i] = 0;
 			}
@@ -116,6 +116,23 @@ public class StageTest {
 		assertEquals(9, GameCanvas.getCurrentState());
 		assertEquals(0, GameCanvas.stageCount);
 		assertFalse(GameCanvas.hasStageFlag(1, 0));
+	}
+
+	@Test
+	public void fromTheGradeFreePlayStartsOnlyAListedStage() throws Exception {
+		GameCanvas.setStageFlag(1, 0); // First Steps cleared: free play lists it
+		GameCanvas.mode = 1;
+		enterStage();
+		synchronized (Game.lock) {
+			GameCanvas.selectedSlot = GameCanvas.slotCount;
+		}
+		BitmapSurface.run(300);
+		select();
+		select();
+		assertEquals(32, GameCanvas.getCurrentState());
+		assertEquals(1, GameCanvas.getCursorLimit());
+		select(); // no row lit: Warm-up is not listed
+		assertEquals(32, GameCanvas.getCurrentState());
 	}
 
 	@Test
