@@ -6393,6 +6393,7 @@ public class GameCanvas extends AppBase implements Runnable
         unlockedCount = 0;
         for (int stage = 0; stage < 12; stage++) stageFlags[stage] = 0;
         setStageFlag(0, 0);
+        stageCount = lastStage = cursorState32 = 0;
     }
 
     static void saveResult() {

@@ -152,6 +152,7 @@ public class MenuTest {
 		GameCanvas.highScore = 90000;
 		GameCanvas.unlockExtra(1);
 		GameCanvas.setStageFlag(1, 0);
+		GameCanvas.stageCount = GameCanvas.lastStage = GameCanvas.cursorState32 = 1; // Warm-up reached
 		select();
 		tap(240, 104 + 64 * 5 + 30); // Reset all progress?
 		assertEquals(16, GameCanvas.getCurrentState());
@@ -166,6 +167,7 @@ public class MenuTest {
 		assertEquals(0, GameCanvas.unlockedCount);
 		assertFalse(GameCanvas.hasStageFlag(1, 0));
 		assertTrue(GameCanvas.hasStageFlag(0, 0)); // the first stage stays reached
+		assertEquals(0, GameCanvas.stageCount + GameCanvas.lastStage + GameCanvas.cursorState32);
 		// What was saved reads back as the cleared state.
 		GameCanvas.highScore = 1;
 		GameCanvas.openStorage();
