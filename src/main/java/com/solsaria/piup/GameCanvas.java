@@ -3412,7 +3412,7 @@ public class GameCanvas extends AppBase implements Runnable
      * stage select (a row there) to the stage intro, intro to the game, the pause's rows to the
      * stage or the main menu, results to grade, grade to the stage list (after the last stage to
      * the ending, and that to the title); the exit confirmation exits, the reset confirmation
-     * resets. The timer's event 62 ends a running stage.
+     * resets. The timer's event 62 ends a running stage; Back in a running stage pauses it.
      */
     static boolean handleEvent(int event) {
         if (executeCommand(getTransitionTarget(event))) return true;
@@ -3433,9 +3433,9 @@ public class GameCanvas extends AppBase implements Runnable
         // BACK skips a splash picture as Select does; the language list has no way back.
         if (event == 49 && getCurrentState() == 5) event = 43;
         if (event == 49 && getCurrentState() != 7) {
-            // Back out of a stage leaves it: the intro's Select starts it anew.
-            if (isInGame()) stageStarted = false;
-            goBack();
+            // BACK during a stage pauses it, as a focus loss does; the pause's "Main menu" leaves it.
+            if (isInGame() && stageStarted) pauseStage();
+            else goBack();
             return true;
         }
         if (event != 43) return false;

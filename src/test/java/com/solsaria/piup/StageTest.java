@@ -119,6 +119,17 @@ public class StageTest {
 	}
 
 	@Test
+	public void backPausesTheStageAndThePausesMainMenuLeavesIt() throws Exception {
+		enterStage();
+		BitmapSurface.back(view);
+		assertEquals(4, GameCanvas.getCurrentState());
+		assertTrue(GameCanvas.stageStarted);
+		BitmapSurface.tap(view, 240, 198); // Main menu
+		assertEquals(1, GameCanvas.getCurrentState());
+		assertFalse(GameCanvas.stageStarted);
+	}
+
+	@Test
 	public void fromTheGradeFreePlayStartsOnlyAListedStage() throws Exception {
 		GameCanvas.setStageFlag(1, 0); // First Steps cleared: free play lists it
 		GameCanvas.mode = 1;
