@@ -3447,7 +3447,7 @@ public class GameCanvas extends AppBase implements Runnable
             case 1: helpPage = 0; instance.resetOption(); showScreen(mainMenuScreens[getCursorPos()]); updateMenuLabel(); break;
             case 12: helpPage = (helpPage + 1) % 4; updateMenuLabel(); break;
             case 41: showScreen(47); break;
-            case 47: hardMode = getCursorPos() == 1; showScreen(32); break;
+            case 47: hardMode = getCursorPos() == 1; score = 0; showScreen(32); break;
             case 32:
                 if (cursorState32 >= getCursorLimit()) return false;
                 if (gameMode == 0) stageCount = cursorState32; else lastStage = cursorState32;

@@ -130,6 +130,25 @@ public class StageTest {
 	}
 
 	@Test
+	public void aRunFromTheMainMenuStartsFromScore0AndTheGradeGoesOnWithIt() throws Exception {
+		GameCanvas.score = 235353; // the last run's
+		enterStage();
+		assertEquals(0, GameCanvas.score);
+		synchronized (Game.lock) {
+			GameCanvas.selectedSlot = GameCanvas.slotCount;
+		}
+		BitmapSurface.run(300);
+		int score = GameCanvas.score;
+		assertTrue(score > 0);
+		for (int i = 0; i < 4; i++) {
+			select(); // results, grade, the list (Warm-up), the intro
+		}
+		assertEquals(2, GameCanvas.getCurrentState());
+		assertEquals(1, GameCanvas.currentStage());
+		assertEquals(score, GameCanvas.score);
+	}
+
+	@Test
 	public void fromTheGradeFreePlayStartsOnlyAListedStage() throws Exception {
 		GameCanvas.setStageFlag(1, 0); // First Steps cleared: free play lists it
 		GameCanvas.mode = 1;
