@@ -6644,7 +6644,10 @@ public class GameCanvas extends AppBase implements Runnable
             // State 43 uses message 198 when recordState() is 0 and 197 otherwise.
             case 43 -> showTicker(formatText(recordState() == 0 ? 198 : 197, displayValue));
             case 47 -> showTicker(text(getCursorPos() + 55));
-            case 12 -> showTicker(instance.helpText());
+            case 12 -> {
+                helpHasMore = helpPage < 3;
+                showTicker(instance.helpText());
+            }
             case 13 -> showTicker(instance.aboutText());
             case 14 -> showTicker(text(48) + "|" + text(49));
             case 32 -> showTicker(getLabel(getCursorPos()));
@@ -8623,6 +8626,8 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final String text(int index) {
+       // Text -1 is blank: blankText, and the end of a help page that another follows.
+       if (index == -1) return "";
        // A negative index returns null.
        return index < 0?null:labels2[index];
     }

@@ -1,6 +1,7 @@
 package com.solsaria.piup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PixelFormat;
@@ -67,6 +68,10 @@ public class SettingsHelpTest {
 		assertEquals(GameCanvas.text(61), GameCanvas.activePager().getText());
 		tap(30, 825);
 		assertEquals(GameCanvas.text(62), GameCanvas.activePager().getText());
+		assertTrue(GameCanvas.helpHasMore);
+		tap(30, 825);
+		tap(30, 825);
+		assertFalse(GameCanvas.helpHasMore); // the last page
 		// Lines wrap by the advance: a space takes room.
 		assertTrue(app.graphics.TextFont.getDefault().measure(' ') > 0);
 	}
