@@ -93,8 +93,8 @@ public class MenuTest {
 		back();
 		assertEquals(0, GameCanvas.getCurrentState());
 		assertEquals(GameCanvas.text(53), GameCanvas.getEntry(2).getText());
-		synchronized (Game.lock) { // the progress line the panel shows, table 10 being empty
-			assertEquals("Stages unlocked: 0 of 0|All stages unlocked!", GameCanvas.instance.progressText());
+		synchronized (Game.lock) { // the progress line the panel shows: no extra, so no stage's items
+			assertEquals("Extras unlocked: 0|Items on their stages: 0|The two counts match.", GameCanvas.instance.progressText());
 		}
 	}
 
