@@ -1029,8 +1029,12 @@ public class GameCanvas extends AppBase implements Runnable
         g.setFont(fontFaces[i]);
         // Graphics places text by its top, bottom or baseline, so a vertical centre is done here.
         if ((anchor & 2) != 0) y -= fontFaces[i].getLineHeight() >> 1;
+        // The face draws in its own colour, entry bytes 15-17 (RGB), as a bitmap face draws in its glyphs' own.
+        int color = g.getColor();
+        g.setRgb((entryBytesB[i][15] & 0xff) << 16 | (entryBytesB[i][16] & 0xff) << 8 | entryBytesB[i][17] & 0xff);
         if (data instanceof String) g.drawSubstring((String) data, offset, length, x, y, anchor & ~2);
         else g.drawChars((char[]) data, offset, length, x, y, anchor & ~2);
+        g.setRgb(color);
         return measureCharArray(i, data, offset, length);
     }
 
@@ -2078,8 +2082,6 @@ public class GameCanvas extends AppBase implements Runnable
         applyScreenState(type, false);
         applyOffset(ScreenLayout.layout117, 0, 0);
         fillBackgroundColor(ScreenLayout.layout117, framed, 0xfefbdd);
-        // The text takes the frame's colour even unframed, where it had the fill's own.
-        canvas.setRgb(blendRgb(0xfefbdd, 0, 96));
         drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, text, 1, 1, 3, true);
         popState();
         showDefaultDialog2();

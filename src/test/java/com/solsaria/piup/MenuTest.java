@@ -71,6 +71,20 @@ public class MenuTest {
 	}
 
 	@Test
+	public void theMainMenuRowsReadOverTheDisk() throws Exception {
+		select();
+		assertEquals(0xfffffffd, pixel(330, 545)); // the menu background's pale disk, behind "Quit Piup?"
+		int dark = 0;
+		for (int y = 514; y < 534; y++) {
+			for (int x = 250; x < 290; x++) {
+				int p = pixel(x, y);
+				dark += (p >> 16 & 255) + (p >> 8 & 255) + (p & 255) < 300 ? 1 : 0;
+			}
+		}
+		assertTrue(dark > 0);
+	}
+
+	@Test
 	public void theTitleShowsTheModeTickerAndTheMainMenuItsOwnBackground() throws Exception {
 		assertEquals(GameCanvas.text(52), GameCanvas.getEntry(2).getText());
 		assertEquals(0xfffefbdd, pixel(240, 700)); // the ticker's box below the panel
