@@ -68,6 +68,7 @@ public class MenuTest {
 		// The key panels stand out from the background on the same row, which is one colour.
 		assertNotEquals(pixel(240, 806), pixel(12, 806));
 		assertNotEquals(pixel(240, 806), pixel(468, 806));
+		assertEquals(pixel(12, 806), pixel(12, 840)); // the key reaches down under its word
 	}
 
 	@Test
