@@ -68,6 +68,21 @@ public class MenuTest {
 		// The key panels stand out from the background on the same row, which is one colour.
 		assertNotEquals(pixel(240, 806), pixel(12, 806));
 		assertNotEquals(pixel(240, 806), pixel(468, 806));
+		assertEquals(pixel(12, 806), pixel(12, 840)); // the key reaches down under its word
+	}
+
+	@Test
+	public void theMainMenuRowsReadOverTheDisk() throws Exception {
+		select();
+		assertEquals(0xfffffffd, pixel(330, 545)); // the menu background's pale disk, behind "Quit Piup?"
+		int dark = 0;
+		for (int y = 514; y < 534; y++) {
+			for (int x = 250; x < 290; x++) {
+				int p = pixel(x, y);
+				dark += (p >> 16 & 255) + (p >> 8 & 255) + (p & 255) < 300 ? 1 : 0;
+			}
+		}
+		assertTrue(dark > 0);
 	}
 
 	@Test
