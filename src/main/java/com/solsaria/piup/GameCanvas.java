@@ -4214,6 +4214,13 @@ public class GameCanvas extends AppBase implements Runnable
         if (cellInfos[kind] == null) {
             return true;
         }
+        // The effects (channel 2, not looping) start again too: a played-out one still holds its
+        // slot, which is freed first.
+        if (keyCode == 3 && !cellInfos[kind].isLooping() && animEntries[kind].isBound(true)) {
+            animEntries[kind].setLevel(0);
+            activeSprites--;
+            cursors[2] = -1;
+        }
 
         if(keyCode == 1) {
             if(flagF)

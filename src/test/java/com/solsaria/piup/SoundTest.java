@@ -28,6 +28,7 @@ public class SoundTest {
 		surface.stop();
 		synchronized (Game.lock) {
 			GameCanvas.setMusicEnabled(true);
+			GameCanvas.setChannelOn(true, 2);
 			GameCanvas.clearQueue();
 			GameCanvas.selectItem(0, true);
 		}
@@ -100,10 +101,23 @@ public class SoundTest {
 		BitmapSurface.run(300);
 		assertEquals(0.25f, BitmapSurface.player(10).getLeftVolume(), 0.01f);
 
+		// The second row, Sound effects, from 1 to Off: the stage cleared sounds nothing, the
+		// results' music plays.
+		synchronized (Game.lock) {
+			GameCanvas.stateParams[2] = 1;
+			GameCanvas.channelVolume[2] = 1;
+			GameCanvas.handleMenuKey(-1);
+			GameCanvas.selectedSlot = GameCanvas.slotCount;
+		}
+		BitmapSurface.run(300);
+		assertEquals(9, GameCanvas.getCurrentState());
+		assertFalse(playing(8));
+		assertTrue(playing(11));
+
 		synchronized (Game.lock) {
 			GameCanvas.setMusicEnabled(false);
 		}
 		BitmapSurface.run(300);
-		assertFalse(playing(10));
+		assertFalse(playing(11));
 	}
 }
