@@ -3462,6 +3462,8 @@ public class GameCanvas extends AppBase implements Runnable
             case 16: resetProgress(); saveResult(); goBack(); break;
             default: return false;
         }
+        // Nothing sounds before "Enable sounds?" is answered (no settings saved yet).
+        if (readStore(settingsPath) == null) return true;
         playConfirmSound();
         return true;
     }

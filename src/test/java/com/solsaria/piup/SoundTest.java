@@ -50,11 +50,11 @@ public class SoundTest {
 		assertEquals(5, GameCanvas.getCurrentState());
 		assertFalse(playing(9));
 
-		// BACK skips a picture, with Select's sound; the others skipped, and Yes to the sound
-		// question where it is asked, the title; Select opens the main menu.
+		// BACK skips a picture, with no sound before the sound question is answered; the others
+		// skipped, and Yes to it, the title; Select opens the main menu.
 		do {
 			BitmapSurface.back(view);
-			assertTrue(playing(1));
+			assertFalse(playing(1));
 		} while (GameCanvas.getCurrentState() == 5);
 		if (GameCanvas.getCurrentState() == 8) {
 			BitmapSurface.tap(view, 30, 825);
