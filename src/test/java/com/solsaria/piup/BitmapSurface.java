@@ -33,9 +33,11 @@ final class BitmapSurface implements SurfaceHolder {
 
 	/** Starts the activity, then gives its view this surface, as the device does once the window shows. */
 	AndroidViewNimbus start() throws Exception {
+		// A second each, but the looping music (au9 .. au16) an hour: Robolectric schedules a
+		// looping sound's events twice on each loop, so they would double each second of a run.
 		for (Field f : R.raw.class.getFields()) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.solsaria.piup/" + f.getInt(null)),
-					new ShadowMediaPlayer.MediaInfo(1000, 0));
+					new ShadowMediaPlayer.MediaInfo(Integer.parseInt(f.getName().substring(2)) >= 9 ? 3600000 : 1000, 0));
 		}
 		activity = Robolectric.buildActivity(AndroidActivityNimbus.class).setup().get();
 		AndroidViewNimbus view = activity.findViewById(R.id.nimbus);

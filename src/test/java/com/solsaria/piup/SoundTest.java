@@ -78,8 +78,10 @@ public class SoundTest {
 		assertEquals(2, GameCanvas.getCurrentState());
 		assertFalse(playing(9));
 		assertTrue(playing(10));
-		// It loops, as the audio file says, past its length of a second; Select's sound does not.
+		// It loops, as the audio file says (the host gives the music an hour); Select's sound, a
+		// second long, has ended.
 		BitmapSurface.run(1500);
+		assertTrue(BitmapSurface.mediaPlayer(10).isLooping());
 		assertTrue(playing(10));
 		assertFalse(playing(1));
 
