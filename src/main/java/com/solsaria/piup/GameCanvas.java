@@ -3464,6 +3464,8 @@ public class GameCanvas extends AppBase implements Runnable
             case 16: resetProgress(); saveResult(); goBack(); break;
             default: return false;
         }
+        // Nothing sounds before "Enable sounds?" is answered (no settings saved yet).
+        if (readStore(settingsPath) == null) return true;
         playConfirmSound();
         return true;
     }
@@ -4215,6 +4217,13 @@ public class GameCanvas extends AppBase implements Runnable
         // true without touching any slot.
         if (cellInfos[kind] == null) {
             return true;
+        }
+        // The effects (channel 2, not looping) start again too: a played-out one still holds its
+        // slot, which is freed first.
+        if (keyCode == 3 && !cellInfos[kind].isLooping() && animEntries[kind].isBound(true)) {
+            animEntries[kind].setLevel(0);
+            activeSprites--;
+            cursors[2] = -1;
         }
 
         if(keyCode == 1) {

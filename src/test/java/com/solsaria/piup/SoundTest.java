@@ -28,6 +28,7 @@ public class SoundTest {
 		surface.stop();
 		synchronized (Game.lock) {
 			GameCanvas.setMusicEnabled(true);
+			GameCanvas.setChannelOn(true, 2);
 			GameCanvas.clearQueue();
 			GameCanvas.selectItem(0, true);
 		}
@@ -49,11 +50,11 @@ public class SoundTest {
 		assertEquals(5, GameCanvas.getCurrentState());
 		assertFalse(playing(9));
 
-		// BACK skips a picture, with Select's sound; the others skipped, and Yes to the sound
-		// question where it is asked, the title; Select opens the main menu.
+		// BACK skips a picture, with no sound before the sound question is answered; the others
+		// skipped, and Yes to it, the title; Select opens the main menu.
 		do {
 			BitmapSurface.back(view);
-			assertTrue(playing(1));
+			assertFalse(playing(1));
 		} while (GameCanvas.getCurrentState() == 5);
 		if (GameCanvas.getCurrentState() == 8) {
 			BitmapSurface.tap(view, 30, 825);
@@ -77,8 +78,10 @@ public class SoundTest {
 		assertEquals(2, GameCanvas.getCurrentState());
 		assertFalse(playing(9));
 		assertTrue(playing(10));
-		// It loops, as the audio file says, past its length of a second; Select's sound does not.
+		// It loops, as the audio file says (the host gives the music an hour); Select's sound, a
+		// second long, has ended.
 		BitmapSurface.run(1500);
+		assertTrue(BitmapSurface.mediaPlayer(10).isLooping());
 		assertTrue(playing(10));
 		assertFalse(playing(1));
 
@@ -100,10 +103,23 @@ public class SoundTest {
 		BitmapSurface.run(300);
 		assertEquals(0.25f, BitmapSurface.player(10).getLeftVolume(), 0.01f);
 
+		// The second row, Sound effects, from 1 to Off: the stage cleared sounds nothing, the
+		// results' music plays.
+		synchronized (Game.lock) {
+			GameCanvas.stateParams[2] = 1;
+			GameCanvas.channelVolume[2] = 1;
+			GameCanvas.handleMenuKey(-1);
+			GameCanvas.selectedSlot = GameCanvas.slotCount;
+		}
+		BitmapSurface.run(300);
+		assertEquals(9, GameCanvas.getCurrentState());
+		assertFalse(playing(8));
+		assertTrue(playing(11));
+
 		synchronized (Game.lock) {
 			GameCanvas.setMusicEnabled(false);
 		}
 		BitmapSurface.run(300);
-		assertFalse(playing(10));
+		assertFalse(playing(11));
 	}
 }
