@@ -7887,9 +7887,10 @@ public class GameCanvas extends AppBase implements Runnable
 		}
 
 		gr = canvas;
-		drawTiledStrip(gr, 0, ScreenLayout.layout4B - 11, ScreenLayout.layout4A + (ScreenLayout.layout4C * 4 / 9), ScreenSize.height - ScreenLayout.layout4B + 11, 0x8c5958, 0xf5eda2);
+		// The bar stands on the soft keys' band (layout4), not in it.
+		drawTiledStrip(gr, 0, ScreenLayout.layout4B - ScreenLayout.layout4D - 11, ScreenLayout.layout4A + (ScreenLayout.layout4C * 4 / 9), ScreenLayout.layout4D + 11, 0x8c5958, 0xf5eda2);
 		
-		int y = ScreenLayout.layout4B - 11;
+		int y = ScreenLayout.layout4B - ScreenLayout.layout4D - 11;
 		// Buttons are placed right to left from the right edge of the bar, with gaps of 42, 41 and
 		// 48.
 		int x = ScreenLayout.layout4A + ScreenLayout.layout4C * 4 / 9 - 10;

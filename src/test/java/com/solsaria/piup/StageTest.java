@@ -130,6 +130,10 @@ public class StageTest {
 		assertEquals(GameCanvas.highScore, new DataInputStream(new ByteArrayInputStream(saved)).readInt());
 		// A score under the first limit is grade 0, the lowest text.
 		assertEquals("Keep practising", GameCanvas.text(205 + GameCanvas.gradeFor(GameCanvas.score)));
+		synchronized (Game.lock) {
+			// No bar on the soft keys' band left of the middle.
+			assertEquals(surface.bitmap.getPixel(400, 845), surface.bitmap.getPixel(150, 845));
+		}
 		select();
 		assertEquals(10, GameCanvas.getCurrentState());
 		select();
