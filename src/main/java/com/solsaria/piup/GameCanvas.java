@@ -3229,8 +3229,8 @@ public class GameCanvas extends AppBase implements Runnable
             case 11: instance.paintSettingsMenu(); openSettings(); break;
             // Help, about and credits show their text in the ticker, entry 2, with its page arrows.
             case 12: instance.paintHelp(); drawMenu(true); break;
-            case 13: instance.paintAbout(); drawMenu(true); break;
-            case 14: instance.paintCredits(); drawMenu(true); break;
+            case 13: instance.paintAbout(); drawMenu(true); drawTitle(text(79)); break;
+            case 14: instance.paintCredits(); drawMenu(true); drawTitle(text(77)); break;
             case 15: instance.paintConfirmExit(); break;
             case 16: instance.paintConfirmReset(); break;
             case 17: instance.paintEnding(); showDefaultDialog2(); break;

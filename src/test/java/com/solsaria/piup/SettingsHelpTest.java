@@ -76,10 +76,24 @@ public class SettingsHelpTest {
 		tap(240, 320);
 		assertEquals(13, GameCanvas.getCurrentState());
 		assertEquals("Piup|Version 1.0.0", GameCanvas.activePager().getText());
+		assertTrue(headingShows());
 		tap(450, 825);
 		tap(240, 385);
 		assertEquals(14, GameCanvas.getCurrentState());
 		assertEquals(GameCanvas.text(48) + "|" + GameCanvas.text(49), GameCanvas.activePager().getText());
+		assertTrue(headingShows());
+	}
+
+	/** The title strip (layout120) shows more than its background's colour. */
+	private boolean headingShows() {
+		synchronized (Game.lock) {
+			for (int x = 150; x < 330; x++) {
+				if (surface.bitmap.getPixel(x, 17) != surface.bitmap.getPixel(150, 17)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@Test
