@@ -3194,7 +3194,7 @@ public class GameCanvas extends AppBase implements Runnable
      * 12 help (paintHelp), 13 about (paintAbout), 14 credits (paintCredits), 15 confirm exit
      * (paintConfirmExit), 16 confirm reset (paintConfirmReset), 32 stage select (paintStageSelect),
      * 17 ending (paintEnding), 41 mode (the list of modes under the one at the cursor),
-     * 47 difficulty (paintDifficulty and its list); the title, 41 and 47 show the ticker. Other
+     * 47 difficulty (its list under its title, as 41); the title, 41 and 47 show the ticker. Other
      * screens paint nothing.
      */
     static void paintScreen(Graphics g) {
@@ -3236,7 +3236,7 @@ public class GameCanvas extends AppBase implements Runnable
             case 17: instance.paintEnding(); showDefaultDialog2(); break;
             case 32: instance.paintStageSelect(); break;
             case 41: drawPlainMenu(getLevelName(), 2); drawTicker(); break;
-            case 47: instance.paintDifficulty(); layoutList(false); drawTicker(); break;
+            case 47: if (tickerEnabled()) showTicker(text(difficulty() + 55)); drawPlainMenu(text(78), 2); drawTicker(); break;
             default: break;
         }
         swapCanvas(g);
