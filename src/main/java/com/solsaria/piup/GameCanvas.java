@@ -7820,7 +7820,9 @@ public class GameCanvas extends AppBase implements Runnable
 
    static final void openSettings() 
    {
-      drawList(3, ScreenLayout.layout24D - ScreenLayout.headerHeight);
+      // The rows stand in the box paintSettingsMenu frames for them (layout128), the header above:
+      // drawList puts row 0 at the area's top + y + the row's top + half the list rect's leftover.
+      drawList(3, ScreenLayout.layout128B - ScreenLayout.layout54B - ScreenLayout.layout59B - ScreenLayout.layout71D % ScreenLayout.layout46C / 2);
    }
 
    static final void openOption() 
@@ -11192,11 +11194,11 @@ public class GameCanvas extends AppBase implements Runnable
             case 1:
                 time = ScreenLayout.layout32;
                 break;
+            // The settings list (3) is drawn with the rows and arrows of the list type 2 set
+            // (getRowRect, getBaseOffsetForEditState), so it takes that set's area too.
             case 2:
-                time = ScreenLayout.layout54;
-                break;
             case 3:
-                time = ScreenLayout.layout67;
+                time = ScreenLayout.layout54;
                 break;
         }
         return time;

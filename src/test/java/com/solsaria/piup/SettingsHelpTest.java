@@ -25,6 +25,7 @@ public class SettingsHelpTest {
 		synchronized (Game.lock) {
 			GameCanvas.showSplash();
 			GameCanvas.selectItem(1, false);
+			GameCanvas.stateParams[11] = 0; // settings open on row 0
 		}
 		BitmapSurface.run(300);
 	}
@@ -57,6 +58,16 @@ public class SettingsHelpTest {
 		GameCanvas.channelVolume[1] = GameCanvas.channelVolume[2] = 3;
 		GameCanvas.loadSettings(); // as initGame does
 		assertEquals(4, GameCanvas.channelVolume[1]);
+		assertEquals(2, GameCanvas.channelVolume[2]);
+	}
+
+	@Test
+	public void inLandscapeBothSettingsRowsStandAboveTheSoftKeys() throws Exception {
+		tap(240, 190);
+		surface.resize(view, 854, 480);
+		BitmapSurface.run(300);
+		GameCanvas.channelVolume[2] = 3;
+		tap(130, 380); // row 1's left arrow
 		assertEquals(2, GameCanvas.channelVolume[2]);
 	}
 
