@@ -2,6 +2,7 @@ package com.solsaria.piup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -131,7 +132,8 @@ public class StageTest {
 		// A score under the first limit is grade 0, the lowest text.
 		assertEquals("Keep practising", GameCanvas.text(205 + GameCanvas.gradeFor(GameCanvas.score)));
 		synchronized (Game.lock) {
-			// No bar on the soft keys' band left of the middle.
+			// Its first square lit, the last not; no bar on the soft keys' band left of the middle.
+			assertNotEquals(surface.bitmap.getPixel(119, 473), surface.bitmap.getPixel(361, 473));
 			assertEquals(surface.bitmap.getPixel(400, 845), surface.bitmap.getPixel(150, 845));
 		}
 		select();
