@@ -3196,7 +3196,7 @@ public class GameCanvas extends AppBase implements Runnable
      * 12 help (paintHelp), 13 about (paintAbout), 14 credits (paintCredits), 15 confirm exit
      * (paintConfirmExit), 16 confirm reset (paintConfirmReset), 32 stage select (paintStageSelect),
      * 17 ending (paintEnding), 41 mode (the list of modes under the one at the cursor),
-     * 47 difficulty (paintDifficulty and its list); the title, 41 and 47 show the ticker. Other
+     * 47 difficulty (its list under its title, as 41); the title, 41 and 47 show the ticker. Other
      * screens paint nothing.
      */
     static void paintScreen(Graphics g) {
@@ -3231,14 +3231,14 @@ public class GameCanvas extends AppBase implements Runnable
             case 11: instance.paintSettingsMenu(); openSettings(); break;
             // Help, about and credits show their text in the ticker, entry 2, with its page arrows.
             case 12: instance.paintHelp(); drawMenu(true); break;
-            case 13: instance.paintAbout(); drawMenu(true); break;
-            case 14: instance.paintCredits(); drawMenu(true); break;
+            case 13: instance.paintAbout(); drawMenu(true); drawTitle(text(79)); break;
+            case 14: instance.paintCredits(); drawMenu(true); drawTitle(text(77)); break;
             case 15: instance.paintConfirmExit(); break;
             case 16: instance.paintConfirmReset(); break;
             case 17: instance.paintEnding(); showDefaultDialog2(); break;
             case 32: instance.paintStageSelect(); break;
             case 41: drawPlainMenu(getLevelName(), 2); drawTicker(); break;
-            case 47: instance.paintDifficulty(); layoutList(false); drawTicker(); break;
+            case 47: if (tickerEnabled()) showTicker(text(difficulty() + 55)); drawPlainMenu(text(78), 2); drawTicker(); break;
             default: break;
         }
         swapCanvas(g);
@@ -7835,7 +7835,9 @@ public class GameCanvas extends AppBase implements Runnable
 
    static final void openSettings() 
    {
-      drawList(3, ScreenLayout.layout24D - ScreenLayout.headerHeight);
+      // The rows stand in the box paintSettingsMenu frames for them (layout128), the header above:
+      // drawList puts row 0 at the area's top + y + the row's top + half the list rect's leftover.
+      drawList(3, ScreenLayout.layout128B - ScreenLayout.layout54B - ScreenLayout.layout59B - ScreenLayout.layout71D % ScreenLayout.layout46C / 2);
    }
 
    static final void openOption() 
@@ -7902,9 +7904,10 @@ public class GameCanvas extends AppBase implements Runnable
 		}
 
 		gr = canvas;
-		drawTiledStrip(gr, 0, ScreenLayout.layout4B - 11, ScreenLayout.layout4A + (ScreenLayout.layout4C * 4 / 9), ScreenSize.height - ScreenLayout.layout4B + 11, 0x8c5958, 0xf5eda2);
+		// The bar stands on the soft keys' band (layout4), not in it.
+		drawTiledStrip(gr, 0, ScreenLayout.layout4B - ScreenLayout.layout4D - 11, ScreenLayout.layout4A + (ScreenLayout.layout4C * 4 / 9), ScreenLayout.layout4D + 11, 0x8c5958, 0xf5eda2);
 		
-		int y = ScreenLayout.layout4B - 11;
+		int y = ScreenLayout.layout4B - ScreenLayout.layout4D - 11;
 		// Buttons are placed right to left from the right edge of the bar, with gaps of 42, 41 and
 		// 48.
 		int x = ScreenLayout.layout4A + ScreenLayout.layout4C * 4 / 9 - 10;
@@ -11207,11 +11210,11 @@ public class GameCanvas extends AppBase implements Runnable
             case 1:
                 time = ScreenLayout.layout32;
                 break;
+            // The settings list (3) is drawn with the rows and arrows of the list type 2 set
+            // (getRowRect, getBaseOffsetForEditState), so it takes that set's area too.
             case 2:
-                time = ScreenLayout.layout54;
-                break;
             case 3:
-                time = ScreenLayout.layout67;
+                time = ScreenLayout.layout54;
                 break;
         }
         return time;

@@ -26,6 +26,7 @@ public class SettingsHelpTest {
 		synchronized (Game.lock) {
 			GameCanvas.showSplash();
 			GameCanvas.selectItem(1, false);
+			GameCanvas.stateParams[11] = 0; // settings open on row 0
 		}
 		BitmapSurface.run(300);
 	}
@@ -62,6 +63,16 @@ public class SettingsHelpTest {
 	}
 
 	@Test
+	public void inLandscapeBothSettingsRowsStandAboveTheSoftKeys() throws Exception {
+		tap(240, 190);
+		surface.resize(view, 854, 480);
+		BitmapSurface.run(300);
+		GameCanvas.channelVolume[2] = 3;
+		tap(130, 380); // row 1's left arrow
+		assertEquals(2, GameCanvas.channelVolume[2]);
+	}
+
+	@Test
 	public void helpShowsItsPagesAndSelectTurnsThem() throws Exception {
 		tap(240, 255);
 		assertEquals(12, GameCanvas.getCurrentState());
@@ -81,10 +92,24 @@ public class SettingsHelpTest {
 		tap(240, 320);
 		assertEquals(13, GameCanvas.getCurrentState());
 		assertEquals("Piup|Version 1.0.0", GameCanvas.activePager().getText());
+		assertTrue(headingShows());
 		tap(450, 825);
 		tap(240, 385);
 		assertEquals(14, GameCanvas.getCurrentState());
 		assertEquals(GameCanvas.text(48) + "|" + GameCanvas.text(49), GameCanvas.activePager().getText());
+		assertTrue(headingShows());
+	}
+
+	/** The title strip (layout120) shows more than its background's colour. */
+	private boolean headingShows() {
+		synchronized (Game.lock) {
+			for (int x = 150; x < 330; x++) {
+				if (surface.bitmap.getPixel(x, 17) != surface.bitmap.getPixel(150, 17)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@Test
