@@ -6220,10 +6220,10 @@ public class GameCanvas extends AppBase implements Runnable
         drawEntry(1, canvas, String.valueOf(value), barHeight + (width >> 1), y - textHeight, 17);
     }
 
-    // The HUD digits (play time in mode 0, else the counter) at the top left; hidden under a dialog.
+    // The HUD digits (play time in mode 0, else the counter) at the top left, in face 3, which reads on the sky; hidden under a dialog.
     static void drawCharBuffer(int pad, char[] chars, boolean timeRow, boolean noDialog) {
         if (noDialog) {
-            drawEntry(1, canvas, chars, 0, chars.length, pad, pad, 20);
+            drawEntry(3, canvas, chars, 0, chars.length, pad, pad, 20);
         }
     }
 
