@@ -3334,9 +3334,6 @@ public class GameCanvas extends AppBase implements Runnable
                     break;
                 }
                 showScreen(8);
-                // The soft keys read Yes and No.
-                keyQueue[0] = keyQueue[8] = 46;
-                keyQueue[1] = keyQueue[13] = 47;
         }
     }
 
@@ -3561,8 +3558,10 @@ public class GameCanvas extends AppBase implements Runnable
         inputState = mode;
         for (int i = 0; i < 16; i++) keyQueue[i] = -0x80;
         if (mask != 0) {
-            keyQueue[0] = keyQueue[8] = 43;
-            keyQueue[1] = keyQueue[13] = 49;
+            // The sound question (8 once loaded) has Yes (46) and No (47) there, also after a resize.
+            boolean question = getCurrentState() == 8 && contentLoaded;
+            keyQueue[0] = keyQueue[8] = question ? 46 : 43;
+            keyQueue[1] = keyQueue[13] = question ? 47 : 49;
         }
         return changed;
     }

@@ -129,6 +129,21 @@ public class StartupTest {
 	}
 
 	@Test
+	public void enableSoundsKeepsYesAndNoWhenTheScreenIsTurned() throws Exception {
+		GameCanvas.soundEnabled = false;
+		showSplash();
+		for (int i = 0; i < 4; i++) {
+			back();
+		}
+		surface.resize(view, 854, 480);
+		assertEquals("Yes", GameCanvas.getPrimaryName());
+		surface.resize(view, 480, 854);
+		tap(30, 825); // Yes
+		assertEquals(0, GameCanvas.getCurrentState());
+		assertTrue(GameCanvas.soundEnabled);
+	}
+
+	@Test
 	public void withTwoLanguagesTheChosenOnesStringsLoadBeforeTheSplashAndTheChoiceIsKept() throws Exception {
 		// The try's second language: the English table with the main menu's title in German.
 		File en = new File(GameCanvas.class.getResource("piup_en").toURI());
