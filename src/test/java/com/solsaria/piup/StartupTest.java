@@ -49,6 +49,14 @@ public class StartupTest {
 		BitmapSurface.run(200);
 	}
 
+	/** The splash again, its four pictures skipped by BACK. */
+	private void skipSplash() throws InterruptedException {
+		showSplash();
+		for (int i = 0; i < 4; i++) {
+			back();
+		}
+	}
+
 	private void back() throws InterruptedException {
 		BitmapSurface.back(view);
 	}
@@ -109,10 +117,7 @@ public class StartupTest {
 	@Test
 	public void enableSoundsIsAskedOnceAndYesTurnsSoundOnAndIsSaved() throws Exception {
 		GameCanvas.soundEnabled = false;
-		showSplash();
-		for (int i = 0; i < 4; i++) {
-			back();
-		}
+		skipSplash();
 		assertEquals(8, GameCanvas.getCurrentState());
 		tap(30, 825); // Yes, the left soft key
 		assertEquals(0, GameCanvas.getCurrentState());
@@ -121,20 +126,14 @@ public class StartupTest {
 		GameCanvas.loadSettings();
 		assertTrue(GameCanvas.soundEnabled);
 		// The next start does not ask.
-		showSplash();
-		for (int i = 0; i < 4; i++) {
-			back();
-		}
+		skipSplash();
 		assertEquals(0, GameCanvas.getCurrentState());
 	}
 
 	@Test
 	public void enableSoundsKeepsYesAndNoWhenTheScreenIsTurned() throws Exception {
 		GameCanvas.soundEnabled = false;
-		showSplash();
-		for (int i = 0; i < 4; i++) {
-			back();
-		}
+		skipSplash();
 		surface.resize(view, 854, 480);
 		assertEquals("Yes", GameCanvas.getPrimaryName());
 		surface.resize(view, 480, 854);
