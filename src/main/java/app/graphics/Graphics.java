@@ -67,7 +67,7 @@ public class Graphics implements Renderer {
 
 	public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
 		this.rectF.set(x, y, x + width, y + height);
-		this.canvas.drawRoundRect(this.rectF, arcWidth, arcHeight, this.paint);
+		this.canvas.drawRoundRect(this.rectF, arcWidth / 2f, arcHeight / 2f, this.paint);
 	}
 
 	@Override
@@ -299,7 +299,7 @@ public class Graphics implements Renderer {
 
 	public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
 		this.rectF.set(x, y, x + width, y + height);
-		this.canvas.drawArc(this.rectF, startAngle, arcAngle, false, this.paint);
+		this.canvas.drawArc(this.rectF, -startAngle, -arcAngle, false, this.paint);
 	}
 
 	public int getClipY() {

@@ -31,11 +31,9 @@ public class RecordStore
 	public static RecordStore open(String name, boolean create) throws RecordStoreException
 	{
 		RecordStore rs = new RecordStore(name);
-		try {
-			Context ctx = AndroidActivityNimbus.instance.getApplicationContext();
-
-			DataInputStream dis = new DataInputStream(
-				ctx.openFileInput(name + ".rms"));
+		Context ctx = AndroidActivityNimbus.instance.getApplicationContext();
+		try (DataInputStream dis = new DataInputStream(
+				ctx.openFileInput(name + ".rms"))) {
 
 			dis.skipBytes(3); // skip the "RS0" header
 			// The file holds a 3-byte header, an int record count, then for each record an int
@@ -95,10 +93,9 @@ public class RecordStore
 	 */
 	public void save() throws RecordStoreException
 	{
-		try {
-			Context ctx = AndroidActivityNimbus.instance.getApplicationContext();
-			DataOutputStream dos = new DataOutputStream(
-				ctx.openFileOutput(storeName + ".rms", 0));
+		Context ctx = AndroidActivityNimbus.instance.getApplicationContext();
+		try (DataOutputStream dos = new DataOutputStream(
+				ctx.openFileOutput(storeName + ".rms", 0))) {
 
 			int recordCount = getNumRecords();
 			// writeBytes emits one byte per char, giving the 3 bytes open skips.
