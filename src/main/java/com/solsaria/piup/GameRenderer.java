@@ -98,7 +98,7 @@ public final class GameRenderer
 
 						Game.paint(screen, getWidth(), getHeight());
 
-						Game.setDirty(true);
+						Game.setDirty(false);
 					}
 				} else {
 					screenLock = null;

@@ -560,12 +560,13 @@ class TextPager
 
 	/**
 	 * Only mode 2 can be unfinished: it is done once the last laid-out line is fully shown.
+	 * With no line laid out, it is done at once.
 	 */
 	public boolean isDone()
 	{
 		boolean done;
 		if (mode == 2) {
-			boolean atLastLine = lineCursor == pageLines + extraLines - 1;
+			boolean atLastLine = lineCursor >= pageLines + extraLines - 1;
 			boolean scrolledToEnd = lineProgress >= lineWidths[lineCursor];
 			done = atLastLine && scrolledToEnd;
 		} else {
