@@ -263,9 +263,8 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void loadFontIndex() {
-        try {
-            DataInputStream dataInputStream = new DataInputStream(
-                    instance.getClass().getResourceAsStream("piup" + instance.getResourceSuffix()));
+        try (DataInputStream dataInputStream = new DataInputStream(
+                    instance.getClass().getResourceAsStream("piup" + instance.getResourceSuffix()))) {
             dataInputStream.readUnsignedByte();
             dataInputStream.readUnsignedByte();
             dataInputStream.readUnsignedByte();
@@ -599,11 +598,10 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void loadOutfits() {
-        try {
-            // There is room for 83 shapes; more ends loading through the caught exception, keeping
-            // what was read.
-            spriteData = new short[83][];
-            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(stripLeadingSlash("/outfits")));
+        // There is room for 83 shapes; more ends loading through the caught exception, keeping
+        // what was read.
+        spriteData = new short[83][];
+        try (DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(stripLeadingSlash("/outfits")))) {
             stream.skipBytes(3);
             outfitCount = stream.readUnsignedShort();
             entryBytes = new byte[outfitCount][];
@@ -1638,7 +1636,7 @@ public class GameCanvas extends AppBase implements Runnable
                     } else {
                         // A character that reaches letterSpace is not consumed: pos stays on it,
                         // and the loop ends because x is no longer below letterSpace.
-                        if (x > 0 && x < letterSpace) {
+                        if (x < letterSpace) {
                             ++pos;
                             x -= gapPending;
                             gapPending = otherFfHByB;
@@ -4503,7 +4501,7 @@ public class GameCanvas extends AppBase implements Runnable
                 int opTop = (0xF0000000 & eventQueue[i]) >> 28;
                 // Command 7 matches regardless of channel. Release commands (channel + 4) and play
                 // commands (channel + 1) match only for the same entry.
-                if (opTop == 7 || (opTop == otherActionCode + 4 && (((0xFC00000 & eventQueue[i]) >> 22) == -1 || ((0xFC00000 & eventQueue[i]) >> 22) == entryType)) || (opTop == otherActionCode + 1 && ((0xFC00000 & eventQueue[i]) >> 22) == entryType)) {
+                if (opTop == 7 || (opTop == otherActionCode + 4 && (((0xFC00000 & eventQueue[i]) >> 22) == 63 || ((0xFC00000 & eventQueue[i]) >> 22) == entryType)) || (opTop == otherActionCode + 1 && ((0xFC00000 & eventQueue[i]) >> 22) == entryType)) {
                     hasMatch = true;
                     break;
                 }
@@ -5113,12 +5111,12 @@ public class GameCanvas extends AppBase implements Runnable
 
     // Fills the area in 16-pixel bands blended from topColor to bottomColor.
     static final void drawTiledStrip(Graphics graphics, int x, int y, int width, int height, int topColor, int bottomColor) {
-        int end = height + 16;
+        int end = height;
         for (int offset = 0; offset < end; offset += 16) {
             // Band colors mix the two ends with weights height - offset and offset, so the band at
             // offset 0 is pure topColor.
             graphics.setRgb(weightedBlend(topColor, height - offset, bottomColor, offset));
-            fillIfPositive(graphics, x, y + offset, width, 16);
+            fillIfPositive(graphics, x, y + offset, width, min(16, height - offset));
         }
     }
 
@@ -5593,11 +5591,11 @@ public class GameCanvas extends AppBase implements Runnable
     // Tiles are 48 pixels; the range reaches five tiles past the view.
     public static final void updateAmbientBounds() {
         // For example, with cameraX 480 the view starts at tile 10 and minTileX is 5. With 6
-        // visible columns, maxTileX is 5 + 6 - 1 + 5 = 15.
+        // visible columns, maxTileX is 5 + 6 - 1 + 10 = 20.
         minTileX = cameraX / 48 - 5;
         minTileY = cameraOffsetY / 48 - 5;
-        maxTileX = minTileX + visibleColumns - 1 + 5;
-        maxTileY = minTileY + visibleTileRows - 1 + 5;
+        maxTileX = minTileX + visibleColumns - 1 + 10;
+        maxTileY = minTileY + visibleTileRows - 1 + 10;
     }
 
     private static final void processEvent(int key) {
@@ -6138,12 +6136,10 @@ public class GameCanvas extends AppBase implements Runnable
             accumX[s] = toTiles(xPositions[s]);
             accumY[s] = toTiles(yPositions[s]);
         }
-        // drawTextRow may read one past the last decor, so a spare one lies beyond every view.
         decorCount = readUnsignedShort(rec, p);
-        decorTypes = new byte[decorCount + 1];
-        decorX = new short[decorCount + 1];
-        decorY = new short[decorCount + 1];
-        decorX[decorCount] = Short.MAX_VALUE;
+        decorTypes = new byte[decorCount];
+        decorX = new short[decorCount];
+        decorY = new short[decorCount];
         for (int k = 0; k < decorCount; k++) {
             decorTypes[k] = rec[p + 2 + k * 5];
             decorX[k] = (short) readUnsignedShort(rec, p + 3 + k * 5);
@@ -6921,7 +6917,7 @@ public class GameCanvas extends AppBase implements Runnable
         int lastIdx = -1;
         // At most decorCount items are visited. Stopping at the first item past the leading edge
         // relies on the items being ordered by x.
-        while (--itemCount >= 0 && itemNum2 >= 0 && itemNum2 <= end) {
+        while (--itemCount >= 0 && itemNum2 >= 0 && itemNum2 < end) {
             byte typ = decorTypes[itemNum2];
             short xPos = decorX[itemNum2];
             short yPos = decorY[itemNum2];
@@ -7461,9 +7457,9 @@ public class GameCanvas extends AppBase implements Runnable
         }
     }
 
-    // TextPager's name for the same request.
+    // TextPager's and the renderer's: true asks for a redraw, false says the screen is drawn.
     static final void setDirty(boolean dirty) {
-        markDirty(dirty);
+        dirty2 = dirty;
     }
 
     /**
@@ -8419,8 +8415,8 @@ public class GameCanvas extends AppBase implements Runnable
                : getLabel(cursorX2 + i);
          drawListEntry(rowBounds, i + cursorX2, s, clicked, false);
       }
-      // Stays -1 when no row was clicked, so the next call re-checks the scroll.
-      lastSelected = clicked;
+      // The cursor shown now: the next call scrolls to it only once it has moved.
+      lastSelected = cursorPos;
    }
    
    private static int lastSelected;
@@ -8769,7 +8765,7 @@ public class GameCanvas extends AppBase implements Runnable
        int lastCol = bitmapOffset + firstCol - 1;
        int lastRow = gridRows + firstRow - 1;
        // Only mode 0 limits rows to the board; other modes draw every row in the range.
-       if(mode == 0 && lastRow > boardCols) {
+       if(mode == 0 && lastRow >= boardCols) {
           lastRow = boardCols - 1;
           firstRow = max(0, lastRow - gridRows);
        }
@@ -9344,9 +9340,8 @@ public class GameCanvas extends AppBase implements Runnable
      */
     static final void loadAudio() {
        if(!audioLoaded) {
-          try {
-             InputStream input = instance.getClass().getResourceAsStream(stripLeadingSlash("/audio"));
-             DataInputStream stream = new DataInputStream(input);
+          try (InputStream input = instance.getClass().getResourceAsStream(stripLeadingSlash("/audio"));
+               DataInputStream stream = new DataInputStream(input)) {
              stream.skipBytes(3);
              int count = stream.readUnsignedByte();
              int offset = 4;

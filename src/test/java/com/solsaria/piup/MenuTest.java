@@ -86,6 +86,17 @@ public class MenuTest {
 	}
 
 	@Test
+	public void turnedToLandscapeTheMainMenusDownArrowScrollsItsRows() throws Exception {
+		select();
+		surface.resize(view, 854, 480);
+		BitmapSurface.run(300);
+		tap(424, 378); // the arrow under the fourth row
+		tap(424, 378);
+		assertEquals(2, GameCanvas.cursorX2); // About on top, the cursor still on Arcade
+		assertEquals(0, GameCanvas.getCursorPos());
+	}
+
+	@Test
 	public void theTitleShowsTheModeTickerAndTheMainMenuItsOwnBackground() throws Exception {
 		assertEquals(GameCanvas.text(52), GameCanvas.getEntry(2).getText());
 		assertEquals(0xfffefbdd, pixel(240, 700)); // the ticker's box below the panel

@@ -78,6 +78,21 @@ public class StageTest {
 	}
 
 	@Test
+	public void turnedToLandscapeTheWalkShowsTheMapsLastDecorAndClearsTheStage() throws Exception {
+		surface.resize(view, 854, 480);
+		for (int i = 0; i < 6; i++) {
+			BitmapSurface.tap(view, 30, 455);
+			BitmapSurface.run(100);
+		}
+		assertEquals(2, GameCanvas.getCurrentState());
+		touch(MotionEvent.ACTION_DOWN, 840, 300);
+		BitmapSurface.run(14000);
+		touch(MotionEvent.ACTION_UP, 840, 300);
+		assertEquals(GameCanvas.decorCount - 1, GameCanvas.lastVisibleItem);
+		assertEquals(9, GameCanvas.getCurrentState()); // the frames went on to the last item
+	}
+
+	@Test
 	public void anItemTouchedCountsOnTheCounter() throws Exception {
 		enterStage();
 		synchronized (Game.lock) {
