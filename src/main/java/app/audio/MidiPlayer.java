@@ -92,7 +92,7 @@ class MidiPlayer implements Player, VolumeControl, MediaPlayer.OnCompletionListe
 		}
 	}
 
-	public synchronized void rewind() throws PlayerException {
+	public synchronized void stop() throws PlayerException {
 		if (this.state == 400) {
 			this.state = 500;
 			// MediaPlayer cannot start again after stop until prepare succeeds.
@@ -117,7 +117,7 @@ class MidiPlayer implements Player, VolumeControl, MediaPlayer.OnCompletionListe
 	}
 
 	public synchronized void onCompletion(MediaPlayer mediaPlayer) {
-		// Skipped when rewind has already stopped and prepared the player.
+		// Skipped when stop has already stopped and prepared the player.
 		if (this.state != 500) {
 			this.state = 500;
 			this.player.stop();

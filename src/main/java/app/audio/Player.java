@@ -14,7 +14,7 @@ public interface Player {
 
 	void play();
 
-	void rewind() throws PlayerException;
+	void stop() throws PlayerException;
 
 	void close();
 

@@ -50,15 +50,7 @@ public abstract class AppBase {
 	protected abstract void onStart();
 
 	public void start() {
-		try {
-			// onStart() does not declare StopSignal; this lets the catch below stand
-			if (false) {
-				throw (StopSignal) null;
-			}
-			this.onStart();
-		} catch (StopSignal s) {
-			// Skip exception
-		}
+		this.onStart();
 	}
 
 	public final boolean openMarket(String url) {

@@ -9,8 +9,8 @@ public class Graphics implements Renderer {
 	private android.graphics.Matrix matrix;
 	private android.graphics.Rect clipCache;
 	private android.graphics.RectF rectF;
-	private android.graphics.Rect srcRect;
-	private android.graphics.Rect dstRect;
+	private android.graphics.Rect destRect;
+	private android.graphics.Rect sourceRect;
 	private android.graphics.Path path;
 	private TextFont font;
 	private int originX;
@@ -23,8 +23,8 @@ public class Graphics implements Renderer {
 	public Graphics() {
 		this.matrix = new android.graphics.Matrix();
 		this.rectF = new android.graphics.RectF();
-		this.srcRect = new android.graphics.Rect();
-		this.dstRect = new android.graphics.Rect();
+		this.destRect = new android.graphics.Rect();
+		this.sourceRect = new android.graphics.Rect();
 		this.path = new android.graphics.Path();
 		this.paint = new android.graphics.Paint();
 		this.bitmapPaint = new android.graphics.Paint();
@@ -45,7 +45,7 @@ public class Graphics implements Renderer {
 	}
 
 	@Override
-	public void onKey(int color) {
+	public void setARGBColor(int color) {
 		// Sets the colour as given, alpha included, unlike setRgb.
 		this.paint.setColor(color);
 	}
@@ -71,7 +71,7 @@ public class Graphics implements Renderer {
 	}
 
 	@Override
-	public void drawText(int x1, int y1, int x2, int y2, int x3, int y3 , int color) {
+	public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3 , int color) {
 		int old = this.paint.getColor();
 		this.paint.setColor(color);
 		this.path.reset();
@@ -116,46 +116,44 @@ public class Graphics implements Renderer {
 			else if ((anchor & 2) != 0)
 				dy -= height >> 1;
 
-			this.srcRect.left = dx;
-			this.srcRect.right = dx + width;
-			this.srcRect.top = dy;
-			this.srcRect.bottom = dy + height;
+			this.destRect.left = dx;
+			this.destRect.right = dx + width;
+			this.destRect.top = dy;
+			this.destRect.bottom = dy + height;
 
-			this.dstRect.left = x;
-			this.dstRect.right = x + width;
-			this.dstRect.top = y;
-			this.dstRect.bottom = y + height;
+			this.sourceRect.left = x;
+			this.sourceRect.right = x + width;
+			this.sourceRect.top = y;
+			this.sourceRect.bottom = y + height;
 
-			// drawBitmap takes the source rectangle first, so dstRect is the source here and
-			// srcRect the destination.
-			this.canvas.drawBitmap(image.bitmap, dstRect, srcRect, this.bitmapPaint);
+			this.canvas.drawBitmap(image.bitmap, sourceRect, destRect, this.bitmapPaint);
 		} else {
 			// transformations with bit 4 set swap width and height
-			int tempW, tempH;
+			int turnedWidth, turnedHeight;
 			if ((transformation & 4) != 0) {
-				tempW = height;
-				tempH = width;
+				turnedWidth = height;
+				turnedHeight = width;
 			} else {
-				tempW = width;
-				tempH = height;
+				turnedWidth = width;
+				turnedHeight = height;
 			}
 
 			// Anchoring uses the turned size: a 20 by 10 region with transformation 5 and anchor 8
 			// moves dx by 10.
 			if ((anchor & 8) != 0)
-				dx -= tempW;
+				dx -= turnedWidth;
 			else if ((anchor & 1) != 0)
-				dx -= tempW >> 1;
+				dx -= turnedWidth >> 1;
 			if ((anchor & 0x20) != 0)
-				dy -= tempH;
+				dy -= turnedHeight;
 			else if ((anchor & 2) != 0)
-				dy -= tempH >> 1;
+				dy -= turnedHeight >> 1;
 
 			int saveCount = this.canvas.save();
-			this.dstRect.left = x;
-			this.dstRect.right = x + width;
-			this.dstRect.top = y;
-			this.dstRect.bottom = y + height;
+			this.sourceRect.left = x;
+			this.sourceRect.right = x + width;
+			this.sourceRect.top = y;
+			this.sourceRect.bottom = y + height;
 
 			// The canvas turns about its origin, so dx, dy are mapped into the turned coordinates.
 			// With transformation 2, dx 10 and width 20 become -30, which mirrors back to span
@@ -207,12 +205,12 @@ public class Graphics implements Renderer {
 				}
 			}
 
-			this.srcRect.left = dx;
-			this.srcRect.right = dx + width;
-			this.srcRect.top = dy;
-			this.srcRect.bottom = dy + height;
+			this.destRect.left = dx;
+			this.destRect.right = dx + width;
+			this.destRect.top = dy;
+			this.destRect.bottom = dy + height;
 
-			this.canvas.drawBitmap(image.bitmap, dstRect, srcRect, this.bitmapPaint);
+			this.canvas.drawBitmap(image.bitmap, sourceRect, destRect, this.bitmapPaint);
 			// Undoes the rotation and mirroring so they do not outlast this call.
 			this.canvas.restoreToCount(saveCount);
 		}

@@ -4,9 +4,9 @@ public final class TextFont {
 
 	private static TextFont[] cache = new TextFont[128];
 
+	private int face;
 	private int style;
-	private int weight;
-	private int flags;
+	private int size;
 
 	private android.graphics.Paint paint;
 	private android.graphics.Paint.FontMetricsInt metrics;
@@ -14,27 +14,26 @@ public final class TextFont {
 	private char[] charBuffer = new char[1];
 	private android.graphics.Rect bounds = new android.graphics.Rect();
 
-	private TextFont(int style, int weight, int flags){
+	private TextFont(int face, int style, int size){
+		this.face = face;
 		this.style = style;
-		this.weight = weight;
-		this.flags = flags;
+		this.size = size;
 
-		// style bit 0x20 selects the monospace face
+		// face bit 0x20 selects the monospace face
 		android.graphics.Typeface fontFace =
-				((this.style & 0x20) != 0) ?
+				((this.face & 0x20) != 0) ?
 						android.graphics.Typeface.MONOSPACE :
 						android.graphics.Typeface.SANS_SERIF;
-		int fontStyle = 0;
-		// flag 0x10 is the large size, flag 8 the small one
-		int fontSize = ((this.flags & 0x10) != 0) ? 20 :
-				((this.flags & 8) != 0) ? 12 : 16;
+		// size 0x10 is the large size, size 8 the small one
+		int fontSize = ((this.size & 0x10) != 0) ? 20 :
+				((this.size & 8) != 0) ? 12 : 16;
 
 		this.paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG
 				| android.graphics.Paint.SUBPIXEL_TEXT_FLAG);
 		this.paint.setTextSize(fontSize);
 
-		// weight is passed as the Typeface style (NORMAL, BOLD, ITALIC, BOLD_ITALIC).
-		android.graphics.Typeface typeface = android.graphics.Typeface.create(fontFace, this.weight);
+		// style is passed as the Typeface style (NORMAL, BOLD, ITALIC, BOLD_ITALIC).
+		android.graphics.Typeface typeface = android.graphics.Typeface.create(fontFace, this.style);
 		this.paint.setTypeface(typeface);
 
 		this.metrics = this.paint.getFontMetricsInt();
@@ -44,13 +43,13 @@ public final class TextFont {
 		return get(0, 0, 0);
 	}
 
-	public static TextFont get(int style, int weight, int flags) {
-		// The slot is (style | weight | flags) % 128, so style 0x20 with flags 0x10 gives 48. The
+	public static TextFont get(int face, int style, int size) {
+		// The slot is (face | style | size) % 128, so face 0x20 with size 0x10 gives 48. The
 		// first font built for a slot serves every later call that maps there.
-		int index = (style | weight | flags) % cache.length;
+		int index = (face | style | size) % cache.length;
 		TextFont font = cache[index];
 		if(font == null) {
-			font = new TextFont(style, weight, flags);
+			font = new TextFont(face, style, size);
 			cache[index] = font;
 		}
 		return font;

@@ -76,10 +76,10 @@ public class RecordStore
 	/**
 	 * Stores a copy of len bytes. Ids only grow and are never reused.
 	 */
-	public int addRecord(byte[] BS, int offset, int len)
+	public int addRecord(byte[] data, int offset, int len)
 	{
 		byte[] record = new byte[len];
-		System.arraycopy(BS, offset, record, 0, len);
+		System.arraycopy(data, offset, record, 0, len);
 
 		Integer id = new Integer(nextId++);
 		records.put(id, record);
@@ -114,14 +114,14 @@ public class RecordStore
 	/**
 	 * Replaces an existing record with a copy; the record count does not change.
 	 */
-	public void writeRecord(int id, byte[] BS, int offset, int len) throws RecordNotFoundException
+	public void writeRecord(int id, byte[] data, int offset, int len) throws RecordNotFoundException
 	{
 		Integer key = new Integer(id);
 		if (!records.containsKey(key)) {
 			throw new RecordNotFoundException(id);
 		}
 		byte[] record = new byte[len];
-		System.arraycopy(BS, offset, record, 0, len);
+		System.arraycopy(data, offset, record, 0, len);
 		records.put(key, record);
 	}
 

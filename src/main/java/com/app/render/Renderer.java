@@ -1,10 +1,10 @@
 package com.app.render;
 
 /**
- * Drawing and key-input contract; colour is passed as one ARGB int.
+ * Drawing with colours that keep their alpha; colour is passed as one ARGB int.
  */
 public interface Renderer
 {
-	void drawText(int x, int y, int colorARGB, int halign, int valign, int style, int size);
-	void onKey(int keyCode);
+	void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor);
+	void setARGBColor(int argbColor);
 }

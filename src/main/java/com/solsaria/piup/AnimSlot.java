@@ -80,7 +80,7 @@ final class AnimSlot {
         paused = !release && player != null && player.getState() == 400;
         if (player != null) {
             try {
-                player.rewind();
+                player.stop();
             } catch (Exception e) {
             }
         }

@@ -1223,7 +1223,7 @@ public class GameCanvas extends AppBase implements Runnable
             if (entryBytesB[f][0] != 0) continue;
             int g = entryBytesB[f][1];
             // The style byte is split into three bit fields, 0x60, 0x07 and 0x18, which are passed
-            // as the three TextFont.get arguments.
+            // as TextFont.get's face, style and size.
             fontFaces[f] = TextFont.get(g & 0x60, g & 7, g & 0x18);
         }
     }
@@ -2031,13 +2031,13 @@ public class GameCanvas extends AppBase implements Runnable
         int h = screenHeight;
         int color = pressed ? 0xff9f5b00 : 0xffed2e2e;
         if ((dir & 1) != 0) {
-            RendererFactory.asRenderer(canvas).drawText(w >> 1, 0, w, h, 0, h, color);
+            RendererFactory.asRenderer(canvas).fillTriangle(w >> 1, 0, w, h, 0, h, color);
         } else if ((dir & 4) != 0) {
-            RendererFactory.asRenderer(canvas).drawText(0, 0, w, 0, w >> 1, h, color);
+            RendererFactory.asRenderer(canvas).fillTriangle(0, 0, w, 0, w >> 1, h, color);
         } else if ((dir & 8) != 0) {
-            RendererFactory.asRenderer(canvas).drawText(0, h >> 1, w, 0, w, h, color);
+            RendererFactory.asRenderer(canvas).fillTriangle(0, h >> 1, w, 0, w, h, color);
         } else {
-            RendererFactory.asRenderer(canvas).drawText(0, 0, w, h >> 1, 0, h, color);
+            RendererFactory.asRenderer(canvas).fillTriangle(0, 0, w, h >> 1, 0, h, color);
         }
     }
 
@@ -2045,7 +2045,7 @@ public class GameCanvas extends AppBase implements Runnable
     static final void drawTileBorder(int x, int y, int angle, int size, int color) {
         int dx = lookupShade(angle, size);
         int dy = scaleByTable(angle, size);
-        RendererFactory.asRenderer(canvas).drawText(x + dx, y + dy, x - dx - (dy >> 1), y - dy + (dx >> 1),
+        RendererFactory.asRenderer(canvas).fillTriangle(x + dx, y + dy, x - dx - (dy >> 1), y - dy + (dx >> 1),
                 x - dx + (dy >> 1), y - dy - (dx >> 1), 0xff000000 | color);
     }
 
@@ -2311,7 +2311,7 @@ public class GameCanvas extends AppBase implements Runnable
         // The caller's color is read first and handed back to setRgb once the fill is done; the
         // fill colour keeps its alpha.
         int previousColor = graphics.getColor();
-        graphics.onKey(color);
+        graphics.setARGBColor(color);
         fillIfPositive(graphics, x, y, w, h);
         drawOverlay(graphics, previousColor);
     }
@@ -2322,7 +2322,7 @@ public class GameCanvas extends AppBase implements Runnable
         // including its alpha.
         int g = graphics.getColor() | 0xFF000000;
         int fill = (g & 0x00FFFFFF) == (defaultColor & 0x00FFFFFF) ? defaultColor : g;
-        RendererFactory.asRenderer(graphics).drawText(x1, y1, x2, y2, x3, y3, fill);
+        RendererFactory.asRenderer(graphics).fillTriangle(x1, y1, x2, y2, x3, y3, fill);
     }
 
     static final void drawCell(Graphics graphics, int col, int row, int w, int h, int x, int y, int layer)

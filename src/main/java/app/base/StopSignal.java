@@ -1,5 +1,0 @@
-package app.base;
-
-class StopSignal extends Exception {
-
-}
