@@ -64,11 +64,11 @@ public class GameCanvas extends AppBase implements Runnable
     static boolean selectionChanged;
     private static boolean outfitsPending;
     private static int loadedOutfits;
-    private static long frameStartMillis;
-    private static long heldMask;
+    private static long heldActions;
+    private static long pressedActions;
     private static long releasedKeysMask;
-    private static int eventCountA;
-    private static int eventCountB;
+    private static int lastPressTime;
+    private static int lastReleaseTime;
     private static boolean dirty2;
     private static byte[][] entryBytes;
     private static byte[][] itemData, itemExtras;
@@ -98,9 +98,9 @@ public class GameCanvas extends AppBase implements Runnable
     protected static final byte[] dbData;
     static int areaWidth;
     static int areaHeight;
-    private static byte[] keyBuffer3;
-    private static byte[] keyMaskB;
-    private static byte[] keyMaskC;
+    private static byte[] heldKeys;
+    private static byte[] pressedKeys;
+    private static byte[] releasedKeys;
     static int[] pathX;
     static int[] pathY;
     static int pathLength;
@@ -158,17 +158,17 @@ public class GameCanvas extends AppBase implements Runnable
         synchronized (lock) {
             if (keyCode != 0) {
                 lastKey = keyCode;
-                eventCountA = getTimerValue();
-                int barNum = 0;
+                lastPressTime = getTimerValue();
+                int byteIndex = 0;
                 // Key bitmap slot: (keyCode & 0x1FF) >> 3 picks the byte and keyCode & 7 picks the
                 // bit, so -255..255 map to distinct bits in 64 bytes. For example, -1 lands in
                 // byte 63 bit 7 and 1 lands in byte 0 bit 1.
-                barNum = (keyCode & 0x1FF) >> 3;
-                int barShift = keyCode & 7;
+                byteIndex = (keyCode & 0x1FF) >> 3;
+                int bit = keyCode & 7;
                 if (keyCode >= -255 && keyCode <= 255) {
-                    keyMaskB[barNum] |= 1 << barShift;
-                    keyBuffer3[barNum] |= 1 << barShift;
-                    keyMaskC[barNum] = (byte) (keyMaskC[barNum] & (~(1 << barShift)));
+                    pressedKeys[byteIndex] |= 1 << bit;
+                    heldKeys[byteIndex] |= 1 << bit;
+                    releasedKeys[byteIndex] = (byte) (releasedKeys[byteIndex] & (~(1 << bit)));
                 }
                 if (isStateReady() && keyToAction(keyCode) == 8) {
                     refreshView();
@@ -181,8 +181,8 @@ public class GameCanvas extends AppBase implements Runnable
                     return;
                 int action = keyToAction(keyCode);
                 if (action != 0) {
-                    heldMask |= 1L << action;
-                    frameStartMillis |= 1L << action;
+                    pressedActions |= 1L << action;
+                    heldActions |= 1L << action;
                     // The ^ applies after the <<, so this clears the action's bit, and a fresh
                     // press cancels a release still pending.
                     releasedKeysMask &= (1L << action ^ 0xFFFFFFFFFFFFFFFFL);
@@ -193,9 +193,9 @@ public class GameCanvas extends AppBase implements Runnable
                 // action. processKey(55) runs only if neither handled it.
                 if (!isPendingActive() && (
                     !adjustSelection(keyCode) && (
-                        action == 0 || !updateAnimation(action))
+                        action == 0 || !runActionCommand(action))
                     )) {
-                    setLastKey(55);
+                    postEvent(55);
                 }
 
             }
@@ -204,39 +204,39 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void applyDirectionalSpeed(int idx, int dir) {
         int scale = 1000;
-        if (dirFromFlags(dir) != 0 && dirHorizontal(dir) != 0)
+        if (dirX(dir) != 0 && dirY(dir) != 0)
             scale = 707;
         // Diagonals use 707 per axis, about 1000/√2, so unit components give roughly the straight
         // length. The squared accel over 70000 is subtracted toward accel's sign: accelX 5000 with
         // component 1 gives 1000 - 357 = 643. accel * accel overflows int above 46340.
-        baseX[idx] = dirFromFlags(dir) * scale +
+        baseX[idx] = dirX(dir) * scale +
                 (accelX[idx] > 0 ? -1 : 1) * accelX[idx] * accelX[idx] / 70000;
-        animTable[idx] = dirHorizontal(dir) * scale +
+        animTable[idx] = dirY(dir) * scale +
                 (accelY[idx] > 0 ? -1 : 1) * accelY[idx] * accelY[idx] / 70000;
     }
 
     static final void handleKeyRelease(int keyCode) {
         synchronized (lock) {
             if (keyCode != 0) {
-                eventCountB = getTimerValue();
-                int barNum = 0;
-                barNum = (keyCode & 0x1FF) >> 3;
-                int barShift = keyCode & 7;
+                lastReleaseTime = getTimerValue();
+                int byteIndex = 0;
+                byteIndex = (keyCode & 0x1FF) >> 3;
+                int bit = keyCode & 7;
                 if (keyCode >= -255 && keyCode <= 255)
-                    if ((keyMaskB[barNum] & 1 << barShift) != 0) {
-                        keyMaskC[barNum] = (byte) (keyMaskC[barNum] | 1 << barShift);
+                    if ((pressedKeys[byteIndex] & 1 << bit) != 0) {
+                        releasedKeys[byteIndex] = (byte) (releasedKeys[byteIndex] | 1 << bit);
                     } else {
-                        keyBuffer3[barNum] &= (byte) ((1 << barShift) ^ 0xFFFFFFFF);
+                        heldKeys[byteIndex] &= (byte) ((1 << bit) ^ 0xFFFFFFFF);
                     }
                 int action = keyToAction(keyCode);
                 if (action != 0) {
                     // The same deferral applies per action. A release after a recorded press goes
-                    // to releasedKeysMask; otherwise the bit in frameStartMillis is cleared
+                    // to releasedKeysMask; otherwise the bit in heldActions is cleared
                     // directly.
-                    if ((heldMask & 1L << action) != 0L) {
+                    if ((pressedActions & 1L << action) != 0L) {
                         releasedKeysMask |= 1L << action;
                     } else {
-                        frameStartMillis &= 1L << action ^ 0xFFFFFFFFFFFFFFFFL;
+                        heldActions &= 1L << action ^ 0xFFFFFFFFFFFFFFFFL;
                     }
                 }
             }
@@ -244,8 +244,8 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void setTargetSpeed(int idx, int dir) {
-        accelX[idx] = dirFromFlags(dir) * 5000;
-        accelY[idx] = dirHorizontal(dir) * 5000;
+        accelX[idx] = dirX(dir) * 5000;
+        accelY[idx] = dirY(dir) * 5000;
     }
 
     static final int keyToAction(int keyCode) {
@@ -745,7 +745,7 @@ public class GameCanvas extends AppBase implements Runnable
             int touch = checkTouch(listRect, offsetRect(rowRect, 0, rowX), true, false, false, true);
             // Type-3 lists, and rows whose top nibble is 2, give no feedback.
             if (listType != 3 && (getMeasure(row) & 0xf0000000) != 536870912 && (touch & 2) != 0) {
-                setLastKey(getPrimaryId());
+                postEvent(getPrimaryId());
             }
             if ((touch & 1) != 0) {
                 Action(row);
@@ -1128,7 +1128,7 @@ public class GameCanvas extends AppBase implements Runnable
     static int layoutStartY;
 
     // Minimum time between two key events, by key code.
-    static final int[] charWidths;
+    static final int[] keyDelays;
 
     static Image canvasBuffer;
 
@@ -1146,7 +1146,7 @@ public class GameCanvas extends AppBase implements Runnable
     static int runStart;
     static int heightCells;
     static int mapWidth;
-    static int bannerTimer;
+    static int lastTimedKeyTime;
     static boolean debugFlag;
     static final int[] animTableEi;
     static final int[] animFrameTick;
@@ -1336,10 +1336,10 @@ public class GameCanvas extends AppBase implements Runnable
     static final int heldDirection() {
         // Flags are tested in a fixed order and the first set one wins, so only one direction is
         // returned. With no flag set the result is 0.
-        if (isFlagSet(1)) return 1;
-        if (isFlagSet(6)) return 4;
-        if (isFlagSet(2)) return 8;
-        if (isFlagSet(5)) return 2;
+        if (isActionHeld(1)) return 1;
+        if (isActionHeld(6)) return 4;
+        if (isActionHeld(2)) return 8;
+        if (isActionHeld(5)) return 2;
         return 0;
     }
 
@@ -1394,8 +1394,8 @@ public class GameCanvas extends AppBase implements Runnable
         return ret;
     }
 
-    static final void resetFrameTime() {
-        frameStartMillis = 0L;
+    static final void clearHeldActions() {
+        heldActions = 0L;
     }
 
     private static boolean isOutsideBounds(int rx, int ry) {
@@ -1407,26 +1407,26 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void clearKeyBuffer() {
-        // keyBuffer3 must hold at least 64 bytes; only the first 64 are cleared.
+        // heldKeys must hold at least 64 bytes; only the first 64 are cleared.
         int i = 64;
-        while (--i >= 0) keyBuffer3[i] = 0;
+        while (--i >= 0) heldKeys[i] = 0;
     }
 
     // Queues a key event; code 5 is only queued once its delay has passed.
     private static final void tickTimed(int code, int charIdx) {
-        int gg = getTimerValue();
+        int now = getTimerValue();
 
         if (code != 5) {
             queueKey(code, charIdx);
-        } else if (bannerTimer + charWidths[code] < gg) {
+        } else if (lastTimedKeyTime + keyDelays[code] < now) {
             queueKey(code, charIdx);
-            bannerTimer = gg;
+            lastTimedKeyTime = now;
         }
 
     }
 
-    static final int getFontOrigin() {
-        return eventCountA;
+    static final int getLastPressTime() {
+        return lastPressTime;
     }
 
     // Draw the edge arrow for an off-screen cell.
@@ -1490,8 +1490,8 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
 
-    static final int getLastMoveCount() {
-        return eventCountB;
+    static final int getLastReleaseTime() {
+        return lastReleaseTime;
     }
 
     // Clears thread slot i.
@@ -1513,8 +1513,8 @@ public class GameCanvas extends AppBase implements Runnable
             ck++;
             int ap = ck - 32;
             int v = 20480;
-            int dx = dirFromFlags(ap);
-            int dy = dirHorizontal(ap);
+            int dx = dirX(ap);
+            int dy = dirY(ap);
             // A diagonal push gets half the force per axis, 10240 instead of 20480.
             if (dx != 0 && dy != 0) v = 20480 >> 1;
             // Pushing against entity 1's current acceleration on either axis queues action 5
@@ -1732,7 +1732,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final int scrollIndex(int n, int size, boolean to_top) {
-        return wrapIndex(n, size, to_top, dirHorizontal(heldDirection()));
+        return wrapIndex(n, size, to_top, dirY(heldDirection()));
     }
 
     // Moves n by dirV within 0..size-1; with to_top set it wraps around at both ends.
@@ -1751,7 +1751,7 @@ public class GameCanvas extends AppBase implements Runnable
             if (n > last) if (to_top) n = 0;
             else n = last;
             // Frame time and the key buffer are reset only when the index moves.
-            resetFrameTime();
+            clearHeldActions();
             clearKeyBuffer();
         }
         return n;
@@ -3162,11 +3162,11 @@ public class GameCanvas extends AppBase implements Runnable
             // isBoss chooses key 58 over 57 and is cleared, so it affects only one handled input.
             if (isBoss)
             {
-                setLastKey(58);
+                postEvent(58);
             }
             else
             {
-                setLastKey(57);
+                postEvent(57);
             }
             isBoss = false;
             handled = true;
@@ -3256,11 +3256,11 @@ public class GameCanvas extends AppBase implements Runnable
     static final int[] mainMenuTexts = {50, 30, 65, 79, 77, 44, 45};
     // Soft-key commands by game action (-128 is empty), the event waiting for the next tick,
     // the cursors of the screens without their own, and the queued pointer events (action, x, y).
-    static int[] keyQueue = new int[16];
+    static int[] actionCommands = new int[16];
     static int pendingEvent = -1;
     static int[] stateParams = new int[68];
-    static int[] dragQueue = new int[48];
-    static int dragCount;
+    static int[] pointerQueue = new int[48];
+    static int pointerQueueLength;
     // The node machine's tables (0 cues, 1 node slots, 2 rule lists, 3 rules, 4 transitions,
     // 5 string sets, 6 image sets, 7 sound sets, 10 level totals). Rows that are missing read 0.
     static int[][][] tables = new int[11][0][];
@@ -3310,7 +3310,7 @@ public class GameCanvas extends AppBase implements Runnable
         if (getCurrentState() == 8 && !contentLoaded && !initNextStep()) {
             contentLoaded = true;
             showSplash();
-        } else if (getCurrentState() == 5 && (++splashTimer >= SPLASH_TICKS || isModeFour())) {
+        } else if (getCurrentState() == 5 && (++splashTimer >= SPLASH_TICKS || isPointerReleased())) {
             resetSelection();
             nextSplash();
         }
@@ -3359,7 +3359,7 @@ public class GameCanvas extends AppBase implements Runnable
     // Empties the back chain and the soft keys before the first screen is chosen.
     static void clearQueue() {
         for (int i = 0; i < 68; i++) backLinks[i] = 0;
-        for (int i = 0; i < 16; i++) keyQueue[i] = -0x80;
+        for (int i = 0; i < 16; i++) actionCommands[i] = -0x80;
     }
 
     // Leaving a screen drops the keys still recorded; a new screen's list starts at the top.
@@ -3466,7 +3466,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Posts an event (a command id or 55..62) for the next tick.
-    static void setLastKey(int id) {
+    static void postEvent(int id) {
         pendingEvent = id;
     }
 
@@ -3475,16 +3475,16 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static void queueKey(int code, int arg) {
-        setLastKey(code);
+        postEvent(code);
     }
 
-    static boolean isFlagSet(int action) {
-        return (frameStartMillis >> action & 1) != 0;
+    static boolean isActionHeld(int action) {
+        return (heldActions >> action & 1) != 0;
     }
 
     // The held directions as a mask: 1 up, 2 right, 4 down, 8 left.
-    static int getCurrentSlotValue(boolean held) {
-        return (isFlagSet(1) ? 1 : 0) | (isFlagSet(5) ? 2 : 0) | (isFlagSet(6) ? 4 : 0) | (isFlagSet(2) ? 8 : 0);
+    static int heldDirectionMask(boolean held) {
+        return (isActionHeld(1) ? 1 : 0) | (isActionHeld(5) ? 2 : 0) | (isActionHeld(6) ? 4 : 0) | (isActionHeld(2) ? 8 : 0);
     }
 
     // Moves the cursor of the current list up or down; true when it moved.
@@ -3500,8 +3500,8 @@ public class GameCanvas extends AppBase implements Runnable
 
     static void resetKeys() {
         clearKeyBuffer();
-        resetFrameTime();
-        heldMask = 0L;
+        clearHeldActions();
+        pressedActions = 0L;
         releasedKeysMask = 0L;
     }
 
@@ -3509,22 +3509,22 @@ public class GameCanvas extends AppBase implements Runnable
     static void setKeyDelay(int delay) {
     }
 
-    static void queueDrag(int action, int x, int y) {
+    static void queuePointer(int action, int x, int y) {
         // A move right after a move only updates the position.
-        if (action == 2 && dragCount > 0 && dragQueue[dragCount - 3] == 2) {
-            dragCount -= 3;
+        if (action == 2 && pointerQueueLength > 0 && pointerQueue[pointerQueueLength - 3] == 2) {
+            pointerQueueLength -= 3;
         }
-        if (dragCount < 48) {
-            dragQueue[dragCount++] = action;
-            dragQueue[dragCount++] = x;
-            dragQueue[dragCount++] = y;
+        if (pointerQueueLength < 48) {
+            pointerQueue[pointerQueueLength++] = action;
+            pointerQueue[pointerQueueLength++] = x;
+            pointerQueue[pointerQueueLength++] = y;
         }
     }
 
     // A press (1) holds as 2 from the next frame, a release (4) clears to 0; a new pointer action
     // replaces either.
-    static void applyClickMode(int mode) {
-        clickCount = pointerAction != 0 ? pointerAction : mode == 1 ? 2 : mode == 4 ? 0 : mode;
+    static void stepPointerState(int mode) {
+        pointerState = pointerAction != 0 ? pointerAction : mode == 1 ? 2 : mode == 4 ? 0 : mode;
         pointerAction = 0;
     }
 
@@ -3536,8 +3536,8 @@ public class GameCanvas extends AppBase implements Runnable
     static int encodeFlagsFull(long a, long b, boolean c, boolean d, boolean e, boolean f, boolean g, int h) {
         int flags = 0;
         boolean inside = inRect(a, pointerX, pointerY) && inRect(b, pointerX, pointerY);
-        if (isActive() && inside) flags |= 1;
-        if (isModeFour() && inside) flags |= 2;
+        if (isPointerHeld() && inside) flags |= 1;
+        if (isPointerReleased() && inside) flags |= 2;
         return flags;
     }
 
@@ -3546,20 +3546,20 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     /**
-     * Puts the commands in keyQueue by game action: Select (43) on the primary soft key and fire
+     * Puts the commands in actionCommands by game action: Select (43) on the primary soft key and fire
      * (8), Back (49) on the secondary soft key and the back key (13). A mask of 0 clears them.
      * Returns true when the mask or the mode changed.
      */
     static boolean setCommands(int mask, int mode) {
-        boolean changed = mask != commandMask || mode != inputState;
+        boolean changed = mask != commandMask || mode != commandMode;
         commandMask = mask;
-        inputState = mode;
-        for (int i = 0; i < 16; i++) keyQueue[i] = -0x80;
+        commandMode = mode;
+        for (int i = 0; i < 16; i++) actionCommands[i] = -0x80;
         if (mask != 0) {
             // The sound question (8 once loaded) has Yes (46) and No (47) there, also after a resize.
             boolean question = getCurrentState() == 8 && contentLoaded;
-            keyQueue[0] = keyQueue[8] = question ? 46 : 43;
-            keyQueue[1] = keyQueue[13] = question ? 47 : 49;
+            actionCommands[0] = actionCommands[8] = question ? 46 : 43;
+            actionCommands[1] = actionCommands[13] = question ? 47 : 49;
         }
         return changed;
     }
@@ -3589,21 +3589,21 @@ public class GameCanvas extends AppBase implements Runnable
      * queued pointer event is taken, the click mode steps, and the pending event runs.
      */
     void drainKeys() {
-        frameStartMillis &= ~releasedKeysMask;
-        heldMask = 0L;
+        heldActions &= ~releasedKeysMask;
+        pressedActions = 0L;
         releasedKeysMask = 0L;
         for (int i = 0; i < 64; i++) {
-            keyBuffer3[i] &= (byte) ~keyMaskC[i];
-            keyMaskB[i] = 0;
-            keyMaskC[i] = 0;
+            heldKeys[i] &= (byte) ~releasedKeys[i];
+            pressedKeys[i] = 0;
+            releasedKeys[i] = 0;
         }
         synchronized (pointerLock) {
-            if (dragCount > 0) {
-                pointerAction = dragQueue[0];
-                pointerX = dragQueue[1];
-                pointerY = dragQueue[2];
-                dragCount -= 3;
-                System.arraycopy(dragQueue, 3, dragQueue, 0, dragCount);
+            if (pointerQueueLength > 0) {
+                pointerAction = pointerQueue[0];
+                pointerX = pointerQueue[1];
+                pointerY = pointerQueue[2];
+                pointerQueueLength -= 3;
+                System.arraycopy(pointerQueue, 3, pointerQueue, 0, pointerQueueLength);
             }
         }
         updateState();
@@ -3782,7 +3782,7 @@ public class GameCanvas extends AppBase implements Runnable
     private static int eventCount;
     private static boolean flagF;
     static int selectedIndex;
-    private static int clickCount;
+    private static int pointerState;
     private static String settingsPath;
     static int activeSprites;
     private static final int[] eventQueue = new int[16];
@@ -4059,25 +4059,25 @@ public class GameCanvas extends AppBase implements Runnable
         return keyBack;
     }
 
-    static final boolean isActive() {
-        return clickCount == 1 || clickCount == 2;
+    static final boolean isPointerHeld() {
+        return pointerState == 1 || pointerState == 2;
     }
 
-    static final boolean isModeOne() {
-        return clickCount == 1;
+    static final boolean isPointerPressed() {
+        return pointerState == 1;
     }
 
-    static final boolean isModeFour() {
-        return clickCount == 4;
+    static final boolean isPointerReleased() {
+        return pointerState == 4;
     }
 
     static final void updateState() {
-        // The mode is read before applyClickMode so that a change to or from 0 still calls
+        // The mode is read before stepPointerState so that a change to or from 0 still calls
         // markDirty.
         synchronized (monitor) {
-            int curMode = clickCount;
-            applyClickMode(curMode);
-            if (clickCount != 0 || curMode != 0) {
+            int curMode = pointerState;
+            stepPointerState(curMode);
+            if (pointerState != 0 || curMode != 0) {
                 markDirty(true);
             }
         }
@@ -6822,13 +6822,13 @@ public class GameCanvas extends AppBase implements Runnable
         // restored at the end; a return placed before that would leave g installed.
         canvas = g;
 
-        // Stage 0 is an isModeOne event in the top-left eighth of the screen. Stage 1 is an
-        // isModeFour event there at least 3000 timer units later. Stages 2 and 3 each need an
+        // Stage 0 is an isPointerPressed event in the top-left eighth of the screen. Stage 1 is an
+        // isPointerReleased event there at least 3000 timer units later. Stages 2 and 3 each need an
         // event within 1000 units of the previous one. Stage 4 shows the keypad.
-        if (((cheatStage == 0 && isModeOne())
-                || (cheatStage == 1 && isModeFour() && getTimerValue() >= cheatTime + 3000)
-                || (cheatStage == 2 && isModeOne() && getTimerValue() <= cheatTime + 1000)
-                || (cheatStage == 3 && isModeFour() && getTimerValue() <= cheatTime + 1000))
+        if (((cheatStage == 0 && isPointerPressed())
+                || (cheatStage == 1 && isPointerReleased() && getTimerValue() >= cheatTime + 3000)
+                || (cheatStage == 2 && isPointerPressed() && getTimerValue() <= cheatTime + 1000)
+                || (cheatStage == 3 && isPointerReleased() && getTimerValue() <= cheatTime + 1000))
                 && pointerX < ScreenSize.width / 8 && pointerY < ScreenSize.height / 8
         ) {
             cheatStage++;
@@ -6863,7 +6863,7 @@ public class GameCanvas extends AppBase implements Runnable
                     applyOffset(packCoords(screenWidth / 16 + screenWidth * 5 / 16 * col, screenHeight / 36 + screenHeight * 7 / 36 * row, screenWidth / 4, screenHeight / 6), 0, 0);
                     fillIfPositive(g, 0, 0, screenWidth, screenHeight);
                     String s = (n == 13) ? "ok" : ("" + button);
-                    if (isModeOne() && isInClip(pointerX, pointerY)) {
+                    if (isPointerPressed() && isInClip(pointerX, pointerY)) {
                         canvas.setRgb(0);
                         if (n < 12) {
                             handleKeyPress(button);
@@ -6886,7 +6886,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
 
             popState();
-        } else if (isModeOne()) {
+        } else if (isPointerPressed()) {
             cheatStage = 0;
             cheatTime = 0;
         }
@@ -7072,8 +7072,8 @@ public class GameCanvas extends AppBase implements Runnable
         applySlotUpdates();
 
         // Input bits: 1 up, 2 right, 4 down, 8 left
-        int modesAllowed = getCurrentSlotValue(true);
-        if (isActive()) {
+        int input = heldDirectionMask(true);
+        if (isPointerHeld()) {
             // This is the midpoint of points 2 and 3 in screen pixels; a pointer more than 96
             // pixels to either side of it steers.
             int xPoint3 = (toTiles(positionX[2]) + toTiles(positionX[3]) >> 1) - cameraX;
@@ -7081,9 +7081,9 @@ public class GameCanvas extends AppBase implements Runnable
 
             if (pointerX < boxX || pointerY < ScreenLayout.layout124B || pointerY > ScreenLayout.layout124B + ScreenLayout.layout124D || pointerX > boxX + ScreenLayout.layout124C) {
                 if (pointerX < xPoint3 - 96) {
-                    modesAllowed |= 8;
+                    input |= 8;
                 } else if (pointerX > xPoint3 + 96) {
-                    modesAllowed |= 2;
+                    input |= 2;
                 }
 
                 // Every 5 ticks.
@@ -7093,13 +7093,13 @@ public class GameCanvas extends AppBase implements Runnable
                     pressStartTick = currentTick;
                 }
                 if ((currentTick - pressStartTick) % 5 == 0) {
-                    applyTiltBonus();
+                    sampleDrag();
                     lastPointerY = pointerY;
                 }
             }
         } else if (pressStartTick != -1) {
             // On release, the drag is sampled once more before tracking stops.
-            applyTiltBonus();
+            sampleDrag();
             pressStartTick = -1;
             lastPointerY = -1;
         }
@@ -7107,15 +7107,15 @@ public class GameCanvas extends AppBase implements Runnable
         // swipeCounter moves toward zero, giving one tick of up input per negative step and one of
         // down input per positive step.
         if (swipeCounter < 0) {
-            modesAllowed |= 1;
+            input |= 1;
             ++swipeCounter;
         } else if (swipeCounter > 0) {
-            modesAllowed |= 4;
+            input |= 4;
             --swipeCounter;
         }
 
         if (!altMode) {
-            if ((modesAllowed & 2) != 0) {
+            if ((input & 2) != 0) {
                 coastDirection = 0;
                 mirrored = true;
                 // Flag bit 1 is the same bit that allows the upward kick below. With it clear on
@@ -7134,7 +7134,7 @@ public class GameCanvas extends AppBase implements Runnable
                     }
                 }
             }
-            if ((modesAllowed & 8) != 0) {
+            if ((input & 8) != 0) {
                 coastDirection = 0;
                 mirrored = false;
                 if (((pointFlags[2] | pointFlags[3]) & 1) == 0) {
@@ -7179,7 +7179,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
             // Down input only starts a jump when more than 40 ticks have passed since the last
             // one.
-            if (((modesAllowed & 4) != 0) && jumpCooldown > 40) {
+            if (((input & 4) != 0) && jumpCooldown > 40) {
                 beginJump();
                 playJumpSound();
                 jumpCooldown = 0;
@@ -7218,7 +7218,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
 
             thrustActive = false;
-            if ((modesAllowed & 1) != 0) {
+            if ((input & 1) != 0) {
                 coastDirection = mirrored ? 2 : 8;
                 thrustActive = true;
                 if ((pointFlags[2] & 1) != 0) {
@@ -7260,7 +7260,7 @@ public class GameCanvas extends AppBase implements Runnable
 
             advanceSeed();
         } else {
-            if (energy > 0 && (isOpen() || isActive())) {
+            if (energy > 0 && (isOpen() || isPointerHeld())) {
                 pointSpring[0] -= 819200;
                 boosting = true;
             } else {
@@ -7349,7 +7349,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     /** Turns a vertical pointer drag of more than 96 pixels into queued down or up input. */
-    public static final void applyTiltBonus() {
+    public static final void sampleDrag() {
         int yDelta = 0;
         if (lastPointerY != -1) {
             yDelta = pointerY - lastPointerY;
@@ -7412,7 +7412,7 @@ public class GameCanvas extends AppBase implements Runnable
             enqueueEvent(-1, 1);
         }
 
-        setLastKey(61);
+        postEvent(61);
     }
 
     /** Reads the Enable-Cheats property; cheats are on when it is TRUE. */
@@ -7963,8 +7963,8 @@ public class GameCanvas extends AppBase implements Runnable
    
    private static final void initScreenSize() {
       eventWriteIndex = 0;
-      cameraX3 = 0;
-      cameraY3 = 0;
+      viewOriginX = 0;
+      viewOriginY = 0;
       // Width and height fill screenState[0] and [1], leaving the write index at 2.
       screenWidth = screenState[eventWriteIndex++] = ScreenSize.width;
       screenHeight = screenState[eventWriteIndex++] = ScreenSize.height;
@@ -7972,9 +7972,9 @@ public class GameCanvas extends AppBase implements Runnable
    
    private static int eventWriteIndex;
    
-   static int cameraX3;
+   static int viewOriginX;
 
-   static int cameraY3;
+   static int viewOriginY;
 
    private static final void applyBitfieldOps() {
       // Walks the queue newest first. Types 4-6 also clear their matching 1-3 entries; 7 clears
@@ -8305,12 +8305,12 @@ public class GameCanvas extends AppBase implements Runnable
             GameCanvas.pointerY = pointerY;
             GameCanvas.pointerAction = action;
             currentScene.renderFrame();
-            GameCanvas.pointerX = pointerX - cameraX3;
-            GameCanvas.pointerY = pointerY - cameraY3;
+            GameCanvas.pointerX = pointerX - viewOriginX;
+            GameCanvas.pointerY = pointerY - viewOriginY;
             GameCanvas.pointerAction = action;
          } else {
             // Input arriving before the state is ready is queued.
-            queueDrag(action, pointerX, pointerY);
+            queuePointer(action, pointerX, pointerY);
          }
       }
    }
@@ -8408,7 +8408,7 @@ public class GameCanvas extends AppBase implements Runnable
          }
          if ((flags & 0x2) != 0x0) {
             Action(cursorX2 + i);
-            setLastKey(getPrimaryId());
+            postEvent(getPrimaryId());
          }
          popState();
          final String s = isStateSeven ? getLanguageName(cursorX2 + i)
@@ -8935,7 +8935,7 @@ public class GameCanvas extends AppBase implements Runnable
     /**
      * Bit value 2 gives +1 and 8 gives -1; both or neither give 0.
      */
-    static final int dirFromFlags(int flags) {
+    static final int dirX(int flags) {
        return ((flags & 2) >> 1) - ((flags & 8) >> 3);
     }
 
@@ -8969,7 +8969,7 @@ public class GameCanvas extends AppBase implements Runnable
     /**
      * Bit value 4 gives +1 and 1 gives -1; both or neither give 0.
      */
-    static final int dirHorizontal(int flags) {
+    static final int dirY(int flags) {
        return ((flags & 4) >> 2) - (flags & 1);
     }
 
@@ -9065,7 +9065,7 @@ public class GameCanvas extends AppBase implements Runnable
        applyOffset(bounds, 0, row);
 
        // Focus counts in state 0 only while the pointer is on screen and active.
-       focused = focused & (state != 0 || inScreen(pointerX, pointerY) && isActive());
+       focused = focused & (state != 0 || inScreen(pointerX, pointerY) && isPointerHeld());
 
        if (state <= 1) {
           applyOffset(getAccentColor(state, multiLine), 0, 0);
@@ -9117,7 +9117,7 @@ public class GameCanvas extends AppBase implements Runnable
           applyOffset(packCoords(screenHeight + 5, 0, screenWidth - (screenHeight << 1) - 16, screenHeight), 0, 0);
           event = checkTouch(activeBox(), activeBox(), false, false, false, true);
           if ((event & 2) != 0)
-             setLastKey(getPrimaryId());
+             postEvent(getPrimaryId());
           active = (event & 1) != 0;
           drawPanel(active, true, false, 10);
           int idx;
@@ -9173,7 +9173,7 @@ public class GameCanvas extends AppBase implements Runnable
           long now = activeBox();
           int event = checkTouch(now, now, false, false, false, true);
           if ((event & 2) != 0)
-             setLastKey(getPrimaryId());
+             postEvent(getPrimaryId());
           drawArrow((event & 1) != 0, 2);
           popState();
        }
@@ -9523,7 +9523,7 @@ public class GameCanvas extends AppBase implements Runnable
     private static short[] stringOffsets;
     private static byte[] stringData;
     private static int stringTableSize;
-    static int inputState;
+    static int commandMode;
     private static boolean[] workerDone;
     private static int workerCount;
     private static final WorkItem[] workItems;
@@ -9760,7 +9760,7 @@ public class GameCanvas extends AppBase implements Runnable
     public final void handleOptionKeys() {
         // Keys are ignored while there is only one option, or before stateTime() reaches 300.
         if (optionCount() > 1 && getTimerValue() >= 300) {
-            int step = dirFromFlags(heldDirection());
+            int step = dirX(heldDirection());
             if (step == -1) {
                 optionIndex--;
                 // The index wraps in both directions. With three options, stepping left from 0
@@ -10601,7 +10601,7 @@ public class GameCanvas extends AppBase implements Runnable
         if (closeRequested) {
             // The close is recorded as the last key only while keys are not locked.
             if (!flagLocked) {
-                setLastKey(dialogContext);
+                postEvent(dialogContext);
             }
         }
 
@@ -10839,10 +10839,10 @@ public class GameCanvas extends AppBase implements Runnable
             saveSettings();
         }
         // The release is taken: the row's other arrow over the same place does not step again.
-        clickCount = 0;
+        pointerState = 0;
         needsRedraw = true;
-        setLastKey(60);
-        resetFrameTime();
+        postEvent(60);
+        clearHeldActions();
         markDirty(true);
     }
 
@@ -10950,33 +10950,33 @@ public class GameCanvas extends AppBase implements Runnable
                 // Each digit fills one hex nibble, so typing 1 then 2 leaves 0x12 (18). Only the
                 // last eight digits fit in the int, and the codes compared below are in this
                 // nibble form.
-                keyBuffer2 <<= 4;
-                keyBuffer2 |= (k - '0');
+                enteredCode <<= 4;
+                enteredCode |= (k - '0');
                 break;
             case '*':
                 // A code must start with '*'. After '#' the buffer is -1, and shifting keeps its
                 // high bits set until eight digits push them out, so no shorter code can match.
-                keyBuffer2 = 0;
+                enteredCode = 0;
                 break;
             case '#':
                 // An empty code becomes -1 instead of running a command with 0.
-                if (keyBuffer2 == 0) {
-                    keyBuffer2 = -1;
+                if (enteredCode == 0) {
+                    enteredCode = -1;
                 } else {
-                    instance.pressKey(keyBuffer2);
-                    if (keyBuffer2 == 2168) {
+                    instance.pressKey(enteredCode);
+                    if (enteredCode == 2168) {
                         toggleBuffer();
-                    } else if (keyBuffer2 == 1927 &&
+                    } else if (enteredCode == 1927 &&
                             instance.getPageText() != null) {
                         toggleCheck();
-                    } else if (keyBuffer2 == 872) {
+                    } else if (enteredCode == 872) {
                         advanceFontIndex();
-                    } else if (keyBuffer2 == 13954) {
+                    } else if (enteredCode == 13954) {
                         messageOffset++;
-                    } else if (keyBuffer2 == 13960) {
+                    } else if (enteredCode == 13960) {
                         messageOffset--;
                     }
-                    keyBuffer2 = -1;
+                    enteredCode = -1;
                 }
                 break;
         }
@@ -10993,10 +10993,10 @@ public class GameCanvas extends AppBase implements Runnable
                 ',');
     }
 
-    private static final boolean updateAnimation(int index) {
+    private static final boolean runActionCommand(int index) {
         // -0x80 (-128) marks an empty key slot, here and in the name and id getters below.
-        if (keyQueue[index] != -0x80) {
-            setLastKey(keyQueue[index]);
+        if (actionCommands[index] != -0x80) {
+            postEvent(actionCommands[index]);
             clearKeyBuffer();
             return true;
         } else return false;
@@ -11124,7 +11124,7 @@ public class GameCanvas extends AppBase implements Runnable
             // Only state 6 takes the offset; other states ignore delta.
             case 6:
                 scoreAccum += delta;
-                setLastKey(56);
+                postEvent(56);
                 break;
             default:
                 break;
@@ -11215,9 +11215,9 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final String getPrimaryName() {
-        int id = keyQueue[0];
+        int id = actionCommands[0];
         // Falls back from slot 0 to slot 5; null when both are empty.
-        if (id == -0x80) id = keyQueue[5];
+        if (id == -0x80) id = actionCommands[5];
         return (id != -0x80) ?
                 labelForIndex(id) :
                 null;
@@ -11241,9 +11241,9 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final String getSecondaryName() {
-        int id = keyQueue[1];
+        int id = actionCommands[1];
         // Falls back from slot 1 to slot 3; null when both are empty.
-        if (id == -0x80) id = keyQueue[3];
+        if (id == -0x80) id = actionCommands[3];
         return (id != -0x80) ?
                 labelForIndex(id) :
                 null;
@@ -11251,8 +11251,8 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final int getPrimaryId() {
         // Returns -128 when both slots are empty.
-        if (keyQueue[0] != -0x80) return keyQueue[0];
-        return keyQueue[5];
+        if (actionCommands[0] != -0x80) return actionCommands[0];
+        return actionCommands[5];
     }
 
     static long getBaseOffsetForEditState(int editState) {
@@ -11269,8 +11269,8 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final int getSecondaryId() {
-        int id = keyQueue[1];
-        if (id == -0x80) id = keyQueue[3];
+        int id = actionCommands[1];
+        if (id == -0x80) id = actionCommands[3];
         return id;
     }
 
@@ -11335,7 +11335,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void resetSelection() {
-        clickCount = 0;
+        pointerState = 0;
         depth = -1;
     }
 
@@ -11778,7 +11778,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     private static int timerStart;
 
-    private static int keyBuffer2;
+    private static int enteredCode;
 
     static volatile int frameSync;
 
@@ -11988,13 +11988,13 @@ public class GameCanvas extends AppBase implements Runnable
         labels2 = new String[241];
         progress = callCounts = new int[2];
         dbData = new byte[679298];
-        keyBuffer3 = new byte[64];
-        keyMaskB = new byte[64];
-        keyMaskC = new byte[64];
+        heldKeys = new byte[64];
+        pressedKeys = new byte[64];
+        releasedKeys = new byte[64];
         entries = new TextPager[3];
         bitmasks = new int[32];
         itemSizes = new short[20];
-        charWidths = new int[6];
+        keyDelays = new int[6];
         animTableEi = new int[9];
         animFrameTick = new int[9];
         dugTypeLast = new byte[9];

@@ -419,7 +419,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     static final void clearSelectionFor(int value) {
-        if (isActive() || isModeFour()) {
+        if (isPointerHeld() || isPointerReleased()) {
             applyScreenState(value, false);
             drawList(0, 0);
             showDefaultDialog2();

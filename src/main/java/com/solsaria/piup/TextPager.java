@@ -394,11 +394,11 @@ class TextPager
 			if (touchActive || flingVelocity != 0) {
 				int line = Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle));
 				int scrollDistance = 0;
-				if (Game.isModeOne() && Game.isInClip(Game.pointerX, Game.pointerY)) {
+				if (Game.isPointerPressed() && Game.isInClip(Game.pointerX, Game.pointerY)) {
 					// touchStartX holds the pointer's y; drags are vertical.
 					touchStartX = Game.pointerY;
 					touchActive = true;
-				} else if (Game.isModeFour()) {
+				} else if (Game.isPointerReleased()) {
 					touchActive = false;
 				}
 				if (touchActive) {
@@ -434,10 +434,10 @@ class TextPager
 					}
 					scrollBy(dist);
 				}
-			} else if (Game.isModeOne() && Game.isInClip(Game.pointerX, Game.pointerY)) {
+			} else if (Game.isPointerPressed() && Game.isInClip(Game.pointerX, Game.pointerY)) {
 				touchStartX = Game.pointerY;
 				touchActive = true;
-			} else if (Game.isModeFour()) {
+			} else if (Game.isPointerReleased()) {
 				touchActive = false;
 			}
 			Game.popState();
