@@ -19,7 +19,7 @@ public class GameCanvas extends AppBase implements Runnable
 {
     static final Clock scoreBoard = new Clock(Clock.now());
     static byte[] flagBytes;
-    static int bitmapOffset;
+    static int bufferCols;
     static int cursorState32;
     static int streamPos;
     static int dbCount;
@@ -112,10 +112,10 @@ public class GameCanvas extends AppBase implements Runnable
     static int[] animTable;
     static final int[] bitmasks;
     static int[] baseRadius;
-    static int[] anchorsA;
-    static int[] anchorsB;
-    static int[] anchorX;
-    static int[] anchorY;
+    static int[] bodyX;
+    static int[] bodyY;
+    static int[] bodyVelocityX;
+    static int[] bodyVelocityY;
     static int[] bodyFrames;
     static int[] bodyTimers;
     static int[] bodyStates;
@@ -132,12 +132,12 @@ public class GameCanvas extends AppBase implements Runnable
      * ±65536 per axis, away from the other body, and a gap of 0 counts as negative.
      */
     static final void resolveCollision(int idx, int levels) {
-        int dx = anchorsA[idx] - anchorsA[levels];
-        int dy = anchorsB[idx] - anchorsB[levels];
+        int dx = bodyX[idx] - bodyX[levels];
+        int dy = bodyY[idx] - bodyY[levels];
         int dist = baseRadius[idx] + baseRadius[levels];
         if (abs(dx) <= dist && abs(dy) <= dist && collisionsOn) {
-            anchorX[idx] = dx > 0 ? 65536 : -65536;
-            anchorY[idx] = dy > 0 ? 65536 : -65536;
+            bodyVelocityX[idx] = dx > 0 ? 65536 : -65536;
+            bodyVelocityY[idx] = dy > 0 ? 65536 : -65536;
         }
     }
 
@@ -885,7 +885,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Bit index of cell (col, row) in bitmasks.
-    static final int toPixelIndex(int col, int row) {
+    static final int toCellIndex(int col, int row) {
         return mapWidth * row + col;
     }
 
@@ -1112,13 +1112,13 @@ public class GameCanvas extends AppBase implements Runnable
     static int frameCount;
     static int accumX[];
     static int accumY[];
-    static int activeCount, activeCount2;
+    static int firstFreeSlot, activeCount2;
     static int counter;
     static int scrollPos;
     static boolean soundOn, soundOn2;
     // Entity type per slot, -1 when the slot is free.
-    static byte[] byteTable;
-    static int entityMinX[];
+    static byte[] slotTypes;
+    static int entityStartTime[];
     static int yPositions[];
 
     static int[] entityState;
@@ -1143,8 +1143,8 @@ public class GameCanvas extends AppBase implements Runnable
     static int commandCount;
     static int cameraX;
     static int cameraOffsetY;
-    static int runStart;
-    static int heightCells;
+    static int playWidth;
+    static int playHeight;
     static int mapWidth;
     static int lastTimedKeyTime;
     static boolean debugFlag;
@@ -1435,13 +1435,13 @@ public class GameCanvas extends AppBase implements Runnable
         Graphics g = canvas;
 
         // Cells are 48 pixels, so a cell's centre is tx*48+24; for example, tx 3 gives 168. The
-        // camera centre is its origin plus half of runStart and heightCells.
-        int cx = cameraX + (runStart >> 1);
-        int cy = cameraOffsetY + (heightCells >> 1);
+        // camera centre is its origin plus half of playWidth and playHeight.
+        int cx = cameraX + (playWidth >> 1);
+        int cy = cameraOffsetY + (playHeight >> 1);
         int ccx = (tx * 48 + 24) - cx;
         int ccy = (ty * 48 + 24) - cy;
-        int edgeX = ccx > 0 ? cameraX + runStart - cx : cameraX - cx;
-        int edgeY = ccy < 0 ? cameraOffsetY - cy : cameraOffsetY + heightCells - cy;
+        int edgeX = ccx > 0 ? cameraX + playWidth - cx : cameraX - cx;
+        int edgeY = ccy < 0 ? cameraOffsetY - cy : cameraOffsetY + playHeight - cy;
         int py;
         // This is where the line from the centre meets the left or right edge. A vertical line
         // with ccy nonzero gives ±Integer.MAX_VALUE, so the top/bottom branch is taken.
@@ -1450,17 +1450,17 @@ public class GameCanvas extends AppBase implements Runnable
             py = signum(ccy) * Integer.MAX_VALUE;
         }
         int px, py2;
-        if (py >= cameraOffsetY && py <= cameraOffsetY + heightCells) {
+        if (py >= cameraOffsetY && py <= cameraOffsetY + playHeight) {
             // The arrow stays 10 pixels inside the near edges and 42 inside the far ones; 14 is
             // then added to both coordinates.
-            py2 = clamp(py - 10, cameraOffsetY + 10, cameraOffsetY + heightCells - 42);
-            px = ccx > 10 ? cameraX + runStart - 42 : cameraX + 10;
+            py2 = clamp(py - 10, cameraOffsetY + 10, cameraOffsetY + playHeight - 42);
+            px = ccx > 10 ? cameraX + playWidth - 42 : cameraX + 10;
         } else {
             int px2;
             if (ccy != 0) px2 = cx + (edgeY * ccx / ccy);
             else px2 = cx;
-            px = clamp(px2 - 10, cameraX + 10, cameraX + runStart - 42);
-            py2 = ccy < 10 ? cameraOffsetY + 10 : cameraOffsetY + heightCells - 42;
+            px = clamp(px2 - 10, cameraX + 10, cameraX + playWidth - 42);
+            py2 = ccy < 10 ? cameraOffsetY + 10 : cameraOffsetY + playHeight - 42;
         }
         px += 14;
         py2 += 14;
@@ -1535,17 +1535,17 @@ public class GameCanvas extends AppBase implements Runnable
         // Type 33 is capped at 20 live entries, counted in activeCount2.
         if (u == 33 && activeCount2 >= 20) return -1;
         int s = -1;
-        // The search starts at activeCount, so slots below it are not checked. There are 65 slots,
+        // The search starts at firstFreeSlot, so slots below it are not checked. There are 65 slots,
         // and (byte)255 is -1, the free marker.
-        for (int ck = activeCount; ck < 65; ck++) {
-            if (byteTable[ck] == (byte) 255) {
+        for (int ck = firstFreeSlot; ck < 65; ck++) {
+            if (slotTypes[ck] == (byte) 255) {
                 s = ck;
-                activeCount = s + 1;
+                firstFreeSlot = s + 1;
                 break;
             }
         }
         if (s == -1) return -1;
-        byteTable[s] = u;
+        slotTypes[s] = u;
         setCoords(s, x, y);
         accumX[s] = 0;
         accumY[s] = 0;
@@ -1555,9 +1555,9 @@ public class GameCanvas extends AppBase implements Runnable
         entityFrame[s] = abs(baseY);
         entityAnim[s] = abs(size);
         int p = getEventDelay(s);
-        // entityMinX is -1 when the slot has no event delay; otherwise it holds the current event
+        // entityStartTime is -1 when the slot has no event delay; otherwise it holds the current event
         // time.
-        entityMinX[s] = p == -1 ? -1 : getTimerValue();
+        entityStartTime[s] = p == -1 ? -1 : getTimerValue();
         resetEntry(s);
         reorderEntity(s);
         if (u == 33) activeCount2++;
@@ -2043,7 +2043,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     /** The pointer to an off-screen cell: a triangle of size pixels at x, y along angle (512 a turn). */
     static final void drawTileBorder(int x, int y, int angle, int size, int color) {
-        int dx = lookupShade(angle, size);
+        int dx = scaleByCos(angle, size);
         int dy = scaleByTable(angle, size);
         RendererFactory.asRenderer(canvas).fillTriangle(x + dx, y + dy, x - dx - (dy >> 1), y - dy + (dx >> 1),
                 x - dx + (dy >> 1), y - dy - (dx >> 1), 0xff000000 | color);
@@ -2217,7 +2217,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final int[] colorTableB;
 
-    static int[] animTable2;
+    static int[] bodyBy;
 
 
     static short[] shortTable;
@@ -2329,7 +2329,7 @@ public class GameCanvas extends AppBase implements Runnable
     {
         int cellIndex = mapWidth * row + col;
         byte cellType = cellTypes[cellIndex];
-        int overlay = getBitmask(toPixelIndex(col, row));
+        int overlay = getBitmask(toCellIndex(col, row));
         if (layer == 0)
         {
             int q1 = colorTableA[currentLevel];
@@ -3750,14 +3750,14 @@ public class GameCanvas extends AppBase implements Runnable
     static int menuIndex;
     static int scrollY;
     static int[] slotLastSeen;
-    static int maxActive;
+    static int liveEntityCount;
     static int scanIndex;
-    static int frameIndex2;
-    static int mapOffset;
+    static int visibleEntityCount;
+    static int randomState;
     static int gridWidthPx;
-    static int cellRowsTotal;
-    static int cellBlockA;
-    static int bonusCount;
+    static int subColumnCount;
+    static int scanColumnLimit;
+    static int scanRowLimit;
     static boolean flagLocked;
     static int boundX;
     static int boundY;
@@ -3791,9 +3791,9 @@ public class GameCanvas extends AppBase implements Runnable
     private static int[] cursors = {-1, -1, -1};
     private static Object monitor;
     static int[] xPositions;
-    static int[] entityFlags;
+    static int[] entitiesByX;
     static int[] activeIds;
-    static int[] gravityRows;
+    static int[] bodyGravity;
     static int[] anchors;
     static int[] sourceRowIdx;
     static StringBuffer textBuffer;
@@ -4096,8 +4096,8 @@ public class GameCanvas extends AppBase implements Runnable
     static final void initGrid() {
         clearCellMap();
         currentTick = 0;
-        animFrame = toPixels(boardCols * 48);
-        gridWidthPx = toPixels(mapWidth * 48);
+        animFrame = toFixed(boardCols * 48);
+        gridWidthPx = toFixed(mapWidth * 48);
 
         resetSprites();
     }
@@ -4113,9 +4113,9 @@ public class GameCanvas extends AppBase implements Runnable
                 cellMap[i][j] = 0;
             }
         }
-        cellRowsTotal = mapWidth * 6;
-        cellBlockA = mapWidth * 48 * 6;
-        bonusCount = boardCols * 48 * 6;
+        subColumnCount = mapWidth * 6;
+        scanColumnLimit = mapWidth * 48 * 6;
+        scanRowLimit = boardCols * 48 * 6;
     }
 
     /**
@@ -4133,7 +4133,7 @@ public class GameCanvas extends AppBase implements Runnable
      * must fit in 16 bits. A trailing 0 entry follows the last run of each column.
      */
     static final void computeRuns() {
-        for (int col = 0; col < cellRowsTotal; col++) {
+        for (int col = 0; col < subColumnCount; col++) {
             int block = col / 6;
             int runCount = 0;
             int runBegin = -1;
@@ -4183,9 +4183,9 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void resetSprites() {
         for(int i=0; i<65; i++) {
-            // -1 marks a free entity slot, which updateSprites and drawVisible skip. byteTable
+            // -1 marks a free entity slot, which updateSprites and drawVisible skip. slotTypes
             // must already hold at least 65 entries.
-            byteTable[i] = -1;
+            slotTypes[i] = -1;
         }
         // Allocated on the first call only; later resets leave their contents.
         if(slotLastSeen == null) {
@@ -4193,8 +4193,8 @@ public class GameCanvas extends AppBase implements Runnable
             accumX = new int[65];
             accumY = new int[65];
         }
-        activeCount = 0;
-        maxActive = 0;
+        firstFreeSlot = 0;
+        liveEntityCount = 0;
         activeCount2 = 0;
         scanIndex = 0;
     }
@@ -4282,16 +4282,16 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void updateSprites() {
         computeBounds();
-        int countdown = 0;
+        int processed = 0;
         for(int i=0; i<65; i++) {
-            byte mode = byteTable[i];
+            byte mode = slotTypes[i];
             if(mode != -1) {
                 if(isTimedEvent(mode)) {
-                    int el = getEventDelay(i);
+                    int delay = getEventDelay(i);
                     // Progress is counted in 1/1024 steps: a delay of 40 with 30 ticks elapsed
                     // gives (30 << 10) / 40 = 768. A delay of -1 keeps it at 0, so such entities
                     // never expire here.
-                    int ratio = el == -1 ? 0 : ((getTimerValue() - entityMinX[i])<<10)/el;
+                    int ratio = delay == -1 ? 0 : ((getTimerValue() - entityStartTime[i])<<10)/delay;
                     if (ratio > 1024)  {
                         ratio = 1024;
                     }
@@ -4301,10 +4301,10 @@ public class GameCanvas extends AppBase implements Runnable
                     }
                 }
 
-                countdown++;
+                processed++;
                 int oldX = xPositions[i];
 
-                switch (byteTable[i]) {
+                switch (slotTypes[i]) {
                     case 2:
                         // Pickups only count for entities drawn on this or the previous tick,
                         // since drawVisible stamps slotLastSeen.
@@ -4323,10 +4323,10 @@ public class GameCanvas extends AppBase implements Runnable
                                     return;
                                 }
                             } else if (isNearObject(3, i) || isNearObject(2, i)) {
-                                // gravityRows[1] is set only on the first pickup. The count is
+                                // bodyGravity[1] is set only on the first pickup. The count is
                                 // capped at 2 when active is set and at 3 otherwise.
                                 if (alertCount <= 0) {
-                                    gravityRows[1] = -634880;
+                                    bodyGravity[1] = -634880;
                                 }
                                 alertCount++;
                                 if (alertCount > (active ? 2 : 3)) {
@@ -4349,44 +4349,44 @@ public class GameCanvas extends AppBase implements Runnable
                         break;
                     case 17:
                     case 18:
-                        setMapOffset(948914 * i);
+                        seedRandom(948914 * i);
                         int animIndex = animTable[i];
-                        int isLeftBand = (byteTable[i] == 17 ? 1 : 0) | 0;
-                        int baseDropX = baseX[i];
+                        int isLeftBand = (slotTypes[i] == 17 ? 1 : 0) | 0;
+                        int triggerTick = baseX[i];
                         int dropScreenX = accumX[i] - cameraX;
 
                         // Type 18 triggers within 48 of the screen centre, and type 17 anywhere
                         // between 96 and width - 48. baseX holds the trigger tick and stays 0
                         // until then.
-                        if (baseDropX == 0 && (isLeftBand == 0 && dropScreenX > (ScreenSize.width >> 1) - 48 && dropScreenX < (ScreenSize.width >> 1) + 48 || (isLeftBand != 0 && dropScreenX < ScreenSize.width - 48 && dropScreenX > 96))) {
-                            baseDropX = currentTick;
-                            baseX[i] = baseDropX;
+                        if (triggerTick == 0 && (isLeftBand == 0 && dropScreenX > (ScreenSize.width >> 1) - 48 && dropScreenX < (ScreenSize.width >> 1) + 48 || (isLeftBand != 0 && dropScreenX < ScreenSize.width - 48 && dropScreenX > 96))) {
+                            triggerTick = currentTick;
+                            baseX[i] = triggerTick;
                         }
-                        if (baseDropX == 0) {
+                        if (triggerTick == 0) {
                             // Untriggered entities flip animTable between 0 and 1 every 64 ticks,
                             // phase-shifted by a random 0 to 511.
                             int idx = (currentTick + (nextRandom() & 0x1ff)) >> 6 & 1;
                             animTable[i] = idx;
                         }
                         else {
-                            setMapOffset(baseDropX + i);
+                            seedRandom(triggerTick + i);
                             int randomOffset = nextRandom() & 0x3f;
                             // Type 18 uses its last animTable value times 128 plus 16 to 79; type
                             // 17 uses 256 to 319.
                             int moveDirection = isLeftBand == 0 ? (animIndex << 7) + 16 + randomOffset : randomOffset + 256;
                             // Speed runs from 150 * 48 >> 10 = 7 to 213 * 48 >> 10 = 9.
                             int speedMultiplier = ((nextRandom() & 0x3f) + 150) * 48 >> 10;
-                            int scaleToX = lookupShade(moveDirection, speedMultiplier);
+                            int scaleToX = scaleByCos(moveDirection, speedMultiplier);
                             int scaleToY = scaleByTable(moveDirection, speedMultiplier);
-                            // xPositions and yPositions take the step in toPixels units, while
+                            // xPositions and yPositions take the step in toFixed units, while
                             // accumX and accumY take it raw; both pairs move together.
-                            xPositions[i] += toPixels(scaleToX);
-                            yPositions[i] -= toPixels(scaleToY);
+                            xPositions[i] += toFixed(scaleToX);
+                            yPositions[i] -= toFixed(scaleToY);
                             accumX[i] += scaleToX;
                             accumY[i] -= scaleToY;
 
-                            // With entityMinX at 100, the entity is removed at tick 111.
-                            if (currentTick - entityMinX[i] > 10) {
+                            // With entityStartTime at 100, the entity is removed at tick 111.
+                            if (currentTick - entityStartTime[i] > 10) {
                                 destroyEntity(i);
                             }
                         }
@@ -4405,15 +4405,15 @@ public class GameCanvas extends AppBase implements Runnable
                         break;
                 }
 
-                // updateVisible scans entityFlags assuming ascending x and stops at the first
+                // updateVisible scans entitiesByX assuming ascending x and stops at the first
                 // entity out of range, so a moved entity has to be reordered.
-                if (byteTable[i] != -1 && oldX != xPositions[i]) {
+                if (slotTypes[i] != -1 && oldX != xPositions[i]) {
                     reorderEntity(i);
                 }
 
                 // The check follows the update, so at least one live entity is processed even when
-                // maxActive is 0.
-                if (countdown >= maxActive) {
+                // liveEntityCount is 0.
+                if (processed >= liveEntityCount) {
                     break;
                 }
             }
@@ -4521,27 +4521,27 @@ public class GameCanvas extends AppBase implements Runnable
 
 
     static void updateVisible() {
-        // Clamping to maxActive - 1 and then to 0 leaves scanIndex at 0 when maxActive is 0.
-        if(scanIndex > maxActive) {
-            scanIndex = maxActive - 1;
+        // Clamping to liveEntityCount - 1 and then to 0 leaves scanIndex at 0 when liveEntityCount is 0.
+        if(scanIndex > liveEntityCount) {
+            scanIndex = liveEntityCount - 1;
         }
         if(scanIndex < 0) {
             scanIndex = 0;
         }
         int ticker = scanIndex;
-        int spriteSize1 = toPixels(screenWidth);
-        int spriteSize2 = toPixels(screenHeight);
-        int maxDistX = spriteSize1 + 98304;
-        int maxDistY = spriteSize2 + 196608;
+        int screenSpanX = toFixed(screenWidth);
+        int screenSpanY = toFixed(screenHeight);
+        int maxDistX = screenSpanX + 98304;
+        int maxDistY = screenSpanY + 196608;
         int cameraLeft = boundX - 98304;
         // Steps the scan start back while earlier entities lie right of cameraLeft, or forward
         // past those left of it, so a small camera move costs only a few steps.
-        while(ticker > 0 && xPositions[entityFlags[ticker - 1]] > cameraLeft) {
+        while(ticker > 0 && xPositions[entitiesByX[ticker - 1]] > cameraLeft) {
             ticker--;
         }
 
         if(ticker == scanIndex) {
-            while(ticker < maxActive && xPositions[entityFlags[ticker]] < cameraLeft)
+            while(ticker < liveEntityCount && xPositions[entitiesByX[ticker]] < cameraLeft)
                 ticker++;
         }
         scanIndex = ticker;
@@ -4549,8 +4549,8 @@ public class GameCanvas extends AppBase implements Runnable
         int maxDistX2 = maxDistX + boundX;
 
         int count = 0;
-        while(ticker < maxActive) {
-            int idx = entityFlags[ticker];
+        while(ticker < liveEntityCount) {
+            int idx = entitiesByX[ticker];
             int distX = abs(xPositions[idx] - boundX);
 
             if (distX <= maxDistX2) {
@@ -4558,7 +4558,7 @@ public class GameCanvas extends AppBase implements Runnable
 
                 if(distY <= maxDistY) {
 
-                    if (distX < (getSpriteHeight(byteTable[idx]) >> 1) + spriteSize1 && distY < getDepth(byteTable[idx]) + spriteSize2) {
+                    if (distX < (entityWidth(slotTypes[idx]) >> 1) + screenSpanX && distY < entityHalfHeight(slotTypes[idx]) + screenSpanY) {
                         activeIds[count] = idx;
                         count++;
                     }
@@ -4569,8 +4569,8 @@ public class GameCanvas extends AppBase implements Runnable
             ticker++;
         }
 
-        // drawVisible reads only the first frameIndex2 entries of activeIds.
-        frameIndex2 = count;
+        // drawVisible reads only the first visibleEntityCount entries of activeIds.
+        visibleEntityCount = count;
     }
 
     static void drawVisible() {
@@ -4580,11 +4580,11 @@ public class GameCanvas extends AppBase implements Runnable
         byte mode;
         int px;
         int py;
-        int el;
+        int delay;
         int ratio;
-        for(int i=0; i<frameIndex2; i++) {
+        for(int i=0; i<visibleEntityCount; i++) {
             idx = activeIds[i];
-            mode = byteTable[idx];
+            mode = slotTypes[idx];
             if(mode != -1) {
                 px = accumX[idx];
                 py = accumY[idx];
@@ -4592,17 +4592,17 @@ public class GameCanvas extends AppBase implements Runnable
                 // updateSprites checks this stamp before allowing a pickup.
                 slotLastSeen[idx] = currentTick;
                 if(isTimedEvent(mode)) {
-                    el = getEventDelay(idx);
-                    ratio = el == -1 ? 0 : ((nowTicks - entityMinX[idx])<<10)/el;
+                    delay = getEventDelay(idx);
+                    ratio = delay == -1 ? 0 : ((nowTicks - entityStartTime[idx])<<10)/delay;
                     if (ratio > 1024)  {
                         ratio = 1024;
                     }
-                    drawTile(canvas, byteTable[idx] + 29, px, py, ratio);
+                    drawTile(canvas, slotTypes[idx] + 29, px, py, ratio);
                 }
                 else {
                     // Entities that are not printable get their start tick refreshed on every
                     // draw.
-                    entityMinX[idx] = currentTick;
+                    entityStartTime[idx] = currentTick;
                     drawIconAt(canvas, idx, px, py);
                 }
             }
@@ -4621,9 +4621,9 @@ public class GameCanvas extends AppBase implements Runnable
     static final int nextRandom() {
         // Advances the same state as advanceSeed, then returns a non-negative 31-bit value. The
         // multiply wraps in 32 bits, and + binds before &.
-        mapOffset += 138805;
-        mapOffset ^= 0x36728ae2;
-        return mapOffset * 612124363 + 11 & 0x7fffffff;
+        randomState += 138805;
+        randomState ^= 0x36728ae2;
+        return randomState * 612124363 + 11 & 0x7fffffff;
     }
 
     private static boolean hasSprite(int r) {
@@ -4646,8 +4646,8 @@ public class GameCanvas extends AppBase implements Runnable
      * Same state step as nextRandom without producing a value, so later draws stay in sequence.
      */
     static final void advanceSeed() {
-        mapOffset += 138805;
-        mapOffset ^= 0x36728ae2;
+        randomState += 138805;
+        randomState ^= 0x36728ae2;
     }
 
     // Stage and score rules. Each stage keeps one bit per flag set in stageFlags.
@@ -4739,11 +4739,11 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Positions are in 1/1024 pixel: a 48-pixel cell is 49152.
-    static final int toPixels(int pixels) {
+    static final int toFixed(int pixels) {
         return pixels << 10;
     }
 
-    static final int toTiles(int position) {
+    static final int fromFixed(int position) {
         return position >> 10;
     }
 
@@ -4753,8 +4753,8 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Seeds nextRandom.
-    static final void setMapOffset(int seed) {
-        mapOffset = seed;
+    static final void seedRandom(int seed) {
+        randomState = seed;
     }
 
     // A value from 0 to 255 fixed by the three keys.
@@ -4778,14 +4778,14 @@ public class GameCanvas extends AppBase implements Runnable
 
     // Bodies of the figure: a body with a weight takes part in applySlotUpdates.
     static final void initBody(int i, int weight, int bodyRadius, int x, int y, int gravity) {
-        slotDirtyA[i] = weight;
+        bodyWeights[i] = weight;
         baseRadius[i] = bodyRadius;
-        anchorsA[i] = x;
-        anchorsB[i] = y;
-        anchorX[i] = 0;
-        anchorY[i] = 0;
+        bodyX[i] = x;
+        bodyY[i] = y;
+        bodyVelocityX[i] = 0;
+        bodyVelocityY[i] = 0;
         slopeTable[i] = 0;
-        gravityRows[i] = gravity;
+        bodyGravity[i] = gravity;
     }
 
     // Joint j ties point (ax, ay) of bodyA to point (bx, by) of bodyB at restLength.
@@ -4797,19 +4797,19 @@ public class GameCanvas extends AppBase implements Runnable
         bodyAx[j] = ax;
         bodyAy[j] = ay;
         bodyBx[j] = bx;
-        animTable2[j] = by;
+        bodyBy[j] = by;
     }
 
     // An impulse at (px, py) changes the body's speed and, off its centre, its spin; the body's
     // weight divides both.
     static final void applyImpulse(int body, int ix, int iy, int px, int py) {
-        anchorX[body] += (int) (((long) ix << 8) / slotDirtyA[body]);
-        anchorY[body] += (int) (((long) iy << 8) / slotDirtyA[body]);
-        slopeTable[body] += (int) (((long) (px - anchorsA[body]) * iy - (long) (py - anchorsB[body]) * ix) / slotDirtyA[body]);
+        bodyVelocityX[body] += (int) (((long) ix << 8) / bodyWeights[body]);
+        bodyVelocityY[body] += (int) (((long) iy << 8) / bodyWeights[body]);
+        slopeTable[body] += (int) (((long) (px - bodyX[body]) * iy - (long) (py - bodyY[body]) * ix) / bodyWeights[body]);
     }
 
     // Bit 0 of pointFlags[p] tells whether the cell under point p is solid ground.
-    static final void markNeighbors(int p) {
+    static final void updateGroundFlag(int p) {
         int col = positionX[p] / 49152;
         int row = (positionY[p] + radius[p]) / 49152;
         pointFlags[p] &= ~1;
@@ -4836,7 +4836,7 @@ public class GameCanvas extends AppBase implements Runnable
     static final void initTile(int index, int color) {
     }
 
-    // Entities. entityFlags[0..maxActive) lists the live entities in rising x.
+    // Entities. entitiesByX[0..liveEntityCount) lists the live entities in rising x.
     static final void setCoords(int s, int x, int y) {
         xPositions[s] = x;
         yPositions[s] = y;
@@ -4848,36 +4848,36 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void reorderEntity(int s) {
         int at = 0;
-        while (at < maxActive && entityFlags[at] != s) {
+        while (at < liveEntityCount && entitiesByX[at] != s) {
             at++;
         }
-        if (at == maxActive) {
-            entityFlags[maxActive++] = s;
+        if (at == liveEntityCount) {
+            entitiesByX[liveEntityCount++] = s;
         }
-        while (at > 0 && xPositions[entityFlags[at - 1]] > xPositions[s]) {
-            entityFlags[at] = entityFlags[at - 1];
-            entityFlags[--at] = s;
+        while (at > 0 && xPositions[entitiesByX[at - 1]] > xPositions[s]) {
+            entitiesByX[at] = entitiesByX[at - 1];
+            entitiesByX[--at] = s;
         }
-        while (at < maxActive - 1 && xPositions[entityFlags[at + 1]] < xPositions[s]) {
-            entityFlags[at] = entityFlags[at + 1];
-            entityFlags[++at] = s;
+        while (at < liveEntityCount - 1 && xPositions[entitiesByX[at + 1]] < xPositions[s]) {
+            entitiesByX[at] = entitiesByX[at + 1];
+            entitiesByX[++at] = s;
         }
     }
 
     static final void destroyEntity(int s) {
-        if (byteTable[s] == 33) {
+        if (slotTypes[s] == 33) {
             activeCount2--;
         }
-        byteTable[s] = -1;
-        activeCount = min(activeCount, s);
+        slotTypes[s] = -1;
+        firstFreeSlot = min(firstFreeSlot, s);
         int at = 0;
-        while (at < maxActive && entityFlags[at] != s) {
+        while (at < liveEntityCount && entitiesByX[at] != s) {
             at++;
         }
-        if (at < maxActive) {
-            maxActive--;
-            for (; at < maxActive; at++) {
-                entityFlags[at] = entityFlags[at + 1];
+        if (at < liveEntityCount) {
+            liveEntityCount--;
+            for (; at < liveEntityCount; at++) {
+                entitiesByX[at] = entitiesByX[at + 1];
             }
         }
     }
@@ -4886,8 +4886,8 @@ public class GameCanvas extends AppBase implements Runnable
     static final void moveEntity(int s) {
         xPositions[s] += baseX[s];
         yPositions[s] += animTable[s];
-        accumX[s] = toTiles(xPositions[s]);
-        accumY[s] = toTiles(yPositions[s]);
+        accumX[s] = fromFixed(xPositions[s]);
+        accumY[s] = fromFixed(yPositions[s]);
     }
 
     // Types 32, 33, 35 and 36 last a while (getEventDelay).
@@ -4900,17 +4900,17 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void computeBounds() {
-        boundX = toPixels(cameraX);
-        boundY = toPixels(cameraOffsetY);
+        boundX = toFixed(cameraX);
+        boundY = toFixed(cameraOffsetY);
     }
 
     // Width and half height of an entity type's sprite (set type + 29), in position units.
-    static final int getSpriteHeight(byte type) {
-        return toPixels(spriteData[type + 29][5]);
+    static final int entityWidth(byte type) {
+        return toFixed(spriteData[type + 29][5]);
     }
 
-    static final int getDepth(byte type) {
-        return toPixels(spriteData[type + 29][6]) >> 1;
+    static final int entityHalfHeight(byte type) {
+        return toFixed(spriteData[type + 29][6]) >> 1;
     }
 
     // A partly solid cell stays solid down to its bottom edge, so an open run goes on.
@@ -4938,7 +4938,7 @@ public class GameCanvas extends AppBase implements Runnable
     static final void paintTiles(int firstRow, int firstCol, int lastRow, int lastCol, int mode, boolean refresh) {
         for (int row = max(0, firstRow); row <= lastRow; row++) {
             for (int col = max(0, firstCol); col <= lastCol; col++) {
-                drawCell(canvasSurface, min(col, mapWidth - 1), min(row, boardCols - 1), col * 48, row * 48, col % bitmapOffset * 48, row % gridRows * 48, mode);
+                drawCell(canvasSurface, min(col, mapWidth - 1), min(row, boardCols - 1), col * 48, row * 48, col % bufferCols * 48, row % gridRows * 48, mode);
             }
         }
     }
@@ -5451,9 +5451,9 @@ public class GameCanvas extends AppBase implements Runnable
                 // cooldown to be over. That sprite must be higher than the dog, under 140 px away
                 // across and 20 to 151 px away vertically.
                 if ((spriteFlags[sprite] & 1) != 0 && playerRight == movingRight && tick > nextDogJumpTick && !dogStopping[dog] && !dogJumping[dog] && (spriteY[2] - spriteY[sprite] < 0
-                        && toTiles(abs(spriteX[2] - spriteX[sprite])) < 140 && toTiles(abs(spriteY[2] - spriteY[sprite])) < 152 && toTiles(abs(spriteY[2] - spriteY[sprite])) > 19
-                        || spriteY[3] - spriteY[sprite] < 0 && toTiles(abs(spriteX[3] - spriteX[sprite])) < 140 && toTiles(abs(spriteY[3] - spriteY[sprite])) < 152
-                        && toTiles(abs(spriteY[3] - spriteY[sprite])) > 19)) {
+                        && fromFixed(abs(spriteX[2] - spriteX[sprite])) < 140 && fromFixed(abs(spriteY[2] - spriteY[sprite])) < 152 && fromFixed(abs(spriteY[2] - spriteY[sprite])) > 19
+                        || spriteY[3] - spriteY[sprite] < 0 && fromFixed(abs(spriteX[3] - spriteX[sprite])) < 140 && fromFixed(abs(spriteY[3] - spriteY[sprite])) < 152
+                        && fromFixed(abs(spriteY[3] - spriteY[sprite])) > 19)) {
                     // Upward kick of 60 px in sprite units.
                     spriteSpeedY[sprite] -= 61440;
                     dogJumping[dog] = true;
@@ -5475,8 +5475,8 @@ public class GameCanvas extends AppBase implements Runnable
             // size.
             if (spriteX[sprite] >= cameraX2 - 49152 && spriteX[sprite] <= cameraX2 + (halfViewWidth << 1) + 49152 && spriteY[sprite] >= cameraY2 - 49152
                     && spriteY[sprite] <= cameraY2 + (halfViewHeight << 1) + 49152) {
-                int x = toTiles(spriteX[sprite]);
-                int y = toTiles(spriteY[sprite] + spriteYOffsets[sprite]);
+                int x = fromFixed(spriteX[sprite]);
+                int y = fromFixed(spriteY[sprite] + spriteYOffsets[sprite]);
                 // State priority: stopping, then slow with flag 1, then jumping, then landing
                 // (only after states 3 or 4), then running.
                 if (dogStopping[dog]) {
@@ -6074,44 +6074,44 @@ public class GameCanvas extends AppBase implements Runnable
     // The figure's bodies (15) and joints (9) and the 65 entity slots, made once. Each second
     // name the stage code reads is the same array.
     static void allocStage() {
-        slotDirtyA = pointSpring = new int[15];
+        bodyWeights = pointSpring = new int[15];
         baseRadius = radius = new int[15];
-        anchorsA = positionX = objectXs = new int[15];
-        anchorsB = positionY = objectYs = new int[15];
-        anchorX = velocityX = velocities = new int[15];
-        anchorY = velocityY = new int[15];
+        bodyX = positionX = objectXs = new int[15];
+        bodyY = positionY = objectYs = new int[15];
+        bodyVelocityX = velocityX = velocities = new int[15];
+        bodyVelocityY = velocityY = new int[15];
         slopeTable = new int[15];
-        gravityRows = pointGravity = new int[15];
+        bodyGravity = pointGravity = new int[15];
         flagBytes = pointFlags = new byte[15];
-        entityAuxA = new int[15];
-        entityAuxB = new int[15];
-        entityAuxE = pointLoad = entityDirections = new int[15];
+        lastFreeX = new int[15];
+        lastFreeY = new int[15];
+        bodyAngles = pointLoad = entityDirections = new int[15];
         heightTable = jointAngles = new int[9];
         stiffness = new int[9];
         bodyA = new int[9];
-        bodyB = arrayBe = new int[9];
-        bodyAx = arrayBf = new int[9];
+        bodyB = jointBodyB = new int[9];
+        bodyAx = jointBodyAx = new int[9];
         bodyAy = new int[9];
-        bodyBx = arrayBh = new int[9];
-        animTable2 = new int[9];
-        byteTable = new byte[65];
+        bodyBx = jointBodyBx = new int[9];
+        bodyBy = new int[9];
+        slotTypes = new byte[65];
         xPositions = new int[65];
         yPositions = new int[65];
-        entityFlags = new int[65];
+        entitiesByX = new int[65];
         activeIds = new int[65];
         baseX = new int[65];
         animTable = new int[65];
         entityState = new int[65];
         entityFrame = new int[65];
         entityAnim = new int[65];
-        entityMinX = new int[65];
+        entityStartTime = new int[65];
         hudBuffer = new char[8];
     }
 
     // Select on the intro: the stage currentStage() from its record, set up by the stage code's
     // own calls; its timer runs out at the record's time limit.
     static void enterStage() {
-        if (byteTable == null) allocStage();
+        if (slotTypes == null) allocStage();
         currentLevel = currentStage();
         byte[] rec = dbEntries[dbCount + currentLevel];
         resetStage();
@@ -6124,7 +6124,7 @@ public class GameCanvas extends AppBase implements Runnable
         initGrid();
         computeRuns();
         worldWidth = gridWidthPx;
-        groundColumns = cellRowsTotal;
+        groundColumns = subColumnCount;
         fitStageView();
         GameScreen.createCanvasBuffer();
         GameScreen.clearSlotUpdates();
@@ -6133,8 +6133,8 @@ public class GameCanvas extends AppBase implements Runnable
         p += 3;
         for (int k = 0; k < levelItemIds.length; k++, p += 2) {
             int s = levelItemIds[k] = addEntry((byte) 4, rec[p] * 49152 + 24576, rec[p + 1] * 49152 + 24576, 0, 0, 0, 0, 0);
-            accumX[s] = toTiles(xPositions[s]);
-            accumY[s] = toTiles(yPositions[s]);
+            accumX[s] = fromFixed(xPositions[s]);
+            accumY[s] = fromFixed(yPositions[s]);
         }
         decorCount = readUnsignedShort(rec, p);
         decorTypes = new byte[decorCount];
@@ -6158,18 +6158,18 @@ public class GameCanvas extends AppBase implements Runnable
         stageStarted = true;
     }
 
-    // The view is the screen (scrollView's runStart by heightCells), again on each paint so a
+    // The view is the screen (scrollView's playWidth by playHeight), again on each paint so a
     // resize is followed; the camera keeps it inside the map, and mapCols/mapRows are the size
     // of the canvasBuffer ring that paintTiles draws into.
     static void fitStageView() {
-        viewWidth = runStart;
-        viewHeight = heightCells;
-        viewOffsetX = toPixels(viewWidth / 2);
-        viewOffsetY = toPixels(viewHeight / 2);
+        viewWidth = playWidth;
+        viewHeight = playHeight;
+        viewOffsetX = toFixed(viewWidth / 2);
+        viewOffsetY = toFixed(viewHeight / 2);
         cameraMinX = viewOffsetX;
         cameraMaxX = max(cameraMinX, worldWidth - viewOffsetX);
         cameraMinY = viewOffsetY;
-        cameraMaxY = max(cameraMinY, toPixels(boardCols * 48) - viewOffsetY);
+        cameraMaxY = max(cameraMinY, toFixed(boardCols * 48) - viewOffsetY);
         mapCols = GameScreen.bufferWidth;
         mapRows = bufferLength;
     }
@@ -6608,8 +6608,8 @@ public class GameCanvas extends AppBase implements Runnable
         if (markerTimer < 30) {
             // The symbol sits a full radius to the right of point 3 when mirrored and half a
             // radius otherwise. It shows for 30 ticks after markerTimer is reset.
-            int hudX = toTiles(positionX[3] + (radius[3] >> (mirrored ? 0 : 1)));
-            int hudY = toTiles(positionY[3] - (radius[3] >> 1));
+            int hudX = fromFixed(positionX[3] + (radius[3] >> (mirrored ? 0 : 1)));
+            int hudY = fromFixed(positionY[3] - (radius[3] >> 1));
             drawTile(canvas, 34, hudX, hudY, 0);
         }
     }
@@ -6709,7 +6709,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     /** Table lookup with the first argument offset by 128. */
-    static final int lookupShade(int base, int shade) {
+    static final int scaleByCos(int base, int shade) {
         return scaleByTable(128 + base, shade);
     }
 
@@ -7023,7 +7023,7 @@ public class GameCanvas extends AppBase implements Runnable
             int lookX = 1500;
             // The player position is clamped into the current view before its distance to the
             // edges is measured.
-            int targetX = clamp(toTiles(positionX[0]), cameraX, cameraX + viewWidth);
+            int targetX = clamp(fromFixed(positionX[0]), cameraX, cameraX + viewWidth);
 
             // Reduce the look-ahead when the player nears either edge of the view
             if (targetX > cameraX + viewWidth - 96) {
@@ -7034,12 +7034,12 @@ public class GameCanvas extends AppBase implements Runnable
                 lookX = 1500 - 50 * (96 + (cameraX - targetX));
             }
 
-            int vertX = (!mirrored) ? -30000 : 30000;
+            int sideOffset = (!mirrored) ? -30000 : 30000;
             int anchor = positionX[2];
 
             // The target is point 2 plus its velocity scaled by lookX/1024, shifted 30000 units to
             // the side set by mirrored.
-            offsetTargetX = clamp((lookX * velocityX[2] >> 10) + anchor + vertX, cameraMinX, cameraMaxX) - viewOffsetX;
+            offsetTargetX = clamp((lookX * velocityX[2] >> 10) + anchor + sideOffset, cameraMinX, cameraMaxX) - viewOffsetX;
             // Shifts bind last, so the target is (midpoint of points 2 and 3 + point 0 - 49152) /
             // 2. 49152 is the cell size in position units used for rows and columns in
             // updatePhysics.
@@ -7061,8 +7061,8 @@ public class GameCanvas extends AppBase implements Runnable
             smoothCameraY -= ((smoothCameraY - offsetTargetY) * 30) >> 7;
         }
 
-        cameraX = toTiles(smoothCameraX);
-        cameraOffsetY = toTiles(smoothCameraY) + 0;
+        cameraX = fromFixed(smoothCameraX);
+        cameraOffsetY = fromFixed(smoothCameraY) + 0;
 
         updateGridCells();
     }
@@ -7076,13 +7076,13 @@ public class GameCanvas extends AppBase implements Runnable
         if (isPointerHeld()) {
             // This is the midpoint of points 2 and 3 in screen pixels; a pointer more than 96
             // pixels to either side of it steers.
-            int xPoint3 = (toTiles(positionX[2]) + toTiles(positionX[3]) >> 1) - cameraX;
+            int midX = (fromFixed(positionX[2]) + fromFixed(positionX[3]) >> 1) - cameraX;
             int boxX = ScreenLayout.layout124A;
 
             if (pointerX < boxX || pointerY < ScreenLayout.layout124B || pointerY > ScreenLayout.layout124B + ScreenLayout.layout124D || pointerX > boxX + ScreenLayout.layout124C) {
-                if (pointerX < xPoint3 - 96) {
+                if (pointerX < midX - 96) {
                     input |= 8;
-                } else if (pointerX > xPoint3 + 96) {
+                } else if (pointerX > midX + 96) {
                     input |= 2;
                 }
 
@@ -7184,8 +7184,8 @@ public class GameCanvas extends AppBase implements Runnable
                 playJumpSound();
                 jumpCooldown = 0;
                 triggerEffect(6);
-                drawLabel((positionX[2]), (positionY[2] - radius[2] / 16));
-                drawLabel((positionX[3]), (positionY[3] - radius[3] / 16));
+                spawnJumpEffect((positionX[2]), (positionY[2] - radius[2] / 16));
+                spawnJumpEffect((positionX[3]), (positionY[3] - radius[3] / 16));
             }
             boolean vertRecently = framesSinceJump < 40;
             int vertUseDelay = vertRecently ? 70 : 20;
@@ -7232,25 +7232,25 @@ public class GameCanvas extends AppBase implements Runnable
             }
             // Stretch 143360 gives joint angles 23893 and 25941; stretch 40960 gives 6826 and
             // 8874.
-            int qX116 = bodyStretch / 6;
-            jointAngles[6] = qX116;
-            jointAngles[8] = qX116;
-            jointAngles[2] = qX116 + 2048;
-            jointAngles[4] = qX116 + 2048;
-            jointAngles[5] = qX116 + 2048;
-            jointAngles[7] = qX116;
-            jointAngles[3] = qX116 + 2048;
+            int stretchAngle = bodyStretch / 6;
+            jointAngles[6] = stretchAngle;
+            jointAngles[8] = stretchAngle;
+            jointAngles[2] = stretchAngle + 2048;
+            jointAngles[4] = stretchAngle + 2048;
+            jointAngles[5] = stretchAngle + 2048;
+            jointAngles[7] = stretchAngle;
+            jointAngles[3] = stretchAngle + 2048;
 
             // Push points 2 and 3 apart when they come too close.
-            int dx1 = positionX[3] - positionX[2], dy1 = positionY[3] - positionY[2];
+            int dx = positionX[3] - positionX[2], dy = positionY[3] - positionY[2];
             // Squares are taken as long because a difference above 46340 would overflow int.
-            int dTheta1 = fixedSqrt((int) ((long) dx1 * dx1 + (long) dy1 * dy1 >> 12));
+            int distance = fixedSqrt((int) ((long) dx * dx + (long) dy * dy >> 12));
 
             // The zero check avoids dividing when the points coincide. nx and ny are the direction
             // scaled to 4096, and each point gets half of it.
-            if (dTheta1 < 24576 && dTheta1 > 0) {
-                int nx = (int) (((long) dx1 << 12) / dTheta1);
-                int ny = (int) (((long) dy1 << 12) / dTheta1);
+            if (distance < 24576 && distance > 0) {
+                int nx = (int) (((long) dx << 12) / distance);
+                int ny = (int) (((long) dy << 12) / distance);
 
                 velocityX[3] += nx >> 1;
                 velocityY[3] += ny >> 1;
@@ -7294,27 +7294,27 @@ public class GameCanvas extends AppBase implements Runnable
         }
 
         if (altMode) {
-            markNeighbors(0);
+            updateGroundFlag(0);
         } else {
-            markNeighbors(3);
-            markNeighbors(2);
+            updateGroundFlag(3);
+            updateGroundFlag(2);
 
             // Scans the ground columns under point 0 for a crossing ground height.
-            int collisionHeight = radius[0];
-            int wheelObjXW4 = positionX[0] + velocityX[0];
-            int wheelObjYW4 = positionY[0] + velocityY[0];
+            int pointRadius = radius[0];
+            int nextX = positionX[0] + velocityX[0];
+            int nextY = positionY[0] + velocityY[0];
 
             // Ground columns are 8192 units wide. The scan covers the columns overlapping point
             // 0's next position, capped at column 1019 and at groundColumns.
-            int itemNum2 = max(0, (wheelObjXW4 - collisionHeight) / 8192);
-            int endX = min(groundColumns, (wheelObjXW4 + collisionHeight) / 8192);
+            int itemNum2 = max(0, (nextX - pointRadius) / 8192);
+            int endX = min(groundColumns, (nextX + pointRadius) / 8192);
             for (; itemNum2 < 1020 && itemNum2 <= endX; itemNum2++) {
                 int cy = 0;
 
                 while (cy < 8) {
                     // Each column has 8 entries whose upper 16 bits hold a height in steps of 8.
-                    int sty = toPixels((cellMap[itemNum2][cy] >> 16) * 8);
-                    if (wheelObjYW4 - collisionHeight < sty && wheelObjYW4 + collisionHeight >= sty) {
+                    int sty = toFixed((cellMap[itemNum2][cy] >> 16) * 8);
+                    if (nextY - pointRadius < sty && nextY + pointRadius >= sty) {
                         // A crossing while point 3 has bit 1 and the stretch is below 81920
                         // restarts the 30-tick marker that drawHud shows.
                         if ((pointFlags[3] & 1) != 0 && bodyStretch < 81920) {
@@ -7331,10 +7331,10 @@ public class GameCanvas extends AppBase implements Runnable
             }
 
             if ((pointFlags[0] & 1) != 0) {
-                // drawIcon runs only on the tick point 0 gains bit 1, not while the bit stays set.
+                // spawnLandingEffect runs only on the tick point 0 gains bit 1, not while the bit stays set.
                 if (!landed) {
                     landed = true;
-                    drawIcon(positionX[0], positionY[0] + radius[0]);
+                    spawnLandingEffect(positionX[0], positionY[0] + radius[0]);
                 }
             } else {
                 landed = false;
@@ -7440,8 +7440,8 @@ public class GameCanvas extends AppBase implements Runnable
 
     /** Draws frame 0-10 of sprite set 43 at point 0. */
     static final void drawPlayerMarker() {
-        int c46 = toTiles(positionX[0]);
-        int c47 = toTiles(positionY[0]);
+        int c46 = fromFixed(positionX[0]);
+        int c47 = fromFixed(positionY[0]);
         // The frame is (scaled load + 80) / 16, clamped to 0..10. A scaled load of 0 gives frame
         // 5, 80 and above give frame 10, and below -64 gives frame 0.
         int i = min(10, max(0, ((scaleByFactor(pointLoad[0]) + 5 * 16) >> 4)));
@@ -7657,8 +7657,8 @@ public class GameCanvas extends AppBase implements Runnable
 
    static final void drawSideIcons() 
    {
-      int xDraw = toTiles(objectXs[1]);
-      int yDraw = toTiles(objectYs[1]);
+      int xDraw = fromFixed(objectXs[1]);
+      int yDraw = fromFixed(objectYs[1]);
       int x1 = scaleByTable( getTimerValue() >> 2, 10 );
       // The 128 offset is a quarter of the 512-step table, putting y a quarter turn out of phase
       // with x.
@@ -7849,7 +7849,7 @@ public class GameCanvas extends AppBase implements Runnable
    {
    }
 
-   static final void drawIconAt(Graphics gr, int code, int x, int y)   { drawFrameAt( gr, byteTable[ code ] + 29, x, y); }
+   static final void drawIconAt(Graphics gr, int code, int x, int y)   { drawFrameAt( gr, slotTypes[ code ] + 29, x, y); }
 
    static final void fillIfPositive(Graphics gr, int x, int y, int width, int height) {
       if (width > 0 && height > 0) {
@@ -8458,7 +8458,7 @@ public class GameCanvas extends AppBase implements Runnable
 
    static final void drawFireworks(Graphics gr, int x, int y, int time, int seed) {
       // Seeded from position so each frame redraws the same bursts; only time moves them.
-      setMapOffset((x << 1) + seed + (y << 1));
+      seedRandom((x << 1) + seed + (y << 1));
       // alertCount 2 gives radius 60 and 0 gives 48.
       int radius = 60 - ((2 - alertCount) * 48 >> 3);
       for (int burst = 5; burst > 0; burst--) {
@@ -8466,7 +8466,7 @@ public class GameCanvas extends AppBase implements Runnable
          int age = time - (nextRandom() & 0xff);
          int angle = nextRandom() & 0x1ff;
          int distance = radius - nextRandom() % 6;
-         int centerX = lookupShade(angle, distance) + x;
+         int centerX = scaleByCos(angle, distance) + x;
          int centerY = scaleByTable(angle, distance) + y;
          drawOverlay(gr, colorIndex == 0 ? 0xff0000 : colorIndex == 1 ? 0xffff00 : 0x0000ff);
          if (age >= 0) {
@@ -8483,7 +8483,7 @@ public class GameCanvas extends AppBase implements Runnable
                // Sparks live 255 ticks and spread up to 47 pixels (255*48/256).
                int spread = sparkAge * 48 / 256;
                int direction = nextRandom();
-               fillIfPositive(gr, centerX + scaleByTable(direction, spread), lookupShade(direction, spread) + centerY, 2, 2);
+               fillIfPositive(gr, centerX + scaleByTable(direction, spread), scaleByCos(direction, spread) + centerY, 2, 2);
             } else {
                // Balances the direction draw of the visible branch, so later bursts keep the same
                // random values as sparks age.
@@ -8559,8 +8559,8 @@ public class GameCanvas extends AppBase implements Runnable
        int eyeSize = max(12, 4);
        int gap = max(3, 1);
        int range = (eyeSize >> 1) - 1;
-       int dx = toTiles(anchorsA[2]) - x;
-       int dy = toTiles(anchorsB[2]) - y;
+       int dx = fromFixed(bodyX[2]) - x;
+       int dy = fromFixed(bodyY[2]) - y;
        drawOverlay(g, 16645931);
        // The mask makes the blink last one tick in every 128. Adding the position shifts that
        // tick, so cursors at different spots blink on different ticks.
@@ -8663,7 +8663,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final int entityCenterX(int entity, int forward, int side) {
        int angle = scaleByFactor(entityDirections[entity]);
-       return anchorsA[entity] + lookupShade(angle, forward) - scaleByTable(angle, side);
+       return bodyX[entity] + scaleByCos(angle, forward) - scaleByTable(angle, side);
     }
 
     static final String labelForIndex(int index) {
@@ -8703,7 +8703,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final int entityCenterY(int entity, int side, int forward) {
        int angle = scaleByFactor(entityDirections[entity]);
-       int base = anchorsB[entity] + lookupShade(angle, forward);
+       int base = bodyY[entity] + scaleByCos(angle, forward);
        return scaleByTable(angle, side) + base;
     }
 
@@ -8762,7 +8762,7 @@ public class GameCanvas extends AppBase implements Runnable
        // tiles are 48 pixels square
        int firstCol = x / 48;
        int firstRow = y / 48;
-       int lastCol = bitmapOffset + firstCol - 1;
+       int lastCol = bufferCols + firstCol - 1;
        int lastRow = gridRows + firstRow - 1;
        // Only mode 0 limits rows to the board; other modes draw every row in the range.
        if(mode == 0 && lastRow >= boardCols) {
@@ -8778,7 +8778,7 @@ public class GameCanvas extends AppBase implements Runnable
           while(row <= lastRow) {
              if(row >= 0) {
                 // Stop once a row starts below the visible height.
-                if(clamp(heightCells - offsetY, 0, 48) == 0) {
+                if(clamp(playHeight - offsetY, 0, 48) == 0) {
                    break;
                 }
 
@@ -8811,10 +8811,10 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final boolean isNearObject(int entity, int object) {
-       int reachX = baseRadius[entity] + (getSpriteHeight(byteTable[object]) >> 1);
-       int reachY = baseRadius[entity] + getDepth(byteTable[object]);
+       int reachX = baseRadius[entity] + (entityWidth(slotTypes[object]) >> 1);
+       int reachY = baseRadius[entity] + entityHalfHeight(slotTypes[object]);
        // Box test on each axis. A distance exactly equal to the reach is not near.
-       return abs(anchorsA[entity] - xPositions[object]) < reachX && abs(anchorsB[entity] - yPositions[object]) < reachY;
+       return abs(bodyX[entity] - xPositions[object]) < reachX && abs(bodyY[entity] - yPositions[object]) < reachY;
     }
 
     static boolean isNetworkMode(boolean flag) {
@@ -8895,9 +8895,9 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final boolean isInView(int entity, int halfWidth, int halfHeight) {
-       // The bounds are strict, so an entity touching a view edge counts as out. runStart and
-       // heightCells act as the view width and height, as in scrollView.
-       return toTiles(anchorsA[entity] + halfWidth) < cameraX + runStart && toTiles(anchorsA[entity] - halfWidth) > cameraX && toTiles(anchorsB[entity] + halfHeight) < cameraOffsetY + heightCells && toTiles(anchorsB[entity] - halfHeight) > cameraOffsetY;
+       // The bounds are strict, so an entity touching a view edge counts as out. playWidth and
+       // playHeight act as the view width and height, as in scrollView.
+       return fromFixed(bodyX[entity] + halfWidth) < cameraX + playWidth && fromFixed(bodyX[entity] - halfWidth) > cameraX && fromFixed(bodyY[entity] + halfHeight) < cameraOffsetY + playHeight && fromFixed(bodyY[entity] - halfHeight) > cameraOffsetY;
     }
 
     public static final int getFirstCount() {
@@ -8945,7 +8945,7 @@ public class GameCanvas extends AppBase implements Runnable
        return image;
     }
 
-    static final void drawIcon(int x, int y) {
+    static final void spawnLandingEffect(int x, int y) {
        addEntry((byte) 35, x, y, 0, 0, 0, 0, 0);
     }
 
@@ -8994,7 +8994,7 @@ public class GameCanvas extends AppBase implements Runnable
        return buildImage(decodeBuffer, decodeWidth, decodeHeight, data, extras, shift);
     }
 
-    static final void drawLabel(int x, int y) {
+    static final void spawnJumpEffect(int x, int y) {
        addEntry((byte) 36, x, y, 0, 0, 0, 0, 0);
     }
 
@@ -9015,7 +9015,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void drawSpinner(int x, int y) {
        Graphics g = canvas;
-       setMapOffset((x << 1) + 5191 + (y << 1));
+       seedRandom((x << 1) + 5191 + (y << 1));
        int phase = (getTimerValue() >> 3) + nextRandom() & 0x1ff;
        int spinX = scaleByTable(phase, 48) + x;
        // The 9-bit phase maps to steps 0 to 17, and steps past 8 count back down, so frames run 0
@@ -9034,7 +9034,7 @@ public class GameCanvas extends AppBase implements Runnable
 
        int frame = pickAnimation();
        // Frames from 18 up are used when the midpoint of entities 2 and 3 lies left of the object.
-       int shownFrame = (anchorsA[2] + anchorsA[3] >> 1) - xPositions[index] < 0 ? frame + 18 : frame;
+       int shownFrame = (bodyX[2] + bodyX[3] >> 1) - xPositions[index] < 0 ? frame + 18 : frame;
        drawTile(canvas, 30, x, y, shownFrame);
     }
 
@@ -9046,8 +9046,8 @@ public class GameCanvas extends AppBase implements Runnable
        return refreshFrame(index, (int[]) null, true, false);
     }
 
-    static final int entityRightEdge(int entity, int y) {
-       return anchorX[entity] - scale(y - anchorsB[entity], slopeTable[entity]);
+    static final int pointVelocityX(int entity, int y) {
+       return bodyVelocityX[entity] - scale(y - bodyY[entity], slopeTable[entity]);
     }
 
     static final void drawDialog(int state, int index, int row) {
@@ -9192,8 +9192,8 @@ public class GameCanvas extends AppBase implements Runnable
        return spriteData[sprite][7] & '\uffff';
     }
 
-    static final int entityLeftEdge(int entity, int x) {
-       return anchorY[entity] + scale(x - anchorsA[entity], slopeTable[entity]);
+    static final int pointVelocityY(int entity, int x) {
+       return bodyVelocityY[entity] + scale(x - bodyX[entity], slopeTable[entity]);
     }
 
     public static final void updateAll() {
@@ -9269,8 +9269,8 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void scrollView(int x, int y) {
-       int viewWidth = runStart;
-       int viewHeight = heightCells;
+       int viewWidth = playWidth;
+       int viewHeight = playHeight;
        int backgroundY;
        if(gridRows < boardCols) {
           // With more board rows than visible rows, the background moves vertically at half speed
@@ -10659,8 +10659,8 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final int getEventDelay(int event) {
         // Codes that are not timed, and codes other than 32, 33, 35 and 36, give -1.
-        if (isTimedEvent(byteTable[event])) {
-            switch (byteTable[event]) {
+        if (isTimedEvent(slotTypes[event])) {
+            switch (slotTypes[event]) {
                 case 32:
                     return 1800;
                 case 33:
@@ -10698,7 +10698,7 @@ public class GameCanvas extends AppBase implements Runnable
             return;
         }
 
-        setMapOffset((baseXValue << 1) + idx);
+        seedRandom((baseXValue << 1) + idx);
         // anim cycles over 0..1499. Only 1..1023 are drawn; outside that range frame is -1. Each
         // 300 units move 48: the first 200 move in proportion, and the last 100 stand at frame 2.
         // For example, anim 450 gives an offset of 48 + 36 = 84 and frame 3.
@@ -10725,7 +10725,7 @@ public class GameCanvas extends AppBase implements Runnable
             frame = -1;
         }
 
-        xPositions[idx] = toPixels(baseXValue);
+        xPositions[idx] = toFixed(baseXValue);
         spritePositions[idx] = baseXValue;
         animTable[idx] = frame;
     }
@@ -10753,7 +10753,7 @@ public class GameCanvas extends AppBase implements Runnable
             return;
         }
 
-        setMapOffset((baseYValue << 1) + idx + (baseXValue << 1));
+        seedRandom((baseYValue << 1) + idx + (baseXValue << 1));
         int t = (getTimerValue() >> 2);
         // t cycles over 0..2047. The second half runs the path the other way, starting 192 back
         // and using lanes from 5.
@@ -10785,7 +10785,7 @@ public class GameCanvas extends AppBase implements Runnable
             wave = 0;
         }
 
-        xPositions[idx] = toPixels(y);
+        xPositions[idx] = toFixed(y);
         spritePositions[idx] = y;
         animTable[idx] = (lane << 12) | wave;
     }
@@ -10873,23 +10873,23 @@ public class GameCanvas extends AppBase implements Runnable
 
     static int visibleCount;
 
-    static int[] slotDirtyA;
+    static int[] bodyWeights;
 
     static int[] stiffness;
 
     static int[] bodyAy;
 
     static final void applySlotUpdates() {
-        // The bounds 15 and 9 must match clearSlotUpdates and the lengths of slotDirtyA and
+        // The bounds 15 and 9 must match clearSlotUpdates and the lengths of bodyWeights and
         // heightTable.
         for (int i = 0; i < 15; i++) {
-            if (slotDirtyA[i] != 0) {
-                moveSprite(i);
+            if (bodyWeights[i] != 0) {
+                moveBody(i);
             }
         }
         for (int i = 0; i < 9; i++) {
             if (heightTable[i] != 0) {
-                collideSprites(i);
+                applyJoint(i);
             }
         }
     }
@@ -11003,12 +11003,12 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void drawSprite(int index) {
-        int bodyValue = bodyA[index];
-        int armValue = arrayBe[index];
-        int x1 = toTiles(entityCenterX(bodyValue, arrayBf[index], bodyAy[index]));
-        int y1 = toTiles(entityCenterY(bodyValue, arrayBf[index], bodyAy[index]));
-        int x2 = toTiles(entityCenterX(armValue, arrayBh[index], animTable2[index]));
-        int y2 = toTiles(entityCenterY(armValue, arrayBh[index], animTable2[index]));
+        int firstBody = bodyA[index];
+        int secondBody = jointBodyB[index];
+        int x1 = fromFixed(entityCenterX(firstBody, jointBodyAx[index], bodyAy[index]));
+        int y1 = fromFixed(entityCenterY(firstBody, jointBodyAx[index], bodyAy[index]));
+        int x2 = fromFixed(entityCenterX(secondBody, jointBodyBx[index], bodyBy[index]));
+        int y2 = fromFixed(entityCenterY(secondBody, jointBodyBx[index], bodyBy[index]));
         canvas.setRgb(0);
         canvas.drawLine(x1, y1, x2, y2);
     }
@@ -11019,8 +11019,8 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void drawEntity(int index) {
         int frame = selectAnimationFrame(index);
-        int x1 = toTiles(anchorsA[index]);
-        int y1 = toTiles(anchorsB[index] +
+        int x1 = fromFixed(bodyX[index]);
+        int y1 = fromFixed(bodyY[index] +
                 baseRadius[index]);
         // Sprite ids start at 42 for index 0. The frame is placed at the body's bottom, anchor y
         // plus baseRadius.
@@ -11031,12 +11031,12 @@ public class GameCanvas extends AppBase implements Runnable
         // Horizontal distance from the midpoint of entities 2 and 3 to the target; 0 when there is
         // no target (-1).
         int diffX = (target != -1) ?
-                ((anchorsA[2] + anchorsA[3]) >> 1)
+                ((bodyX[2] + bodyX[3]) >> 1)
                         - xPositions[target] : 0;
         // A target within 25 tiles always forces state 3. Otherwise states 1 and 2 persist. From
         // state 0, state 1 is entered when randomMod(10) returns 0 and the last type was 4; state
         // 2 likewise when it was 2.
-        if (target != -1 && toTiles(abs(diffX)) < 25)
+        if (target != -1 && fromFixed(abs(diffX)) < 25)
             animStates[2] = 3;
         else if (animStates[2] == 1 ||
                 (animStates[2] == 0 &&
@@ -11067,13 +11067,13 @@ public class GameCanvas extends AppBase implements Runnable
                 if (flagB) animStates[2] = 0;
                 break;
             case 3:
-                int diffX_ = toTiles(abs(diffX));
+                int distTiles = fromFixed(abs(diffX));
                 // Closer targets pick higher animDataC entries. Under 7 tiles uses entry 4, 7 uses
                 // 3, 8 to 9 use 2, 10 to 11 use 1, and 12 and over use 0.
-                if (diffX_ < 7) result = animDataC[4];
-                else if (diffX_ < 8) result = animDataC[3];
-                else if (diffX_ < 10) result = animDataC[2];
-                else if (diffX_ < 12) result = animDataC[1];
+                if (distTiles < 7) result = animDataC[4];
+                else if (distTiles < 8) result = animDataC[3];
+                else if (distTiles < 10) result = animDataC[2];
+                else if (distTiles < 12) result = animDataC[1];
                 else result = animDataC[0];
                 break;
             default:
@@ -11563,41 +11563,41 @@ public class GameCanvas extends AppBase implements Runnable
         return rotated;
     }
 
-    static final void moveSprite(int idx) {
+    static final void moveBody(int idx) {
         // Positions are fixed point with 8192 units per map cell. Speed is applied at 1/16 per
         // step. Gravity is added after the next position is computed, so it only takes effect on
         // the following step.
-        int nextX = anchorsA[idx] + (anchorX[idx] >> 4);
-        int nextY = anchorsB[idx] + (anchorY[idx] >> 4);
+        int nextX = bodyX[idx] + (bodyVelocityX[idx] >> 4);
+        int nextY = bodyY[idx] + (bodyVelocityY[idx] >> 4);
 
-        anchorY[idx] += gravityRows[idx] >> 4;
+        bodyVelocityY[idx] += bodyGravity[idx] >> 4;
         // The speed caps differ between the two modes, and each axis is clamped separately to the
         // signed limit.
         if (muted) {
-            if (abs(anchorY[idx]) > 81920) {
-                anchorY[idx] = anchorY[idx] > 0 ? 81920 : -81920;
+            if (abs(bodyVelocityY[idx]) > 81920) {
+                bodyVelocityY[idx] = bodyVelocityY[idx] > 0 ? 81920 : -81920;
             }
-            if (abs(anchorX[idx]) > 102400) {
-                anchorX[idx] = anchorX[idx] > 0 ? 102400 : -102400;
+            if (abs(bodyVelocityX[idx]) > 102400) {
+                bodyVelocityX[idx] = bodyVelocityX[idx] > 0 ? 102400 : -102400;
             }
         } else {
-            if (abs(anchorY[idx]) > 126976) {
-                anchorY[idx] = anchorY[idx] > 0 ? 126976 : -126976;
+            if (abs(bodyVelocityY[idx]) > 126976) {
+                bodyVelocityY[idx] = bodyVelocityY[idx] > 0 ? 126976 : -126976;
             }
-            if (abs(anchorX[idx]) > 69632) {
-                anchorX[idx] = anchorX[idx] > 0 ? 69632 : -69632;
+            if (abs(bodyVelocityX[idx]) > 69632) {
+                bodyVelocityX[idx] = bodyVelocityX[idx] > 0 ? 69632 : -69632;
             }
         }
 
-        entityAuxE[idx] += slopeTable[idx] >> 4;
+        bodyAngles[idx] += slopeTable[idx] >> 4;
         int radius = baseRadius[idx];
 
         if (idx == 0) {
             // scaleByAngle(80) = 80 * 12868 >> 8 = 4021, and scaleByFactor(4021) = 4021 * 20861 >>
             // 20 = 79. A clamped value therefore falls back under the 80 test on the next step.
-            int scaled = scaleByFactor(entityAuxE[idx]);
+            int scaled = scaleByFactor(bodyAngles[idx]);
             if (abs(scaled) > 80) {
-                entityAuxE[idx] = scaleByAngle(entityAuxE[idx] > 0 ? 80 : -80);
+                bodyAngles[idx] = scaleByAngle(bodyAngles[idx] > 0 ? 80 : -80);
             }
         }
 
@@ -11608,13 +11608,13 @@ public class GameCanvas extends AppBase implements Runnable
         // These are the covered column range i..overlap and row range minRow..j. For example,
         // nextX = 20000 with radius 3000 spans 17000..23000, which is column 2 only.
         int i = max(0, (nextX - radius) / 8192);
-        int overlap = min(cellBlockA, (nextX + radius) / 8192);
+        int overlap = min(scanColumnLimit, (nextX + radius) / 8192);
         int minRow = max(0, (nextY - radius) / 8192);
-        int j = min(bonusCount, (nextY + radius) / 8192);
+        int j = min(scanRowLimit, (nextY + radius) / 8192);
         // When the sprite is above the map (j < 0), 16384 is added to its vertical speed and it
         // does not move this step.
         if (j < 0 || (muted && nextY < (randomSeed >> 1))) {
-            anchorY[idx] += 16384;
+            bodyVelocityY[idx] += 16384;
             if (j < 0) {
                 return;
             }
@@ -11624,51 +11624,51 @@ public class GameCanvas extends AppBase implements Runnable
         }
 
         boolean horizontal = false;
-        // Scanning stops at column 1020 whatever cellBlockA holds, so cellMap needs at least that
+        // Scanning stops at column 1020 whatever scanColumnLimit holds, so cellMap needs at least that
         // many columns, each with 8 entries.
         while (i < 1020 && i <= overlap) {
             for (int k = 0; k < 8; ++k) {
                 // Each entry packs a span's top row in the high 16 bits and its bottom row in the
                 // low 16 bits. A zero entry, or a span starting below row j, ends the column's
                 // list, so the spans must be stored in rising order of top row.
-                int cE = cellMap[i][k];
-                int upY = cE >> 16;
-                int downY = 0xFFFF & cE;
+                int span = cellMap[i][k];
+                int upY = span >> 16;
+                int downY = 0xFFFF & span;
 
                 if (upY - 1 == j) {
                     flagBytes[idx] |= 1;
                 }
-                if (cE == 0 || upY > j) {
+                if (span == 0 || upY > j) {
                     break;
                 }
                 if (downY > minRow) {
                     flagBytes[idx] |= 4;
-                    int upYPx = toPixels(upY * 8);
-                    int downYPx = toPixels(downY * 8);
+                    int upYPx = toFixed(upY * 8);
+                    int downYPx = toFixed(downY * 8);
                     if (nextY - radius < upYPx) {
-                        int hVDist = (upYPx - (nextY - (anchorY[idx] >> 4))) * 1;
+                        int penetrationY = (upYPx - (nextY - (bodyVelocityY[idx] >> 4))) * 1;
                         int leftGap = i * 8192 - nextX;
                         int rightGap = nextX - (i + 1) * 8192;
                         // Vertical versus sideways resolution is picked by comparing the vertical
                         // penetration with the distance to the nearer column edge, less half the
                         // radius.
-                        if (hVDist > max(leftGap, rightGap) - (radius >> 1)) {
+                        if (penetrationY > max(leftGap, rightGap) - (radius >> 1)) {
                             nextY = upYPx - radius;
-                            if (anchorY[idx] > 0) {
-                                anchorY[idx] = 0;
+                            if (bodyVelocityY[idx] > 0) {
+                                bodyVelocityY[idx] = 0;
                             }
                         } else if (abs(j - upY) > 1 || !(idx == 3 || idx == 2)) {
                             // push out sideways
                             if (i * 8192 - nextX > nextX - (i + 1) * 8192) {
                                 nextX = i * 8192 - radius;
-                                if (anchorX[idx] > 0) {
-                                    anchorX[idx] = 0;
+                                if (bodyVelocityX[idx] > 0) {
+                                    bodyVelocityX[idx] = 0;
                                 }
                             } else {
                                 flagBytes[idx] |= 8;
                                 nextX = (i + 1) * 8192 + radius;
-                                if (anchorX[idx] < 0) {
-                                    anchorX[idx] = 0;
+                                if (bodyVelocityX[idx] < 0) {
+                                    bodyVelocityX[idx] = 0;
                                 }
                             }
                         }
@@ -11676,33 +11676,33 @@ public class GameCanvas extends AppBase implements Runnable
                         int dist = max(i * 8192 - nextX, nextX - (i + 1) * 8192);
                         if (nextY - downYPx > dist - (radius >> 1)) {
                             nextY = downYPx + radius;
-                            if (anchorY[idx] < 0) {
-                                anchorY[idx] = 0;
+                            if (bodyVelocityY[idx] < 0) {
+                                bodyVelocityY[idx] = 0;
                             }
                         } else if (i * 8192 - nextX > nextX - (i + 1) * 8192) {
                             nextX = i * 8192 - radius;
-                            if (anchorX[idx] > 0) {
-                                anchorX[idx] = 0;
+                            if (bodyVelocityX[idx] > 0) {
+                                bodyVelocityX[idx] = 0;
                             }
                         } else {
                             nextX = (i + 1) * 8192 + radius;
-                            if (anchorX[idx] < 0) {
-                                anchorX[idx] = 0;
+                            if (bodyVelocityX[idx] < 0) {
+                                bodyVelocityX[idx] = 0;
                             }
                         }
                     } else {
                         // If the sprite is embedded a second time in one step, it returns to the
                         // last free position instead of being pushed out again.
                         if (horizontal) {
-                            nextX = entityAuxA[idx];
-                            nextY = entityAuxB[idx];
-                        } else if (anchorsA[idx] <= nextX) {
+                            nextX = lastFreeX[idx];
+                            nextY = lastFreeY[idx];
+                        } else if (bodyX[idx] <= nextX) {
                             nextX = i * 8192 - radius;
                         } else {
                             nextX = (i + 1) * 8192 + radius;
                         }
                         flagBytes[idx] |= 8;
-                        anchorX[idx] = 0;
+                        bodyVelocityX[idx] = 0;
                         horizontal = true;
                     }
 
@@ -11710,10 +11710,10 @@ public class GameCanvas extends AppBase implements Runnable
                     // step and never crosses zero.
                     if (nextY - radius < upYPx && nextY + radius >= upYPx) {
                         flagBytes[idx] |= 1;
-                        if (anchorX[idx] < 0) {
-                            anchorX[idx] = min(anchorX[idx] + 256, 0);
+                        if (bodyVelocityX[idx] < 0) {
+                            bodyVelocityX[idx] = min(bodyVelocityX[idx] + 256, 0);
                         } else {
-                            anchorX[idx] = max(anchorX[idx] - 256, 0);
+                            bodyVelocityX[idx] = max(bodyVelocityX[idx] - 256, 0);
                         }
                     }
                 }
@@ -11724,28 +11724,28 @@ public class GameCanvas extends AppBase implements Runnable
 
         // The last free position is saved only on steps with horizontal speed and no full
         // embedding.
-        if (!horizontal && anchorX[idx] != 0) {
-            entityAuxA[idx] = anchorsA[idx];
-            entityAuxB[idx] = anchorsB[idx];
+        if (!horizontal && bodyVelocityX[idx] != 0) {
+            lastFreeX[idx] = bodyX[idx];
+            lastFreeY[idx] = bodyY[idx];
         }
 
         // A horizontal move that would leave (0, worldWidth) is dropped and horizontal speed is
         // zeroed. The vertical position is always applied.
         if (nextX - radius > 0 && nextX + radius < worldWidth) {
-            anchorsA[idx] = nextX;
+            bodyX[idx] = nextX;
         } else {
-            anchorX[idx] = 0;
+            bodyVelocityX[idx] = 0;
         }
-        anchorsB[idx] = nextY;
+        bodyY[idx] = nextY;
     }
 
-    static final void collideSprites(int link) {
+    static final void applyJoint(int link) {
         int bodyIndexA = bodyA[link];
         int bodyIndexB = bodyB[link];
         int ax = entityCenterX(bodyIndexA, bodyAx[link], bodyAy[link]);
         int ay = entityCenterY(bodyIndexA, bodyAx[link], bodyAy[link]);
-        int bx = entityCenterX(bodyIndexB, bodyBx[link], animTable2[link]);
-        int by = entityCenterY(bodyIndexB, bodyBx[link], animTable2[link]);
+        int bx = entityCenterX(bodyIndexB, bodyBx[link], bodyBy[link]);
+        int by = entityCenterY(bodyIndexB, bodyBx[link], bodyBy[link]);
         int dx = bx - ax;
         int dy = by - ay;
         // fixedSqrt of (dx² + dy²) >> 12 is the raw distance: dx = 6400 and dy = 0 give 6400,
@@ -11759,8 +11759,8 @@ public class GameCanvas extends AppBase implements Runnable
             int impulseY = (int) ((long) dy * force / dist);
             // Java gives subtraction priority over the shift, so the edge difference is taken
             // first and then scaled by 256.
-            impulseX += entityRightEdge(bodyIndexB, by) - entityRightEdge(bodyIndexA, ay) << 8;
-            impulseY += entityLeftEdge(bodyIndexB, bx) - entityLeftEdge(bodyIndexA, ax) << 8;
+            impulseX += pointVelocityX(bodyIndexB, by) - pointVelocityX(bodyIndexA, ay) << 8;
+            impulseY += pointVelocityY(bodyIndexB, bx) - pointVelocityY(bodyIndexA, ax) << 8;
             // Both bodies get equal and opposite impulses, so the pair's total momentum from the
             // link is zero.
             applyImpulse(bodyIndexA, impulseX, impulseY, ax, ay);
@@ -11786,11 +11786,11 @@ public class GameCanvas extends AppBase implements Runnable
 
     private static int depth;
 
-    static int[] arrayBe;
+    static int[] jointBodyB;
 
-    static int[] arrayBf;
+    static int[] jointBodyAx;
 
-    static int[] arrayBh;
+    static int[] jointBodyBx;
 
     static final byte[] animTypeLast;
 
@@ -11831,12 +11831,12 @@ public class GameCanvas extends AppBase implements Runnable
         }
         animFlagD[side] = facingRight;
         if (animTypeLast[side] == 5 && (flagBytes[index] & 1) != 0) {
-            drawIcon(anchorsA[index], anchorsB[index] + baseRadius[index] * 5 / 8);
+            spawnLandingEffect(bodyX[index], bodyY[index] + baseRadius[index] * 5 / 8);
             animFlagC[side] = true;
         }
         // An impact cancels a pending state 3.
         if (impactPending && (flagBytes[index] & 1) != 0) {
-            drawIcon(anchorsA[index], anchorsB[index] + baseRadius[index] * 5 / 8);
+            spawnLandingEffect(bodyX[index], bodyY[index] + baseRadius[index] * 5 / 8);
             animFlagB[side] = true;
             animFlagA[side] = false;
         }
@@ -11915,11 +11915,11 @@ public class GameCanvas extends AppBase implements Runnable
 
     static int worldWidth;
 
-    static int[] entityAuxA;
+    static int[] lastFreeX;
 
-    static int[] entityAuxB;
+    static int[] lastFreeY;
 
-    static int[] entityAuxE;
+    static int[] bodyAngles;
 
     private static final boolean arraysDiffer(int[] a, int[] b) {
         if (b == null && a == null) {

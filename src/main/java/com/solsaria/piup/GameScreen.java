@@ -185,7 +185,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     static final void clearSlotUpdates() {
         for (int i = 0; i < 15; i++)
-            slotDirtyA[i] = 0;
+            bodyWeights[i] = 0;
         for (int i = 0; i < 9; i++)
             heightTable[i] = 0;
     }
@@ -240,20 +240,20 @@ public class GameScreen extends GameCanvas implements Runnable {
     static void initLayout() {
         originX = 0;
         originY = 0;
-        runStart = ScreenSize.width - originX;
-        heightCells = ScreenSize.height - originY - originY;
+        playWidth = ScreenSize.width - originX;
+        playHeight = ScreenSize.height - originY - originY;
 
         // Packs the layout rectangle into one value.
         lastTime = ((long) originX << 48) |
                 ((long) originY << 32) |
-                runStart << 16 |
-                heightCells;
+                playWidth << 16 |
+                playHeight;
 
-        randomSeed = toPixels(heightCells) >> 1;
-        colCount = toPixels(runStart) >> 1;
+        randomSeed = toFixed(playHeight) >> 1;
+        colCount = toFixed(playWidth) >> 1;
 
         layoutTop = 0 + 26;
-        layoutBottom = heightCells - 52;
+        layoutBottom = playHeight - 52;
         barHeight = ScreenLayout.largeScreen ? 3 * 48 : 48 * 3 / 2;
 
         bitmapIndex = (ScreenSize.width >> 1) + ((blinkTimer >> 1)) - 22;
@@ -263,16 +263,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         // One column per full 48-pixel cell plus one spare, or two spares when a partial cell
         // remains, so the buffer still covers the view when it is scrolled by part of a cell. A
         // width of 240 gives 5 + 1 = 6 columns, and 250 gives 5 + 2 = 7.
-        bitmapOffset = (runStart / 48) + ((runStart % 48) > 0 ? 2 : 1);
-        gridRows = (heightCells / 48) + ((heightCells % 48) > 0 ? 2 : 1);
+        bufferCols = (playWidth / 48) + ((playWidth % 48) > 0 ? 2 : 1);
+        gridRows = (playHeight / 48) + ((playHeight % 48) > 0 ? 2 : 1);
         // One dirty flag per buffer cell, columns times rows.
-        cellDirty = new boolean[bitmapOffset * gridRows];
+        cellDirty = new boolean[bufferCols * gridRows];
         // Buffer size in pixels; 6 columns give 288.
-        bufferWidth = bitmapOffset * 48;
+        bufferWidth = bufferCols * 48;
         bufferLength = gridRows * 48;
         // With a height of 320 and origin 0, cursorY is 213 and cameraY is 106.
-        cursorY = originY + heightCells * 2 / 3;
-        cameraY = originY + heightCells / 3;
+        cursorY = originY + playHeight * 2 / 3;
+        cameraY = originY + playHeight / 3;
 
         updateMenuLabel();
         requestFullRedraw();

@@ -69,12 +69,12 @@ public class StageTest {
 		enterStage();
 		BitmapSurface.run(1500);
 		// The feet rest on the ground, the top of row 17 (816 px), a radius below their centre.
-		assertEquals(816, GameCanvas.toTiles(GameCanvas.positionY[2] + GameCanvas.radius[2]), 4);
+		assertEquals(816, GameCanvas.fromFixed(GameCanvas.positionY[2] + GameCanvas.radius[2]), 4);
 		int x = GameCanvas.positionX[2];
 		touch(MotionEvent.ACTION_DOWN, 470, 500);
 		BitmapSurface.run(3000);
 		touch(MotionEvent.ACTION_UP, 470, 500);
-		assertTrue(GameCanvas.toTiles(GameCanvas.positionX[2] - x) > 48);
+		assertTrue(GameCanvas.fromFixed(GameCanvas.positionX[2] - x) > 48);
 	}
 
 	@Test
@@ -103,7 +103,7 @@ public class StageTest {
 		BitmapSurface.run(300);
 		assertEquals(1, GameCanvas.selectedSlot);
 		assertEquals('1', GameCanvas.charBuffer[2]);
-		assertEquals(-1, GameCanvas.byteTable[GameCanvas.levelItemIds[0]]);
+		assertEquals(-1, GameCanvas.slotTypes[GameCanvas.levelItemIds[0]]);
 	}
 
 	@Test
