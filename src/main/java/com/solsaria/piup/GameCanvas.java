@@ -641,7 +641,7 @@ public class GameCanvas extends AppBase implements Runnable
                 for (int j = 0; j < partCount; j++) {
                     shape[pointCount * 4 + 8 + 1 + j] = readShort(parts, j << 1);
                 }
-                int usedParts = readEntryValue(i);
+                int usedParts = readPartCount(i);
                 for (int j = 0; j < usedParts; j++) {
                     int part = getPartIndex(shape, j);
                     entryBytes[part][0] = header[0];
@@ -791,7 +791,7 @@ public class GameCanvas extends AppBase implements Runnable
         }
         for (int i = 0; i < 83; i++) {
             if (isItemVisible(i)) {
-                int parts = readEntryValue(i);
+                int parts = readPartCount(i);
                 short[] shape = spriteData[i];
                 for (int j = 0; j < parts; j++) {
                     int part = getPartIndex(shape, j);
@@ -1080,7 +1080,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Frame height of sprite set s, the base of a bitmap font's line.
-    static final int frameBaseOffset(int s) {
+    static final int frameHeightOf(int s) {
         return spriteData[s][6];
     }
 
@@ -1147,10 +1147,10 @@ public class GameCanvas extends AppBase implements Runnable
     static int playHeight;
     static int mapWidth;
     static int lastTimedKeyTime;
-    static boolean debugFlag;
-    static final int[] animTableEi;
-    static final int[] animFrameTick;
-    static final byte[] dugTypeLast;
+    static boolean animCycleDone;
+    static final int[] animStart;
+    static final int[] animFrameIndex;
+    static final byte[] animCycleTicks;
 
     static int[] slotValues;
     static int pendingCount;
@@ -1834,49 +1834,49 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Advances the animation of index and returns its current byte; each frame lasts
-    // initial ticks, and debugFlag is set on the last tick of the period.
-    static int nextTimedByte(int index, byte[] data, byte initial, byte period) {
+    // frameTicks ticks, and animCycleDone is set on the last tick of the period.
+    static int nextTimedByte(int index, byte[] data, byte frameTicks, byte period) {
         int clock = (getCurrentState() == 62) ? currentTick : commandCount;
-        int ts = animTableEi[index];
-        // Frame f shows while r is below (f+1)*initial. For example, initial 3 and period 9 give
+        int ts = animStart[index];
+        // Frame f shows while r is below (f+1)*frameTicks. For example, frameTicks 3 and period 9 give
         // frames 0, 1 and 2 for r 0-2, 3-5 and 6-8.
         int r = (clock - ts) % period;
         if (r == 0) {
-            animFrameTick[index] = 0;
-            dugTypeLast[index] = 0;
+            animFrameIndex[index] = 0;
+            animCycleTicks[index] = 0;
         }
-        dugTypeLast[index]++;
+        animCycleTicks[index]++;
         // The frame moves at most one step per call and restarts only on a call where r is 0, so
-        // missed ticks leave it behind. data needs at least period/initial entries.
-        if (r >= ((animFrameTick[index] + 1) * initial)) animFrameTick[index]++;
+        // missed ticks leave it behind. data needs at least period/frameTicks entries.
+        if (r >= ((animFrameIndex[index] + 1) * frameTicks)) animFrameIndex[index]++;
         if (r == period - 1) {
-            // debugFlag is true only for the call on the period's last tick.
-            debugFlag = true;
+            // animCycleDone is true only for the call on the period's last tick.
+            animCycleDone = true;
         } else {
-            debugFlag = false;
+            animCycleDone = false;
         }
-        byte canceled = data[animFrameTick[index]];
+        byte canceled = data[animFrameIndex[index]];
         return canceled;
     }
 
     // Like nextTimedByte, with the tick at which each frame ends given in frameEnds.
     static int nextStepByte(int index, byte[] data, byte[] frameEnds, byte period) {
         int clock = (getCurrentState() == 62) ? currentTick : commandCount;
-        int ts = animTableEi[index];
+        int ts = animStart[index];
         int r = (clock - ts) % period;
         if (r == 0) {
-            animFrameTick[index] = 0;
-            dugTypeLast[index] = 0;
+            animFrameIndex[index] = 0;
+            animCycleTicks[index] = 0;
         }
-        dugTypeLast[index]++;
+        animCycleTicks[index]++;
         // frameEnds[f] is the first tick of frame f+1.
-        if (r >= frameEnds[animFrameTick[index]]) animFrameTick[index]++;
+        if (r >= frameEnds[animFrameIndex[index]]) animFrameIndex[index]++;
         if (r == period - 1) {
-            debugFlag = true;
+            animCycleDone = true;
         } else {
-            debugFlag = false;
+            animCycleDone = false;
         }
-        return data[animFrameTick[index]];
+        return data[animFrameIndex[index]];
     }
 
     // Reads a table of 64-entry pages for fontIdx from dbData at off, filling the entries
@@ -1999,7 +1999,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     /** Ticks per animation frame of a sprite set: header short [2]. */
-    static final int frameCountOf(short[] set) {
+    static final int frameTicksOf(short[] set) {
         return set[2] & 0xffff;
     }
 
@@ -2245,7 +2245,7 @@ public class GameCanvas extends AppBase implements Runnable
         int h = set[6] & 0xffff;
         short anchor = set[1];
         int unit = set[7] & 0xffff;
-        int frameTime = frameCountOf(set);
+        int frameTime = frameTicksOf(set);
         short transform;
         if (unit > 0)
         {
@@ -5383,7 +5383,7 @@ public class GameCanvas extends AppBase implements Runnable
         for (int dog = 0; dog < dogCount; dog++) {
             // Dogs take animation slots from 4 on, starting in state 1 at the current tick.
             animStates[dog + 4] = 1;
-            animFrameTick[dog + 4] = 0;
+            animFrameIndex[dog + 4] = 0;
             animStartTicks[dog + 4] = tick;
         }
         dogTurnTicks = null;
@@ -5520,7 +5520,7 @@ public class GameCanvas extends AppBase implements Runnable
                     case 3:
                         frame = nextTimedByte(slot, dogJumpFrames, (byte) 2, (byte) 4);
                         // The jump state lasts until its animation runs out.
-                        if (debugFlag) {
+                        if (animCycleDone) {
                             dogJumping[dog] = false;
                         }
                         break;
@@ -5529,7 +5529,7 @@ public class GameCanvas extends AppBase implements Runnable
                         break;
                     case 5:
                         frame = nextStepByte(slot, sleepFrames, sleepExtraFrames, (byte) 5);
-                        if (debugFlag) {
+                        if (animCycleDone) {
                             dogStopping[dog] = false;
                         }
                         break;
@@ -7614,17 +7614,17 @@ public class GameCanvas extends AppBase implements Runnable
       case 1:
          type = nextTimedByte(3, shortAnimFrames, (byte)2, (byte)16);
          // In debug mode a special animation plays only once before reverting to idle.
-         if (debugFlag)
+         if (animCycleDone)
             animStates[3] = 0;
          break;
       case 2:
          type = nextStepByte(3, mediumAnimFrames, mediumAnimTimings, (byte)24);
-         if (debugFlag)
+         if (animCycleDone)
             animStates[3] = 0;
          break;
       case 3:
          type = nextStepByte(3, longAnimFrames, longAnimTimings, (byte)48);
-         if (debugFlag)
+         if (animCycleDone)
             animStates[3] = 0;
          break;
       case 0:
@@ -7645,10 +7645,10 @@ public class GameCanvas extends AppBase implements Runnable
       animStates     [0] = 1;
       animStates     [2] = 0;
       animStates     [3] = 0;
-      animFrameTick[1] = 0;
-      animFrameTick[0] = 0;
-      animFrameTick[2] = 0;
-      animFrameTick[3] = 0;
+      animFrameIndex[1] = 0;
+      animFrameIndex[0] = 0;
+      animFrameIndex[2] = 0;
+      animFrameIndex[3] = 0;
       animCounters[1] = 0;
       animCounters     [0] = 0;
       animCounters     [2] = 0;
@@ -9187,8 +9187,8 @@ public class GameCanvas extends AppBase implements Runnable
        return hasFlag(key, currentIndex3);
     }
 
-    static final int spriteWidth(int sprite) {
-       // Read unsigned, as in spriteHeight.
+    static final int spriteFrameCount(int sprite) {
+       // Read unsigned, as in spriteFrameWidth.
        return spriteData[sprite][7] & '\uffff';
     }
 
@@ -9258,7 +9258,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     }
 
-    static final int spriteHeight(int sprite) {
+    static final int spriteFrameWidth(int sprite) {
        return spriteData[sprite][5] & '\uffff';
     }
 
@@ -10921,15 +10921,15 @@ public class GameCanvas extends AppBase implements Runnable
         return high | (entry[4] & 0xFF);
     }
 
-    private static int readEntryValue(int index) {
-        return spriteData[index][spriteWidth(index) * 4 + 8];
+    private static int readPartCount(int index) {
+        return spriteData[index][spriteFrameCount(index) * 4 + 8];
     }
 
     private static final int computeEntryEnd(int index) {
         byte[] entry = entryBytesB[index];
         // Bytes 3 and 4 are added as signed bytes, so a stored value of 0x80 or more lowers the
         // result.
-        int offset = frameBaseOffset(readHeaderWord(entry)) + entry[3];
+        int offset = frameHeightOf(readHeaderWord(entry)) + entry[3];
         return offset + entry[4];
     }
 
@@ -11040,12 +11040,12 @@ public class GameCanvas extends AppBase implements Runnable
             animStates[2] = 3;
         else if (animStates[2] == 1 ||
                 (animStates[2] == 0 &&
-                        dugTypeLast[2] == 4 &&
+                        animCycleTicks[2] == 4 &&
                         randomMod(10) == 0))
             animStates[2] = 1;
         else if (animStates[2] == 2 ||
                 (animStates[2] == 0 &&
-                        dugTypeLast[2] == 2 &&
+                        animCycleTicks[2] == 2 &&
                         randomMod(10) == 0))
             animStates[2] = 2;
         else animStates[2] = 0;
@@ -11093,10 +11093,10 @@ public class GameCanvas extends AppBase implements Runnable
         // On a state change, timing restarts from currentTick in state 62 and from commandCount
         // otherwise, and the frame tick returns to 0.
         if (animTypeLast[index] != animStates[index]) {
-            animTableEi[index] = (getCurrentState() == 62 ?
+            animStart[index] = (getCurrentState() == 62 ?
                     currentTick : commandCount);
             animTypeLast[index] = animStates[index];
-            animFrameTick[index] = 0;
+            animFrameIndex[index] = 0;
         }
     }
 
@@ -11396,7 +11396,7 @@ public class GameCanvas extends AppBase implements Runnable
             int overlaySprite;
             if (hasOverlay != 0) {
                 overlaySprite = readEntryKey(entry);
-                spriteHeight(overlaySprite);
+                spriteFrameWidth(overlaySprite);
             } else {
                 overlaySprite = 0;
             }
@@ -11430,7 +11430,7 @@ public class GameCanvas extends AppBase implements Runnable
                         // high, in place of the glyph.
                         case -2:
                             g.setRgb(0xFF0000);
-                            fillIfPositive(g, penX, drawY, spriteHeight(sprite), lineHeight);
+                            fillIfPositive(g, penX, drawY, spriteFrameWidth(sprite), lineHeight);
                             break;
                         case -1:
                             // Frame -1 draws nothing and adds spacing only when an earlier
@@ -11825,29 +11825,29 @@ public class GameCanvas extends AppBase implements Runnable
         }
         // A change of facing while bit 0 of flagBytes is set starts state 3, timed from
         // currentTick.
-        if (animFlagD[side] != facingRight && (flagBytes[index] & 1) != 0) {
-            animTableEi[side] = currentTick;
-            animFlagA[side] = true;
+        if (lastFacingRight[side] != facingRight && (flagBytes[index] & 1) != 0) {
+            animStart[side] = currentTick;
+            turnStarted[side] = true;
         }
-        animFlagD[side] = facingRight;
+        lastFacingRight[side] = facingRight;
         if (animTypeLast[side] == 5 && (flagBytes[index] & 1) != 0) {
             spawnLandingEffect(bodyX[index], bodyY[index] + baseRadius[index] * 5 / 8);
-            animFlagC[side] = true;
+            landingStarted[side] = true;
         }
         // An impact cancels a pending state 3.
         if (impactPending && (flagBytes[index] & 1) != 0) {
             spawnLandingEffect(bodyX[index], bodyY[index] + baseRadius[index] * 5 / 8);
-            animFlagB[side] = true;
-            animFlagA[side] = false;
+            impactStarted[side] = true;
+            turnStarted[side] = false;
         }
         // Priority order: flag B gives state 4, flag C gives 6, flag A gives 3. After that, while
         // bit 0 is set, a speed below 5000 gives 1 and any other speed gives 2. Without bit 0 the
         // state is 5.
-        if (animFlagB[side]) {
+        if (impactStarted[side]) {
             animStates[side] = 4;
-        } else if (animFlagC[side]) {
+        } else if (landingStarted[side]) {
             animStates[side] = 6;
-        } else if (animFlagA[side]) {
+        } else if (turnStarted[side]) {
             animStates[side] = 3;
         } else if (abs(velocities[index]) < 5000 && (flagBytes[index] & 1) != 0) {
             animStates[side] = 1;
@@ -11879,13 +11879,13 @@ public class GameCanvas extends AppBase implements Runnable
                 // flagB ends this state: its flag is cleared, and the next call falls through to a
                 // lower priority.
                 if (flagB) {
-                    animFlagA[side] = false;
+                    turnStarted[side] = false;
                 }
                 break;
             case 4:
                 frame = nextTimedByte(side, animDataW, (byte) 1, (byte) 2);
                 if (flagB) {
-                    animFlagB[side] = false;
+                    impactStarted[side] = false;
                 }
                 break;
             case 5:
@@ -11898,7 +11898,7 @@ public class GameCanvas extends AppBase implements Runnable
                 if (!flagB && (flagBytes[index] & 1) != 0 && abs(velocities[index]) <= 5000) {
                     break;
                 }
-                animFlagC[side] = false;
+                landingStarted[side] = false;
                 break;
             default:
                 drawNothing(false, "Unknown animation type");
@@ -11950,13 +11950,13 @@ public class GameCanvas extends AppBase implements Runnable
 
     static int[] velocities;
 
-    static final boolean[] animFlagA;
+    static final boolean[] turnStarted;
 
-    static final boolean[] animFlagB;
+    static final boolean[] impactStarted;
 
-    static final boolean[] animFlagC;
+    static final boolean[] landingStarted;
 
-    static final boolean[] animFlagD;
+    static final boolean[] lastFacingRight;
 
     static final byte[] animFramesD;
 
@@ -11995,9 +11995,9 @@ public class GameCanvas extends AppBase implements Runnable
         bitmasks = new int[32];
         itemSizes = new short[20];
         keyDelays = new int[6];
-        animTableEi = new int[9];
-        animFrameTick = new int[9];
-        dugTypeLast = new byte[9];
+        animStart = new int[9];
+        animFrameIndex = new int[9];
+        animCycleTicks = new byte[9];
         stateBits = new byte[68][7];
         colorTableA = new int[] {0x204080, 0x206040, 0x602040, 0x404080, 0x206080, 0x605020, 0x402060, 0x206060, 0x603030, 0x303060, 0x506020, 0x204060};
         colorTableB = new int[] {0x80C0FF, 0x80FFA0, 0xFF80A0, 0xA0A0FF, 0x80E0FF, 0xFFD080, 0xC080FF, 0x80FFE0, 0xFFA0A0, 0xA0A0E0, 0xE0FF80, 0x80C0E0};
@@ -12035,10 +12035,10 @@ public class GameCanvas extends AppBase implements Runnable
         animDataZ = new byte[] {0, 1};
         dugFramesB = new byte[] {0, 1};
         dugFramesC = new byte[] {0, 1, 2};
-        animFlagA = new boolean[2];
-        animFlagB = new boolean[2];
-        animFlagC = new boolean[2];
-        animFlagD = new boolean[2];
+        turnStarted = new boolean[2];
+        impactStarted = new boolean[2];
+        landingStarted = new boolean[2];
+        lastFacingRight = new boolean[2];
         animFramesD = new byte[] {0, 1, 0, 1, 0};
         animFramesE = new byte[] {0, 1, 0, 1};
         animDataW = new byte[] {0, 1};

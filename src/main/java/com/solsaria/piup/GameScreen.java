@@ -232,7 +232,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static final int readEntryWidth(int index) {
         byte[] entry = entryBytesB[index];
-        int base = frameBaseOffset(readHeaderWord(entry));
+        int base = frameHeightOf(readHeaderWord(entry));
         // Same base as computeEntryEnd, with byte 5 in place of byte 4.
         return entry[3] + base + entryBytesB[index][5];
     }
