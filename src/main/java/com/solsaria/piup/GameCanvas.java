@@ -91,7 +91,7 @@ public class GameCanvas extends AppBase implements Runnable
     public static final Object lock = new Object();
     protected static final Sprite[] cellInfos = new Sprite[19];
     protected static final AnimSlot[] animEntries = new AnimSlot[19];
-    static final String[] labels2;
+    static final String[] langStrings;
     private static final int[] counts = new int[241];
     protected static final int[] sinTable = new int[513];
     static int[] callCounts;
@@ -148,7 +148,7 @@ public class GameCanvas extends AppBase implements Runnable
         if (dataStream != null) {
             try {
                 dataStream.close();
-            } catch (Exception iOException) {
+            } catch (Exception e) {
             }
             dataStream = null;
         }
@@ -262,7 +262,7 @@ public class GameCanvas extends AppBase implements Runnable
         return entrySeeds[index] & 0xffff;
     }
 
-    static final void loadFontIndex() {
+    static final void loadStringIndex() {
         try (DataInputStream dataInputStream = new DataInputStream(
                     instance.getClass().getResourceAsStream("piup" + instance.getResourceSuffix()))) {
             dataInputStream.readUnsignedByte();
@@ -271,17 +271,17 @@ public class GameCanvas extends AppBase implements Runnable
             // The layout is three header bytes and a 2-byte count, then for each entry a 2-byte
             // id, a 2-byte length and the payload.
             int i2 = dataInputStream.readUnsignedShort();
-            int i3 = 5;
-            for (int i4 = 0; i4 < i2; i4++) {
-                int i5 = dataInputStream.readUnsignedShort();
+            int offset = 5;
+            for (int n = 0; n < i2; n++) {
+                int id = dataInputStream.readUnsignedShort();
                 // counts[id] holds the offset of the entry's length field, not of the id. The
                 // first entry gives 7, and a 10-byte payload puts the next length field at 21.
                 // Zero therefore means absent, and an id of 241 or more ends the scan through the
                 // caught exception.
-                counts[i5] = i3 += 2;
-                int i6 = dataInputStream.readUnsignedShort();
-                dataInputStream.skipBytes(i6);
-                i3 += i6 + 2;
+                counts[id] = offset += 2;
+                int length = dataInputStream.readUnsignedShort();
+                dataInputStream.skipBytes(length);
+                offset += length + 2;
             }
             dataInputStream.close();
         } catch (Exception exception) {
@@ -300,11 +300,11 @@ public class GameCanvas extends AppBase implements Runnable
         int c = 0;
         for (int i = 0; i < 241; i++) {
             if (isKeyDown(readTable(5, i, 0))) {
-                if (labels2[i] == null &&
+                if (langStrings[i] == null &&
                         counts[i] != 0)
                     c++;
             } else {
-                labels2[i] = null;
+                langStrings[i] = null;
             }
         }
         return c;
@@ -382,8 +382,8 @@ public class GameCanvas extends AppBase implements Runnable
         if (dataStream == null) {
             dataStream = new DataInputStream(instance.getClass().getResourceAsStream("piup" + instance.getResourceSuffix()));
             streamPos = 0;
-            flashTimer = -1;
-            advanceImageIndex();
+            loadIndex = -1;
+            advanceStringIndex();
         }
     }
 
@@ -449,15 +449,15 @@ public class GameCanvas extends AppBase implements Runnable
     // Reads the next missing string from the open data file; returns true once all have been read.
     static final boolean loadNextString() {
         boolean loaded = false;
-        while (flashTimer < 241 && !loaded) {
+        while (loadIndex < 241 && !loaded) {
             try {
                 // The stream only moves forward and streamPos is the byte position already consumed,
                 // so entries must be reached in ascending offset order. A negative skip moves
                 // nothing.
-                dataStream.skipBytes(counts[flashTimer] - streamPos);
+                dataStream.skipBytes(counts[loadIndex] - streamPos);
                 int length = dataStream.readUnsignedShort();
-                if (labels2[flashTimer] == null) {
-                    labels2[flashTimer] = dataStream.readUTF();
+                if (langStrings[loadIndex] == null) {
+                    langStrings[loadIndex] = dataStream.readUTF();
                     callCounts[1]++;
                     loaded = true;
                 } else {
@@ -465,17 +465,17 @@ public class GameCanvas extends AppBase implements Runnable
                 }
                 // The stored length must cover the whole readUTF record, including its own 2-byte
                 // prefix, or streamPos drifts from the real stream position.
-                streamPos = length + (counts[flashTimer] + 2);
-                advanceImageIndex();
+                streamPos = length + (counts[loadIndex] + 2);
+                advanceStringIndex();
             } catch (Exception e) {
                 // A missing or broken file ends the pass.
-                flashTimer = 241;
+                loadIndex = 241;
             }
         }
         boolean done;
         // Closing and nulling the stream at the end lets the next openDataFile start a new pass
         // from offset 0.
-        if (flashTimer == 241) {
+        if (loadIndex == 241) {
             try {
                 dataStream.close();
             } catch (Exception e) {
@@ -808,9 +808,9 @@ public class GameCanvas extends AppBase implements Runnable
                 missing++;
             }
         }
-        // flashTimer and dataStream are shared with string loading, so an image pass and a
+        // loadIndex and dataStream are shared with string loading, so an image pass and a
         // string pass must not run at the same time.
-        flashTimer = 0;
+        loadIndex = 0;
         outfitsPending = true;
         return missing;
     }
@@ -828,10 +828,10 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final boolean advanceWhileCondition() {
-        for (boolean cond = false; flashTimer < outfitCount && !cond; cond = loadNextImage()) {
+        for (boolean cond = false; loadIndex < outfitCount && !cond; cond = loadNextImage()) {
         }
         boolean done;
-        if (flashTimer == outfitCount) {
+        if (loadIndex == outfitCount) {
             try {
                 dataStream.close();
             } catch (Exception e) {
@@ -945,7 +945,7 @@ public class GameCanvas extends AppBase implements Runnable
     void setPage(int page) {
         pageIndex = page;
         languageCode = extractField(languageList, page, ',');
-        loadFontIndex();
+        loadStringIndex();
     }
 
     int getPageCount() {
@@ -998,14 +998,14 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Gap added after a char: entry byte 5 for a system font; bitmap fonts space through their advances.
-    static final int measureChar2(int i, char c) {
-        return entryBytesB[i][0] == 0 ? entryBytesB[i][5] : 0;
+    static final int charSpacing(int i, char c) {
+        return fontEntries[i][0] == 0 ? fontEntries[i][5] : 0;
     }
 
     // Width of a bitmap-font run, stepped as drawText moves its pen.
     static final int measureText(int font, Object text, int start, int length) {
-        byte[] entry = entryBytesB[font];
-        byte[][] frames = fontSlotsA[entry[13]];
+        byte[] entry = fontEntries[font];
+        byte[][] frames = glyphFrames[entry[13]];
         int w = 0, previousFrame = -1;
         for (int i = start; i < start + length; i++) {
             char ch = text instanceof String ? ((String) text).charAt(i) : ((char[]) text)[i];
@@ -1016,7 +1016,7 @@ public class GameCanvas extends AppBase implements Runnable
             } else if (frame != -2 && i != start + length - 1) {
                 w -= entry[14];
             }
-            w += measureGlyph(entry, glyphKerning[font], ch, entry[12] != 0) + measureChar2(font, ch);
+            w += measureGlyph(entry, glyphAdvances[font], ch, entry[12] != 0) + charSpacing(font, ch);
             previousFrame = frame;
         }
         return w;
@@ -1029,7 +1029,7 @@ public class GameCanvas extends AppBase implements Runnable
         if ((anchor & 2) != 0) y -= fontFaces[i].getLineHeight() >> 1;
         // The face draws in its own colour, entry bytes 15-17 (RGB), as a bitmap face draws in its glyphs' own.
         int color = g.getColor();
-        g.setRgb((entryBytesB[i][15] & 0xff) << 16 | (entryBytesB[i][16] & 0xff) << 8 | entryBytesB[i][17] & 0xff);
+        g.setRgb((fontEntries[i][15] & 0xff) << 16 | (fontEntries[i][16] & 0xff) << 8 | fontEntries[i][17] & 0xff);
         if (data instanceof String) g.drawSubstring((String) data, offset, length, x, y, anchor & ~2);
         else g.drawChars((char[]) data, offset, length, x, y, anchor & ~2);
         g.setRgb(color);
@@ -1038,12 +1038,12 @@ public class GameCanvas extends AppBase implements Runnable
 
     // Line step of font f: the system face's spacing, or the bitmap font's height.
     static final int lineHeight(int f) {
-        return entryBytesB[f][0] == 0 ? fontFaces[f].getLineHeight() : computeEntryEnd(f);
+        return fontEntries[f][0] == 0 ? fontFaces[f].getLineHeight() : bitmapLineHeight(f);
     }
 
     // Baseline of font f below the top of its line.
-    static final int getSlotValue(int f) {
-        return entryBytesB[f][0] == 0 ? fontFaces[f].getAscent() : computeEntryEnd(f) - entryBytesB[f][4];
+    static final int getBaseline(int f) {
+        return fontEntries[f][0] == 0 ? fontFaces[f].getAscent() : bitmapLineHeight(f) - fontEntries[f][4];
     }
 
     // Font of the line at offset: a paragraph opening with "{b}" is set in fontB, its wrapped lines
@@ -1060,7 +1060,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Soft hyphens and zero-width spaces show only at a line end, so such text is drawn char by char.
-    static final boolean needsWrap(String text) {
+    static final boolean hasSoftBreaks(String text) {
         return text.indexOf('\u00ad') >= 0 || text.indexOf('\u200b') >= 0;
     }
 
@@ -1075,7 +1075,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Overlay sprite id of a bitmap font entry, little-endian after its flag byte 9.
-    static final int readEntryKey(byte[] entry) {
+    static final int readOverlaySprite(byte[] entry) {
         return (entry[10] & 0xff) | (entry[11] & 0xff) << 8;
     }
 
@@ -1097,15 +1097,15 @@ public class GameCanvas extends AppBase implements Runnable
     private static final int NFACES = 8;                          // font faces 0..7
 
     // Font face state
-    static byte[][] entryBytesB = new byte[NFACES][];              // raw font entries [entry][bytes]
+    static byte[][] fontEntries = new byte[NFACES][];              // raw font entries [entry][bytes]
     static TextFont[] fontFaces = new TextFont[NFACES];
-    private static byte[][][] glyphKerning;           // glyph pages of bitmap entries [entry][page][char%64]
-    static byte[][][] fontSlotsA;           // glyph pages [slot][page][char%64], -2 where unset
-    private static byte[][][] fontSlotsB;           // glyph pages [slot][page][char%64], -1 where unset
+    private static byte[][][] glyphAdvances;           // glyph pages of bitmap entries [entry][page][char%64]
+    static byte[][][] glyphFrames;           // glyph pages [slot][page][char%64], -2 where unset
+    private static byte[][][] glyphOverlays;           // glyph pages [slot][page][char%64], -1 where unset
     private static boolean decodeReady;
 
     // Character count of each wrapped line, -1 after the last one.
-    private static short[] itemSizes;
+    private static short[] lineLengths;
     private static Thread[] threads;
     private static char markerChar;                          // current special character
     private static int maxLineWidth;
@@ -1135,7 +1135,7 @@ public class GameCanvas extends AppBase implements Runnable
     protected static int screenWidth;
     protected static int screenHeight;
     static String language;
-    static int messageLine;
+    static int glyphFontIndex;
     static int messageOffset;
     static int menuSelection;
     static int mode;
@@ -1176,14 +1176,14 @@ public class GameCanvas extends AppBase implements Runnable
         // Reading starts at offset 3, with the slot count byte.
         int pos = 3;
         byte slotCount = dbData[pos++];
-        fontSlotsA  = new byte[slotCount][][];
-        fontSlotsB  = new byte[slotCount][][];
+        glyphFrames  = new byte[slotCount][][];
+        glyphOverlays  = new byte[slotCount][][];
         for (int slot = 0; slot < slotCount; slot++) {
             pos++;
             pos++;               // skip two bytes
-            pos = readFontPage(slot, fontSlotsA, pos, -2);
-            pos = readFontPage(slot, fontSlotsB, pos, -1);
-            for (int page = 0, maxWidthPage = instance.getPageCount(); page < maxWidthPage; page++) {
+            pos = readFontPage(slot, glyphFrames, pos, -2);
+            pos = readFontPage(slot, glyphOverlays, pos, -1);
+            for (int page = 0, languageCount = instance.getPageCount(); page < languageCount; page++) {
                 // Each page holds a count byte and records of a 2-byte char and two width bytes.
                 // Only the page matching getPageIndex is applied.
                 int n = dbData[pos++];
@@ -1191,37 +1191,37 @@ public class GameCanvas extends AppBase implements Runnable
                     if (page == instance.getPageIndex()) {
                         char ch = (char) readChar(dbData, pos);
                         pos += 2;
-                        byte chw0 = dbData[pos++];
-                        byte chw1 = dbData[pos++];
-                        setGlyphValue(ch, fontSlotsA[slot], chw0, -2);
-                        setGlyphValue(ch, fontSlotsB[slot], chw1, -1);
+                        byte frame = dbData[pos++];
+                        byte overlay = dbData[pos++];
+                        setGlyphValue(ch, glyphFrames[slot], frame, -2);
+                        setGlyphValue(ch, glyphOverlays[slot], overlay, -1);
                     } else {
                         pos += 4;
                     }
                 }
             }
         }
-        byte geCodeList = dbData[pos++];
-        glyphKerning = new byte[geCodeList][][];
-        for (int e = 0; e < geCodeList; e++) {
+        byte faceCount = dbData[pos++];
+        glyphAdvances = new byte[faceCount][][];
+        for (int e = 0; e < faceCount; e++) {
             pos += 2;
             short size = readShort(dbData, pos);
             pos += 2;
-            // entryBytesB is not allocated here; it must already hold geCodeList rows.
-            entryBytesB[e] = new byte[size];
-            System.arraycopy(dbData, pos, entryBytesB[e], 0, size);
+            // fontEntries is not allocated here; it must already hold faceCount rows.
+            fontEntries[e] = new byte[size];
+            System.arraycopy(dbData, pos, fontEntries[e], 0, size);
             pos += size;
             // Only entries with byte 0 and byte 12 both 1 carry a glyph table, filled with byte 1
             // where unset. The entry bytes are read first, so pos stays aligned whether or not the
             // table follows.
-            if (entryBytesB[e][0] != 1 || entryBytesB[e][12] != 1) continue;
-            pos = readFontPage(e, glyphKerning, pos, entryBytesB[e][1]);
+            if (fontEntries[e][0] != 1 || fontEntries[e][12] != 1) continue;
+            pos = readFontPage(e, glyphAdvances, pos, fontEntries[e][1]);
         }
 
         // Plain entries use a system font built from their style byte.
         for (int f = 0; f < NFACES; f++) {
-            if (entryBytesB[f][0] != 0) continue;
-            int g = entryBytesB[f][1];
+            if (fontEntries[f][0] != 0) continue;
+            int g = fontEntries[f][1];
             // The style byte is split into three bit fields, 0x60, 0x07 and 0x18, which are passed
             // as TextFont.get's face, style and size.
             fontFaces[f] = TextFont.get(g & 0x60, g & 7, g & 0x18);
@@ -1255,31 +1255,31 @@ public class GameCanvas extends AppBase implements Runnable
 
     // Moves to the next font entry and collects the characters its glyph table holds.
     static final void advanceFontIndex() {
-        int n = ++messageLine;
+        int n = ++glyphFontIndex;
         messageOffset = 0;
-        // Past the last entry the scan ends: messageLine goes back to -1, language is cleared and
+        // Past the last entry the scan ends: glyphFontIndex goes back to -1, language is cleared and
         // markDirty(true) is called.
         if (n >= NFACES) {
-            messageLine = -1;
+            glyphFontIndex = -1;
             language = null;
 
             markDirty(true);
             return;
         }
-        if (entryBytesB[messageLine][0] != 1) {
+        if (fontEntries[glyphFontIndex][0] != 1) {
             advanceFontIndex();
             return;
         }
 
         // Entries whose two frames cannot be found are skipped like non-glyph entries. Each skip
         // recurses once, so the depth stays below NFACES.
-        if (lookupFrame(readHeaderWord(entryBytesB[messageLine]), 0) == null || lookupFrame(readEntryKey(entryBytesB[messageLine]), 0) == null) {
+        if (lookupFrame(readHeaderWord(fontEntries[glyphFontIndex]), 0) == null || lookupFrame(readOverlaySprite(fontEntries[glyphFontIndex]), 0) == null) {
             advanceFontIndex();
             return;
         }
 
-        byte slot = entryBytesB[messageLine][13];
-        byte[][] gA = fontSlotsA[slot];
+        byte slot = fontEntries[glyphFontIndex][13];
+        byte[][] gA = glyphFrames[slot];
 
         StringBuffer result = new StringBuffer();
         int cp, page, offset;
@@ -1291,7 +1291,7 @@ public class GameCanvas extends AppBase implements Runnable
                     // gives 133.
                     cp = (page << 6) + v;
                     offset = glyphIndex(gA, (char) cp, -2);
-                    // -2 is the fill value readFontPage gives unset entries of fontSlotsA, so only
+                    // -2 is the fill value readFontPage gives unset entries of glyphFrames, so only
                     // characters with a real glyph are collected.
                     if (offset == -1 || offset == -2) continue;
                     result.append((char) cp);
@@ -1565,27 +1565,27 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final int measureChar(int i, char c) {
-        byte g = entryBytesB[i][0];
+        byte g = fontEntries[i][0];
         int ret;
         if (g == 0) ret = glyphWidth(i, c);
         else if (g == 1) {
-            byte[] ent = entryBytesB[i];
+            byte[] ent = fontEntries[i];
             boolean bold = ent[12] != 0;
-            ret = measureGlyph(ent, glyphKerning[i], c, bold);
+            ret = measureGlyph(ent, glyphAdvances[i], c, bold);
         } else ret = 0;
         return ret;
     }
 
-    // Returns how many characters of text, from startPos, go on one line of width letterSpace.
-    static final int wrapTextLine(int fontIndex, int letterSpace, String text, int startPos) {
+    // Returns how many characters of text, from startPos, go on one line of width limit.
+    static final int wrapTextLine(int fontIndex, int limit, String text, int startPos) {
         int textLen = text.length();
         if (textLen < 1 || startPos >= textLen) return 0;
 
-        int otherFfHByB = 0;
-        if (fontIndex < NFACES && entryBytesB[fontIndex][0] == 1) {
-            otherFfHByB = entryBytesB[fontIndex][14];
+        int spacing = 0;
+        if (fontIndex < NFACES && fontEntries[fontIndex][0] == 1) {
+            spacing = fontEntries[fontIndex][14];
         }
-        findLanguageMarker(text, startPos - 2);
+        findAlignMarker(text, startPos - 2);
         // Lines start a tenth of the screen width in when the marker is 'i'.
         int x = ('i' == markerChar) ? (ScreenSize.width / 10) : 0;
         int lastBreakPos = -1;
@@ -1594,7 +1594,7 @@ public class GameCanvas extends AppBase implements Runnable
         int gapPending = 0;
         int prevCharW = 0;
         int c;
-        while (!done && x < letterSpace && pos < textLen) {
+        while (!done && x < limit && pos < textLen) {
             c = text.charAt(pos);
             if (c == '{') {
                 gapPending = 0;
@@ -1613,13 +1613,13 @@ public class GameCanvas extends AppBase implements Runnable
                 continue;
             }
 
-            int thisCharW = measureChar2(fontIndex, (char) c);
-            // Each character's measureChar2 width is carried as prevCharW and added with the next
+            int thisCharW = charSpacing(fontIndex, (char) c);
+            // Each character's charSpacing width is carried as prevCharW and added with the next
             // character.
             x = x + prevCharW + measureChar(fontIndex, (char) c);
 
             if (c != ' ' && c != '\t') {
-                if (pos > 0 && c == '-' && x < letterSpace) {
+                if (pos > 0 && c == '-' && x < limit) {
                     // A hyphen after a word is a break point.
                     gapPending = 0;
                     char ch0 = text.charAt(pos - 1);
@@ -1628,18 +1628,18 @@ public class GameCanvas extends AppBase implements Runnable
                         lastBreakPos = pos;
                     }
                     pos++;
-                } else if ((!(c == ((char) 173) || c == ((char) 8203)) || x >= letterSpace)) {
+                } else if ((!(c == ((char) 173) || c == ((char) 8203)) || x >= limit)) {
                     if (c == '|') {
                         gapPending = 0;
                         done = true;
                         ++pos;
                     } else {
-                        // A character that reaches letterSpace is not consumed: pos stays on it,
-                        // and the loop ends because x is no longer below letterSpace.
-                        if (x < letterSpace) {
+                        // A character that reaches limit is not consumed: pos stays on it,
+                        // and the loop ends because x is no longer below limit.
+                        if (x < limit) {
                             ++pos;
                             x -= gapPending;
-                            gapPending = otherFfHByB;
+                            gapPending = spacing;
                         }
                     }
                 } else {
@@ -1689,15 +1689,15 @@ public class GameCanvas extends AppBase implements Runnable
             // The line ends inside a word: break after the last break point.
             pos = lastBreakPos + 1;
         }
-        if (x < letterSpace && x > maxLineWidth) {
+        if (x < limit && x > maxLineWidth) {
             maxLineWidth = x;
         }
         return pos - startPos;  // characters up to the start of the next line
     }
 
-    // Wraps the text into at most 20 lines and stores each line's character count in itemSizes.
-    // Returns the total height, or more than letterSpace when 20 lines were reached.
-    static final int wrapTextBlock(int fontIndex, int letterSpace, String text, int N_HID, int N_HIH) {
+    // Wraps the text into at most 20 lines and stores each line's character count in lineLengths.
+    // Returns the total height, or more than limit when 20 lines were reached.
+    static final int wrapTextBlock(int fontIndex, int limit, String text, int fontA, int fontB) {
         int textLen = text.length();
         int textIdx = 0;
         int line = 0;
@@ -1705,26 +1705,26 @@ public class GameCanvas extends AppBase implements Runnable
         int p = -1;
 
         int gap;
-        while (line < 20 && textIdx < textLen && total < letterSpace) {
-            p = lineStyleAt(p, text, textIdx, N_HID, N_HIH);
+        while (line < 20 && textIdx < textLen && total < limit) {
+            p = lineStyleAt(p, text, textIdx, fontA, fontB);
             gap = lineHeight(p);
             int lineH = gap;
             int w = wrapTextLine(p, fontIndex, text, textIdx);
-            itemSizes[line] = (short) w;
+            lineLengths[line] = (short) w;
             total += lineH;
             // A zero-length line does not advance textIdx, but line still grows, so the loop ends
             // after at most 20 lines.
-            textIdx += itemSizes[line];
+            textIdx += lineLengths[line];
             ++line;
         }
         // If the 20-line limit was reached, mark as overflow (+1 beyond limit)
         if (line >= 20) {
-            // Overflow is reported as letterSpace+1, so callers can test total > letterSpace.
-            total = letterSpace + 1;
+            // Overflow is reported as limit+1, so callers can test total > limit.
+            total = limit + 1;
         } else {
-            // Unused entries are set to -1, so itemSizes must hold at least 20.
+            // Unused entries are set to -1, so lineLengths must hold at least 20.
             while (line < 20) {
-                itemSizes[line] = -1;
+                lineLengths[line] = -1;
                 ++line;
             }
         }
@@ -1761,7 +1761,7 @@ public class GameCanvas extends AppBase implements Runnable
     // Draws text with the font of entry i, by the entry's kind.
     static final int drawEntry(int i, Graphics g, Object data, int offset, int length, int x, int y,
                                int anchor) {
-        byte kind = entryBytesB[i][0];
+        byte kind = fontEntries[i][0];
         int ret;
         if (kind == 0) ret = drawDefaultText(i, g, data, offset, length, x, y, anchor);
         else if (kind == 1) ret = drawText(i, g, data, offset, length, x, y, anchor);
@@ -1785,7 +1785,7 @@ public class GameCanvas extends AppBase implements Runnable
     // Measures part of the text with the font of entry i; plain fonts skip leading {...} codes
     // and one trailing space.
     static final int measureCharArray(int i, Object data, int offset, int length) {
-        byte kind = entryBytesB[i][0];
+        byte kind = fontEntries[i][0];
         int ret;
         if (kind == 0) {
             if (length == 0) ret = 0;
@@ -1810,7 +1810,7 @@ public class GameCanvas extends AppBase implements Runnable
                         : fontFaces[i].measureChars((char[]) data, pos, length));
                 // Entry byte 5 is added between characters; for example, 5 characters with spacing
                 // 2 add 8.
-                w += (length - 1) * entryBytesB[i][5];
+                w += (length - 1) * fontEntries[i][5];
                 ret = w;
             }
         } else
@@ -1825,7 +1825,7 @@ public class GameCanvas extends AppBase implements Runnable
         // The right edge wins over the centre, and the bottom over the centre over the slot value.
         // The flags are also passed on as the anchor.
         int x = (flags & 8) != 0 ? (screenWidth + 0) : (flags & 1) != 0 ? ((screenWidth >> 1) + 0) : 0;
-        int y = (flags & 32) != 0 ? (screenHeight + 0) : (flags & 2) != 0 ? ((screenHeight >> 1) + 0) : (flags & 64) != 0 ? (getSlotValue(i) + 0) : 0;
+        int y = (flags & 32) != 0 ? (screenHeight + 0) : (flags & 2) != 0 ? ((screenHeight >> 1) + 0) : (flags & 64) != 0 ? (getBaseline(i) + 0) : 0;
         return drawTextAt(i, s, x, y, flags);
     }
 
@@ -2373,9 +2373,9 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void drawWrappedText(Graphics graphics, int x, int y, int w, int h, String text, int font, int fontStyle, int align, boolean wrap)
     {
-        boolean includesi = wrap ? needsWrap(text) : false;
+        boolean softBreaks = wrap ? hasSoftBreaks(text) : false;
 
-        // wrapTextBlock fills itemSizes. It returns the block height, which is used for vertical
+        // wrapTextBlock fills lineLengths. It returns the block height, which is used for vertical
         // alignment. At most 20 lines are drawn, and a negative length ends the list.
         int totalHeight = wrapTextBlock(w, h, text, font, fontStyle);
         int offset = 0;
@@ -2384,7 +2384,7 @@ public class GameCanvas extends AppBase implements Runnable
 
         while (line < 20)
         {
-            short length = itemSizes[line];
+            short length = lineLengths[line];
             if (length < 0)
             {
                 break;
@@ -2409,7 +2409,7 @@ public class GameCanvas extends AppBase implements Runnable
                 }
             }
 
-            drawTextObject(graphics, lineFont, text, offset, length, -1, x, y, align, includesi, w);
+            drawTextObject(graphics, lineFont, text, offset, length, -1, x, y, align, softBreaks, w);
 
             line++;
             offset += length;
@@ -2425,7 +2425,7 @@ public class GameCanvas extends AppBase implements Runnable
         while (line < count)
         {
             short length = lengths[start + line];
-            findLanguageMarker(text, offset + length - 2);
+            findAlignMarker(text, offset + length - 2);
             lineFont = lineStyleAt(lineFont, text, offset, font, fontStyle);
             drawTextObject(graphics, lineFont, text, offset, length, forceLength, x, y, align, wrap, rectWidth(activeBox()));
             y = lineHeight(lineFont) + y + 0;
@@ -2434,7 +2434,7 @@ public class GameCanvas extends AppBase implements Runnable
         }
     }
 
-    private static final void drawTextObject(Graphics graphics, int font, String s, int offset, int length, int forceLength, int x, int y, int align, boolean includesi, int boxWidth)
+    private static final void drawTextObject(Graphics graphics, int font, String s, int offset, int length, int forceLength, int x, int y, int align, boolean softBreaks, int boxWidth)
     {
         char c;
         int len;
@@ -2461,7 +2461,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
         }
         String text;
-        if (includesi)
+        if (softBreaks)
         {
             // soft hyphens and zero width spaces only show at the end of a line
             StringBuffer sb = new StringBuffer();
@@ -2493,13 +2493,13 @@ public class GameCanvas extends AppBase implements Runnable
         {
             text = s;
         }
-        int lastColorTagOffset = offset + length;
-        int colorTagOffset = indexOf(text, 'r', offset, lastColorTagOffset);
+        int leftEnd = offset + length;
+        int rightTagOffset = indexOf(text, 'r', offset, leftEnd);
         // Drawing on this line stops three characters past the 'r' tag. The rest goes to the
         // recursive call below.
-        if (colorTagOffset >= offset)
+        if (rightTagOffset >= offset)
         {
-            lastColorTagOffset = colorTagOffset + 3;
+            leftEnd = rightTagOffset + 3;
         }
 
         if (markerChar != '\0')
@@ -2538,15 +2538,15 @@ public class GameCanvas extends AppBase implements Runnable
 
         int n = text.indexOf('{', offset);
         int partStart = offset;
-        for (; n >= 0 && n < lastColorTagOffset; n = text.indexOf('{', partStart))
+        for (; n >= 0 && n < leftEnd; n = text.indexOf('{', partStart))
         {
             x = drawEntry(font, graphics, text, partStart, n - partStart, x, y, align) + x;
             partStart = text.indexOf('}', partStart);
             // An unclosed brace, or one past the drawn range, ends the tag loop. The rest is drawn
             // as plain text.
-            if (partStart < 0 || partStart >= lastColorTagOffset)
+            if (partStart < 0 || partStart >= leftEnd)
             {
-                partStart = lastColorTagOffset;
+                partStart = leftEnd;
                 break;
             }
             // a tag ending in 't' moves to the next tab stop
@@ -2558,15 +2558,15 @@ public class GameCanvas extends AppBase implements Runnable
             }
             partStart++;
         }
-        drawEntry(font, graphics, text, partStart, lastColorTagOffset - partStart, x, y, align);
-        if (lastColorTagOffset < offset + length)
+        drawEntry(font, graphics, text, partStart, leftEnd - partStart, x, y, align);
+        if (leftEnd < offset + length)
         {
             char savedMarker = markerChar;
             markerChar = '\0';
             // The remainder is drawn with x 0 and anchor 24. Since bit 8 adds boxWidth, it ends
             // flush with the right edge of the box. The marker is cleared so it applies once, then
             // restored.
-            drawTextObject(graphics, font, text, lastColorTagOffset, length + offset - lastColorTagOffset, forceLength, 0, y, 24, includesi, boxWidth);
+            drawTextObject(graphics, font, text, leftEnd, length + offset - leftEnd, forceLength, 0, y, 24, softBreaks, boxWidth);
             markerChar = savedMarker;
         }
     }
@@ -2915,7 +2915,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // replaces the placeholder "{<i>}" with the given text
-    static final void replaceArg(StringBuffer stringbuffer, int i, String s1)
+    static final void replaceArg(StringBuffer stringbuffer, int i, String value)
     {
         for (int j = 0; j < stringbuffer.length(); j++)
         {
@@ -2927,22 +2927,22 @@ public class GameCanvas extends AppBase implements Runnable
                 int l = 0;
                 for (; k < j + 4 && k < stringbuffer.length(); k++)
                 {
-                    int i1 = stringbuffer.charAt(k) - 48;
-                    if (i1 < 0 || i1 >= 10)
+                    int digit = stringbuffer.charAt(k) - 48;
+                    if (digit < 0 || digit >= 10)
                     {
-                        if (i1 == 77 && l == i)
+                        if (digit == 77 && l == i)
                         {
                             k++;
                             stringbuffer.delete(j, k);
-                            stringbuffer.insert(j, s1);
-                            // Scanning resumes after the inserted text, so braces in s1 are never
+                            stringbuffer.insert(j, value);
+                            // Scanning resumes after the inserted text, so braces in value are never
                             // replaced. Every matching placeholder is replaced, not just the
                             // first.
-                            j += s1.length() - 1;
+                            j += value.length() - 1;
                         }
                         break;
                     }
-                    l = l * 10 + i1;
+                    l = l * 10 + digit;
                 }
 
             }
@@ -2970,7 +2970,7 @@ public class GameCanvas extends AppBase implements Runnable
     {
         final Graphics g = canvas;
 
-        final int v = entryBytesB[1][4];
+        final int v = fontEntries[1][4];
 
         // The 8 pixel side margin applies only for the big style with flags 0 and prepare off.
         int x = (flags == 0 && !prepare && usebig) ? 8 : 0;
@@ -3348,8 +3348,8 @@ public class GameCanvas extends AppBase implements Runnable
     // Select on the language list: the language it shows chosen is saved ("la"), its strings
     // replace the loaded ones, and the start goes on.
     static void chooseListedLanguage() {
-        saveSavedData("la", instance.getPageIndex());
-        java.util.Arrays.fill(labels2, null);
+        saveLanguageChoice("la", instance.getPageIndex());
+        java.util.Arrays.fill(langStrings, null);
         openDataFile();
         while (!loadNextString()) {
         }
@@ -6316,19 +6316,19 @@ public class GameCanvas extends AppBase implements Runnable
         store.save();
     }
 
-    // Store "la": one byte, the chosen language index (readGroupIndex).
-    static void loadSavedData(String name) {
+    // Store "la": one byte, the chosen language index (readLanguageIndex).
+    static void loadLanguageChoice(String name) {
         byte[] data = readStore(name);
         if (data != null) {
-            readGroupIndex(data, 0);
+            readLanguageIndex(data, 0);
         }
     }
 
-    // The language chooser saves its choice with saveSavedData("la", index).
-    static void saveSavedData(String name, int index) {
+    // The language chooser saves its choice with saveLanguageChoice("la", index).
+    static void saveLanguageChoice(String name, int index) {
         groupIndex = index;
         byte[] data = new byte[1];
-        writeGroupIndex(data, 0);
+        writeLanguageIndex(data, 0);
         try {
             writeStore(name, data);
         } catch (Exception e) {
@@ -6742,10 +6742,10 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     /** Reads a big-endian short at offset. */
-    static final short readShort(byte[] bData, int offset) {
+    static final short readShort(byte[] data, int offset) {
         // The low byte is masked to stay unsigned while the high byte keeps its sign, so 0x01,0xFF
         // reads as 511 and 0xFF,0x00 as -256. Needs offset + 1 inside the array.
-        return (short) (bData[offset] << 8 | bData[offset + 1] & 255);
+        return (short) (data[offset] << 8 | data[offset + 1] & 255);
     }
 
     public static final void setMode(int state) {
@@ -7710,7 +7710,7 @@ public class GameCanvas extends AppBase implements Runnable
    }
 
    static boolean dirtyFlag;
-   static int flashTimer;
+   static int loadIndex;
    
    static boolean smallBuffer;
    
@@ -7935,12 +7935,12 @@ public class GameCanvas extends AppBase implements Runnable
       return column + 1;
    }
 
-   static int readGroupIndex(byte[] data, int offset) {
+   static int readLanguageIndex(byte[] data, int offset) {
       groupIndex = data[offset];
       return offset + 1;
    }
 
-   static int writeGroupIndex(byte[] data, int offset) {
+   static int writeLanguageIndex(byte[] data, int offset) {
       // The cast keeps only the low 8 bits of the group index.
       data[offset] = (byte) groupIndex;
       return offset + 1;
@@ -8125,11 +8125,11 @@ public class GameCanvas extends AppBase implements Runnable
    
    
    
-   private static void advanceImageIndex() {
-      flashTimer++;
+   private static void advanceStringIndex() {
+      loadIndex++;
       // Stops at the next index whose key is down and whose count is nonzero, or at 241.
-      while (flashTimer < 241 && (!isKeyDown(readTable(5, flashTimer, 0)) || counts[flashTimer] == 0)) {
-         flashTimer++;
+      while (loadIndex < 241 && (!isKeyDown(readTable(5, loadIndex, 0)) || counts[loadIndex] == 0)) {
+         loadIndex++;
       }
    }
    
@@ -8187,20 +8187,20 @@ public class GameCanvas extends AppBase implements Runnable
             dataStream = new DataInputStream(instance.getClass().getResourceAsStream(stripLeadingSlash("/images")));
             dataStream.skipBytes(5);
          }
-         int entryHeight = readEntryHeight(flashTimer);
+         int entryHeight = readEntryHeight(loadIndex);
          // A change of entry height starts a new group. If the previous group's pixels were not
          // consumed, skip them using the width*height of the header.
-         if (flashTimer != 0 && entryHeight != readEntryHeight(flashTimer - 1)) {
+         if (loadIndex != 0 && entryHeight != readEntryHeight(loadIndex - 1)) {
             decodeReady = false;
             if (needSkip) {
                dataStream.skipBytes(readImageHeader());
             }
             needSkip = true;
          }
-         boolean loadedOrSkipped = checkFontChain(entryHeight, flashTimer);
-         if (imageFlags[flashTimer] == 1 && images[flashTimer] == null) {
+         boolean loadedOrSkipped = checkFontChain(entryHeight, loadIndex);
+         if (imageFlags[loadIndex] == 1 && images[loadIndex] == null) {
             needSkip = false;
-            images[flashTimer] = loadNextSprite(loadedOrSkipped);
+            images[loadIndex] = loadNextSprite(loadedOrSkipped);
             loaded = true;
          } else {
             loaded = false;
@@ -8208,7 +8208,7 @@ public class GameCanvas extends AppBase implements Runnable
       }
       catch (Exception ex) {}
       // Advances even after a failure, so one bad entry cannot stall the loop.
-      flashTimer++;
+      loadIndex++;
       return loaded;
    }
    
@@ -8237,7 +8237,7 @@ public class GameCanvas extends AppBase implements Runnable
       if (langTotal == 1) {
          instance.setPage(0);
       } else {
-         loadSavedData("la");
+         loadLanguageChoice("la");
          if (groupIndex >= 0 && groupIndex < langTotal) {
             instance.setPage(groupIndex);
          } else {
@@ -8277,7 +8277,7 @@ public class GameCanvas extends AppBase implements Runnable
    }
    
    // Looks back from position i for a "{l}", "{c}" or "{i}" marker, stopping at '|'.
-   private static final void findLanguageMarker(final String s, int i) {
+   private static final void findAlignMarker(final String s, int i) {
       // i must be within the string. A marker needs two characters before the '}', hence i > 1.
       while (i >= 0) {
          final char char1 = s.charAt(i);
@@ -8401,7 +8401,7 @@ public class GameCanvas extends AppBase implements Runnable
             clicked = cursorX2 + i;
             if (isStateSeven) {
                instance.setPage(clicked);
-               saveSavedData("la", clicked);
+               saveLanguageChoice("la", clicked);
             } else {
                Action(clicked);
             }
@@ -8638,7 +8638,7 @@ public class GameCanvas extends AppBase implements Runnable
        // Text -1 is blank: blankText, and the end of a help page that another follows.
        if (index == -1) return "";
        // A negative index returns null.
-       return index < 0?null:labels2[index];
+       return index < 0?null:langStrings[index];
     }
 
     static final void drawFrame(int x, int y, int frame) {
@@ -8668,8 +8668,8 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final String labelForIndex(int index) {
        // Indexes from 43 up go to localized words starting at 3, so 43 gives 3. Lower ones are
-       // shifted by 5 into labels2, so 10 reads labels2[15].
-       return index >= 43?getLocalizedWord(index + 3 - 43):labels2[index + 5];
+       // shifted by 5 into langStrings, so 10 reads langStrings[15].
+       return index >= 43?getLocalizedWord(index + 3 - 43):langStrings[index + 5];
     }
 
     static final void reset2() {
@@ -8974,7 +8974,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     private static final Image decodeSprite(boolean reuse) throws IOException {
-       byte[] entry = entryBytes[flashTimer];
+       byte[] entry = entryBytes[loadIndex];
        // The first two entry bytes form an unsigned big-endian item index and the third is the
        // shift. Bytes 1 and 44 give item 300.
        int item = (entry[0] & 255) << 8 | entry[1] & 255;
@@ -10925,8 +10925,8 @@ public class GameCanvas extends AppBase implements Runnable
         return spriteData[index][spriteFrameCount(index) * 4 + 8];
     }
 
-    private static final int computeEntryEnd(int index) {
-        byte[] entry = entryBytesB[index];
+    private static final int bitmapLineHeight(int index) {
+        byte[] entry = fontEntries[index];
         // Bytes 3 and 4 are added as signed bytes, so a stored value of 0x80 or more lowers the
         // result.
         int offset = frameHeightOf(readHeaderWord(entry)) + entry[3];
@@ -11362,11 +11362,11 @@ public class GameCanvas extends AppBase implements Runnable
         if (length == 0) {
             width = 0;
         } else {
-            byte[] entry = entryBytesB[font];
+            byte[] entry = fontEntries[font];
             // Entry bytes 3 to 14 are used as signed values.
             int drawY = y + entry[3];
             int sprite = readHeaderWord(entry);
-            int lineHeight = computeEntryEnd(font);
+            int lineHeight = bitmapLineHeight(font);
             byte overlayOffsetY = entry[6];
             // Horizontal anchor: 8 = right, 1 = centre.
             if ((anchor & 8) > 0) {
@@ -11384,9 +11384,9 @@ public class GameCanvas extends AppBase implements Runnable
             }
             byte slot = entry[13];
             boolean kerned = entry[12] != 0;
-            byte[][] frames = fontSlotsA[slot];
-            byte[][] advances = glyphKerning[font];
-            byte[][] overlays = fontSlotsB[slot];
+            byte[][] frames = glyphFrames[slot];
+            byte[][] advances = glyphAdvances[font];
+            byte[][] overlays = glyphOverlays[slot];
             int hasOverlay;
             if (entry[9] != 0) {
                 hasOverlay = 1;
@@ -11395,7 +11395,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
             int overlaySprite;
             if (hasOverlay != 0) {
-                overlaySprite = readEntryKey(entry);
+                overlaySprite = readOverlaySprite(entry);
                 spriteFrameWidth(overlaySprite);
             } else {
                 overlaySprite = 0;
@@ -11454,7 +11454,7 @@ public class GameCanvas extends AppBase implements Runnable
                             }
                             break;
                     }
-                    penX = penX + advance + measureChar2(font, ch);
+                    penX = penX + advance + charSpacing(font, ch);
                     previousFrame = frame;
                 }
             }
@@ -11985,7 +11985,7 @@ public class GameCanvas extends AppBase implements Runnable
         tables[0][2] = new int[] {10};
         tables[0][9] = tables[0][10] = new int[] {11};
         tables[0][4] = tables[0][5] = tables[0][7] = tables[0][8] = new int[] {0};
-        labels2 = new String[241];
+        langStrings = new String[241];
         progress = callCounts = new int[2];
         dbData = new byte[679298];
         heldKeys = new byte[64];
@@ -11993,7 +11993,7 @@ public class GameCanvas extends AppBase implements Runnable
         releasedKeys = new byte[64];
         entries = new TextPager[3];
         bitmasks = new int[32];
-        itemSizes = new short[20];
+        lineLengths = new short[20];
         keyDelays = new int[6];
         animStart = new int[9];
         animFrameIndex = new int[9];

@@ -33,8 +33,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     static final boolean hasBlockedChars(String text, int groupIndex, int count, int setIndex) {
-        byte tableIndex = entryBytesB[setIndex][13];
-        byte[][] table = fontSlotsA[tableIndex];
+        byte tableIndex = fontEntries[setIndex][13];
+        byte[][] table = glyphFrames[tableIndex];
 
         for (int offset = groupIndex; offset < groupIndex + count; ++offset) {
             char c = text.charAt(offset);
@@ -231,10 +231,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static final int readEntryWidth(int index) {
-        byte[] entry = entryBytesB[index];
+        byte[] entry = fontEntries[index];
         int base = frameHeightOf(readHeaderWord(entry));
-        // Same base as computeEntryEnd, with byte 5 in place of byte 4.
-        return entry[3] + base + entryBytesB[index][5];
+        // Same base as bitmapLineHeight, with byte 5 in place of byte 4.
+        return entry[3] + base + fontEntries[index][5];
     }
 
     static void initLayout() {

@@ -480,7 +480,7 @@ class TextPager
 			}
 			--textLength;
 		}
-		wrapLines = Game.needsWrap(text);
+		wrapLines = Game.hasSoftBreaks(text);
 		// Old widths belong to the previous text and must be cleared before layout.
 		resetLineWidths();
 		reset();

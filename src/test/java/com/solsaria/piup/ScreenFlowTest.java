@@ -74,7 +74,7 @@ public class ScreenFlowTest {
 
 	@Test
 	public void aMissingStringFileEndsThePass() throws Exception {
-		GameCanvas.labels2[34] = null;
+		GameCanvas.langStrings[34] = null;
 		GameCanvas.instance.setPage(1); // "" : no such string file
 		GameCanvas.openDataFile();
 		boolean[] done = new boolean[1];

@@ -69,7 +69,7 @@ public class StartupTest {
 	public void contentLoadsAStepAFrameWhileTheBarGrowsWithTheLoadersCount() throws Exception {
 		synchronized (Game.lock) {
 			// The strings' stage runs again, as at the first start.
-			Arrays.fill(GameCanvas.labels2, null);
+			Arrays.fill(GameCanvas.langStrings, null);
 			GameCanvas.isSolid = false;
 			GameCanvas.callCounts[0] = GameCanvas.countUnloadedEntries();
 			GameCanvas.callCounts[1] = 0;
@@ -171,7 +171,7 @@ public class StartupTest {
 			properties.set(GameCanvas.instance, null);
 			synchronized (Game.lock) {
 				GameCanvas.chooseLanguage();
-				Arrays.fill(GameCanvas.labels2, null);
+				Arrays.fill(GameCanvas.langStrings, null);
 				GameCanvas.openDataFile();
 				while (!GameCanvas.loadNextString()) {
 				}
