@@ -5,7 +5,7 @@ import app.audio.PlayerManager;
 import app.audio.control.VolumeControl;
 
 /**
- * Plays the sound of one slot through app.audio. The queue (placeSprite, releaseSlot, takeSlot)
+ * Plays the sound of one slot through app.audio. The queue (playSoundOp, stopSoundOp, evictSound)
  * binds it with tryLoad and frees it with setLevel; setChannelOn stops it with stop(false) and
  * starts it again from the top with play(), since a Player has no pause.
  */

@@ -89,8 +89,8 @@ public class GameCanvas extends AppBase implements Runnable
     static int savedStringSetIndex;
     static int currentIndex;
     public static final Object lock = new Object();
-    protected static final Sprite[] cellInfos = new Sprite[19];
-    protected static final AnimSlot[] animEntries = new AnimSlot[19];
+    protected static final Sprite[] soundSlots = new Sprite[19];
+    protected static final AnimSlot[] soundPlayers = new AnimSlot[19];
     static final String[] langStrings;
     private static final int[] counts = new int[241];
     protected static final int[] sinTable = new int[513];
@@ -845,9 +845,9 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     private static boolean checkTypeFlag(int j, int sprite) {
-        return (cellInfos[sprite] == null) ? false :
-                (j == 1 && isItemReady(sprite)) ||
-                        (j == 2 && isSlotDone(sprite)) ||
+        return (soundSlots[sprite] == null) ? false :
+                (j == 1 && isSlotReady(sprite)) ||
+                        (j == 2 && isSlotFailed(sprite)) ||
                             (j == 0 && isSlotIdle(sprite));
     }
 
@@ -1328,9 +1328,9 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Whether slot ind has nothing cached yet and holds a shown cell with the given id.
-    private static final boolean isSpriteAt(int ei, int ind) {
+    private static final boolean isSpriteAt(int source, int ind) {
 
-        return cachedFonts[ind] == null && cellInfos[ind] != null && hasSprite(ind) && cellInfos[ind].getCellId() == ei;
+        return cachedFonts[ind] == null && soundSlots[ind] != null && hasSprite(ind) && soundSlots[ind].getCellId() == source;
     }
 
     static final int heldDirection() {
@@ -3779,13 +3779,13 @@ public class GameCanvas extends AppBase implements Runnable
     static boolean active;
     static int level;
     static int alertCount;
-    private static int eventCount;
+    private static int soundOpCount;
     private static boolean flagF;
     static int selectedIndex;
     private static int pointerState;
     private static String settingsPath;
-    static int activeSprites;
-    private static final int[] eventQueue = new int[16];
+    static int playingSoundCount;
+    private static final int[] soundOps = new int[16];
     protected static final Object[] slotResources = new Object[19];
     private static boolean[] channelEnabled = {true, true, true};
     private static int[] cursors = {-1, -1, -1};
@@ -3936,8 +3936,8 @@ public class GameCanvas extends AppBase implements Runnable
         }
     }
 
-    static final void refreshBoard(boolean pushedIn) {
-        setChannelOn(pushedIn, 2);
+    static final void setEffectsOn(boolean on) {
+        setChannelOn(on, 2);
     }
 
     static final void drawPanel(boolean down, int alpha) {
@@ -4121,9 +4121,9 @@ public class GameCanvas extends AppBase implements Runnable
     /**
      * At most 16 events are held; further values are dropped without notice.
      */
-    private static final void pushEvent(int value) {
-        if (eventCount < 16) {
-            eventQueue[eventCount++] = value;
+    private static final void pushSoundOp(int value) {
+        if (soundOpCount < 16) {
+            soundOps[soundOpCount++] = value;
         }
     }
 
@@ -4199,7 +4199,7 @@ public class GameCanvas extends AppBase implements Runnable
         scanIndex = 0;
     }
 
-    private static final boolean placeSprite(int info) {
+    private static final boolean playSoundOp(int info) {
         // packed as: bits 28-31 command, 22-27 entry, 15-21 second value, 0-14 first value
         int kind = (0xFC00000 & info) >> 22;
         int px = (0x3F8000 & info) >> 15;
@@ -4212,14 +4212,14 @@ public class GameCanvas extends AppBase implements Runnable
         int slot = keyCode - 1;
         // kind indexes the 19-entry arrays, so it must be below 19. A kind with no sprite returns
         // true without touching any slot.
-        if (cellInfos[kind] == null) {
+        if (soundSlots[kind] == null) {
             return true;
         }
         // The effects (channel 2, not looping) start again too: a played-out one still holds its
         // slot, which is freed first.
-        if (keyCode == 3 && !cellInfos[kind].isLooping() && animEntries[kind].isBound(true)) {
-            animEntries[kind].setLevel(0);
-            activeSprites--;
+        if (keyCode == 3 && !soundSlots[kind].isLooping() && soundPlayers[kind].isBound(true)) {
+            soundPlayers[kind].setLevel(0);
+            playingSoundCount--;
             cursors[2] = -1;
         }
 
@@ -4228,9 +4228,9 @@ public class GameCanvas extends AppBase implements Runnable
                 return true;
             // Command 1 first stops a bound slot of this entry, then falls through to load it
             // again.
-            if(animEntries[kind] != null && animEntries[kind].isBound(true)) {
-                animEntries[kind].setLevel(0);
-                activeSprites--;
+            if(soundPlayers[kind] != null && soundPlayers[kind].isBound(true)) {
+                soundPlayers[kind].setLevel(0);
+                playingSoundCount--;
             }
         }
         else if(kind == cursors[1] || kind == cursors[2]) {
@@ -4243,7 +4243,7 @@ public class GameCanvas extends AppBase implements Runnable
         }
         else {
             for(int i=0; i<19; i++) {
-                if(animEntries[i] != null && animEntries[i].isBound(true) && animEntries[i].getSprite().getId() == kind) {
+                if(soundPlayers[i] != null && soundPlayers[i].isBound(true) && soundPlayers[i].getSprite().getId() == kind) {
                     // Cannot be null: the loop has just found a bound slot with this id.
                     findSlotFor(kind).setPosition(py, px);
                     cursors[slot] = kind;
@@ -4254,22 +4254,22 @@ public class GameCanvas extends AppBase implements Runnable
 
         // With flagF set or the slot inactive, nothing loads, and the result tells whether the
         // entry is non-looping.
-        if (flagF || !isSlotActive(slot)) {
-            return !cellInfos[kind].isLooping();
+        if (flagF || !isChannelAudible(slot)) {
+            return !soundSlots[kind].isLooping();
         }
 
         // An entry ranked below the one its channel cursor plays returns true without loading.
-        if(slot != 0 && cursors[slot] != -1 && findSlotFor(cursors[slot]).getSlotPriority() > cellInfos[kind].getPriority())
+        if(slot != 0 && cursors[slot] != -1 && findSlotFor(cursors[slot]).getSlotPriority() > soundSlots[kind].getPriority())
             return true;
 
         // At the cap of 4 one slot is evicted first. If none qualifies, the count stays at 4 and
         // nothing loads, yet true is returned.
-        if(activeSprites >= 4)
-            takeSlot(kind);
+        if(playingSoundCount >= 4)
+            evictSound(kind);
 
-        if(activeSprites < 4) {
-            if(animEntries[kind].tryLoad(py, px)) {
-                activeSprites++;
+        if(playingSoundCount < 4) {
+            if(soundPlayers[kind].tryLoad(py, px)) {
+                playingSoundCount++;
 
                 if(slot != 0)
                     cursors[slot] = kind;
@@ -4424,25 +4424,25 @@ public class GameCanvas extends AppBase implements Runnable
      * Command minus 4 gives the channel, so commands 4 to 6 address channels 0 to 2. The low field
      * is passed to setLevel, and bits 15 to 21 are not read.
      */
-    private static final void releaseSlot(int info) {
+    private static final void stopSoundOp(int info) {
         int entry = (0xFC00000 & info) >> 22;
         int index = (0x7FFF & info) >> 0;
-        int actionCode = ((0xF0000000 & info) >> 28) - 4;
+        int channel = ((0xF0000000 & info) >> 28) - 4;
         for(int i=0; i<19; i++) {
-            if (animEntries[i] != null && animEntries[i].isBound(true)) {
-                if(animEntries[i].getSprite().getChannel() != actionCode) continue;
+            if (soundPlayers[i] != null && soundPlayers[i].isBound(true)) {
+                if(soundPlayers[i].getSprite().getChannel() != channel) continue;
                 // entry 63 releases every slot of the channel
-                if(entry == 63 || animEntries[i].getSprite().getId() == entry) {
-                    animEntries[i].setLevel(index);
-                    // One decrement per released slot keeps activeSprites in step with the cap of
-                    // 4 that placeSprite enforces.
-                    activeSprites--;
+                if(entry == 63 || soundPlayers[i].getSprite().getId() == entry) {
+                    soundPlayers[i].setLevel(index);
+                    // One decrement per released slot keeps playingSoundCount in step with the cap of
+                    // 4 that playSoundOp enforces.
+                    playingSoundCount--;
                 }
             }
         }
 
-        if(actionCode != 0) {
-            cursors[actionCode] = -1;
+        if(channel != 0) {
+            cursors[channel] = -1;
         }
     }
 
@@ -4453,43 +4453,43 @@ public class GameCanvas extends AppBase implements Runnable
      * priority, and to another nonzero channel at equal or lower priority; in both cases the first
      * index wins ties.
      */
-    private static final AnimSlot takeSlot(int entryIndex) {
-        Sprite info = cellInfos[entryIndex];
+    private static final AnimSlot evictSound(int entryIndex) {
+        Sprite info = soundSlots[entryIndex];
         int priority = info.getPriority();
-        int actionCode = info.getChannel();
+        int channel = info.getChannel();
         int minPriority = Integer.MAX_VALUE;
 
         int minIndex = -1;
         for(int i=0; i<19; i++) {
-            if(animEntries[i] == null || !animEntries[i].isBound(true)) continue;
+            if(soundPlayers[i] == null || !soundPlayers[i].isBound(true)) continue;
 
-            int otherPriority = animEntries[i].getSlotPriority();
-            int otherActionCode = animEntries[i].getSprite().getChannel();
+            int otherPriority = soundPlayers[i].getSlotPriority();
+            int otherChannel = soundPlayers[i].getSprite().getChannel();
             if (
-                    (otherActionCode == 0 && otherPriority <= priority && otherPriority <= minPriority) ||
-                    (otherActionCode != 0 && actionCode == 0 && otherPriority < priority && otherPriority < minPriority) ||
-                    (otherActionCode != 0 && actionCode != 0 && otherPriority <= priority && otherPriority < minPriority)) {
+                    (otherChannel == 0 && otherPriority <= priority && otherPriority <= minPriority) ||
+                    (otherChannel != 0 && channel == 0 && otherPriority < priority && otherPriority < minPriority) ||
+                    (otherChannel != 0 && channel != 0 && otherPriority <= priority && otherPriority < minPriority)) {
                 minPriority = otherPriority;
                 minIndex = i;
             }
         }
 
         if (minIndex != -1) {
-            boolean animBound = animEntries[minIndex].getSprite().isLooping();
-            int entryType = animEntries[minIndex].getSprite().getId();
-            int otherActionCode = animEntries[minIndex].getSprite().getChannel();
+            boolean looping = soundPlayers[minIndex].getSprite().isLooping();
+            int entryType = soundPlayers[minIndex].getSprite().getId();
+            int otherChannel = soundPlayers[minIndex].getSprite().getChannel();
             // Read before the release below, which calls setLevel on this slot, so the re-queued
             // event carries the value from before eviction.
-            int levelValue = animEntries[minIndex].getPlayPosition();
+            int playPosition = soundPlayers[minIndex].getPlayPosition();
             // Command channel + 4 with a zero low field releases every bound slot of this entry on
-            // its channel. It decrements activeSprites once per slot and clears the channel cursor
+            // its channel. It decrements playingSoundCount once per slot and clears the channel cursor
             // unless the channel is 0.
-            releaseSlot(packOp(otherActionCode + 4, entryType, 0, 0));
+            stopSoundOp(packOp(otherChannel + 4, entryType, 0, 0));
 
             // Non-looping entries and evictions within the same channel are simply dropped. Only a
             // looping entry pushed out by another channel is re-queued.
-            if (!animBound || otherActionCode == actionCode) {
-                return animEntries[minIndex];
+            if (!looping || otherChannel == channel) {
+                return soundPlayers[minIndex];
             }
 
             // only re-queue the evicted entry when no pending event already refers to it
@@ -4497,11 +4497,11 @@ public class GameCanvas extends AppBase implements Runnable
 
             int i = 0;
             while (true) {
-                if (i >= eventCount) break;
-                int opTop = (0xF0000000 & eventQueue[i]) >> 28;
+                if (i >= soundOpCount) break;
+                int opType = (0xF0000000 & soundOps[i]) >> 28;
                 // Command 7 matches regardless of channel. Release commands (channel + 4) and play
                 // commands (channel + 1) match only for the same entry.
-                if (opTop == 7 || (opTop == otherActionCode + 4 && (((0xFC00000 & eventQueue[i]) >> 22) == 63 || ((0xFC00000 & eventQueue[i]) >> 22) == entryType)) || (opTop == otherActionCode + 1 && ((0xFC00000 & eventQueue[i]) >> 22) == entryType)) {
+                if (opType == 7 || (opType == otherChannel + 4 && (((0xFC00000 & soundOps[i]) >> 22) == 63 || ((0xFC00000 & soundOps[i]) >> 22) == entryType)) || (opType == otherChannel + 1 && ((0xFC00000 & soundOps[i]) >> 22) == entryType)) {
                     hasMatch = true;
                     break;
                 }
@@ -4510,10 +4510,10 @@ public class GameCanvas extends AppBase implements Runnable
             }
 
             if (!hasMatch) {
-                drawHeaderBar(otherActionCode + 1, entryType, levelValue, 0);
+                queueSoundOp(otherChannel + 1, entryType, playPosition, 0);
             }
 
-            return animEntries[minIndex];
+            return soundPlayers[minIndex];
         }
 
         return null;
@@ -4627,12 +4627,12 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     private static boolean hasSprite(int r) {
-        return cellInfos[r] != null && isKeyDown(readTable(7, r, 0));
+        return soundSlots[r] != null && isKeyDown(readTable(7, r, 0));
     }
 
     private static final AnimSlot findSlotFor(int entryIndex) {
         for (int i = 0; i < 19; i++) {
-            AnimSlot anim = animEntries[i];
+            AnimSlot anim = soundPlayers[i];
 
             if (anim != null && anim.getSprite() != null && anim.getSprite().getId() == entryIndex && anim.isBound(true)) {
                 return anim;
@@ -5007,7 +5007,7 @@ public class GameCanvas extends AppBase implements Runnable
     static String statusText;
     static int frameDelay;
     protected static final Object[] soundData = new Object[19];
-    protected static final AnimSlot[] sounds = animEntries;
+    protected static final AnimSlot[] sounds = soundPlayers;
     private static int[] savedChannelVolume = {3, 3, 3};
     private static boolean[] channelPlaying = new boolean[3];
     static final String[] texts;
@@ -5084,7 +5084,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public static final void playMusic(int track) {
-        drawHeaderBar(6, 63, 0, track);
+        queueSoundOp(6, 63, 0, track);
     }
 
     static final void drawGlyph(int glyph, int x, int y, boolean large) {
@@ -5218,7 +5218,7 @@ public class GameCanvas extends AppBase implements Runnable
                 savedChannelVolume[channel] = channelVolume[channel];
                 channelVolume[channel] = 0;
                 if (channel == 0) {
-                    drawHeaderBar(4, 63, 0, 0);
+                    queueSoundOp(4, 63, 0, 0);
                 } else {
                     for (int i = 0; i < 19; i++) {
                         if (sounds[i] != null && sounds[i].getSprite() != null && sounds[i].getSprite().getChannel() == channel) {
@@ -6239,15 +6239,15 @@ public class GameCanvas extends AppBase implements Runnable
     // Builds the descriptor of a sound slot read by loadAudio, and the player slot that plays it.
     Sprite createSlot(int slot, int channel, int volume, int priority, boolean looping, boolean preload, int sourceIndex, int offset) {
         Sprite sprite = new Sprite(slot, channel, volume, priority, looping, preload, sourceIndex, offset);
-        animEntries[slot] = new AnimSlot(sprite);
+        soundPlayers[slot] = new AnimSlot(sprite);
         return sprite;
     }
 
     // One loading step: makes the player of the next preloaded slot; true once none is left.
     static boolean stepLoad() {
         for (int i = 0; i < 19; i++) {
-            if (cellInfos[i] != null && cellInfos[i].preload && cellInfos[i].getState() == 0) {
-                animEntries[i].load();
+            if (soundSlots[i] != null && soundSlots[i].preload && soundSlots[i].getState() == 0) {
+                soundPlayers[i].load();
                 callCounts[1]++;
                 return false;
             }
@@ -6256,28 +6256,28 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // The preloaded sound slots still to load, for the loading progress.
-    static int loadExtraResources() {
+    static int countUnloadedSounds() {
         int c = 0;
         for (int i = 0; i < 19; i++) {
-            if (cellInfos[i] != null && cellInfos[i].preload && cellInfos[i].getState() == 0) {
+            if (soundSlots[i] != null && soundSlots[i].preload && soundSlots[i].getState() == 0) {
                 c++;
             }
         }
         return c;
     }
 
-    static boolean isSlotDone(int n) {
-        return cellInfos[n].getState() == 2;
+    static boolean isSlotFailed(int n) {
+        return soundSlots[n].getState() == 2;
     }
 
     static boolean isSlotIdle(int n) {
-        return cellInfos[n].getState() == 0;
+        return soundSlots[n].getState() == 0;
     }
 
-    // Queues sound id on its own channel: command channel + 1 (see placeSprite).
+    // Queues sound id on its own channel: command channel + 1 (see playSoundOp).
     static void playSound(int id) {
-        if (id < 19 && cellInfos[id] != null) {
-            drawHeaderBar(cellInfos[id].getChannel() + 1, id, 0, 0);
+        if (id < 19 && soundSlots[id] != null) {
+            queueSoundOp(soundSlots[id].getChannel() + 1, id, 0, 0);
         }
     }
 
@@ -6748,7 +6748,7 @@ public class GameCanvas extends AppBase implements Runnable
         return (short) (data[offset] << 8 | data[offset + 1] & 255);
     }
 
-    public static final void setMode(int state) {
+    public static final void setChannel2Volume(int state) {
         setChannelVolume(state, 2);
     }
 
@@ -7520,8 +7520,6 @@ public class GameCanvas extends AppBase implements Runnable
 
    private static int[] screenState = new int[72];
 
-   // The op queue that pushEvent fills (eventQueue) is the one applyBitfieldOps and processOps read.
-   private static final int[] isd = eventQueue;
 
    static int layoutLeft;
    static int layoutBottom;
@@ -7778,7 +7776,7 @@ public class GameCanvas extends AppBase implements Runnable
       releaseState();
       // A screen with other music stops the music playing (channel 1); its own starts on the next tick.
       if (readTable(0, item, 0) != readTable(0, oldIndex, 0)) {
-         drawHeaderBar(5, 63, 0, 0);
+         queueSoundOp(5, 63, 0, 0);
       }
       currentLevel2 = item;
       initCursor();
@@ -7946,8 +7944,8 @@ public class GameCanvas extends AppBase implements Runnable
       return offset + 1;
    }
    
-   private static final void drawHeaderBar(int type, int param1, int param2, int param3) {
-      pushEvent(packOp(type, param1, param2, param3));
+   private static final void queueSoundOp(int type, int param1, int param2, int param3) {
+      pushSoundOp(packOp(type, param1, param2, param3));
    }
    
    // Type in bits 28-31, slot in bits 22-27, then the two parameters.
@@ -7979,15 +7977,15 @@ public class GameCanvas extends AppBase implements Runnable
    private static final void applyBitfieldOps() {
       // Walks the queue newest first. Types 4-6 also clear their matching 1-3 entries; 7 clears
       // every type and slot.
-      for (int i = eventCount - 1; i >= 0; --i) {
+      for (int i = soundOpCount - 1; i >= 0; --i) {
          // Slot field 0x3f is the "no slot" value and becomes -1. The type uses a signed shift, so
          // types 8-15 (sign bit set) come out negative and fall to default.
-         int data = (isd[i] & 0xfc00000) >> 22;
+         int data = (soundOps[i] & 0xfc00000) >> 22;
          // slot 63 stands for "no slot"
          if (data == 0x3f) {
             data = -1;
          }
-         switch ((isd[i] & 0xf0000000) >> 28) {
+         switch ((soundOps[i] & 0xf0000000) >> 28) {
             case 0: {
                break;
             }
@@ -8053,53 +8051,53 @@ public class GameCanvas extends AppBase implements Runnable
    
    private static final void processOps() {
       // Works on a snapshot of the count. Types 1 and 4-7 always leave the queue, but 2 and 3 stay
-      // queued until placeSprite returns true.
-      for (int eventCount = GameCanvas.eventCount, i = 0; i < eventCount; ++i) {
-         switch ((GameCanvas.isd[i] & 0xf0000000) >> 28) {
+      // queued until playSoundOp returns true.
+      for (int soundOpCount = GameCanvas.soundOpCount, i = 0; i < soundOpCount; ++i) {
+         switch ((GameCanvas.soundOps[i] & 0xf0000000) >> 28) {
             case 0: {
                break;
             }
             case 1: {
-               placeSprite(GameCanvas.isd[i]);
-               GameCanvas.isd[i] = 0;
+               playSoundOp(GameCanvas.soundOps[i]);
+               GameCanvas.soundOps[i] = 0;
                break;
             }
             case 2: {
-               if (placeSprite(GameCanvas.isd[i])) {
-                  GameCanvas.isd[i] = 0;
+               if (playSoundOp(GameCanvas.soundOps[i])) {
+                  GameCanvas.soundOps[i] = 0;
                   break;
                }
                break;
             }
             case 3: {
-               if (placeSprite(GameCanvas.isd[i])) {
-                  GameCanvas.isd[i] = 0;
+               if (playSoundOp(GameCanvas.soundOps[i])) {
+                  GameCanvas.soundOps[i] = 0;
                   break;
                }
                break;
             }
             case 4: {
-               releaseSlot(isd[i]);
-               isd[i] = 0;
+               stopSoundOp(soundOps[i]);
+               soundOps[i] = 0;
                break;
             }
             case 5: {
-               releaseSlot(isd[i]);
-               isd[i] = 0;
+               stopSoundOp(soundOps[i]);
+               soundOps[i] = 0;
                break;
             }
             case 6: {
-               releaseSlot(isd[i]);
-               isd[i] = 0;
+               stopSoundOp(soundOps[i]);
+               soundOps[i] = 0;
                break;
             }
             case 7: {
                stopSounds();
-               isd[i] = 0;
+               soundOps[i] = 0;
                break;
             }
          }
-         if (isd[i] == 0) {
+         if (soundOps[i] == 0) {
          }
       }
    }
@@ -8107,11 +8105,11 @@ public class GameCanvas extends AppBase implements Runnable
    private static final void stopSounds() {
       for (int i = 0; i < 19; ++i) {
          // Only ready entries are reset; cursors[0] is kept.
-         if (animEntries[i] != null && animEntries[i].isBound(true)) {
-            animEntries[i].setLevel(0);
+         if (soundPlayers[i] != null && soundPlayers[i].isBound(true)) {
+            soundPlayers[i].setLevel(0);
          }
       }
-      activeSprites = 0;
+      playingSoundCount = 0;
       cursors[1] = -1;
       cursors[2] = -1;
    }
@@ -8119,8 +8117,8 @@ public class GameCanvas extends AppBase implements Runnable
    
    
    
-   static final boolean isItemReady(int n) {
-      return cellInfos[n].getState() == 1;
+   static final boolean isSlotReady(int n) {
+      return soundSlots[n].getState() == 1;
    }
    
    
@@ -8728,7 +8726,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public static final void startGame() {
-       drawHeaderBar(7, 63, 0, 0);
+       queueSoundOp(7, 63, 0, 0);
     }
 
     static final void addOffset(int dx, int dy) {
@@ -8745,7 +8743,7 @@ public class GameCanvas extends AppBase implements Runnable
        return false;
     }
 
-    public static final int getSecondCount() {
+    public static final int getChannel1Volume() {
        return channelVolume[1];
     }
 
@@ -8821,7 +8819,7 @@ public class GameCanvas extends AppBase implements Runnable
        return false;
     }
 
-    public static final int getThirdCount() {
+    public static final int getChannel2Volume() {
        return channelVolume[2];
     }
 
@@ -8900,7 +8898,7 @@ public class GameCanvas extends AppBase implements Runnable
        return fromFixed(bodyX[entity] + halfWidth) < cameraX + playWidth && fromFixed(bodyX[entity] - halfWidth) > cameraX && fromFixed(bodyY[entity] + halfHeight) < cameraOffsetY + playHeight && fromFixed(bodyY[entity] - halfHeight) > cameraOffsetY;
     }
 
-    public static final int getFirstCount() {
+    public static final int getChannel0Volume() {
        return channelVolume[0];
     }
 
@@ -8963,7 +8961,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final boolean hasAnyInput() {
-       return isLeftHeld() || isRightHeld() || isFireHeld2();
+       return isChannel1On() || isChannel2On() || isChannel0On();
     }
 
     /**
@@ -9009,7 +9007,7 @@ public class GameCanvas extends AppBase implements Runnable
        drawTile(canvas, 29, x, y, frame);
     }
 
-    static final boolean isLeftHeld() {
+    static final boolean isChannel1On() {
        return isEnabled(1);
     }
 
@@ -9038,7 +9036,7 @@ public class GameCanvas extends AppBase implements Runnable
        drawTile(canvas, 30, x, y, shownFrame);
     }
 
-    static final boolean isRightHeld() {
+    static final boolean isChannel2On() {
        return isEnabled(2);
     }
 
@@ -9179,7 +9177,7 @@ public class GameCanvas extends AppBase implements Runnable
        }
     }
 
-    static final boolean isFireHeld2() {
+    static final boolean isChannel0On() {
        return isEnabled(0);
     }
 
@@ -9197,42 +9195,42 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public static final void updateAll() {
-       if(eventCount != 0) {
-          activeSprites = 0;
+       if(soundOpCount != 0) {
+          playingSoundCount = 0;
 
           // Counts the entries still playing before the queued ops run.
           for(int slot = 0; slot < 19; ++slot) {
-             if(animEntries[slot] != null && animEntries[slot].isBound(true)) {
-                ++activeSprites;
+             if(soundPlayers[slot] != null && soundPlayers[slot].isBound(true)) {
+                ++playingSoundCount;
              }
           }
 
           applyBitfieldOps();
           processOps();
-          int count = eventCount;
-          eventCount = 0;
+          int count = soundOpCount;
+          soundOpCount = 0;
 
           // drop cleared events and keep the rest packed at the front
           for(int pos = 0; pos < count; ++pos) {
-             if(eventQueue[pos] == 0) {
+             if(soundOps[pos] == 0) {
                 for(int next = pos + 1; next < count; ++next) {
-                   eventQueue[next - 1] = eventQueue[next];
+                   soundOps[next - 1] = soundOps[next];
                 }
 
                 // The vacated last slot is zeroed so it reads as cleared.
-                eventQueue[count - 1] = 0;
+                soundOps[count - 1] = 0;
                 --count;
-                // Step back so the entry just shifted into this slot is checked too. eventCount is
+                // Step back so the entry just shifted into this slot is checked too. soundOpCount is
                 // rebuilt from the surviving entries only.
                 --pos;
              } else {
-                ++eventCount;
+                ++soundOpCount;
              }
           }
        }
 
        for(int slot = 0; slot < 19; ++slot) {
-          AnimSlot entry = animEntries[slot];
+          AnimSlot entry = soundPlayers[slot];
           if(entry != null && entry.isBound(true)) {
              entry.update();
           }
@@ -9251,8 +9249,8 @@ public class GameCanvas extends AppBase implements Runnable
      */
     private static final void clearSlots(int count, int type, int group) {
        for(int pos = 0; pos < count; ++pos) {
-          if((type == -1 || (eventQueue[pos] & 0xf0000000) >> 28 == type) && (group == -1 || (eventQueue[pos] & 0xfc00000) >> 22 == group)) {
-             eventQueue[pos] = 0;
+          if((type == -1 || (soundOps[pos] & 0xf0000000) >> 28 == type) && (group == -1 || (soundOps[pos] & 0xfc00000) >> 22 == group)) {
+             soundOps[pos] = 0;
           }
        }
 
@@ -9363,11 +9361,11 @@ public class GameCanvas extends AppBase implements Runnable
                       sourceIndex = sharedIndex;
                    }
 
-                   // A shared slot copies the offset of cellInfos[sourceIndex], so that slot must
+                   // A shared slot copies the offset of soundSlots[sourceIndex], so that slot must
                    // come earlier in the stream. Otherwise the lookup fails and the catch below
                    // ends loading for all later slots.
-                   int dataOffset = sourceIndex != slot ? cellInfos[sourceIndex].getOffset() : offset;
-                   cellInfos[slot] = instance.createSlot(slot, channel, volume, priority, looping, preload, sourceIndex, dataOffset);
+                   int dataOffset = sourceIndex != slot ? soundSlots[sourceIndex].getOffset() : offset;
+                   soundSlots[slot] = instance.createSlot(slot, channel, volume, priority, looping, preload, sourceIndex, dataOffset);
                    if(sharedIndex == -1) {
                       stream.skipBytes(4);
                       offset += 4;
@@ -10528,7 +10526,7 @@ public class GameCanvas extends AppBase implements Runnable
             loadedA = (stepA == 0);
             loaded += stepA;
 
-            int stepB = loadExtraResources();
+            int stepB = countUnloadedSounds();
             loadedB = (stepB == 0);
             loaded += stepB;
 
@@ -10814,7 +10812,7 @@ public class GameCanvas extends AppBase implements Runnable
         // Values wrap within 0..4, for example 4 + 1 gives 0 and 0 - 1 gives 4. A value of 0 also
         // turns the feature off.
         if (key == 22) {
-            int val = getSecondCount() + scroll;
+            int val = getChannel1Volume() + scroll;
             if (val >= 5) {
                 val = 0;
             }
@@ -10825,7 +10823,7 @@ public class GameCanvas extends AppBase implements Runnable
             setChannelVolume(val, 1);
             saveSettings();
         } else if (key == 23) {
-            int val = getThirdCount() + scroll;
+            int val = getChannel2Volume() + scroll;
             if (val >= 5) {
                 val = 0;
             }
@@ -10833,8 +10831,8 @@ public class GameCanvas extends AppBase implements Runnable
                 val = 4;
             }
             setChannelOn(val != 0, 2);
-            refreshBoard(val != 0);
-            setMode(val);
+            setEffectsOn(val != 0);
+            setChannel2Volume(val);
             setScreenState(val);
             saveSettings();
         }
@@ -10894,7 +10892,7 @@ public class GameCanvas extends AppBase implements Runnable
         }
     }
 
-    private static final boolean isSlotActive(int slot) {
+    private static final boolean isChannelAudible(int slot) {
         // Valid only for slots 0 to 2. A channel counts as active only when it is enabled and its
         // volume is non-zero.
         return channelEnabled[slot] && channelVolume[slot] != 0;

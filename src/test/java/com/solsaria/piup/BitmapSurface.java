@@ -97,7 +97,7 @@ final class BitmapSurface implements SurfaceHolder {
 
 	/** The MediaPlayer of sound slot n, the game's own (AnimSlot, MidiPlayer), made at loading. */
 	static MediaPlayer mediaPlayer(int slot) throws Exception {
-		return (MediaPlayer) field(field(GameCanvas.animEntries[slot], "player"), "player");
+		return (MediaPlayer) field(field(GameCanvas.soundPlayers[slot], "player"), "player");
 	}
 
 	static ShadowMediaPlayer player(int slot) throws Exception {

@@ -88,7 +88,7 @@ public class StartupTest {
 		assertEquals(5, GameCanvas.getCurrentState());
 		assertEquals("Piup", GameCanvas.text(34));
 		// The sound slots were part of it: each has its player.
-		for (Sprite slot : GameCanvas.cellInfos) {
+		for (Sprite slot : GameCanvas.soundSlots) {
 			assertTrue(slot == null || slot.getState() != 0);
 		}
 	}
