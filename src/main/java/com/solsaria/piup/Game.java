@@ -35,10 +35,10 @@ public class Game extends GameScreen {
     protected void onInit() {
         initStrings();
         // The ticker, entry 2, is the pager the menus write their labels to.
-        pushScreen(new TextPager(0), 2, ScreenLayout.layout110, 0, 1, 3);
+        setupPager(new TextPager(0), 2, ScreenLayout.layout110, 0, 1, 3);
         // It is the active pager from the start, so a resize lays it out anew.
         showTicker("");
-        setCurrentScreen(getEntry(2));
+        setCurrentScreen(getPager(2));
         chooseLanguage();
         // The sound slots are read first, so that their players count among what loads.
         loadAudio();

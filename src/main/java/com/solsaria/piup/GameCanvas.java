@@ -17,10 +17,10 @@ import java.util.Timer;
  */
 public class GameCanvas extends AppBase implements Runnable
 {
-    static final Clock scoreBoard = new Clock(Clock.now());
+    static final Clock gameClock = new Clock(Clock.now());
     static byte[] flagBytes;
     static int bufferCols;
-    static int cursorState32;
+    static int stageCursor;
     static int streamPos;
     static int dbCount;
     static int dbGameCount;
@@ -69,8 +69,8 @@ public class GameCanvas extends AppBase implements Runnable
     private static long releasedKeysMask;
     private static int lastPressTime;
     private static int lastReleaseTime;
-    private static boolean dirty2;
-    private static byte[][] entryBytes;
+    private static boolean redrawRequested;
+    private static byte[][] imageRecords;
     private static byte[][] itemData, itemExtras;
     private static Image[] images;
     private static byte[] imageFlags;
@@ -94,8 +94,8 @@ public class GameCanvas extends AppBase implements Runnable
     static final String[] langStrings;
     private static final int[] counts = new int[241];
     protected static final int[] sinTable = new int[513];
-    static int[] callCounts;
-    protected static final byte[] dbData;
+    static int[] loadCounts;
+    protected static final byte[] resourceBuffer;
     static int areaWidth;
     static int areaHeight;
     private static byte[] heldKeys;
@@ -334,12 +334,12 @@ public class GameCanvas extends AppBase implements Runnable
                     // = 4 + 5 + 7 = 16.
                     loadResource(stripLeadingSlash(path));
                     for (int i = 0; i < m; i++)
-                        pos += readUnsignedShort(dbData, pos) + 2;
+                        pos += readUnsignedShort(resourceBuffer, pos) + 2;
                     isFirst = false;
                 }
-                int entrySize = readUnsignedShort(dbData, pos);
+                int entrySize = readUnsignedShort(resourceBuffer, pos);
                 byte[] entry = new byte[entrySize];
-                System.arraycopy(dbData, pos + 2, entry, 0, entrySize);
+                System.arraycopy(resourceBuffer, pos + 2, entry, 0, entrySize);
                 dbEntries[start + m] = entry;
             } else if (!keep) {
                 // Entries that no longer pass the filter are freed. Kept entries that are already
@@ -348,7 +348,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
             // pos advances only once the data is loaded; before that, the catch-up loop does it.
             if (!isFirst) {
-                pos += readUnsignedShort(dbData, pos) + 2;
+                pos += readUnsignedShort(resourceBuffer, pos) + 2;
             }
         }
     }
@@ -458,7 +458,7 @@ public class GameCanvas extends AppBase implements Runnable
                 int length = dataStream.readUnsignedShort();
                 if (langStrings[loadIndex] == null) {
                     langStrings[loadIndex] = dataStream.readUTF();
-                    callCounts[1]++;
+                    loadCounts[1]++;
                     loaded = true;
                 } else {
                     dataStream.skipBytes(length);
@@ -577,7 +577,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void markDirty() {
-        dirty2 = true;
+        redrawRequested = true;
     }
 
     static final void drawStatusIcon(int x, int y) {
@@ -604,7 +604,7 @@ public class GameCanvas extends AppBase implements Runnable
         try (DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(stripLeadingSlash("/outfits")))) {
             stream.skipBytes(3);
             outfitCount = stream.readUnsignedShort();
-            entryBytes = new byte[outfitCount][];
+            imageRecords = new byte[outfitCount][];
             imageFlags = new byte[outfitCount];
             images = new Image[outfitCount];
             for (int i = 0; i < outfitCount; i++) {
@@ -612,7 +612,7 @@ public class GameCanvas extends AppBase implements Runnable
                 // using this part, and the last such shape wins.
                 byte[] record = new byte[5];
                 stream.readFully(record, 2, 3);
-                entryBytes[i] = record;
+                imageRecords[i] = record;
             }
             int shapeCount = stream.readUnsignedShort();
             stream.readByte();
@@ -644,8 +644,8 @@ public class GameCanvas extends AppBase implements Runnable
                 int usedParts = readPartCount(i);
                 for (int j = 0; j < usedParts; j++) {
                     int part = getPartIndex(shape, j);
-                    entryBytes[part][0] = header[0];
-                    entryBytes[part][1] = header[1];
+                    imageRecords[part][0] = header[0];
+                    imageRecords[part][1] = header[1];
                 }
             }
             int itemCount = stream.readUnsignedShort();
@@ -690,13 +690,13 @@ public class GameCanvas extends AppBase implements Runnable
             span = ((int) getTimeForEditState(listType) & 0xffff) % ScreenLayout.layout46C;
             x = span / 2;
         }
-        applyOffset(getZoneStartForEditState(listType), 0, y);
+        pushState(getZoneStartForEditState(listType), 0, y);
         if (listType > 1) {
             drawHeader(layoutVisibleItems(listType));
         }
         if (scrollOffset > 0) {
             long upRect = getTimeForZones(listType);
-            applyOffset(upRect, 0, 0);
+            pushState(upRect, 0, 0);
             // Touch bit 0 drives the pressed look and bit 1 the action.
             int touch = checkTouch(upRect, upRect, false, false, true, true);
             boolean pressed = (touch & 1) != 0;
@@ -716,7 +716,7 @@ public class GameCanvas extends AppBase implements Runnable
             if (listType <= 1) {
                 downRect = offsetRect(downRect, 0, -span);
             }
-            applyOffset(downRect, 0, 0);
+            pushState(downRect, 0, 0);
             int touch = checkTouch(downRect, downRect, false, false, true, true);
             boolean pressed = (touch & 1) != 0;
             if ((touch & 2) != 0) {
@@ -738,8 +738,8 @@ public class GameCanvas extends AppBase implements Runnable
         for (int row = scrollOffset; row <= lastRow; row++) {
             boolean selectable = checkValue(listType, getLabel(row));
             long rowRect = getRowRect(listType, selectable);
-            applyOffset(rowRect, 0, rowX);
-            // The pointer is in canvas coordinates: the row's box as applyOffset placed it.
+            pushState(rowRect, 0, rowX);
+            // The pointer is in canvas coordinates: the row's box as pushState placed it.
             listRect = activeBox();
             rowRect = offsetRect(listRect, 0, -rowX);
             int touch = checkTouch(listRect, offsetRect(rowRect, 0, rowX), true, false, false, true);
@@ -748,7 +748,7 @@ public class GameCanvas extends AppBase implements Runnable
                 postEvent(getPrimaryId());
             }
             if ((touch & 1) != 0) {
-                Action(row);
+                setCursorPos(row);
                 selection = row;
             }
             popState();
@@ -759,7 +759,7 @@ public class GameCanvas extends AppBase implements Runnable
             if (row == selectedRow) {
                 if (hasPrevValue()) {
                     long leftRect = getBaseOffsetForEditState(listType);
-                    applyOffset(leftRect, 0, x);
+                    pushState(leftRect, 0, x);
                     leftRect = activeBox();
                     if ((checkTouch(leftRect, leftRect, false, true, true, false) & 2) != 0) {
                         handleMenuKey(-1);
@@ -769,7 +769,7 @@ public class GameCanvas extends AppBase implements Runnable
                 }
                 if (hasNextValue()) {
                     long rightRect = getMarginForEditState(listType);
-                    applyOffset(rightRect, 0, x);
+                    pushState(rightRect, 0, x);
                     rightRect = activeBox();
                     if ((checkTouch(rightRect, rightRect, false, true, true, false) & 2) != 0) {
                         handleMenuKey(1);
@@ -827,7 +827,7 @@ public class GameCanvas extends AppBase implements Runnable
         return color & 0xff;
     }
 
-    static final boolean advanceWhileCondition() {
+    static final boolean loadImageStep() {
         for (boolean cond = false; loadIndex < outfitCount && !cond; cond = loadNextImage()) {
         }
         boolean done;
@@ -851,7 +851,7 @@ public class GameCanvas extends AppBase implements Runnable
                             (j == 0 && isSlotIdle(sprite));
     }
 
-    static final TextPager getEntry(int index) {
+    static final TextPager getPager(int index) {
         return entries[index];
     }
     // Whether bit of the content-set mask is set.
@@ -1175,7 +1175,7 @@ public class GameCanvas extends AppBase implements Runnable
         loadResource(stripLeadingSlash("/fnt"));
         // Reading starts at offset 3, with the slot count byte.
         int pos = 3;
-        byte slotCount = dbData[pos++];
+        byte slotCount = resourceBuffer[pos++];
         glyphFrames  = new byte[slotCount][][];
         glyphOverlays  = new byte[slotCount][][];
         for (int slot = 0; slot < slotCount; slot++) {
@@ -1186,13 +1186,13 @@ public class GameCanvas extends AppBase implements Runnable
             for (int page = 0, languageCount = instance.getPageCount(); page < languageCount; page++) {
                 // Each page holds a count byte and records of a 2-byte char and two width bytes.
                 // Only the page matching getPageIndex is applied.
-                int n = dbData[pos++];
+                int n = resourceBuffer[pos++];
                 for (int i = 0; i < n; i++) {
                     if (page == instance.getPageIndex()) {
-                        char ch = (char) readChar(dbData, pos);
+                        char ch = (char) readChar(resourceBuffer, pos);
                         pos += 2;
-                        byte frame = dbData[pos++];
-                        byte overlay = dbData[pos++];
+                        byte frame = resourceBuffer[pos++];
+                        byte overlay = resourceBuffer[pos++];
                         setGlyphValue(ch, glyphFrames[slot], frame, -2);
                         setGlyphValue(ch, glyphOverlays[slot], overlay, -1);
                     } else {
@@ -1201,15 +1201,15 @@ public class GameCanvas extends AppBase implements Runnable
                 }
             }
         }
-        byte faceCount = dbData[pos++];
+        byte faceCount = resourceBuffer[pos++];
         glyphAdvances = new byte[faceCount][][];
         for (int e = 0; e < faceCount; e++) {
             pos += 2;
-            short size = readShort(dbData, pos);
+            short size = readShort(resourceBuffer, pos);
             pos += 2;
             // fontEntries is not allocated here; it must already hold faceCount rows.
             fontEntries[e] = new byte[size];
-            System.arraycopy(dbData, pos, fontEntries[e], 0, size);
+            System.arraycopy(resourceBuffer, pos, fontEntries[e], 0, size);
             pos += size;
             // Only entries with byte 0 and byte 12 both 1 carry a glyph table, filled with byte 1
             // where unset. The entry bytes are read first, so pos stays aligned whether or not the
@@ -1301,11 +1301,11 @@ public class GameCanvas extends AppBase implements Runnable
         language = result.toString();
     }
 
-    public static final void Action(int ind) {
-        int stateId = getCursorPos();
+    public static final void setCursorPos(int ind) {
+        int previousPos = getCursorPos();
         switch (getCurrentState()) {
             case 32:
-                cursorState32 = ind;
+                stageCursor = ind;
                 break;
             case 21:
                 scrollPos = ind;
@@ -1317,11 +1317,11 @@ public class GameCanvas extends AppBase implements Runnable
                 mode = ind;
                 break;
             default:
-                recordEvent(ind);
+                setScreenCursor(ind);
                 break;
         }
-        // stateId is read before the switch, and finishLoading runs only when ind differs from it.
-        if (ind == stateId) return;
+        // previousPos is read before the switch, and finishLoading runs only when ind differs from it.
+        if (ind == previousPos) return;
 
         updateMenuLabel();
         playSelectSound();
@@ -1365,10 +1365,10 @@ public class GameCanvas extends AppBase implements Runnable
      * for the entry before it. Reaching index 0 without an image gives false. The recursion depth
      * can reach index.
      */
-    private static boolean checkFontChain(int platform, int index) {
+    private static boolean canReusePixels(int platform, int index) {
         return decodeReady && index > 0
                 && platform == readEntryHeight(index - 1)
-                && (images[index - 1] != null ? true : checkFontChain(platform, index - 1));
+                && (images[index - 1] != null ? true : canReusePixels(platform, index - 1));
     }
 
     public final static String getLabel(int ind) {
@@ -1469,7 +1469,7 @@ public class GameCanvas extends AppBase implements Runnable
         int c = 16777215;
         // phase folds into a 0..7..0 triangle over 16 ticks, so the size shrinks from 21 at phase
         // 0 to 12 at phase 7.
-        drawTileBorder(px, py2, angle, 21 - ((phase > 7 ? 15 - phase : phase) * 21 >> 4), c);
+        drawPointerTriangle(px, py2, angle, 21 - ((phase > 7 ? 15 - phase : phase) * 21 >> 4), c);
 
     }
 
@@ -1731,24 +1731,24 @@ public class GameCanvas extends AppBase implements Runnable
         return total;
     }
 
-    static final int scrollIndex(int n, int size, boolean to_top) {
-        return wrapIndex(n, size, to_top, dirY(heldDirection()));
+    static final int scrollIndex(int n, int size, boolean wrap) {
+        return wrapIndex(n, size, wrap, dirY(heldDirection()));
     }
 
-    // Moves n by dirV within 0..size-1; with to_top set it wraps around at both ends.
-    static final int wrapIndex(int n, int size, boolean to_top, int dirV) {
+    // Moves n by dirV within 0..size-1; with wrap set it wraps around at both ends.
+    static final int wrapIndex(int n, int size, boolean wrap, int dirV) {
         if (dirV != 0) {
             n += dirV;
             int last = size - 1;
             if (n < 0) {
-                if (to_top)
+                if (wrap)
                     n = last;
                 else
                     n = 0;
             }
-            // The else binds to the inner if, so past the end n wraps to 0 with to_top set and
+            // The else binds to the inner if, so past the end n wraps to 0 with wrap set and
             // stays at last without it.
-            if (n > last) if (to_top) n = 0;
+            if (n > last) if (wrap) n = 0;
             else n = last;
             // Frame time and the key buffer are reset only when the index moves.
             clearHeldActions();
@@ -1879,26 +1879,26 @@ public class GameCanvas extends AppBase implements Runnable
         return data[animFrameIndex[index]];
     }
 
-    // Reads a table of 64-entry pages for fontIdx from dbData at off, filling the entries
+    // Reads a table of 64-entry pages for fontIdx from resourceBuffer at off, filling the entries
     // a page does not set with initialVal. Returns the offset after the table.
     private static final int readFontPage(int fontIdx, byte[][][] dest, int off, int initialVal) {
         // The table starts with a short page count, then a length byte per page. A nonzero length
         // is followed by a start column and that many bytes.
-        int lineCount = readShort(dbData, off);
+        int lineCount = readShort(resourceBuffer, off);
         off += 2;
         if (lineCount > 0) {
             dest[fontIdx] = new byte[lineCount][];
             for (int e = 0; e < lineCount; e++) {
-                int len = dbData[off++] & 255;
+                int len = resourceBuffer[off++] & 255;
                 // Pages with length 0 stay null.
                 if (len != 0) {
-                    int startCell = dbData[off++] & 255;
+                    int startCell = resourceBuffer[off++] & 255;
                     byte[] page = new byte[64];
                     dest[fontIdx][e] = page;
                     // Unset columns get initialVal, and startCell+len must not exceed 64. For
                     // example, len 3 at start 10 fills columns 10..12.
                     for (int k = 0; k < 64; k++) page[k] = (byte) initialVal;
-                    System.arraycopy(dbData, off, page, startCell, len);
+                    System.arraycopy(resourceBuffer, off, page, startCell, len);
                     off += len;
                 }
             }
@@ -1911,7 +1911,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
 
-    // Region stack. applyOffset moves the origin to a packed rectangle (x << 48 | y << 32 | w << 16 |
+    // Region stack. pushState moves the origin to a packed rectangle (x << 48 | y << 32 | w << 16 |
     // h, as ScreenLayout packs it) taken in the current region and shifted by dx, dy, clips to it
     // and makes screenWidth and screenHeight its size; popState goes back to the region before.
     // regionX, regionY is the origin on the canvas; each level keeps 8 values.
@@ -1920,7 +1920,7 @@ public class GameCanvas extends AppBase implements Runnable
     static int regionDepth;
     static final int[] regionStack = new int[8 * 32];
 
-    static final void applyOffset(long rect, int dx, int dy) {
+    static final void pushState(long rect, int dx, int dy) {
         Graphics g = canvas;
         int i = regionDepth++ * 8;
         regionStack[i] = regionX;
@@ -1954,7 +1954,7 @@ public class GameCanvas extends AppBase implements Runnable
         screenHeight = regionStack[i + 7];
     }
 
-    /** The current region in canvas coordinates, packed like the rectangles applyOffset takes. */
+    /** The current region in canvas coordinates, packed like the rectangles pushState takes. */
     static final long activeBox() {
         return packCoords(regionX, regionY, screenWidth, screenHeight);
     }
@@ -1990,7 +1990,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     // A paint opens on the whole current area; endPaint (popState) closes it.
     static final boolean beginFullPaint() {
-        applyOffset(packCoords(0, 0, screenWidth, screenHeight), 0, 0);
+        pushState(packCoords(0, 0, screenWidth, screenHeight), 0, 0);
         return true;
     }
 
@@ -2042,7 +2042,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     /** The pointer to an off-screen cell: a triangle of size pixels at x, y along angle (512 a turn). */
-    static final void drawTileBorder(int x, int y, int angle, int size, int color) {
+    static final void drawPointerTriangle(int x, int y, int angle, int size, int color) {
         int dx = scaleByCos(angle, size);
         int dy = scaleByTable(angle, size);
         RendererFactory.asRenderer(canvas).fillTriangle(x + dx, y + dy, x - dx - (dy >> 1), y - dy + (dx >> 1),
@@ -2051,14 +2051,14 @@ public class GameCanvas extends AppBase implements Runnable
 
     /** A screen title, centred in the title strip. */
     static final void drawTitle(String title) {
-        applyOffset(ScreenLayout.layout120, 0, 0);
+        pushState(ScreenLayout.layout120, 0, 0);
         drawText(1, title, 3);
         popState();
     }
 
     /** Fills the size of rect at the current origin in color; framed adds a darker outline. */
     static final void fillBackgroundColor(long rect, boolean framed, int color) {
-        applyOffset(rect & 0xffffffffL, 0, 0);
+        pushState(rect & 0xffffffffL, 0, 0);
         initialize(color);
         if (framed) {
             canvas.setRgb(blendRgb(color, 0, 96));
@@ -2078,7 +2078,7 @@ public class GameCanvas extends AppBase implements Runnable
     /** A text screen: the background of type, the text in the panel, the soft keys. */
     static final void drawPanel(String text, int type, boolean framed) {
         applyScreenState(type, false);
-        applyOffset(ScreenLayout.layout117, 0, 0);
+        pushState(ScreenLayout.layout117, 0, 0);
         fillBackgroundColor(ScreenLayout.layout117, framed, 0xfefbdd);
         drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, text, 1, 1, 3, true);
         popState();
@@ -2095,7 +2095,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     /** One list row: its panel, pressed when clicked or under the cursor, and its label. */
     static final void drawListEntry(long bounds, int index, String label, int clicked, boolean dither) {
-        applyOffset(bounds, 0, 0);
+        pushState(bounds, 0, 0);
         boolean focused = index == clicked || index == getCursorPos();
         drawPanel(focused, true, dither, 0);
         drawText(focused ? 2 : 1, label, 3);
@@ -2105,7 +2105,7 @@ public class GameCanvas extends AppBase implements Runnable
     /** A list scroll arrow at x, width wide, moved by dy from its layout place; true when tapped. */
     static final boolean hitScroll(int x, int width, int dy, boolean up) {
         long rect = packCoords(x, (up ? ScreenLayout.layout33B : ScreenLayout.layout34B) + dy, width, ScreenLayout.layout33D);
-        applyOffset(rect, 0, 0);
+        pushState(rect, 0, 0);
         int touch = checkTouch(rect, rect, false, false, true, true);
         drawArrow((touch & 1) != 0, up ? 1 : 4);
         popState();
@@ -2136,13 +2136,13 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // The panel and the text area inside a row of getRowRect, relative to the row.
-    static final long getAccentColor(int listType, boolean multiLine) {
+    static final long getPanelRect(int listType, boolean multiLine) {
         long row = getRowRect(listType, multiLine);
         long inner = listType <= 1 ? (multiLine ? ScreenLayout.layout40 : ScreenLayout.layout37) : row;
         return offsetRect(inner, -rectLeft(row), -rectTop(row));
     }
 
-    static final long getClipFor(int listType, boolean multiLine) {
+    static final long getTextRect(int listType, boolean multiLine) {
         long row = getRowRect(listType, multiLine);
         long text = listType <= 1 ? (multiLine ? ScreenLayout.layout41 : ScreenLayout.layout38)
                 : (multiLine ? ScreenLayout.layout65 : ScreenLayout.layout60);
@@ -2151,7 +2151,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     /** The ticker refreshes while there is a ticker pager. */
     static final boolean tickerEnabled() {
-        return getEntry(2) != null;
+        return getPager(2) != null;
     }
 
     /** Prompts blink about once a second. */
@@ -2213,9 +2213,9 @@ public class GameCanvas extends AppBase implements Runnable
 
     private static byte[][] stateBits;
 
-    static final int[] colorTableA;
+    static final int[] levelTopColors;
 
-    static final int[] colorTableB;
+    static final int[] levelBottomColors;
 
     static int[] bodyBy;
 
@@ -2306,7 +2306,7 @@ public class GameCanvas extends AppBase implements Runnable
         }
     }
 
-    static final void drawTileWithShadow(Graphics graphics, int x, int y, int w, int h, int color)
+    static final void fillTranslucentRect(Graphics graphics, int x, int y, int w, int h, int color)
     {
         // The caller's color is read first and handed back to setRgb once the fill is done; the
         // fill colour keeps its alpha.
@@ -2316,7 +2316,7 @@ public class GameCanvas extends AppBase implements Runnable
         drawOverlay(graphics, previousColor);
     }
 
-    static final void drawHighlight(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3)
+    static final void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3)
     {
         // The color is forced opaque. If its RGB equals defaultColor, defaultColor itself is used,
         // including its alpha.
@@ -2332,12 +2332,12 @@ public class GameCanvas extends AppBase implements Runnable
         int overlay = getBitmask(toCellIndex(col, row));
         if (layer == 0)
         {
-            int q1 = colorTableA[currentLevel];
-            int q2 = colorTableB[currentLevel];
+            int q1 = levelTopColors[currentLevel];
+            int q2 = levelBottomColors[currentLevel];
             int step = 4096 / boardCols;
             // Colors are blended by row with weights on a 0..256 scale. With boardCols 16, step is
             // 256, so row 2 spans weights 16 to 32. Row 0 starts at 0. boardCols must not be zero.
-            drawTiledStrip(graphics, x, y, 48, 48, blendRgb(q1, q2, row == 0 ? 0 : (row - 1) * step >> 4), blendRgb(q1, q2, row * step >> 4));
+            drawGradient(graphics, x, y, 48, 48, blendRgb(q1, q2, row == 0 ? 0 : (row - 1) * step >> 4), blendRgb(q1, q2, row * step >> 4));
         }
         if (overlay != 0)
         {
@@ -2586,7 +2586,7 @@ public class GameCanvas extends AppBase implements Runnable
         activeMenu = menu;
     }
 
-    static final void pushScreen(TextPager menu, int slot, long bounds, int a, int b, int c)
+    static final void setupPager(TextPager menu, int slot, long bounds, int a, int b, int c)
     {
         menu.setup(bounds, a, b, c);
         entries[slot] = menu;
@@ -2602,7 +2602,7 @@ public class GameCanvas extends AppBase implements Runnable
             // hold.
             if (bounds != 0L && (!disableBT || isBusy()))
             {
-                applyOffset(bounds, tx, ty);
+                pushState(bounds, tx, ty);
                 fillBackgroundColor(bounds, pager != null, 16710621);
                 popState();
             }
@@ -2621,11 +2621,11 @@ public class GameCanvas extends AppBase implements Runnable
             }
             if ((!disableBT) && pager.canScrollBack())
             {
-                applyOffset(prevArrow, tx, ty);
+                pushState(prevArrow, tx, ty);
                 popState();
                 // touch area three times the size of the arrow
                 allowed = packCoords(rectLeft(prevArrow) - rectWidth(prevArrow), rectTop(prevArrow) - rectHeight(prevArrow), rectWidth(prevArrow) * 3, rectHeight(prevArrow) * 3);
-                applyOffset(allowed, tx, ty);
+                pushState(allowed, tx, ty);
                 int hit = checkTouch(allowed, allowed, false, false, false, true);
                 // Hit bit 2 turns the page, and bit 1 only shows the arrow as pressed.
                 if ((hit & 2) != 0)
@@ -2642,7 +2642,7 @@ public class GameCanvas extends AppBase implements Runnable
                     pressed = false;
                 }
                 popState();
-                applyOffset(prevArrow, tx, ty);
+                pushState(prevArrow, tx, ty);
                 if (action)
                 {
                     drawArrow(pressed, 2);
@@ -2655,10 +2655,10 @@ public class GameCanvas extends AppBase implements Runnable
             }
             if ((!disableBT) && pager.isAtTop())
             {
-                applyOffset(nextArrow, tx, ty);
+                pushState(nextArrow, tx, ty);
                 popState();
                 allowed = packCoords(rectLeft(nextArrow) - rectWidth(nextArrow), rectTop(nextArrow) - rectHeight(nextArrow), rectWidth(nextArrow) * 3, rectHeight(nextArrow) * 3);
-                applyOffset(allowed, tx, ty);
+                pushState(allowed, tx, ty);
                 int hit = checkTouch(allowed, allowed, false, false, false, true);
                 if ((hit & 2) != 0)
                 {
@@ -2674,7 +2674,7 @@ public class GameCanvas extends AppBase implements Runnable
                     pressed = false;
                 }
                 popState();
-                applyOffset(nextArrow, tx, ty);
+                pushState(nextArrow, tx, ty);
                 if (action)
                 {
                     drawArrow(pressed, 8);
@@ -2695,7 +2695,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     }
 
-    static void initTileRules(GameRenderer mm)
+    static void initStateBits(GameRenderer mm)
     {
 
         clearQueue();
@@ -2809,7 +2809,7 @@ public class GameCanvas extends AppBase implements Runnable
 
         stateBits[67][2] = 0x02;
 
-        selectItem(5, false);
+        switchScreen(5, false);
     }
 
     static final void initialize(GameCanvas outerInstance)
@@ -2834,7 +2834,7 @@ public class GameCanvas extends AppBase implements Runnable
                 saveRecord(ScreenLayout.messageRecord);
             }
         }
-        applyOffset(ScreenLayout.layout118, 0, 0);
+        pushState(ScreenLayout.layout118, 0, 0);
         showMessage(text);
 
         popState();
@@ -2850,12 +2850,12 @@ public class GameCanvas extends AppBase implements Runnable
         }
         if (text != null)
         {
-            applyOffset(ScreenLayout.layout9, 0, 0);
+            pushState(ScreenLayout.layout9, 0, 0);
             drawText(1, text, 3);
             popState();
         }
 
-        applyOffset(ScreenLayout.layout8, 0, 0);
+        pushState(ScreenLayout.layout8, 0, 0);
 
         // Example: width 240 gives 17 wide segments every 18 pixels, starting at 3. With cur 5 of
         // 10, p is 6, so segments 0-5 are lit and segment 6 blinks.
@@ -2886,7 +2886,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     }
 
-    static final void drawChoice(String title, String text, int flags)
+    static final void drawProgressScreen(String title, String text, int flags)
     {
 
         if (alwaysTrue())
@@ -3042,52 +3042,52 @@ public class GameCanvas extends AppBase implements Runnable
 
         // Each record is a 2-byte unsigned length followed by its bytes, after a 4-byte header.
         int offset = 4;
-        boolean needsToRead = false;
+        boolean resourceRead = false;
 
         for (int i = 0; i < datalen; i++)
         {
 
-            boolean requiredFileActive = true;
+            boolean wanted = true;
 
             // Because checkEntry returns false, an entry with a nonzero byteBuffer byte is never
             // loaded and any copy is cleared.
             if (byteBuffer[i] != 0 && !checkEntry(byteBuffer[i], data))
             {
-                requiredFileActive = false;
+                wanted = false;
             }
 
-            if ((dbEntries[shift + i] == null) && requiredFileActive)
+            if ((dbEntries[shift + i] == null) && wanted)
             {
 
                 // The resource is read only when the first missing entry is met. Entries that are
                 // already loaded are kept.
-                if (!needsToRead)
+                if (!resourceRead)
                 {
                     loadResource(stripLeadingSlash(dbpath));
                     // skip the entries before the first one that is read
                     for (int j = 0; j < i; j++)
                     {
-                        offset += readUnsignedShort(dbData, offset) + 2;
+                        offset += readUnsignedShort(resourceBuffer, offset) + 2;
                     }
-                    needsToRead = true;
+                    resourceRead = true;
                 }
 
-                int infoLen = readUnsignedShort(dbData, offset);
+                int infoLen = readUnsignedShort(resourceBuffer, offset);
                 byte[] entry = new byte[infoLen];
-                System.arraycopy(dbData, offset + 2, entry, 0, infoLen);
+                System.arraycopy(resourceBuffer, offset + 2, entry, 0, infoLen);
                 dbEntries[shift + i] = entry;
 
             }
-            else if (!requiredFileActive)
+            else if (!wanted)
             {
                 dbEntries[shift + i] = null;
             }
 
             // The offset is only advanced once reading has started, because earlier records were
             // skipped in one pass.
-            if (needsToRead)
+            if (resourceRead)
             {
-                offset += readUnsignedShort(dbData, offset) + 2;
+                offset += readUnsignedShort(resourceBuffer, offset) + 2;
             }
 
         }
@@ -3128,7 +3128,7 @@ public class GameCanvas extends AppBase implements Runnable
     {
         if (isBusy())
         {
-            applyOffset(ScreenLayout.layout23, 0, 0);
+            pushState(ScreenLayout.layout23, 0, 0);
             if (byLoop)
             {
                 initialize(0xFFFFFF);
@@ -3185,7 +3185,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     /**
-     * The screens. The current screen is getCurrentState(); selectItem (showScreen, goBack)
+     * The screens. The current screen is getCurrentState(); switchScreen (showScreen, goBack)
      * changes it and keeps the back chain. Ids and painters:
      * 0 title (paintTitle), 1 main menu (paintMainMenu), 2 game (renderFrame, once started),
      * 3 stage intro (paintStageIntro), 4 pause (paintPause), 5 splash (splashImage),
@@ -3218,7 +3218,7 @@ public class GameCanvas extends AppBase implements Runnable
                 // While content set 1 loads (a background without images), its bar under the built-in
                 // "Loading"; then the question.
                 if (!contentLoaded) {
-                    drawChoice(text(34), getLocalizedWord(2), 4);
+                    drawProgressScreen(text(34), getLocalizedWord(2), 4);
                 } else {
                     instance.paintSoundPrompt();
                     showDefaultDialog2();
@@ -3246,7 +3246,7 @@ public class GameCanvas extends AppBase implements Runnable
     // draws its box at layout110, so the region starts layout110B above the band.
     static void drawTicker() {
         int top = ScreenLayout.layout117B + ScreenLayout.layout117D - ScreenLayout.layout110B;
-        applyOffset(packCoords(0, top, screenWidth, ScreenLayout.layout5B - top), 0, 0);
+        pushState(packCoords(0, top, screenWidth, ScreenLayout.layout5B - top), 0, 0);
         drawMenu(true);
         popState();
     }
@@ -3258,7 +3258,7 @@ public class GameCanvas extends AppBase implements Runnable
     // the cursors of the screens without their own, and the queued pointer events (action, x, y).
     static int[] actionCommands = new int[16];
     static int pendingEvent = -1;
-    static int[] stateParams = new int[68];
+    static int[] screenCursors = new int[68];
     static int[] pointerQueue = new int[48];
     static int pointerQueueLength;
     // The node machine's tables (0 cues, 1 node slots, 2 rule lists, 3 rules, 4 transitions,
@@ -3272,12 +3272,12 @@ public class GameCanvas extends AppBase implements Runnable
         return text(getCurrentState() == 11 ? getItemKey(ind) : mainMenuTexts[ind]);
     }
 
-    static int getCurrentSlotLimit() {
+    static int defaultCursorLimit() {
         return getCurrentState() == 1 ? mainMenuScreens.length : getCurrentState() == 47 || getCurrentState() == 11 || getCurrentState() == 4 ? 2 : 0;
     }
 
-    static void recordEvent(int ind) {
-        stateParams[getCurrentState()] = ind;
+    static void setScreenCursor(int ind) {
+        screenCursors[getCurrentState()] = ind;
     }
 
     // Rows of the settings list: 22 is the first channel's volume, 23 the second's.
@@ -3290,7 +3290,7 @@ public class GameCanvas extends AppBase implements Runnable
      * while no language is saved, then the splash pictures (5), the publisher's first.
      */
     static void showSplash() {
-        initTileRules(currentScene);
+        initStateBits(currentScene);
         if (!contentLoaded) {
             showScreen(8);
         } else if (!chooseLanguage()) {
@@ -3328,7 +3328,7 @@ public class GameCanvas extends AppBase implements Runnable
             default:
                 instance.releaseGameSplash();
                 if (readStore(settingsPath) != null) {
-                    selectItem(0, true);
+                    switchScreen(0, true);
                     break;
                 }
                 showScreen(8);
@@ -3342,7 +3342,7 @@ public class GameCanvas extends AppBase implements Runnable
         setMusicEnabled(on);
         setChannelOn(on, 2);
         saveSettings();
-        selectItem(0, true);
+        switchScreen(0, true);
     }
 
     // Select on the language list: the language it shows chosen is saved ("la"), its strings
@@ -3371,9 +3371,9 @@ public class GameCanvas extends AppBase implements Runnable
         cursorX2 = 0;
     }
 
-    // Back along the chain selectItem keeps; the root screen 0 goes back to itself.
+    // Back along the chain switchScreen keeps; the root screen 0 goes back to itself.
     static void goBack() {
-        selectItem(backLinks[getCurrentState()], true);
+        switchScreen(backLinks[getCurrentState()], true);
     }
 
     static boolean isInGame() {
@@ -3385,7 +3385,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static void selectRandomNode() {
-        selectItem(randomMod(68), false);
+        switchScreen(randomMod(68), false);
     }
 
     static int tableSize(int table) {
@@ -3446,14 +3446,14 @@ public class GameCanvas extends AppBase implements Runnable
             case 41: showScreen(47); break;
             case 47: hardMode = getCursorPos() == 1; score = 0; showScreen(32); break;
             case 32:
-                if (cursorState32 >= getCursorLimit()) return false;
-                if (gameMode == 0) stageCount = cursorState32; else lastStage = cursorState32;
+                if (stageCursor >= getCursorLimit()) return false;
+                if (gameMode == 0) stageCount = stageCursor; else lastStage = stageCursor;
                 showScreen(3);
                 break;
             case 3: showScreen(2); enterStage(); break;
-            case 4: if (getCursorPos() == 0) continueStage(); else { instance.resume(); stageStarted = false; selectItem(1, true); } break;
+            case 4: if (getCursorPos() == 0) continueStage(); else { instance.resume(); stageStarted = false; switchScreen(1, true); } break;
             case 9: showScreen(10); break;
-            case 10: if (lastStage == 12) showScreen(17); else { showScreen(32); cursorState32 = currentStage(); } break;
+            case 10: if (lastStage == 12) showScreen(17); else { showScreen(32); stageCursor = currentStage(); } break;
             case 17: showScreen(0); break;
             case 15: instance.requestExit(); break;
             case 16: resetProgress(); saveResult(); goBack(); break;
@@ -3494,7 +3494,7 @@ public class GameCanvas extends AppBase implements Runnable
         if (limit <= 0) return false;
         int moved = scrollIndex(cursor, limit, true);
         if (moved == cursor) return false;
-        Action(moved);
+        setCursorPos(moved);
         return true;
     }
 
@@ -3883,41 +3883,41 @@ public class GameCanvas extends AppBase implements Runnable
             replaceArg(textBuffer, 0, "" + (scrollerIndex + 1));
             replaceArg(textBuffer, 1, "" + scrollerMax);
 
-            applyOffset(ScreenLayout.layout91, 0, 0);
+            pushState(ScreenLayout.layout91, 0, 0);
             drawText(7, textBuffer.toString(), 3);
             popState();
         }
 
-            applyOffset(ScreenLayout.layout88, 0, 0);
+            pushState(ScreenLayout.layout88, 0, 0);
             drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, scrollerText, 1, 1, 3, true);
         
         popState();
         // The left arrow appears only after the first page and the right only before the last. Bit
         // 1 moves one page, and bit 0 goes to drawArrow.
         if (scrollerIndex > 0) {
-            long startMillis = ScreenLayout.layout94;
-            applyOffset(startMillis, 0, 0);
-            int hand1Flags = checkTouch(startMillis, startMillis, false, false, false, true);
-            boolean isLeftLeft = (hand1Flags & 1) != 0;
-            boolean direction = (hand1Flags & 2) != 0;
+            long area = ScreenLayout.layout94;
+            pushState(area, 0, 0);
+            int touch = checkTouch(area, area, false, false, false, true);
+            boolean pressed = (touch & 1) != 0;
+            boolean direction = (touch & 2) != 0;
 
             if (direction) {
                 addScrollOffset(-1);
             }
-            drawArrow(isLeftLeft, 8);
+            drawArrow(pressed, 8);
             popState();
         }
         if (scrollerIndex < scrollerMax - 1) {
-            long startMillis = ScreenLayout.layout93;
-            applyOffset(startMillis, 0, 0);
-            int hand1Flags = checkTouch(startMillis, startMillis, false, false, false, true);
-            boolean isRightRight = (hand1Flags & 1) != 0;
-            boolean direction = (hand1Flags & 2) != 0;
+            long area = ScreenLayout.layout93;
+            pushState(area, 0, 0);
+            int touch = checkTouch(area, area, false, false, false, true);
+            boolean pressed = (touch & 1) != 0;
+            boolean direction = (touch & 2) != 0;
 
             if (direction) {
                 addScrollOffset(1);
             }
-            drawArrow(isRightRight, 2);
+            drawArrow(pressed, 2);
             popState();
         }
     }
@@ -3999,21 +3999,21 @@ public class GameCanvas extends AppBase implements Runnable
         fillIfPositive(paint, 7, screenHeight - 5, screenWidth - 14, 1);
         applyColor(paint, pushedInLeft ? 2202329 : 12841215);
         fillIfPositive(paint, 7, 1, screenWidth - 14, 1);
-        int titleY = 1 + 1;
+        int rowY = 1 + 1;
         // pushedInRight grows the band from 3 to 5 rows and pushes the rows below down by 2.
         if (pushedInRight) {
-            fillIfPositive(paint, 6, titleY, screenWidth - 12, 5);
-            titleY += 5;
+            fillIfPositive(paint, 6, rowY, screenWidth - 12, 5);
+            rowY += 5;
         } else {
-            fillIfPositive(paint, 6, titleY, screenWidth - 12, 3);
-            titleY += 3;
+            fillIfPositive(paint, 6, rowY, screenWidth - 12, 3);
+            rowY += 3;
         }
-        fillIfPositive(paint, 7, titleY, screenWidth - 14, 2);
-        titleY += 2;
-        fillIfPositive(paint, 8, titleY, screenWidth - 16, 1);
-        titleY++;
-        fillIfPositive(paint, 10, titleY, screenWidth - 20, 1);
-        fillIfPositive(paint, 14, titleY + 1, screenWidth - 28, 1);
+        fillIfPositive(paint, 7, rowY, screenWidth - 14, 2);
+        rowY += 2;
+        fillIfPositive(paint, 8, rowY, screenWidth - 16, 1);
+        rowY++;
+        fillIfPositive(paint, 10, rowY, screenWidth - 20, 1);
+        fillIfPositive(paint, 14, rowY + 1, screenWidth - 28, 1);
     }
 
     static final boolean checkValue(int mode, String string) {
@@ -4022,7 +4022,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final boolean layoutLabels(boolean bottom, String primaryName, String secondaryName, boolean allowSmall) {
         int textStyle = 1;
-        boolean keyBack = false;
+        boolean tapped = false;
         if (allowSmall) {
             textStyle = getFont(true, allowSmall);
         }
@@ -4048,15 +4048,15 @@ public class GameCanvas extends AppBase implements Runnable
         int secondaryId = getSecondaryId();
         if (secondaryName != null) {
             int drawWidth = measureEntry(textStyle, secondaryName) + (ScreenLayout.labelPadding - ScreenLayout.labelInset);
-            keyBack |= drawHud(allowSmall, packCoords(ScreenLayout.layout5A, ScreenLayout.layout5B, drawWidth, ScreenLayout.layout5D), primaryId, secondaryName);
+            tapped |= drawHud(allowSmall, packCoords(ScreenLayout.layout5A, ScreenLayout.layout5B, drawWidth, ScreenLayout.layout5D), primaryId, secondaryName);
         }
         if (primaryName != null) {
             int drawWidth = measureEntry(textStyle, primaryName) + (ScreenLayout.labelPadding - ScreenLayout.labelInset);
             // The primary label is right-aligned to the bar's right edge, and the secondary one
             // starts at its left edge.
-            keyBack |= drawHud(allowSmall, packCoords(ScreenLayout.layout5A + ScreenLayout.layout5C - drawWidth, ScreenLayout.layout5B, drawWidth, ScreenLayout.layout5D), secondaryId, primaryName);
+            tapped |= drawHud(allowSmall, packCoords(ScreenLayout.layout5A + ScreenLayout.layout5C - drawWidth, ScreenLayout.layout5B, drawWidth, ScreenLayout.layout5D), secondaryId, primaryName);
         }
-        return keyBack;
+        return tapped;
     }
 
     static final boolean isPointerHeld() {
@@ -5013,7 +5013,7 @@ public class GameCanvas extends AppBase implements Runnable
     static final String[] texts;
     static int keyPressed;
     static int keyHeld;
-    static int[] keyCodes;
+    static int[] itemEntityIds;
     static volatile int lastKey;
     private static int currentNode;
     private static int[] activeNodes;
@@ -5110,7 +5110,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     // Fills the area in 16-pixel bands blended from topColor to bottomColor.
-    static final void drawTiledStrip(Graphics graphics, int x, int y, int width, int height, int topColor, int bottomColor) {
+    static final void drawGradient(Graphics graphics, int x, int y, int width, int height, int topColor, int bottomColor) {
         int end = height;
         for (int offset = 0; offset < end; offset += 16) {
             // Band colors mix the two ends with weights height - offset and offset, so the band at
@@ -5130,7 +5130,7 @@ public class GameCanvas extends AppBase implements Runnable
             } else {
                 GameScreen.pauseTimer();
                 showTicker(text);
-                setCurrentScreen(getEntry(2));
+                setCurrentScreen(getPager(2));
             }
         }
     }
@@ -5142,11 +5142,11 @@ public class GameCanvas extends AppBase implements Runnable
             progress = 1;
         }
         if (text != null && showLoadingText) {
-            applyOffset(ScreenLayout.layout9, 0, 0);
+            pushState(ScreenLayout.layout9, 0, 0);
             drawText(getFont(true, false), text, 3);
             popState();
         }
-        applyOffset(ScreenLayout.layout8, 0, 0);
+        pushState(ScreenLayout.layout8, 0, 0);
         // Drawn once with false, then with true inside the clip, so only the filled width shows
         // the second version.
         drawPanel(false, false, false, 0);
@@ -5154,10 +5154,10 @@ public class GameCanvas extends AppBase implements Runnable
         // drawing is not cut off.
         saveClip(canvas);
         Graphics graphics = canvas;
-        int minWidth = ScreenLayout.layout8C;
+        int barWidth = ScreenLayout.layout8C;
         // The bar starts at 1/8 of the width and grows to full width. With width 160 and 1 of 2
         // done: (1*1120/2 + 160)/8 = 90. At 2 of 2: (1120 + 160)/8 = 160.
-        graphics.clipRect(0, 0, (progress * (ScreenLayout.layout8C * 7) / total + minWidth) / 8, ScreenLayout.layout8D);
+        graphics.clipRect(0, 0, (progress * (ScreenLayout.layout8C * 7) / total + barWidth) / 8, ScreenLayout.layout8D);
         drawPanel(true, false, false, 0);
         restoreClip(canvas);
         popState();
@@ -5180,7 +5180,7 @@ public class GameCanvas extends AppBase implements Runnable
                 resetMessagePosition();
             }
             showTicker(text);
-            setCurrentScreen(getEntry(2));
+            setCurrentScreen(getPager(2));
         }
         // Recorded even when nothing was shown, so the flag is false then.
         setMessageShown(shown);
@@ -5239,7 +5239,7 @@ public class GameCanvas extends AppBase implements Runnable
         // State is reset before the progress arrays are refilled from the tables.
         instance.resetState();
         levelTime = 0;
-        initMysteriousArrays2a();
+        initLevelProgress();
     }
 
     static final void resetTimer() {
@@ -5284,7 +5284,7 @@ public class GameCanvas extends AppBase implements Runnable
         return timerKinds[timerIndex];
     }
 
-    static final void initMysteriousArrays2a() {
+    static final void initLevelProgress() {
         if (collectedPerLevel == null) {
             collectedPerLevel = new byte[12];
         }
@@ -5313,7 +5313,7 @@ public class GameCanvas extends AppBase implements Runnable
         // The total is shown as two digits, so it must stay below 100.
         levelItemCount = (byte) readTable(10, currentLevel, 0);
         // Layout: digitChars[10], "00", digitChars[11], the two-digit total, then "00".
-        // counterChars must already exist, so initMysteriousArrays2a has to run first.
+        // counterChars must already exist, so initLevelProgress has to run first.
         counterChars[0] = digitChars[10];
         counterChars[1] = digitChars[0];
         counterChars[2] = digitChars[0];
@@ -5790,7 +5790,7 @@ public class GameCanvas extends AppBase implements Runnable
     private static final void setNextStateIfValid(int state) {
         // 255 means no next state.
         if (state != 255) {
-            selectItem(state, false);
+            switchScreen(state, false);
         }
     }
 
@@ -5811,11 +5811,11 @@ public class GameCanvas extends AppBase implements Runnable
             } else if (command == -1) {
                 goBack();
             } else if (command == -4) {
-                selectItem(returnNodes[currentNode], true);
+                switchScreen(returnNodes[currentNode], true);
             } else if (command >= 68) {
                 runConditionalCommand(command);
             } else {
-                selectItem(command, false);
+                switchScreen(command, false);
             }
             executed = true;
         }
@@ -6059,7 +6059,7 @@ public class GameCanvas extends AppBase implements Runnable
     static void loadStages() {
         int size = loadResource("dbgame");
         int count = 0;
-        for (int pos = 4; pos < size; pos += readUnsignedShort(dbData, pos) + 2) count++;
+        for (int pos = 4; pos < size; pos += readUnsignedShort(resourceBuffer, pos) + 2) count++;
         dbGameCount = count;
         dbEntries = new byte[dbCount + count][];
         byteBuffer = new byte[count];
@@ -6129,7 +6129,7 @@ public class GameCanvas extends AppBase implements Runnable
         GameScreen.createCanvasBuffer();
         GameScreen.clearSlotUpdates();
         setupFigure(rec[p], rec[p + 1]);
-        levelItemIds = keyCodes = new int[rec[p + 2]];
+        levelItemIds = itemEntityIds = new int[rec[p + 2]];
         p += 3;
         for (int k = 0; k < levelItemIds.length; k++, p += 2) {
             int s = levelItemIds[k] = addEntry((byte) 4, rec[p] * 49152 + 24576, rec[p + 1] * 49152 + 24576, 0, 0, 0, 0, 0);
@@ -6146,7 +6146,7 @@ public class GameCanvas extends AppBase implements Runnable
             decorY[k] = (short) readUnsignedShort(rec, p + 5 + k * 5);
         }
         firstVisibleItem = lastVisibleItem = -1;
-        if (collectedMasks == null) initMysteriousArrays2a();
+        if (collectedMasks == null) initLevelProgress();
         charBuffer = counterChars;
         initLevelCounter();
         slotCount = levelItemCount;
@@ -6248,7 +6248,7 @@ public class GameCanvas extends AppBase implements Runnable
         for (int i = 0; i < 19; i++) {
             if (soundSlots[i] != null && soundSlots[i].preload && soundSlots[i].getState() == 0) {
                 soundPlayers[i].load();
-                callCounts[1]++;
+                loadCounts[1]++;
                 return false;
             }
         }
@@ -6399,7 +6399,7 @@ public class GameCanvas extends AppBase implements Runnable
         unlockedCount = 0;
         for (int stage = 0; stage < 12; stage++) stageFlags[stage] = 0;
         setStageFlag(0, 0);
-        stageCount = lastStage = cursorState32 = 0;
+        stageCount = lastStage = stageCursor = 0;
     }
 
     static void saveResult() {
@@ -6634,7 +6634,7 @@ public class GameCanvas extends AppBase implements Runnable
                 return true;
             }
             case 32 -> {
-                setDbLimit(mode, cursorState32);
+                setDbLimit(mode, stageCursor);
                 updateMenuLabel();
                 markDirty(true);
                 return true;
@@ -6834,7 +6834,7 @@ public class GameCanvas extends AppBase implements Runnable
             cheatStage++;
             cheatTime = getTimerValue();
         } else if (cheatStage == 4) {
-            applyOffset(packCoords(ScreenSize.width / 8, ScreenSize.height / 8, ScreenSize.width * 3 / 4, ScreenSize.height * 3 / 4), 0, 0);
+            pushState(packCoords(ScreenSize.width / 8, ScreenSize.height / 8, ScreenSize.width * 3 / 4, ScreenSize.height * 3 / 4), 0, 0);
             canvas.setRgb(0);
 
             // 3 x 5 key grid; slot 12 stays empty
@@ -6860,7 +6860,7 @@ public class GameCanvas extends AppBase implements Runnable
                         button = ' ';
                     }
 
-                    applyOffset(packCoords(screenWidth / 16 + screenWidth * 5 / 16 * col, screenHeight / 36 + screenHeight * 7 / 36 * row, screenWidth / 4, screenHeight / 6), 0, 0);
+                    pushState(packCoords(screenWidth / 16 + screenWidth * 5 / 16 * col, screenHeight / 36 + screenHeight * 7 / 36 * row, screenWidth / 4, screenHeight / 6), 0, 0);
                     fillIfPositive(g, 0, 0, screenWidth, screenHeight);
                     String s = (n == 13) ? "ok" : ("" + button);
                     if (isPointerPressed() && isInClip(pointerX, pointerY)) {
@@ -7459,7 +7459,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     // TextPager's and the renderer's: true asks for a redraw, false says the screen is drawn.
     static final void setDirty(boolean dirty) {
-        dirty2 = dirty;
+        redrawRequested = dirty;
     }
 
     /**
@@ -7485,7 +7485,7 @@ public class GameCanvas extends AppBase implements Runnable
      * pager's text is laid out again.
      */
     static final void reopenPager() {
-        getEntry(2).setup(ScreenLayout.layout110, 0, 1, 3);
+        getPager(2).setup(ScreenLayout.layout110, 0, 1, 3);
         activeMenu.setText(activeMenu.getText());
     }
 
@@ -7727,9 +7727,9 @@ public class GameCanvas extends AppBase implements Runnable
          size = 0;
          try {
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(name));
-            // Reads at most 679298 bytes into dbData. Any exception is dropped, and the size read
+            // Reads at most 679298 bytes into resourceBuffer. Any exception is dropped, and the size read
             // so far is returned.
-            size = stream.readNBytes(dbData, 0, 679298);
+            size = stream.readNBytes(resourceBuffer, 0, 679298);
             stream.close();
             onResourceLoaded(name, size);
          } catch (Exception e) {}
@@ -7748,12 +7748,12 @@ public class GameCanvas extends AppBase implements Runnable
    }
 
    public static final void showScreen(int screen) {
-      selectItem(screen, false);
+      switchScreen(screen, false);
    }
 
-   static final void selectItem(int item,boolean clear)
+   static final void switchScreen(int item,boolean clear)
    {
-      int oldIndex = currentLevel2;
+      int oldIndex = currentScreen;
       if (!clear) {
          if (backLinks[item] != 0) {
             // The item is already in the back chain, so unwind from the current item toward it and
@@ -7778,7 +7778,7 @@ public class GameCanvas extends AppBase implements Runnable
       if (readTable(0, item, 0) != readTable(0, oldIndex, 0)) {
          queueSoundOp(5, 63, 0, 0);
       }
-      currentLevel2 = item;
+      currentScreen = item;
       initCursor();
       flagF2 = false;
       instance.clearCommandMode();
@@ -7793,7 +7793,7 @@ public class GameCanvas extends AppBase implements Runnable
    static final void drawMenuBackground() {
       Graphics gr = canvas;
       
-      drawTiledStrip(gr, 0, 0, screenWidth, screenHeight, 0x7dcace, 0xffefbe);
+      drawGradient(gr, 0, 0, screenWidth, screenHeight, 0x7dcace, 0xffefbe);
       drawOverlay(gr, 0xfffffd);
       drawArc(gr, ScreenSize.width >> 1, ScreenSize.height >> 1, 144, 144);
 
@@ -7875,7 +7875,7 @@ public class GameCanvas extends AppBase implements Runnable
    static final void drawMenuBackgroundAlt() {
       Graphics gr = canvas;
 
-      drawTiledStrip(gr, 0, 0, screenWidth, screenHeight, 0x7dcace, 0xffefbe);
+      drawGradient(gr, 0, 0, screenWidth, screenHeight, 0x7dcace, 0xffefbe);
       drawOverlay(gr, 0xfffffd);
       drawArc(gr, ScreenSize.width >> 1, ScreenSize.height >> 1, 144, 144);
 
@@ -7898,7 +7898,7 @@ public class GameCanvas extends AppBase implements Runnable
 
 		gr = canvas;
 		// The bar stands on the soft keys' band (layout4), not in it.
-		drawTiledStrip(gr, 0, ScreenLayout.layout4B - ScreenLayout.layout4D - 11, ScreenLayout.layout4A + (ScreenLayout.layout4C * 4 / 9), ScreenLayout.layout4D + 11, 0x8c5958, 0xf5eda2);
+		drawGradient(gr, 0, ScreenLayout.layout4B - ScreenLayout.layout4D - 11, ScreenLayout.layout4A + (ScreenLayout.layout4C * 4 / 9), ScreenLayout.layout4D + 11, 0x8c5958, 0xf5eda2);
 		
 		int y = ScreenLayout.layout4B - ScreenLayout.layout4D - 11;
 		// Buttons are placed right to left from the right edge of the bar, with gaps of 42, 41 and
@@ -7922,7 +7922,7 @@ public class GameCanvas extends AppBase implements Runnable
    }
 
    static final void resetToTitle() {
-      selectItem(0, true);
+      switchScreen(0, true);
       renderFrame(true);
       showDefaultDialog2();
    }
@@ -8045,7 +8045,7 @@ public class GameCanvas extends AppBase implements Runnable
          // Opacity peaks at 170 in the alpha byte. With param1=10, param2=5, param3=0, param4=10:
          // max=40*5/10=20, alpha=20*170/40=85, colour 0x55FFFFFF.
          max = max * 170 / max(param4, param3);
-         drawTileWithShadow(canvas, 0, 0, screenWidth, screenHeight, 0xffffff | (max << 24));
+         fillTranslucentRect(canvas, 0, 0, screenWidth, screenHeight, 0xffffff | (max << 24));
       }
    }
    
@@ -8141,7 +8141,7 @@ public class GameCanvas extends AppBase implements Runnable
       // Stages run in order; a stage repeats each call until its flag is true, and only then does
       // the next begin.
       if (!loadedA) {
-         loadedA = advanceWhileCondition();
+         loadedA = loadImageStep();
          return true;
       }
       if (!loadedB) {
@@ -8195,7 +8195,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
             needSkip = true;
          }
-         boolean loadedOrSkipped = checkFontChain(entryHeight, loadIndex);
+         boolean loadedOrSkipped = canReusePixels(entryHeight, loadIndex);
          if (imageFlags[loadIndex] == 1 && images[loadIndex] == null) {
             needSkip = false;
             images[loadIndex] = loadNextSprite(loadedOrSkipped);
@@ -8314,7 +8314,7 @@ public class GameCanvas extends AppBase implements Runnable
    }
    
    
-   static int currentLevel2;
+   static int currentScreen;
    
    static final void layoutList(final boolean fixedRows) {
       final boolean isStateSeven = getCurrentState() == 7;
@@ -8391,7 +8391,7 @@ public class GameCanvas extends AppBase implements Runnable
             rowBounds = packCoords(ScreenLayout.layout36A, listTop + i * (rowHeight + ScreenLayout.rowSpacing),
                   ScreenLayout.layout36C, rowHeight);
          }
-         applyOffset(rowBounds, 0, 0);
+         pushState(rowBounds, 0, 0);
          final int flags = checkTouch(ScreenLayout.layout35, rowBounds, true,
                false, false, true);
          // Bit 0 picks the row; bit 1 also makes it the last key.
@@ -8401,11 +8401,11 @@ public class GameCanvas extends AppBase implements Runnable
                instance.setPage(clicked);
                saveLanguageChoice("la", clicked);
             } else {
-               Action(clicked);
+               setCursorPos(clicked);
             }
          }
          if ((flags & 0x2) != 0x0) {
-            Action(cursorX2 + i);
+            setCursorPos(cursorX2 + i);
             postEvent(getPrimaryId());
          }
          popState();
@@ -8649,7 +8649,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void showTicker(String message) {
-       getEntry(2).setText(message);
+       getPager(2).setText(message);
     }
 
     /**
@@ -8843,7 +8843,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void renderFrame(boolean withForeground) {
-       applyOffset(lastTime, 0, 0);
+       pushState(lastTime, 0, 0);
        int camX = cameraX;
        int camY = cameraOffsetY;
        scrollView(camX, camY);
@@ -8922,7 +8922,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void drawMenu(boolean selected) {
        int offset = ScreenLayout.panelY + ScreenLayout.panelHeight - ScreenLayout.headerHeight - ScreenLayout.footerHeight;
-       updateSoftKeys(getEntry(2), ScreenLayout.layout110, ScreenLayout.layout111, ScreenLayout.layout112, 0, offset, true, false, false, selected);
+       updateSoftKeys(getPager(2), ScreenLayout.layout110, ScreenLayout.layout111, ScreenLayout.layout112, 0, offset, true, false, false, selected);
     }
 
     static final boolean isOutOfBounds(int x, int y, int margin) {
@@ -8939,7 +8939,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     private static Image loadNextSprite(boolean reuse) throws IOException {
        Image image = decodeSprite(reuse);
-       ++callCounts[1];
+       ++loadCounts[1];
        return image;
     }
 
@@ -8972,18 +8972,18 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     private static final Image decodeSprite(boolean reuse) throws IOException {
-       byte[] entry = entryBytes[loadIndex];
+       byte[] entry = imageRecords[loadIndex];
        // The first two entry bytes form an unsigned big-endian item index and the third is the
        // shift. Bytes 1 and 44 give item 300.
        int item = (entry[0] & 255) << 8 | entry[1] & 255;
        int shift = entry[2] & 255;
        // With reuse, the pixels from the last decode are used again, so a call without reuse must
-       // come first. A new decode overwrites the shared dbData buffer.
+       // come first. A new decode overwrites the shared resourceBuffer buffer.
        if(!reuse) {
           decodeWidth = dataStream.readUnsignedShort();
           decodeHeight = dataStream.readUnsignedShort();
           decodeReady = true;
-          decodeBuffer = dbData;
+          decodeBuffer = resourceBuffer;
           dataStream.readFully(decodeBuffer, 0, decodeWidth * decodeHeight);
        }
 
@@ -9060,13 +9060,13 @@ public class GameCanvas extends AppBase implements Runnable
        if (label.equals(text(35)) && overrideText != null)
           label = overrideText;
 
-       applyOffset(bounds, 0, row);
+       pushState(bounds, 0, row);
 
        // Focus counts in state 0 only while the pointer is on screen and active.
        focused = focused & (state != 0 || inScreen(pointerX, pointerY) && isPointerHeld());
 
        if (state <= 1) {
-          applyOffset(getAccentColor(state, multiLine), 0, 0);
+          pushState(getPanelRect(state, multiLine), 0, 0);
           if ((measure & 0xf0000000) != 536870912)
              drawPanel(focused, true, false, 0);
           popState();
@@ -9079,9 +9079,9 @@ public class GameCanvas extends AppBase implements Runnable
           drawTile(canvas, 65, 4, (screenHeight >> 1), 0);
 
        if ((measure & 0xf0000000) == 536870912) {
-          applyOffset(getAccentColor(state, multiLine), 0, 0);
+          pushState(getPanelRect(state, multiLine), 0, 0);
        } else {
-          applyOffset(getClipFor(state, multiLine), 0, 0);
+          pushState(getTextRect(state, multiLine), 0, 0);
        }
 
        int style;
@@ -9095,7 +9095,7 @@ public class GameCanvas extends AppBase implements Runnable
        int textX = screenWidth / 2 - width / 2;
 
        if ((measure & 0xf0000000) == 536870912) {
-          applyOffset(packCoords(4, 0, screenHeight - 2, screenHeight), 0, 0);
+          pushState(packCoords(4, 0, screenHeight - 2, screenHeight), 0, 0);
           int event = checkTouch(activeBox(), activeBox(), false, false, false, true);
           // Event bit value 2 triggers the action, and bit value 1 sets the active look.
           if ((event & 2) != 0)
@@ -9104,7 +9104,7 @@ public class GameCanvas extends AppBase implements Runnable
           drawPanel(active, true, true, 2);
           drawArrow(active, 8);
           popState();
-          applyOffset(packCoords(screenWidth - screenHeight - 8, 0, screenHeight - 2, screenHeight), 0, 0);
+          pushState(packCoords(screenWidth - screenHeight - 8, 0, screenHeight - 2, screenHeight), 0, 0);
           event = checkTouch(activeBox(), activeBox(), false, false, false, true);
           if ((event & 2) != 0)
              handleMenuKey(1);
@@ -9112,7 +9112,7 @@ public class GameCanvas extends AppBase implements Runnable
           drawPanel(active, true, true, 8);
           drawArrow(active, 2);
           popState();
-          applyOffset(packCoords(screenHeight + 5, 0, screenWidth - (screenHeight << 1) - 16, screenHeight), 0, 0);
+          pushState(packCoords(screenHeight + 5, 0, screenWidth - (screenHeight << 1) - 16, screenHeight), 0, 0);
           event = checkTouch(activeBox(), activeBox(), false, false, false, true);
           if ((event & 2) != 0)
              postEvent(getPrimaryId());
@@ -9166,7 +9166,7 @@ public class GameCanvas extends AppBase implements Runnable
        popState();
        if ((!isFireHeld() || byteBuffer2[index] < missTable[index]) && focused && state > 1) {
           long badge = packCoords(rectLeft(bounds) + rectWidth(bounds) - rectHeight(bounds), rectTop(bounds) - 5, rectHeight(bounds) + 10, rectHeight(bounds) + 10);
-          applyOffset(badge, 0, row);
+          pushState(badge, 0, row);
 
           long now = activeBox();
           int event = checkTouch(now, now, false, false, false, true);
@@ -9806,7 +9806,7 @@ public class GameCanvas extends AppBase implements Runnable
         resetStage();
         instance.onStart();
         resumeMusic();
-        resetScoreBoard();
+        resetGameClock();
     }
 
     /**
@@ -9826,7 +9826,7 @@ public class GameCanvas extends AppBase implements Runnable
         GameCanvas.gridState = 1;
         resumeMusic();
         resetKeys();
-        resetScoreBoard();
+        resetGameClock();
     }
 
     public final void stop() {
@@ -9981,7 +9981,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintSoundChoice() {
-        drawChoice(text(70), text(68), 2);
+        drawProgressScreen(text(70), text(68), 2);
     }
 
     public final void openHelpScreen() {
@@ -10001,7 +10001,7 @@ public class GameCanvas extends AppBase implements Runnable
             if (measureEntry(0, (Object) text(193)) + 24 < screenWidth) {
                 drawText(0, text(193), 3);
             } else {
-                applyOffset(ScreenLayout.layout117, 0, 0);
+                pushState(ScreenLayout.layout117, 0, 0);
                 drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, text(193), 0, 0, 3, false);
                 popState();
             }
@@ -10044,7 +10044,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintSoundPrompt() {
-        drawChoice(text(34), text(67), 2);
+        drawProgressScreen(text(34), text(67), 2);
     }
 
     public final void paintBlankDialog() {
@@ -10217,7 +10217,7 @@ public class GameCanvas extends AppBase implements Runnable
         if (beginOverlayPaint()) {
             int grade = gradeFor(score);
             applyScreenState(5, false);
-            applyOffset(ScreenLayout.layout117, 0, 0);
+            pushState(ScreenLayout.layout117, 0, 0);
             fillBackgroundColor(ScreenLayout.layout117, true, 16710621);
             if (0 == 0) {
                 drawGrade(ScreenLayout.layout117C >> 1, ScreenLayout.layout117D - 54, grade);
@@ -10296,7 +10296,7 @@ public class GameCanvas extends AppBase implements Runnable
         if (beginOverlayPaint()) {
             applyScreenState(3, false);
             popState();
-            applyOffset(ScreenLayout.layout117, 0, 0);
+            pushState(ScreenLayout.layout117, 0, 0);
             fillBackgroundColor(ScreenLayout.layout117, true, 16710621);
             popState();
             drawTextAt(1, text(188), ScreenLayout.layout117A + (ScreenLayout.layout117C >> 1), ScreenLayout.layout117B + 8, 17);
@@ -10379,7 +10379,7 @@ public class GameCanvas extends AppBase implements Runnable
             } else {
                 setMusicEnabled(false);
             }
-            if (dirty2) {
+            if (redrawRequested) {
                 currentScene.renderFrame();
             }
             return;
@@ -10452,11 +10452,11 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final int getCurrentState() {
-        return currentLevel2;
+        return currentScreen;
     }
 
     static final int getTimerValue() {
-        return scoreBoard.elapsedTicks();
+        return gameClock.elapsedTicks();
     }
 
     static int[] bodyB;
@@ -10472,8 +10472,8 @@ public class GameCanvas extends AppBase implements Runnable
     static final boolean refreshFrame(int contentId, int[] newState,
                                               boolean force, boolean cleanup) {
         if (instance.loadingBlocked()) {
-            callCounts[0] = 1;
-            callCounts[1] = 0;
+            loadCounts[0] = 1;
+            loadCounts[1] = 0;
             return false;
         }
 
@@ -10490,11 +10490,11 @@ public class GameCanvas extends AppBase implements Runnable
             // so it is never shown as zero.
             isPaused = (percent == 0);
             if (!isPaused) {
-                callCounts[0] = percent;
-                callCounts[1] = 0;
+                loadCounts[0] = percent;
+                loadCounts[1] = 0;
             } else {
-                callCounts[0] = 1;
-                callCounts[1] = 0;
+                loadCounts[0] = 1;
+                loadCounts[1] = 0;
             }
             isPrimed = true;
             return false;
@@ -10519,7 +10519,7 @@ public class GameCanvas extends AppBase implements Runnable
             // count.
             int loaded = 0;
             if (!isPaused) {
-                loaded += callCounts[0];
+                loaded += loadCounts[0];
             }
 
             int stepA = countMissingImages();
@@ -10534,7 +10534,7 @@ public class GameCanvas extends AppBase implements Runnable
             isSolid = (stepC == 0);
             loaded += stepC;
 
-            callCounts[0] = loaded;
+            loadCounts[0] = loaded;
             if (cleanup) {
                 System.gc();
             }
@@ -10569,7 +10569,7 @@ public class GameCanvas extends AppBase implements Runnable
         // on every side.
         int pad = frameHeight * 2 >> 2;
 
-        applyOffset(packCoords(frameLeft - pad, frameTop - pad, frameWidth + (pad << 1), frameHeight + (pad << 1)), 0, 0);
+        pushState(packCoords(frameLeft - pad, frameTop - pad, frameWidth + (pad << 1), frameHeight + (pad << 1)), 0, 0);
         int state = checkTouch(frame, frame, false, false, false, true);
         boolean hoverYes = (state & 1) != 0;
         int phase;
@@ -10581,7 +10581,7 @@ public class GameCanvas extends AppBase implements Runnable
 
         // The label's frame sits pad in from the padded region just entered.
         frame = packCoords(pad, pad, frameWidth, frameHeight);
-        applyOffset(frame, 0, 0);
+        pushState(frame, 0, 0);
         if (getCurrentState() == 62) {
             Graphics g = canvas;
             int btnY = screenHeight - 12;
@@ -10681,7 +10681,7 @@ public class GameCanvas extends AppBase implements Runnable
             case 29:
                 return menuSelection;
             case 32:
-                return cursorState32;
+                return stageCursor;
             case 41:
                 return mode;
             default:
@@ -10739,7 +10739,7 @@ public class GameCanvas extends AppBase implements Runnable
             case 41:
                 return instance.cursorLimit41();
             default:
-                return getCurrentSlotLimit();
+                return defaultCursorLimit();
         }
     }
 
@@ -10858,7 +10858,7 @@ public class GameCanvas extends AppBase implements Runnable
         // Only the first slot with a matching key code is marked. Bits are 1 << i, so at most 32
         // slots can be marked.
         for (int i = 0; i < slotCount; ++i) {
-            if (keyCodes[i] == value) {
+            if (itemEntityIds[i] == value) {
                 currentValue |= (1 << i);
                 return;
             }
@@ -10913,7 +10913,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     private static int readEntryHeight(int index) {
-        byte[] entry = entryBytes[index];
+        byte[] entry = imageRecords[index];
         // Bytes 3 and 4 form a big-endian unsigned 16-bit value; 0x01, 0x2C gives 300.
         int high = (entry[3] & 0xFF) << 8;
         return high | (entry[4] & 0xFF);
@@ -11324,8 +11324,8 @@ public class GameCanvas extends AppBase implements Runnable
         return flagLocked || isStateReady();
     }
 
-    static final void resetScoreBoard() {
-        scoreBoard.reset();
+    static final void resetGameClock() {
+        gameClock.reset();
     }
 
     static final void setCameraShift(int value) {
@@ -11908,7 +11908,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final int getCurrentStateParam() {
-        return stateParams[currentLevel2];
+        return screenCursors[currentScreen];
     }
 
     static int worldWidth;
@@ -11984,8 +11984,8 @@ public class GameCanvas extends AppBase implements Runnable
         tables[0][9] = tables[0][10] = new int[] {11};
         tables[0][4] = tables[0][5] = tables[0][7] = tables[0][8] = new int[] {0};
         langStrings = new String[241];
-        progress = callCounts = new int[2];
-        dbData = new byte[679298];
+        progress = loadCounts = new int[2];
+        resourceBuffer = new byte[679298];
         heldKeys = new byte[64];
         pressedKeys = new byte[64];
         releasedKeys = new byte[64];
@@ -11997,8 +11997,8 @@ public class GameCanvas extends AppBase implements Runnable
         animFrameIndex = new int[9];
         animCycleTicks = new byte[9];
         stateBits = new byte[68][7];
-        colorTableA = new int[] {0x204080, 0x206040, 0x602040, 0x404080, 0x206080, 0x605020, 0x402060, 0x206060, 0x603030, 0x303060, 0x506020, 0x204060};
-        colorTableB = new int[] {0x80C0FF, 0x80FFA0, 0xFF80A0, 0xA0A0FF, 0x80E0FF, 0xFFD080, 0xC080FF, 0x80FFE0, 0xFFA0A0, 0xA0A0E0, 0xE0FF80, 0x80C0E0};
+        levelTopColors = new int[] {0x204080, 0x206040, 0x602040, 0x404080, 0x206080, 0x605020, 0x402060, 0x206060, 0x603030, 0x303060, 0x506020, 0x204060};
+        levelBottomColors = new int[] {0x80C0FF, 0x80FFA0, 0xFF80A0, 0xA0A0FF, 0x80E0FF, 0xFFD080, 0xC080FF, 0x80FFE0, 0xFFA0A0, 0xA0A0E0, 0xE0FF80, 0x80C0E0};
         animDataC = new byte[] {0, 1, 2, 3, 4};
         monitor = new Object();
         textBuffer = new StringBuffer();

@@ -20,7 +20,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     private static final boolean drawTimedPanel(long headerRect, long bodyRect, int headerMode, boolean drawContent) {
-        applyOffset(headerRect, 0, headerMode);
+        pushState(headerRect, 0, headerMode);
         int interaction = checkTouch(headerRect, headerRect, false, true, true, false);
         // Bit 0 of the input result marks header focus, and the body is drawn unfocused while it
         // holds. Bit 1 is the value returned.
@@ -332,7 +332,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     static final Clock getScoreBoard() {
-        return scoreBoard;
+        return gameClock;
     }
 
     static long getZoneEndForEditState(int editState) {
@@ -365,15 +365,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     static final void pauseTimer() {
-        scoreBoard.pause();
+        gameClock.pause();
     }
 
     static final void resumeTimer() {
-        scoreBoard.resume();
+        gameClock.resume();
     }
 
     static final void stopTimer() {
-        scoreBoard.stop();
+        gameClock.stop();
     }
 
     static final boolean processPendingEvent() {
@@ -386,7 +386,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (timerNow >= deadline) {
             handleEvent(54);
         }
-        int flags = readTable(0, currentLevel2, 0);
+        int flags = readTable(0, currentScreen, 0);
         // The low byte of flag 0 plays on every tick. Its top byte, and byte 1 of flag 1, start
         // only once while the played flags stay set.
         playCue(flags & 0xff);
@@ -397,7 +397,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (!secondCuePlayed) {
                 secondCuePlayed = true;
-                playCue(readTable(0, currentLevel2, 1) >> 8 & 0xff);
+                playCue(readTable(0, currentScreen, 1) >> 8 & 0xff);
             }
         }
         if (activeMenu != null) {

@@ -390,7 +390,7 @@ class TextPager
 	public final void draw(Graphics aGraphics, int yOffset, int scrollY)
 	{
 		if (mode == 1) {
-			Game.applyOffset(screenTime, yOffset, scrollY);
+			Game.pushState(screenTime, yOffset, scrollY);
 			if (touchActive || flingVelocity != 0) {
 				int line = Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle));
 				int scrollDistance = 0;
@@ -442,7 +442,7 @@ class TextPager
 			}
 			Game.popState();
 		}
-		Game.applyOffset(screenTime, yOffset, scrollY);
+		Game.pushState(screenTime, yOffset, scrollY);
 		int hmode = centered ? 17 : 20;
 
 		// In mode 2, earlier lines are drawn whole and the current line up to lineProgress.

@@ -29,11 +29,11 @@ public class MenuTest {
 		// Statics outlive a test: each begins on the title of a fresh game in arcade, normal.
 		synchronized (Game.lock) {
 			GameCanvas.clearQueue();
-			GameCanvas.selectItem(0, true);
+			GameCanvas.switchScreen(0, true);
 			GameCanvas.resetProgress();
 			GameCanvas.gameMode = GameCanvas.mode = 0;
 			GameCanvas.hardMode = false;
-			GameCanvas.stateParams[47] = GameCanvas.cursorState32 = 0;
+			GameCanvas.screenCursors[47] = GameCanvas.stageCursor = 0;
 		}
 		BitmapSurface.run(300);
 	}
@@ -42,7 +42,7 @@ public class MenuTest {
 	public void stop() {
 		surface.stop();
 		// Back on the title, the state a new game starts from, for the tests that follow.
-		GameCanvas.selectItem(0, true);
+		GameCanvas.switchScreen(0, true);
 	}
 
 	private void tap(int x, int y) throws InterruptedException {
@@ -98,7 +98,7 @@ public class MenuTest {
 
 	@Test
 	public void theTitleShowsTheModeTickerAndTheMainMenuItsOwnBackground() throws Exception {
-		assertEquals(GameCanvas.text(52), GameCanvas.getEntry(2).getText());
+		assertEquals(GameCanvas.text(52), GameCanvas.getPager(2).getText());
 		assertEquals(0xfffefbdd, pixel(240, 700)); // the ticker's box below the panel
 		assertEquals(0xfffefbdd, pixel(75, 300)); // the title's panel
 		select();
@@ -118,7 +118,7 @@ public class MenuTest {
 		back();
 		back();
 		assertEquals(0, GameCanvas.getCurrentState());
-		assertEquals(GameCanvas.text(53), GameCanvas.getEntry(2).getText());
+		assertEquals(GameCanvas.text(53), GameCanvas.getPager(2).getText());
 		synchronized (Game.lock) { // the progress line the panel shows: no extra, so no stage's items
 			assertEquals("Extras unlocked: 0|Items on their stages: 0|The two counts match.", GameCanvas.instance.progressText());
 		}
@@ -129,13 +129,13 @@ public class MenuTest {
 		select();
 		tap(240, ROW0);
 		tap(240, ROW0); // Arcade: the difficulty screen
-		assertEquals(GameCanvas.text(55), GameCanvas.getEntry(2).getText());
+		assertEquals(GameCanvas.text(55), GameCanvas.getPager(2).getText());
 		tap(240, ROW1); // Hard
 		assertEquals(32, GameCanvas.getCurrentState());
 		assertEquals(1, GameCanvas.difficulty());
 		back();
 		assertEquals(47, GameCanvas.getCurrentState());
-		assertEquals(GameCanvas.text(56), GameCanvas.getEntry(2).getText());
+		assertEquals(GameCanvas.text(56), GameCanvas.getPager(2).getText());
 	}
 
 	@Test
@@ -178,7 +178,7 @@ public class MenuTest {
 		GameCanvas.highScore = 90000;
 		GameCanvas.unlockExtra(1);
 		GameCanvas.setStageFlag(1, 0);
-		GameCanvas.stageCount = GameCanvas.lastStage = GameCanvas.cursorState32 = 1; // Warm-up reached
+		GameCanvas.stageCount = GameCanvas.lastStage = GameCanvas.stageCursor = 1; // Warm-up reached
 		select();
 		tap(240, 104 + 64 * 5 + 30); // Reset all progress?
 		assertEquals(16, GameCanvas.getCurrentState());
@@ -193,7 +193,7 @@ public class MenuTest {
 		assertEquals(0, GameCanvas.unlockedCount);
 		assertFalse(GameCanvas.hasStageFlag(1, 0));
 		assertTrue(GameCanvas.hasStageFlag(0, 0)); // the first stage stays reached
-		assertEquals(0, GameCanvas.stageCount + GameCanvas.lastStage + GameCanvas.cursorState32);
+		assertEquals(0, GameCanvas.stageCount + GameCanvas.lastStage + GameCanvas.stageCursor);
 		// What was saved reads back as the cleared state.
 		GameCanvas.highScore = 1;
 		GameCanvas.openStorage();

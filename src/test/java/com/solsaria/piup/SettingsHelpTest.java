@@ -25,8 +25,8 @@ public class SettingsHelpTest {
 		view = surface.startLoaded();
 		synchronized (Game.lock) {
 			GameCanvas.showSplash();
-			GameCanvas.selectItem(1, false);
-			GameCanvas.stateParams[11] = 0; // settings open on row 0
+			GameCanvas.switchScreen(1, false);
+			GameCanvas.screenCursors[11] = 0; // settings open on row 0
 		}
 		BitmapSurface.run(300);
 	}
@@ -117,8 +117,8 @@ public class SettingsHelpTest {
 		tap(240, 255);
 		view.surfaceChanged(surface, PixelFormat.RGBA_8888, 854, 480);
 		BitmapSurface.run(300);
-		assertEquals(ScreenLayout.layout110, GameCanvas.getEntry(2).screenTime);
-		assertEquals(708, GameCanvas.rectWidth(GameCanvas.getEntry(2).screenTime));
+		assertEquals(ScreenLayout.layout110, GameCanvas.getPager(2).screenTime);
+		assertEquals(708, GameCanvas.rectWidth(GameCanvas.getPager(2).screenTime));
 		assertEquals(GameCanvas.text(61), GameCanvas.activePager().getText());
 		back();
 		tap(427, 350); // the foot of the About row, where the down arrow lay

@@ -30,7 +30,7 @@ public class SoundTest {
 			GameCanvas.setMusicEnabled(true);
 			GameCanvas.setChannelOn(true, 2);
 			GameCanvas.clearQueue();
-			GameCanvas.selectItem(0, true);
+			GameCanvas.switchScreen(0, true);
 		}
 	}
 
@@ -43,7 +43,7 @@ public class SoundTest {
 			GameCanvas.setMusicEnabled(true);
 			GameCanvas.channelVolume[1] = 3;
 			GameCanvas.clearQueue();
-			GameCanvas.selectItem(0, true);
+			GameCanvas.switchScreen(0, true);
 			GameCanvas.showSplash();
 		}
 		BitmapSurface.run(300);
@@ -97,7 +97,7 @@ public class SoundTest {
 
 		// The first settings row, channel 1's volume, changes the music at once: level 3 - 2 of 4.
 		synchronized (Game.lock) {
-			GameCanvas.stateParams[2] = 0;
+			GameCanvas.screenCursors[2] = 0;
 			GameCanvas.handleMenuKey(-2);
 		}
 		BitmapSurface.run(300);
@@ -106,7 +106,7 @@ public class SoundTest {
 		// The second row, Sound effects, from 1 to Off: the stage cleared sounds nothing, the
 		// results' music plays.
 		synchronized (Game.lock) {
-			GameCanvas.stateParams[2] = 1;
+			GameCanvas.screenCursors[2] = 1;
 			GameCanvas.channelVolume[2] = 1;
 			GameCanvas.handleMenuKey(-1);
 			GameCanvas.selectedSlot = GameCanvas.slotCount;

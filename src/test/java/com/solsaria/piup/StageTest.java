@@ -28,8 +28,8 @@ public class StageTest {
 		view = surface.startLoaded();
 		// Statics outlive a test in the sandbox: each test begins on the title with no progress.
 		synchronized (Game.lock) {
-			GameCanvas.selectItem(0, true);
-			GameCanvas.mode = GameCanvas.stageCount = GameCanvas.lastStage = GameCanvas.score = GameCanvas.highScore = GameCanvas.cursorState32 = 0;
+			GameCanvas.switchScreen(0, true);
+			GameCanvas.mode = GameCanvas.stageCount = GameCanvas.lastStage = GameCanvas.score = GameCanvas.highScore = GameCanvas.stageCursor = 0;
 			for (int i = 0; i < 12; i++) {
 				GameCanvas.stageFlags[i] = 0;
 			}
@@ -42,7 +42,7 @@ public class StageTest {
 		// The next test class starts with no back link left to a stage screen, and no stage.
 		synchronized (Game.lock) {
 			GameCanvas.stageStarted = false;
-			GameCanvas.selectItem(0, true);
+			GameCanvas.switchScreen(0, true);
 		}
 		surface.stop();
 	}
@@ -183,7 +183,7 @@ public class StageTest {
 
 	@Test
 	public void theLastStageClearedIsGradedSavedAndEnds() throws Exception {
-		GameCanvas.stageCount = GameCanvas.cursorState32 = 11; // the last stage reached and picked
+		GameCanvas.stageCount = GameCanvas.stageCursor = 11; // the last stage reached and picked
 		enterStage();
 		synchronized (Game.lock) {
 			GameCanvas.selectedSlot = GameCanvas.slotCount;

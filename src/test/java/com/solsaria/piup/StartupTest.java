@@ -71,8 +71,8 @@ public class StartupTest {
 			// The strings' stage runs again, as at the first start.
 			Arrays.fill(GameCanvas.langStrings, null);
 			GameCanvas.isSolid = false;
-			GameCanvas.callCounts[0] = GameCanvas.countUnloadedEntries();
-			GameCanvas.callCounts[1] = 0;
+			GameCanvas.loadCounts[0] = GameCanvas.countUnloadedEntries();
+			GameCanvas.loadCounts[1] = 0;
 			GameCanvas.contentLoaded = false;
 			GameCanvas.showSplash();
 		}
@@ -80,7 +80,7 @@ public class StartupTest {
 		int early = GameCanvas.progress[1];
 		BitmapSurface.run(300);
 		assertEquals(8, GameCanvas.getCurrentState());
-		assertSame(GameCanvas.callCounts, GameCanvas.progress);
+		assertSame(GameCanvas.loadCounts, GameCanvas.progress);
 		assertTrue(early > 0 && GameCanvas.progress[1] > early && GameCanvas.progress[1] < GameCanvas.progress[0]);
 		for (int i = 0; i < 600 && GameCanvas.getCurrentState() == 8; i++) {
 			BitmapSurface.run(50);
