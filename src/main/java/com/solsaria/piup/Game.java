@@ -43,8 +43,8 @@ public class Game extends GameScreen {
         // The sound slots are read first, so that their players count among what loads.
         loadAudio();
         // The first call only primes the loader; the second counts what the content set needs.
-        refreshFrame(1, null, false, false);
-        refreshFrame(1, null, false, false);
+        stepContentLoad(1, null, false, false);
+        stepContentLoad(1, null, false, false);
     }
 
     protected void onStop() {

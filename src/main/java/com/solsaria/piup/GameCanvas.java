@@ -299,7 +299,7 @@ public class GameCanvas extends AppBase implements Runnable
     static final int countUnloadedEntries() {
         int c = 0;
         for (int i = 0; i < 241; i++) {
-            if (isKeyDown(readTable(5, i, 0))) {
+            if (inContentSet(readTable(5, i, 0))) {
                 if (langStrings[i] == null &&
                         counts[i] != 0)
                     c++;
@@ -687,15 +687,15 @@ public class GameCanvas extends AppBase implements Runnable
         } else {
             // The low 16 bits of the list rect modulo the column width are left over, and half of
             // that becomes the start offset: 250 and 80 give x = 5.
-            span = ((int) getTimeForEditState(listType) & 0xffff) % ScreenLayout.layout46C;
+            span = ((int) getListRect(listType) & 0xffff) % ScreenLayout.layout46C;
             x = span / 2;
         }
-        pushState(getZoneStartForEditState(listType), 0, y);
+        pushState(getListAreaRect(listType), 0, y);
         if (listType > 1) {
             drawHeader(layoutVisibleItems(listType));
         }
         if (scrollOffset > 0) {
-            long upRect = getTimeForZones(listType);
+            long upRect = getUpArrowRect(listType);
             pushState(upRect, 0, 0);
             // Touch bit 0 drives the pressed look and bit 1 the action.
             int touch = checkTouch(upRect, upRect, false, false, true, true);
@@ -712,7 +712,7 @@ public class GameCanvas extends AppBase implements Runnable
             popState();
         }
         if (scrollOffset + instance.visibleRows() < getCursorLimit()) {
-            long downRect = getTimeOffsetForZones(listType);
+            long downRect = getDownArrowRect(listType);
             if (listType <= 1) {
                 downRect = offsetRect(downRect, 0, -span);
             }
@@ -732,7 +732,7 @@ public class GameCanvas extends AppBase implements Runnable
             popState();
         }
         int lastRow = min(scrollOffset + instance.visibleRows(), getCursorLimit()) - 1;
-        long listRect = getTimeForEditState(listType);
+        long listRect = getListRect(listType);
         int rowX = x;
         // This pass only hit-tests rows; the next pass draws them.
         for (int row = scrollOffset; row <= lastRow; row++) {
@@ -755,10 +755,10 @@ public class GameCanvas extends AppBase implements Runnable
             rowX = getRowSpacing(listType, selectable) + rowX;
         }
         for (int row = scrollOffset; row <= lastRow; row++) {
-            drawDialog(listType, row, x);
+            drawListRow(listType, row, x);
             if (row == selectedRow) {
                 if (hasPrevValue()) {
-                    long leftRect = getBaseOffsetForEditState(listType);
+                    long leftRect = getLeftArrowRect(listType);
                     pushState(leftRect, 0, x);
                     leftRect = activeBox();
                     if ((checkTouch(leftRect, leftRect, false, true, true, false) & 2) != 0) {
@@ -768,7 +768,7 @@ public class GameCanvas extends AppBase implements Runnable
                     popState();
                 }
                 if (hasNextValue()) {
-                    long rightRect = getMarginForEditState(listType);
+                    long rightRect = getRightArrowRect(listType);
                     pushState(rightRect, 0, x);
                     rightRect = activeBox();
                     if ((checkTouch(rightRect, rightRect, false, true, true, false) & 2) != 0) {
@@ -790,7 +790,7 @@ public class GameCanvas extends AppBase implements Runnable
             imageFlags[i] = 0;
         }
         for (int i = 0; i < 83; i++) {
-            if (isItemVisible(i)) {
+            if (isSpriteNeeded(i)) {
                 int parts = readPartCount(i);
                 short[] shape = spriteData[i];
                 for (int j = 0; j < parts; j++) {
@@ -1464,7 +1464,7 @@ public class GameCanvas extends AppBase implements Runnable
         }
         px += 14;
         py2 += 14;
-        int angle = vectorAngle(packLongs(ccy, ccx));
+        int angle = vectorAngle(packWords(ccy, ccx));
         int phase = currentTick % 16;
         int c = 16777215;
         // phase folds into a 0..7..0 triangle over 16 ticks, so the size shrinks from 21 at phase
@@ -2077,20 +2077,20 @@ public class GameCanvas extends AppBase implements Runnable
 
     /** A text screen: the background of type, the text in the panel, the soft keys. */
     static final void drawPanel(String text, int type, boolean framed) {
-        applyScreenState(type, false);
+        drawScreenBackground(type, false);
         pushState(ScreenLayout.layout117, 0, 0);
         fillBackgroundColor(ScreenLayout.layout117, framed, 0xfefbdd);
         drawWrappedText(canvas, 0, 0, screenWidth, screenHeight, text, 1, 1, 3, true);
         popState();
-        showDefaultDialog2();
+        drawSoftKeyLabels();
     }
 
     /** A menu screen: the background of type, the title, the current state's list, the soft keys. */
     static final void drawPlainMenu(String title, int type) {
-        applyScreenState(type, false);
+        drawScreenBackground(type, false);
         drawTitle(title);
         layoutList(false);
-        showDefaultDialog2();
+        drawSoftKeyLabels();
     }
 
     /** One list row: its panel, pressed when clicked or under the cursor, and its label. */
@@ -2313,7 +2313,7 @@ public class GameCanvas extends AppBase implements Runnable
         int previousColor = graphics.getColor();
         graphics.setARGBColor(color);
         fillIfPositive(graphics, x, y, w, h);
-        drawOverlay(graphics, previousColor);
+        selectColor(graphics, previousColor);
     }
 
     static final void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3)
@@ -2868,16 +2868,16 @@ public class GameCanvas extends AppBase implements Runnable
             p--;
         }
 
-        // The blinking segment toggles every 200 units of getProgressPercent().
-        boolean nonblank = (getProgressPercent() / 200 & 1) == 1;
+        // The blinking segment toggles every 200 units of getCappedElapsed().
+        boolean nonblank = (getCappedElapsed() / 200 & 1) == 1;
 
         for (int i = 0; i < 13; i++)
         {
 
-            drawOverlay(canvas, i <= p ? p == i ? nonblank ? 0xED2E2E : 0xFF9797 : 0xED2E2E : 0x451111);
+            selectColor(canvas, i <= p ? p == i ? nonblank ? 0xED2E2E : 0xFF9797 : 0xED2E2E : 0x451111);
             fillIfPositive(canvas, i * bs + bl, 0, bw, bh);
 
-            drawOverlay(canvas, i <= p ? p == i ? nonblank ? 0x9F5B00 : 0xED2E2E : 0x9F5B00 : 0x9F5B00);
+            selectColor(canvas, i <= p ? p == i ? nonblank ? 0x9F5B00 : 0xED2E2E : 0x9F5B00 : 0x9F5B00);
             fillIfPositive(canvas, i * bs + bl, bh, bw, 4);
 
         }
@@ -2891,7 +2891,7 @@ public class GameCanvas extends AppBase implements Runnable
 
         if (alwaysTrue())
         {
-            applyScreenState(flags, false);
+            drawScreenBackground(flags, false);
             if (title != null)
             {
                 drawTitle(title);
@@ -2905,8 +2905,8 @@ public class GameCanvas extends AppBase implements Runnable
 
         if (alwaysTrue())
         {
-            applyScreenState(groupMask, false);
-            showDefaultDialog2();
+            drawScreenBackground(groupMask, false);
+            drawSoftKeyLabels();
             showProgress(text, offsetX, offsetY);
             drawTitle(title);
             showSecondaryDialog();
@@ -3135,7 +3135,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
             else
             {
-                applyScreenState(4, false);
+                drawScreenBackground(4, false);
             }
             canvas.drawImage(image, screenWidth / 2, screenHeight / 2, 3);
             showSecondaryDialog();
@@ -3181,7 +3181,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final boolean handleInput(int action, int[] info)
     {
-        return refreshFrame(action, info, true, false);
+        return stepContentLoad(action, info, true, false);
     }
 
     /**
@@ -3203,10 +3203,10 @@ public class GameCanvas extends AppBase implements Runnable
             case 0: instance.paintTitle(); drawTicker(); break;
             case 1: instance.paintMainMenu(); break;
             case 2:
-                if (stageStarted) { fitStageView(); renderFrame(true); showDefaultDialog2(); } else instance.paintStageBackground();
+                if (stageStarted) { fitStageView(); renderFrame(true); drawSoftKeyLabels(); } else instance.paintStageBackground();
                 break;
             case 3: instance.paintStageIntro(); break;
-            case 4: instance.paintPause(); layoutList(false); showDefaultDialog2(); break;
+            case 4: instance.paintPause(); layoutList(false); drawSoftKeyLabels(); break;
             case 5:
                 // The pictures on white; the game splash is the one for the orientation.
                 initialize(0xFFFFFF);
@@ -3221,25 +3221,25 @@ public class GameCanvas extends AppBase implements Runnable
                     drawProgressScreen(text(34), getLocalizedWord(2), 4);
                 } else {
                     instance.paintSoundPrompt();
-                    showDefaultDialog2();
+                    drawSoftKeyLabels();
                 }
                 break;
-            case 9: instance.paintResultScreen(); showDefaultDialog2(); break;
-            case 10: instance.paintGradeScreen(); showDefaultDialog2(); break;
-            case 11: instance.paintSettingsMenu(); openSettings(); break;
+            case 9: instance.paintResultScreen(); drawSoftKeyLabels(); break;
+            case 10: instance.paintGradeScreen(); drawSoftKeyLabels(); break;
+            case 11: instance.paintSettingsMenu(); drawSettingsList(); break;
             // Help, about and credits show their text in the ticker, entry 2, with its page arrows.
             case 12: instance.paintHelp(); drawMenu(true); break;
             case 13: instance.paintAbout(); drawMenu(true); drawTitle(text(79)); break;
             case 14: instance.paintCredits(); drawMenu(true); drawTitle(text(77)); break;
             case 15: instance.paintConfirmExit(); break;
             case 16: instance.paintConfirmReset(); break;
-            case 17: instance.paintEnding(); showDefaultDialog2(); break;
+            case 17: instance.paintEnding(); drawSoftKeyLabels(); break;
             case 32: instance.paintStageSelect(); break;
             case 41: drawPlainMenu(getLevelName(), 2); drawTicker(); break;
             case 47: if (tickerEnabled()) showTicker(text(difficulty() + 55)); drawPlainMenu(text(78), 2); drawTicker(); break;
             default: break;
         }
-        swapCanvas(g);
+        handleCheatKeypad(g);
     }
 
     // The ticker (entry 2) in the band between the panel and the soft keys: drawMenu(boolean)
@@ -3368,7 +3368,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static void initCursor() {
-        cursorX2 = 0;
+        listScroll = 0;
     }
 
     // Back along the chain switchScreen keeps; the root screen 0 goes back to itself.
@@ -3865,11 +3865,11 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void drawTitleBar(String string, int side) {
-        if (alwaysTrue() || hasScoreChanged()) {
-            applyScreenState(side, false);
+        if (alwaysTrue() || hasCursorMoved()) {
+            drawScreenBackground(side, false);
             drawTitle(string);
-            setCameraShift(0);
-            showDefaultDialog2();
+            drawListUnshifted(0);
+            drawSoftKeyLabels();
         }
     }
 
@@ -3924,7 +3924,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void drawMenu(String string, int side, boolean primary) {
         if (alwaysTrue()) {
-            applyScreenState(side, false);
+            drawScreenBackground(side, false);
             if (primary) {
                 showTertiaryDialog();
             }
@@ -3932,7 +3932,7 @@ public class GameCanvas extends AppBase implements Runnable
                 showPrimaryDialog();
             }
             showMessage(string, side);
-            showDefaultDialog2();
+            drawSoftKeyLabels();
         }
     }
 
@@ -4343,7 +4343,7 @@ public class GameCanvas extends AppBase implements Runnable
                             addCounter(1);
                             progressChanged = true;
                             destroyEntity(i);
-                            markSelected(i);
+                            markItemFound(i);
                             return;
                         }
                         break;
@@ -4627,7 +4627,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     private static boolean hasSprite(int r) {
-        return soundSlots[r] != null && isKeyDown(readTable(7, r, 0));
+        return soundSlots[r] != null && inContentSet(readTable(7, r, 0));
     }
 
     private static final AnimSlot findSlotFor(int entryIndex) {
@@ -5122,7 +5122,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void openMessage(String text, int type) {
         if (isInGame() || isInMenu()) {
-            applyScreenState(type, false);
+            drawScreenBackground(type, false);
             // On screen 29 the game switches to screen 0 instead of pausing before the message.
             if (getCurrentState() == 29) {
                 showScreen(0);
@@ -5171,7 +5171,7 @@ public class GameCanvas extends AppBase implements Runnable
             shown = true;
         }
         if (shown) {
-            applyScreenState(type, false);
+            drawScreenBackground(type, false);
             if (raised) {
                 // Raised by the soft key height in landscape or half of it in portrait, plus the
                 // margin. The value is negative, meaning upward.
@@ -5330,7 +5330,7 @@ public class GameCanvas extends AppBase implements Runnable
             // only items 0-31 have bits of their own.
             if ((collectedMasks[currentLevel] >> item & 1) == 1) {
                 addCounter(1);
-                markSelected(levelItemIds[item]);
+                markItemFound(levelItemIds[item]);
             }
         }
         // Assigned after the replay, so it ends equal to the stored mask whatever the replay calls
@@ -6150,8 +6150,8 @@ public class GameCanvas extends AppBase implements Runnable
         charBuffer = counterChars;
         initLevelCounter();
         slotCount = levelItemCount;
-        selectedSlot = 0;
-        currentValue = 0;
+        itemsFound = 0;
+        foundItemMask = 0;
         resetTimer();
         startTimer();
         timerDeadline = currentTime() + levelTime;
@@ -6180,7 +6180,7 @@ public class GameCanvas extends AppBase implements Runnable
         elapsedMillis += Game.FRAME_MS;
         updatePhysics();
         updateCameraPosition();
-        if (slotCount > 0 && selectedSlot >= slotCount) endStage(false);
+        if (slotCount > 0 && itemsFound >= slotCount) endStage(false);
         else checkTimerExpired();
     }
 
@@ -6665,7 +6665,7 @@ public class GameCanvas extends AppBase implements Runnable
         }
     }
 
-    public static final boolean isFireHeld() {
+    public static final boolean isStageSelect() {
         return getCurrentState() == 32;
     }
 
@@ -6763,7 +6763,7 @@ public class GameCanvas extends AppBase implements Runnable
         for (int i = 0; i <= steps; i++) {
             int yPos = (i * height) / (steps + 1) + top;
             int color = weightedBlend(fromColor, steps - i, toColor, i);
-            drawOverlay(g, color);
+            selectColor(g, color);
             fillIfPositive(g, 0, yPos, screenWidth, sliceHeight);
             // Slices taller than 4 pixels also get a span 2 pixels above their top.
             if (sliceHeight > 4) {
@@ -6773,7 +6773,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     /** Draws the background for the given screen type. */
-    static final void applyScreenState(int type, boolean isGameOver) {
+    static final void drawScreenBackground(int type, boolean isGameOver) {
         switch (type) {
             case 0:
             case 4: {
@@ -6783,7 +6783,7 @@ public class GameCanvas extends AppBase implements Runnable
                 int bandH = screenHeight >> 5;
                 int midH = screenHeight / 6;
                 initialize(15189362);
-                drawOverlay(canvas, 16643025);
+                selectColor(canvas, 16643025);
                 fillIfPositive(canvas, 0, bandH, screenWidth, screenHeight - (bandH << 1));
                 drawGradientBar(15189362, 16643025, bandH, midH);
                 drawGradientBar(16643025, 15189362, screenHeight - (bandH + midH), midH);
@@ -6801,7 +6801,7 @@ public class GameCanvas extends AppBase implements Runnable
                     renderFrame(false);
                 }
                 if (isGameOver || isBusy()) {
-                    scheduleTask(isGameOver ? getProgressPercent() : 301);
+                    drawWhiteFade(isGameOver ? getCappedElapsed() : 301);
                 }
                 break;
             case 5:
@@ -6815,7 +6815,7 @@ public class GameCanvas extends AppBase implements Runnable
      * Tracks the timed tap sequence in the top-left corner that opens the cheat keypad;
      * once it is open, draws the keypad on the given graphics and handles taps on its keys.
      */
-    private static final void swapCanvas(Graphics g) {
+    private static final void handleCheatKeypad(Graphics g) {
         Graphics savedCanvas = canvas;
 
         // Helpers draw through the static canvas, so it points at g for the whole call and is
@@ -6898,9 +6898,9 @@ public class GameCanvas extends AppBase implements Runnable
      * Draws the decor items visible at the given scroll offset, starting from the range
      * remembered by the previous call and walking in the direction of the scroll.
      */
-    static final void drawTextRow(Graphics g, int offX, int offY) {
+    static final void drawDecor(Graphics g, int offX, int offY) {
         int itemCount = decorCount;
-        int itemNum2 = 0;
+        int index = 0;
         // The scroll direction decides which end of the remembered range the walk starts from and
         // which way it moves.
         boolean isLeft = offX < lastScrollX;
@@ -6908,28 +6908,28 @@ public class GameCanvas extends AppBase implements Runnable
         int end = 0 + itemCount;
         if (!isLeft) {
             if (firstVisibleItem != -1) {
-                itemNum2 = firstVisibleItem;
+                index = firstVisibleItem;
             }
         } else {
-            itemNum2 = lastVisibleItem != -1 ? lastVisibleItem : end - 1;
+            index = lastVisibleItem != -1 ? lastVisibleItem : end - 1;
         }
         boolean firstFound = false;
         int lastIdx = -1;
         // At most decorCount items are visited. Stopping at the first item past the leading edge
         // relies on the items being ordered by x.
-        while (--itemCount >= 0 && itemNum2 >= 0 && itemNum2 < end) {
-            byte typ = decorTypes[itemNum2];
-            short xPos = decorX[itemNum2];
-            short yPos = decorY[itemNum2];
+        while (--itemCount >= 0 && index >= 0 && index < end) {
+            byte typ = decorTypes[index];
+            short xPos = decorX[index];
+            short yPos = decorY[index];
             Image whichImage = lookupFrame(49, typ);
             int w = whichImage.getWidth();
             int h = whichImage.getHeight();
             if (!isLeft) {
                 // The index moves before the visibility checks; the +1/-1 in firstOnScreenId and
                 // the -1 in lastIdx undo that step.
-                itemNum2++;
+                index++;
             } else {
-                itemNum2--;
+                index--;
             }
             if (w + xPos < offX) {
                 if (!isLeft) {
@@ -6939,8 +6939,8 @@ public class GameCanvas extends AppBase implements Runnable
                 // Items are drawn up to 48 pixels beyond the right and bottom edges.
                 if (xPos <= screenWidth + offX + 48) {
                     if (h + yPos >= offY && yPos <= screenHeight + offY + 48) {
-                        firstOnScreenId = firstOnScreenId == -1 ? (isLeft ? 1 : -1) + itemNum2 : firstOnScreenId;
-                        lastIdx = itemNum2 - 1;
+                        firstOnScreenId = firstOnScreenId == -1 ? (isLeft ? 1 : -1) + index : firstOnScreenId;
+                        lastIdx = index - 1;
                         drawTile(g, 49, xPos - offX, yPos - offY, typ);
                         firstFound = true;
                     }
@@ -6954,8 +6954,8 @@ public class GameCanvas extends AppBase implements Runnable
         }
         if (isLeft) {
             if (firstFound) {
-                itemNum2++;
-                firstVisibleItem = itemNum2;
+                index++;
+                firstVisibleItem = index;
                 lastVisibleItem = firstOnScreenId;
             } else {
                 // When nothing was drawn, the range is reset to the whole list, so the next call
@@ -6993,11 +6993,11 @@ public class GameCanvas extends AppBase implements Runnable
     static final void noOp(boolean _b) {
     }
 
-    static final boolean hasScoreChanged() {
+    static final boolean hasCursorMoved() {
         return getCursorPos() != savedCursor;
     }
 
-    static final void showDefaultDialog2() {
+    static final void drawSoftKeyLabels() {
         layoutLabels(false, null, null, false);
     }
 
@@ -7306,14 +7306,14 @@ public class GameCanvas extends AppBase implements Runnable
 
             // Ground columns are 8192 units wide. The scan covers the columns overlapping point
             // 0's next position, capped at column 1019 and at groundColumns.
-            int itemNum2 = max(0, (nextX - pointRadius) / 8192);
+            int index = max(0, (nextX - pointRadius) / 8192);
             int endX = min(groundColumns, (nextX + pointRadius) / 8192);
-            for (; itemNum2 < 1020 && itemNum2 <= endX; itemNum2++) {
+            for (; index < 1020 && index <= endX; index++) {
                 int cy = 0;
 
                 while (cy < 8) {
                     // Each column has 8 entries whose upper 16 bits hold a height in steps of 8.
-                    int sty = toFixed((cellMap[itemNum2][cy] >> 16) * 8);
+                    int sty = toFixed((cellMap[index][cy] >> 16) * 8);
                     if (nextY - pointRadius < sty && nextY + pointRadius >= sty) {
                         // A crossing while point 3 has bit 1 and the stretch is below 81920
                         // restarts the 30-tick marker that drawHud shows.
@@ -7440,12 +7440,12 @@ public class GameCanvas extends AppBase implements Runnable
 
     /** Draws frame 0-10 of sprite set 43 at point 0. */
     static final void drawPlayerMarker() {
-        int c46 = fromFixed(positionX[0]);
-        int c47 = fromFixed(positionY[0]);
+        int x = fromFixed(positionX[0]);
+        int y = fromFixed(positionY[0]);
         // The frame is (scaled load + 80) / 16, clamped to 0..10. A scaled load of 0 gives frame
         // 5, 80 and above give frame 10, and below -64 gives frame 0.
         int i = min(10, max(0, ((scaleByFactor(pointLoad[0]) + 5 * 16) >> 4)));
-        drawTile(canvas, 43, c46, c47, i);
+        drawTile(canvas, 43, x, y, i);
     }
 
     /**
@@ -7504,7 +7504,7 @@ public class GameCanvas extends AppBase implements Runnable
      * The slot of the calling thread, which startThread stores before it starts the thread; -1
      * if it has none.
      */
-    static final int nextWorkerIndex() {
+    static final int currentWorkerSlot() {
         for (int i = 0; i < threads.length; i++) {
             if (threads[i] == Thread.currentThread()) {
                 return i;
@@ -7533,7 +7533,7 @@ public class GameCanvas extends AppBase implements Runnable
    static int stepCount;
    static int targetState;
    static int viewLevel;
-   static int cursorX2;
+   static int listScroll;
    static int[] intStack;
    static int depthValue;
    static int lastKeyValue;
@@ -7587,13 +7587,13 @@ public class GameCanvas extends AppBase implements Runnable
     */
    static final int scaleByTable(int index, int value)     { return (int)(((long)sinTable[index & 0x1FF] * value) >> 16); }
 
-   static int   lowInt(long value)           { return (int)value; }
+   static int   lowWord(long value)           { return (int)value; }
    static int  highWord(long value)           { return (int)(value >> 32); }
    /**
-    * The low word is masked so a negative lx cannot sign-extend over y. packLongs(1, -1) is
+    * The low word is masked so a negative low cannot sign-extend over y. packWords(1, -1) is
     * 0x00000001FFFFFFFF; highWord gives 1 and lowWord gives -1.
     */
-   static long packLongs(int y, int lx)      { return ((long)y << 32) | (lx & 0xFFFFFFFFL); }
+   static long packWords(int y, int low)      { return ((long)y << 32) | (low & 0xFFFFFFFFL); }
 
    static int pickAnimation() {
       int type;
@@ -7686,7 +7686,7 @@ public class GameCanvas extends AppBase implements Runnable
    {
       Graphics gr = canvas;
       if ( gameOver2 ) {
-         int timerVal = savedScore;
+         int score = savedScore;
          int value = level >> 4;
          int ya = layoutBottom - 0;
          // Height runs from 108 at value 0 down to 27 at value 100, ending at ya - 108 + height;
@@ -7700,7 +7700,7 @@ public class GameCanvas extends AppBase implements Runnable
          gr.setClip( 0, ya - 108, screenWidth, fillHeight );
          drawTile( gr, 35, layoutLeft,  ya, 0 );
          restoreClip( gr );
-         drawRow( timerVal, textHeight, ya, width );
+         drawRow( score, textHeight, ya, width );
       }
       else if (!dirtyFlag) {
          drawCharBuffer(padding,mode == 0 ? hudBuffer : charBuffer,mode == 0,!dialogOpen);
@@ -7794,7 +7794,7 @@ public class GameCanvas extends AppBase implements Runnable
       Graphics gr = canvas;
       
       drawGradient(gr, 0, 0, screenWidth, screenHeight, 0x7dcace, 0xffefbe);
-      drawOverlay(gr, 0xfffffd);
+      selectColor(gr, 0xfffffd);
       drawArc(gr, ScreenSize.width >> 1, ScreenSize.height >> 1, 144, 144);
 
       // The 720-wide strip scrolls left and wraps. Extra copies at 720 and 1440 fill the gap, e.g.
@@ -7826,7 +7826,7 @@ public class GameCanvas extends AppBase implements Runnable
    protected static Graphics g;
 
 
-   static final void openSettings() 
+   static final void drawSettingsList() 
    {
       // The rows stand in the box paintSettingsMenu frames for them (layout128), the header above:
       // drawList puts row 0 at the area's top + y + the row's top + half the list rect's leftover.
@@ -7840,7 +7840,7 @@ public class GameCanvas extends AppBase implements Runnable
 
    static final void openMainMenu() 
    {
-      applyScreenState(4, false);
+      drawScreenBackground(4, false);
    }
 
    static final void firm()
@@ -7868,7 +7868,7 @@ public class GameCanvas extends AppBase implements Runnable
       gr.setRgb(color);
    }
 
-   static final void drawOverlay(Graphics gr, int color) {
+   static final void selectColor(Graphics gr, int color) {
       applyColor(gr, color);
    }
 
@@ -7876,7 +7876,7 @@ public class GameCanvas extends AppBase implements Runnable
       Graphics gr = canvas;
 
       drawGradient(gr, 0, 0, screenWidth, screenHeight, 0x7dcace, 0xffefbe);
-      drawOverlay(gr, 0xfffffd);
+      selectColor(gr, 0xfffffd);
       drawArc(gr, ScreenSize.width >> 1, ScreenSize.height >> 1, 144, 144);
 
       // Same strips as drawMenuBackground, but the shift of 5 scrolls them twice as fast.
@@ -7924,7 +7924,7 @@ public class GameCanvas extends AppBase implements Runnable
    static final void resetToTitle() {
       switchScreen(0, true);
       renderFrame(true);
-      showDefaultDialog2();
+      drawSoftKeyLabels();
    }
 
    static final int setGridValue(int row, int column, int value) {
@@ -7960,15 +7960,15 @@ public class GameCanvas extends AppBase implements Runnable
    }
    
    private static final void initScreenSize() {
-      eventWriteIndex = 0;
+      screenStateIndex = 0;
       viewOriginX = 0;
       viewOriginY = 0;
       // Width and height fill screenState[0] and [1], leaving the write index at 2.
-      screenWidth = screenState[eventWriteIndex++] = ScreenSize.width;
-      screenHeight = screenState[eventWriteIndex++] = ScreenSize.height;
+      screenWidth = screenState[screenStateIndex++] = ScreenSize.width;
+      screenHeight = screenState[screenStateIndex++] = ScreenSize.height;
    }
    
-   private static int eventWriteIndex;
+   private static int screenStateIndex;
    
    static int viewOriginX;
 
@@ -8028,7 +8028,7 @@ public class GameCanvas extends AppBase implements Runnable
    }
    
    
-   static final void drawFadeBar(int param1, int param2, int param3, int param4) {
+   static final void drawFade(int param1, int param2, int param3, int param4) {
       // Both limits are scaled by 4 first. Past param1 the fade holds at param4; otherwise it runs
       // from param3 to param4 in proportion param2/param1, so param1 must be nonzero in that
       // branch.
@@ -8126,7 +8126,7 @@ public class GameCanvas extends AppBase implements Runnable
    private static void advanceStringIndex() {
       loadIndex++;
       // Stops at the next index whose key is down and whose count is nonzero, or at 241.
-      while (loadIndex < 241 && (!isKeyDown(readTable(5, loadIndex, 0)) || counts[loadIndex] == 0)) {
+      while (loadIndex < 241 && (!inContentSet(readTable(5, loadIndex, 0)) || counts[loadIndex] == 0)) {
          loadIndex++;
       }
    }
@@ -8140,18 +8140,18 @@ public class GameCanvas extends AppBase implements Runnable
    static boolean initNextStep() {
       // Stages run in order; a stage repeats each call until its flag is true, and only then does
       // the next begin.
-      if (!loadedA) {
-         loadedA = loadImageStep();
+      if (!imagesLoaded) {
+         imagesLoaded = loadImageStep();
          return true;
       }
-      if (!loadedB) {
+      if (!soundsLoaded) {
          loadAudio();
-         loadedB = stepLoad();
+         soundsLoaded = stepLoad();
          return true;
       }
-      if (!isSolid) {
+      if (!stringsLoaded) {
          openDataFile();
-         isSolid = loadNextString();
+         stringsLoaded = loadNextString();
          return true;
       }
       if (!isPaused) {
@@ -8161,11 +8161,11 @@ public class GameCanvas extends AppBase implements Runnable
       return false;
    }
    
-   private static boolean loadedA;
+   private static boolean imagesLoaded;
    
-   private static boolean loadedB;
+   private static boolean soundsLoaded;
    
-   static boolean isSolid;
+   static boolean stringsLoaded;
    
    private static boolean isPaused;
    
@@ -8336,48 +8336,48 @@ public class GameCanvas extends AppBase implements Runnable
       // Rows that fit with spacing, e.g. 200/(30+5)=5; the pixel height drops the trailing gap:
       // 5*35-5=170.
       final int visibleRows = listHeight / (rowHeight + ScreenLayout.rowSpacing);
-      int visibleRows2 = min(visibleRows, itemCount);
-      final int listPixelHeight = visibleRows2 * (rowHeight + ScreenLayout.rowSpacing) - ScreenLayout.rowSpacing;
+      int shownRows = min(visibleRows, itemCount);
+      final int listPixelHeight = shownRows * (rowHeight + ScreenLayout.rowSpacing) - ScreenLayout.rowSpacing;
       if (isStateSeven) {
          // Centred vertically: screen height 320 with 170 pixels of rows gives top 160-85=75.
          listTop = (ScreenSize.height >> 1) - (listPixelHeight >> 1);
       }
       // Scrolls only when the cursor moved, just enough to keep it in view.
       if (lastSelected != cursorPos) {
-         if (cursorPos < cursorX2) {
-            cursorX2 = cursorPos;
+         if (cursorPos < listScroll) {
+            listScroll = cursorPos;
          }
-         if (cursorPos >= cursorX2 + visibleRows) {
-            cursorX2 = cursorPos - visibleRows + 1;
+         if (cursorPos >= listScroll + visibleRows) {
+            listScroll = cursorPos - visibleRows + 1;
          }
       }
       // Scroll never runs past the end; a short list scrolls to 0.
-      if (cursorX2 + visibleRows > itemCount) {
-         cursorX2 = max(0, itemCount - visibleRows);
+      if (listScroll + visibleRows > itemCount) {
+         listScroll = max(0, itemCount - visibleRows);
       }
-      visibleRows2 = min(visibleRows, itemCount);
-      if (cursorX2 > 0) {
+      shownRows = min(visibleRows, itemCount);
+      if (listScroll > 0) {
          int arrowY = listTop - (ScreenLayout.layout36B - (ScreenLayout.layout33B + ScreenLayout.layout33D))
                - ScreenLayout.layout33D - ScreenLayout.layout33B;
          if (hitScroll(ScreenLayout.layout33A, ScreenLayout.layout33C, arrowY, true)) {
             markDirty(true);
-            if (--cursorX2 < 0) {
-               cursorX2 = 0;
+            if (--listScroll < 0) {
+               listScroll = 0;
             }
          }
       }
-      if (cursorX2 + visibleRows < itemCount) {
+      if (listScroll + visibleRows < itemCount) {
          final int arrowY = ScreenLayout.layout34B - (ScreenLayout.layout36B + rowRoom)
                + (listTop + listPixelHeight) - ScreenLayout.layout34B;
          if (hitScroll(ScreenLayout.layout34A, ScreenLayout.layout34C, arrowY, false)) {
             markDirty(true);
-            if (++cursorX2 >= itemCount) {
-               cursorX2 = itemCount - 1;
+            if (++listScroll >= itemCount) {
+               listScroll = itemCount - 1;
             }
          }
       }
       int clicked = -1;
-      for (int i = 0; i < visibleRows2; ++i) {
+      for (int i = 0; i < shownRows; ++i) {
          long rowBounds;
          if (fixedRows) {
             if (i == 0) {
@@ -8396,7 +8396,7 @@ public class GameCanvas extends AppBase implements Runnable
                false, false, true);
          // Bit 0 picks the row; bit 1 also makes it the last key.
          if ((flags & 0x1) != 0x0) {
-            clicked = cursorX2 + i;
+            clicked = listScroll + i;
             if (isStateSeven) {
                instance.setPage(clicked);
                saveLanguageChoice("la", clicked);
@@ -8405,13 +8405,13 @@ public class GameCanvas extends AppBase implements Runnable
             }
          }
          if ((flags & 0x2) != 0x0) {
-            setCursorPos(cursorX2 + i);
+            setCursorPos(listScroll + i);
             postEvent(getPrimaryId());
          }
          popState();
-         final String s = isStateSeven ? getLanguageName(cursorX2 + i)
-               : getLabel(cursorX2 + i);
-         drawListEntry(rowBounds, i + cursorX2, s, clicked, false);
+         final String s = isStateSeven ? getLanguageName(listScroll + i)
+               : getLabel(listScroll + i);
+         drawListEntry(rowBounds, i + listScroll, s, clicked, false);
       }
       // The cursor shown now: the next call scrolls to it only once it has moved.
       lastSelected = cursorPos;
@@ -8433,7 +8433,7 @@ public class GameCanvas extends AppBase implements Runnable
          angle = 0;
       } else {
          int x = highWord(vector);
-         int y = lowInt(vector);
+         int y = lowWord(vector);
          int absY;
          if (y < 0) {
             absY = -y;
@@ -8466,7 +8466,7 @@ public class GameCanvas extends AppBase implements Runnable
          int distance = radius - nextRandom() % 6;
          int centerX = scaleByCos(angle, distance) + x;
          int centerY = scaleByTable(angle, distance) + y;
-         drawOverlay(gr, colorIndex == 0 ? 0xff0000 : colorIndex == 1 ? 0xffff00 : 0x0000ff);
+         selectColor(gr, colorIndex == 0 ? 0xff0000 : colorIndex == 1 ? 0xffff00 : 0x0000ff);
          if (age >= 0) {
             // Each burst shows frame 0 or 1 for its first 128 ticks, then only sparks remain.
             int frame = age / 64;
@@ -8534,7 +8534,7 @@ public class GameCanvas extends AppBase implements Runnable
     private static int selectionIndex;
     static int timeOffset;
     static int modeValue;
-    static int currentIndex3;
+    static int currentContentId;
     protected static final int[] valueTable = new int[513];
     private static int opCount;
     static int[] entityWidths;
@@ -8559,7 +8559,7 @@ public class GameCanvas extends AppBase implements Runnable
        int range = (eyeSize >> 1) - 1;
        int dx = fromFixed(bodyX[2]) - x;
        int dy = fromFixed(bodyY[2]) - y;
-       drawOverlay(g, 16645931);
+       selectColor(g, 16645931);
        // The mask makes the blink last one tick in every 128. Adding the position shifts that
        // tick, so cursors at different spots blink on different ticks.
        if ((currentTick + (x >> 2) + y & 127) == 0) {
@@ -8579,7 +8579,7 @@ public class GameCanvas extends AppBase implements Runnable
           fillIfPositive(g, x - eyeSize, y - (eyeSize >> 1) + 1, eyeSize, eyeSize - 2);
           fillIfPositive(g, x + gap + 1, y - (eyeSize >> 1), eyeSize - 2, eyeSize);
           fillIfPositive(g, x + gap, y - (eyeSize >> 1) + 1, eyeSize, eyeSize - 2);
-          drawOverlay(g, 4002065);
+          selectColor(g, 4002065);
           fillIfPositive(g, x - (eyeSize >> 1) + pupilX - 1, y + pupilY - 1, 2, 2);
           fillIfPositive(g, (eyeSize >> 1) + (gap + x) + pupilX - 1, pupilY + y - 1, 2, 2);
        }
@@ -8794,7 +8794,7 @@ public class GameCanvas extends AppBase implements Runnable
           }
 
           if(mode == 2) {
-             drawTextRow(g, x, y);
+             drawDecor(g, x, y);
           }
        } else {
           paintTiles(firstRow, firstCol, lastRow, lastCol, mode, refresh);
@@ -9041,14 +9041,14 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final boolean isVisibleAt(int index) {
-       return refreshFrame(index, (int[]) null, true, false);
+       return stepContentLoad(index, (int[]) null, true, false);
     }
 
     static final int pointVelocityX(int entity, int y) {
        return bodyVelocityX[entity] - scale(y - bodyY[entity], slopeTable[entity]);
     }
 
-    static final void drawDialog(int state, int index, int row) {
+    static final void drawListRow(int state, int index, int row) {
        boolean focused = index == getCursorPos();
        String label = getLabel(index);
        // The top nibble of measure picks the row kind: 0x2 is the left/right chooser drawn below,
@@ -9075,7 +9075,7 @@ public class GameCanvas extends AppBase implements Runnable
 
        // This block and the badge at the end use opposite conditions, so only one of them is
        // drawn.
-       if (isFireHeld() && byteBuffer2[index] >= missTable[index])
+       if (isStageSelect() && byteBuffer2[index] >= missTable[index])
           drawTile(canvas, 65, 4, (screenHeight >> 1), 0);
 
        if ((measure & 0xf0000000) == 536870912) {
@@ -9164,7 +9164,7 @@ public class GameCanvas extends AppBase implements Runnable
 
        popState();
        popState();
-       if ((!isFireHeld() || byteBuffer2[index] < missTable[index]) && focused && state > 1) {
+       if ((!isStageSelect() || byteBuffer2[index] < missTable[index]) && focused && state > 1) {
           long badge = packCoords(rectLeft(bounds) + rectWidth(bounds) - rectHeight(bounds), rectTop(bounds) - 5, rectHeight(bounds) + 10, rectHeight(bounds) + 10);
           pushState(badge, 0, row);
 
@@ -9181,8 +9181,8 @@ public class GameCanvas extends AppBase implements Runnable
        return isEnabled(0);
     }
 
-    public static final boolean isKeyDown(int key) {
-       return hasFlag(key, currentIndex3);
+    public static final boolean inContentSet(int key) {
+       return hasFlag(key, currentContentId);
     }
 
     static final int spriteFrameCount(int sprite) {
@@ -9444,7 +9444,7 @@ public class GameCanvas extends AppBase implements Runnable
      * start and resume set this to 1, pause sets it to 2 and stop sets it to 0. The menus are
      * drawn with style 2 only while it is 0.
      */
-    static int gridState;
+    static int runState;
     static Clock clock;
     static boolean gameCommands;
     static int commandMask;
@@ -9797,7 +9797,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void start() {
         GameCanvas.timeOffset = 0;
-        GameCanvas.gridState = 1;
+        GameCanvas.runState = 1;
         // The clock is made once and kept, so later calls to start reuse the same one.
         if (GameCanvas.clock == null) {
             GameCanvas.clock = new Clock(Clock.now());
@@ -9814,7 +9814,7 @@ public class GameCanvas extends AppBase implements Runnable
      */
     public final void pause() {
         GameCanvas.clock.pause();
-        GameCanvas.gridState = 2;
+        GameCanvas.runState = 2;
     }
 
     /**
@@ -9823,7 +9823,7 @@ public class GameCanvas extends AppBase implements Runnable
      */
     public final void resume() {
         GameCanvas.clock.start();
-        GameCanvas.gridState = 1;
+        GameCanvas.runState = 1;
         resumeMusic();
         resetKeys();
         resetGameClock();
@@ -9831,9 +9831,9 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void stop() {
         // Once stopped, further calls do nothing, so onStop fires once per stop.
-        if (GameCanvas.gridState != 0) {
+        if (GameCanvas.runState != 0) {
             GameCanvas.clock.stop();
-            GameCanvas.gridState = 0;
+            GameCanvas.runState = 0;
             instance.onStop();
         }
     }
@@ -9934,7 +9934,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintMainMenu() {
-        int style = gridState == 0 ? 2 : 3;
+        int style = runState == 0 ? 2 : 3;
         drawPlainMenu(text(37), style);
     }
 
@@ -9947,7 +9947,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintInGameMenu() {
-        int style = gridState == 0 ? 2 : 3;
+        int style = runState == 0 ? 2 : 3;
         drawMenu(text(72), style, false);
     }
 
@@ -9990,7 +9990,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void paintEnding() {
         if (beginFullPaint()) {
-            applyScreenState(3, false);
+            drawScreenBackground(3, false);
         }
         resultShown = true;
         // This is the same ten-minute limit that gives no time bonus in finishStage. Over it, no
@@ -10018,7 +10018,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void paintQuitConfirm() {
         if (beginFullPaint()) {
-            applyScreenState(3, false);
+            drawScreenBackground(3, false);
         }
         paintConfirmExit();
         popState();
@@ -10207,7 +10207,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void paintPause() {
         if (beginOverlayPaint()) {
-            applyScreenState(5, false);
+            drawScreenBackground(5, false);
             paintInGameMenu();
             popState();
         }
@@ -10216,7 +10216,7 @@ public class GameCanvas extends AppBase implements Runnable
     public final void paintResultScreen() {
         if (beginOverlayPaint()) {
             int grade = gradeFor(score);
-            applyScreenState(5, false);
+            drawScreenBackground(5, false);
             pushState(ScreenLayout.layout117, 0, 0);
             fillBackgroundColor(ScreenLayout.layout117, true, 16710621);
             if (0 == 0) {
@@ -10294,7 +10294,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void paintGradeScreen() {
         if (beginOverlayPaint()) {
-            applyScreenState(3, false);
+            drawScreenBackground(3, false);
             popState();
             pushState(ScreenLayout.layout117, 0, 0);
             fillBackgroundColor(ScreenLayout.layout117, true, 16710621);
@@ -10352,7 +10352,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     public final void clearScreen() {
         if (beginFullPaint()) {
-            applyScreenState(0, false);
+            drawScreenBackground(0, false);
         }
     }
 
@@ -10417,7 +10417,7 @@ public class GameCanvas extends AppBase implements Runnable
         int currentThreadIndex = -1;
         if (threads != null) {
             synchronized (threads) {
-                currentThreadIndex = nextWorkerIndex();
+                currentThreadIndex = currentWorkerSlot();
                 if (currentThreadIndex == -1) {
                     return;
                 }
@@ -10469,7 +10469,7 @@ public class GameCanvas extends AppBase implements Runnable
      * Steps the loading of the given content. Returns true once everything is
      * loaded and at least a second has passed since loading began.
      */
-    static final boolean refreshFrame(int contentId, int[] newState,
+    static final boolean stepContentLoad(int contentId, int[] newState,
                                               boolean force, boolean cleanup) {
         if (instance.loadingBlocked()) {
             loadCounts[0] = 1;
@@ -10482,15 +10482,15 @@ public class GameCanvas extends AppBase implements Runnable
         // The first call only records the start time and the pending count, then returns false.
         // Loading steps begin on the next call, and the one-second minimum is measured from here.
         if (!isPrimed) {
-            lastTickTime = time;
+            loadStartTime = time;
             collectDbEntries(contentId);
 
-            int percent = instance.pendingContent(contentId);
+            int pendingCount = instance.pendingContent(contentId);
             // A pending count of 0 means nothing was pending. In that case, progress starts from 1
             // so it is never shown as zero.
-            isPaused = (percent == 0);
+            isPaused = (pendingCount == 0);
             if (!isPaused) {
-                loadCounts[0] = percent;
+                loadCounts[0] = pendingCount;
                 loadCounts[1] = 0;
             } else {
                 loadCounts[0] = 1;
@@ -10503,16 +10503,16 @@ public class GameCanvas extends AppBase implements Runnable
         // Reloading happens when flagged, when the content id changes, or when the state values
         // differ. The values are copied so that later changes to the caller's array are still
         // detected.
-        if (dirtyFlag2 || contentId != currentIndex3 || arraysDiffer(newState, scratchInts)) {
+        if (dirtyFlag2 || contentId != currentContentId || arraysDiffer(newState, requestedSlots)) {
             dirtyFlag2 = false;
-            currentIndex3 = contentId;
+            currentContentId = contentId;
             if (newState != null) {
-                if (scratchInts == null || scratchInts.length != newState.length) {
-                    scratchInts = new int[newState.length];
+                if (requestedSlots == null || requestedSlots.length != newState.length) {
+                    requestedSlots = new int[newState.length];
                 }
-                System.arraycopy(newState, 0, scratchInts, 0, newState.length);
+                System.arraycopy(newState, 0, requestedSlots, 0, newState.length);
             } else {
-                scratchInts = null;
+                requestedSlots = null;
             }
 
             // Each step returns 0 once finished. The sum of what remains becomes the progress
@@ -10523,15 +10523,15 @@ public class GameCanvas extends AppBase implements Runnable
             }
 
             int stepA = countMissingImages();
-            loadedA = (stepA == 0);
+            imagesLoaded = (stepA == 0);
             loaded += stepA;
 
             int stepB = countUnloadedSounds();
-            loadedB = (stepB == 0);
+            soundsLoaded = (stepB == 0);
             loaded += stepB;
 
             int stepC = countUnloadedEntries();
-            isSolid = (stepC == 0);
+            stringsLoaded = (stepC == 0);
             loaded += stepC;
 
             loadCounts[0] = loaded;
@@ -10543,8 +10543,8 @@ public class GameCanvas extends AppBase implements Runnable
 
         // Completion requires all three steps to have returned 0 and nothing pending. It then
         // resets priming so that the next call starts over.
-        if (isSolid && loadedA && loadedB && isPaused) {
-            if (time - lastTickTime >= 1000L) {
+        if (stringsLoaded && imagesLoaded && soundsLoaded && isPaused) {
+            if (time - loadStartTime >= 1000L) {
                 isPrimed = false;
                 return true;
             }
@@ -10560,7 +10560,7 @@ public class GameCanvas extends AppBase implements Runnable
         return false;
     }
 
-    static boolean drawHud(boolean enableBackdrop, long frame, int dialogContext, String message) {
+    static boolean drawHud(boolean allowSmall, long frame, int dialogContext, String message) {
         int frameLeft = rectLeft(frame);
         int frameTop = rectTop(frame);
         int frameWidth = rectWidth(frame);
@@ -10573,8 +10573,8 @@ public class GameCanvas extends AppBase implements Runnable
         int state = checkTouch(frame, frame, false, false, false, true);
         boolean hoverYes = (state & 1) != 0;
         int phase;
-        if (enableBackdrop) {
-            phase = getFont(!hoverYes, enableBackdrop);
+        if (allowSmall) {
+            phase = getFont(!hoverYes, allowSmall);
         } else {
             phase = hoverYes ? 2 : 1;
         }
@@ -10845,21 +10845,21 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final void addCounter(int delta) {
-        // The check comes before the add, so selectedSlot can pass slotCount. The two digits only
+        // The check comes before the add, so itemsFound can pass slotCount. The two digits only
         // cover 0..99.
-        if (selectedSlot < slotCount) {
-            selectedSlot += delta;
-            charBuffer[1] = digitChars[(selectedSlot / 10)];
-            charBuffer[2] = digitChars[(selectedSlot % 10)];
+        if (itemsFound < slotCount) {
+            itemsFound += delta;
+            charBuffer[1] = digitChars[(itemsFound / 10)];
+            charBuffer[2] = digitChars[(itemsFound % 10)];
         }
     }
 
-    static final void markSelected(int value) {
+    static final void markItemFound(int value) {
         // Only the first slot with a matching key code is marked. Bits are 1 << i, so at most 32
         // slots can be marked.
         for (int i = 0; i < slotCount; ++i) {
             if (itemEntityIds[i] == value) {
-                currentValue |= (1 << i);
+                foundItemMask |= (1 << i);
                 return;
             }
         }
@@ -10904,12 +10904,12 @@ public class GameCanvas extends AppBase implements Runnable
 
     /**
      * Visible only when the slot has sprite data and either its key from flag table 6 is down or
-     * the slot is listed in scratchInts.
+     * the slot is listed in requestedSlots.
      */
-    private static boolean isItemVisible(int slot) {
+    private static boolean isSpriteNeeded(int slot) {
         return hasSlotData(slot) &&
-                (isKeyDown(readTable(6, slot, 0)) ||
-                        containsSetting(slot));
+                (inContentSet(readTable(6, slot, 0)) ||
+                        isRequestedSlot(slot));
     }
 
     private static int readEntryHeight(int index) {
@@ -11107,11 +11107,11 @@ public class GameCanvas extends AppBase implements Runnable
         fillIfPositive(g, 1, 0, screenWidth - 2, screenHeight);
     }
 
-    static final void scheduleTask(int delay) {
-        drawFadeBar(300, delay, 0, 0x4);
+    static final void drawWhiteFade(int delay) {
+        drawFade(300, delay, 0, 0x4);
     }
 
-    static final int getProgressPercent() {
+    static final int getCappedElapsed() {
         // Elapsed time since timerStart, set against the span from timerStart to deadline.
         return min(getTimerValue() - timerStart,
                 deadline - timerStart);
@@ -11133,7 +11133,7 @@ public class GameCanvas extends AppBase implements Runnable
     static int layoutVisibleItems(int font) {
         // The font id also serves as the edit state, and only the low 16 bits of the configured
         // time are used as the width.
-        int available = (int) getTimeForEditState(font) & 0xffff;
+        int available = (int) getListRect(font) & 0xffff;
         int selected = getCursorPos();
         int count = getCursorLimit();
         // Moves the start back to the selected item when it lies before the current start.
@@ -11194,16 +11194,16 @@ public class GameCanvas extends AppBase implements Runnable
         return available - used;
     }
 
-    static long getZoneStartForEditState(int editState) {
+    static long getListAreaRect(int listType) {
         long time = 0;
         // States 0 and 1 share the normal settings, and any other state returns 0.
-        switch (editState) {
+        switch (listType) {
             case 0:
             case 1:
                 time = ScreenLayout.layout32;
                 break;
             // The settings list (3) is drawn with the rows and arrows of the list type 2 set
-            // (getRowRect, getBaseOffsetForEditState), so it takes that set's area too.
+            // (getRowRect, getLeftArrowRect), so it takes that set's area too.
             case 2:
             case 3:
                 time = ScreenLayout.layout54;
@@ -11221,9 +11221,9 @@ public class GameCanvas extends AppBase implements Runnable
                 null;
     }
 
-    static long getTimeForEditState(int editState) {
+    static long getListRect(int listType) {
         long time = 0;
-        switch (editState) {
+        switch (listType) {
             case 0:
             case 1:
                 time = ScreenLayout.layout35;
@@ -11253,9 +11253,9 @@ public class GameCanvas extends AppBase implements Runnable
         return actionCommands[5];
     }
 
-    static long getBaseOffsetForEditState(int editState) {
+    static long getLeftArrowRect(int listType) {
         long time = 0;
-        switch (editState) {
+        switch (listType) {
             case 2:
                 time = ScreenLayout.layout61;
                 break;
@@ -11272,9 +11272,9 @@ public class GameCanvas extends AppBase implements Runnable
         return id;
     }
 
-    static long getMarginForEditState(int editState) {
+    static long getRightArrowRect(int listType) {
         long time = 0;
-        switch (editState) {
+        switch (listType) {
             case 2:
                 time = ScreenLayout.layout62;
                 break;
@@ -11285,9 +11285,9 @@ public class GameCanvas extends AppBase implements Runnable
         return time;
     }
 
-    static long getTimeForZones(int editState) {
+    static long getUpArrowRect(int listType) {
         long time = 0;
-        switch (editState) {
+        switch (listType) {
             case 0:
             case 1:
                 time = ScreenLayout.layout33;
@@ -11302,9 +11302,9 @@ public class GameCanvas extends AppBase implements Runnable
         return time;
     }
 
-    static long getTimeOffsetForZones(int editState) {
+    static long getDownArrowRect(int listType) {
         long time = 0;
-        switch (editState) {
+        switch (listType) {
             case 0:
             case 1:
                 time = ScreenLayout.layout34;
@@ -11328,7 +11328,7 @@ public class GameCanvas extends AppBase implements Runnable
         gameClock.reset();
     }
 
-    static final void setCameraShift(int value) {
+    static final void drawListUnshifted(int value) {
         drawList(value, 0);
     }
 
@@ -11466,11 +11466,11 @@ public class GameCanvas extends AppBase implements Runnable
 
     static boolean needsRedraw;
 
-    static int selectedSlot;
+    static int itemsFound;
 
-    static int currentValue;
+    static int foundItemMask;
 
-    private static long lastTickTime;
+    private static long loadStartTime;
 
     private static boolean dirtyFlag2;
 
@@ -11766,7 +11766,7 @@ public class GameCanvas extends AppBase implements Runnable
         }
     }
 
-    static int[] scratchInts;
+    static int[] requestedSlots;
 
     static int scoreAccum;
 
@@ -11802,11 +11802,11 @@ public class GameCanvas extends AppBase implements Runnable
         return spriteData[slot] != null;
     }
 
-    private static boolean containsSetting(int value) {
-        // With no scratchInts, no value counts as set.
-        if (scratchInts != null) {
-            for (int i = scratchInts.length - 1; i >= 0; i--) {
-                if (scratchInts[i] == value)
+    private static boolean isRequestedSlot(int value) {
+        // With no requestedSlots, no value counts as set.
+        if (requestedSlots != null) {
+            for (int i = requestedSlots.length - 1; i >= 0; i--) {
+                if (requestedSlots[i] == value)
                     return true;
             }
         }

@@ -335,10 +335,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         return gameClock;
     }
 
-    static long getZoneEndForEditState(int editState) {
+    static long getZoneEndForEditState(int listType) {
         long time = 0;
         // Only states 2 and 3 have a zone end; other states return 0.
-        switch (editState) {
+        switch (listType) {
             case 2:
                 time = ScreenLayout.layout59;
                 break;
@@ -420,9 +420,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     static final void clearSelectionFor(int value) {
         if (isPointerHeld() || isPointerReleased()) {
-            applyScreenState(value, false);
+            drawScreenBackground(value, false);
             drawList(0, 0);
-            showDefaultDialog2();
+            drawSoftKeyLabels();
         }
     }
 

@@ -92,7 +92,7 @@ public class MenuTest {
 		BitmapSurface.run(300);
 		tap(424, 378); // the arrow under the fourth row
 		tap(424, 378);
-		assertEquals(2, GameCanvas.cursorX2); // About on top, the cursor still on Arcade
+		assertEquals(2, GameCanvas.listScroll); // About on top, the cursor still on Arcade
 		assertEquals(0, GameCanvas.getCursorPos());
 	}
 

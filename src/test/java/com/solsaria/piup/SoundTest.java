@@ -109,7 +109,7 @@ public class SoundTest {
 			GameCanvas.screenCursors[2] = 1;
 			GameCanvas.channelVolume[2] = 1;
 			GameCanvas.handleMenuKey(-1);
-			GameCanvas.selectedSlot = GameCanvas.slotCount;
+			GameCanvas.itemsFound = GameCanvas.slotCount;
 		}
 		BitmapSurface.run(300);
 		assertEquals(9, GameCanvas.getCurrentState());

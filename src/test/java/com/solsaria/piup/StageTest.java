@@ -101,7 +101,7 @@ public class StageTest {
 			GameCanvas.yPositions[item] = GameCanvas.positionY[2];
 		}
 		BitmapSurface.run(300);
-		assertEquals(1, GameCanvas.selectedSlot);
+		assertEquals(1, GameCanvas.itemsFound);
 		assertEquals('1', GameCanvas.charBuffer[2]);
 		assertEquals(-1, GameCanvas.slotTypes[GameCanvas.levelItemIds[0]]);
 	}
@@ -151,7 +151,7 @@ public class StageTest {
 		enterStage();
 		assertEquals(0, GameCanvas.score);
 		synchronized (Game.lock) {
-			GameCanvas.selectedSlot = GameCanvas.slotCount;
+			GameCanvas.itemsFound = GameCanvas.slotCount;
 		}
 		BitmapSurface.run(300);
 		int score = GameCanvas.score;
@@ -170,7 +170,7 @@ public class StageTest {
 		GameCanvas.mode = 1;
 		enterStage();
 		synchronized (Game.lock) {
-			GameCanvas.selectedSlot = GameCanvas.slotCount;
+			GameCanvas.itemsFound = GameCanvas.slotCount;
 		}
 		BitmapSurface.run(300);
 		select();
@@ -186,7 +186,7 @@ public class StageTest {
 		GameCanvas.stageCount = GameCanvas.stageCursor = 11; // the last stage reached and picked
 		enterStage();
 		synchronized (Game.lock) {
-			GameCanvas.selectedSlot = GameCanvas.slotCount;
+			GameCanvas.itemsFound = GameCanvas.slotCount;
 		}
 		BitmapSurface.run(300);
 		assertEquals(9, GameCanvas.getCurrentState());

@@ -70,7 +70,7 @@ public class StartupTest {
 		synchronized (Game.lock) {
 			// The strings' stage runs again, as at the first start.
 			Arrays.fill(GameCanvas.langStrings, null);
-			GameCanvas.isSolid = false;
+			GameCanvas.stringsLoaded = false;
 			GameCanvas.loadCounts[0] = GameCanvas.countUnloadedEntries();
 			GameCanvas.loadCounts[1] = 0;
 			GameCanvas.contentLoaded = false;
