@@ -159,11 +159,10 @@ public class GameCanvas extends AppBase implements Runnable
             if (keyCode != 0) {
                 lastKey = keyCode;
                 lastPressTime = getTimerValue();
-                int byteIndex = 0;
                 // Key bitmap slot: (keyCode & 0x1FF) >> 3 picks the byte and keyCode & 7 picks the
                 // bit, so -255..255 map to distinct bits in 64 bytes. For example, -1 lands in
                 // byte 63 bit 7 and 1 lands in byte 0 bit 1.
-                byteIndex = (keyCode & 0x1FF) >> 3;
+                int byteIndex = (keyCode & 0x1FF) >> 3;
                 int bit = keyCode & 7;
                 if (keyCode >= -255 && keyCode <= 255) {
                     pressedKeys[byteIndex] |= 1 << bit;
@@ -219,8 +218,7 @@ public class GameCanvas extends AppBase implements Runnable
         synchronized (lock) {
             if (keyCode != 0) {
                 lastReleaseTime = getTimerValue();
-                int byteIndex = 0;
-                byteIndex = (keyCode & 0x1FF) >> 3;
+                int byteIndex = (keyCode & 0x1FF) >> 3;
                 int bit = keyCode & 7;
                 if (keyCode >= -255 && keyCode <= 255)
                     if ((pressedKeys[byteIndex] & 1 << bit) != 0) {
@@ -1189,7 +1187,7 @@ public class GameCanvas extends AppBase implements Runnable
                 int n = resourceBuffer[pos++];
                 for (int i = 0; i < n; i++) {
                     if (page == instance.getPageIndex()) {
-                        char ch = (char) readChar(resourceBuffer, pos);
+                        char ch = readChar(resourceBuffer, pos);
                         pos += 2;
                         byte frame = resourceBuffer[pos++];
                         byte overlay = resourceBuffer[pos++];
@@ -1320,14 +1318,14 @@ public class GameCanvas extends AppBase implements Runnable
                 setScreenCursor(ind);
                 break;
         }
-        // previousPos is read before the switch, and finishLoading runs only when ind differs from it.
+        // previousPos is read before the switch; the label and the sound follow only when ind differs from it.
         if (ind == previousPos) return;
 
         updateMenuLabel();
         playSelectSound();
     }
 
-    // Whether slot ind has nothing cached yet and holds a shown cell with the given id.
+    // Whether sound slot ind has nothing cached yet and plays the given source.
     private static final boolean isSpriteAt(int source, int ind) {
 
         return cachedFonts[ind] == null && soundSlots[ind] != null && hasSprite(ind) && soundSlots[ind].getCellId() == source;
@@ -1432,7 +1430,6 @@ public class GameCanvas extends AppBase implements Runnable
     // Draw the edge arrow for an off-screen cell.
     private static final void drawPointer(int tx, int ty) {
         if (!isOutOfBounds(tx, ty, 1)) return;
-        Graphics g = canvas;
 
         // Cells are 48 pixels, so a cell's centre is tx*48+24; for example, tx 3 gives 168. The
         // camera centre is its origin plus half of playWidth and playHeight.
@@ -1628,7 +1625,7 @@ public class GameCanvas extends AppBase implements Runnable
                         lastBreakPos = pos;
                     }
                     pos++;
-                } else if ((!(c == ((char) 173) || c == ((char) 8203)) || x >= limit)) {
+                } else if ((!(c == '\u00ad' || c == '\u200b') || x >= limit)) {
                     if (c == '|') {
                         gapPending = 0;
                         done = true;
@@ -1824,8 +1821,8 @@ public class GameCanvas extends AppBase implements Runnable
         if (s == null) return 0;
         // The right edge wins over the centre, and the bottom over the centre over the slot value.
         // The flags are also passed on as the anchor.
-        int x = (flags & 8) != 0 ? (screenWidth + 0) : (flags & 1) != 0 ? ((screenWidth >> 1) + 0) : 0;
-        int y = (flags & 32) != 0 ? (screenHeight + 0) : (flags & 2) != 0 ? ((screenHeight >> 1) + 0) : (flags & 64) != 0 ? (getBaseline(i) + 0) : 0;
+        int x = (flags & 8) != 0 ? screenWidth : (flags & 1) != 0 ? screenWidth >> 1 : 0;
+        int y = (flags & 32) != 0 ? screenHeight : (flags & 2) != 0 ? screenHeight >> 1 : (flags & 64) != 0 ? getBaseline(i) : 0;
         return drawTextAt(i, s, x, y, flags);
     }
 
@@ -1855,8 +1852,7 @@ public class GameCanvas extends AppBase implements Runnable
         } else {
             animCycleDone = false;
         }
-        byte canceled = data[animFrameIndex[index]];
-        return canceled;
+        return data[animFrameIndex[index]];
     }
 
     // Like nextTimedByte, with the tick at which each frame ends given in frameEnds.
@@ -2256,7 +2252,7 @@ public class GameCanvas extends AppBase implements Runnable
             drawY += set[frameBase + 3];
             // From here on, time holds the frame's own value, not the clock. It is used as the
             // grid slot or as the image index below.
-            time = set[frameBase + 0] & 0xffff;
+            time = set[frameBase] & 0xffff;
         }
         else
         {
@@ -2373,7 +2369,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     static final void drawWrappedText(Graphics graphics, int x, int y, int w, int h, String text, int font, int fontStyle, int align, boolean wrap)
     {
-        boolean softBreaks = wrap ? hasSoftBreaks(text) : false;
+        boolean softBreaks = wrap && hasSoftBreaks(text);
 
         // wrapTextBlock fills lineLengths. It returns the block height, which is used for vertical
         // alignment. At most 20 lines are drawn, and a negative length ends the list.
@@ -2391,7 +2387,7 @@ public class GameCanvas extends AppBase implements Runnable
             }
 
             lineFont = lineStyleAt(lineFont, text, offset, font, fontStyle);
-            int dy = lineHeight(lineFont) + 0;
+            int dy = lineHeight(lineFont);
 
             if (line == 0)
             {
@@ -2428,7 +2424,7 @@ public class GameCanvas extends AppBase implements Runnable
             findAlignMarker(text, offset + length - 2);
             lineFont = lineStyleAt(lineFont, text, offset, font, fontStyle);
             drawTextObject(graphics, lineFont, text, offset, length, forceLength, x, y, align, wrap, rectWidth(activeBox()));
-            y = lineHeight(lineFont) + y + 0;
+            y = lineHeight(lineFont) + y;
             line++;
             offset += length;
         }
@@ -3999,7 +3995,7 @@ public class GameCanvas extends AppBase implements Runnable
         fillIfPositive(paint, 7, screenHeight - 5, screenWidth - 14, 1);
         applyColor(paint, pushedInLeft ? 2202329 : 12841215);
         fillIfPositive(paint, 7, 1, screenWidth - 14, 1);
-        int rowY = 1 + 1;
+        int rowY = 2;
         // pushedInRight grows the band from 3 to 5 rows and pushes the rows below down by 2.
         if (pushedInRight) {
             fillIfPositive(paint, 6, rowY, screenWidth - 12, 5);
@@ -4203,7 +4199,7 @@ public class GameCanvas extends AppBase implements Runnable
         // packed as: bits 28-31 command, 22-27 entry, 15-21 second value, 0-14 first value
         int kind = (0xFC00000 & info) >> 22;
         int px = (0x3F8000 & info) >> 15;
-        int py = (0x7FFF & info) >> 0;
+        int py = 0x7FFF & info;
         // The arithmetic shift keeps the sign bit, so a command must stay below 8 to decode as
         // positive.
         int keyCode = (0xF0000000 & info) >> 28;
@@ -4351,7 +4347,7 @@ public class GameCanvas extends AppBase implements Runnable
                     case 18:
                         seedRandom(948914 * i);
                         int animIndex = animTable[i];
-                        int isLeftBand = (slotTypes[i] == 17 ? 1 : 0) | 0;
+                        int isLeftBand = slotTypes[i] == 17 ? 1 : 0;
                         int triggerTick = baseX[i];
                         int dropScreenX = accumX[i] - cameraX;
 
@@ -4426,7 +4422,7 @@ public class GameCanvas extends AppBase implements Runnable
      */
     private static final void stopSoundOp(int info) {
         int entry = (0xFC00000 & info) >> 22;
-        int index = (0x7FFF & info) >> 0;
+        int index = 0x7FFF & info;
         int channel = ((0xF0000000 & info) >> 28) - 4;
         for(int i=0; i<19; i++) {
             if (soundPlayers[i] != null && soundPlayers[i].isBound(true)) {
@@ -5257,7 +5253,7 @@ public class GameCanvas extends AppBase implements Runnable
     static final void startTimer() {
         timerRunning = true;
         // The deadline is the current time, so the first check after time advances reports expiry.
-        timerDeadline = currentTime() + 0;
+        timerDeadline = currentTime();
         timerIndex = 0;
         timerCount = 0;
     }
@@ -7062,7 +7058,7 @@ public class GameCanvas extends AppBase implements Runnable
         }
 
         cameraX = fromFixed(smoothCameraX);
-        cameraOffsetY = fromFixed(smoothCameraY) + 0;
+        cameraOffsetY = fromFixed(smoothCameraY);
 
         updateGridCells();
     }
@@ -7357,9 +7353,9 @@ public class GameCanvas extends AppBase implements Runnable
 
         // A down drag queues 20 ticks of down input and an up drag 10 ticks of up input; neither
         // is added while the opposite direction is still queued.
-        if (yDelta > 8 * 12 && swipeCounter >= 0) {
+        if (yDelta > 96 && swipeCounter >= 0) {
             swipeCounter += 20;
-        } else if (yDelta < -8 * 12 && swipeCounter <= 0) {
+        } else if (yDelta < -96 && swipeCounter <= 0) {
             swipeCounter -= 10;
         }
     }
@@ -7372,7 +7368,7 @@ public class GameCanvas extends AppBase implements Runnable
             saveState();
             // The base event id is the hash plus 80; outside alt mode, bits 4..6 of the second
             // hash add 0..7.
-            int n5 = hashRandom(10, levelSeed, 2) + 92 - 3 - 9;
+            int n5 = hashRandom(10, levelSeed, 2) + 80;
             int n6 = hashRandom(10, levelSeed, 1);
             if (altMode) {
                 n6 >>= 4;
@@ -7444,7 +7440,7 @@ public class GameCanvas extends AppBase implements Runnable
         int y = fromFixed(positionY[0]);
         // The frame is (scaled load + 80) / 16, clamped to 0..10. A scaled load of 0 gives frame
         // 5, 80 and above give frame 10, and below -64 gives frame 0.
-        int i = min(10, max(0, ((scaleByFactor(pointLoad[0]) + 5 * 16) >> 4)));
+        int i = min(10, max(0, ((scaleByFactor(pointLoad[0]) + 80) >> 4)));
         drawTile(canvas, 43, x, y, i);
     }
 
@@ -7688,7 +7684,7 @@ public class GameCanvas extends AppBase implements Runnable
       if ( gameOver2 ) {
          int score = savedScore;
          int value = level >> 4;
-         int ya = layoutBottom - 0;
+         int ya = layoutBottom;
          // Height runs from 108 at value 0 down to 27 at value 100, ending at ya - 108 + height;
          // value 50 gives 27+40=67.
          int fillHeight = 27 + ((100 - value) * 81) / 100;
@@ -7722,20 +7718,15 @@ public class GameCanvas extends AppBase implements Runnable
 
 
    static final int loadResource(String name) {
-      int size;
-      if (0 == 0) {
-         size = 0;
-         try {
-            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(name));
-            // Reads at most 679298 bytes into resourceBuffer. Any exception is dropped, and the size read
-            // so far is returned.
-            size = stream.readNBytes(resourceBuffer, 0, 679298);
-            stream.close();
-            onResourceLoaded(name, size);
-         } catch (Exception e) {}
-      } else {
-         size = 0;
-      }
+      int size = 0;
+      try {
+         DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(name));
+         // Reads at most 679298 bytes into resourceBuffer. Any exception is dropped, and the size read
+         // so far is returned.
+         size = stream.readNBytes(resourceBuffer, 0, 679298);
+         stream.close();
+         onResourceLoaded(name, size);
+      } catch (Exception e) {}
       return size;
    }
 
@@ -8097,8 +8088,6 @@ public class GameCanvas extends AppBase implements Runnable
                break;
             }
          }
-         if (soundOps[i] == 0) {
-         }
       }
    }
    
@@ -8422,7 +8411,7 @@ public class GameCanvas extends AppBase implements Runnable
    static final int applyRowOffset(int row, int value, int column) {
       // Rows 0 and 1 subtract a fixed 6; later rows read from six columns per row starting at row
       // 2.
-      return row <= 1 ? value - 6 : row > 22 ? value - rowOffsets[(row - 2) * 6 + column] : value - rowOffsets[(row - 2) * 6 + column];
+      return row <= 1 ? value - 6 : value - rowOffsets[(row - 2) * 6 + column];
    }
 
    // Direction of a packed vector (x in the high word, y in the low word) on a 512-step circle.
@@ -8554,8 +8543,8 @@ public class GameCanvas extends AppBase implements Runnable
     static final void drawCursor(int unused, int x, int y) {
        Graphics g = canvas;
        int radius = min(ScreenSize.width, ScreenSize.height) >> 2;
-       int eyeSize = max(12, 4);
-       int gap = max(3, 1);
+       int eyeSize = 12;
+       int gap = 3;
        int range = (eyeSize >> 1) - 1;
        int dx = fromFixed(bodyX[2]) - x;
        int dy = fromFixed(bodyY[2]) - y;
@@ -8601,7 +8590,7 @@ public class GameCanvas extends AppBase implements Runnable
      * divisor throws ArithmeticException.
      */
     static final int scaleRatio(int value, int divisor) {
-       return (int)(((long)value << 12) / (long)divisor);
+       return (int)(((long)value << 12) / divisor);
     }
 
     /**
@@ -9041,7 +9030,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     static final boolean isVisibleAt(int index) {
-       return stepContentLoad(index, (int[]) null, true, false);
+       return stepContentLoad(index, null, true, false);
     }
 
     static final int pointVelocityX(int entity, int y) {
@@ -9091,7 +9080,7 @@ public class GameCanvas extends AppBase implements Runnable
           style = 1;
        }
 
-       int width = measureEntry(style, (Object) label);
+       int width = measureEntry(style, label);
        int textX = screenWidth / 2 - width / 2;
 
        if ((measure & 0xf0000000) == 536870912) {
@@ -9574,7 +9563,6 @@ public class GameCanvas extends AppBase implements Runnable
                         unlockExtra(1);
                     }
                     setStageFlag(1, stage);
-                    char[] timeText = timeChars;
                     int baseBonus;
                     // the bonus drops with the time taken; after ten minutes there is none
                     if (elapsedMillis <= 600000) {
@@ -9677,7 +9665,6 @@ public class GameCanvas extends AppBase implements Runnable
         if (unlockedCount == total) {
             textBuffer.append(text(195));
         }
-        if (progressShown) {}
         return textBuffer.toString();
     }
 
@@ -9706,8 +9693,8 @@ public class GameCanvas extends AppBase implements Runnable
         // Stage names sit in blocks of 12: bonus names from 129 and normal names from 141. The
         // second strings follow the same pattern from 156 and 168. A stageCount from 0 to 11 stays
         // inside its block.
-        replaceArg(textBuffer, 0, new StringBuilder().append("").append(text((bonusMode ? 129 : 141) + stageCount)).toString());
-        replaceArg(textBuffer, 1, new StringBuilder().append("").append(text((bonusMode ? 156 : 168) + stageCount)).toString());
+        replaceArg(textBuffer, 0, "" + text((bonusMode ? 129 : 141) + stageCount));
+        replaceArg(textBuffer, 1, "" + text((bonusMode ? 156 : 168) + stageCount));
         return textBuffer.toString();
     }
 
@@ -9756,7 +9743,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void handleOptionKeys() {
-        // Keys are ignored while there is only one option, or before stateTime() reaches 300.
+        // Keys are ignored while there is only one option, or before getTimerValue() reaches 300.
         if (optionCount() > 1 && getTimerValue() >= 300) {
             int step = dirX(heldDirection());
             if (step == -1) {
@@ -9894,7 +9881,7 @@ public class GameCanvas extends AppBase implements Runnable
         } else {
             normalMode = 0;
         }
-        // The blink cycle is 50 steps of 64 stateTime units, 3200 in all. The score shows for
+        // The blink cycle is 50 steps of 64 timer units, 3200 in all. The score shows for
         // steps 26 to 49, which is 1536 units of each cycle.
         int showHighScore;
         // in normal mode the high score blinks in place of the title
@@ -9907,7 +9894,7 @@ public class GameCanvas extends AppBase implements Runnable
             showTicker(text(normalMode != 0 ? 52 : 53));
         }
         // In normal mode the panel text is blank while the grade is shown over it. The other mode
-        // always shows menuText.
+        // always shows progressText().
         drawPanel(normalMode != 0 ? showHighScore == 0 ? stageTitleText() : "" : progressText(), 2, true);
         if (showHighScore != 0) {
             drawGrade(ScreenLayout.layout117A + (ScreenLayout.layout117C >> 1), ScreenLayout.layout117B + 8 + 27, gradeFor(highScore));
@@ -9998,7 +9985,7 @@ public class GameCanvas extends AppBase implements Runnable
         if (elapsedMillis > 600000) {
             // The message is drawn on one line only if it fits with 24 to spare. Otherwise it goes
             // into a full-screen text box.
-            if (measureEntry(0, (Object) text(193)) + 24 < screenWidth) {
+            if (measureEntry(0, text(193)) + 24 < screenWidth) {
                 drawText(0, text(193), 3);
             } else {
                 pushState(ScreenLayout.layout117, 0, 0);
@@ -10219,16 +10206,13 @@ public class GameCanvas extends AppBase implements Runnable
             drawScreenBackground(5, false);
             pushState(ScreenLayout.layout117, 0, 0);
             fillBackgroundColor(ScreenLayout.layout117, true, 16710621);
-            if (0 == 0) {
-                drawGrade(ScreenLayout.layout117C >> 1, ScreenLayout.layout117D - 54, grade);
-            }
-            showMessage(0 != 0 ? -1 : 190);
+            drawGrade(ScreenLayout.layout117C >> 1, ScreenLayout.layout117D - 54, grade);
+            showMessage(190);
             replaceArg(textBuffer, 0, "" + score);
-            StringBuffer buffer = textBuffer;
             // Grade texts are numbered from 205, one per grade index. paintGradeScreen uses the
             // same offset.
             grade += 205;
-            replaceArg(buffer, 1, text(grade));
+            replaceArg(textBuffer, 1, text(grade));
             // Text 191 is added only when the score equals the high score.
             replaceArg(textBuffer, 2, score == highScore ? text(191) : "");
             // The box ends 54 above the bottom of the screen, leaving room for the grade drawn
@@ -10260,8 +10244,7 @@ public class GameCanvas extends AppBase implements Runnable
     }
 
     public final void paintStageBackground() {
-        // The pause background is used only in mode 1, once the stage has started.
-        fillBackgroundColor(gameMode == 1 && stageStarted ? ScreenLayout.layout1 : ScreenLayout.layout1, true, 16710621);
+        fillBackgroundColor(ScreenLayout.layout1, true, 16710621);
     }
 
     public final void paintCredits() {
@@ -10586,8 +10569,6 @@ public class GameCanvas extends AppBase implements Runnable
             Graphics g = canvas;
             int btnY = screenHeight - 12;
             int cx = screenWidth >> 1;
-            if (ScreenLayout.landscape) {
-            }
             drawTile(g, 41, cx, btnY, 0);
         } else {
             drawPanel(hoverYes, false, false, 0);
@@ -11022,7 +11003,7 @@ public class GameCanvas extends AppBase implements Runnable
                 baseRadius[index]);
         // Sprite ids start at 42 for index 0. The frame is placed at the body's bottom, anchor y
         // plus baseRadius.
-        drawTile(canvas, index + 44 - 2, x1, y1, frame);
+        drawTile(canvas, index + 42, x1, y1, frame);
     }
 
     static int selectDugFrame(int target) {
@@ -11644,7 +11625,7 @@ public class GameCanvas extends AppBase implements Runnable
                     int upYPx = toFixed(upY * 8);
                     int downYPx = toFixed(downY * 8);
                     if (nextY - radius < upYPx) {
-                        int penetrationY = (upYPx - (nextY - (bodyVelocityY[idx] >> 4))) * 1;
+                        int penetrationY = upYPx - (nextY - (bodyVelocityY[idx] >> 4));
                         int leftGap = i * 8192 - nextX;
                         int rightGap = nextX - (i + 1) * 8192;
                         // Vertical versus sideways resolution is picked by comparing the vertical
@@ -11983,7 +11964,7 @@ public class GameCanvas extends AppBase implements Runnable
         tables[0][2] = new int[] {10};
         tables[0][9] = tables[0][10] = new int[] {11};
         tables[0][4] = tables[0][5] = tables[0][7] = tables[0][8] = new int[] {0};
-        langStrings = new String[241];
+        langStrings = new String[STR_ID_COUNT + 1];
         progress = loadCounts = new int[2];
         resourceBuffer = new byte[679298];
         heldKeys = new byte[64];
