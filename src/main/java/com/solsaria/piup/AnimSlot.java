@@ -6,7 +6,7 @@ import app.audio.control.VolumeControl;
 
 /**
  * Plays the sound of one slot through app.audio. The queue (playSoundOp, stopSoundOp, evictSound)
- * binds it with tryLoad and frees it with setLevel; setChannelOn stops it with stop(false) and
+ * binds it with start and frees it with release; setChannelOn stops it with stop(false) and
  * starts it again from the top with play(), since a Player has no pause.
  */
 final class AnimSlot {
@@ -42,7 +42,7 @@ final class AnimSlot {
     boolean load() {
         if (player == null && sprite.state != 2) {
             try {
-                player = PlayerManager.create("au" + sprite.getCellId() + ".mid");
+                player = PlayerManager.create("au" + sprite.getSourceIndex() + ".mid");
                 player.setRepeat(sprite.isLooping() ? -1 : 1);
                 sprite.state = 1;
             } catch (Exception e) {
@@ -53,7 +53,7 @@ final class AnimSlot {
     }
 
     // Starts the sound; fade is not used, position is kept for a re-queue after an eviction.
-    boolean tryLoad(int fade, int position) {
+    boolean start(int fade, int position) {
         if (!load()) {
             return false;
         }
@@ -71,7 +71,7 @@ final class AnimSlot {
     }
 
     // Stops the sound and frees the slot; fade is not used.
-    void setLevel(int fade) {
+    void release(int fade) {
         stop(true);
     }
 

@@ -1328,7 +1328,7 @@ public class GameCanvas extends AppBase implements Runnable
     // Whether sound slot ind has nothing cached yet and plays the given source.
     private static final boolean isSpriteAt(int source, int ind) {
 
-        return cachedFonts[ind] == null && soundSlots[ind] != null && hasSprite(ind) && soundSlots[ind].getCellId() == source;
+        return cachedFonts[ind] == null && soundSlots[ind] != null && hasSprite(ind) && soundSlots[ind].getSourceIndex() == source;
     }
 
     static final int heldDirection() {
@@ -2607,7 +2607,7 @@ public class GameCanvas extends AppBase implements Runnable
                 // When drawing with no pager, this also skips handleAction.
                 return;
             }
-            if (iconsEnabled && !pager.canScrollBack() && !pager.isAtTop())
+            if (iconsEnabled && !pager.canScrollBack() && !pager.canScrollForward())
             {
                 drawWrappedText(canvas, ScreenLayout.layout110A + tx, rectTop(bounds) + ty, ScreenLayout.layout110C, rectHeight(bounds), pager.getText(), 1, 7, 3, true);
             }
@@ -2626,7 +2626,7 @@ public class GameCanvas extends AppBase implements Runnable
                 // Hit bit 2 turns the page, and bit 1 only shows the arrow as pressed.
                 if ((hit & 2) != 0)
                 {
-                    pager.onFlingStop();
+                    pager.previousPage();
                 }
                 boolean pressed;
                 if ((hit & 1) != 0)
@@ -2649,7 +2649,7 @@ public class GameCanvas extends AppBase implements Runnable
                 }
                 popState();
             }
-            if ((!disableBT) && pager.isAtTop())
+            if ((!disableBT) && pager.canScrollForward())
             {
                 pushState(nextArrow, tx, ty);
                 popState();
@@ -2658,7 +2658,7 @@ public class GameCanvas extends AppBase implements Runnable
                 int hit = checkTouch(allowed, allowed, false, false, false, true);
                 if ((hit & 2) != 0)
                 {
-                    pager.onDragEnd();
+                    pager.nextPage();
                 }
                 boolean pressed;
                 if ((hit & 1) != 0)
@@ -3848,13 +3848,13 @@ public class GameCanvas extends AppBase implements Runnable
     private static void handleAction(TextPager scroller) {
         // Back scrolling takes precedence, so at most one page moves per call.
         if (scroller.canScrollBack() && isFullscreen(false)) {
-            scroller.onFlingStop();
+            scroller.previousPage();
             clearKeyBuffer();
             markDirty(true);
             return;
         }
-        if (scroller.isAtTop() && isNetworkMode(false)) {
-            scroller.onDragEnd();
+        if (scroller.canScrollForward() && isNetworkMode(false)) {
+            scroller.nextPage();
             clearKeyBuffer();
             markDirty(true);
         }
@@ -4214,7 +4214,7 @@ public class GameCanvas extends AppBase implements Runnable
         // The effects (channel 2, not looping) start again too: a played-out one still holds its
         // slot, which is freed first.
         if (keyCode == 3 && !soundSlots[kind].isLooping() && soundPlayers[kind].isBound(true)) {
-            soundPlayers[kind].setLevel(0);
+            soundPlayers[kind].release(0);
             playingSoundCount--;
             cursors[2] = -1;
         }
@@ -4225,7 +4225,7 @@ public class GameCanvas extends AppBase implements Runnable
             // Command 1 first stops a bound slot of this entry, then falls through to load it
             // again.
             if(soundPlayers[kind] != null && soundPlayers[kind].isBound(true)) {
-                soundPlayers[kind].setLevel(0);
+                soundPlayers[kind].release(0);
                 playingSoundCount--;
             }
         }
@@ -4264,7 +4264,7 @@ public class GameCanvas extends AppBase implements Runnable
             evictSound(kind);
 
         if(playingSoundCount < 4) {
-            if(soundPlayers[kind].tryLoad(py, px)) {
+            if(soundPlayers[kind].start(py, px)) {
                 playingSoundCount++;
 
                 if(slot != 0)
@@ -4418,7 +4418,7 @@ public class GameCanvas extends AppBase implements Runnable
 
     /**
      * Command minus 4 gives the channel, so commands 4 to 6 address channels 0 to 2. The low field
-     * is passed to setLevel, and bits 15 to 21 are not read.
+     * is passed to release, and bits 15 to 21 are not read.
      */
     private static final void stopSoundOp(int info) {
         int entry = (0xFC00000 & info) >> 22;
@@ -4429,7 +4429,7 @@ public class GameCanvas extends AppBase implements Runnable
                 if(soundPlayers[i].getSprite().getChannel() != channel) continue;
                 // entry 63 releases every slot of the channel
                 if(entry == 63 || soundPlayers[i].getSprite().getId() == entry) {
-                    soundPlayers[i].setLevel(index);
+                    soundPlayers[i].release(index);
                     // One decrement per released slot keeps playingSoundCount in step with the cap of
                     // 4 that playSoundOp enforces.
                     playingSoundCount--;
@@ -4474,7 +4474,7 @@ public class GameCanvas extends AppBase implements Runnable
             boolean looping = soundPlayers[minIndex].getSprite().isLooping();
             int entryType = soundPlayers[minIndex].getSprite().getId();
             int otherChannel = soundPlayers[minIndex].getSprite().getChannel();
-            // Read before the release below, which calls setLevel on this slot, so the re-queued
+            // Read before the release below, which calls release on this slot, so the re-queued
             // event carries the value from before eviction.
             int playPosition = soundPlayers[minIndex].getPlayPosition();
             // Command channel + 4 with a zero low field releases every bound slot of this entry on
@@ -8095,7 +8095,7 @@ public class GameCanvas extends AppBase implements Runnable
       for (int i = 0; i < 19; ++i) {
          // Only ready entries are reset; cursors[0] is kept.
          if (soundPlayers[i] != null && soundPlayers[i].isBound(true)) {
-            soundPlayers[i].setLevel(0);
+            soundPlayers[i].release(0);
          }
       }
       playingSoundCount = 0;

@@ -88,24 +88,24 @@ public final class GameRenderer
 			}
 
 			SurfaceHolder holder = null;
-			Canvas screenLock = null;
+			Canvas canvas = null;
 			try {
 				holder = AndroidViewNimbus.holder;
 				if (holder != null) {
-					screenLock = holder.lockCanvas();
-					if (screenLock != null) {
-						screen.setCanvas(screenLock);
+					canvas = holder.lockCanvas();
+					if (canvas != null) {
+						screen.setCanvas(canvas);
 
 						Game.paint(screen, getWidth(), getHeight());
 
 						Game.setDirty(false);
 					}
 				} else {
-					screenLock = null;
+					canvas = null;
 				}
 			} finally {
-				if (holder != null && screenLock != null) {
-					holder.unlockCanvasAndPost(screenLock);
+				if (holder != null && canvas != null) {
+					holder.unlockCanvasAndPost(canvas);
 				}
 			}
 		}

@@ -19,7 +19,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     static boolean[] activeFlags;
 
 
-    private static final boolean drawTimedPanel(long headerRect, long bodyRect, int headerMode, boolean drawContent) {
+    private static final boolean drawTouchButton(long headerRect, long bodyRect, int headerMode, boolean drawContent) {
         pushState(headerRect, 0, headerMode);
         int interaction = checkTouch(headerRect, headerRect, false, true, true, false);
         // Bit 0 of the input result marks header focus, and the body is drawn unfocused while it
@@ -124,7 +124,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    static final boolean checkKey(int value) {
+    static final boolean isEntityInView(int value) {
         return isInView(value, 0, 0);
     }
 
@@ -310,7 +310,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
 
-    static final void resetAnimationSynced() {
+    static final void updateViewSynced() {
         synchronized (lock) {
             updateView();
         }
@@ -331,7 +331,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
 
-    static final Clock getScoreBoard() {
+    static final Clock getGameClock() {
         return gameClock;
     }
 

@@ -51,7 +51,7 @@ final class Sprite {
     }
 
     // The slot whose sound data this one plays (itself unless shared): raw resource au<n>.
-    int getCellId() {
+    int getSourceIndex() {
         return sourceIndex;
     }
 }

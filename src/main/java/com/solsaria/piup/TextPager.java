@@ -8,15 +8,15 @@ import app.graphics.Graphics;
  */
 class TextPager
 {
-	static int pageLines;
-	static int extraLines;
+	static int firstLine;
+	static int visibleLines;
 	private static String text;
 	private static int textLength;
 	private static int lineStart;
 	/**
 	 * Char count of each laid-out line, -1 until measured. Text is capped at 131 lines.
 	 */
-	private static short[] lineWidths = new short[131];
+	private static short[] lineCharCounts = new short[131];
 	private static int scrollOffset;
 	private static int scrollPixels;
 	private static int lastTick;
@@ -25,21 +25,21 @@ class TextPager
 	private static int lineCursor;
 	private static int charOffset;
 	private static int scrollAccum;
-	private static boolean atTop;
+	private static boolean hasMore;
 	private static boolean wrapLines;
 
 	private boolean touchActive;
-	private int touchStartX, flingVelocity;
+	private int dragY, flingVelocity;
 
 	private int mode;
-	private int fontHeight, pixelWidth, fontStyle, fontSize, lineLimit;
+	private int fontHeight, pageHeight, fontStyle, fontSize, lineLimit;
 	private boolean paused = false;
 
 	boolean centered = false;
 	boolean autoScroll = false;
 	boolean stopOnMatch = false;
 
-	long screenTime;
+	long area;
 
 	TextPager(int aMode)
 	{
@@ -49,7 +49,7 @@ class TextPager
 	/**
 	 * A positive shift lowers scrollOffset and needs more text below; a negative one raises it and
 	 * needs canScrollBack. With a line height of 20, scrollBy(20) from -1 reaches -21, so
-	 * pageLines advances and the offset returns to -1.
+	 * firstLine advances and the offset returns to -1.
 	 */
 	private void scrollBy(int aPixels)
 	{
@@ -58,19 +58,19 @@ class TextPager
 		int prevPixels = scrollPixels;
 		int line = Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle));
 		if (scrollPixels > 0) {
-			if ((downward == true && canScrollBack()) || (!downward && isAtTop())) {
+			if ((downward == true && canScrollBack()) || (!downward && canScrollForward())) {
 				scrollPixels -= aPixels;
 			}
 		} else {
-			if ((downward == true && canScrollBack()) || !downward && isAtTop()) {
+			if ((downward == true && canScrollBack()) || !downward && canScrollForward()) {
 				scrollOffset -= aPixels;
 			}
 		}
 		if (scrollOffset != prevOffset) {
 			if (scrollOffset < prevOffset) {
-				if (isAtTop()) {
+				if (canScrollForward()) {
 					if (scrollOffset + line < 0) {
-						++pageLines;
+						++firstLine;
 						scrollOffset += line;
 					}
 				} else {
@@ -78,8 +78,8 @@ class TextPager
 					scrollOffset = prevOffset;
 				}
 			} else if (scrollOffset >= 0) {
-				if (pageLines > 0) {
-					--pageLines;
+				if (firstLine > 0) {
+					--firstLine;
 					recomputeLineStart();
 					scrollOffset -= Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle));
 				} else {
@@ -100,26 +100,26 @@ class TextPager
 	 */
 	private void moveCursor(int direction, int tick)
 	{
-		int prevCursor = pageLines;
+		int prevCursor = firstLine;
 		if (direction == 1) {
 			if (stopOnMatch) {
-				rewindLine();
+				rewindPage();
 			} else {
-				--pageLines;
+				--firstLine;
 			}
 		} else if (direction == 4) {
 			if (stopOnMatch) {
-				pageLines += extraLines;
+				firstLine += visibleLines;
 			} else {
-				++pageLines;
+				++firstLine;
 			}
 		}
-		if (pageLines < 0) {
-			pageLines = 0;
-		} else if (pageLines > prevCursor && !isAtTop()) {
-			pageLines = prevCursor;
+		if (firstLine < 0) {
+			firstLine = 0;
+		} else if (firstLine > prevCursor && !canScrollForward()) {
+			firstLine = prevCursor;
 		}
-		if (pageLines != prevCursor) {
+		if (firstLine != prevCursor) {
 			layoutPage();
 			Game.setDirty(true);
 			lastTick = tick;
@@ -129,37 +129,37 @@ class TextPager
 	/**
 	 * Same rules as scrollBy, at 2 pixels per call, driven by the held direction.
 	 */
-	private void scrollByKey(int aPixelShift)
+	private void scrollByKey(int aDirection)
 	{
 		int prevOffset = scrollOffset;
 		int prevPixels = scrollPixels;
 		int line = Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle));
 		if (scrollPixels > 0) {
-			if (aPixelShift == 1 && canScrollBack()) {
+			if (aDirection == 1 && canScrollBack()) {
 				scrollPixels += 2;
-			} else if (aPixelShift == 4 && isAtTop()) {
+			} else if (aDirection == 4 && canScrollForward()) {
 				scrollPixels -= 2;
 			}
 		} else {
-			if (aPixelShift == 1 && canScrollBack()) {
+			if (aDirection == 1 && canScrollBack()) {
 				scrollOffset += 2;
-			} else if (aPixelShift == 4 && isAtTop()) {
+			} else if (aDirection == 4 && canScrollForward()) {
 				scrollOffset -= 2;
 			}
 		}
 		if (scrollOffset != prevOffset) {
 			if (scrollOffset < prevOffset) {
-				if (isAtTop()) {
+				if (canScrollForward()) {
 					if (scrollOffset + line < 0) {
-						++pageLines;
+						++firstLine;
 						scrollOffset += line;
 					}
 				} else {
 					scrollOffset = prevOffset;
 				}
 			} else if (scrollOffset >= 0) {
-				if (pageLines > 0) {
-					--pageLines;
+				if (firstLine > 0) {
+					--firstLine;
 					recomputeLineStart();
 					scrollOffset -= Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle));
 				} else {
@@ -176,70 +176,70 @@ class TextPager
 	/**
 	 * Layout is refreshed only when the flag actually changes.
 	 */
-	private void setAtTop(boolean aTop)
+	private void setHasMore(boolean aHasMore)
 	{
-		if (aTop != atTop) {
-			atTop = aTop;
+		if (aHasMore != hasMore) {
+			hasMore = aHasMore;
 			Game.refreshLayout();
 			Game.setDirty(true);
 		}
 	}
 
 	/**
-	 * Starts at scrollOffset + 1, so -1 means 0, and fills lines until height reaches pixelWidth.
+	 * Starts at scrollOffset + 1, so -1 means 0, and fills lines until height reaches pageHeight.
 	 * Mode 1 also counts a last line that is only partly visible.
 	 */
 	private void layoutPage()
 	{
 		int height = scrollOffset + 1;
-		extraLines = 0;
+		visibleLines = 0;
 		recomputeLineStart();
-		int startLine = lineStart;
+		int pos = lineStart;
 		// Carries the style of one line into the next.
 		int charcode = -1;
-		while (startLine < textLength && height < pixelWidth
-				&& pageLines + extraLines < 131) {
-			charcode = Game.lineStyleAt(charcode, text, startLine, fontSize, fontStyle);
-			if (lineWidths[pageLines + extraLines] < 0) {
-				lineWidths[pageLines + extraLines] = (short) Game.wrapTextLine(charcode,
-						fontHeight, text, startLine);
+		while (pos < textLength && height < pageHeight
+				&& firstLine + visibleLines < 131) {
+			charcode = Game.lineStyleAt(charcode, text, pos, fontSize, fontStyle);
+			if (lineCharCounts[firstLine + visibleLines] < 0) {
+				lineCharCounts[firstLine + visibleLines] = (short) Game.wrapTextLine(charcode,
+						fontHeight, text, pos);
 			}
 			height += Game.lineHeight(charcode);
-			if (mode == 1 ? height < pixelWidth : height <= pixelWidth) {
-				startLine += lineWidths[pageLines + extraLines];
+			if (mode == 1 ? height < pageHeight : height <= pageHeight) {
+				pos += lineCharCounts[firstLine + visibleLines];
 				if (mode != 1) {
-					++extraLines;
+					++visibleLines;
 				}
 			}
 			if (mode == 1) {
-				++extraLines;
+				++visibleLines;
 			}
 			// With stopOnMatch the page ends after a line that contains 'p'.
-			int soffset = Game.max(0,
-					startLine - lineWidths[pageLines + extraLines - 1]);
-			int poffset = Game.indexOf(text, 'p', soffset, startLine);
-			if (poffset >= soffset && poffset < startLine && stopOnMatch) {
+			int lineBegin = Game.max(0,
+					pos - lineCharCounts[firstLine + visibleLines - 1]);
+			int tagPos = Game.indexOf(text, 'p', lineBegin, pos);
+			if (tagPos >= lineBegin && tagPos < pos && stopOnMatch) {
 				break;
 			}
 		}
-		// isAtTop() stays true while text remains beyond the page.
-		if (startLine < textLength && pageLines + extraLines < 131) {
-			setAtTop(true);
+		// canScrollForward() stays true while text remains beyond the page.
+		if (pos < textLength && firstLine + visibleLines < 131) {
+			setHasMore(true);
 		} else if (mode == 1 && autoScroll && lineStart < textLength) {
-			setAtTop(true);
+			setHasMore(true);
 		} else {
-			setAtTop(false);
+			setHasMore(false);
 		}
 	}
 
 	/**
-	 * Needs lineWidths measured for every line before pageLines.
+	 * Needs lineCharCounts measured for every line before firstLine.
 	 */
 	private void recomputeLineStart()
 	{
 		lineStart = 0;
-		for (int i = 0; i < pageLines; ++i) {
-			lineStart += lineWidths[i];
+		for (int i = 0; i < firstLine; ++i) {
+			lineStart += lineCharCounts[i];
 		}
 	}
 
@@ -256,25 +256,25 @@ class TextPager
 	}
 
 	/**
-	 * Steps pageLines back within one page height. It stops before the second line containing 'p'.
+	 * Steps firstLine back within one page height. It stops before the second line containing 'p'.
 	 */
-	private void rewindLine()
+	private void rewindPage()
 	{
-		int firstNewline = 0;
+		int pageBreakSeen = 0;
 		int height = Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle)) + 0;
-		int sOffset = lineStart;
-		while (height <= pixelWidth && pageLines > 0) {
-			int soffset = sOffset - lineWidths[pageLines - 1];
-			int poffset = Game.indexOf(text, 'p', soffset, sOffset);
-			if (poffset >= soffset && poffset < sOffset) {
-				if (firstNewline != 0) {
+		int lineEnd = lineStart;
+		while (height <= pageHeight && firstLine > 0) {
+			int lineBegin = lineEnd - lineCharCounts[firstLine - 1];
+			int tagPos = Game.indexOf(text, 'p', lineBegin, lineEnd);
+			if (tagPos >= lineBegin && tagPos < lineEnd) {
+				if (pageBreakSeen != 0) {
 					return;
 				}
-				firstNewline = 1;
+				pageBreakSeen = 1;
 			}
-			--pageLines;
-			height += Game.lineHeight(Game.lineStyleAt(-1, text, soffset, fontSize, fontStyle));
-			sOffset = soffset;
+			--firstLine;
+			height += Game.lineHeight(Game.lineStyleAt(-1, text, lineBegin, fontSize, fontStyle));
+			lineEnd = lineBegin;
 		}
 	}
 
@@ -286,7 +286,7 @@ class TextPager
 	{
 		if (paused) {
 			int now = Game.now();
-			if (isAtTop()) {
+			if (canScrollForward()) {
 				int diff = Game.max((now - lastTick) / Game.scrollDelay, 1);
 				lastTick = now;
 				if (scrollPixels > 0) {
@@ -295,7 +295,7 @@ class TextPager
 					int charcode;
 					scrollOffset -= diff;
 					if (scrollOffset + (charcode = Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle))) < 0) {
-						++pageLines;
+						++firstLine;
 						scrollOffset += charcode;
 					}
 				}
@@ -311,22 +311,22 @@ class TextPager
 	 * Reveals one char per 30 time units: 95 elapsed shows 3 more and drops the remaining 5. A
 	 * finished line moves the cursor to the next, adding its height to scrollAccum.
 	 */
-	private void stepAutoScroll()
+	private void stepReveal()
 	{
 		if (!isDone()) {
-			boolean flag = lineProgress >= lineWidths[lineCursor] ? true
+			boolean flag = lineProgress >= lineCharCounts[lineCursor] ? true
 					: false;
 			if (flag) {
 				lineProgress = 0;
 				int charcode;
 				charcode = Game.lineStyleAt(-1, text, charOffset, fontSize, fontStyle);
 				scrollAccum += Game.lineHeight(charcode);
-				charOffset += lineWidths[lineCursor];
+				charOffset += lineCharCounts[lineCursor];
 				++lineCursor;
 			} else {
 				int now = Game.now();
 				int diff = (now - lastTick) / 30;
-				lineProgress = Game.min(lineProgress + diff, lineWidths[lineCursor]);
+				lineProgress = Game.min(lineProgress + diff, lineCharCounts[lineCursor]);
 				if (diff > 0) {
 					lastTick = now;
 				}
@@ -343,7 +343,7 @@ class TextPager
 	private void resetLineWidths()
 	{
 		for (int i = 0; i < 131; ++i) {
-			lineWidths[i] = -1;
+			lineCharCounts[i] = -1;
 		}
 	}
 
@@ -352,12 +352,12 @@ class TextPager
 	 */
 	private void reset()
 	{
-		pageLines = 0;
+		firstLine = 0;
 		lineStart = 0;
-		atTop = true;
+		hasMore = true;
 		scrollOffset = -1;
 		if (autoScroll) {
-			scrollPixels = pixelWidth + initialDelay;
+			scrollPixels = pageHeight + initialDelay;
 			setPaused(true);
 		} else {
 			scrollPixels = 0;
@@ -370,40 +370,40 @@ class TextPager
 	}
 
 	/**
-	 * fontHeight takes the area width, used as the wrap width, and pixelWidth the area height,
+	 * fontHeight takes the area width, used as the wrap width, and pageHeight the area height,
 	 * used as the page limit.
 	 */
 	final void setup(long time, int aFontStyle, int aFontSize, int aLineLimit)
 	{
-		screenTime = time;
+		area = time;
 		fontHeight = Game.rectWidth(time);
-		pixelWidth = Game.rectHeight(time);
+		pageHeight = Game.rectHeight(time);
 		fontStyle = aFontStyle;
 		fontSize = aFontSize;
-		pageLines = 0;
+		firstLine = 0;
 		lineStart = 0;
-		atTop = true;
+		hasMore = true;
 		lineLimit = aLineLimit;
 		resetLineWidths();
 	}
 
-	public final void draw(Graphics aGraphics, int yOffset, int scrollY)
+	public final void draw(Graphics aGraphics, int dx, int scrollY)
 	{
 		if (mode == 1) {
-			Game.pushState(screenTime, yOffset, scrollY);
+			Game.pushState(area, dx, scrollY);
 			if (touchActive || flingVelocity != 0) {
 				int line = Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle));
 				int scrollDistance = 0;
 				if (Game.isPointerPressed() && Game.isInClip(Game.pointerX, Game.pointerY)) {
-					// touchStartX holds the pointer's y; drags are vertical.
-					touchStartX = Game.pointerY;
+					// dragY holds the pointer's y; drags are vertical.
+					dragY = Game.pointerY;
 					touchActive = true;
 				} else if (Game.isPointerReleased()) {
 					touchActive = false;
 				}
 				if (touchActive) {
-					scrollDistance = Game.pointerY - touchStartX;
-					touchStartX = Game.pointerY;
+					scrollDistance = Game.pointerY - dragY;
+					dragY = Game.pointerY;
 				}
 				// Velocity is 8.8 fixed point and eases toward the drag speed, faster when
 				// catching up. From 0, a 4-pixel drag gives 1024*130>>8 = 520, about 2 pixels per
@@ -423,7 +423,7 @@ class TextPager
 				}
 				int i = absVel >> 8;
 				// The fling stops under 1 pixel per frame or at either end.
-				if (i == 0 || !flag && !canScrollBack() || flag && !isAtTop()) {
+				if (i == 0 || !flag && !canScrollBack() || flag && !canScrollForward()) {
 					flingVelocity = 0;
 				}
 				// Applied in half-line steps so scrollBy's one-line wrap keeps pace.
@@ -435,30 +435,30 @@ class TextPager
 					scrollBy(dist);
 				}
 			} else if (Game.isPointerPressed() && Game.isInClip(Game.pointerX, Game.pointerY)) {
-				touchStartX = Game.pointerY;
+				dragY = Game.pointerY;
 				touchActive = true;
 			} else if (Game.isPointerReleased()) {
 				touchActive = false;
 			}
 			Game.popState();
 		}
-		Game.pushState(screenTime, yOffset, scrollY);
-		int hmode = centered ? 17 : 20;
+		Game.pushState(area, dx, scrollY);
+		int align = centered ? 17 : 20;
 
 		// In mode 2, earlier lines are drawn whole and the current line up to lineProgress.
 		if (mode == 2 && !isDone()) {
 			if (Game.showsHistory()) {
-				Game.drawTextLines(aGraphics, 0, 0, text, lineStart, lineWidths, -1,
-						pageLines, lineCursor - pageLines, fontSize,
-						fontStyle, hmode, wrapLines);
+				Game.drawTextLines(aGraphics, 0, 0, text, lineStart, lineCharCounts, -1,
+						firstLine, lineCursor - firstLine, fontSize,
+						fontStyle, align, wrapLines);
 			}
-			Game.drawTextLines(aGraphics, 0, scrollAccum, text, charOffset, lineWidths,
+			Game.drawTextLines(aGraphics, 0, scrollAccum, text, charOffset, lineCharCounts,
 					lineProgress, lineCursor, 1, fontSize, fontStyle,
-					hmode, wrapLines);
+					align, wrapLines);
 		} else {
 			Game.drawTextLines(aGraphics, 0, scrollOffset + scrollPixels + 1, text,
-					lineStart, lineWidths, -1, pageLines, extraLines,
-					fontSize, fontStyle, hmode, wrapLines);
+					lineStart, lineCharCounts, -1, firstLine, visibleLines,
+					fontSize, fontStyle, align, wrapLines);
 		}
 		Game.popState();
 	}
@@ -505,29 +505,29 @@ class TextPager
 	 * During a reveal, shows the rest of the page at once. Otherwise it skips the lead-in or turns
 	 * the page; mode 1 keeps the partly shown last line as the new first.
 	 */
-	public final void onDragEnd()
+	public final void nextPage()
 	{
 		if (!isDone()) {
-			for (int i = lineCursor; i < pageLines + extraLines - 1; ++i) {
-				charOffset += lineWidths[i];
+			for (int i = lineCursor; i < firstLine + visibleLines - 1; ++i) {
+				charOffset += lineCharCounts[i];
 			}
-			lineProgress = lineWidths[lineCursor = pageLines + extraLines - 1];
+			lineProgress = lineCharCounts[lineCursor = firstLine + visibleLines - 1];
 		} else {
 			if (scrollPixels > 0) {
 				scrollPixels = 0;
 			} else {
-				pageLines += extraLines;
+				firstLine += visibleLines;
 				if (mode == 2) {
 					lineProgress = 0;
-					for (int i = lineCursor; i < pageLines; ++i) {
-						charOffset += lineWidths[i];
+					for (int i = lineCursor; i < firstLine; ++i) {
+						charOffset += lineCharCounts[i];
 					}
-					lineCursor = pageLines;
+					lineCursor = firstLine;
 					scrollAccum = 0;
 				}
 				if (mode == 1) {
 					scrollOffset = -1;
-					--pageLines;
+					--firstLine;
 				}
 			}
 			layoutPage();
@@ -539,18 +539,18 @@ class TextPager
 	/**
 	 * Goes back a page. Mode 2 restarts the reveal at the new first line.
 	 */
-	public final void onFlingStop()
+	public final void previousPage()
 	{
-		rewindLine();
+		rewindPage();
 		if (mode == 1) {
 			scrollOffset = -1;
 		}
 		if (mode == 2) {
 			lineProgress = 0;
-			for (int i = lineCursor - 1; i >= pageLines; --i) {
-				charOffset -= lineWidths[i];
+			for (int i = lineCursor - 1; i >= firstLine; --i) {
+				charOffset -= lineCharCounts[i];
 			}
-			lineCursor = pageLines;
+			lineCursor = firstLine;
 			scrollAccum = 0;
 		}
 		layoutPage();
@@ -566,8 +566,8 @@ class TextPager
 	{
 		boolean done;
 		if (mode == 2) {
-			boolean atLastLine = lineCursor >= pageLines + extraLines - 1;
-			boolean scrolledToEnd = lineProgress >= lineWidths[lineCursor];
+			boolean atLastLine = lineCursor >= firstLine + visibleLines - 1;
+			boolean scrolledToEnd = lineProgress >= lineCharCounts[lineCursor];
 			done = atLastLine && scrolledToEnd;
 		} else {
 			done = true;
@@ -575,20 +575,20 @@ class TextPager
 		return done;
 	}
 
-	public final boolean isAtTop()
+	public final boolean canScrollForward()
 	{
-		return atTop;
+		return hasMore;
 	}
 
 	public final boolean canScrollBack()
 	{
 		// Below -1, the first line is partly scrolled off.
-		return pageLines > 0 || scrollOffset < -1;
+		return firstLine > 0 || scrollOffset < -1;
 	}
 
 	public int getAlpha()
 	{
-		return !isAtTop() && isDone() || isPaused() ? -128 : lineLimit;
+		return !canScrollForward() && isDone() || isPaused() ? -128 : lineLimit;
 	}
 
 	final String getText()
@@ -612,7 +612,7 @@ class TextPager
 			updateScroll();
 			break;
 		case 2:
-			stepAutoScroll();
+			stepReveal();
 			break;
 		default:
 			handleTimedScroll();

@@ -117,8 +117,8 @@ public class SettingsHelpTest {
 		tap(240, 255);
 		view.surfaceChanged(surface, PixelFormat.RGBA_8888, 854, 480);
 		BitmapSurface.run(300);
-		assertEquals(ScreenLayout.layout110, GameCanvas.getPager(2).screenTime);
-		assertEquals(708, GameCanvas.rectWidth(GameCanvas.getPager(2).screenTime));
+		assertEquals(ScreenLayout.layout110, GameCanvas.getPager(2).area);
+		assertEquals(708, GameCanvas.rectWidth(GameCanvas.getPager(2).area));
 		assertEquals(GameCanvas.text(61), GameCanvas.activePager().getText());
 		back();
 		tap(427, 350); // the foot of the About row, where the down arrow lay
