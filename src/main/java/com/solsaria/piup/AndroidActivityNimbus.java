@@ -1,8 +1,10 @@
 package com.solsaria.piup;
 
 import android.app.Activity;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.Window;
+import android.view.WindowManager;
 
 import app.base.AppBase;
 
@@ -26,14 +28,14 @@ public class AndroidActivityNimbus extends Activity
 		instance = this;
 
 		// Window features must be requested before setContentView.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		Window win = getWindow();
-		win.setFlags(1024, 1024);
+		win.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		win.setFlags(1, 1);
+		win.setFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON, WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
 		setContentView(R.layout.nimbus_layout);
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Reuses the engine retained across a configuration change, so game state survives it.
 		engine = (AppBase) getLastNonConfigurationInstance();

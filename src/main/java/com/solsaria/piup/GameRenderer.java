@@ -100,8 +100,6 @@ public final class GameRenderer
 
 						Game.setDirty(false);
 					}
-				} else {
-					canvas = null;
 				}
 			} finally {
 				if (holder != null && canvas != null) {

@@ -1,10 +1,6 @@
 package com.solsaria.piup;
 
-import app.base.AppBase;
-import app.graphics.Graphics;
-import java.io.DataInputStream;
 import app.graphics.Image;
-import app.graphics.TextFont;
 
 public class GameScreen extends GameCanvas implements Runnable {
     static int[] spriteStates;
@@ -64,7 +60,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     static final boolean readFlag(byte[] data, int cursor) {
-        return data[cursor++] != 0;
+        return data[cursor] != 0;
     }
 
 
@@ -140,9 +136,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     static final void showDefaultDialog() {
-        String title = null;
-        String message = null;
-        showDialog(false, title, message, false);
+        showDialog(false, null, null, false);
     }
     static byte[][] dataBlocks;
     static int[] itemOffsets;
@@ -192,8 +186,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     static final void createCanvasBuffer() {
-        int cameraW = bufferWidth;
-        int cameraH = bufferLength;
         // The buffer is square, sized to the larger buffer dimension, so the old one is kept only
         // when that side is unchanged.
         int size = max(bufferWidth, bufferLength);
@@ -252,13 +244,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         randomSeed = toFixed(playHeight) >> 1;
         colCount = toFixed(playWidth) >> 1;
 
-        layoutTop = 0 + 26;
+        layoutTop = 26;
         layoutBottom = playHeight - 52;
         barHeight = ScreenLayout.largeScreen ? 3 * 48 : 48 * 3 / 2;
 
         bitmapIndex = (ScreenSize.width >> 1) + ((blinkTimer >> 1)) - 22;
         topOffset = (ScreenSize.width >> 1) + ((layoutStartY >> 1)) - 22;
-        padding = 0 + 12;
+        padding = 12;
 
         // One column per full 48-pixel cell plus one spare, or two spares when a partial cell
         // remains, so the buffer still covers the view when it is scrolled by part of a cell. A
@@ -298,8 +290,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     static final void flushAndRedraw() {
         synchronized (lock) {
-            if (frameSync == 2) {
-            }
             // The view is refreshed an extra time before rendering when a save is pending.
             if (pendingSave)
                 refreshView();

@@ -677,7 +677,7 @@ final class ScreenLayout {
      */
     static boolean landscape;
 
-    // Named values that no numbered entry holds, defined here from their uses.
+    // Named values that no numbered entry holds.
     // Offsets and margins the code adds to layout positions; 0 keeps an item at its entry.
     static int panelY, panelHeight, headerHeight, footerHeight, bottomMargin, messageMargin, margin;
     // Soft-key labels get this much room around their text (layoutLabels).

@@ -53,16 +53,16 @@ class TextPager
 	 */
 	private void scrollBy(int aPixels)
 	{
-		boolean downward = aPixels < 0 ? true : false;
+		boolean downward = aPixels < 0;
 		int prevOffset = scrollOffset;
 		int prevPixels = scrollPixels;
 		int line = Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle));
 		if (scrollPixels > 0) {
-			if ((downward == true && canScrollBack()) || (!downward && canScrollForward())) {
+			if ((downward && canScrollBack()) || (!downward && canScrollForward())) {
 				scrollPixels -= aPixels;
 			}
 		} else {
-			if ((downward == true && canScrollBack()) || !downward && canScrollForward()) {
+			if ((downward && canScrollBack()) || !downward && canScrollForward()) {
 				scrollOffset -= aPixels;
 			}
 		}
@@ -261,7 +261,7 @@ class TextPager
 	private void rewindPage()
 	{
 		int pageBreakSeen = 0;
-		int height = Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle)) + 0;
+		int height = Game.lineHeight(Game.lineStyleAt(-1, text, lineStart, fontSize, fontStyle));
 		int lineEnd = lineStart;
 		while (height <= pageHeight && firstLine > 0) {
 			int lineBegin = lineEnd - lineCharCounts[firstLine - 1];
@@ -314,8 +314,7 @@ class TextPager
 	private void stepReveal()
 	{
 		if (!isDone()) {
-			boolean flag = lineProgress >= lineCharCounts[lineCursor] ? true
-					: false;
+			boolean flag = lineProgress >= lineCharCounts[lineCursor];
 			if (flag) {
 				lineProgress = 0;
 				int charcode;
