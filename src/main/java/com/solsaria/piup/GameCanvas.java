@@ -8967,7 +8967,7 @@ public class GameCanvas extends AppBase implements Runnable
        int item = (entry[0] & 255) << 8 | entry[1] & 255;
        int shift = entry[2] & 255;
        // With reuse, the pixels from the last decode are used again, so a call without reuse must
-       // come first. A new decode overwrites the shared resourceBuffer buffer.
+       // come first. A new decode overwrites the shared resourceBuffer.
        if(!reuse) {
           decodeWidth = dataStream.readUnsignedShort();
           decodeHeight = dataStream.readUnsignedShort();
