@@ -281,7 +281,6 @@ public class GameCanvas extends AppBase implements Runnable
                 dataInputStream.skipBytes(length);
                 offset += length + 2;
             }
-            dataInputStream.close();
         } catch (Exception exception) {
         }
     }
@@ -662,7 +661,6 @@ public class GameCanvas extends AppBase implements Runnable
                     itemExtras[i] = extra;
                 }
             }
-            stream.close();
         } catch (Exception e) {
         }
     }
@@ -9361,8 +9359,6 @@ public class GameCanvas extends AppBase implements Runnable
                    }
                 }
              }
-
-             stream.close();
           } catch (Exception e) {
              // loading errors are ignored
           }
